@@ -1,0 +1,186 @@
+// Masked blitting: a pixel is written only where the index buffer holds at least the current value.
+class AdditiveBlitter extends PixelRenderer {
+    void drawSprite(Texture tex, int dstX, int dstY, int srcX, int srcY, int width, int height) {
+        int rowStart = dstY * PixelRenderer.stride + dstX;
+        int rowEnd = rowStart + PixelRenderer.stride * height;
+        int src = srcY * tex.width + srcX;
+        int[] texels = tex.pixels;
+        int srcStep = tex.width - width;
+        int end;
+        int p;
+        int mask;
+
+        if (PixelRenderer.scratch == 2) {
+            while (rowStart < rowEnd) {
+                end = rowStart + width;
+                p = rowStart;
+
+                while (p < end) {
+                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                    PixelRenderer.pixels[p] += texels[src] - PixelRenderer.pixels[p] & mask;
+                    PixelRenderer.indexBuffer[p] += PixelRenderer.color16 - PixelRenderer.indexBuffer[p] & mask;
+                    ++p;
+                    ++src;
+                }
+
+                rowStart += PixelRenderer.stride;
+                src += srcStep;
+            }
+
+            return;
+        }
+
+        while (rowStart < rowEnd) {
+            end = rowStart + width;
+            p = rowStart;
+
+            while (p < end) {
+                mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                PixelRenderer.pixels[p] += texels[src] - PixelRenderer.pixels[p] & mask;
+                ++p;
+                ++src;
+            }
+
+            rowStart += PixelRenderer.stride;
+            src += srcStep;
+        }
+    }
+
+    void drawSpriteScaled(Texture tex, int dstX, int dstY, int width, int height, int stepX, int srcX, int stepY) {
+        int rowStart = dstX + dstY * PixelRenderer.stride;
+        int rowEnd = rowStart + height * PixelRenderer.stride;
+        int strideSkip = PixelRenderer.stride - width;
+        int yFixed = 0;
+        int end;
+        int src;
+        int mask;
+
+        if (PixelRenderer.scratch == 2) {
+            while (rowStart < rowEnd) {
+                src = srcX + (yFixed & ~0xff) * tex.width;
+                end = rowStart + width;
+
+                while (rowStart < end) {
+                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[rowStart] - 1 >> 31;
+                    PixelRenderer.pixels[rowStart] += tex.pixels[src >> 8] - PixelRenderer.pixels[rowStart] & mask;
+                    PixelRenderer.indexBuffer[rowStart] += PixelRenderer.color16 - PixelRenderer.indexBuffer[rowStart] & mask;
+                    ++rowStart;
+                    src += stepX;
+                }
+
+                rowStart += strideSkip;
+                yFixed += stepY;
+            }
+
+            return;
+        }
+
+        while (rowStart < rowEnd) {
+            src = srcX + (yFixed & ~0xff) * tex.width;
+            end = rowStart + width;
+
+            while (rowStart < end) {
+                mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[rowStart] - 1 >> 31;
+                PixelRenderer.pixels[rowStart] += tex.pixels[src >> 8] - PixelRenderer.pixels[rowStart] & mask;
+                ++rowStart;
+                src += stepX;
+            }
+
+            rowStart += strideSkip;
+            yFixed += stepY;
+        }
+    }
+
+    void fillRect(int x, int y, int width, int height) {
+        int left = x + PixelRenderer.clipOffsetX;
+        int top = y + PixelRenderer.clipOffsetY;
+        int over;
+        int start;
+        int end;
+        int rowEnd;
+        int p;
+        int mask;
+
+        if (left < 0) {
+            width += left;
+            left = 0;
+        } else {
+            if (left > PixelRenderer.clipX + PixelRenderer.clipWidth) {
+                return;
+            }
+
+            over = PixelRenderer.clipX + PixelRenderer.clipWidth - (left + width);
+            if (over < 0) {
+                width += over;
+            }
+        }
+
+        if (top < 0) {
+            height += top;
+            top = 0;
+        } else {
+            if (top > PixelRenderer.clipY + PixelRenderer.clipHeight) {
+                return;
+            }
+
+            over = PixelRenderer.clipY + PixelRenderer.clipHeight - (top + height);
+            if (over < 0) {
+                height += over;
+            }
+        }
+
+        over = PixelRenderer.stride - (left + width);
+        if (over < 0) {
+            width += over;
+        }
+
+        over = PixelRenderer.bufferHeight - (top + height);
+        if (over < 0) {
+            height += over;
+        }
+
+        start = top * PixelRenderer.stride + left;
+        end = start + PixelRenderer.stride * height;
+        if (PixelRenderer.scratch == 2) {
+            while (start < end) {
+                rowEnd = start + width;
+
+                for (p = start; p < rowEnd; ++p) {
+                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                    PixelRenderer.pixels[p] += PixelRenderer.color - PixelRenderer.pixels[p] & mask;
+                    PixelRenderer.indexBuffer[p] += PixelRenderer.color16 - PixelRenderer.indexBuffer[p] & mask;
+                }
+
+                start += PixelRenderer.stride;
+            }
+
+            return;
+        }
+
+        if (PixelRenderer.scratch == 1) {
+            while (start < end) {
+                rowEnd = start + width;
+
+                for (p = start; p < rowEnd; ++p) {
+                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                    PixelRenderer.pixels[p] += PixelRenderer.color - PixelRenderer.pixels[p] & mask;
+                }
+
+                start += PixelRenderer.stride;
+            }
+
+            return;
+        }
+
+        while (start < end) {
+            rowEnd = start + width;
+
+            for (p = start; p < rowEnd; ++p) {
+                PixelRenderer.pixels[p] = PixelRenderer.color;
+                PixelRenderer.indexBuffer[p] = PixelRenderer.color16;
+            }
+
+            start += PixelRenderer.stride;
+        }
+    }
+}

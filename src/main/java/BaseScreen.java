@@ -1,0 +1,10 @@
+abstract class BaseScreen {
+    GameApplet parent = null;
+
+    public BaseScreen() {
+    }
+
+    public String getTitle() {
+        return "";
+    }
+}

@@ -1,0 +1,162 @@
+/**
+ * Draw with transparency
+ */
+class BlendRenderer extends PixelRenderer {
+
+    /**
+     * The alpha byte of the last setColor call plus one, so it ranges from 1 to 256.
+     */
+    static int alphaScale;
+    /**
+     * red, green and blue keep their bytes in place, and maskRB holds red and blue together so
+     * both can be scaled with one multiply.
+     */
+    static int red, green, blue, rgb, maskRB;
+
+    static void setColor(int rgba) {
+        alphaScale = ((rgba >> 24) & 255) + 1;
+        rgb = rgba & 0xffffff;
+        red = rgb & 0xff0000;
+        green = rgb & 0xff00;
+        blue = rgb & 0xff;
+        maskRB = rgb & 0xff00ff;
+    }
+
+    // Tints the area with the current colour, taking only the alpha from the texture
+    void drawSprite(Texture bmp, int drawX, int drawY, int u, int v, int wx, int wy) {
+        int ptr, ptr2, s;
+        // ptr indexes the frame buffer at the top-left of the target area and ptr2 the start of
+        // the row just below it; s is the texel at (u, v).
+        ptr = drawY * PixelRenderer.stride + drawX;
+        ptr2 = ptr + PixelRenderer.stride * wy;
+        s = u + v * bmp.width;
+
+        final int[] src = bmp.pixels;
+        final int extra = bmp.width - wx;
+        final int[] dst = PixelRenderer.pixels;
+        final int alphaMask = 255, mask = 0x7f;
+        final int rm = maskRB, gm = green;
+        int i1, i2;
+        // In mode 2 each pixel that is drawn also has color16 written to the index buffer;
+        // otherwise the buffer is only read for the test.
+        if (PixelRenderer.scratch == 2) {
+            for (; ptr < ptr2; ptr += PixelRenderer.stride) {
+                i2 = ptr + wx;
+                i1 = ptr;
+                while (i1 < i2) {
+                    final int z = PixelRenderer.color16 - indexBuffer[i1];
+                    // escape is all ones when color16 is below the stored index and zero
+                    // otherwise, which lets the writes below choose between the new and the old
+                    // value without a branch.
+                    final int escape = z >> 31;
+
+                    // Coverage comes from bits 1 to 7 of the texel, giving 0 to 127, so ia never
+                    // falls below 128. For example, a texel low byte of 0xff gives a 127 and ia
+                    // 128, and a full red background under a black tint becomes red 0x7f.
+                    final int a = (src[s] >> 1) & mask;
+                    final int ia = alphaMask - a;
+                    // Red and blue share one multiply because an 8-bit gap separates them; the
+                    // shift and masks drop the bits that spill into the next channel or into the
+                    // sign.
+                    final int td = ((((dst[i1] & 0xff00ff) * ia) >> 8) & 0xff00ff) + ((((dst[i1] & 0xff00) * ia) >> 8) & 0xff00)
+                            + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
+
+                    // The difference is added only when escape is all ones, so the pixel becomes
+                    // td there and keeps its old value elsewhere.
+                    dst[i1] = dst[i1] + ((td - dst[i1]) & escape);
+                    indexBuffer[i1] += (PixelRenderer.color16 - indexBuffer[i1]) & escape;
+                    i1++;
+                    s++;
+                }
+                // Source rows are bmp.width texels wide but only wx were read, so the rest of the
+                // row is skipped.
+                s += extra;
+            }
+            return;
+        }
+        for (; ptr < ptr2; ptr += PixelRenderer.stride) {
+            i2 = ptr + wx;
+            i1 = ptr;
+            while (i1 < i2) {
+                final int z = PixelRenderer.color16 - indexBuffer[i1];
+                final int escape = z >> 31;
+                final int a = (src[s] >> 1) & mask;
+                final int ia = alphaMask - a;
+                final int td = ((((dst[i1] & 0xff00ff) * ia) >> 8) & 0xff00ff) + ((((dst[i1] & 0xff00) * ia) >> 8) & 0xff00)
+                        + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
+
+                dst[i1] = dst[i1] + ((td - dst[i1]) & escape);
+                i1++;
+                s++;
+            }
+            s += extra;
+        }
+    }
+
+    // Scaled variant; u, du and dv are 8.8 fixed point texture coordinates and steps
+    void drawSpriteScaled(Texture tex, int drawX, int drawY, int wx, int wy, int du, int u, int dv) {
+        int ptr, ptr2;
+        int x, y;
+        ptr = drawX + drawY * PixelRenderer.stride;
+        ptr2 = ptr + wy * PixelRenderer.stride;
+        final int skip = PixelRenderer.stride - wx;
+
+        y = 0;
+        final int[] src = tex.pixels;
+        final int[] dst = PixelRenderer.pixels;
+        final int alphaMask = 255, mask = 0x7f;
+        final int rm = maskRB, gm = green;
+
+        if (PixelRenderer.scratch == 2) {
+            while (ptr < ptr2) {
+                // (y & ~0xff) is the whole source row times 256, so multiplying by the width gives
+                // that row's start in the same 8.8 units as u; dv 128 moves half a row per screen
+                // line, so each texture row fills two lines.
+                x = u + (y & ~0xff) * tex.width;
+                final int i2 = ptr + wx;
+                while (ptr < i2) {
+                    // x >> 8 drops the fraction to give the texel index; du 512 samples every
+                    // second texel.
+                    int color = src[x >> 8];
+                    final int z = PixelRenderer.color16 - indexBuffer[ptr];
+                    final int escape = z >> 31;
+
+                    final int a = (color >> 1) & mask;
+                    final int ia = alphaMask - a;
+                    final int td = ((((dst[ptr] & 0xff00ff) * ia) >> 8) & 0xff00ff) + ((((dst[ptr] & 0xff00) * ia) >> 8) & 0xff00)
+                            + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
+
+                    dst[ptr] += (td - dst[ptr]) & escape;
+                    indexBuffer[ptr] += (PixelRenderer.color16 - indexBuffer[ptr]) & escape;
+                    ptr++;
+                    x += du;
+                }
+                // skip moves ptr from the end of this span to the start of the same span one row
+                // down.
+                ptr += skip;
+                y += dv;
+            }
+            return;
+        }
+        while (ptr < ptr2) {
+            x = u + (y & ~0xff) * tex.width;
+            final int i2 = ptr + wx;
+            while (ptr < i2) {
+                int color2 = src[x >> 8];
+                final int z = PixelRenderer.color16 - indexBuffer[ptr];
+                final int escape = z >> 31;
+
+                final int a = (color2 >> 1) & mask;
+                final int ia = alphaMask - a;
+                final int td = ((((dst[ptr] & 0xff00ff) * ia) >> 8) & 0xff00ff) + ((((dst[ptr] & 0xff00) * ia) >> 8) & 0xff00)
+                        + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
+
+                dst[ptr] += (td - dst[ptr]) & escape;
+                ptr++;
+                x += du;
+            }
+            ptr += skip;
+            y += dv;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+import java.awt.Color;
+import java.io.IOException;
+
+// Item timeline state node
+class ColorSprite extends TimelineNode
+{
+    boolean load(DataReader reader,ItemDatabase itemCache)
+	{
+		try
+		{
+			short id=reader.readShort();
+			int r=reader.readByte()&0xff;
+			int g=reader.readByte()&0xff;
+			int b=reader.readByte()&0xff;
+			actor=itemCache.get(id);
+			color=new Color(r,g,b);
+			return true;
+		}
+		catch(IOException e)
+		{
+			return false;
+		}
+	}
+
+	void update(ItemListener listener)
+	{
+		if(actor instanceof TintedSprite)
+		{
+			TintedSprite sprite=(TintedSprite)actor;
+			sprite.tint=color;
+		}
+	}
+
+	Color color;
+}

@@ -1,0 +1,3 @@
+public interface CommandListener {
+	void onCommand(int id);
+}

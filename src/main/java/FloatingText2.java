@@ -1,0 +1,158 @@
+/**
+ * A floating label that waits out a delay and then moves through set stages of elapsed time. From
+ * 0 to 1 it rises into place while fading in, and from 1 to 3 it holds. From 3 to 4 it bursts into
+ * trail particles once and, when level is positive, flies along a bowed path to the point stored
+ * in startX, startY. From 4 on, a second burst at that point awards level through
+ * Context.soundPlayer.addPoints and plays the coin sound. update returns false when it is done,
+ * and draw stays blank until the delay is over.
+ */
+class FloatingText2 extends Effect {
+    String text;
+    Font font;
+    float posX;
+    float posY;
+    float startX;
+    float startY;
+    float alpha;
+    float halfWidth;
+    float halfHeight;
+    int stage;
+    int level;
+
+    FloatingText2(String text, float delay, float x, float y, float toX, float toY, int level, Font font) {
+        super(x, y, delay);
+        this.text = new String(text);
+        this.posX = x;
+        this.posY = y;
+        // The toX, toY destination is kept in startX and startY.
+        this.startX = toX;
+        this.startY = toY;
+        this.alpha = 0.0F;
+        this.font = font;
+        this.halfWidth = (float) font.stringWidth(this.text) * 0.5F;
+        this.halfHeight = (float) font.lineHeight * 0.5F;
+        this.level = level;
+    }
+
+    boolean update(float dt) {
+        if (this.lifetime > 0.0F) {
+            this.lifetime -= dt;
+            if (this.lifetime < 0.0F) {
+                // Time left over past the delay is added to this frame's step.
+                dt += -this.lifetime;
+                this.lifetime = 0.0F;
+                this.elapsed = 0.0F;
+            } else {
+                return true;
+            }
+        }
+
+        this.elapsed += dt;
+        if (this.elapsed < 1.0F) {
+            // fade is the remaining time squared. At elapsed 0.5 it is 0.25, so the text sits 25
+            // pixels below y at alpha 0.75, and it reaches y with full alpha at elapsed 1.
+            float fade = (1.0F - this.elapsed) * (1.0F - this.elapsed);
+            this.posX = this.x;
+            this.posY = this.y + 100.0F * fade;
+            this.alpha = 1.0F - fade;
+            this.stage = 0;
+            return true;
+        } else if (this.elapsed < 3.0F) {
+            if (this.stage == 0) {
+                this.stage = 1;
+            }
+
+            this.alpha = 1.0F;
+            return true;
+        } else if (!(this.elapsed < 4.0F)) {
+            // Final step: 16 particles are scattered across the text's width around the
+            // destination, then the award is given and the sound plays.
+            for (int i = 0; i < 16; ++i) {
+                StageView particle = SpecialEffects.trails.particleAt(1);
+                if (particle != null) {
+                    float offsetX = -this.halfWidth + Rng.nextFloatUpTo(this.halfWidth * 2.0F);
+                    float offsetY = -8.0F + Rng.nextFloatUpTo(16.0F);
+                    particle.angle = 0.0F;
+                    particle.setPosition(this.startX + offsetX, this.startY + offsetY, offsetX * 2.0F, 25.0F - Rng.nextFloatUpTo(100.0F));
+                    particle.setDuration(1.75F + Rng.nextFloatUpTo(0.5F));
+                    particle.gravity = 5.0F;
+                    float size = 0.5F + Rng.nextFloatUpTo(0.5F);
+                    particle.setRange(24.0F * size, 16.0F * size);
+                    particle.setDamping(1.5F);
+                    particle.setColors(size, 0.0F);
+                    particle.setArea(new Rect(0, 0, 32, 32));
+                }
+            }
+
+            Context.soundPlayer.addPoints(this.level);
+            SoundLibrary.playSound(SoundLibrary.coins);
+            return false;
+        } else {
+            // Setting stage to 2 makes the departure burst of 32 particles happen only once, and
+            // it also hides the text in draw.
+            if (this.stage <= 1) {
+                for (int i = 0; i < 32; ++i) {
+                    StageView particle = SpecialEffects.trails.particleAt(1);
+                    if (particle != null) {
+                        float offsetX = -this.halfWidth + Rng.nextFloatUpTo(this.halfWidth * 2.0F);
+                        float offsetY = -8.0F + Rng.nextFloatUpTo(16.0F);
+                        particle.angle = 0.0F;
+                        particle.setPosition(this.posX + offsetX, this.posY + offsetY, -offsetX * 2.0F, -offsetY * 2.0F);
+                        particle.setDuration(1.75F);
+                        particle.gravity = -5.0F;
+                        float size = 0.5F + Rng.nextFloatUpTo(0.5F);
+                        particle.setRange(24.0F * size, 16.0F * size);
+                        particle.setDamping(1.5F);
+                        particle.setColors(size, 0.0F);
+                        particle.setArea(new Rect(0, 0, 32, 32));
+                    }
+                }
+
+                this.stage = 2;
+            }
+
+            // With a level of 0 or less, the label ends at this stage without flying.
+            if (this.level > 0) {
+                // progress runs from 0 to 1 as elapsed goes from 3 to 4.
+                float progress = (this.elapsed - 1.0F - 2.0F) / 1.0F;
+                float remaining = 1.0F - progress;
+                // Blend between two offset points: progress 0 gives x and progress 1 gives startX.
+                // At 0.5, posX is the midpoint of x and startX, and posY is the midpoint of y and
+                // startY plus 75, so the path bows.
+                this.posX = (this.x + 400.0F * progress) * remaining + (this.startX + -400.0F * remaining) * progress;
+                this.posY = (this.y + -100.0F * progress) * remaining + (this.startY + 400.0F * remaining) * progress;
+                if (Rng.nextFloat() < 0.5F) {
+                    SpecialEffects.spawnPuff(SpecialEffects.trails, this.posX + this.halfWidth, this.posY, 16.0F);
+                }
+
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    void draw(Canvas canvas) {
+        if (this.lifetime == 0.0F) {
+            // Eight icon frames at eight per second. frame & 3 picks the column and frame >> 2 the
+            // row of a grid with 51.2-pixel cells.
+            int frame = (int) (this.elapsed * 8.0F) & 7;
+            // The icon is drawn as a square, four pixels shorter than the text line, just to the
+            // right of the text.
+            float iconSize = this.halfHeight * 2.0F - 4.0F;
+            if (this.stage <= 1) {
+                canvas.setAlpha(this.alpha);
+                this.font.drawString(canvas, this.text, (int) (this.posX - this.halfWidth), (int) (this.posY - this.halfHeight), 1.0F);
+                canvas.setOpacity(255);
+            }
+
+            if (this.level > 0) {
+                Texture icon = AppletLoader.engine.getTexture(9);
+                float srcX = (float) (frame & 3) * 64.0F * 0.8F;
+                float srcY = (float) (frame >> 2) * 64.0F * 0.8F;
+                canvas.drawImage(icon, (int) (this.posX + this.halfWidth), (int) (this.posY - this.halfHeight), (int) (this.posX + this.halfWidth + iconSize), (int) (this.posY - this.halfHeight + iconSize), (int) srcX, (int) srcY, (int) (srcX + 51.2F), (int) (srcY + 51.2F));
+            }
+        }
+
+    }
+}

@@ -1,0 +1,333 @@
+public class GameScreen extends Widget2 {
+    static boolean paused = false;
+    static boolean wasPaused = true;
+    static boolean finished = false;
+    static float speedBoost = 0.0F;
+    static float shakeAmount = 0.0F;
+    static boolean endingFlag = false;
+    static Flags world = null;
+    static GameState3 view = null;
+    static boolean exitRequested = false;
+
+    GameScreen() {
+        PieceTypes.reset();
+        paused = false;
+        wasPaused = true;
+        finished = false;
+        speedBoost = 0.0F;
+        shakeAmount = 0.0F;
+        endingFlag = false;
+        Context.frozen = false;
+        world = new Flags();
+    }
+
+    void startLevel(Item item, boolean reset) {
+        Listeners.clear();
+        SpecialEffects.updateAll();
+        int posY = item.posY;
+        int posX = item.posX;
+        GridNode.tileWidth = item.scale;
+        GridNode.tileHeight = item.alpha;
+        view = world;
+        if (reset) {
+            view.resetTimers();
+        }
+        Context.frozen = false;
+        view.startLevel(item);
+        view.beginRound(item.health);
+    }
+
+    public void attach(InputEvent event) {
+        endingFlag = false;
+        RoundStats.value = 0;
+        ((TintedSprite) AppletLoader.engine.getWidget(96)).display.value = 0;
+        GameClock.reset();
+        exitRequested = false;
+        paused = false;
+        enabled = false;
+        GameApplet.input.pointer.x = 0;
+        GameApplet.input.pointer.y = 0;
+        startLevel((Item) event, true);
+        finished = false;
+        speedBoost = 0.0F;
+        shakeAmount = 0.0F;
+    }
+
+    public void detach(InputEvent event) {}
+
+    public void tick(int ms) {
+        float seconds = ms * 0.001F;
+        if (enabled) {
+            return;
+        }
+        if (GameScreen.speedBoost > 0.0F) {
+            GameScreen.speedBoost -= seconds;
+            GameScreen.shakeAmount *= 0.9F;
+        }
+        if (!paused) {
+            GameClock.advance(seconds);
+        }
+        if (!Context.frozen) {
+            view.update(seconds);
+            if (GameState3.level.locked) {
+                view.onEnd();
+            }
+            view.updateGame(seconds);
+        } else {
+            view.update(0.0F);
+            view.updateGame(0.0F);
+        }
+        if (!GameState3.isFailed()) {
+            view.checkEnd();
+        } else if (view.layer != null) {
+            view.layer.dispose();
+            view.layer = null;
+        }
+        if (!GameState3.stopped) {
+            Listeners.tick(seconds);
+            SpecialEffects.tickAll(seconds);
+        } else {
+            SectionRouter.tickSection(seconds, 7);
+        }
+    }
+
+    public void paint(Canvas canvas) {
+        Widget widget56 = AppletLoader.engine.getWidget(56);
+        widget56.update(0);
+        widget56.draw(canvas);
+        Listeners.drawBackground(canvas, 261.0F);
+        Widget previous = GameApplet.currentScreen;
+        GameApplet.currentScreen = Device.hud;
+        Device.hud.draw(canvas);
+        GameApplet.currentScreen = previous;
+        Widget previous2 = GameApplet.currentScreen;
+        GameApplet.currentScreen = Device.hud;
+        Widget widget65 = AppletLoader.engine.getWidget(65);
+        if (widget65.parent != null) {
+            widget65.draw(canvas);
+        }
+        GameApplet.currentScreen = previous2;
+        InputEvent2.consumed = false;
+        view.draw(canvas);
+        Listeners.draw(canvas);
+        view.drawForeground(canvas);
+        view.drawOverlay(canvas);
+        Widget widget83 = AppletLoader.engine.getWidget(83);
+        Widget widget84 = AppletLoader.engine.getWidget(84);
+        Widget widget40 = AppletLoader.engine.getWidget(40);
+        Widget widget95 = AppletLoader.engine.getWidget(95);
+        Widget widget139 = AppletLoader.engine.getWidget(139);
+        Widget widget98 = AppletLoader.engine.getWidget(98);
+        Widget widget99 = AppletLoader.engine.getWidget(99);
+        Widget widget100 = AppletLoader.engine.getWidget(100);
+        Widget widget105 = AppletLoader.engine.getWidget(105);
+        Widget widget52 = AppletLoader.engine.getWidget(52);
+        Widget widget68 = AppletLoader.engine.getWidget(68);
+        Widget widget71 = AppletLoader.engine.getWidget(71);
+        Widget widget114 = AppletLoader.engine.getWidget(114);
+        Widget widget115 = AppletLoader.engine.getWidget(115);
+        // Hide the attached overlay widgets while the screen itself is drawn
+        if (widget83.parent != null) {
+            widget83.flags &= ~1;
+        }
+        if (widget84.parent != null) {
+            widget84.flags &= ~1;
+        }
+        if (widget40.parent != null) {
+            widget40.flags &= ~1;
+        }
+        if (widget95.parent != null) {
+            widget95.flags &= ~1;
+        }
+        if (widget139.parent != null) {
+            widget139.flags &= ~1;
+        }
+        if (widget98.parent != null) {
+            widget98.flags &= ~1;
+        }
+        if (widget99.parent != null) {
+            widget99.flags &= ~1;
+        }
+        if (widget100.parent != null) {
+            widget100.flags &= ~1;
+        }
+        if (widget105.parent != null) {
+            widget105.flags &= ~1;
+        }
+        if (widget52.parent != null) {
+            widget52.flags &= ~1;
+        }
+        if (widget71.parent != null) {
+            widget71.flags &= ~1;
+        }
+        if (widget68.parent != null) {
+            widget68.flags &= ~1;
+        }
+        if (widget114.parent != null) {
+            widget114.flags &= ~1;
+        }
+        if (widget115.parent != null) {
+            widget115.flags &= ~1;
+        }
+        if (GameScreen.speedBoost > 0.0F) {
+            float offsetX = -GameScreen.shakeAmount + GameApplet.randomFloat(GameScreen.shakeAmount * 2.0F);
+            float offsetY = -GameScreen.shakeAmount + GameApplet.randomFloat(GameScreen.shakeAmount * 2.0F);
+            canvas.translate((int) offsetX, (int) offsetY);
+            GameApplet.currentScreen.draw(canvas);
+            canvas.translate((int) -offsetX, (int) -offsetY);
+        } else {
+            GameApplet.currentScreen.draw(canvas);
+        }
+        SectionRouter.dispatchTo(canvas, 2);
+        view.drawEffects(canvas);
+        SectionRouter.dispatchTo(canvas, 4);
+        SectionRouter.dispatchTo(canvas, 6);
+        int value = ((TintedSprite) AppletLoader.engine.getWidget(96)).display.value;
+        if (widget40.parent != null) {
+            widget40.flags |= 1;
+            widget40.draw(canvas);
+        }
+        if (widget71.parent != null) {
+            widget71.flags |= 1;
+            widget71.draw(canvas);
+        }
+        if (widget52.parent != null) {
+            widget52.flags |= 1;
+            widget52.draw(canvas);
+        }
+        if (widget83.parent != null) {
+            widget83.flags |= 1;
+            widget83.draw(canvas);
+        }
+        if (widget84.parent != null) {
+            widget84.flags |= 1;
+            widget84.draw(canvas);
+        }
+        if (widget95.parent != null) {
+            widget95.flags |= 1;
+            widget95.draw(canvas);
+        }
+        if (widget139.parent != null) {
+            widget139.flags |= 1;
+            widget139.draw(canvas);
+        }
+        if (widget98.parent != null) {
+            widget98.flags |= 1;
+            widget98.draw(canvas);
+        }
+        if (widget99.parent != null) {
+            widget99.flags |= 1;
+            widget99.draw(canvas);
+        }
+        if (widget100.parent != null) {
+            widget100.flags |= 1;
+            widget100.draw(canvas);
+        }
+        if (widget105.parent != null) {
+            widget105.flags |= 1;
+            widget105.draw(canvas);
+        }
+        if (widget68.parent != null) {
+            widget68.flags |= 1;
+            widget68.draw(canvas);
+        }
+        if (widget114.parent != null) {
+            widget114.flags |= 1;
+            widget114.draw(canvas);
+        }
+        if (widget115.parent != null) {
+            widget115.flags |= 1;
+            widget115.draw(canvas);
+        }
+        SectionRouter.dispatchTo(canvas, 7);
+        view.drawTop(canvas);
+    }
+
+    public void onCommand(int command) {
+        if (enabled) {
+            return;
+        }
+        switch (command) {
+            case 0:
+                GameState3 current = GameScreen.view;
+                if (GameState3.level.posY == 0) {
+                    view.onBeat(command);
+                } else {
+                    Context.reset();
+                    Device.showScreen(0, null);
+                }
+                break;
+            case 55:
+                SoundLibrary.setMuted(!SoundLibrary.isMuted());
+                GameState.muted = SoundLibrary.isMuted();
+                GameState.saveSettings();
+                break;
+            case 62:
+                AppletLoader.engine.getWidget(77).setSelectable(false);
+                AppletLoader.engine.getWidget(65).setSelectable(false);
+                Context.activeDialog.defaultButton.x = 63;
+                Device.menuLayer.open = true;
+                Device.dialogLayer.open = true;
+                break;
+            case 63:
+                AppletLoader.engine.getWidget(77).setSelectable(true);
+                AppletLoader.engine.getWidget(65).setSelectable(true);
+                if (exitRequested) {
+                    view.onBeat(command);
+                } else {
+                    GameState3.stopped = false;
+                    Device.menuLayer.open = false;
+                    Device.dialogLayer.open = false;
+                }
+                break;
+            case 64:
+                Context.activeDialog.defaultButton.x = 63;
+                break;
+            case 67:
+                Util.showLeft(30);
+                paused = false;
+                GameState3.stopped = wasPaused;
+                break;
+            case 68:
+                view.onReset();
+                Device.showScreen(0, null);
+                endingFlag = true;
+                enabled = true;
+                break;
+            case 72:
+                if (!Device.menuLayer.open && !GameScreen.paused && !GameState3.stopped && !GameState3.isEnded() && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(21)) && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(5)) && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(6))
+                        && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(11)) && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(10))) {
+                    wasPaused = GameState3.stopped;
+                    paused = true;
+                    GameState3.stopped = true;
+                    Util.showLeft(29);
+                }
+                break;
+            case 76:
+                GameState3.pendingSave = true;
+                break;
+            case 79:
+                SoundLibrary.playSound(SoundLibrary.thud);
+                raiseBoost(6.0F, 0.5F);
+                break;
+            case 101:
+                break;
+            default:
+                view.onBeat(command);
+                break;
+        }
+    }
+
+    static void raiseBoost(float shake, float speed) {
+        if (speed > GameScreen.speedBoost) {
+            GameScreen.speedBoost = speed;
+        }
+        if (shake > GameScreen.shakeAmount) {
+            GameScreen.shakeAmount = shake;
+        }
+    }
+
+    static GameState3 getView() {
+        return view;
+    }
+}

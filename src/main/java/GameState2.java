@@ -1,0 +1,115 @@
+public class GameState2 extends Widget2 {
+    static boolean stopped = false;
+    static int exiting = 0;
+
+    public void attach(InputEvent event) {
+        stopped = false;
+        exiting = 0;
+        Util.showLeft(0);
+        Actors.reset();
+
+        for(int i = 0; i < 8; ++i) {
+            Actors.slots[i].active = false;
+        }
+
+    }
+
+    GameState2() {
+    }
+
+    public void detach(InputEvent event) {
+    }
+
+    public void update(int elapsed) {
+        float seconds = (float)elapsed * 0.001F;
+        if (exiting != 0) {
+            return;
+        }
+
+        SpecialEffects.glow.tickAll(seconds);
+        Actors.update(seconds);
+        SpecialEffects.tickAll(seconds);
+        Listeners.update(seconds);
+    }
+
+    public void paint(Canvas canvas) {
+        Widget background = AppletLoader.engine.getWindow(85);
+        background.update(0);
+        background.draw(canvas);
+
+        Widget mainWindow = AppletLoader.engine.getWindow(139);
+        mainWindow.flags &= -2;
+        Rng.overlay.draw(canvas);
+        GameState3.drawParticles(canvas);
+        Actors.draw(canvas);
+        SectionRouter.dispatchTo(canvas, 7);
+        SpecialEffects.glow.draw(canvas);
+        SpecialEffects.sparks.draw(canvas);
+        mainWindow.flags |= 1;
+        if (mainWindow.parent != null) {
+            mainWindow.draw(canvas);
+        }
+
+    }
+
+    public void onCommand(int id) {
+        if (exiting != 0) return;
+        switch(id) {
+        case 52:
+            Context.startMode = 1;
+            Flags.restartRequested = false;
+            Flags.comboCount = 0;
+            SpecialEffects.noop(Rng.target.position.x, Rng.target.position.y);
+            GameState.unlocked = 0;
+            GameState.pendingPower = -1;
+            GameState.powerTimer = -1;
+            Device.loadLevel(2, GameState.tutorialLevel);
+            break;
+        case 54:
+            Util.showLeft(22);
+            Context.tabScreen.selectTab(119);
+            break;
+        case 55:
+            SoundLibrary.setMuted(!SoundLibrary.isMuted());
+            GameState.muted = SoundLibrary.isMuted();
+            GameState.saveSettings();
+            break;
+        case 56:
+            Context.startMode = 1;
+            Flags.restartRequested = false;
+            Flags.comboCount = 0;
+            SpecialEffects.noop(Rng.target.position.x, Rng.target.position.y);
+            GameState.currentLevel.timeStep = 0.008333334F;
+            GameState.currentLevel.getConfig().values[0] = 10F;
+            GameState.unlocked = 0;
+            GameState.pendingPower = -1;
+            GameState.powerTimer = -1;
+            Device.loadLevel(2, GameState.currentLevel);
+            break;
+        case 57:
+            Context.startMode = 3;
+            Flags.restartRequested = false;
+            Flags.comboCount = 0;
+            SpecialEffects.noop(Rng.target.position.x, Rng.target.position.y);
+            GameState.currentLevel.timeStep = 0.41666666F;
+            GameState.currentLevel.getConfig().values[0] = 10F;
+            GameState.unlocked = 0;
+            GameState.pendingPower = -1;
+            GameState.powerTimer = -1;
+            Device.loadLevel(2, GameState.currentLevel);
+            break;
+        case 58:
+            if(AppletLoader.thirdPartyLogo != null) {
+                if (Device.webTarget != null) Device.open(Device.webTarget);
+            }
+            break;
+        case 84: Context.tabScreen.onCancel(); break;
+        case 86: Context.tabScreen.goPrevious(); break;
+        case 87: Context.tabScreen.goNext(); break;
+        case 88:
+            Device.dispatcher.post(43);
+            break;
+        }
+
+    }
+}

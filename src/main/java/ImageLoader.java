@@ -1,0 +1,18 @@
+import java.io.IOException;
+
+class ImageLoader extends TimelineNode {
+    boolean load(DataReader reader, ItemDatabase db) {
+        try {
+            actor = db.loadActor(reader.readKey());
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    void update(ItemListener listener) {
+        if (actor != null) {
+            Node2.show(actor);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+/*
+ * Reads a count-prefixed table of textures from a DataReader, where each entry is either an
+ * embedded image decoded straight from the reader's buffer or a colour-matrix variant of an
+ * earlier entry. load must succeed before getSprite or swapSprite are used. Any failed entry makes
+ * load return false, and the slots after it stay null.
+ */
+import java.awt.Component;
+import java.io.IOException;
+
+class ImageTable {
+	short spriteCount = 0;
+	Texture[] sprites = null;
+
+	boolean load(DataReader reader, Component component) {
+		try {
+			spriteCount = reader.readShort();
+			if (spriteCount > 0) {
+				sprites = new Texture[spriteCount];
+			}
+
+			for (short i = 0; i < spriteCount; i++) {
+				short id = reader.readShort();
+				if (id >= 0) {
+					//transformed
+					Texture base = getSprite(id);
+					if (base == null) {
+						return false;
+					}
+
+					ColorMatrixFilter filter = new ColorMatrixFilter();
+					filter.rr = reader.readFloat();
+					filter.rg = reader.readFloat();
+					filter.rb = reader.readFloat();
+					filter.gr = reader.readFloat();
+					filter.gg = reader.readFloat();
+					filter.gb = reader.readFloat();
+					filter.br = reader.readFloat();
+					filter.bg = reader.readFloat();
+					filter.bb = reader.readFloat();
+
+					sprites[i] = base.filter(filter, component);
+				} else { //image
+					int length = reader.readInt();
+					if (null == (sprites[i] = Texture.load(reader.data, reader.position, length, -1, component))) {
+						return false;
+					}
+
+					reader.seek(reader.position + length);
+				}
+			}
+
+			return true;
+
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	Texture getSprite(int index) {
+		return (index >= 0 && index < spriteCount) ? sprites[index] : null;
+	}
+
+	Texture swapSprite(Texture old, Texture replacement) {
+		// Compares by reference, and only the first matching slot is replaced.
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] == old) {
+				Texture previous = sprites[i];
+				sprites[i] = replacement;
+				return previous;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,67 @@
+public class Item extends InputEvent {
+    MessageData owner;
+    int phase;
+    boolean active;
+    boolean hidden;
+    boolean locked;
+    boolean enabled;
+    float speed;
+    int level;
+    int targetState;
+    int currentState;
+    boolean visible;
+    float health;
+    int posX;
+    int posY;
+    int sizeX;
+    int sizeY;
+    int rotation;
+    int count;
+    float scale;
+    float alpha;
+    String name;
+
+    Item(String name, int posX, int posY, int sizeX, int rotation, int sizeY, float scale, float alpha) {
+        this.name = name;
+        this.posX = posX;
+        this.posY = posY;
+        this.sizeX = sizeX;
+        this.rotation = rotation;
+        this.sizeY = sizeY;
+        this.scale = scale;
+        this.alpha = alpha;
+        owner = null;
+        health = 300.0F;
+        phase = 0;
+        active = false;
+        level = 0;
+        currentState = 0;
+        count = 0;
+        hidden = false;
+        enabled = false;
+        locked = false;
+        speed = 0.0F;
+    }
+
+    void setOwner(MessageData owner) {
+        this.owner = owner;
+    }
+
+    MessageData getOwner() {
+        return owner;
+    }
+
+    void refresh(boolean deactivate, int index) {
+        if (deactivate && phase == 0) {
+            targetState = 0;
+        } else {
+            targetState = currentState;
+        }
+        if (targetState == 0) {
+            visible = true;
+        } else {
+            visible = false;
+        }
+        getOwner().notifyChanged(this, index);
+    }
+}

@@ -1,0 +1,304 @@
+/*
+ * Reads a whole data file from a stream on a loader thread, unpacks its first zip entry, and
+ * parses the result into seven resource banks in a fixed order. run reports its stage through
+ * loadState (1 reading, 2 unzipping, 3 parsing, 0 done, -1 failed) and a progress fraction, both
+ * volatile so another thread can poll them. initialize creates the banks and stops at the first
+ * one whose read fails. The load and find methods only index into those banks, so they need a
+ * successful initialize first; before it the banks are null.
+ */
+import java.awt.Component;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Data bank storage.
+ * This class handles loading of game data during the load sequence.
+ */
+public class ItemDatabase implements Runnable
+{
+	/** Strings. */
+	StringTable dataBank = null;
+	/** Images. */
+	ImageTable bitmapBank = null;
+	/** Sprites. */
+	EntryTable spriteBank = null;
+	/** Fonts. */
+	FrameTable fontBank = null;
+	/** Tiles. */
+	TileBank tileBank = null;
+	/** Map banks. */
+	ItemList mapBank = null;
+	/** Models banks. */
+	ItemTable modelBank = null;
+
+	/** Byte buffer size initial load. */
+	private int initialSize = 16384;
+	/** Byte buffer size increment on load. */
+	private int growStep = 65536;
+	/** Default buffer size. */
+	private int defaultBuffer = 16384;
+	/** Read stream chunk size. */
+	private int readChunk = 16384;
+	/** Loader thread. */
+	private Thread loaderThread = null;
+	/** File size. */
+	private int totalSize = 0;
+	/** Loading state. */
+	private volatile int loadState;
+	/** Loading progress. */
+	private volatile float progress;
+	/** File stream. */
+	private BufferedInputStream input = null;
+	/** Byte buffer. */
+	private byte[] buffer = null;
+	/** Buffer size (bytes). */
+	private int bufferLength = 0;
+	/** Handle to owner. */
+	private Component owner = null;
+
+	/**
+	 * Load string of text.
+	 */
+	byte[] loadBytes(int index)
+	{
+		return this.dataBank.getString(index);
+	}
+
+	/**
+	 * Load bitmap graphic.
+	 */
+	Texture loadBitmap(int index)
+	{
+		return this.bitmapBank.getSprite(index);
+	}
+
+	/**
+	 * Load sprite frame.
+	 */
+	Rect loadSprite(int index)
+	{
+		return this.spriteBank.getEntry(index);
+	}
+	
+	/**
+	 * Load font.
+	 */
+	Font loadPalette(int index)
+	{
+		return this.fontBank.frameAt(index);
+	}
+	
+	/**
+	 * Load game tile.
+	 */
+	Widget loadTile(int index)
+	{
+		return this.tileBank.getTile(index);
+	}
+	
+	/**
+	 * Looks up the tile, then the child whose id matches key cast to short; a missing tile yields
+	 * null.
+	 */
+	Widget findTile(int index, int key)
+	{
+		Widget tile = this.loadTile(index);
+
+		if (tile != null)
+		{
+			return tile.findById((short)key);
+		}
+		else return null;
+	}
+
+	/**
+	 * Goes one level deeper than findTile, returning null whenever that lookup gave null.
+	 */
+	Widget findSubTile(int index, int key, int id)
+	{
+		Widget tile = this.findTile(index, key);
+
+		if (tile != null)
+		{
+			return tile.findById((short)id);
+		}
+		else return null;
+	}
+	
+	/**
+	 * Load game map.
+	 */
+	AnimationPlayer loadMap(int index)
+	{
+		return this.mapBank.get(index);
+	}
+
+	/**
+	 * Load model bank.
+	 */
+	ResourceList loadModel(int index)
+	{
+		return this.modelBank.get(index);
+	}
+	
+	/**
+	 * Combine two bitmaps through the bitmap bank.
+	 * @return Resulting image.
+	 */
+	Texture blend(Texture sprite, Texture over)
+	{
+		return this.bitmapBank.swapSprite(sprite, over);
+	}
+
+	/**
+	 * Create data banks from a data file.
+	 * @param data Data stream.
+	 * @param owner Component.
+	 * @return True if successful.
+	 */
+	boolean initialize(DataReader data, Component owner)
+	{
+		this.dataBank = new StringTable();
+		this.bitmapBank = new ImageTable();
+		this.spriteBank = new EntryTable();
+		this.fontBank = new FrameTable();
+		this.tileBank = new TileBank();
+		this.mapBank = new ItemList();
+		this.modelBank = new ItemTable();
+
+		// The banks read the same stream one after another, so this order must match the file
+		// layout; the first failure returns false and leaves the later banks unread.
+		if (!this.dataBank.readStrings(data)) return false;
+		if (!this.bitmapBank.load(data, owner)) return false;
+		if (!this.spriteBank.readEntries(data)) return false;
+		if (!this.fontBank.readFrames(data, this)) return false;
+		if (!this.tileBank.readTiles(data, this)) return false;
+		if (!this.mapBank.read(data, this)) return false;
+		if (!this.modelBank.read(data, this)) return false;
+
+		return true;
+	}
+
+	/**
+	 * Read data file.
+	 * Loads from a zip file.
+	 */
+	public void run()
+	{
+		try
+		{
+			this.progress = 0f;
+			this.loadState = 1;
+			// The stream is read to its end into a growing buffer, because the zip reader below
+			// works on the complete bytes.
+			this.bufferLength = this.initialSize;
+			this.buffer = new byte[this.initialSize];
+
+			int block = 0;
+			int total = 0;
+
+			while (block >= 0)
+			{
+				float p = (float)total / (float)this.totalSize;
+
+				if (p > 1f) p = 1f;
+				this.progress = p;
+
+				// Growing before each read keeps room for a full readChunk at offset total.
+				// Example: the first read fills the initial 16384 bytes, and the next check grows
+				// the buffer to 81920.
+				if (total + this.readChunk > this.bufferLength)
+				{
+					int newSize = this.bufferLength + this.growStep;
+					byte[] grow = new byte[newSize];
+
+					for (int i = 0; i < this.bufferLength; i++) grow[i] = this.buffer[i];
+
+					this.buffer = grow;
+					this.bufferLength = newSize;
+					System.gc();
+				}
+
+				// read returns -1 at the end of the stream, which ends the loop; a return of 0
+				// simply tries again.
+				block = this.input.read(this.buffer, total, this.readChunk);
+
+				if (block > 0) total += block;
+			}
+
+			this.progress = 1f;
+			InputStream chain = new ByteArrayInputStream(this.buffer, 0, total);
+			chain = new BufferedInputStream(chain);
+			chain = new ZipInputStream(chain);
+			// Only the first entry is unpacked.
+			ZipEntry entry = ((ZipInputStream)chain).getNextEntry();
+
+			// With no entry the raw bytes are kept and parsed as they are.
+			if (entry != null)
+			{
+				this.loadState = 2;
+				this.progress = 0f;
+				// The allocation relies on the entry header recording its uncompressed size.
+				int findSize = (int)entry.getSize();
+				byte[] load = new byte[findSize];
+				int reading = findSize;
+				int read = 0;
+
+				while (reading > 0)
+				{
+					this.progress = (float)read / (float)findSize;
+					// A stream that ends before findSize bytes arrive throws, which the catch
+					// below turns into loadState -1.
+					block = ((ZipInputStream)chain).read(load, read, reading);
+
+					if (block > 0)
+					{
+						read += block;
+						reading -= block;
+					}
+					else if (block < 0) throw new IOException();
+				}
+
+				this.buffer = null;
+				this.buffer = load;
+				this.bufferLength = findSize;
+				load = null;
+			}
+
+			((ZipInputStream)chain).close();
+			this.loadState = 3;
+
+			// A bank that fails to parse is handled exactly like a read error.
+			if (!this.initialize(DataReader.wrap(this.buffer), this.owner)) throw new IOException();
+
+			this.loadState = 0;
+		}
+		catch (IOException e)
+		{
+			// Any IO failure drops the buffer and sets loadState to -1 for pollers.
+			this.buffer = null;
+			this.bufferLength = 0;
+			this.loadState = -1;
+		}
+
+		// The cleanup from here on runs after both success and failure, closing the input and
+		// clearing loaderThread.
+		this.owner = null;
+
+		try
+		{
+			this.buffer = null;
+			this.bufferLength = 0;
+			this.input.close();
+			this.input = null;
+		}
+		catch (IOException e) {}
+
+		this.loaderThread = null;
+		System.gc();
+	}
+}

@@ -1,0 +1,43 @@
+/**
+ * Routes work to optional receivers: activateSlot renders a registry model with this object as
+ * context, send queues an AnimationPlayer on the sink either now or delayed, and notifyListener
+ * forwards an index; while a receiver is unset, calls to it are ignored.
+ */
+class ItemListener {
+	CommandListener listener = null;
+	ParticleList sink = null;
+	ItemDatabase registry;
+
+	ItemListener(ItemDatabase registry) {
+		this.registry = registry;
+	}
+
+	void setSink(ParticleList sink) {
+		this.sink = sink;
+	}
+	
+	void setListener(CommandListener listener) {
+		this.listener = listener;
+	}
+	
+	void notifyListener(int index) {
+		if (listener != null)
+			listener.onCommand(index);
+	}
+	
+	void activateSlot(int index) {
+		ResourceList list = registry.loadModel(index);
+		if (list != null)
+			list.renderAll(this);
+	}
+	
+	void send(AnimationPlayer player, boolean immediate) {
+		if (sink != null) {
+			if (immediate)
+				sink.addNow(player);
+			else
+				sink.addDelayed(player);
+		}
+	}
+	
+}

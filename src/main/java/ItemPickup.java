@@ -1,0 +1,21 @@
+import java.io.IOException;
+
+class ItemPickup extends TimelineNode {
+    short itemId;
+
+    boolean load(DataReader reader, ItemDatabase items) {
+        try {
+            short id = reader.readShort();
+            itemId = reader.readShort();
+            actor = items.getItem(id);
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+
+    void update(ItemListener listener) {
+        actor.stackable = 0;
+        actor.itemId = itemId;
+    }
+}

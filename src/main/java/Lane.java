@@ -1,0 +1,194 @@
+public class Lane {
+    boolean active;
+    int index;
+    float baseX;
+    float baseY;
+    boolean pending;
+    boolean moving;
+    float phase;
+    Board frontBlocks;
+    Board backBlocks;
+    Board headNode;
+    float travel;
+    float pauseTimer;
+    float speedScale;
+    float minGap;
+    float maxGap;
+
+    Lane(int index) {
+        this.index = index;
+        headNode = null;
+        pending = false;
+        moving = false;
+        phase = 0.0F;
+        travel = 0.0F;
+        pauseTimer = 0.0F;
+        speedScale = 1.0F;
+        minGap = 12.0F;
+        maxGap = 32.0F;
+        active = false;
+        backBlocks = new Board();
+        frontBlocks = new Board();
+    }
+
+    void reset() {
+        backBlocks.clear();
+        frontBlocks.clear();
+    }
+
+    void addToBack(GridNode node) {
+        if (node != null) {
+            backBlocks.add(node, 0.0F, 0.0001F, false);
+            backBlocks.x = baseX;
+            backBlocks.y = baseY + backBlocks.count * GridNode.tileHeight;
+            backBlocks.layout(0.0F, false);
+            pauseTimer = backBlocks.count;
+        }
+    }
+
+    void addToFront(GridNode node) {
+        if (node != null) {
+            frontBlocks.add(node, 0.0F, 0.0001F, false);
+            frontBlocks.x = baseX;
+            frontBlocks.y = baseY + frontBlocks.count * GridNode.tileHeight;
+            frontBlocks.layout(0.0F, false);
+        }
+    }
+
+    void advanceQueue() {
+        addToBack(this.frontBlocks.head);
+        pauseTimer = 0.0F;
+        backBlocks.y = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
+        backBlocks.layout(0.0F, false);
+        Board front = this.frontBlocks;
+        this.frontBlocks.tail = null;
+        front.head = null;
+        this.frontBlocks.count = 0;
+    }
+
+    // Links the front chain ahead of the back chain and empties the front
+    void shiftQueue() {
+        if (this.frontBlocks.head != null) {
+            this.frontBlocks.tail.left = backBlocks.head;
+            if (backBlocks.head != null) {
+                backBlocks.head.right = this.frontBlocks.tail;
+            }
+            backBlocks.head = this.frontBlocks.head;
+            backBlocks.count += backBlocks.count;
+            Board front = this.frontBlocks;
+            this.frontBlocks.tail = null;
+            front.head = null;
+            this.frontBlocks.count = 0;
+            backBlocks.layout(0.0F, false);
+        }
+        if (backBlocks.head != null) {
+            backBlocks.x = baseX;
+            backBlocks.y = baseY;
+            pending = true;
+            active = false;
+        }
+    }
+
+    void clearPending() {
+        pending = false;
+    }
+
+    boolean isBusy() {
+        return pending || phase > 0.0F;
+    }
+
+    boolean hasBlocks() {
+        return backBlocks.count > 0;
+    }
+
+    // Returns true on the frame the moving blocks pass their full travel
+    boolean update(float dt) {
+        float step = dt * speedScale;
+        for (GridNode node = backBlocks.head; node != null; node = node.left) {
+            node.timer = -10.0F + GameApplet.randomFloat(2.0F);
+        }
+        if (pauseTimer > 0.0F) {
+            int wasPausing = pauseTimer > 0.0F ? 1 : 0;
+            pauseTimer -= step * 4.0F;
+            if (pauseTimer < 0.0F) {
+                if (wasPausing != 0) {
+                    for (GridNode node = backBlocks.head; node != null; node = node.left) {
+                        node.cooldown = 1.0F;
+                    }
+                }
+                pauseTimer = 0.0F;
+            }
+            backBlocks.y = baseY + (backBlocks.count + 0.5F + pauseTimer * backBlocks.count) * GridNode.tileHeight;
+            backBlocks.layout(step, false);
+            return false;
+        }
+        if (moving) {
+            float previousTravel = travel;
+            travel += step * backBlocks.count * 2.0F;
+            boolean crossed = previousTravel < backBlocks.count && travel >= backBlocks.count;
+            if (travel > backBlocks.count) {
+                travel = 0.0F;
+                moving = false;
+                clearPending();
+            }
+            backBlocks.x = baseX;
+            backBlocks.y = baseY + (backBlocks.count - travel) * GridNode.tileHeight;
+            backBlocks.y -= minGap;
+            backBlocks.layout(step, false);
+            frontBlocks.x = baseX;
+            frontBlocks.y = backBlocks.y + minGap + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
+            frontBlocks.y = baseY + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
+            frontBlocks.layout(step, false);
+            return crossed;
+        }
+        if (pending) {
+            if (backBlocks.count > 0) {
+                this.phase += step * 2.0F;
+                if (this.phase >= 1.0F) {
+                    moving = true;
+                    travel = 0.0F;
+                    this.phase = 1.0F;
+                }
+                backBlocks.y = baseY + (backBlocks.count + (1.0F - this.phase) * 0.5F) * GridNode.tileHeight;
+                frontBlocks.y = backBlocks.y - this.phase * maxGap + (frontBlocks.count + this.phase * 0.5F) * GridNode.tileHeight;
+                backBlocks.y -= this.phase * minGap;
+                backBlocks.layout(step, false);
+                frontBlocks.layout(step, false);
+            }
+        } else {
+            int above = this.phase > 0.25F ? 1 : 0;
+            this.phase -= step;
+            if (above != 0 && this.phase < 0.25F && frontBlocks.head != null) {
+                for (GridNode node = frontBlocks.head; node != null; node = node.left) {
+                    node.cooldown = 1.0F;
+                }
+            }
+            if (this.phase < 0.0F) {
+                this.phase = 0.0F;
+            }
+            float phaseNow = this.phase;
+            if (this.phase == 0.0F && !hasBlocks() && frontBlocks.head != null) {
+                advanceQueue();
+            }
+            if (hasBlocks()) {
+                backBlocks.y = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
+            } else {
+                float bounce;
+                if (phaseNow > 0.5F) {
+                    bounce = 0.0F;
+                } else {
+                    bounce = 1.0F - phaseNow * 2.0F;
+                }
+                backBlocks.y = baseY + (backBlocks.count + 0.5F + 2.0F * bounce) * GridNode.tileHeight;
+            }
+            backBlocks.layout(step, false);
+        }
+        if (active && hasBlocks() && !isBusy()) {
+            shiftQueue();
+            active = false;
+        }
+        return false;
+    }
+
+    void draw(Canvas canvas) {}
+}

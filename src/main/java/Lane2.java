@@ -1,0 +1,149 @@
+/**
+ * Queue of sparks that travel to the display and are dealt out when done
+ */
+public class Lane2 {
+
+    Spark head;
+    float scale; // Spacing between queued sparks
+    int selectedIndex;
+    int count;
+    /**
+     * Counts sparks that have arrived; hasChanges is true while some of the count sparks have not
+     * yet been counted here.
+     */
+    int activeCount;
+    boolean boosting;
+    boolean enabled;
+    float minScale, offset, spacing;
+
+    Lane2() {
+        selectedIndex = -1;
+        scale = 24;
+        head = null;
+        count = 0;
+        activeCount = 0;
+        boosting = false;
+        enabled = false;
+        minScale = 0;
+        offset = 0;
+        spacing = 0;
+    }
+
+    boolean hasChanges() {
+        return count != activeCount;
+    }
+
+    void update(float dt, MatchScreen display) {
+        float load;
+
+        // Maintain falling sparks
+        if (boosting) {
+            // Boosting tightens the spacing by 16 units per unit of dt, never below 8.
+            scale -= dt * 16;
+            if (scale < 8) {
+                scale = 8;
+            }
+        } else {
+            // The target spacing shares 128 units among the arrived sparks, capped at 24, and
+            // scale moves a tenth of the way toward it on each call; with 8 arrived the target is
+            // 16, so 24 becomes 23.2.
+            load = 100;
+            if (activeCount > 0) {
+                load = 128f / activeCount;
+            }
+            if (load > 24) {
+                load = 24;
+            }
+            scale = scale * 0.9f + load * 0.1f;
+        }
+        if (head != null) {
+            float trackY;
+            int row;
+            Spark spark, spark2;
+            spark2 = null;
+
+            // Calculate number of non-looping items
+            int rows = count;
+            spark = head;
+            while (spark != null) {
+                if (spark.looping) {
+                    rows--;
+                }
+                spark = spark.parent;
+            }
+            row = rows - 1;
+
+            // trackY starts at the top row and moves down by scale for each non-looping spark;
+            // with 3 rows and scale 24 the targets are baseY minus 80, 56 and 32.
+            trackY = display.baseY - 32 - (rows - 1) * scale;
+            spark = head;
+            while (spark != null) {
+                // Advance the spark
+                if (spark.advance(dt) == false) {
+                    spark.holdAtEnd = false;
+                    SpecialEffects.spawnSparkWave(spark.x, spark.y, 1.0f);
+                    display.fadeLeft = 1;
+                } else {
+                    if (spark.keepAlive) {
+                        spark.pendingStart = false;
+                        // Spark has finished
+                        if (spark.progress == 1.0f) {
+                            // Signal result
+                            BaseFlags flags = (Flags) display.host;
+                            // A new GridNode is made for each drawer entry and added to a randomly
+                            // chosen arena column.
+                            for (int i = 0; i < spark.drawer.size(); i++) {
+                                GridNode code = new GridNode(spark.drawer.get(i),false);
+                                flags.arena.get(Rng.nextIntUpTo(flags.arena.count)).add(code, 16, 0.0001f, false);
+                            }
+                            // go to next item
+                            Spark end = spark.parent;
+                            // spark2 trails as the last spark still linked, so the finished spark
+                            // is cut from the chain through it, or through head when it was first.
+                            if (spark2 != null) {
+                                spark2.parent = end;
+                            } else {
+                                head = end;
+                            }
+                            spark.clearChildren();
+                            count--;
+                            spark = end;
+                        } else {
+                            spark2 = spark;
+                            spark = spark.parent;
+                        }
+                    } else if (spark.pendingStart && (spark.progress == 1f)) {
+                        // Spark returned to the display
+                        spark.setTarget(display.baseX + offset, trackY, spark.depth);
+
+                        SpecialEffects.spawnSparkWave(59.2f, 64f, 1.0f);
+
+                        spark2 = spark;
+                        spark = spark.parent;
+                    } else if (spark.pendingStart == false) {
+                        if (spark.finished) {
+                            // Load completed?
+                            spark.finished = false;
+                            activeCount++;
+                        }
+                        // Not in active anim? Carry on as usual
+                        spark.targetY = trackY;
+                        spark2 = spark;
+                        spark = spark.parent;
+                    } else {
+                        spark2 = spark;
+                        spark = spark.parent;
+                    }
+                }
+
+                // Adjust target
+                if ((spark != null) && (!spark.looping)) {
+                    // The step depends on whether the next spark loops, so a looping spark keeps
+                    // the trackY of the spark before it.
+                    row--;
+                    trackY += scale;
+                }
+            }
+        }
+    }
+}

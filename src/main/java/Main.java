@@ -1,0 +1,9 @@
+public class Main extends GameApplet {
+    protected void setup() {
+        setScene(new Device(this), 50);
+    }
+
+    protected String getTitle() {
+        return "Loading graphics & cool stuff (560Kb)...";
+    }
+}

@@ -1,0 +1,90 @@
+/**
+ * Shows a line of text near the bottom of its bounds that fades in after each change and pulses on
+ * a five-unit cycle, optionally with a small icon under it. update advances both timers and draw
+ * reads them.
+ */
+public class MarqueeText extends Widget {
+	float alpha3;
+	float scrollOffset;
+	boolean sticky;
+	String text = "";
+
+	MarqueeText(Rect rect) {
+		super(rect.copy());
+		this.alpha3 = 0f;
+		this.scrollOffset = 0f;
+	}
+
+	void setText(byte[] bytes, boolean sticky) {
+		this.setText(new String(bytes), sticky);
+	}
+
+	void setText(String text, boolean sticky) {
+		this.sticky = sticky;
+		// A change in case only keeps the current fade and cycle.
+		if (text.compareToIgnoreCase(this.text) != 0) {
+			this.text = text;
+			this.alpha3 = 0f;
+			this.scrollOffset = 0f;
+		}
+	}
+
+	void update(int time) {
+		// Both timers gain 0.002 per time unit, so alpha3 reaches 1 after 500 units and
+		// scrollOffset wraps every 2500.
+		float delta = (float) time * 0.001f * 2f;
+		this.alpha3 += delta;
+		if (this.alpha3 > 1f) {
+			this.alpha3 = 1f;
+		}
+
+		this.scrollOffset += delta;
+		while (this.scrollOffset > 5f) {
+			this.scrollOffset -= 5f;
+		}
+
+		super.update(time);
+	}
+
+	void draw(Canvas canvas) {
+		float fade;
+		// Fade eases from 0.75 to 1 in the first quarter unit, drops from 1 to 0 over the last
+		// half unit, and flickers between 0.9 and 1 in between.
+		if (this.scrollOffset < 0.25f) {
+			fade = 0.75f + this.scrollOffset;
+
+		} else if (this.scrollOffset > 4.5f) {
+			fade = (5f - this.scrollOffset) * 2f;
+
+		} else {
+			fade = 0.9f + Rng.nextFloatUpTo(0.1f);
+		}
+
+		float width = this.bounds.width;
+		float localPosX = this.position.x;
+		float localPosY = this.position.y + this.bounds.height - 40;
+		Font font = AppletLoader.engine.renderCentered(3);
+		// The first pass is jittered by up to one pixel each way; the second is drawn steady on
+		// top of it.
+		localPosX += -1f + Rng.nextFloatUpTo(2f);
+		localPosY += -1f + Rng.nextFloatUpTo(2f);
+		canvas.setAlpha(this.alpha3 * fade);
+		font.drawText(canvas, this.text, 73, (int) localPosX, (int) (localPosY - 32f), (int) width, 32, 1f);
+		localPosX = this.position.x;
+		localPosY = this.position.y + this.bounds.height - 40;
+		font.drawText(canvas, this.text, 73, (int) localPosX, (int) (localPosY - 32f), (int) width, 32, 1f);
+		if (this.sticky) {
+			Texture texture = AppletLoader.engine.getTexture(38);
+			Rect rect = AppletLoader.engine.getRect(241);
+			// The 32-pixel icon is centred horizontally at the text box's bottom edge, and its
+			// source rows are swapped so it renders upside down.
+			localPosX = localPosX + width * 0.5f - 16f;
+			int offsetX = (int) (localPosX - 1f + Rng.nextInt(2));
+			int offsetY = (int) (localPosY - 1f + Rng.nextInt(2));
+			canvas.drawRegion(texture, offsetX, offsetY, offsetX + 32, offsetY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
+			canvas.drawRegion(texture, (int) localPosX, (int) localPosY, (int) localPosX + 32, (int) localPosY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
+		}
+
+		canvas.setTint(255);
+	}
+}

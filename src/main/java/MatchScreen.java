@@ -1,0 +1,1116 @@
+import java.awt.Color;
+import java.awt.Rectangle;
+
+public class MatchScreen extends BaseScreen2 {
+    Spark incoming = null; // sparks still falling toward the lanes
+    Lane2[] lanes = {new Lane2(), new Lane2()}; // item stacks of the two lanes
+    int slotCount;
+    Customer[] pieces = new Customer[5]; // waiting customers
+    Customer pendingPiece;
+    int pendingScore;
+    boolean scoring;
+    float meter;
+    boolean resolving;
+    boolean ending;
+    float resolveProgress;
+
+    // rest position of the serving button
+    Vec2 anchor = new Vec2();
+
+    // position of the customer the serving button moves to
+    Vec2 targetPoint = new Vec2();
+
+    // progress of the serving button animation
+    float transitionTime;
+
+    // serving flags; bit 1 and bit 2 drive the two glow fades
+    int flags;
+    float fadeLeft;
+    float fadeRight;
+    Customer transitionPiece;
+    Card currentMatch;
+    int matchCost;
+    static float[] bobTimers;
+    static float[] spawnX;
+    static float[] spawnY;
+
+    static {
+        MatchScreen.bobTimers = new float[5];
+        MatchScreen.spawnX = new float[5];
+        MatchScreen.spawnY = new float[5];
+    }
+
+    MatchScreen(final float x, final float y, final float width) {
+        super(x, y, width);
+        this.incoming = null;
+        this.pendingPiece = null;
+        this.flags = 0;
+        this.scoring = false;
+        this.meter = 0.0f;
+        this.resolving = false;
+        this.ending = false;
+        this.resolveProgress = 0.0f;
+        this.slotCount = 5;
+        this.currentMatch = null;
+        this.matchCost = 0;
+        for (int i = 0; i < 2; ++i) {
+            final float laneX = i * 60.0f - 18.0f;
+            this.lanes[i].offsetX = laneX - 15.0f;
+            this.lanes[i].spacing = 24.0f;
+            this.lanes[i].head = null;
+            this.lanes[i].count = 0;
+            this.lanes[i].settledCount = 0;
+        }
+        for (int j = 0; j < 5; ++j) {
+            this.pieces[j] = null;
+            MatchScreen.bobTimers[j] = -1.0f - Rng.nextFloat(2.0f);
+            final Widget spawnArea = AppletLoader.engine.find(57, 614 + Rng.nextInt(3));
+            MatchScreen.spawnX[j] = spawnArea.bounds.left + spawnArea.bounds.width * 0.5f;
+            MatchScreen.spawnY[j] = spawnArea.bounds.top + spawnArea.bounds.height * 0.5f;
+        }
+        Flags.pulse = 0.0f;
+        this.anchor = new Vec2(51.2f, 320.0f);
+        this.targetPoint = this.anchor.copy();
+        this.transitionTime = 0.0f;
+        this.transitionPiece = null;
+        final Widget root = AppletLoader.engine.root(57);
+        root.child(609).alpha = 0;
+        root.child(611).alpha = 0;
+    }
+
+    @Override
+    void dispose() {
+        while (this.incoming != null) {
+            final Spark incoming = this.incoming;
+            this.incoming = this.incoming.next;
+            incoming.release();
+        }
+        for (int i = 0; i < 2; ++i) {
+            while (this.lanes[i].head != null) {
+                final Spark head = this.lanes[i].head;
+                this.lanes[i].head = this.lanes[i].head.next;
+                head.release();
+            }
+        }
+        for (int j = 0; j < 5; ++j) {
+            if (this.pieces[j] != null) {
+                this.pieces[j].dispose();
+                this.pieces[j] = null;
+            }
+        }
+    }
+
+    @Override
+    void setActive(final boolean scoring, final boolean snap) {
+        this.scoring = scoring;
+        if (snap) {
+            if (!this.scoring) {
+                this.meter = 0.0f;
+            }
+            else {
+                this.meter = 1.0f;
+            }
+        }
+    }
+
+    @Override
+    Hit pickAt(final float x, final float y) {
+        return null;
+    }
+
+    @Override
+    void onPick(final int x, final int y) {
+    }
+
+    // looks up the order for the two lane items and how many times the lanes can fill it
+    void computeMatch() {
+        this.currentMatch = null;
+        this.matchCost = 0;
+        final int firstId = this.lanes[0].itemId;
+        if (firstId >= 0) {
+            int secondId = firstId;
+            if (this.lanes[1].itemId >= 0) {
+                secondId = this.lanes[1].itemId;
+            }
+            this.currentMatch = Flags.getCell(firstId & 0xFF, secondId & 0xFF);
+        }
+        else {
+            final int onlyId = this.lanes[1].itemId;
+            if (onlyId >= 0) {
+                this.currentMatch = Flags.getCell(onlyId & 0xFF, onlyId & 0xFF);
+            }
+        }
+        if (this.currentMatch != null) {
+            final int[] available = new int[2];
+            final int[] needed = new int[2];
+            for (int i = 0; i < 2; ++i) {
+                if (this.lanes[i].itemId >= 0) {
+                    available[i] = this.lanes[i].count;
+                    needed[i] = 0;
+                }
+                else {
+                    available[i] = 10000;
+                    needed[i] = 1;
+                }
+            }
+            for (int j = 0; j < this.currentMatch.size; ++j) {
+                final int id = this.currentMatch.ids[j];
+                for (int k = 0; k < 2; ++k) {
+                    if (this.lanes[k].itemId == id) {
+                        needed[k] += this.currentMatch.amounts[j];
+                        break;
+                    }
+                }
+            }
+            this.matchCost = 10000;
+            for (int l = 0; l < 2; ++l) {
+                final int times = available[l] / needed[l];
+                if (times < this.matchCost) {
+                    this.matchCost = times;
+                }
+            }
+        }
+    }
+    
+    // builds a temporary order from the lane items and how many times the lanes can fill it
+    void buildMatch() {
+        this.currentMatch = null;
+        this.matchCost = 0;
+        final int firstId = this.lanes[0].itemId;
+        if (firstId >= 0) {
+            int secondId = firstId;
+            if (this.lanes[1].itemId >= 0) {
+                final int otherId = this.lanes[1].itemId;
+                Flags.nullCard.size = 2;
+                Flags.nullCard.set(0, firstId, 1);
+                Flags.nullCard.set(1, otherId, 1);
+            }
+            else {
+                Flags.nullCard.size = 1;
+                Flags.nullCard.set(0, firstId, 2);
+            }
+            this.currentMatch = Flags.nullCard;
+        }
+        if (this.currentMatch != null) {
+            final int[] available = new int[2];
+            final int[] needed = new int[2];
+            for (int i = 0; i < 2; ++i) {
+                if (this.lanes[i].itemId >= 0) {
+                    available[i] = this.lanes[i].count;
+                    needed[i] = 0;
+                }
+                else {
+                    available[i] = 10000;
+                    needed[i] = 1;
+                }
+            }
+            for (int j = 0; j < this.currentMatch.size; ++j) {
+                final int id = this.currentMatch.ids[j];
+                for (int k = 0; k < 2; ++k) {
+                    if (this.lanes[k].itemId == id) {
+                        needed[k] += this.currentMatch.amounts[j];
+                        break;
+                    }
+                }
+            }
+            this.matchCost = 10000;
+            for (int l = 0; l < 2; ++l) {
+                final int times = available[l] / needed[l];
+                if (times < this.matchCost) {
+                    this.matchCost = times;
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the waiting customer at a point.
+     * @param x The x coordinate of the point on the screen.
+     * @param y The y coordinate of the point on the screen.
+     * @return the customer there, or null when none is hit or both lanes are empty.
+     */
+    Customer pieceAt(final float x, final float y) {
+        if (this.countFilledLanes() > 0) {
+            for (int i = 0; i < 5; ++i) {
+                if (this.pieces[i] != null && this.pieces[i].contains(x, y)) {
+                    return this.pieces[i];
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+    
+    @Override
+    boolean advance(final float dt) {
+        for (int i = 0; i < 5; ++i) {
+            MatchScreen.bobTimers[i] += dt;
+            if (MatchScreen.bobTimers[i] > 1.0f) {
+                MatchScreen.bobTimers[i] = -2.0f - Rng.nextFloat(4.0f);
+                final Widget spawnArea = AppletLoader.engine.find(57, 614 + Rng.nextInt(3));
+                MatchScreen.spawnX[i] = spawnArea.bounds.left + spawnArea.bounds.width * 0.5f;
+                MatchScreen.spawnY[i] = spawnArea.bounds.top + spawnArea.bounds.height * 0.5f;
+            }
+        }
+        boolean result = true;
+        if (GameState3.stopped) {
+            return true;
+        }
+        final Widget hovered = Device.ui.widgetAt(Rng.input.cursor);
+        final Widget powerGlow = AppletLoader.engine.find(62, 655);
+        if (GameState.powerTimer > 0 && hovered == AppletLoader.engine.root(62)) {
+            powerGlow.alpha = (int)(powerGlow.alpha + 1024.0f * dt);
+            if (powerGlow.alpha > 256) {
+                powerGlow.alpha = 256;
+            }
+        }
+        else {
+            powerGlow.alpha = (int)(powerGlow.alpha - 1024.0f * dt);
+            if (powerGlow.alpha < 0) {
+                powerGlow.alpha = 0;
+            }
+        }
+        final Widget pendingGlow = AppletLoader.engine.find(61, 628);
+        if ((this.flags & 0x1) == 0x0 && GameState.pendingPower > 0 && hovered == AppletLoader.engine.root(61)) {
+            pendingGlow.alpha = (int)(pendingGlow.alpha + 1024.0f * dt);
+            if (pendingGlow.alpha > 256) {
+                pendingGlow.alpha = 256;
+            }
+        }
+        else {
+            pendingGlow.alpha = (int)(pendingGlow.alpha - 1024.0f * dt);
+            if (pendingGlow.alpha < 0) {
+                pendingGlow.alpha = 0;
+            }
+        }
+        if ((this.flags & 0x1) == 0x0) {
+            this.fadeLeft -= 4.0f * dt;
+            if (this.fadeLeft < 0.0f) {
+                this.fadeLeft = 0.0f;
+            }
+        }
+        if ((this.flags & 0x2) != 0x0) {
+            this.fadeRight += 4.0f * dt;
+            if (this.fadeRight > 1.0f) {
+                this.fadeRight = 1.0f;
+            }
+        }
+        else {
+            this.fadeRight -= 4.0f * dt;
+            if (this.fadeRight < 0.0f) {
+                this.fadeRight = 0.0f;
+            }
+        }
+        if (this.transitionPiece == null) {
+            final Widget root = AppletLoader.engine.root(57);
+            root.child(609).alpha = (int)(256.0f * this.fadeLeft);
+            root.child(611).alpha = (int)(256.0f * this.fadeRight);
+        }
+        this.pendingScore = 0;
+        Customer customer = null;
+        for (int j = 0; j < 5; ++j) {
+            final Customer candidate = this.pieces[j];
+            if (candidate != null) {
+                final Card order = candidate.order;
+                if (order != null) {
+                    for (int k = 0; k < order.size; ++k) {
+                        final int id = order.ids[k];
+                        final int amount = order.amounts[k];
+                        final Bitmap item = Items.get(id);
+                        if (item != null) {
+                            item.pending += amount;
+                            item.total += amount;
+                            this.pendingScore += amount;
+                        }
+                    }
+                    candidate.highlighted = false;
+                    if (customer == null) {
+                        final Flags state = (Flags)this.owner;
+                        if (state.aimMode != 0 || this.currentMatch != null) {
+                            if ((candidate.servable && candidate.ready) || state.aimMode != 0) {
+                                if (candidate.contains(Rng.input.cursor.x, Rng.input.cursor.y)) {
+                                    customer = candidate;
+                                    candidate.highlighted = true;
+                                }
+                            }
+                            else {
+                                candidate.highlighted = false;
+                            }
+                        }
+                    }
+                    if (((Flags)this.owner).waitingHead == candidate) {
+                        candidate.highlighted = true;
+                    }
+                }
+                else {
+                    candidate.highlighted = false;
+                }
+            }
+        }
+        if (!this.scoring) {
+            boolean lanesIdle = true;
+            for (int l = 0; l < 2; ++l) {
+                if (this.lanes[l].isBusy()) {
+                    lanesIdle = false;
+                    break;
+                }
+            }
+            if (lanesIdle) {
+                this.meter -= dt * 8.0f;
+                if (this.meter < 0.0f) {
+                    this.meter = 0.0f;
+                }
+            }
+        }
+        else {
+            this.meter += dt * 8.0f;
+            if (this.meter > 1.0f) {
+                this.meter = 1.0f;
+            }
+        }
+        final float savedY = this.y;
+        if (this.ending) {
+            if (this.countFilledLanes() == 0) {
+                this.setActive(false, false);
+                this.ending = false;
+            }
+        }
+        else if (this.resolving) {
+            final Widget liftArea = AppletLoader.engine.find(64, 691);
+            float phase = this.resolveProgress;
+            if (phase > 0.5f) {
+                phase = 1.0f - phase;
+            }
+            final float lift = 2.0f * phase;
+            // raise the screen while the lanes are updated during serving
+            this.y -= lift * (liftArea.bounds.height + 64.0f - 100.0f - (this.lanes[0].spacing * this.lanes[0].count - 1.0f));
+        }
+        for (int lane = 0; lane < 2; ++lane) {
+            this.lanes[lane].update(dt, this);
+        }
+
+        if (this.incoming != null) {
+            Spark invItem;
+            // advance the falling sparks
+            for (invItem = this.incoming; invItem != null; invItem = invItem.next) {
+                invItem.update(dt);
+            }
+            // once nothing is being served, move the falling sparks into their lanes
+            if (!this.resolving && !this.ending) {
+                if (Session.screen.waitingHead == null && this.pendingPiece == null) {
+                    while (this.incoming != null) {
+                        invItem = this.incoming;
+                        this.incoming = this.incoming.next; // unlink from the falling list
+                        final int lane = this.laneFor(invItem.drawer.id); // find the correct lane
+
+                        GridNode newCell;
+                        // rebuild the grid nodes row by row, last row first
+                        for (int row = invItem.drawer.rows - 1; row >= 0; --row) {
+                            newCell = new GridNode(invItem.drawer.cell(0, row), false);
+                            invItem.children.add(newCell, 100.0F, 0.0001F, false);
+                            // two-column shapes get a linked node for the second column
+                            if (invItem.drawer.columns > 1) {
+                                GridNode newRight = new GridNode(invItem.drawer.cell(1, row), false);
+                                newCell.down = newRight;
+                                newRight.up = newCell;
+                                invItem.children.add(newRight, 100.0f, 0.0001f, false);
+                            }
+                        }
+
+                        invItem.next = this.lanes[lane].head;
+                        this.lanes[lane].head = invItem; // push onto the lane
+                        this.lanes[lane].count++;
+                        ((Flags)this.owner).selectCard((Card)null);
+                    }
+
+                    this.setActive(true, false);
+                }
+            }
+        }
+
+        this.y = savedY;
+        final Widget meterRoot = AppletLoader.engine.root(64);
+        final int level = (int)(this.meter / 0.21f);
+        Widget mark = AppletLoader.engine.find(64, 686);
+        for (int step = 1; step <= 4; ++step) {
+            if (step == level) {
+                mark.state |= 0x1;
+            }
+            else {
+                mark.state &= 0xFFFFFFFE;
+            }
+            mark = mark.nextSibling;
+        }
+        meterRoot.update((int)(dt * 1000.0f));
+        final int firstId = this.lanes[0].itemId;
+        final int secondId = this.lanes[1].itemId;
+        for (int slot = 0; slot < 5; ++slot) {
+            final Customer piece = this.pieces[slot];
+            if (piece != null) {
+                int wantedFirst = -1;
+                int wantedSecond = -1;
+                if (piece.order != null) {
+                    wantedFirst = piece.order.ids[0];
+                    if (piece.order.size > 1) {
+                        wantedSecond = piece.order.ids[1];
+                    }
+                }
+                piece.servable = true; // servable unless a lane holds an item it does not want
+                if (firstId != -1 && firstId != wantedFirst && firstId != wantedSecond) {
+                    piece.servable = false;
+                }
+                if (secondId != -1 && secondId != wantedFirst && secondId != wantedSecond) {
+                    piece.servable = false;
+                }
+                if ((firstId == wantedFirst && secondId == wantedSecond) || (firstId == wantedSecond && secondId == wantedFirst)) {
+                    piece.complete = true; // the lanes hold exactly this order
+                }
+                else {
+                    piece.complete = false;
+                }
+                if (piece.complete && wantedSecond == -1) {
+                    if (firstId != -1) {
+                        if (this.lanes[0].count <= 1) {
+                            piece.complete = false;
+                        }
+                    }
+                    else if (this.lanes[1].count <= 1) {
+                        piece.complete = false;
+                    }
+                }
+                if (!piece.update(dt, piece.posX)) {
+                    piece.dispose();
+                    this.pieces[slot] = null;
+                }
+            }
+        }
+        if (this.resolving) {
+            this.resolveProgress += dt;
+            if (this.resolveProgress >= 1.0f) {
+                this.pendingPiece.serve(this.flags, this.currentMatch);
+                for (Board board = this.boards; board != null; board = board.next) {
+                    while (board.nodes != null) {
+                        final GridNode next = board.nodes.next;
+                        board.nodes.release();
+                        board.nodes = next;
+                    }
+                    board.selected = null;
+                    board.selectedCount = 0;
+                }
+                for (int lane = 0; lane < 2; ++lane) {
+                    if (this.currentMatch != null) {
+                        for (int entry = 0; entry < this.currentMatch.size; ++entry) {
+                            if (this.lanes[lane].itemId == this.currentMatch.ids[entry]) {
+                                for (int used = 0; used < this.currentMatch.amounts[entry]; ++used) {
+                                    final Spark nextSpark = this.lanes[lane].head.next;
+                                    this.lanes[lane].head.release();
+                                    this.lanes[lane].head = nextSpark;
+                                    --this.lanes[lane].count;
+                                    --this.lanes[lane].settledCount;
+                                }
+                                if (this.lanes[lane].count == 0) {
+                                    this.lanes[lane].itemId = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+                this.pendingPiece = null;
+                this.flags = 0;
+                this.refreshPieces();
+                this.resolving = false;
+            }
+        }
+        final Button button = (Button)AppletLoader.engine.root(57);
+        if (this.transitionPiece == null) {
+            this.transitionTime += dt;
+            if (this.transitionTime > 1.0f) {
+                this.transitionTime = 1.0f;
+            }
+            button.scale = 0.75f;
+            this.anchor = new Vec2(59.2f, 300.0f);
+            button.bounds.left = (int)(this.anchor.x - button.bounds.width * 0.5f);
+            button.bounds.top = (int)(this.anchor.y - button.bounds.height * 0.5f);
+            final float remaining = 1.0f - this.transitionTime;
+            final float eased = 1.0f - remaining * remaining;
+            final Rect bounds = button.bounds;
+            bounds.left = (int)(bounds.left - 128.0f * (1.0f - eased));
+            button.alpha = 256;
+        }
+        else {
+            this.transitionTime += dt;
+            if (this.transitionTime < 0.5f) {
+                this.anchor = new Vec2(59.2f, 300.0f);
+                button.bounds.left = (int)(this.anchor.x - button.bounds.width * 0.5f);
+                button.bounds.top = (int)(this.anchor.y - button.bounds.height * 0.5f);
+                button.scale = 0.75f;
+                button.alpha = 256;
+            }
+            else if (this.transitionTime < 1.0f) {
+                final float progress = (this.transitionTime - 0.5f) * 2.0f;
+                this.targetPoint.x = this.transitionPiece.posX;
+                this.targetPoint.y = this.transitionPiece.posY;
+                final Vec2 position = new Vec2(this.anchor.x + (this.targetPoint.x - this.anchor.x) * progress, this.anchor.y + (this.targetPoint.y - this.anchor.y) * progress);
+                button.alpha = (int)(256.0f * (1.0f - progress * progress * progress * progress));
+                button.scale = (1.0f - progress * progress * progress * progress) * 0.75f;
+                button.bounds.left = (int)(position.x - button.bounds.width * 0.5f);
+                button.bounds.top = (int)(position.y - button.bounds.height * 0.5f);
+                final StageView particle = SpecialEffects.dust.spawn(1);
+                if (particle != null) {
+                    final float jitterX = -16.0f + Rng.nextFloat(32.0f);
+                    final float jitterY = -16.0f + Rng.nextFloat(32.0f);
+                    final Vec2 direction = position.copy();
+                    direction.normalize();
+                    final Vec2 velocity = new Vec2(-32.0f + Rng.nextFloat(64.0f) + direction.x * 128.0f, -32.0f + Rng.nextFloat(-64.0f) + direction.y * 128.0f);
+                    particle.angle = 0.0f;
+                    particle.launch(position.x + jitterX, position.y + jitterY, velocity.x, velocity.y);
+                    particle.setLife(1.0f);
+                    particle.drag = 20.0f;
+                    final float size = Rng.nextFloat(1.0f);
+                    if ((this.flags & 0x1) != 0x0) {
+                        particle.setSizeRange(12.0f * size, 20.0f * size);
+                        particle.setFade(3.0f);
+                        particle.setAlphaRange(1.0f, 0.0f);
+                        particle.setArea(new Rect(64, 0, 32, 32));
+                    }
+                    else {
+                        particle.setSizeRange(8.0f * size, 16.0f * size);
+                        particle.setFade(3.0f);
+                        particle.setAlphaRange(1.0f, 0.0f);
+                        particle.setArea(new Rect(0, 0, 32, 32));
+                    }
+                }
+            }
+            else {
+                this.anchor = new Vec2(-68.8f, 300.0f);
+                this.targetPoint = this.anchor.copy();
+                button.bounds.left = (int)(this.anchor.x - button.bounds.width * 0.5f);
+                button.bounds.top = (int)(this.anchor.y - button.bounds.height * 0.5f);
+                button.scale = 0.75f;
+                this.transitionTime = 0.0f;
+                this.transitionPiece = null;
+                this.fadeLeft = 0.0f;
+                this.fadeRight = 0.0f;
+                final Widget root = AppletLoader.engine.root(57);
+                root.child(609).alpha = 0;
+                root.child(611).alpha = 0;
+            }
+        }
+        if ((this.flags & 0x1) != 0x0 && Rng.unit() < 0.45f) {
+            SpecialEffects.spawnBurst(SpecialEffects.dust, button.bounds.left + 18.0f, button.bounds.top + 26.0f, 32.0f, 10.0f, 3.0f);
+        }
+        button.update(0);
+        this.computeMatch();
+        if (this.currentMatch == null) {
+            this.buildMatch();
+        }
+        Customer matching = null;
+        for (int slot = 0; slot < 5; ++slot) {
+            final Customer piece = this.pieces[slot];
+            if (piece != null && piece.order == this.currentMatch) {
+                matching = piece;
+                break;
+            }
+        }
+        if (matching != null) {
+            Flags.pulse += dt * 4.0f;
+            if (Flags.pulse > 1.0f) {
+                Flags.pulse = 1.0f;
+            }
+        }
+        else {
+            Flags.pulse -= dt * 4.0f;
+            if (Flags.pulse < 0.0f) {
+                Flags.pulse = 0.0f;
+            }
+        }
+
+        return result;
+    }
+    
+    int countPieces() {
+        int count = 0;
+        for (int i = 0; i < 5; ++i) {
+            if (this.pieces[i] != null) {
+                ++count;
+            }
+        }
+        return count;
+    }
+    
+    void addPiece(final Customer customer) {
+        customer.nextInQueue = null;
+        customer.queue = null;
+        for (int i = 0; i < 5; ++i) {
+            if (this.pieces[i] == null) {
+                this.pieces[i] = customer;
+                break;
+            }
+        }
+    }
+    
+    // lane holding this item id, claiming a free lane if none does
+    int laneFor(final int itemId) {
+        for (int i = 0; i < 2; ++i) {
+            if (this.lanes[i].itemId == itemId) {
+                return i;
+            }
+        }
+        for (int j = 0; j < 2; ++j) {
+            if (this.lanes[j].itemId < 0) {
+                this.lanes[j].itemId = itemId;
+                return j;
+            }
+        }
+        return -1;
+    }
+    
+    int countFilledLanes() {
+        int count = 0;
+        for (int i = 0; i < 2; ++i) {
+            if (this.lanes[i].head != null) {
+                ++count;
+            }
+        }
+        return count;
+    }
+    
+    boolean canFit(final BaseScreen2 source) {
+        final int[] laneIds = new int[2];
+        for (int i = 0; i < 2; ++i) {
+            if (this.lanes[i].count > 0) {
+                laneIds[i] = this.lanes[i].head.drawer.id;
+            }
+            else {
+                laneIds[i] = -1;
+            }
+        }
+        for (Board board = source.boards; board != null; board = board.next) {
+            for (GridNode grid = board.nodes; grid != null; grid = grid.next) {
+                if (grid.itemDef.isActive()) {
+                    final int typeId = grid.itemDef.typeId;
+                    int j;
+                    for (j = 0; j < 2; ++j) {
+                        if (laneIds[j] == typeId) {
+                            break;
+                        }
+                    }
+                    if (j == 2) {
+                        int k;
+                        for (k = 0; k < 2; ++k) {
+                            if (laneIds[k] < 0) {
+                                laneIds[k] = typeId;
+                                break;
+                            }
+                        }
+                        if (k == 2) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    static void drawPair(final Canvas canvas, final float x, final float y, final float alpha, final float glow, final float scale, final int firstId, final int secondId, final int mode) {
+        if (alpha <= 0.0f) {
+            return;
+        }
+        Color color = new Color(255, 255, 255);
+        Color color2 = new Color(255, 255, 255);
+        final Bitmap first = Items.get(firstId);
+        final Bitmap second = Items.get(secondId);
+        if (first != null) {
+            color = first.styles[0].color;
+            if (second != null) {
+                color2 = second.styles[0].color;
+            }
+            else {
+                color2 = color;
+            }
+        }
+        else if (second != null) {
+            color = (color2 = second.styles[0].color);
+        }
+        drawBadge(canvas, x, y, alpha, glow, scale, color, color2, mode);
+    }
+
+    static void drawMatch(final Canvas canvas, final float x, final float y, final float alpha, final float glow, final float scale, final Card card, final int mode) {
+        if (alpha <= 0.0f) {
+            return;
+        }
+        Color color = new Color(255, 255, 255);
+        Color color2 = new Color(255, 255, 255);
+        if (card != null) {
+            color = Items.get(card.ids[0]).styles[0].color;
+            if (card.size > 1) {
+                color2 = Items.get(card.ids[1]).styles[0].color;
+            }
+            else {
+                color2 = color;
+            }
+        }
+        drawBadge(canvas, x, y, alpha, glow, scale, color, color2, mode);
+    }
+
+    static void drawBadge(final Canvas canvas, final float x, final float y, final float alpha, final float glow, final float scale, Color color, Color color2, final int mode) {
+        if (alpha <= 0.0f) {
+            return;
+        }
+        final int intColor = -16777216 | color.getBlue() | color.getGreen() << 8 | color.getRed() << 16;
+        final int intColor2 = -16777216 | color2.getBlue() | color2.getGreen() << 8 | color2.getRed() << 16;
+        final Color[] colors = new Color[] { color, color, color2, color2 };
+        final Texture sheet = AppletLoader.engine.texture(26);
+        final Texture shadowSheet = AppletLoader.engine.texture(41);
+        final Rect shadowRect = AppletLoader.engine.rect(282);
+        final Rect glowRect = AppletLoader.engine.rect(166);
+        final Rect bodyRect = AppletLoader.engine.rect(163);
+        final Rect fillRect = AppletLoader.engine.rect(164);
+        final Rect fillTopRect = AppletLoader.engine.rect(168);
+        final Rect iconRect = AppletLoader.engine.rect(165);
+        final Rect activeIconRect = AppletLoader.engine.rect(167);
+        final float bodyWidth = bodyRect.width * scale;
+        final float top = y - bodyRect.height * scale * 0.5f;
+        final float shadowX = x + 4.0f * 1.0f * scale * 0.5f;
+        final float shadowY = top + 70.0f * 1.0f * scale * 0.5f;
+        canvas.setAlpha(alpha);
+        canvas.drawImage(shadowSheet, (int)(shadowX - shadowRect.width * 1.0f * scale), (int)(shadowY - shadowRect.height * 1.0f * scale), (int)(shadowX + shadowRect.width * 1.2f * scale), (int)(shadowY + shadowRect.height * 1.2f * scale), shadowRect.left, shadowRect.top, shadowRect.left + shadowRect.width, shadowRect.top + shadowRect.height);
+        canvas.setAlpha(glow * alpha);
+        if (glow > 0.0f) {
+            canvas.drawImage(sheet, (int)(x - (2.0f + glowRect.width * 1.0f * scale)), (int)(top - (2.0f + glowRect.height * 1.0f * scale)), (int)(x + (2.0f + glowRect.width * 1.0f * scale)), (int)(top + (2.0f + glowRect.height * 1.0f * scale)), glowRect.left, glowRect.top, glowRect.left + glowRect.width, glowRect.top + glowRect.height);
+        }
+        canvas.setAlpha(alpha);
+        canvas.drawImage(sheet, (int)(x - bodyRect.width * 0.5f * scale), (int)(top - bodyRect.height * 0.5f * scale), (int)(x + bodyRect.width * 0.5f * scale), (int)(top + bodyRect.height * 0.5f * scale), bodyRect.left, bodyRect.top, bodyRect.left + bodyRect.width, bodyRect.top + bodyRect.height);
+        final float fillX = x + 3.0f * 1.0f * scale * 0.5f;
+        final float fillY = top + 4.0f * 1.0f * scale * 0.5f;
+        if (mode == 2) {
+            canvas.setAlpha(alpha);
+            canvas.setBlend(5, intColor2);
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale), (int)(fillX + fillRect.width * 0.5f * scale), (int)(fillY + fillRect.height * 0.5f * scale - 6.0f * 1.0f * scale), fillRect.left, fillRect.top, fillRect.left + fillRect.width, fillRect.top + fillRect.height);
+            canvas.setBlend(0, 0);
+            canvas.setBlend(5, intColor);
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale), (int)(fillX + fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale + fillTopRect.height * 1.0f * scale - 6.0f * 1.0f * scale), fillTopRect.left, fillTopRect.top, fillTopRect.left + fillTopRect.width, fillTopRect.top + fillTopRect.height);
+            canvas.setBlend(0, 0);
+        }
+        else if (mode == 1) {
+            final float halfTop = fillY;
+            final float halfBottom = fillY + fillRect.height * 0.5f * scale;
+            final float sourceTop = fillRect.top + fillRect.height * 0.5f;
+            final float sourceBottom = fillRect.top + fillRect.height;
+            canvas.setAlpha(alpha);
+            canvas.setBlend(5, intColor2);
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)halfTop, (int)(fillX + fillRect.width * 0.5f * scale), (int)halfBottom, fillRect.left, (int)sourceTop, fillRect.left + fillRect.width, (int)sourceBottom);
+            final float capTop = halfTop - 8.0f * 1.0f;
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale + 1.0f * 1.0f * scale), (int)capTop, (int)(fillX + fillRect.width * 0.5f * scale - 2.0f * 1.0f * scale), (int)(capTop + 10.0f * 1.0f * scale), fillRect.left, fillRect.top, fillRect.left + fillRect.width, fillRect.top + 15);
+            canvas.setBlend(0, 0);
+        }
+        if (Device.mode() == 2 && (((Flags)Application.current).arena.flags & 0x1) != 0x0) {
+            final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
+            final float iconY = top - 16.0f * 1.0f * scale * 0.5f;
+            canvas.setOpacity((int)(240.0f * alpha));
+            canvas.drawImage(sheet, (int)(iconX - activeIconRect.width * 0.5f * scale), (int)(iconY - activeIconRect.height * 0.5f * scale), (int)(iconX + activeIconRect.width * 0.5f * scale), (int)(iconY + activeIconRect.height * 0.5f * scale), activeIconRect.left, activeIconRect.top, activeIconRect.left + activeIconRect.width, activeIconRect.top + activeIconRect.height);
+        }
+        else {
+            final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
+            final float iconY = top - 4.0f * 1.0f * scale * 0.5f;
+            canvas.setOpacity((int)(160.0f * alpha));
+            canvas.drawImage(sheet, (int)(iconX - iconRect.width * 0.5f * scale), (int)(iconY - iconRect.height * 0.5f * scale), (int)(iconX + iconRect.width * 0.5f * scale), (int)(iconY + iconRect.height * 0.5f * scale), iconRect.left, iconRect.top, iconRect.left + iconRect.width, iconRect.top + iconRect.height);
+        }
+        canvas.setOpacity(255);
+    }
+
+
+    @Override
+    void draw(final Canvas canvas) {
+        final Widget meterRoot = AppletLoader.engine.root(64);
+        meterRoot.bounds.left = -15;
+        meterRoot.update(0);
+        final Widget back = AppletLoader.engine.find(64, 682);
+        final Widget meterFill = AppletLoader.engine.find(64, 685);
+        final Widget front = AppletLoader.engine.find(64, 690);
+        final Widget emptyCover = AppletLoader.engine.find(64, 695);
+        final Widget laneBase = AppletLoader.engine.root(58);
+        final int level = (int)(this.meter / 0.21f);
+        back.draw(canvas);
+        if (level > 0) {
+            meterFill.draw(canvas);
+        }
+        final Rectangle clip = canvas.getClip();
+        if (!this.resolving) {
+            final Widget area = AppletLoader.engine.find(64, 694);
+            canvas.setClip(area.origin.x, 0, area.bounds.width, area.origin.y + area.bounds.height - 1);
+            for (int i = 0; i < 2; ++i) {
+                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
+                    if (!spark.detached) {
+                        spark.draw(canvas, 0.0f);
+                    }
+                }
+            }
+        }
+        else {
+            final Widget area = AppletLoader.engine.find(64, 694);
+            canvas.setClip(area.origin.x, area.origin.y, area.bounds.width, area.bounds.height - 1);
+            float phase = this.resolveProgress;
+            if (phase > 0.5f) {
+                phase = 1.0f - phase;
+            }
+            final float lift = 2.0f * phase;
+            float offset = -lift * (area.bounds.height + 64.0f);
+            if (this.resolveProgress < 1.0f) {
+                for (int j = 0; j < 2; ++j) {
+                    offset = -lift * (area.bounds.height + 64.0f);
+                    if (this.lanes[j].head != null) {
+                        final float baseTop = this.lanes[j].head.y + offset;
+                        laneBase.bounds.top = (int)baseTop;
+                        if (this.resolveProgress < 0.5f) {
+                            final Rect bounds = laneBase.bounds;
+                            bounds.top = (int)(bounds.top + this.lanes[j].spacing);
+                        }
+                        laneBase.bounds.left = area.origin.x;
+                        laneBase.update(0);
+                        laneBase.draw(canvas);
+                    }
+                }
+            }
+            if (this.resolveProgress < 0.5f) {
+                for (int k = 0; k < 2; ++k) {
+                    for (Spark spark = this.lanes[k].head; spark != null; spark = spark.next) {
+                        if (!spark.detached) {
+                            spark.draw(canvas, offset);
+                        }
+                    }
+                }
+            }
+            else {
+                for (int l = 0; l < 2; ++l) {
+                    Spark spark = this.lanes[l].head;
+                    while (spark != null && spark.next != null) {
+                        if (!spark.detached) {
+                            spark.draw(canvas, offset);
+                        }
+                        spark = spark.next;
+                    }
+                }
+            }
+        }
+        canvas.setClip(clip.x, clip.y, clip.width, clip.height);
+        front.draw(canvas);
+        if (level == 0) {
+            emptyCover.draw(canvas);
+        }
+        for (int lane = 0; lane < 2; ++lane) {
+            Spark spark = this.lanes[lane].head;
+            while (spark != null) {
+                if (spark.detached || spark.raised) {
+                    spark.draw(canvas, 0.0f);
+                }
+                spark = spark.next;
+            }
+        }
+        for (Spark falling = this.incoming; falling != null; falling = falling.next) {
+            falling.draw(canvas, 0.0f);
+        }
+        if (this.pieces != null) {
+            for (int slot = 4; slot >= 0; --slot) {
+                final Customer customer = this.pieces[slot];
+                if (customer != null) {
+                    customer.drawBack(canvas);
+                }
+            }
+        }
+        final Texture sheet = AppletLoader.engine.texture(24);
+        final Rect lowerRect = AppletLoader.engine.rect(139);
+        final int remaining = (int)(5.0f - Flags.maxSpawn);
+        if (!GameState3.awaitingInput && remaining > 0) {
+            float shift = 0.0f;
+            if (remaining == 1) {
+                shift += 128.0f;
+            }
+            for (int index = 0; index < 2; ++index) {
+                final float left = (shift + 570.0f + 145 * index) * 0.8f;
+                final float top = 440.0f;
+                canvas.drawImage(sheet, (int)left, (int)top, (int)(left + lowerRect.width), (int)(top + lowerRect.height), lowerRect.left, lowerRect.top, lowerRect.left + lowerRect.width, lowerRect.top + lowerRect.height);
+            }
+            final Rect upperRect = AppletLoader.engine.rect(138);
+            for (int index = 0; index < 2; ++index) {
+                final float left = (shift + 558.0f + 146 * index) * 0.8f;
+                final float top = 416.0f;
+                canvas.drawImage(sheet, (int)left, (int)top, (int)(left + upperRect.width), (int)(top + upperRect.height), upperRect.left, upperRect.top, upperRect.left + upperRect.width, upperRect.top + upperRect.height);
+            }
+        }
+
+        ((Button)AppletLoader.engine.root(57)).draw(canvas);
+        for (int slot = 0; slot < 5; ++slot) {
+            final Customer customer = this.pieces[slot];
+            if (customer != null) {
+                customer.drawFront(canvas);
+            }
+        }
+    }
+    
+    void refreshPieces() {
+        for (int i = 0; i < 5; ++i) {
+            final Customer customer = this.pieces[i];
+            if (customer != null) {
+                customer.clearMatches();
+            }
+        }
+        for (int j = 0; j < 2; ++j) {
+            Spark spark = this.lanes[j].head;
+            while (spark != null) {
+                if (!spark.raised) {
+                    for (int k = 0; k < 5; ++k) {
+                        final Customer candidate = this.pieces[k];
+                        if (candidate != null) {
+                            if (candidate.needs(spark.drawer.id)) {
+                                candidate.markMatched(spark.drawer.id);
+                            }
+                        }
+                    }
+                }
+                spark = spark.next;
+            }
+        }
+        for (int l = 0; l < 5; ++l) {
+            final Customer customer = this.pieces[l];
+            if (customer != null) {
+                customer.applyMatches();
+            }
+        }
+    }
+    
+    // turns the selected grid nodes of the source boards into falling sparks
+    boolean dropFalling(final float dropX, final float dropY, final BaseScreen2 source) {
+        if (!((Flags)this.owner).interactive) {
+            return false;
+        }
+
+        final float fallRows = (this.y - dropY) / GridNode.tileHeight;
+        int dropped = 0;
+        Spark list = null;
+
+        for (Board board = source.boards; board != null; board = board.next) {
+            for (GridNode grid = board.selected; grid != null; grid = grid.nextSelected) {
+                if ((grid.flags & 0x8000) != 0x0 && grid.itemDef.isActive()) {
+                    final float halfWidth = this.w * 0.5f;
+                    final float itemWidth = GridNode.tileWidth * grid.itemDef.drawer.columns * board.scale;
+                    final float ratio = halfWidth / itemWidth;
+                    final float spread = (halfWidth - itemWidth * ratio) * 0.5f;
+                    Spark spark;
+                    // item 129 falls to a fixed spot and stays raised
+                    if (grid.itemDef.drawer.id == 129) {
+                        spark = new Spark(grid.itemDef.drawer, grid.screenX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.screenY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, 60.0f, 400.0f, 0.5f);
+                        spark.raised = true;
+                    }
+                    else {
+                        spark = new Spark(grid.itemDef.drawer, grid.screenX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.screenY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, this.centerX - spread + Rng.nextFloat(spread * 2.0f), this.y - 220.0f, ratio);
+                    }
+                    // insert sorted by y
+                    if (list != null) {
+                        Spark current = list;
+                        Spark previous = null;
+                        while (current != null) {
+                            if (spark.y < current.y) {
+                                if (previous != null) {
+                                    spark.next = previous.next;
+                                    previous.next = spark;
+                                    break;
+                                }
+                                spark.next = list;
+                                list = spark;
+                                break;
+                            }
+                            else {
+                                previous = current;
+                                current = current.next;
+                            }
+                        }
+                        if (current == null) {
+                            previous.next = spark;
+                        }
+                    }
+                    else {
+                        list = spark;
+                    }
+                    ++dropped;
+                }
+            }
+        }
+        if (list != null) {
+            // all but the last three sparks start with a short delay, the last three are staggered
+            final int earlyCount = dropped - 3;
+            int i = 0;
+            for (Spark spark = list; spark != null; spark = spark.next) {
+                if (i < earlyCount) {
+                    spark.delay = 0.1f;
+                }
+                else {
+                    spark.delay = 1.0f - (dropped - i - 1) * 0.3f;
+                }
+                if (spark.next == null) {
+                    break;
+                }
+                ++i;
+            }
+            // prepend them to the falling list
+            while (list != null) {
+                final Spark spark = list;
+                list = list.next;
+                spark.next = this.incoming;
+                this.incoming = spark;
+            }
+        }
+        this.setActive(true, false);
+        return true;
+    }
+    
+    // starts serving the given customer, or the first ready one when null
+    void addPieceFromSelection(Customer customer3) {
+        if (!this.resolving && this.meter == 0.0f) {
+            if (customer3 == null) {
+                Customer found = null;
+                for (int i = 0; i < 5; ++i) {
+                    final Customer candidate = this.pieces[i];
+                    if (candidate != null && !candidate.picked && candidate.isWaiting() && candidate.servable) {
+                        found = candidate;
+                        break;
+                    }
+                }
+                customer3 = found;
+            }
+            else {
+                customer3.servable = true;
+                customer3.picked = true;
+            }
+            this.pendingPiece = customer3;
+            if (customer3 != null) {
+                customer3.servedCount = this.lanes[0].count;
+                this.targetPoint.x = customer3.posX * 0.8f;
+                this.targetPoint.y = customer3.posY * 0.8f;
+                this.transitionTime = 0.0f;
+                this.transitionPiece = customer3;
+                this.resolving = true;
+                this.resolveProgress = 0.0f;
+                SoundLibrary.playSound(SoundLibrary.pourDrink);
+            }
+        }
+    }
+    
+    void stopSpawning() {
+        if (!this.ending) {
+            this.setActive(true, false);
+            for (int i = 0; i < 2; ++i) {
+                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
+                    spark.raised = false;
+                    spark.dropping = true;
+                    spark.setPath(spark.baseX, spark.baseY, spark.baseScale, spark.baseX, -0.0f, spark.baseScale);
+                }
+                this.lanes[i].settledCount = 0;
+                this.lanes[i].itemId = -1;
+            }
+            this.ending = true;
+            this.flags = 0;
+        }
+    }
+}

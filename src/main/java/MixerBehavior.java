@@ -1,0 +1,105 @@
+/**
+ * Drives an award display: once score rises past target, the actor widget is shown and fades in
+ * with the excess, and every further second a rank award is granted until mixCount reaches level.
+ * setActive resets everything for a new round. score is changed outside this class, and update
+ * must run each frame with the elapsed milliseconds.
+ */
+public class MixerBehavior extends NullOverlay {
+
+	Widget actor;
+	float timer;
+	float target;
+	float score;
+	boolean ended;
+	int mixCount;
+	int level;
+	boolean superStar = false;
+
+	MixerBehavior(Widget parent) {
+		super(parent);
+		target = 0.0f;
+		score = 0.0f;
+		actor = AppletLoader.engine.findTile(98, 979);
+	}
+
+	void update(int time) {
+		float delta = time * 0.001f;
+		if (score > target) {
+			float strength = score - target;
+			if (strength > 1.0f)
+				strength = 1.0f;
+			// The sound plays only on the frame when bit 1 of the actor's flags first turns on.
+			if ((actor.flags & 1) == 0)
+				SoundLibrary.playSound(SoundLibrary.powerups[4]);
+			actor.flags |= 1;
+			// Alpha follows the excess capped at 1, so a lead of 0.5 gives 127.
+			actor.alpha = (int) (255.0f * strength);
+			timer += delta;
+			if (timer > 1.0f) {
+				timer = 0.0f;
+				if (mixCount < level) {
+					// Tile 105's sprite and label are filled in only while it is detached;
+					// superStar overrides the level, and a level of 1, 2 or anything else chooses
+					// the title.
+					if (AppletLoader.engine.loadTile(105).parent == null) {
+						Sprite sprite = (Sprite) AppletLoader.engine.findTile(105, 1030);
+						Label label = (Label) AppletLoader.engine.findTile(105, 1031);
+						if (superStar) {
+							sprite.image = AppletLoader.engine.loadBitmap(12);
+							sprite.region = AppletLoader.engine.loadSprite(59).copy();
+							label.setText("Super Star");
+							label.palette = AppletLoader.engine.loadPalette(1);
+						} else if (level == 1) {
+							sprite.image = AppletLoader.engine.loadBitmap(12);
+							sprite.region = AppletLoader.engine.loadSprite(56).copy();
+							label.setText("Junior Mixer");
+							label.palette = AppletLoader.engine.loadPalette(1);
+						} else if (level == 2) {
+							sprite.image = AppletLoader.engine.loadBitmap(12);
+							sprite.region = AppletLoader.engine.loadSprite(57).copy();
+							label.setText("Expert Mixer");
+							label.palette = AppletLoader.engine.loadPalette(1);
+						} else {
+							sprite.image = AppletLoader.engine.loadBitmap(12);
+							sprite.region = AppletLoader.engine.loadSprite(58).copy();
+							label.setText("Master Mixer");
+							label.palette = AppletLoader.engine.loadPalette(1);
+						}
+					}
+					mixCount++;
+					if (mixCount == level)
+						Util.showLeft(16);
+					// Each award turns on the next sprite sheet and sets bit 1 on the actor's
+					// second, third or fourth child; awards past the third change nothing here.
+					if (mixCount == 1) {
+						Context.spriteSheets[0].setActive(true);
+						actor.firstChild.nextSibling.flags |= 1;
+					} else if (mixCount == 2) {
+						Context.spriteSheets[1].setActive(true);
+						actor.firstChild.nextSibling.nextSibling.flags |= 1;
+					} else if (mixCount == 3) {
+						Context.spriteSheets[2].setActive(true);
+						actor.firstChild.nextSibling.nextSibling.nextSibling.flags |= 1;
+					}
+				}
+			}
+		}
+		super.update(time);
+	}
+
+	void setActive(boolean flag) {
+		target = 4.0f;
+		ended = flag;
+		((Label) AppletLoader.engine.findTile(99, 988)).setText("Game Over!");
+		// Starting score 6 below target means it must gain more than 6 before the award display
+		// appears.
+		score = -2.0f;
+		timer = 0.0f;
+		mixCount = 0;
+		actor.flags &= ~1;
+		Context.spriteSheets[0].setActive(false);
+		Context.spriteSheets[1].setActive(false);
+		Context.spriteSheets[2].setActive(false);
+		AppletLoader.engine.loadTile(105).detach();
+	}
+}

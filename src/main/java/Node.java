@@ -1,0 +1,5 @@
+class Node {
+    String text = "";
+    String label = "";
+    Node next = null;
+}

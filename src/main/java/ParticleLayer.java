@@ -1,0 +1,30 @@
+/**
+ * Stage of short Visitor effects: each new entry lives 0.5 and grows from scale 1 to 2, and update
+ * draws every entry on freeList.
+ */
+public class ParticleLayer extends Stage
+{
+
+  ParticleLayer()
+  {
+  }
+
+  Visitor newEntry(short type)
+  {
+    Visitor part = super.newEntry(type);
+    part.setMaxLife(0.5f);
+    part.setScale(1.0f, 2.0f);
+    return part;
+  }
+
+  void render(Canvas canvas)
+  {
+  }
+
+  void update(Canvas canvas)
+  {
+    Visitor part;
+    for (part = this.freeList; part != null; part = part.next)
+      part.draw(canvas);
+  }
+}

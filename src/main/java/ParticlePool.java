@@ -1,0 +1,95 @@
+/**
+ * A pool of textured StageView particles that share one texture and one source rectangle.
+ * particleAt hands out a pooled particle already set to that texture and area. update fills the
+ * pool on first use, runs two wait countdowns and then a decaying lifetime for each active
+ * particle, and removes the expired ones. render draws the active particles that have finished
+ * their first wait.
+ */
+public class ParticlePool extends ObjectPool {
+    Texture texture;
+    Rect bounds = new Rect();
+
+    StageView particleAt(int index) {
+        StageView particle = (StageView) super.obtain(index);
+        if (particle == null) {
+            return null;
+        } else {
+            particle.texture = this.texture;
+            particle.setArea(this.bounds);
+            return particle;
+        }
+    }
+
+    Tween createParticle() {
+        return new StageView();
+    }
+
+    ParticlePool(int capacity, Texture texture, Rect area) {
+        super(capacity);
+        this.texture = texture;
+        if (area != null) {
+            this.bounds = area.copy();
+        }
+
+    }
+
+    void update(float dt) {
+        int i;
+        // Slots are filled lazily on the first update; an empty first slot is taken to mean the
+        // pool has never been filled.
+        if (this.items[0] == null) {
+            for (i = 0; i < this.capacity; ++i) {
+                this.items[i] = this.createParticle();
+            }
+        }
+
+        for (i = 0; i < this.activeCount; ++i) {
+            Tween particle = this.items[i];
+            // angle and speed act as countdowns here: while either one is positive, the particle
+            // only waits.
+            if (particle.angle > 0.0F) {
+                particle.angle -= dt;
+            } else if (particle.speed > 0.0F) {
+                particle.speed -= dt;
+            } else {
+                // Lifetime shrinks by dt times invDuration. Once progress is negative the particle
+                // is removed, and i steps back so that the entry now in slot i is still visited.
+                float decay = dt * particle.invDuration;
+                particle.progress -= decay;
+                if (particle.progress >= 0.0F) {
+                    particle.blendTowardTarget(0.1F);
+                    particle.simulate(dt);
+                } else {
+                    this.removeAt(i);
+                    --i;
+                }
+            }
+        }
+
+    }
+
+    void render(Canvas canvas) {
+        Vec2[] corners = new Vec2[]{new Vec2(), new Vec2(), new Vec2(), new Vec2()};
+
+        // Particles are drawn from the last active one to the first.
+        for (int i = this.activeCount - 1; i >= 0; --i) {
+            StageView particle = (StageView) this.items[i];
+            if (particle.angle <= 0.0F) {
+                float radius = particle.getValue();
+                float alpha = particle.getColor();
+                float left = particle.targetX - radius;
+                // scale stretches the quad vertically only; the width stays at twice the radius.
+                float top = particle.targetY - radius * particle.scale;
+                float width = radius * 2.0F;
+                float height = radius * 2.0F * particle.scale;
+                float drawX = particle.targetX - radius;
+                canvas.setAlpha(alpha);
+                canvas.drawImage(particle.texture, (int) drawX, (int) top, (int) (drawX + width), (int) (top + height), particle.bounds.x, particle.bounds.y, particle.bounds.x + particle.bounds.width, particle.bounds.y + particle.bounds.height);
+            }
+        }
+
+        // Opacity is reset after the loop so that later drawing does not keep the last particle's
+        // alpha.
+        canvas.setOpacity(255);
+    }
+}

@@ -1,0 +1,49 @@
+/**
+ * Builds count Board columns from left to right, links them both ways with head and tail, and
+ * spaces them a tile width plus gap apart. Flag bit 1 gives every board a Countdown effect and
+ * sets rate, and bit 2 gives each board a ProgressBar with its column index and takes speed from
+ * the level owner.
+ */
+public class ParticleSystem extends BaseScreen2 {
+
+    ParticleSystem(float width, float height, float speed) {
+        super(width, height, speed);
+    }
+
+    void createColumns(int columns, int flags) {
+        // Create boards
+        Board last;
+        Board st;
+        count = columns;
+        last = null;
+        float x;
+        // The first column is centred half a tile in from the left edge: a width of 320 with
+        // tileWidth 32 gives -144.
+        x = 0.5f * -width + 0.5f * GridNode.tileWidth;
+        for (int i = 0; i < count; i++) {
+            st = new Board();
+            st.host = this;
+
+            st.previous = last;
+            st.offsetY = 0;
+            st.offsetX = x;
+            if (last != null) {
+                last.next = st;
+            } else {
+                head = st;
+            }
+
+            if ((flags & 1) != 0) {
+                st.setEffect(new Countdown());
+                rate = 0.2f;
+            }
+            if ((flags & 2) != 0) {
+                st.setEffect(new ProgressBar(i));
+                speed = GameState3.level.getOwner().speed;
+            }
+            last = st;
+            x += GridNode.tileWidth + gap;
+        }
+        tail = last;
+    }
+}

@@ -1,0 +1,152 @@
+/**
+ * Keeps every Bitmap grid group in buckets by rows and cols: head starts a singly linked list of
+ * TaskList buckets, count counts buckets, and the groups inside a bucket are chained through their
+ * parent field. createGroup builds a grid of InputEvent2 cells from a widget layout, links each
+ * cell to its neighbours and files the grid in its bucket; pickTarget picks a group at random,
+ * weighted by emptyRatio, and lets that group choose a cell.
+ */
+public class PieceTypes {
+	static int count = 0;
+	static TaskList head = null;
+
+	static void reset() {
+	}
+
+	static TaskList findGroup(int rows, int cols) {
+		TaskList group = head;
+		while (group != null) {
+			// A bucket matches when its key equals rows and its capacity equals cols.
+			if (group.key == rows && group.capacity == cols)
+				break;
+			group = group.next;
+		}
+		return group;
+	}
+
+	static Bitmap createGroup(int id, int rows, int cols, String prefix, Texture texture, Widget areaParent, Rect areaRectangle) {
+		Bitmap group = new Bitmap(id, rows, cols, 3, texture, areaRectangle, prefix, null);
+		Widget areaSubList = areaParent.firstChild;
+		Widget areaList = areaSubList.firstChild;
+		// The layout tree runs areaParent, row widgets, column widgets, sprite. The first row
+		// widget fills row rows - 1 and the first column widget fills column cols - 1, so widget
+		// order runs opposite to grid indices; areaList, the first row's first cell, is the size
+		// reference for every margin.
+		for (int i = rows - 1; i >= 0; i--) {
+			float y = i * 72.0f;
+			Widget areaIt = areaSubList.firstChild;
+			for (int j = cols - 1; j >= 0; j--) {
+				Sprite image = (Sprite) areaIt.firstChild;
+				InputEvent2 item =
+					new InputEvent2(group.id, group, image.image, image.region);
+				// Row i's offsetY is the row widget's x minus 72 per row index, so i 2 gives x -
+				// 144.
+				item.offsetY = areaSubList.bounds.x - y;
+				// index is column-major, so with 3 rows the cell at row 1, column 2 gets 7.
+				item.index = j * rows + i;
+				// Margins are fractions of the reference cell: an image at x 10 with width 70 in
+				// an 80-wide cell gives width 0.125 and x 0.
+				item.margin.width = (float) image.bounds.x / areaList.bounds.width;
+				item.margin.height = (float) image.bounds.y / areaList.bounds.height;
+				item.margin.x = (float) (image.bounds.x + image.bounds.width - areaList.bounds.width) / areaList.bounds.width;
+				item.margin.y = (float) (image.bounds.y + image.bounds.height - areaList.bounds.height) / areaList.bounds.height;
+				group.setCell(i, j, item);
+				areaIt = areaIt.nextSibling;
+			}
+			areaSubList = areaSubList.nextSibling;
+		}
+		group.head = group.cellAt(0, 0);
+		group.offset.x = GridNode.tileWidth * (group.cols - 1) * 0.5f;
+		group.offset.y = -GridNode.tileHeight * 0.5f + GridNode.tileHeight * (group.rows - 1) * 0.5f;
+		for (int i = 0; i < group.rows; i++) {
+			for (int j = 0; j < group.cols; j++) {
+				int index = i * group.cols + j;
+				// The links index cells row-major as i * cols + j, and edge cells get no link on
+				// their open side.
+				if (j > 0)
+					group.cells[index].left = group.cells[i * group.cols + j - 1];
+				if (j < group.cols - 1)
+					group.cells[index].right = group.cells[i * group.cols + j + 1];
+				if (i > 0)
+					group.cells[index].up = group.cells[(i - 1) * group.cols + j];
+				if (i < group.rows - 1)
+					group.cells[index].down = group.cells[(i + 1) * group.cols + j];
+			}
+		}
+		TaskList list = findGroup(rows, cols);
+		if (list == null) {
+			// A new bucket is pushed at the front, while an existing one has the group appended.
+			list = new TaskList(rows, cols, group);
+			list.next = head;
+			head = list;
+			count++;
+		} else
+			list.append(group);
+		return group;
+	}
+
+	static GridNode pickTarget(float offset) {
+		float total = 0.0f;
+		int entries = 0;
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent) {
+				float ratio = group.emptyRatio();
+				if (ratio >= 0.0f) {
+					// Each eligible group stores its running cumulative weight, and the extra 0.1
+					// gives groups with ratio 0 a chance; ratios 0.5, 0 and 0.2 give scales 0.6,
+					// 0.7 and 1.0.
+					group.scale = total + ratio + 0.1f;
+					total = group.scale;
+					entries++;
+				}
+			}
+		Bitmap[] candidates = new Bitmap[entries];
+		int index = 0;
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent)
+				if (group.emptyRatio() >= 0.0f)
+					candidates[index++] = group;
+		int len = index;
+		// The first candidate whose scale exceeds the draw wins, so 0.65 picks the second group
+		// above; with no eligible group nothing is chosen and null is returned.
+		float target = Rng.nextFloatUpTo(total);
+		Bitmap chosen = null;
+		for (int i = 0; i < len; i++)
+			if (target < candidates[i].scale) {
+				chosen = candidates[i];
+				break;
+			}
+		if (chosen != null)
+			return chosen.pick(offset);
+		else
+			return null;
+	}
+
+	static void updateAll() {
+		for (TaskList list = head; list != null; list = list.next)
+			list.updateAll();
+	}
+
+	static void renderAll() {
+		for (TaskList list = head; list != null; list = list.next)
+			list.resetAll();
+	}
+
+	static void setState(int id, int state) {
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent)
+				if (group.id == id) {
+					// Only the first group with a matching id is changed.
+					group.depth = state;
+					return;
+				}
+	}
+
+	static Bitmap findById(int id) {
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent)
+				if (group.id == id)
+					return group;
+		return null;
+	}
+	
+}

@@ -1,0 +1,58 @@
+/*
+ * Holds a counted array of Node2 items read from a DataReader; each entry's leading short goes to
+ * Node2.create, and the created item then reads its own data against the ItemDatabase. renderAll
+ * later hands every item to an ItemListener through init.
+ */
+import java.io.IOException;
+
+public class ResourceList
+{
+    int count = 0;
+    Node2[] items = null;
+
+    ResourceList()
+    {
+    }
+
+    void renderAll(ItemListener world)
+    {
+        for (int i = 0; i < count; ++i)
+        {
+            items[i].init(world);
+        }
+    }
+
+    boolean readItems(DataReader reader, ItemDatabase database)
+    {
+        try
+        {
+            // count is stored before any item is read, so after a failed item read it still holds
+            // the full count while that slot and later ones stay null; a count of zero or less
+            // leaves items as it was.
+            count = reader.readShort();
+
+            if (count > 0)
+            {
+                items = new Node2[count];
+
+                for (int i = 0; i < count; ++i)
+                {
+                    Node2 item = Node2.create(reader.readShort());
+
+                    if (!item.read(reader, database))
+                    {
+                        return false;
+                    }
+
+                    items[i] = item;
+                }
+            }
+
+            return true;
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
+    }
+}

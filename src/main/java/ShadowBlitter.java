@@ -1,0 +1,95 @@
+/**
+ * Works like a plain masked sprite copy, but each texel raises its required indexBuffer level by
+ * the low 6 bits of its top byte. A pixel lands only where the entry is at least color16 plus that
+ * amount and the texel's top bit is set, and when scratch is 2 the level is also recorded in
+ * indexBuffer.
+ */
+class ShadowBlitter extends PixelRenderer {
+
+	void drawSprite(Texture texture, int x, int y, int srcX, int srcY, int w, int h) {
+		int dst = y * stride + x;
+		int dstEnd = dst + h * stride;
+		int src = srcX + srcY * texture.width;
+		int[] source = texture.pixels;
+		int skip = texture.width - w;
+		int col;
+		int mask;
+		int texel;
+		int threshold;
+		if (scratch == 2) {
+			for (; dst < dstEnd; dst += stride) {
+				int rowEnd = dst + w;
+				col = dst;
+				while (col < rowEnd) {
+					texel = source[src];
+					// Example: color16 10 and texel 0xC5000000 give 10 + 5 = 15, so entries of 15
+					// or more accept the pixel and are then set to 15.
+					threshold = color16 + (texel >> 24 & 63);
+					mask = (threshold - indexBuffer[col] - 1 & texel) >> 31;
+					pixels[col] += texel - pixels[col] & mask;
+					indexBuffer[col] += threshold - indexBuffer[col] & mask;
+					col++;
+					src++;
+				}
+				src += skip;
+			}
+		} else {
+			for (; dst < dstEnd; dst += stride) {
+				int rowEnd = dst + w;
+				col = dst;
+				while (col < rowEnd) {
+					texel = source[src];
+					mask = (color16 + (texel >> 24 & 63) - indexBuffer[col] - 1 & texel) >> 31;
+					pixels[col] += texel - pixels[col] & mask;
+					col++;
+					src++;
+				}
+				src += skip;
+			}
+		}
+	}
+
+	void drawSpriteScaled(Texture texture, int x, int y, int w, int h, int stepX, int srcX, int stepY) {
+		int dst = x + y * stride;
+		int dstEnd = dst + h * stride;
+		int skip = stride - w;
+		int srcY = 0;
+		int rowEnd;
+		int row;
+		int mask;
+		int texel;
+		if (scratch == 2) {
+			while (dst < dstEnd) {
+				row = srcX + (srcY & 0xffffff00) * texture.width;
+				rowEnd = dst + w;
+				while (dst < rowEnd) {
+					texel = texture.pixels[row >> 8];
+					mask = (color16 + (texel >> 24 & 63) - indexBuffer[dst] - 1 & texel) >> 31;
+					pixels[dst] += texel - pixels[dst] & mask;
+					// In the scaled path the stored level is color16 alone, without the texel's
+					// added bits.
+					indexBuffer[dst] += color16 - indexBuffer[dst] & mask;
+					dst++;
+					row += stepX;
+				}
+				dst += skip;
+				srcY += stepY;
+			}
+		} else {
+			while (dst < dstEnd) {
+				row = srcX + (srcY & 0xffffff00) * texture.width;
+				rowEnd = dst + w;
+				while (dst < rowEnd) {
+					texel = texture.pixels[row >> 8];
+					mask = (color16 + (texel >> 24 & 63) - indexBuffer[dst] - 1 & texel) >> 31;
+					pixels[dst] += texel - pixels[dst] & mask;
+					dst++;
+					row += stepX;
+				}
+				dst += skip;
+				srcY += stepY;
+			}
+		}
+	}
+
+}

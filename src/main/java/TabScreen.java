@@ -1,0 +1,180 @@
+public class TabScreen extends Widget implements CommandListener {
+
+  ChoiceList tabHead = null;
+  ChoiceList activeTab = null;
+  ParticleList tabController;
+  ItemListener panel = null;
+  boolean resetPending;
+
+  TabScreen(Widget parent) {
+    super(new Rect(0, 0, parent.bounds.width, parent.bounds.height));
+    tabController = null;
+    clip = new Rect(0, 0, 465, 386);
+    parent.appendChild(this);
+    ChoiceList tab = addTab();
+    tab.add(133, -1);
+    tab.add(119, 25);
+    tab.add(124, 26);
+    tab.add(134, -1);
+    tab.add(135, -1);
+    tab.add(136, -1);
+    tab.add(137, -1);
+    tab.add(138, -1);
+    panel = new ItemListener(AppletLoader.engine);
+    tabController = new ParticleList(panel);
+    tabController.owner = this;
+    panel.add(this);
+    panel.add(tabController);
+  }
+
+  ChoiceList addTab() {
+    ChoiceList tab = new ChoiceList();
+    tab.parent = tabHead;
+    tabHead = tab;
+    return tab;
+  }
+
+  ChoiceList findTab(int id) {
+    for (ChoiceList tab = tabHead; tab != null; tab = tab.parent) {
+      if (tab.selectById(id)) {
+        return tab;
+      }
+    }
+    return null;
+  }
+
+  void update(int step) {
+    clip.y = -8;
+    clip.x = -8;
+    clip.width = 481;
+    clip.height = 402;
+    Widget hint = AppletLoader.engine.getWidget(139, 1520);
+    Widget prevArrow = AppletLoader.engine.getNestedWidget(139, 1520, 1521);
+    Widget nextArrow = AppletLoader.engine.getNestedWidget(139, 1520, 1526);
+    Label counter = (Label) AppletLoader.engine.getNestedWidget(139, 1520, 1531);
+    hint.setVisible(false);
+    prevArrow.setVisible(false);
+    nextArrow.setVisible(false);
+    counter.setVisible(false);
+    if (activeTab != null) {
+      if (activeTab.getCount() > 1) {
+        counter.setText(new StringBuffer().append(Integer.toString(activeTab.getNextIndex())).append(" / ")
+            .append(Integer.toString(activeTab.getCount())).toString());
+        counter.setVisible(true);
+      }
+      Label prevLabel = (Label) prevArrow.firstChild.nextSibling;
+      Label nextLabel = (Label) nextArrow.firstChild.nextSibling;
+      Widget prevWidget = activeTab.previous(false).widget;
+      if (prevWidget != null && prevWidget.firstChild != null && prevWidget.firstChild instanceof Label) {
+        hint.setVisible(true);
+        prevArrow.setVisible(true);
+        prevLabel.setText(((Label) prevWidget.firstChild).text);
+      }
+      Widget nextWidget = activeTab.next(false).widget;
+      if (nextWidget != null && nextWidget.firstChild != null && nextWidget.firstChild instanceof Label) {
+        hint.setVisible(true);
+        nextArrow.setVisible(true);
+        nextLabel.setText(((Label) nextWidget.firstChild).text);
+      }
+    }
+    if (resetPending) {
+      resetPending = false;
+      tabController.clear();
+      tabController.update(0);
+      if (activeTab != null) {
+        Cell cell = activeTab.current();
+        if (cell.selection != null) {
+          tabController.select(cell.selection);
+        }
+      }
+    }
+    tabController.update(step);
+    super.update(step);
+  }
+
+  void onCancel() {
+    showDefaultTab();
+  }
+
+  void showDefaultTab() {
+    selectTab(140);
+  }
+
+  boolean hasPrevious() {
+    return activeTab.previous(false) != null;
+  }
+
+  boolean hasNext() {
+    return activeTab.next(false) != null;
+  }
+
+  void goPrevious() {
+    if (hasPrevious()) {
+      activeTab.previous(true);
+      refresh();
+    }
+  }
+
+  void goNext() {
+    if (hasNext()) {
+      activeTab.next(true);
+      refresh();
+    }
+  }
+
+  void selectTab(int id) {
+    ChoiceList tab = findTab(id);
+    if (tab != null) {
+      activeTab = tab;
+      refresh();
+    }
+  }
+
+  void refresh() {
+    resetPending = false;
+    setHintsVisible(false);
+    tabController.clear();
+    tabController.update(0);
+    while (firstChild != null) {
+      firstChild.detach();
+    }
+    if (activeTab != null) {
+      Cell cell = activeTab.current();
+      Widget tabWidget = cell.widget;
+      if (tabWidget != null) {
+        Label tabLabel = (Label) AppletLoader.engine.getNestedWidget(139, 1518, 1519);
+        if (tabWidget.firstChild != null && tabWidget.firstChild instanceof Label) {
+          tabLabel.setText(((Label) tabWidget.firstChild).text);
+        } else {
+          tabLabel.setText(Util.emptyText);
+        }
+        appendChild(tabWidget);
+        tabWidget.update(0);
+        if (cell.selection != null) {
+          tabController.select(cell.selection);
+        }
+      }
+    }
+  }
+
+  void setHintsVisible(boolean visible) {
+    AppletLoader.engine.getWidget(141, 1547).setVisible(visible);
+  }
+
+  @Override
+  public void onCommand(int id) {
+    switch (id) {
+      case 81: {
+          resetPending = true;
+          break;
+        }
+      case 82: {
+          setHintsVisible(true);
+          break;
+        }
+      case 83:
+        setHintsVisible(false);
+        break;
+    }
+  }
+}

@@ -1,0 +1,183 @@
+/*
+ * Holds an AWT image with its ARGB pixels grabbed into an int array, plus a blend mode.
+ * Image-backed textures register in a static cache, so initCache must run first, because
+ * addToCache indexes the array without creating it; flushCache later drops their images. load
+ * decodes encoded bytes, waits through a MediaTracker and picks a blend mode from the alpha
+ * channel.
+ */
+import java.awt.Component;
+import java.awt.Image;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+import java.awt.image.FilteredImageSource;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+
+class Texture {
+	Image image;
+	int width;
+	int height;
+	int pixels[] = null;
+	int blendMode = 0;
+	int cursor = 0;
+	int pixelCount;
+	static int cacheCount = 0;
+	static int cacheCapacity = 32;
+	static Texture[] cache = null;
+
+	Texture(int width, int height) {
+		this.width = width;
+		this.height = height;
+		// One spare slot past the last pixel keeps reads of index + 1 at the final pixel in
+		// bounds.
+		pixels = new int[this.width * this.height + 1];
+		pixelCount = width * height;
+	}
+
+	Texture(Image image) {
+		addToCache(this);
+		this.image = image;
+		width = image.getWidth(null);
+		height = image.getHeight(null);
+		pixels = new int[width * height + 1];
+		pixelCount = width * height;
+		PixelGrabber grabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
+		try {
+			// 0x20 is the ImageObserver ALLBITS flag; a partial grab leaves a cached texture with
+			// no pixels and zero size.
+			if (!grabber.grabPixels() || (grabber.status() & 0x20) == 0) {
+				pixels = null;
+				width = height = 0;
+				return;
+			}
+		} catch (InterruptedException ex) {
+			return;
+		}
+	}
+
+	static Texture load(byte data[], int offset, int length, int blend, Component component) {
+		try {
+			Image image = Toolkit.getDefaultToolkit().createImage(data, offset, length);
+			MediaTracker tracker = new MediaTracker(component);
+			tracker.addImage(image, 1);
+			tracker.waitForID(1);
+			int width = image.getWidth(component);
+			int height = image.getHeight(component);
+			int pixelTotal = width * height;
+			int[]   pixels = new int[pixelTotal + 1];
+			PixelGrabber grabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
+			if (!grabber.grabPixels() || (grabber.status() & 0x20) == 0)
+				return null;
+			image = component.createImage(new MemoryImageSource(width, height, pixels, 0, width));
+			Texture texture = new Texture(image);
+			// A non-negative blend forces the mode, while a negative one asks for it to be
+			// detected from alpha.
+			if (blend >= 0) {
+				texture.blendMode = blend;
+				return texture;
+			}
+			int minAlpha = 255;
+			int maxAlpha = 0;
+			int alpha;
+			for (int p = 0; p < pixelTotal; p++) {
+				alpha = pixels[p] >> 24 & 0xff;
+				// Any partly transparent pixel (alpha 33 to 249) means mode 8 at once. If every
+				// alpha is near 0 or near 255, any alpha below 250 means mode 1, and fully opaque
+				// images keep mode 0.
+				if (alpha > 32 && alpha < 250) {
+					texture.blendMode = 8;
+					return texture;
+				}
+				if (alpha < minAlpha)
+					minAlpha = alpha;
+				if (alpha > maxAlpha)
+					maxAlpha = alpha;
+			}
+			if (minAlpha < 250) {
+				texture.blendMode = 1;
+				return texture;
+			}
+			if (minAlpha < 128)
+				texture.blendMode = 0;
+			return texture;
+		} catch (InterruptedException ex) {
+			return null;
+		}
+	}
+
+	Texture filter(ColorMatrixFilter fix, Component component) {
+		Image filtered = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(image.getSource(), fix));
+		MediaTracker tracker = new MediaTracker(component);
+		tracker.addImage(filtered, 1);
+		try {
+			tracker.waitForID(1);
+		} catch (InterruptedException ex) {
+			return null;
+		}
+		Texture texture = new Texture(filtered);
+		texture.blendMode = blendMode;
+		return texture;
+	}
+
+	int pixelAt(int index, int x) {
+		// The first argument is the column and the second the row.
+		return pixels[x * width + index];
+	}
+
+	/**
+	 * c30 is the top-left pixel index, and c31 and c32 are the horizontal and vertical weights out
+	 * of 256; past the last pixel, the row below wraps to the top.
+	 */
+	int sampleBilinear(int c30, int c31, int c32) {
+		int x10 = c30 + width;
+		if (x10 >= pixelCount)
+			x10 -= pixelCount;
+		int c22 = 256 - c31;
+		int c00 = pixels[c30];
+		int c01 = pixels[c30 + 1];
+		int c02 = (c00 >> 24 & 0xff) * c22 + (c01 >> 24 & 0xff) * c31;
+		int c03 = (c00 >> 16 & 0xff) * c22 + (c01 >> 16 & 0xff) * c31;
+		int c04 = (c00 >> 8 & 0xff) * c22 + (c01 >> 8 & 0xff) * c31;
+		int c05 = (c00 & 0xff) * c22 + (c01 & 0xff) * c31;
+		int c10 = pixels[x10];
+		int c11 = pixels[x10 + 1];
+		int c12 = (c10 >> 24 & 0xff) * c22 + (c11 >> 24 & 0xff) * c31;
+		int c13 = (c10 >> 16 & 0xff) * c22 + (c11 >> 16 & 0xff) * c31;
+		int c14 = (c10 >> 8 & 0xff) * c22 + (c11 >> 8 & 0xff) * c31;
+		int c15 = (c10 & 0xff) * c22 + (c11 & 0xff) * c31;
+		c22 = 256 - c32;
+		int c0 = c02 * c22 + c12 * c32;
+		int c1 = c03 * c22 + c13 * c32;
+		int c2 = c04 * c22 + c14 * c32;
+		int c3 = c05 * c22 + c15 * c32;
+		// Each channel ends in bits 16 to 23 after two 256 weightings; alpha keeps only its top 7
+		// bits, so two pixels with alpha 255 give 0x7F.
+		return (c0 & 0xfe0000) << 7 | c1 & 0xff0000 | (c2 & 0xff0000) >> 8 | (c3 & 0xff0000) >> 16;
+	}
+
+	static void initCache() {
+		cacheCount = 0;
+		cacheCapacity = 32;
+		cache = new Texture[cacheCapacity];
+	}
+
+	private static void addToCache(Texture texture) {
+		if (cacheCount == cacheCapacity) {
+			// A full cache doubles, from 32 to 64, copying the existing entries.
+			cacheCapacity <<= 1;
+			Texture[] sa = new Texture[cacheCapacity];
+			for (int i = 0; i < cacheCount; i++)
+				sa[i] = cache[i];
+			cache = null;
+			cache = sa;
+		}
+		cache[cacheCount++] = texture;
+	}
+
+	static void flushCache() {
+		// Only the image references are dropped; the pixel arrays stay with their textures.
+		for (int i = 0; i < cacheCount; i++)
+			cache[i].image = null;
+		cacheCount = 0;
+	}
+}

@@ -1,0 +1,20 @@
+/*
+ * Fills its bounds rectangle at its position with the fill color and alpha2, which defaults to
+ * 255.
+ */
+import java.awt.Color;
+
+public class TintedSprite extends Widget {
+	Color fill = null;
+	int alpha2 = 255;
+
+	TintedSprite(Rect bounds, Color color) {
+		super(bounds);
+		fill = color;
+	}
+
+	void onDraw(Canvas canvas) {
+		canvas.setColor(fill, alpha2);
+		canvas.fillRect(position.x, position.y, bounds.width, bounds.height);
+	}
+}

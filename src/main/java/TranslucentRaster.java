@@ -1,0 +1,468 @@
+class TranslucentRaster extends Raster {
+    static int opacity;
+
+    void draw(Texture texture, int destX, int destY, int srcX, int srcY, int width, int height) {
+        if (opacity < 8) {
+            return;
+        }
+        int texWidth = texture.width;
+        int dest = destY * Raster.width + destX;
+        int destEnd = dest + Raster.width * height;
+        int src = srcX + srcY * texture.width;
+        int[] texels = texture.pixels;
+        int srcSkip = texWidth - width;
+        for (; dest < destEnd; dest += Raster.width) {
+            int rowEnd = dest + width;
+            int pos = dest;
+            while (pos < rowEnd) {
+                int texel = texels[src];
+                int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                int srcR = texel & 0xff0000;
+                int srcG = texel & 0xff00;
+                int srcB = texel & 0xff;
+                int dst = Raster.pixels[pos];
+                int dstR = dst & 0xff0000;
+                int dstG = dst & 0xff00;
+                int dstB = dst & 0xff;
+                Raster.pixels[pos] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                        + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
+                pos++;
+                src++;
+            }
+            src += srcSkip;
+        }
+    }
+
+    // u, du and dv are fixed point with 8 fractional bits.
+    void drawScaled(Texture texture, int destX, int destY, int width, int height, int u, int du, int dv) {
+        if (opacity < 8) {
+            return;
+        }
+        int dest = destX + destY * Raster.width;
+        int destEnd = dest + height * Raster.width;
+        int destSkip = Raster.width - width;
+        int v = 0;
+        if (texture.filterMode != 0) {
+            while (dest < destEnd) {
+                int vFrac = v & 0xff;
+                int srcPos = u + (v & ~0xff) * texture.width;
+                int rowEnd = dest + width;
+                while (dest < rowEnd) {
+                    int texel = texture.sampleBilinear(srcPos >> 8, srcPos & 0xff, vFrac);
+                    int alpha = ((texel >> 23 & 0xff) * opacity >> 8) + 1;
+                    int srcR = texel & 0xff0000;
+                    int srcG = texel & 0xff00;
+                    int srcB = texel & 0xff;
+                    int dst = Raster.pixels[dest];
+                    int dstR = dst & 0xff0000;
+                    int dstG = dst & 0xff00;
+                    int dstB = dst & 0xff;
+                    Raster.pixels[dest] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                            + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
+                    dest++;
+                    srcPos += du;
+                }
+                dest += destSkip;
+                v += dv;
+            }
+            return;
+        }
+        int[] texels = texture.pixels;
+        while (dest < destEnd) {
+            int srcPos = u + (v & ~0xff) * texture.width;
+            int rowEnd = dest + width;
+            while (dest < rowEnd) {
+                int texel = texels[srcPos >> 8];
+                int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                int srcR = texel & 0xff0000;
+                int srcG = texel & 0xff00;
+                int srcB = texel & 0xff;
+                int dst = Raster.pixels[dest];
+                int dstR = dst & 0xff0000;
+                int dstG = dst & 0xff00;
+                int dstB = dst & 0xff;
+                Raster.pixels[dest] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                        + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
+                dest++;
+                srcPos += du;
+            }
+            dest += destSkip;
+            v += dv;
+        }
+    }
+
+    // Coordinates are fixed point with 10 fractional bits, texture coordinates with 12.
+    void drawTriangle(int x0, int y0, int x1, int y1, int x2, int y2, int u0, int v0, int u1, int v1, int u2, int v2, Texture texture) {
+        int texWidth = texture.width;
+        int[] texels = texture.pixels;
+        int start = 0;
+        int lastIndex = texture.width * texture.height - 1;
+        int px0 = x0 >> 10;
+        int px1 = x1 >> 10;
+        int px2 = x2 >> 10;
+        if ((px0 - Raster.clipLeft & px1 - Raster.clipLeft & px2 - Raster.clipLeft & 0x80000000) != 0) {
+            return;
+        }
+        if ((Raster.clipRight - px0 & Raster.clipRight - px1 & Raster.clipRight - px2 & 0x80000000) != 0) {
+            return;
+        }
+        if (y2 < y0) {
+            int tmpY = y0;
+            y0 = y2;
+            y2 = tmpY;
+            int tmpX = x0;
+            x0 = x2;
+            x2 = tmpX;
+            int tmpPx = px0;
+            px0 = px2;
+            px2 = tmpPx;
+            int tmpU = u0;
+            u0 = u2;
+            u2 = tmpU;
+            int tmpV = v0;
+            v0 = v2;
+            v2 = tmpV;
+        }
+        if (y1 < y0) {
+            int tmpY = y0;
+            y0 = y1;
+            y1 = tmpY;
+            int tmpX = x0;
+            x0 = x1;
+            x1 = tmpX;
+            int oldPx0 = px0;
+            int oldPx1 = px1;
+            int copyPx0 = oldPx0;
+            int tmpU = u0;
+            u0 = u1;
+            u1 = tmpU;
+            int tmpV = v0;
+            v0 = v1;
+            v1 = tmpV;
+        } else if (y1 > y2) {
+            int tmpY = y1;
+            y1 = y2;
+            y2 = tmpY;
+            int tmpX = x1;
+            x1 = x2;
+            x2 = tmpX;
+            int oldPx1 = px1;
+            int oldPx2 = px2;
+            int copyPx1 = oldPx1;
+            int tmpU = u1;
+            u1 = u2;
+            u2 = tmpU;
+            int tmpV = v1;
+            v1 = v2;
+            v2 = tmpV;
+        }
+        int rowStart = y0 >> 10;
+        if (rowStart > Raster.clipBottom) {
+            return;
+        }
+        int rowEnd = y2 >> 10;
+        if (rowEnd < Raster.clipTop) {
+            return;
+        }
+        if (rowStart == rowEnd) {
+            return;
+        }
+        int origRowStart = rowStart;
+        int origRowEnd = rowEnd;
+        int clippedRows = Raster.clipTop - rowStart;
+        if (clippedRows > 0) {
+            rowStart = Raster.clipTop;
+        }
+        if (rowEnd - Raster.clipBottom > 0) {
+            rowEnd = Raster.clipBottom;
+        }
+        int invLongHeight = 33554432 / (y2 - y0);
+        int longDxStep = (x2 - x0 >> 5) * invLongHeight >> 10;
+        int midRow = y1 >> 10;
+        int midDy = y1 - y0;
+        int longMidX = x0 + (longDxStep * midDy >> 10);
+        int invMidWidth = 33554432;
+        if (longMidX != x1) {
+            invMidWidth /= longMidX - x1;
+        }
+        int longDuStep = (u2 - u0 >> 5) * invLongHeight >> 10;
+        int longDvStep = (v2 - v0 >> 5) * invLongHeight >> 10;
+        int longMidU = u0 + (longDuStep * midDy >> 10);
+        int longMidV = v0 + (longDvStep * midDy >> 10);
+        int spanDuStep = (longMidU - u1 >> 5) * invMidWidth >> 10;
+        int spanDvStep = (longMidV - v1 >> 5) * invMidWidth >> 10;
+        if (longMidX < x1) {
+            // The long edge is on the left.
+            if (midRow > rowStart) {
+                int subPixel = 1024 - (y0 & 0x3ff);
+                int leftStep = longDxStep;
+                int leftX = x0 + (subPixel * longDxStep >> 10);
+                int rightStepCalc = (x1 - x0 >> 5) * (33554432 / midDy) >> 10;
+                int rightStep = rightStepCalc;
+                int rightX = x0 + (subPixel * rightStepCalc >> 10);
+                int uStep = longDuStep;
+                int u = u0 + (subPixel * longDuStep >> 10);
+                int spanDu = spanDuStep;
+                int vStep = longDvStep;
+                int v = v0 + (subPixel * longDvStep >> 10);
+                int spanDv = spanDvStep;
+                if (clippedRows > 0) {
+                    leftX += leftStep * clippedRows;
+                    rightX += rightStep * clippedRows;
+                    u += uStep * clippedRows;
+                    v += vStep * clippedRows;
+                }
+                int rowOffset = rowStart * Raster.width;
+                int endOffset;
+                if (midRow < rowEnd) {
+                    endOffset = midRow * Raster.width;
+                } else {
+                    endOffset = rowEnd * Raster.width;
+                }
+                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                    int spanStart = leftX >> 10;
+                    int spanEnd = rightX >> 10;
+                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                        int spanU = u;
+                        int spanV = v;
+                        if (spanStart < Raster.clipLeft) {
+                            int skip = Raster.clipLeft - spanStart;
+                            spanU += spanDu * skip;
+                            spanV += spanDv * skip;
+                            spanStart = Raster.clipLeft;
+                        }
+                        if (spanEnd > Raster.clipRight) {
+                            spanEnd = Raster.clipRight;
+                        }
+                        for (; spanStart < spanEnd; spanStart++) {
+                            int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
+                            int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int srcR = texel & 0xff0000;
+                            int srcG = texel & 0xff00;
+                            int srcB = texel & 0xff;
+                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dstR = dst & 0xff0000;
+                            int dstG = dst & 0xff00;
+                            int dstB = dst & 0xff;
+                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                                    + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                                    + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
+                            spanU += spanDu;
+                            spanV += spanDv;
+                        }
+                    }
+                    leftX += leftStep;
+                    rightX += rightStep;
+                    u += uStep;
+                    v += vStep;
+                }
+                if (midRow >= rowEnd) {
+                    return;
+                }
+            }
+            if (midRow < rowEnd) {
+                int subPixel = 1024 - (y1 & 0x3ff);
+                int leftStep = longDxStep;
+                int leftX = longMidX + (subPixel * longDxStep >> 10);
+                int rightStepCalc = (x2 - x1 >> 5) * (33554432 / (y2 - y1)) >> 10;
+                int rightStep = rightStepCalc;
+                int rightX = x1 + (subPixel * rightStepCalc >> 10);
+                int uStep = longDuStep;
+                int u = longMidU + (subPixel * longDuStep >> 10);
+                int spanDu = spanDuStep;
+                int vStep = longDvStep;
+                int v = longMidV + (subPixel * longDvStep >> 10);
+                int spanDv = spanDvStep;
+                int skipRows = Raster.clipTop - midRow;
+                if (skipRows > 0) {
+                    leftX += leftStep * skipRows;
+                    rightX += rightStep * skipRows;
+                    u += uStep * skipRows;
+                    v += vStep * skipRows;
+                    midRow = Raster.clipTop;
+                }
+                int rowOffset = midRow * Raster.width;
+                int endOffset = rowEnd * Raster.width;
+                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                    int spanStart = leftX >> 10;
+                    int spanEnd = rightX >> 10;
+                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                        int spanU = u;
+                        int spanV = v;
+                        if (spanStart < Raster.clipLeft) {
+                            int skip = Raster.clipLeft - spanStart;
+                            spanU += spanDu * skip;
+                            spanV += spanDv * skip;
+                            spanStart = Raster.clipLeft;
+                        }
+                        if (spanEnd > Raster.clipRight) {
+                            spanEnd = Raster.clipRight;
+                        }
+                        for (; spanStart < spanEnd; spanStart++) {
+                            int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
+                            int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int srcR = texel & 0xff0000;
+                            int srcG = texel & 0xff00;
+                            int srcB = texel & 0xff;
+                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dstR = dst & 0xff0000;
+                            int dstG = dst & 0xff00;
+                            int dstB = dst & 0xff;
+                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                                    + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                                    + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
+                            spanU += spanDu;
+                            spanV += spanDv;
+                        }
+                    }
+                    leftX += leftStep;
+                    rightX += rightStep;
+                    u += uStep;
+                    v += vStep;
+                }
+                return;
+            }
+        } else {
+            // The long edge is on the right.
+            if (midRow > rowStart) {
+                int invShortHeight = 33554432 / (y1 - y0);
+                int subPixel = 1024 - (y0 & 0x3ff);
+                int leftStepCalc = (x1 - x0 >> 5) * invShortHeight >> 10;
+                int leftStep = leftStepCalc;
+                int leftX = x0 + (subPixel * leftStepCalc >> 10);
+                int rightStep = longDxStep;
+                int rightX = x0 + (subPixel * longDxStep >> 10);
+                int uStepCalc = (u1 - u0 >> 5) * invShortHeight >> 10;
+                int uStep = uStepCalc;
+                int u = u0 + (subPixel * uStepCalc >> 10);
+                int spanDu = spanDuStep;
+                int vStepCalc = (v1 - v0 >> 5) * invShortHeight >> 10;
+                int vStep = vStepCalc;
+                int v = v0 + (subPixel * vStepCalc >> 10);
+                int spanDv = spanDvStep;
+                if (clippedRows > 0) {
+                    leftX += leftStep * clippedRows;
+                    rightX += rightStep * clippedRows;
+                    u += uStep * clippedRows;
+                    v += vStep * clippedRows;
+                }
+                int rowOffset = rowStart * Raster.width;
+                int endOffset;
+                if (midRow < rowEnd) {
+                    endOffset = midRow * Raster.width;
+                } else {
+                    endOffset = rowEnd * Raster.width;
+                }
+                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                    int spanStart = leftX >> 10;
+                    int spanEnd = rightX >> 10;
+                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                        int spanU = u;
+                        int spanV = v;
+                        if (spanStart < Raster.clipLeft) {
+                            int skip = Raster.clipLeft - spanStart;
+                            spanU += spanDu * skip;
+                            spanV += spanDv * skip;
+                            spanStart = Raster.clipLeft;
+                        }
+                        if (spanEnd > Raster.clipRight) {
+                            spanEnd = Raster.clipRight;
+                        }
+                        for (; spanStart < spanEnd; spanStart++) {
+                            int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
+                            int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int srcR = texel & 0xff0000;
+                            int srcG = texel & 0xff00;
+                            int srcB = texel & 0xff;
+                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dstR = dst & 0xff0000;
+                            int dstG = dst & 0xff00;
+                            int dstB = dst & 0xff;
+                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                                    + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                                    + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
+                            spanU += spanDu;
+                            spanV += spanDv;
+                        }
+                    }
+                    leftX += leftStep;
+                    rightX += rightStep;
+                    u += uStep;
+                    v += vStep;
+                }
+                if (midRow >= rowEnd) {
+                    return;
+                }
+            }
+            if (midRow < rowEnd) {
+                int invShortHeight = 33554432 / (y2 - y1);
+                int subPixel = 1024 - (y1 & 0x3ff);
+                int leftStepCalc = (x2 - x1 >> 5) * invShortHeight >> 10;
+                int leftStep = leftStepCalc;
+                int leftX = x1 + (subPixel * leftStepCalc >> 10);
+                int rightStep = longDxStep;
+                int rightX = longMidX + (subPixel * longDxStep >> 10);
+                int uStepCalc = (u2 - u1 >> 5) * invShortHeight >> 10;
+                int uStep = uStepCalc;
+                int u = u1 + (subPixel * uStepCalc >> 10);
+                int spanDu = spanDuStep;
+                int vStepCalc = (v2 - v1 >> 5) * invShortHeight >> 10;
+                int vStep = vStepCalc;
+                int v = v1 + (subPixel * vStepCalc >> 10);
+                int spanDv = spanDvStep;
+                int skipRows = Raster.clipTop - midRow;
+                if (skipRows > 0) {
+                    leftX += leftStep * skipRows;
+                    rightX += rightStep * skipRows;
+                    u += uStep * skipRows;
+                    v += vStep * skipRows;
+                    midRow = Raster.clipTop;
+                }
+                int rowOffset = midRow * Raster.width;
+                int endOffset = rowEnd * Raster.width;
+                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                    int spanStart = leftX >> 10;
+                    int spanEnd = rightX >> 10;
+                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                        int spanU = u;
+                        int spanV = v;
+                        if (spanStart < Raster.clipLeft) {
+                            int skip = Raster.clipLeft - spanStart;
+                            spanU += spanDu * skip;
+                            spanV += spanDv * skip;
+                            spanStart = Raster.clipLeft;
+                        }
+                        if (spanEnd > Raster.clipRight) {
+                            spanEnd = Raster.clipRight;
+                        }
+                        for (; spanStart < spanEnd; spanStart++) {
+                            int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
+                            int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int srcR = texel & 0xff0000;
+                            int srcG = texel & 0xff00;
+                            int srcB = texel & 0xff;
+                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dstR = dst & 0xff0000;
+                            int dstG = dst & 0xff00;
+                            int dstB = dst & 0xff;
+                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                                    + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                                    + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
+                            spanU += spanDu;
+                            spanV += spanDv;
+                        }
+                    }
+                    leftX += leftStep;
+                    rightX += rightStep;
+                    u += uStep;
+                    v += vStep;
+                }
+                return;
+            }
+        }
+    }
+}

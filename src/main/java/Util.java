@@ -1,0 +1,201 @@
+// Various common functions
+public class Util
+{
+	// Reset
+	public static void reset()
+	{
+		timer=0;
+		timerTotal=0;
+		invert=false;
+		pending=false;
+		pendingValue=false;
+	}
+
+	// Fade message
+	public static void startTimer(boolean inverse)
+	{
+		if(isFinished())
+		{
+			invert=inverse;
+			if(timer<=0) // first stage
+			{
+				timerTotal=1000;
+				timer=1000; // 1 sec flash
+			}
+		}
+		else
+		{
+			pending=true;
+			pendingValue=inverse;
+		}
+	}
+
+	public static void tick(int dt)
+	{
+		if(timer>0) timer-=dt;
+		if(pending && isFinished())
+		{
+			invert=pendingValue;
+			timerTotal=1000;
+			timer=1000; // 1 sec flash
+			pending=false;
+		}
+	}
+
+	public static boolean isFinished()
+	{
+		return timer<=0;
+	}
+
+	public static void render(Canvas canvas)
+	{
+		if(timer<=0) return;
+		float t=(float)timer/timerTotal;
+		if(invert) t=1-t;
+		canvas.setAlpha((int)(255*(1-t)));
+		canvas.drawImage(AppletLoader.iconSprite,
+			0,0,GameApplet.width,GameApplet.height,
+			0,0,1,1);
+		canvas.setAlpha(255);
+	}
+
+	// Number functions
+	// Counts the set bits
+	public static int countBits(int n)
+	{
+		int count=0;
+		while (n != 0)
+		{
+			count += (n & 1);
+			n=(n>>1)&0x7fffffff; // trash sign bit
+		}
+		return count;
+	}
+
+	public static String formatNumber(int val)
+	{	
+		String str="";
+		int numDigits=1; // 1..n
+		int n=val;
+		do
+		{
+			if(n>9) numDigits++;
+			n/=10;
+		}
+		while(n!=0);
+		int numCommas=((numDigits-1)/3);
+		int leading=numDigits%3;
+		int strLen=numDigits-1+numCommas;
+		int lastPos=0;
+		for(int pos=numDigits-1;pos>=0;pos--)
+		{
+			str=Integer.toString(val%10)+str;
+			lastPos++;
+			if(lastPos==3 && pos!=0) // don't put comma at start
+			{
+				str=','+str;
+				lastPos=0;
+			}
+			val/=10;
+		}
+		return str;
+	}
+
+	public static String formatMoney(float money)
+	{	
+		int dollars=(int)money;
+		int cents=(int)((money-dollars)*100);
+		if((dollars==0) && ((dollars!=0) || (cents!=0)))
+		{
+			if(cents<9)
+			{
+				return Integer.toString(cents)+"c";
+			}
+			else
+			{
+				return Integer.toString(cents)+"c";
+			}
+		}
+		else if(cents>0)
+		{
+			return "$"+Integer.toString(dollars)+"."+Integer.toString(cents);
+		}
+		else
+		{
+			return "$"+Integer.toString(dollars);
+		}
+	}
+
+	public static String formatTime(int x)
+	{
+		return padNumber(2,x/60)+":"+padNumber(2,x%60);
+	}
+
+	public static String padNumber(int numChars,int val)
+	{
+		String str="";
+		while(val>9)
+		{
+			str=(char)('0'+(val%10))+str;
+			val/=10;
+			numChars--;
+		}
+		str=(char)('0'+val)+str;
+		numChars--;
+		for(;numChars>0;numChars--)
+		{
+			str='0'+str;
+		}
+		return str;
+	}
+
+	// GUI functions
+	public static void showLeft(int sfxId)
+	{
+		Device.leftMessage.show(AppletLoader.engine.getString(sfxId));
+	}
+
+	public static void showRight(int sfxId)
+	{
+		Device.rightMessage.show(AppletLoader.engine.getString(sfxId));
+	}
+
+	// Math helpers
+	public static float toRadians(float deg)
+	{
+		return deg*0.017453292f;
+	}
+
+	public static float sign(float x)
+	{
+		return (x<0)?-1:1;
+	}
+
+	public static float abs(float x)
+	{
+		return (x>=0)?x:-x;
+	}
+
+	public static float cos(float x)
+	{
+		return (float)Math.cos(x);
+	}
+
+	public static float sin(float x)
+	{
+		return (float)Math.sin(x);
+	}
+
+	public static float sqrt(float x)
+	{
+		return (float)Math.sqrt(x);
+	}
+
+	// Timer for visual effects
+	static int timer=0;
+	static int timerTotal=0;
+	static boolean invert=false;
+	static boolean pending=false;
+	static boolean pendingValue=false;
+	static byte zeroByte[]=new byte[1];
+}

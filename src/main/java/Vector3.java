@@ -1,0 +1,9 @@
+class Vector3 {
+
+   float offsetX;
+   float offsetY;
+   float offsetZ;
+
+   Vector3() {
+   }
+}
