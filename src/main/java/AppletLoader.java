@@ -162,7 +162,7 @@ public class AppletLoader implements Runnable {
             state = 1;
             setTotalSteps(0);
             URL url = new URL(new StringBuffer().append(GameApplet.baseUrl.toString()).append("ts2s.zip").toString());
-            ArchiveDownloader archive = new ArchiveDownloader();
+            PackLoader archive = new PackLoader();
             if (!archive.open(url, 265374)) {
                 throw new IOException();
             }
@@ -202,7 +202,7 @@ public class AppletLoader implements Runnable {
             if (offset < 0 || size < 0) {
                 throw new IOException();
             }
-            DataReader reader = DataReader.create(archive.getData(), offset, size);
+            DataReader reader = DataReader.wrapRange(archive.getData(), offset, size);
             engine = new ItemDatabase();
             if (!engine.load(reader, applet)) {
                 throw new IOException();

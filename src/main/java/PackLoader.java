@@ -142,11 +142,11 @@ public class PackLoader implements Runnable {
 
             zis.close();
 
-            DataReader reader = DataReader.create(data);
+            DataReader reader = DataReader.wrap(data);
             // descramble the payload two bytes at a time
-            for (int i = 0; i + 1 < reader.length; i += 2) {
-                int b0 = reader.bytes[i] & 255;
-                int b1 = reader.bytes[i + 1] & 255;
+            for (int i = 0; i + 1 < reader.limit; i += 2) {
+                int b0 = reader.data[i] & 255;
+                int b1 = reader.data[i + 1] & 255;
                 b0 = (b0 ^ b1 + 241) & 255;
                 b0 = (b0 >> (b1 + b1 * b1 + (b1 >> 4) * 3 & 7) | b0 << (8 - (b1 + b1 * b1 + (b1 >> 4) * 3 & 7))) & 255;
                 b1 = (b1 ^ 132 + b0) & 255;
@@ -155,8 +155,8 @@ public class PackLoader implements Runnable {
                 b0 = (b0 >> (b1 + b1 * b1 + (b1 >> 4) * 3 & 7) | b0 << (8 - (b1 + b1 * b1 + (b1 >> 4) * 3 & 7))) & 255;
                 b1 = (b1 ^ 217 - b0) & 255;
                 b1 = (b1 >> (b0 + b0 * b0 + (b0 >> 4) * 3 & 7) | b1 << (8 - (b0 + b0 * b0 + (b0 >> 4) * 3 & 7))) & 255;
-                reader.bytes[i] = (byte) b0;
-                reader.bytes[i + 1] = (byte) b1;
+                reader.data[i] = (byte) b0;
+                reader.data[i + 1] = (byte) b1;
             }
 
             reader.readInt();
