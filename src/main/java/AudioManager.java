@@ -136,7 +136,7 @@ public class AudioManager implements Runnable {
     }
 
     public static void play(SoundClip clip) {
-        if (!enabled && clip != null) {
+        if (enabled && clip != null) {
             addEffect(clip);
         }
 

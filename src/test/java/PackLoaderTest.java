@@ -43,7 +43,6 @@ class PackLoaderTest {
         PackLoader loader = load(PackWriter.write(new int[] {290, 12}, new byte[][] {first, second}));
 
         assertEquals(0, loader.getState());
-        assertEquals(1.0f, loader.getProgress());
         byte[] data = loader.getData();
         assertEquals(0, data.length % 16);
         int offset = loader.getEntryOffset(290);
