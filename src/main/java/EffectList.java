@@ -42,7 +42,7 @@ class EffectList {
       ObjectPool o = nodes;
       while (o != null) {
          o.clear();
-         o = o.parent;
+         o = o.next;
       }
    }
 
@@ -84,7 +84,7 @@ class EffectList {
          ObjectPool o = nodes;
          while (o != null) {
             o.render(c);
-            o = o.parent;
+            o = o.next;
          }
       }
       if (layer >= 0) {
@@ -105,19 +105,19 @@ class EffectList {
          ObjectPool o = nodes;
          while (o != null) {
             o.render(c);
-            o = o.parent;
+            o = o.next;
          }
       }
    }
 
    void addNode(ObjectPool pool) {
-      pool.parent = null; // detach from any following pool
+      pool.next = null; // detach from any following pool
       if (nodes != null) {
          ObjectPool q = nodes;
-         while (q.parent != null) {
-            q = q.parent;
+         while (q.next != null) {
+            q = q.next;
          }
-         q.parent = pool;
+         q.next = pool;
       }
       else {
          nodes = pool;

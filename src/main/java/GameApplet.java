@@ -169,7 +169,7 @@ public abstract class GameApplet extends Applet
 			gameThread.setPriority(6);
 			gameThread.setName("game");
 			gameThread.start();
-			AudioManager.init();
+			AudioManager.startThread();
 		}
 	}
 
@@ -179,7 +179,7 @@ public abstract class GameApplet extends Applet
 		{
 			gameThread.interrupt();
 		}
-		if(!loading && session!=null && Rng.current!=null)
+		if(!loading && session!=null && Rng.rootSprite!=null)
 		{
 			session.save();
 		}
@@ -228,9 +228,9 @@ public abstract class GameApplet extends Applet
 				for(;;)
 				{
 					Graphics g=this.getGraphics();
-					g.setColor(Palette.background);
+					g.setColor(Colors.BLACK);
 					g.fillRect(0,0,width,height);
-					g.setColor(Palette.foreground);
+					g.setColor(Colors.WHITE);
 					g.drawString("ERROR: This game is already running in another window",16,48);
 					Thread.sleep(lastFade);
 					lastFade=5000;
@@ -259,7 +259,7 @@ public abstract class GameApplet extends Applet
 			// Initialize game code
 			try
 			{
-				Rng.load(this);
+				Rng.initScreen(this);
 				loadScreen.stage=1;
 			}
 			catch(NoClassDefFoundError e)
@@ -270,7 +270,7 @@ public abstract class GameApplet extends Applet
 				throw new InterruptedException();
 			}
 
-			Rng.setup(this);
+			Rng.readParams(this);
 
 			// Sync session
 			session=new GameSession(gameId);
@@ -279,10 +279,10 @@ public abstract class GameApplet extends Applet
 			setup();
 
 			renderer.surface.reset();
-			Rng.start(this);
+			Rng.startGame(this);
 
 			// Create main scene
-			scene.create();
+			scene.loadAssets();
 
 			// Switch to the producer image
 			useProducerImage();
@@ -292,7 +292,7 @@ public abstract class GameApplet extends Applet
 			fps=0;
 
 			// Start applet updates
-			Rng.begin();
+			Rng.startTimer();
 			session.start();
 
 			// For SLEEP
@@ -317,14 +317,14 @@ public abstract class GameApplet extends Applet
 				}
 
 				// Compute time step since last frame
-				Rng.updateTime();
+				Rng.tick();
 
 				// Simulate?			
-				tick+=Rng.deltaTime;
+				tick+=Rng.frameDelta;
 				if(tick>1000) tick=1000; // IMPORTANT: caps time step
 
 				// FPS counter
-				frame_start+=Rng.deltaTime;
+				frame_start+=Rng.frameDelta;
 				if(frame_start>1000)
 				{
 					fps=framesRendered;
@@ -351,8 +351,8 @@ public abstract class GameApplet extends Applet
 				{
 					Canvas canvas=renderer.beginFrame();
 					if(canvas==null) throw new InterruptedException();
-					scene.draw(canvas);
-					scene.drawOverlay(canvas);
+					scene.render(canvas);
+					scene.paint(canvas);
 					if(!drawFrame()) throw new InterruptedException();
 				}
 
@@ -374,7 +374,7 @@ public abstract class GameApplet extends Applet
 			session.reportException(e.toString()); // Send exception report
 			session.save(); // Attempt to save session
 		}
-		scene.exit(); // Tell scene we're exiting
+		scene.stop(); // Tell scene we're exiting
 		System.err.println("Exiting...");
 		gameThread=null;
 	}

@@ -1,21 +1,21 @@
 import java.awt.Color;
 
-public abstract class ParticleEmitter {
-    ParticleEmitter next;
-    Particle[] particles;
+public abstract class ObjectPool {
+    ObjectPool next;
+    Tween[] particles;
     int activeCount = 0;
     int capacity;
     int flags;
     static Color[] COLORS = {new Color(255, 0, 0), new Color(0, 255, 0), new Color(0, 0, 255), new Color(255, 255, 0),
             new Color(0, 255, 255), new Color(255, 0, 255), new Color(255, 255, 255)};
 
-    abstract void render(RenderContext context);
+    abstract void render(Canvas context);
 
-    ParticleEmitter(int capacity) {
+    ObjectPool(int capacity) {
         this.capacity = capacity;
         flags = 0;
         next = null;
-        particles = new Particle[capacity];
+        particles = new Tween[capacity];
     }
 
     void clear() {
@@ -24,19 +24,19 @@ public abstract class ParticleEmitter {
 
     // Swaps the particle with the last active one and shrinks the active range.
     void release(int index) {
-        Particle particle = particles[index];
+        Tween particle = particles[index];
         particles[index] = particles[activeCount - 1];
         particles[activeCount - 1] = particle;
         activeCount--;
     }
 
-    Particle acquire(int needed) {
+    Tween acquire(int needed) {
         if (activeCount + needed <= capacity) {
-            Particle particle = particles[activeCount++];
-            particle.age = 0.0F;
+            Tween particle = particles[activeCount++];
+            particle.angle = 0.0F;
             particle.progress = 0.0F;
-            particle.dead = false;
-            particle.attachment = null;
+            particle.speed = 0.0F;
+            particle.texture = null;
             return particle;
         }
         return null;

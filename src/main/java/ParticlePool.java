@@ -10,7 +10,7 @@ public class ParticlePool extends ObjectPool {
     Rect bounds = new Rect();
 
     StageView particleAt(int index) {
-        StageView particle = (StageView) super.obtain(index);
+        StageView particle = (StageView) super.acquire(index);
         if (particle == null) {
             return null;
         } else {
@@ -37,14 +37,14 @@ public class ParticlePool extends ObjectPool {
         int i;
         // Slots are filled lazily on the first update; an empty first slot is taken to mean the
         // pool has never been filled.
-        if (this.items[0] == null) {
+        if (this.particles[0] == null) {
             for (i = 0; i < this.capacity; ++i) {
-                this.items[i] = this.createParticle();
+                this.particles[i] = this.createParticle();
             }
         }
 
         for (i = 0; i < this.activeCount; ++i) {
-            Tween particle = this.items[i];
+            Tween particle = this.particles[i];
             // angle and speed act as countdowns here: while either one is positive, the particle
             // only waits.
             if (particle.angle > 0.0F) {
@@ -60,7 +60,7 @@ public class ParticlePool extends ObjectPool {
                     particle.blendTowardTarget(0.1F);
                     particle.simulate(dt);
                 } else {
-                    this.removeAt(i);
+                    this.release(i);
                     --i;
                 }
             }
@@ -73,7 +73,7 @@ public class ParticlePool extends ObjectPool {
 
         // Particles are drawn from the last active one to the first.
         for (int i = this.activeCount - 1; i >= 0; --i) {
-            StageView particle = (StageView) this.items[i];
+            StageView particle = (StageView) this.particles[i];
             if (particle.angle <= 0.0F) {
                 float radius = particle.getValue();
                 float alpha = particle.getColor();
