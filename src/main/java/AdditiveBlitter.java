@@ -101,32 +101,28 @@ class AdditiveBlitter extends PixelRenderer {
         int p;
         int mask;
 
-        if (left < 0) {
-            width += left;
-            left = 0;
-        } else {
-            if (left > PixelRenderer.clipX + PixelRenderer.clipWidth) {
-                return;
-            }
-
-            over = PixelRenderer.clipX + PixelRenderer.clipWidth - (left + width);
-            if (over < 0) {
-                width += over;
-            }
+        if (left < PixelRenderer.clipX) {
+            width += left - PixelRenderer.clipX;
+            left = PixelRenderer.clipX;
+        } else if (left > PixelRenderer.clipWidth) {
+            return;
         }
 
-        if (top < 0) {
-            height += top;
-            top = 0;
-        } else {
-            if (top > PixelRenderer.clipY + PixelRenderer.clipHeight) {
-                return;
-            }
+        over = PixelRenderer.clipWidth - (left + width);
+        if (over < 0) {
+            width += over;
+        }
 
-            over = PixelRenderer.clipY + PixelRenderer.clipHeight - (top + height);
-            if (over < 0) {
-                height += over;
-            }
+        if (top < PixelRenderer.clipY) {
+            height += top - PixelRenderer.clipY;
+            top = PixelRenderer.clipY;
+        } else if (top > PixelRenderer.clipHeight) {
+            return;
+        }
+
+        over = PixelRenderer.clipHeight - (top + height);
+        if (over < 0) {
+            height += over;
         }
 
         over = PixelRenderer.stride - (left + width);

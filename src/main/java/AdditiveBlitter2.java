@@ -6,7 +6,7 @@ class AdditiveBlitter2 extends PixelRenderer {
               j = i + stride * h;
       int k = sx + sy * t.width,
               s = t.width - w;
-      int[] data = t.data;
+      int[] data = t.pixels;
       while (i < j) {
          int p = i,
                  q = i + w;
@@ -28,7 +28,7 @@ class AdditiveBlitter2 extends PixelRenderer {
               k = 0, q, v,
               s = stride - w;
       int c, u, v0, v1;
-      if (t.filtered != 0) {
+      if (t.filterMode != 0) {
          // row loop
          while (i < j) {
             v1 = k & 0xFF;
@@ -37,7 +37,7 @@ class AdditiveBlitter2 extends PixelRenderer {
             // column loop
             while (i < v) {
                c = (pixels[i] & 0xFEFEFE);
-               v0 = t.sample(q >> 8, q & 0xFF, v1) & 0xFEFEFE;
+               v0 = t.sampleBilinear(q >> 8, q & 0xFF, v1) & 0xFEFEFE;
                u = c + v0;
                u |= 0x01010100 - ((u & 0x01010100) >> 7);
                pixels[i] = u;
@@ -52,7 +52,7 @@ class AdditiveBlitter2 extends PixelRenderer {
       }
       else {
          // texture fill, no sampling
-         int[] data = t.data;
+         int[] data = t.pixels;
          // row loop
          while (i < j) {
             q = dy + (k & 0xFFFFFF00) * t.width;
@@ -88,7 +88,7 @@ class AdditiveBlitter2 extends PixelRenderer {
       int k;
       int sw = tex.width;
 
-      int[] data = tex.data;
+      int[] data = tex.pixels;
 
       int maxidx = tex.width * tex.height - 1;
 

@@ -16,7 +16,7 @@ public class AnimationPlayer {
 
     void updateAll() {
         for (int t = 0; t < this.trackCount; t++) {
-            this.tracks[t].reset();
+            this.tracks[t].clear();
         }
     }
 
@@ -29,14 +29,14 @@ public class AnimationPlayer {
                     short trackId = reader.readShort();
                     short mode = (short) ((short) reader.readByte() & 0xFF);
                     short keyCount = reader.readShort();
-                    this.tracks[t] = new Track(db.getWidget(trackId), keyCount);
-                    this.tracks[t].anchor = mode;
+                    this.tracks[t] = new Track(db.loadTile(trackId), mode);
+                    this.tracks[t].count = keyCount;
                     for (int k = 0; k < keyCount; k++) {
-                        this.tracks[t].readKey(reader, db);
+                        this.tracks[t].readEntry(reader, db);
                     }
                 }
                 for (int t = 0; t < this.trackCount; t++) {
-                    for (Keyframe key = this.tracks[t].firstKey; key != null; key = key.next) {
+                    for (Keyframe key = this.tracks[t].head; key != null; key = key.next) {
                         if (key.frame >= this.length) {
                             this.length = (short) (key.frame + 1);
                         }
@@ -57,17 +57,17 @@ public class AnimationPlayer {
         }
         for (int k = 0; k < this.trackCount; k++) {
             Track track = this.tracks[k];
-            Widget widget = track.widget;
-            Keyframe key = track.firstKey;
+            Widget widget = track.owner;
+            Keyframe key = track.head;
             if (key != null) {
                 if (key.frame <= time) {
                     Keyframe prev = null;
                     while (key.frame < time + frac) {
-                        if (key.frame > track.lastFrame) {
+                        if (key.frame > track.lastIndex) {
                             if (key.event >= 0) {
-                                listener.onEvent(key.event);
+                                listener.activateSlot(key.event);
                             }
-                            track.lastFrame = key.frame;
+                            track.lastIndex = key.frame;
                         }
                         prev = key;
                         key = key.next;
@@ -79,28 +79,28 @@ public class AnimationPlayer {
                         boolean flag = true;
                         if (key != null && key.frame <= time) {
                             flag = false;
-                            if (key.frame > track.lastFrame) {
+                            if (key.frame > track.lastIndex) {
                                 if (key.event >= 0) {
-                                    listener.onEvent(key.event);
+                                    listener.activateSlot(key.event);
                                 }
-                                track.lastFrame = key.frame;
+                                track.lastIndex = key.frame;
                             }
                         }
-                        if (flag && prev.frame > track.lastFrame) {
+                        if (flag && prev.frame > track.lastIndex) {
                             if (prev.event >= 0) {
-                                listener.onEvent(prev.event);
+                                listener.activateSlot(prev.event);
                             }
-                            track.lastFrame = prev.frame;
+                            track.lastIndex = prev.frame;
                         }
-                    } else if (key.frame > track.lastFrame) {
+                    } else if (key.frame > track.lastIndex) {
                         if (key.event >= 0) {
-                            listener.onEvent(key.event);
+                            listener.activateSlot(key.event);
                         }
-                        track.lastFrame = key.frame;
+                        track.lastIndex = key.frame;
                     }
                     if (key == null) {
                         if (prev.visibility == 0) {
-                            widget.remove();
+                            widget.detach();
                         } else if (prev.visibility < 0) {
                             widget.flags &= -2;
                         } else {
@@ -110,12 +110,12 @@ public class AnimationPlayer {
                         }
                     } else {
                         if (widget.parent == null) {
-                            this.owner.root.add(widget);
+                            this.owner.mode.appendChild(widget);
                         }
                         widget.flags |= 1;
                         if (prev == null) {
                             if (key.visibility == 0) {
-                                widget.remove();
+                                widget.detach();
                             } else if (key.visibility < 0) {
                                 widget.flags &= -2;
                             }
@@ -175,7 +175,7 @@ public class AnimationPlayer {
                         }
                     }
                     // shift the widget by the track's anchor mode
-                    switch (track.anchor) {
+                    switch (track.key) {
                         case 1:
                             Rect rect = widget.bounds;
                             rect.x = (int) (rect.x - widget.bounds.width * 0.5f);
@@ -211,8 +211,8 @@ public class AnimationPlayer {
                             widget.bounds.y -= widget.bounds.height;
                             break;
                     }
-                } else if (widget.parent == this.owner.root) {
-                    widget.remove();
+                } else if (widget.parent == this.owner.mode) {
+                    widget.detach();
                 } else {
                     widget.flags &= -2;
                 }

@@ -5,7 +5,7 @@ class AverageBlitter extends PixelRenderer {
               j = i + stride * h;
       int k = sx + sy * t.width,
               s = t.width - w;
-      int[] data = t.data;
+      int[] data = t.pixels;
       while (i < j) {
          int p = i,
                  q = i + w;
@@ -33,7 +33,7 @@ class AverageBlitter extends PixelRenderer {
          v = i + w;
          // column loop
          while (i < v) {
-            v0 = t.data[q >> 8];
+            v0 = t.pixels[q >> 8];
             c = v0 >> 31;
             u = (v0 & 0xFEFEFE) + (pixels[i] & 0xFEFEFE) >> 1;
             pixels[i] += (u - pixels[i]) & c;

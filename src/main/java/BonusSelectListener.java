@@ -1,7 +1,7 @@
 class BonusSelectListener extends ItemPickup {
 
-    void update(ItemListener picker) {
-        this.target.stackable = 1;
-        this.target.itemId = this.itemId;
+    void init(ItemListener picker) {
+        this.actor.stackable = 1;
+        this.actor.itemId = this.itemId;
     }
 }

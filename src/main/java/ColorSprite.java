@@ -4,7 +4,7 @@ import java.io.IOException;
 // Item timeline state node
 class ColorSprite extends TimelineNode
 {
-    boolean load(DataReader reader,ItemDatabase itemCache)
+    boolean read(DataReader reader,ItemDatabase itemCache)
 	{
 		try
 		{
@@ -12,7 +12,7 @@ class ColorSprite extends TimelineNode
 			int r=reader.readByte()&0xff;
 			int g=reader.readByte()&0xff;
 			int b=reader.readByte()&0xff;
-			actor=itemCache.get(id);
+			actor=itemCache.loadTile(id);
 			color=new Color(r,g,b);
 			return true;
 		}
@@ -22,12 +22,12 @@ class ColorSprite extends TimelineNode
 		}
 	}
 
-	void update(ItemListener listener)
+	void init(ItemListener listener)
 	{
 		if(actor instanceof TintedSprite)
 		{
 			TintedSprite sprite=(TintedSprite)actor;
-			sprite.tint=color;
+			sprite.fill=color;
 		}
 	}
 

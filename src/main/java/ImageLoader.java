@@ -1,18 +1,18 @@
 import java.io.IOException;
 
 class ImageLoader extends TimelineNode {
-    boolean load(DataReader reader, ItemDatabase db) {
+    boolean read(DataReader reader, ItemDatabase db) {
         try {
-            actor = db.loadActor(reader.readKey());
+            actor = db.loadTile(reader.readShort());
             return true;
         } catch (IOException e) {
             return false;
         }
     }
 
-    void update(ItemListener listener) {
+    void init(ItemListener listener) {
         if (actor != null) {
-            Node2.show(actor);
+            Node2.disposeAll(actor);
         }
     }
 }

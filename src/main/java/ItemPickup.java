@@ -3,18 +3,18 @@ import java.io.IOException;
 class ItemPickup extends TimelineNode {
     short itemId;
 
-    boolean load(DataReader reader, ItemDatabase items) {
+    boolean read(DataReader reader, ItemDatabase items) {
         try {
             short id = reader.readShort();
             itemId = reader.readShort();
-            actor = items.getItem(id);
+            actor = items.loadTile(id);
             return true;
         } catch (IOException ex) {
             return false;
         }
     }
 
-    void update(ItemListener listener) {
+    void init(ItemListener listener) {
         actor.stackable = 0;
         actor.itemId = itemId;
     }

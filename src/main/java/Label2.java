@@ -21,7 +21,7 @@ public class Label2 extends Tween
 		if (this.font != null)
 		{
 			this.font = font;
-			this.width = this.font.measureWidth(this.name);
+			this.width = this.font.stringWidth(this.name);
 		}
 		else this.width = 0f;
 	}

@@ -1,13 +1,13 @@
 /*
  * Reads a tile id and a sprite id and resolves both through the database, returning false on a
- * read error; update then gives the inherited actor that sprite's region if it is a Sprite.
+ * read error; init then gives the inherited actor that sprite's region if it is a Sprite.
  */
 import java.io.IOException;
 
 class LinkedItemLoader extends TimelineNode {
 	Rect scene;
 
-	boolean load(DataReader reader, ItemDatabase database) {
+	boolean read(DataReader reader, ItemDatabase database) {
 		try {
 			short id = reader.readShort();
 			short sceneId = reader.readShort();
@@ -19,7 +19,7 @@ class LinkedItemLoader extends TimelineNode {
 		}
 	}
 	
-	void update(ItemListener listener) {
+	void init(ItemListener listener) {
 		if (actor instanceof Sprite)
 			((Sprite) actor).region = scene;
 	}

@@ -22,7 +22,7 @@ public abstract class Node2 {
             case 7 -> new BonusSelectListener();
             case 8 -> new ImageLoader();
             case 4096 -> new ShortLoader();
-            case 4097 -> new ShortValue();
+            case 4097 -> new ShortMessage();
             case 8192 -> new ExtendedActionC();
             default -> null;
         };

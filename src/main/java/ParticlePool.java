@@ -90,6 +90,6 @@ public class ParticlePool extends ObjectPool {
 
         // Opacity is reset after the loop so that later drawing does not keep the last particle's
         // alpha.
-        canvas.setOpacity(255);
+        canvas.setAlpha(255);
     }
 }

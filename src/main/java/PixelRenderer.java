@@ -7,6 +7,7 @@ abstract class PixelRenderer {
   static int bufferHeight = 0;
   static int clipOffsetX = 0;
   static int clipOffsetY = 0;
+  // clipWidth and clipHeight hold the clip's right and bottom edges (exclusive), not its size.
   static int clipX = 0;
   static int clipWidth = 0;
   static int clipY = 0;
@@ -18,29 +19,25 @@ abstract class PixelRenderer {
 
   abstract void drawSprite(Texture texture, int x, int y, int srcX, int srcY, int width, int height);
 
-  abstract void drawSpriteScaled(Texture texture, int x, int y, int srcX, int srcY,
-      int width, int height, int scale);
+  abstract void drawSpriteScaled(Texture texture, int x, int y, int width, int height,
+      int stepX, int srcX, int stepY);
 
   // fillRect: clip rectangle and fill with color
   void fillRect(int x, int y, int width, int height) {
     int px = x + clipOffsetX;
     int py = y + clipOffsetY;
-    if (px < 0) {
-      width += px;
-      px = 0;
-    } else {
-      if (px > clipX + clipWidth) return;
-      int overClipX = clipX + clipWidth - (px + width);
-      if (overClipX < 0) width += overClipX;
-    }
-    if (py < 0) {
-      height += py;
-      py = 0;
-    } else {
-      if (py > clipY + clipHeight) return;
-      int overClipY = clipY + clipHeight - (py + height);
-      if (overClipY < 0) height += overClipY;
-    }
+    if (px < clipX) {
+      width += px - clipX;
+      px = clipX;
+    } else if (px > clipWidth) return;
+    int overClipX = clipWidth - (px + width);
+    if (overClipX < 0) width += overClipX;
+    if (py < clipY) {
+      height += py - clipY;
+      py = clipY;
+    } else if (py > clipHeight) return;
+    int overClipY = clipHeight - (py + height);
+    if (overClipY < 0) height += overClipY;
     int overStride = stride - (px + width);
     if (overStride < 0) width += overStride;
     int overBuffer = bufferHeight - (py + height);

@@ -1,6 +1,6 @@
 /**
  * Draws one texture region into the widget's bounds, either stretched once or tiled, with optional
- * mirroring. When image matches Widget.hovered, Widget.focused is drawn instead, with
+ * mirroring. When image matches Widget.overlayTexture, Widget.focusTexture is drawn instead, with
  * Widget.dragArea as the source when it is set. flags3 then picks the flips (2 and 4) and the
  * tiling mode (1 plain, 8 and 16 scaled per axis).
  */
@@ -21,8 +21,8 @@ public class Sprite extends Widget {
 		Texture texture = null;
 		Rect source = null;
 
-		if (this.image == Widget.hovered) {
-			texture = Widget.focused;
+		if (this.image == Widget.overlayTexture) {
+			texture = Widget.focusTexture;
 
 			if (Widget.dragArea != null) {
 				source = Widget.dragArea;
@@ -104,7 +104,7 @@ public class Sprite extends Widget {
 								srcWidth = (nextX - xPos) * this.scaleX;
 							}
 
-							canvas.drawRegion(
+							canvas.drawImage(
 								texture,
 								(int) xPos, (int) yPos,
 								(int) nextX, (int) nextY,
@@ -137,14 +137,14 @@ public class Sprite extends Widget {
 								stepWidth = remX;
 							}
 
-							canvas.drawRegion(texture, this.position.x + stepX, this.position.y + stepY, this.position.x + stepX + stepWidth, this.position.y + stepY + stepHeight, src.x, src.y, src.x + stepWidth, src.y + stepHeight);
+							canvas.drawImage(texture, this.position.x + stepX, this.position.y + stepY, this.position.x + stepX + stepWidth, this.position.y + stepY + stepHeight, src.x, src.y, src.x + stepWidth, src.y + stepHeight);
 						}
 					}
 				}
 			} else { //flags3 & 25 == 0
 
 				// With no tiling bit, the whole source rectangle is stretched over the bounds.
-				canvas.drawRegion(texture, this.position.x, this.position.y, this.position.x + this.bounds.width, this.position.y + this.bounds.height, src.x, src.y, src.x + src.width, src.y + src.height);
+				canvas.drawImage(texture, this.position.x, this.position.y, this.position.x + this.bounds.width, this.position.y + this.bounds.height, src.x, src.y, src.x + src.width, src.y + src.height);
 			}
 		}
 	}

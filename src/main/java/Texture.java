@@ -19,6 +19,8 @@ class Texture {
 	int height;
 	int pixels[] = null;
 	int blendMode = 0;
+	// Non-zero makes the scaling blitters sample bilinearly instead of taking the nearest texel.
+	int filterMode = 0;
 	int cursor = 0;
 	int pixelCount;
 	static int cacheCount = 0;

@@ -70,7 +70,7 @@ extends PixelRenderer
         int srcY = 0;
 
         // Both branches walk the same fixed-point grid and differ only in how a texel is fetched.
-        if (texture.filtering != 0)
+        if (texture.filterMode != 0)
         {
             while (dest < destEnd)
             {

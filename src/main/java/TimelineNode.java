@@ -4,6 +4,6 @@
 abstract class TimelineNode extends Node2 {
     Widget actor = null;
 
-    abstract boolean load(DataReader reader, ItemDatabase db);
-    abstract void update(ItemListener listener);
+    abstract boolean read(DataReader reader, ItemDatabase db);
+    abstract void init(ItemListener listener);
 }

@@ -29,25 +29,25 @@ class Track {
     boolean readEntry(DataReader reader, ItemDatabase items) {
         try {
             Keyframe frame = new Keyframe();
-            frame.start = reader.readShort();
-            frame.end = reader.readShort();
-            frame.from = reader.readShort();
-            frame.to = reader.readShort();
-            frame.kind = reader.readByte();
-            frame.flags = reader.readByte();
+            frame.frame = reader.readShort();
+            frame.x = reader.readShort();
+            frame.y = reader.readShort();
+            frame.alpha = reader.readShort();
+            frame.easing = reader.readByte();
+            frame.visibility = reader.readByte();
             frame.next = null;
             // Optional fields are present only when their flag bit is set
-            if ((frame.flags & 128) != 0) {
+            if ((frame.visibility & 128) != 0) {
                 // The & 255 makes the extra byte unsigned, from 0 to 255.
-                frame.extra = reader.readByte() & 255;
+                frame.event = reader.readByte() & 255;
             }
 
-            if ((frame.flags & 64) != 0) {
-                frame.factor = reader.readFloat();
+            if ((frame.visibility & 64) != 0) {
+                frame.scale = reader.readFloat();
             }
 
-            // Once the optional fields are read, only the two low bits of flags are kept.
-            frame.flags = (byte) (frame.flags & 3);
+            // Once the optional fields are read, only the two low bits of visibility are kept.
+            frame.visibility = (byte) (frame.visibility & 3);
             if (this.head != null) {
                 Keyframe last;
                 for (last = this.head; last.next != null; last = last.next) {

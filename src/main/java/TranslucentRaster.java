@@ -1,17 +1,17 @@
-class TranslucentRaster extends Raster {
+class TranslucentRaster extends PixelRenderer {
     static int opacity;
 
-    void draw(Texture texture, int destX, int destY, int srcX, int srcY, int width, int height) {
+    void drawSprite(Texture texture, int destX, int destY, int srcX, int srcY, int width, int height) {
         if (opacity < 8) {
             return;
         }
         int texWidth = texture.width;
-        int dest = destY * Raster.width + destX;
-        int destEnd = dest + Raster.width * height;
+        int dest = destY * stride + destX;
+        int destEnd = dest + stride * height;
         int src = srcX + srcY * texture.width;
         int[] texels = texture.pixels;
         int srcSkip = texWidth - width;
-        for (; dest < destEnd; dest += Raster.width) {
+        for (; dest < destEnd; dest += stride) {
             int rowEnd = dest + width;
             int pos = dest;
             while (pos < rowEnd) {
@@ -20,11 +20,11 @@ class TranslucentRaster extends Raster {
                 int srcR = texel & 0xff0000;
                 int srcG = texel & 0xff00;
                 int srcB = texel & 0xff;
-                int dst = Raster.pixels[pos];
+                int dst = pixels[pos];
                 int dstR = dst & 0xff0000;
                 int dstG = dst & 0xff00;
                 int dstB = dst & 0xff;
-                Raster.pixels[pos] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                pixels[pos] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
                         + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
                 pos++;
                 src++;
@@ -34,13 +34,13 @@ class TranslucentRaster extends Raster {
     }
 
     // u, du and dv are fixed point with 8 fractional bits.
-    void drawScaled(Texture texture, int destX, int destY, int width, int height, int u, int du, int dv) {
+    void drawSpriteScaled(Texture texture, int destX, int destY, int width, int height, int du, int u, int dv) {
         if (opacity < 8) {
             return;
         }
-        int dest = destX + destY * Raster.width;
-        int destEnd = dest + height * Raster.width;
-        int destSkip = Raster.width - width;
+        int dest = destX + destY * stride;
+        int destEnd = dest + height * stride;
+        int destSkip = stride - width;
         int v = 0;
         if (texture.filterMode != 0) {
             while (dest < destEnd) {
@@ -53,11 +53,11 @@ class TranslucentRaster extends Raster {
                     int srcR = texel & 0xff0000;
                     int srcG = texel & 0xff00;
                     int srcB = texel & 0xff;
-                    int dst = Raster.pixels[dest];
+                    int dst = pixels[dest];
                     int dstR = dst & 0xff0000;
                     int dstG = dst & 0xff00;
                     int dstB = dst & 0xff;
-                    Raster.pixels[dest] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                    pixels[dest] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
                             + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
                     dest++;
                     srcPos += du;
@@ -77,11 +77,11 @@ class TranslucentRaster extends Raster {
                 int srcR = texel & 0xff0000;
                 int srcG = texel & 0xff00;
                 int srcB = texel & 0xff;
-                int dst = Raster.pixels[dest];
+                int dst = pixels[dest];
                 int dstR = dst & 0xff0000;
                 int dstG = dst & 0xff00;
                 int dstB = dst & 0xff;
-                Raster.pixels[dest] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
+                pixels[dest] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000) + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
                         + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
                 dest++;
                 srcPos += du;
@@ -92,7 +92,7 @@ class TranslucentRaster extends Raster {
     }
 
     // Coordinates are fixed point with 10 fractional bits, texture coordinates with 12.
-    void drawTriangle(int x0, int y0, int x1, int y1, int x2, int y2, int u0, int v0, int u1, int v1, int u2, int v2, Texture texture) {
+    void drawTexturedTriangle(int x0, int y0, int x1, int y1, int x2, int y2, int u0, int v0, int u1, int v1, int u2, int v2, Texture texture) {
         int texWidth = texture.width;
         int[] texels = texture.pixels;
         int start = 0;
@@ -100,10 +100,10 @@ class TranslucentRaster extends Raster {
         int px0 = x0 >> 10;
         int px1 = x1 >> 10;
         int px2 = x2 >> 10;
-        if ((px0 - Raster.clipLeft & px1 - Raster.clipLeft & px2 - Raster.clipLeft & 0x80000000) != 0) {
+        if ((px0 - clipX & px1 - clipX & px2 - clipX & 0x80000000) != 0) {
             return;
         }
-        if ((Raster.clipRight - px0 & Raster.clipRight - px1 & Raster.clipRight - px2 & 0x80000000) != 0) {
+        if ((clipWidth - px0 & clipWidth - px1 & clipWidth - px2 & 0x80000000) != 0) {
             return;
         }
         if (y2 < y0) {
@@ -157,11 +157,11 @@ class TranslucentRaster extends Raster {
             v2 = tmpV;
         }
         int rowStart = y0 >> 10;
-        if (rowStart > Raster.clipBottom) {
+        if (rowStart > clipHeight) {
             return;
         }
         int rowEnd = y2 >> 10;
-        if (rowEnd < Raster.clipTop) {
+        if (rowEnd < clipY) {
             return;
         }
         if (rowStart == rowEnd) {
@@ -169,12 +169,12 @@ class TranslucentRaster extends Raster {
         }
         int origRowStart = rowStart;
         int origRowEnd = rowEnd;
-        int clippedRows = Raster.clipTop - rowStart;
+        int clippedRows = clipY - rowStart;
         if (clippedRows > 0) {
-            rowStart = Raster.clipTop;
+            rowStart = clipY;
         }
-        if (rowEnd - Raster.clipBottom > 0) {
-            rowEnd = Raster.clipBottom;
+        if (rowEnd - clipHeight > 0) {
+            rowEnd = clipHeight;
         }
         int invLongHeight = 33554432 / (y2 - y0);
         int longDxStep = (x2 - x0 >> 5) * invLongHeight >> 10;
@@ -212,27 +212,27 @@ class TranslucentRaster extends Raster {
                     u += uStep * clippedRows;
                     v += vStep * clippedRows;
                 }
-                int rowOffset = rowStart * Raster.width;
+                int rowOffset = rowStart * stride;
                 int endOffset;
                 if (midRow < rowEnd) {
-                    endOffset = midRow * Raster.width;
+                    endOffset = midRow * stride;
                 } else {
-                    endOffset = rowEnd * Raster.width;
+                    endOffset = rowEnd * stride;
                 }
-                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
-                        if (spanStart < Raster.clipLeft) {
-                            int skip = Raster.clipLeft - spanStart;
+                        if (spanStart < clipX) {
+                            int skip = clipX - spanStart;
                             spanU += spanDu * skip;
                             spanV += spanDv * skip;
-                            spanStart = Raster.clipLeft;
+                            spanStart = clipX;
                         }
-                        if (spanEnd > Raster.clipRight) {
-                            spanEnd = Raster.clipRight;
+                        if (spanEnd > clipWidth) {
+                            spanEnd = clipWidth;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
@@ -241,11 +241,11 @@ class TranslucentRaster extends Raster {
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
-                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dst = pixels[rowOffset + spanStart];
                             int dstR = dst & 0xff0000;
                             int dstG = dst & 0xff00;
                             int dstB = dst & 0xff;
-                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                            pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
                                     + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
                                     + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
                             spanU += spanDu;
@@ -274,30 +274,30 @@ class TranslucentRaster extends Raster {
                 int vStep = longDvStep;
                 int v = longMidV + (subPixel * longDvStep >> 10);
                 int spanDv = spanDvStep;
-                int skipRows = Raster.clipTop - midRow;
+                int skipRows = clipY - midRow;
                 if (skipRows > 0) {
                     leftX += leftStep * skipRows;
                     rightX += rightStep * skipRows;
                     u += uStep * skipRows;
                     v += vStep * skipRows;
-                    midRow = Raster.clipTop;
+                    midRow = clipY;
                 }
-                int rowOffset = midRow * Raster.width;
-                int endOffset = rowEnd * Raster.width;
-                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                int rowOffset = midRow * stride;
+                int endOffset = rowEnd * stride;
+                for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
-                        if (spanStart < Raster.clipLeft) {
-                            int skip = Raster.clipLeft - spanStart;
+                        if (spanStart < clipX) {
+                            int skip = clipX - spanStart;
                             spanU += spanDu * skip;
                             spanV += spanDv * skip;
-                            spanStart = Raster.clipLeft;
+                            spanStart = clipX;
                         }
-                        if (spanEnd > Raster.clipRight) {
-                            spanEnd = Raster.clipRight;
+                        if (spanEnd > clipWidth) {
+                            spanEnd = clipWidth;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
@@ -306,11 +306,11 @@ class TranslucentRaster extends Raster {
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
-                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dst = pixels[rowOffset + spanStart];
                             int dstR = dst & 0xff0000;
                             int dstG = dst & 0xff00;
                             int dstB = dst & 0xff;
-                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                            pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
                                     + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
                                     + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
                             spanU += spanDu;
@@ -348,27 +348,27 @@ class TranslucentRaster extends Raster {
                     u += uStep * clippedRows;
                     v += vStep * clippedRows;
                 }
-                int rowOffset = rowStart * Raster.width;
+                int rowOffset = rowStart * stride;
                 int endOffset;
                 if (midRow < rowEnd) {
-                    endOffset = midRow * Raster.width;
+                    endOffset = midRow * stride;
                 } else {
-                    endOffset = rowEnd * Raster.width;
+                    endOffset = rowEnd * stride;
                 }
-                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
-                        if (spanStart < Raster.clipLeft) {
-                            int skip = Raster.clipLeft - spanStart;
+                        if (spanStart < clipX) {
+                            int skip = clipX - spanStart;
                             spanU += spanDu * skip;
                             spanV += spanDv * skip;
-                            spanStart = Raster.clipLeft;
+                            spanStart = clipX;
                         }
-                        if (spanEnd > Raster.clipRight) {
-                            spanEnd = Raster.clipRight;
+                        if (spanEnd > clipWidth) {
+                            spanEnd = clipWidth;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
@@ -377,11 +377,11 @@ class TranslucentRaster extends Raster {
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
-                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dst = pixels[rowOffset + spanStart];
                             int dstR = dst & 0xff0000;
                             int dstG = dst & 0xff00;
                             int dstB = dst & 0xff;
-                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                            pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
                                     + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
                                     + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
                             spanU += spanDu;
@@ -413,30 +413,30 @@ class TranslucentRaster extends Raster {
                 int vStep = vStepCalc;
                 int v = v1 + (subPixel * vStepCalc >> 10);
                 int spanDv = spanDvStep;
-                int skipRows = Raster.clipTop - midRow;
+                int skipRows = clipY - midRow;
                 if (skipRows > 0) {
                     leftX += leftStep * skipRows;
                     rightX += rightStep * skipRows;
                     u += uStep * skipRows;
                     v += vStep * skipRows;
-                    midRow = Raster.clipTop;
+                    midRow = clipY;
                 }
-                int rowOffset = midRow * Raster.width;
-                int endOffset = rowEnd * Raster.width;
-                for (; rowOffset < endOffset; rowOffset += Raster.width) {
+                int rowOffset = midRow * stride;
+                int endOffset = rowEnd * stride;
+                for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > Raster.clipLeft && spanStart < Raster.clipRight && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
-                        if (spanStart < Raster.clipLeft) {
-                            int skip = Raster.clipLeft - spanStart;
+                        if (spanStart < clipX) {
+                            int skip = clipX - spanStart;
                             spanU += spanDu * skip;
                             spanV += spanDv * skip;
-                            spanStart = Raster.clipLeft;
+                            spanStart = clipX;
                         }
-                        if (spanEnd > Raster.clipRight) {
-                            spanEnd = Raster.clipRight;
+                        if (spanEnd > clipWidth) {
+                            spanEnd = clipWidth;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
@@ -445,11 +445,11 @@ class TranslucentRaster extends Raster {
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
-                            int dst = Raster.pixels[rowOffset + spanStart];
+                            int dst = pixels[rowOffset + spanStart];
                             int dstR = dst & 0xff0000;
                             int dstG = dst & 0xff00;
                             int dstB = dst & 0xff;
-                            Raster.pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
+                            pixels[rowOffset + spanStart] = (dstR + ((srcR - dstR) * alpha >> 8) & 0xff0000)
                                     + (dstG + ((srcG - dstG) * alpha >> 8) & 0xff00)
                                     + (dstB + ((srcB - dstB) * alpha >> 8) & 0xff);
                             spanU += spanDu;

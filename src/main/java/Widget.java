@@ -134,7 +134,7 @@ public class Widget {
         }
 
         if (parent == null && !tutorialDone) {
-            Widget hit = findById(Rng.tutorial.targetId);
+            Widget hit = findById(Rng.screen.hoverId);
             if (hit != null && (hit.flags & 2) != 0) {
                 tutorialDone = true;
             }
@@ -163,7 +163,7 @@ public class Widget {
         if ((flags & 1) != 0) {
             savedScale = scale;
             scale = scale * alpha >> 8;
-            canvas.setTint(scale);
+            canvas.setAlpha(scale);
             previousClip = null;
             if (clip != null) {
                 previousClip = canvas.getClip();
@@ -183,7 +183,7 @@ public class Widget {
             }
 
             scale = savedScale;
-            canvas.setTint(scale);
+            canvas.setAlpha(scale);
         }
     }
 
@@ -197,9 +197,9 @@ public class Widget {
 
             hit.cooldown = 250;
             if (collected >= 28672) {
-                listener.onSpecial(collected);
+                listener.notifyListener(collected);
             } else {
-                listener.onItem(collected);
+                listener.activateSlot(collected);
             }
 
             return collected;

@@ -4,6 +4,6 @@ public abstract class Widget2 implements CommandListener {
    public abstract void onCommand(int command);
    public abstract void attach(InputEvent root);
    public void detach(InputEvent root) {}
-   public abstract void tick(int delta);
+   public abstract void update(int delta);
    public abstract void paint(Canvas canvas);
 }

@@ -1,8 +1,8 @@
 /*
- * The play session of one game, named by the host's gid parameter (-1 without it). The project
- * has no session service to talk to, so sync and start only note the start of play, the frame
- * rate measured last is kept, exception reports go to the console, and save stores the player's
- * settings through GameState.
+ * Stand-in for the hosting portal's play-session service (the game named by the host's gid
+ * parameter, -1 without it), which is not to be had here: sync and start only note the start of
+ * play, the frame rate measured last is kept, exception reports go to the console, and save has
+ * no service to save to.
  */
 public class GameSession {
 	int gameId;
@@ -31,6 +31,5 @@ public class GameSession {
 	}
 
 	void save() {
-		GameState.saveSettings();
 	}
 }

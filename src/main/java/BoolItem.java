@@ -1,0 +1,24 @@
+/*
+ * Reads a tile id and a byte; on init the tile is shown when the byte is not zero and hidden when
+ * it is.
+ */
+import java.io.IOException;
+
+class BoolItem extends TimelineNode {
+	boolean visible;
+
+	boolean read(DataReader reader, ItemDatabase database) {
+		try {
+			actor = database.loadTile(reader.readShort());
+			visible = reader.readByte() != 0;
+			return true;
+		} catch(IOException ex) {
+			return false;
+		}
+	}
+
+	void init(ItemListener listener) {
+		if (actor != null)
+			actor.setVisible(visible);
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Reads a tile id and a parent tile id and resolves both through the database; on init the tile
+ * is moved to the end of the parent's children.
+ */
+import java.io.IOException;
+
+class BranchAction extends TimelineNode {
+	Widget parent;
+
+	boolean read(DataReader reader, ItemDatabase database) {
+		try {
+			actor = database.loadTile(reader.readShort());
+			parent = database.loadTile(reader.readShort());
+			return true;
+		} catch(IOException ex) {
+			return false;
+		}
+	}
+
+	void init(ItemListener listener) {
+		if (actor != null && parent != null) {
+			actor.detach();
+			parent.appendChild(actor);
+		}
+	}
+}

@@ -1,0 +1,28 @@
+/*
+ * Reads a tile id and a position (two shorts); on init the tile is moved there, relative to its
+ * parent.
+ */
+import java.io.IOException;
+
+class ExtendedActionC extends TimelineNode {
+	short x;
+	short y;
+
+	boolean read(DataReader reader, ItemDatabase database) {
+		try {
+			actor = database.loadTile(reader.readShort());
+			x = reader.readShort();
+			y = reader.readShort();
+			return true;
+		} catch(IOException ex) {
+			return false;
+		}
+	}
+
+	void init(ItemListener listener) {
+		if (actor != null) {
+			actor.bounds.x = x;
+			actor.bounds.y = y;
+		}
+	}
+}

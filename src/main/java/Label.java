@@ -1,0 +1,35 @@
+/*
+ * A line (or '\n'-split lines) of text drawn with its palette font inside its bounds, placed by the
+ * align bits Font.drawText takes. Inside a Button the text scales with Button.drawScale. Bank text
+ * comes as bytes ending in a zero, which setText(byte[]) leaves out.
+ */
+public class Label extends Widget {
+    Font palette;
+    String text = "";
+    int align;
+
+    Label(Rect bounds, Font palette, int align) {
+        super(bounds);
+        this.palette = palette;
+        this.align = align;
+    }
+
+    void setText(String text) {
+        this.text = text;
+    }
+
+    void setText(byte[] bytes) {
+        int length = 0;
+        while (length < bytes.length && bytes[length] != 0) {
+            length++;
+        }
+
+        setText(new String(bytes, 0, length));
+    }
+
+    void onDraw(Canvas canvas) {
+        if (palette != null) {
+            palette.drawText(canvas, text, align, position.x, position.y, bounds.width, bounds.height, Button.drawScale);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * The settings a level (Item) owns: set gives how many kinds of pieces it deals, the letters of
+ * the pieces allowed and a second letter list; priority and persistent are set along with it;
+ * offsetX and weight are the lane speeds BaseScreen2 moves between as the board fills, speed the
+ * one ParticleSystem starts with; values[0] is its base amount (10 at a new game). notifyChanged
+ * is told when the level is refreshed (Item.refresh) and keeps nothing of it.
+ */
+public class MessageData {
+    int kinds;
+    String pieces;
+    String extra;
+    int priority;
+    boolean persistent;
+    float offsetX;
+    float weight;
+    float speed;
+    float[] values = new float[1];
+
+    void set(int kinds, String pieces, String extra) {
+        this.kinds = kinds;
+        this.pieces = pieces;
+        this.extra = extra;
+    }
+
+    void notifyChanged(Item item, int index) {
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * A node of ParticleList's near, far and free lists: the queued player, the clock stamp it was
+ * queued at, and the next node.
+ */
+class Node3 {
+    AnimationPlayer item;
+    int value;
+    Node3 next;
+}

@@ -1,0 +1,23 @@
+/*
+ * Reads a map id and resolves it through the database; on init the map (an AnimationPlayer) is
+ * queued on the listener's sink to play from now.
+ */
+import java.io.IOException;
+
+class SimpleAction extends Node2 {
+	AnimationPlayer player;
+
+	boolean read(DataReader reader, ItemDatabase database) {
+		try {
+			player = database.loadMap(reader.readShort());
+			return true;
+		} catch(IOException ex) {
+			return false;
+		}
+	}
+
+	void init(ItemListener listener) {
+		if (player != null)
+			listener.send(player, true);
+	}
+}

@@ -1,0 +1,54 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class EffectPoolTest {
+    static class Timed extends Effect {
+        Timed(float lifetime) {
+            super(0, 0, lifetime);
+        }
+
+        boolean update(float delta) {
+            lifetime -= delta;
+            return lifetime > 0;
+        }
+
+        void render(Canvas c) {
+        }
+    }
+
+    @Test
+    void finishedEffectsAreUnlinkedAndTheTailStaysRight() {
+        EffectList list = new EffectList();
+        Effect first = new Timed(1), second = new Timed(5), third = new Timed(1);
+        list.append(first);
+        list.append(second);
+        list.append(third);
+        list.update(2);
+        assertSame(second, list.head);
+        assertSame(second, list.tail);
+        assertNull(second.next);
+        Effect fourth = new Timed(1);
+        list.append(fourth);
+        assertSame(fourth, second.next);
+        list.update(4);
+        assertNull(list.head);
+        assertNull(list.tail);
+    }
+
+    @Test
+    void expiredParticlesGoBackToThePoolAndAreHandedOutAgain() {
+        ParticlePool pool = new ParticlePool(2, null, new Rect(1, 2, 3, 4));
+        pool.update(0);
+        StageView a = pool.particleAt(1);
+        StageView b = pool.particleAt(1);
+        assertNull(pool.particleAt(1));
+        a.setDuration(1);
+        b.setDuration(3);
+        pool.update(2);
+        assertEquals(1, pool.activeCount);
+        StageView again = pool.particleAt(1);
+        assertSame(a, again);
+        assertEquals(4, again.bounds.height);
+    }
+}

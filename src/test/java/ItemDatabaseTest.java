@@ -1,0 +1,123 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import javax.imageio.ImageIO;
+import org.junit.jupiter.api.Test;
+
+class ItemDatabaseTest {
+
+    /** Little-endian, as DataReader reads. */
+    static ByteBuffer buffer() {
+        return ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    static DataReader reader(ByteBuffer b) {
+        return DataReader.wrapRange(b.array(), 0, b.position());
+    }
+
+    /** Widget node in the tile bank's layout: kind 0, flags 3, no stackable. */
+    static void widget(ByteBuffer b, int id, int x, int y, int w, int h, int itemId, int children) {
+        b.putShort((short) id).put((byte) 0);
+        b.putShort((short) x).putShort((short) y).putShort((short) w).putShort((short) h);
+        b.putShort((short) 3).putShort((short) itemId).putShort((short) 0).putShort((short) children);
+    }
+
+    /**
+     * A pack with a string, an image, a rect, a font, tile 0 (a widget with child 7 holding item 0,
+     * which holds child 8), a map and item lists; items is the ItemTable bank written as given.
+     */
+    static ItemDatabase load(byte[] items) throws Exception {
+        ByteBuffer b = buffer();
+        b.putShort((short) 1).putShort((short) 2).put("Hi".getBytes());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        b.putShort((short) 1).putShort((short) -1).putInt(png.size()).put(png.toByteArray());
+        b.putShort((short) 1).putShort((short) 1).putShort((short) 2).putShort((short) 3).putShort((short) 4);
+        b.putShort((short) 1).putShort((short) 0).putShort((short) 10).putShort((short) 12)
+                .putShort((short) 65).putShort((short) 1);
+        b.putShort((short) 0).putShort((short) 0).putShort((short) 2).putShort((short) 3)
+                .putShort((short) 0).putShort((short) 0).putShort((short) 3);
+        b.putShort((short) 1);
+        widget(b, 0, 0, 0, 100, 100, -1, 1);
+        widget(b, 7, 10, 10, 20, 20, 0, 1);
+        widget(b, 8, 0, 0, 5, 5, -1, 0);
+        b.putShort((short) 1).putShort((short) 1).putShort((short) 0).put((byte) 0).putShort((short) 1);
+        b.putShort((short) 4).putShort((short) 0).putShort((short) 0).putShort((short) 256).put((byte) 1).put((byte) 1);
+        b.put(items);
+        ItemDatabase db = new ItemDatabase();
+        Texture.initCache();
+        assertTrue(db.initialize(reader(b), new java.awt.Component() {}));
+        return db;
+    }
+
+    /** An ItemTable bank with one list per array, each list one item: its type, then its shorts. */
+    static byte[] lists(short[]... lists) {
+        ByteBuffer b = buffer();
+        b.putShort((short) lists.length);
+        for (short[] list : lists) {
+            b.putShort((short) (list.length == 0 ? 0 : 1));
+            for (short s : list) b.putShort(s);
+        }
+        return java.util.Arrays.copyOf(b.array(), b.position());
+    }
+
+    @Test
+    void readsEachBankInOrder() throws Exception {
+        ItemDatabase db = load(lists(new short[] {4096, 55}));
+        assertEquals("Hi", new String(db.loadBytes(0), 0, 2));
+        assertEquals(0, db.loadBytes(0)[2]);
+        assertEquals(3, db.loadBitmap(0).height);
+        assertEquals(4, db.loadSprite(0).height);
+        assertNotNull(db.loadPalette(0));
+        assertEquals(8, db.findSubTile(0, 7, 8).id);
+        assertSame(db.loadTile(0), db.loadMap(0).tracks[0].owner);
+        assertEquals(5, db.loadMap(0).length);
+        assertTrue(db.loadModel(0).items[0] instanceof ShortLoader);
+        assertNull(db.loadModel(1));
+    }
+
+    @Test
+    void truncatedBankFailsLoad() {
+        ByteBuffer b = buffer();
+        b.putShort((short) 2).putShort((short) 2).put("Hi".getBytes());
+        assertFalse(new ItemDatabase().initialize(reader(b), null));
+    }
+
+    @Test
+    void clickOnItemWidgetReachesScreenCommand() throws Exception {
+        ItemDatabase db = load(lists(new short[] {4096, 55}));
+        ItemListener world = new ItemListener(db);
+        int[] got = {-1};
+        world.setListener(id -> got[0] = id);
+        assertEquals(0, db.loadTile(0).collectAt(new Point(15, 15), world));
+        assertEquals(55, got[0]);
+    }
+
+    @Test
+    void itemKindsActOnInit() throws Exception {
+        ItemDatabase db = load(lists(
+                new short[] {4097, 1},
+                new short[] {5, 0, 3},
+                new short[] {1, 0},
+                new short[] {8192, 0, 40, 50},
+                new short[] {8, 0}));
+        ItemListener world = new ItemListener(db);
+        ParticleList sink = new ParticleList(world);
+        world.setSink(sink);
+        Widget tile = db.loadTile(0);
+        world.activateSlot(0);
+        assertEquals(3, tile.itemId);
+        world.activateSlot(2);
+        assertTrue(sink.contains(db.loadMap(0)));
+        world.activateSlot(3);
+        assertEquals(40, tile.bounds.x);
+        assertEquals(50, tile.bounds.y);
+        world.activateSlot(4);
+        assertEquals(-1, tile.itemId);
+        assertEquals(-1, tile.firstChild.itemId);
+    }
+}
