@@ -19,11 +19,11 @@ public class AppletLoader implements Runnable {
     static volatile Image flagImage = null;
     static volatile Image thirdPartyLogo = null;
     static volatile boolean ready = false;
-    static Sprite titleSprite;
-    static Sprite buttonSprite;
-    static Sprite fruitSprite;
-    static Sprite cursorSprite;
-    static Sprite iconSprite;
+    static Texture titleSprite;
+    static Texture buttonSprite;
+    static Texture fruitSprite;
+    static Texture cursorSprite;
+    static Texture iconSprite;
     private static String dataPath = "csres.php?id=138";
     private static String logoPath = "csres.php?id=184";
     private static String extraPath = "csres.php?id=-1";
@@ -80,7 +80,7 @@ public class AppletLoader implements Runnable {
                 logoPath = "cslogo.gif";
                 extraPath = null;
             } else {
-                String suffix = new StringBuffer().append("&CSID=").append(GameApplet.csid).toString();
+                String suffix = new StringBuffer().append("&CSID=").append(Rng.gameId).toString();
                 dataPath = new StringBuffer().append(dataPath).append(suffix).toString();
                 logoPath = new StringBuffer().append(logoPath).append(suffix).toString();
                 extraPath = new StringBuffer().append(extraPath).append(suffix).toString();
@@ -97,7 +97,7 @@ public class AppletLoader implements Runnable {
             String parameter = applet.getParameter("ThirdPartyLogo");
             if (parameter != null) {
                 try {
-                    URL thirdUrl = new URL(new StringBuffer().append(GameApplet.baseUrl.toString()).append(parameter).toString());
+                    URL thirdUrl = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append(parameter).toString());
                     thirdPartyLogo = Toolkit.getDefaultToolkit().getImage(thirdUrl);
                     MediaTracker tracker1 = new MediaTracker(applet);
                     tracker1.addImage(thirdPartyLogo, 1);
@@ -161,7 +161,7 @@ public class AppletLoader implements Runnable {
             advanceProgress();
             state = 1;
             setTotalSteps(0);
-            URL url = new URL(new StringBuffer().append(GameApplet.baseUrl.toString()).append("ts2s.zip").toString());
+            URL url = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append("ts2s.zip").toString());
             PackLoader archive = new PackLoader();
             if (!archive.open(url, 265374)) {
                 throw new IOException();
@@ -204,59 +204,59 @@ public class AppletLoader implements Runnable {
             }
             DataReader reader = DataReader.wrapRange(archive.getData(), offset, size);
             engine = new ItemDatabase();
-            if (!engine.load(reader, applet)) {
+            if (!engine.initialize(reader, applet)) {
                 throw new IOException();
             }
             advanceProgress();
-            if (null == (titleSprite = engine.getSprite(46))) {
+            if (null == (titleSprite = engine.loadBitmap(46))) {
                 throw new IOException();
             }
-            if (null == (buttonSprite = engine.getSprite(45))) {
+            if (null == (buttonSprite = engine.loadBitmap(45))) {
                 throw new IOException();
             }
-            fruitSprite = new Sprite(1, 1);
+            fruitSprite = new Texture(1, 1);
             fruitSprite.pixels[0] = -16777216;
-            cursorSprite = new Sprite(1, 1);
+            cursorSprite = new Texture(1, 1);
             cursorSprite.pixels[0] = -256;
-            iconSprite = new Sprite(1, 1);
+            iconSprite = new Texture(1, 1);
             iconSprite.pixels[0] = -16777216;
-            engine.getSprite(45).spacing = 12;
-            engine.getSprite(38).drawMode = 1;
-            engine.getSprite(41).drawMode = 1;
-            engine.getResource(0).setValue(14);
-            PieceTypes.register(129, 2, 1, "Ice", engine.getSprite(25), engine.getWidget(24), null);
-            PieceTypes.register(256, 1, 2, "Apple", engine.getSprite(25), engine.getWidget(17), engine.getAsset(143));
-            PieceTypes.register(257, 1, 2, "Lemon", engine.getSprite(25), engine.getWidget(19), engine.getAsset(141));
-            PieceTypes.register(258, 1, 2, "Grapes", engine.getSprite(25), engine.getWidget(25), engine.getAsset(150));
-            PieceTypes.register(259, 1, 2, "Orange", engine.getSprite(25), engine.getWidget(18), engine.getAsset(147));
-            PieceTypes.register(260, 1, 2, "Strawberry", engine.getSprite(25), engine.getWidget(22), engine.getAsset(144));
-            PieceTypes.register(261, 1, 2, "Coconut", engine.getSprite(25), engine.getWidget(26), engine.getAsset(151));
-            PieceTypes.register(262, 1, 2, "Plum", engine.getSprite(25), engine.getWidget(28), engine.getAsset(152));
-            PieceTypes.register(519, 1, 3, "Pineapple", engine.getSprite(25), engine.getWidget(21), engine.getAsset(146));
-            PieceTypes.register(776, 2, 1, "Banana", engine.getSprite(25), engine.getWidget(20), engine.getAsset(142));
-            PieceTypes.register(1033, 2, 2, "Melon", engine.getSprite(25), engine.getWidget(29), engine.getAsset(145));
-            PieceTypes.register(1280, 1, 2, "Battery", engine.getSprite(25), engine.getWidget(27), null);
-            PieceTypes.get(256).getLayer(0).color = new Color(0, 255, 0);
-            PieceTypes.get(257).getLayer(0).color = new Color(128, 128, 0);
-            PieceTypes.get(259).getLayer(0).color = new Color(255, 128, 0);
-            PieceTypes.get(260).getLayer(0).color = new Color(255, 0, 0);
-            PieceTypes.get(776).getLayer(0).color = new Color(255, 255, 0);
-            PieceTypes.get(1033).getLayer(0).color = new Color(255, 0, 0, 128);
-            PieceTypes.get(519).getLayer(0).color = new Color(255, 255, 128);
-            PieceTypes.get(258).getLayer(0).color = new Color(255, 0, 255);
-            PieceTypes.get(261).getLayer(0).color = new Color(255, 255, 255, 192);
-            PieceTypes.get(262).getLayer(0).color = new Color(255, 192, 64);
-            PieceType bitmap12 = PieceTypes.get(1280);
-            bitmap12.getLayer(0).visible = false;
-            bitmap12.getLayer(1).visible = false;
+            engine.loadBitmap(45).blendMode = 12;
+            engine.loadBitmap(38).blendMode = 1;
+            engine.loadBitmap(41).blendMode = 1;
+            engine.loadPalette(0).lineHeight = 14;
+            PieceTypes.createGroup(129, 2, 1, "Ice", engine.loadBitmap(25), engine.loadTile(24), null);
+            PieceTypes.createGroup(256, 1, 2, "Apple", engine.loadBitmap(25), engine.loadTile(17), engine.loadSprite(143));
+            PieceTypes.createGroup(257, 1, 2, "Lemon", engine.loadBitmap(25), engine.loadTile(19), engine.loadSprite(141));
+            PieceTypes.createGroup(258, 1, 2, "Grapes", engine.loadBitmap(25), engine.loadTile(25), engine.loadSprite(150));
+            PieceTypes.createGroup(259, 1, 2, "Orange", engine.loadBitmap(25), engine.loadTile(18), engine.loadSprite(147));
+            PieceTypes.createGroup(260, 1, 2, "Strawberry", engine.loadBitmap(25), engine.loadTile(22), engine.loadSprite(144));
+            PieceTypes.createGroup(261, 1, 2, "Coconut", engine.loadBitmap(25), engine.loadTile(26), engine.loadSprite(151));
+            PieceTypes.createGroup(262, 1, 2, "Plum", engine.loadBitmap(25), engine.loadTile(28), engine.loadSprite(152));
+            PieceTypes.createGroup(519, 1, 3, "Pineapple", engine.loadBitmap(25), engine.loadTile(21), engine.loadSprite(146));
+            PieceTypes.createGroup(776, 2, 1, "Banana", engine.loadBitmap(25), engine.loadTile(20), engine.loadSprite(142));
+            PieceTypes.createGroup(1033, 2, 2, "Melon", engine.loadBitmap(25), engine.loadTile(29), engine.loadSprite(145));
+            PieceTypes.createGroup(1280, 1, 2, "Battery", engine.loadBitmap(25), engine.loadTile(27), null);
+            PieceTypes.findById(256).cells[0].color = new Color(0, 255, 0);
+            PieceTypes.findById(257).cells[0].color = new Color(128, 128, 0);
+            PieceTypes.findById(259).cells[0].color = new Color(255, 128, 0);
+            PieceTypes.findById(260).cells[0].color = new Color(255, 0, 0);
+            PieceTypes.findById(776).cells[0].color = new Color(255, 255, 0);
+            PieceTypes.findById(1033).cells[0].color = new Color(255, 0, 0, 128);
+            PieceTypes.findById(519).cells[0].color = new Color(255, 255, 128);
+            PieceTypes.findById(258).cells[0].color = new Color(255, 0, 255);
+            PieceTypes.findById(261).cells[0].color = new Color(255, 255, 255, 192);
+            PieceTypes.findById(262).cells[0].color = new Color(255, 192, 64);
+            Bitmap bitmap12 = PieceTypes.findById(1280);
+            bitmap12.cells[0].visible = false;
+            bitmap12.cells[1].visible = false;
             bitmap12.kind = 1;
             bitmap12.weight = 1;
-            PieceType bitmap13 = PieceTypes.get(129);
-            bitmap13.getLayer(0).visible = false;
-            bitmap13.getLayer(1).visible = false;
+            Bitmap bitmap13 = PieceTypes.findById(129);
+            bitmap13.cells[0].visible = false;
+            bitmap13.cells[1].visible = false;
             bitmap13.kind = 3;
             bitmap13.weight = 1;
-            Sprite.prepareAll();
+            Texture.flushCache();
             progress = 1.0F;
             System.gc();
             Thread.sleep(100L);
@@ -276,7 +276,7 @@ public class AppletLoader implements Runnable {
         }
         if (extraPath != null) {
             try {
-                URL url = new URL(new StringBuffer().append(GameApplet.baseUrl.toString()).append(extraPath).toString());
+                URL url = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append(extraPath).toString());
                 if (url == null) {
                     throw new IOException();
                 }

@@ -89,12 +89,12 @@ class ArcFlash extends Effect {
         }
     }
 
-    void draw(Canvas canvas) {
+    void render(Canvas canvas) {
         if (this.elapsed > 0.0F) {
-            Rect region = AppletLoader.engine.getRegion(270);
+            Rect region = AppletLoader.engine.loadSprite(270);
             float halfWidth = (float) region.width * 0.5F;
             float halfHeight = (float) region.height * 0.5F;
-            canvas.drawImage(AppletLoader.engine.getTexture(39), (int) ((float) this.x - this.scale * halfWidth), (int) ((float) this.y - this.scale * halfHeight), (int) ((float) this.x + this.scale * halfWidth), (int) ((float) this.y + this.scale * halfHeight), region.x, region.y, region.x + region.width, region.y + region.height);
+            canvas.drawImage(AppletLoader.engine.loadBitmap(39), (int) ((float) this.x - this.scale * halfWidth), (int) ((float) this.y - this.scale * halfHeight), (int) ((float) this.x + this.scale * halfWidth), (int) ((float) this.y + this.scale * halfHeight), region.x, region.y, region.x + region.width, region.y + region.height);
         }
 
     }

@@ -65,10 +65,10 @@ public class ArcMover extends Effect {
 
     void render(Canvas canvas) {
         if (elapsed > 0.0f) {
-            Bitmap bitmap = PieceTypes.getBitmap(1280);
-            bitmap.frames[1].render(canvas, x, y + GridNode.tileHeight * alpha, alpha, 1.0f);
+            Bitmap bitmap = PieceTypes.findById(1280);
+            bitmap.cells[1].drawMain(canvas, x, y + GridNode.tileHeight * alpha, alpha, 1.0f);
 
-            bitmap.frames[0].render(canvas, x, y, alpha, 1.0f);
+            bitmap.cells[0].drawMain(canvas, x, y, alpha, 1.0f);
         }
     }
 }

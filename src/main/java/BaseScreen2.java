@@ -464,7 +464,7 @@ public class BaseScreen2
         {
           GridNode node2 = node;
           for (; node2.left != null; node2 = node2.left);
-          if (col.head.itemDef.down != null && col.head.itemDef.down == node2.itemDef)
+          if (col.head.itemDef.rightRule != null && col.head.itemDef.rightRule == node2.itemDef)
           {
             attempts--;
             spawned.add(node, false);
@@ -591,14 +591,14 @@ public class BaseScreen2
   {
     float row = 0.0f;
     int index = 0;
-    float depth = this.tail.depth;
+    float depth = this.tail.scale;
 
     /* Queue the first node of every column, from the last column to the first */
     for (Board col = this.tail; col != null; col = col.previous)
     {
       this.drawQueue[index++] = col.head;
       if (col.overlay != null)
-        col.overlay.render(canvas);
+        col.overlay.draw(canvas);
     }
 
     /* Draw the nodes row by row */
@@ -614,13 +614,13 @@ public class BaseScreen2
           GridNode node = this.drawQueue[i];
           if (node.gridPos <= row)
           {
-            // The underlay is drawn unless the right neighbour is this definition's up or down
-            // partner. A left neighbour that is its follow or followAlt gets its underlay here as
-            // well.
-            if (node.right == null || node.right != null && node.right.itemDef != node.itemDef.down && node.right.itemDef != node.itemDef.up)
-              node.drawUnderlay(canvas, 0.0f, 0.0f, depth);
-            if (node.left != null && (node.left.itemDef == node.itemDef.follow || node.left.itemDef == node.itemDef.followAlt))
-              node.left.drawUnderlay(canvas, 0.0f, 0.0f, depth);
+            // The underlay is drawn unless the right neighbour is this definition's partner below
+            // (rightRule). A left neighbour that is its partner above (leftRule) gets its underlay
+            // here as well.
+            if (node.right == null || node.right != null && node.right.itemDef != node.itemDef.rightRule)
+              node.render(canvas, 0.0f, 0.0f, depth);
+            if (node.left != null && node.left.itemDef == node.itemDef.leftRule)
+              node.left.render(canvas, 0.0f, 0.0f, depth);
           }
         }
       }
@@ -631,7 +631,7 @@ public class BaseScreen2
           GridNode node = this.drawQueue[i];
           if (node.gridPos <= row)
           {
-            node.draw(canvas, 0.0f, 0.0f, depth);
+            node.renderSimple(canvas, 0.0f, 0.0f, depth);
             GridNode next = node.left;
             this.drawQueue[i] = next;
           }
@@ -674,14 +674,14 @@ public class BaseScreen2
           else if (node.typeId > 0)
           {
             mask++;
-            GridNode.slotMask = (1 << node.itemDef.owner.slotCount()) - 1;
+            GridNode.slotMask = (1 << node.itemDef.sheet.slotCount()) - 1;
             GridNode.propagateLinks(node, mask);
           }
         }
         else if (node.typeId > 0)
         {
           mask++;
-          GridNode.slotMask = (1 << node.itemDef.owner.slotCount()) - 1;
+          GridNode.slotMask = (1 << node.itemDef.sheet.slotCount()) - 1;
           GridNode.propagateLinks(node, mask);
         }
         mask++;
@@ -857,11 +857,11 @@ public class BaseScreen2
     return count;
   }
 
-  Hit extractSelection(float x, float y)
+  BaseScreen2 extractSelection(float x, float y)
   {
     float x2 = 10000.0f;
     GridNode last = null;
-    Hit hit;
+    BaseScreen2 hit;
 
     /* Clear the marks on all nodes */
     for (Board col = this.head; col != null; col = col.next)
@@ -884,7 +884,7 @@ public class BaseScreen2
       return null;
 
     /* Copy linked notes to the drag host */
-    hit = new Hit(GridNode.tileWidth, y, 1.0f);
+    hit = new BaseScreen2(GridNode.tileWidth, y, 1.0f);
     Board oldLane = null;
     Board clipboard = null;
     Board first = null;

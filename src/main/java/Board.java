@@ -200,7 +200,7 @@ public class Board {
 					// spawns sparks.
 					if (!this.frozen && (lastLanded == null || lastLanded != last)) {
 						float effectX = gridNode.worldX + gridNode.offsetX;
-						float effectY = this.originY - prevLimit * GridNode.tileHeight + gridNode.offsetY + gridNode.itemDef.pivot.y * GridNode.tileHeight * 1.5f;
+						float effectY = this.originY - prevLimit * GridNode.tileHeight + gridNode.offsetY + gridNode.itemDef.uv.bottom * GridNode.tileHeight * 1.5f;
 						SpecialEffects.spawnSparkBurst(effectX, effectY, 1f, 1f);
 					}
 
@@ -260,23 +260,23 @@ public class Board {
 			}
 
 			if (!alive) {
-				if (gridNode.typeId != 0 && gridNode.itemDef.isScoring()) {
+				if (gridNode.typeId != 0 && gridNode.itemDef.isHead()) {
 					// A node that burst skips onSpriteRemoved because its extra was just set to 1;
 					// the callback discards the slot unless the game accepts the sprite.
 					if (gridNode.typeId != 0 && gridNode.extra <= 0f) {
-						this.host.game.onSpriteRemoved(gridNode.itemDef.kind, gridNode);
+						this.host.game.onSpriteRemoved(gridNode.itemDef.sheet.kind, gridNode);
 					}
 
 					boolean add = true;
 					if (this.host != null && this.host.game != null) {
-						add = !this.host.game.addSprite(gridNode.itemDef.kind, gridNode);
+						add = !this.host.game.addSprite(gridNode.itemDef.sheet.kind, gridNode);
 					}
 
 					if (add && gridNode.callback != null) {
-						gridNode.callback.discard(gridNode.slot);
+						gridNode.callback.removeById(gridNode.slot);
 
 					} else if (gridNode.callback != null) {
-						visitor = gridNode.callback.createVisitor(gridNode.slot);
+						visitor = gridNode.callback.takeById(gridNode.slot);
 						this.host.game.visit(visitor);
 					}
 				}

@@ -26,20 +26,20 @@ class BobbingFlyer {
         this.frame = 0;
         this.animTime = 0.0F;
         if (longDelay) {
-            this.delay = 4000 + Rng.nextInt(5000);
+            this.delay = 4000 + Rng.nextIntUpTo(5000);
         } else {
-            this.delay = 2000 + Rng.nextInt(5000);
+            this.delay = 2000 + Rng.nextIntUpTo(5000);
         }
-        this.direction = Rng.nextInt(2);
-        this.phaseDirection = Rng.nextInt(2);
+        this.direction = Rng.nextIntUpTo(2);
+        this.phaseDirection = Rng.nextIntUpTo(2);
         if (this.direction != 0) {
             this.position.x = -100.0F;
         } else {
             this.position.x = this.resetY;
         }
-        this.phase = -1.0F + Rng.nextFloat(2.0F);
-        this.speedY = 32.0F + Rng.nextFloat(32.0F);
-        this.speedX = 0.5F + Rng.nextFloat(0.5F);
+        this.phase = -1.0F + Rng.nextFloatUpTo(2.0F);
+        this.speedY = 32.0F + Rng.nextFloatUpTo(32.0F);
+        this.speedX = 0.5F + Rng.nextFloatUpTo(0.5F);
     }
 
     void tick(int ms) {
@@ -110,8 +110,8 @@ class BobbingFlyer {
         if (this.delay < 0) {
             float targetX = this.position.x + 40.0F;
             float targetY = this.position.y + 20.0F;
-            float dist2 = (targetX - Rng.game.player.x) * (targetX - Rng.game.player.x)
-                        + (targetY - Rng.game.player.y) * (targetY - Rng.game.player.y);
+            float dist2 = (targetX - Rng.screen.mouse.x) * (targetX - Rng.screen.mouse.x)
+                        + (targetY - Rng.screen.mouse.y) * (targetY - Rng.screen.mouse.y);
             if (dist2 > 0.0F) {
                 dist2 = Util.sqrt(dist2);
             }
@@ -120,14 +120,14 @@ class BobbingFlyer {
                 if (this.boost > 3.0F) {
                     this.boost = 3.0F;
                 }
-                if (Rng.game.player.x < targetX) {
+                if (Rng.screen.mouse.x < targetX) {
                     this.position.x += this.speedY / 20.0F;
                     this.direction = 1;
                 } else {
                     this.position.x -= this.speedY / 20.0F;
                     this.direction = 0;
                 }
-                if (Rng.game.player.y < targetY) {
+                if (Rng.screen.mouse.y < targetY) {
                     this.position.y += this.speedX / 20.0F;
                     this.phaseDirection = 1;
                 } else {

@@ -2,10 +2,10 @@ class Bucket {
     int id;
     int type;
     int count;
-    Entity head = null;
+    Bitmap head = null;
     Bucket next = null;
 
-    Bucket(int id, int type, Entity first) {
+    Bucket(int id, int type, Bitmap first) {
         this.id = id;
         this.type = type;
         head = null;
@@ -15,9 +15,9 @@ class Bucket {
     }
 
     // Appends the entity to the end of the list.
-    void add(Entity entity) {
+    void add(Bitmap entity) {
         if (this.head != null) {
-            Entity last;
+            Bitmap last;
             for (last = this.head; last.next != null; last = last.next) {}
             last.next = entity;
         } else {
@@ -29,13 +29,13 @@ class Bucket {
     }
 
     void updateAll() {
-        for (Entity entity = this.head; entity != null; entity = entity.next) {
+        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
             entity.update();
         }
     }
 
     void resetAll() {
-        for (Entity entity = this.head; entity != null; entity = entity.next) {
+        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
             entity.reset();
             entity.state = 0;
         }

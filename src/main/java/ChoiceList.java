@@ -31,7 +31,7 @@ class ChoiceList {
         boolean flag = false;
 
         for (int i = 0; i < this.count; ++i) {
-            if (this.items[i].id == id) {
+            if (this.items[i].tileIndex == id) {
                 this.index = i;
                 flag = true;
                 break;

@@ -78,9 +78,9 @@ public class Customer {
          markers[slot] = null;
       }
       // pick a random customer type among the enabled ones
-      type = Rng.nextInt(7);
-      while ((Flags.customerTypeMask & 1 << type) == 0) {
-         type = Rng.nextInt(7);
+      type = Rng.nextIntUpTo(7);
+      while ((GameScreen.world.unlockMask & 1 << type) == 0) {
+         type = Rng.nextIntUpTo(7);
       }
    }
 
@@ -95,10 +95,10 @@ public class Customer {
 
    void setOrder(Card order) {
       this.order = order;
-      itemCount = this.order.itemCount;
-      for (int slot = 0; slot < this.order.itemCount; slot++) {
-         itemIds[slot] = this.order.itemIds[slot];
-         requiredAmounts[slot] = this.order.itemAmounts[slot];
+      itemCount = this.order.size;
+      for (int slot = 0; slot < this.order.size; slot++) {
+         itemIds[slot] = this.order.ids[slot];
+         requiredAmounts[slot] = this.order.amounts[slot];
          deliveredCounts[slot] = '\0';
       }
    }
@@ -201,7 +201,7 @@ public class Customer {
    }
 
    boolean update(float dt, float targetX) {
-      if (this != GameScreen.world.player.servingCustomer && this != GameScreen.world.queueHead) {
+      if (this != GameScreen.world.arena.pendingPiece && this != GameScreen.world.waitingHead) {
          nextLabelAlpha -= 4.0F * dt;
          if (nextLabelAlpha < 0.0F) {
             nextLabelAlpha = 0.0F;
@@ -213,29 +213,29 @@ public class Customer {
          }
       }
       float patienceFactor = 1.0F;
-      if (Flags.slowTimer > 0.0F) {
+      if (GameState3.pauseTimer > 0.0F) {
          patienceFactor = 0.5F;
       }
       if (appearProgress < 1.0F) {
          appearProgress += dt;
          if (appearProgress >= 1.0F) {
-            if (AudioPlayer.instance.isPlaying(Assets.instance.sound(10))) {
+            if (AudioManager.effectCount > 0) {
                appearProgress = 0.99F;
             } else {
                appearProgress = 1.0F;
                if (!Context.popupsSuppressed) {
-                  boolean seen = GameState.hasSeenCustomer(type);
-                  if (!Level.introsDisabled && !seen) {
+                  boolean seen = GameState.claimPurchase(type);
+                  if (!GameState3.introPhase && !seen) {
                      // introduce a customer type the first time it appears
-                     Dialog dialog = (Dialog) Assets.instance.widget(52);
+                     Dialog dialog = (Dialog) AppletLoader.engine.loadTile(52);
                      dialog.scale = 1.0F;
-                     dialog.layout(0);
-                     Sprite portrait = (Sprite) Assets.instance.widget(45 + type).firstChild.nextSibling;
-                     Texture texture = portrait.texture;
+                     dialog.update(0);
+                     Sprite portrait = (Sprite) AppletLoader.engine.loadTile(45 + type).firstChild.nextSibling;
+                     Texture texture = portrait.image;
                      Rect region = portrait.region;
-                     Sprite picture = (Sprite) dialog.findChild(510);
+                     Sprite picture = (Sprite) dialog.findById(510);
                      Rect frame = picture.parent.bounds;
-                     picture.texture = texture;
+                     picture.image = texture;
                      picture.region = region.copy();
                      float width = region.width;
                      float height = region.height;
@@ -254,33 +254,33 @@ public class Customer {
                      picture.bounds.width = (int) width;
                      picture.bounds.height = (int) height;
                      dialog.focusIndex = 0;
-                     byte[] titleText = Assets.instance.text(11 + type * 3);
-                     ((TextLabel) dialog.findChild(512)).setText(titleText);
-                     byte[] bodyText = Assets.instance.text(12 + type * 3);
-                     ((TextLabel) dialog.findChild(506)).setText(bodyText);
-                     byte[] footerText = Assets.instance.text(13 + type * 3);
-                     ((TextLabel) dialog.findChild(513)).setText(footerText);
+                     byte[] titleText = AppletLoader.engine.loadBytes(11 + type * 3);
+                     ((Label) dialog.findById(512)).setText(titleText);
+                     byte[] bodyText = AppletLoader.engine.loadBytes(12 + type * 3);
+                     ((Label) dialog.findById(506)).setText(bodyText);
+                     byte[] footerText = AppletLoader.engine.loadBytes(13 + type * 3);
+                     ((Label) dialog.findById(513)).setText(footerText);
                      int patienceRating;
-                     if (Flags.customerTraits[type][0] <= 1.0F) {
+                     if (PlayScreen.sizeTable[type][0] <= 1.0F) {
                         patienceRating = 2;
-                     } else if (Flags.customerTraits[type][0] <= 1.5F) {
+                     } else if (PlayScreen.sizeTable[type][0] <= 1.5F) {
                         patienceRating = 1;
                      } else {
                         patienceRating = 0;
                      }
                      int tipRating;
-                     if (Flags.customerTraits[type][1] > 1.5F) {
+                     if (PlayScreen.sizeTable[type][1] > 1.5F) {
                         tipRating = 2;
-                     } else if (Flags.customerTraits[type][1] > 0.5F) {
+                     } else if (PlayScreen.sizeTable[type][1] > 0.5F) {
                         tipRating = 1;
                      } else {
                         tipRating = 0;
                      }
-                     ((Sprite) dialog.findChild(514)).region = Assets.instance.rect(219 + patienceRating).copy();
-                     ((Sprite) dialog.findChild(515)).region = Assets.instance.rect(222 + tipRating).copy();
-                     Level.popupShowing = true;
-                     Util.delay(10);
-                     SoundLibrary.play(SoundLibrary.popupSound);
+                     ((Sprite) dialog.findById(514)).region = AppletLoader.engine.loadSprite(219 + patienceRating).copy();
+                     ((Sprite) dialog.findById(515)).region = AppletLoader.engine.loadSprite(222 + tipRating).copy();
+                     GameState3.stopped = true;
+                     Util.showLeft(10);
+                     SoundLibrary.playSound(SoundLibrary.cuckoo);
                   }
                }
             }
@@ -323,19 +323,19 @@ public class Customer {
          }
       }
       bobPhase += dt * 5.0F;
-      if (Level.popupShowing) {
+      if (GameState3.stopped) {
          return true;
       }
       if (!this.leaving) {
-         if (this.order != null && !Level.isOver()) {
+         if (this.order != null && !GameState3.isEnded()) {
             // patience drains slower once it runs low
             if (patience < 0.2F) {
                patienceFactor *= 0.25F;
             } else if (patience < 0.4F) {
                patienceFactor *= 0.5F;
             }
-            patience -= dt * Flags.customerTraits[type][0] * (1.0F / patienceDuration) * patienceFactor * Flags.patienceRate;
-            if (Level.easyMode && patience < 0.2F) {
+            patience -= dt * PlayScreen.sizeTable[type][0] * (1.0F / patienceDuration) * patienceFactor * PlayScreen.speedScale;
+            if (GameState3.introPhase && patience < 0.2F) {
                patience = 0.2F;
             }
             if (patience < 0.0F) {
@@ -343,13 +343,13 @@ public class Customer {
                leaveUnserved(0, null);
                // unlink this customer from the queue
                Customer before = null;
-               for (Customer current = GameScreen.world.queueHead; current != null; current = current.next) {
+               for (Customer current = GameScreen.world.waitingHead; current != null; current = current.next) {
                   if (current == this) {
                      if (before != null) {
                         before.next = current.next;
                         break;
                      }
-                     GameScreen.world.queueHead = current.next;
+                     GameScreen.world.waitingHead = current.next;
                      break;
                   }
                   before = current;
@@ -377,7 +377,7 @@ public class Customer {
             heartPulse = 1.0F;
          }
       }
-      if (Level.isOver()) {
+      if (GameState3.isEnded()) {
          orderOk = false;
          focused = false;
       }
@@ -450,7 +450,7 @@ public class Customer {
       float unusedBonus = 0.0F;
       if ((flags & 1) != 0) {
          this.patience += 0.4F;
-         if (Flags.serveBonus) {
+         if (PlayScreen.hasBonus) {
             this.patience += 0.2F;
          }
       }
@@ -458,71 +458,71 @@ public class Customer {
          this.patience = 1.0F;
       }
       if (this.patience < 0.4F) {
-         Flags.lowPatienceServes++;
-         if (Flags.lowPatienceServes == 2 && !Level.isOver() && Level.timeLeft > 0.0F) {
-            if (GameState.primaryItemCount > 0 && GameState.isHintPending(4096)) {
-               GameState.markHintShown(4096);
+         PlayScreen.killCount++;
+         if (PlayScreen.killCount == 2 && !GameState3.isEnded() && GameState3.timeLeft > 0.0F) {
+            if (GameState.powerTimer > 0 && GameState.isFlagClear(4096)) {
+               GameState.setFlag(4096);
                Context.showMessage(-1);
                Context.showMessage(38);
-               SoundLibrary.play(SoundLibrary.popupSound);
-               Util.delay(5);
-               Flags.lowPatienceServes = 0;
-            } else if (GameState.secondaryItemCount > 0 && GameState.isHintPending(2048) && (flags & 1) == 0) {
-               GameState.markHintShown(2048);
+               SoundLibrary.playSound(SoundLibrary.cuckoo);
+               Util.showLeft(5);
+               PlayScreen.killCount = 0;
+            } else if (GameState.pendingPower > 0 && GameState.isFlagClear(2048) && (flags & 1) == 0) {
+               GameState.setFlag(2048);
                Context.showMessage(-1);
                Context.showMessage(39);
-               SoundLibrary.play(SoundLibrary.popupSound);
-               Util.delay(5);
-               Flags.lowPatienceServes = 0;
+               SoundLibrary.playSound(SoundLibrary.cuckoo);
+               Util.showLeft(5);
+               PlayScreen.killCount = 0;
             }
          }
       } else {
-         Flags.lowPatienceServes = 0;
+         PlayScreen.killCount = 0;
       }
-      SoundLibrary.play(SoundLibrary.serveSound);
+      SoundLibrary.playSound(SoundLibrary.pickup);
       float currentPatience = this.patience;
       int correct = order == served ? 1 : 0;
       float baseShare = 0.0F;
       float tipShare = 0.0F;
       float extraShare = 0.0F;
       float value = order.getValue() * 3.0F;
-      Flags.potentialEarnings += order.getValue() * 2.0F;
+      PlayScreen.totalShield += order.getValue() * 2.0F;
       float paid = value;
       // the reply and the tip depend on how patient the customer still was
       if (correct == 0) {
-         speech = Assets.instance.text(85);
+         speech = AppletLoader.engine.loadBytes(85);
          float tipLevel = 0.0F;
          paid = 0.0F;
       } else if (currentPatience <= 0.2F) {
-         speech = Assets.instance.text(86);
+         speech = AppletLoader.engine.loadBytes(86);
          tipShare = 0.0F;
          float tipLevel = 0.0F;
       } else if (currentPatience <= 0.4F) {
-         speech = Assets.instance.text(87);
+         speech = AppletLoader.engine.loadBytes(87);
          float tipLevel = 0.25F;
          tipShare = 0.25F;
       } else if (currentPatience < 0.6F) {
-         speech = Assets.instance.text(88);
+         speech = AppletLoader.engine.loadBytes(88);
          tipShare = 0.5F;
          float tipLevel = 0.5F;
       } else if (currentPatience < 0.8F) {
-         speech = Assets.instance.text(89);
+         speech = AppletLoader.engine.loadBytes(89);
          float tipLevel = 1.0F;
          tipShare = 0.75F;
       } else {
-         speech = Assets.instance.text(90);
+         speech = AppletLoader.engine.loadBytes(90);
          float tipLevel = 2.0F;
          tipShare = 1.0F;
       }
-      Flags.recordDamage(this, currentPatience);
-      float tip = (int) (tipShare * Flags.customerTraits[type][1] * (value * 0.5F));
+      PlayScreen.recordStat(this, currentPatience);
+      float tip = (int) (tipShare * PlayScreen.sizeTable[type][1] * (value * 0.5F));
       float shownPrice = value;
-      Flags.tipTotal += tip;
+      PlayScreen.totalHeal += tip;
       if (paid > 0.0F) {
-         int combo = ((Flags) Context.state).updateCombo(order);
-         Flags.paidTotal += paid;
+         int combo = GameScreen.world.playComboSound();
+         PlayScreen.totalDamage += paid;
          String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) shownPrice)).toString();
-         EffectLayer.add(new FloatingText(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, Assets.instance.font(4)), 6,
+         SectionRouter.dispatchPointer(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.loadPalette(4)), 6,
                true);
          String tipText;
          if (tip > 0.0F) {
@@ -530,16 +530,16 @@ public class Customer {
          } else {
             tipText = "No Tip";
          }
-         EffectLayer.add(new FloatingText(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, Assets.instance.font(4)), 6,
+         SectionRouter.dispatchPointer(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.loadPalette(4)), 6,
                true);
          if (combo > 1) {
             int comboBonus = 5 * (combo - 1);
-            Flags.tipTotal += (float) comboBonus;
+            PlayScreen.totalHeal += (float) comboBonus;
             String comboText = new StringBuffer().append("Combo: ").append(Integer.toString(comboBonus)).toString();
-            EffectLayer.add(new FloatingText(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, Assets.instance.font(4)), 6, true);
+            SectionRouter.dispatchPointer(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.loadPalette(4)), 6, true);
          }
-         if (Flags.boostCharges[0] > 0.0F) {
-            Flags.boostCharges[0] -= 1.0F;
+         if (PlayScreen.energyLevels[0] > 0.0F) {
+            PlayScreen.energyLevels[0] -= 1.0F;
          }
       }
       return paid > 0.0F;
@@ -548,7 +548,7 @@ public class Customer {
    void leaveUnserved(int flags, Card served) {
       leaving = true;
       leaveTimer = 1.0F;
-      speech = Assets.instance.text(95);
+      speech = AppletLoader.engine.loadBytes(95);
    }
 
    boolean hitTest(float x, float y) {
@@ -567,10 +567,10 @@ public class Customer {
          baseY += fall * fall * 256.0F;
       }
       float counterY = baseY - 140.0F * rise;
-      Widget bubble = Assets.instance.widget(60);
+      Widget bubble = AppletLoader.engine.loadTile(60);
       bubble.bounds.x = (int) counterX;
       bubble.bounds.y = (int) counterY;
-      bubble.layout(0);
+      bubble.update(0);
       if (scaledX >= bubble.position.x && scaledY >= bubble.position.y && scaledX < bubble.position.x + bubble.bounds.width && scaledY < bubble.position.y + bubble.bounds.height) {
          return true;
       }
@@ -591,13 +591,13 @@ public class Customer {
       }
       float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
-      Widget body = Assets.instance.widget(45 + type);
+      Widget body = AppletLoader.engine.loadTile(45 + type);
       float bodyX = counterX - body.bounds.width * 0.5F + 8.0F;
       float headY = bodyY + 112.0F;
       body.alpha = 255;
       body.bounds.x = (int) bodyX;
       body.bounds.y = (int) (headY + sink + 8.0F);
-      body.layout(0);
+      body.update(0);
       Widget figure = body.firstChild;
       return scaledX >= figure.position.x && scaledY >= figure.position.y && scaledX < figure.position.x + figure.bounds.width && scaledY < figure.position.y + figure.bounds.height;
    }
@@ -615,13 +615,13 @@ public class Customer {
          counterBase += fall * fall * 256.0F * 0.8F;
       }
       float counterY = counterBase - 140.0F * rise * 0.8F;
-      Widget bubble = Assets.instance.widget(60);
+      Widget bubble = AppletLoader.engine.loadTile(60);
       bubble.bounds.x = (int) counterX;
       bubble.bounds.y = (int) counterY;
       if (order == null) {
          bubble.bounds.y += 24;
       }
-      bubble.layout(0);
+      bubble.update(0);
       Widget bubbleGlow = (Sprite) bubble.firstChild;
       Widget bubbleBody = (Sprite) bubble.firstChild.nextSibling;
       float glowWidth = 40.0F * (0.5F + 0.5F * highlight) * 0.8F;
@@ -641,13 +641,13 @@ public class Customer {
       }
       float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
-      Widget body = Assets.instance.widget(45 + type);
+      Widget body = AppletLoader.engine.loadTile(45 + type);
       float bodyX = counterX - body.bounds.width * 0.5F + 8.0F;
       float headY = bodyY + 89.6F;
       body.alpha = 255;
       body.bounds.x = (int) bodyX;
       body.bounds.y = (int) (headY + sink + 8.0F);
-      body.layout(0);
+      body.update(0);
       Widget outline = (Sprite) body.firstChild;
       Widget figure = (Sprite) body.firstChild.nextSibling;
       figure.alpha = 256;
@@ -665,26 +665,26 @@ public class Customer {
          Vec2 axis = new Vec2(1.0F, 0.1F);
          axis.normalize();
          new Vec2(-axis.x, axis.y);
-         Font font = Assets.instance.font(0);
+         Font font = AppletLoader.engine.loadPalette(0);
          Vec2 textAxis = new Vec2(1.0F, 0.05F);
          textAxis.normalize();
          Vec2 textNormal = new Vec2(-textAxis.x, textAxis.y);
          float nameX = bubble.bounds.x + 16.0F - 4.0F;
          float nameY = bubble.bounds.y + 19.2F;
          canvas.setAlpha(192);
-         font.drawSkewed(canvas, order.getName(), 65, (int) nameX, (int) (nameY - 8.0F), 72, 12, textAxis, textNormal, 1.0F);
+         font.drawSkewedText(canvas, order.getName(), 65, (int) nameX, (int) (nameY - 8.0F), 72, 12, textAxis, textNormal, 1.0F);
          canvas.setAlpha(255);
          float itemX = bubble.bounds.x + 19.2F;
          float itemY = bubble.bounds.y + 19.2F;
          float itemSpacing = 12.8F * 1.0F;
          for (int slot = 0; slot < 2; slot++) {
             int itemId;
-            if (order.itemCount == 1) {
-               itemId = order.itemIds[0];
+            if (order.size == 1) {
+               itemId = order.ids[0];
             } else {
-               itemId = order.itemIds[slot];
+               itemId = order.ids[slot];
             }
-            Bitmap image = ItemImages.get(itemId);
+            Bitmap image = PieceTypes.findById(itemId);
             int finished = 0;
             if (slotStates[slot] != 0 && markers[slot] != null && markers[slot].timer == 0.0F) {
                int finishedNow = 1;
@@ -696,7 +696,7 @@ public class Customer {
             float centerY = top + 32.0F;
             float drawX = centerX - image.region.width * 0.5F * scale;
             float drawY = centerY - image.region.height * 0.5F * scale;
-            canvas.setOpacity(fade);
+            canvas.setAlpha(fade);
             canvas.drawImage(image.texture, (int) drawX, (int) drawY, (int) (drawX + image.region.width * scale), (int) (drawY + image.region.height * scale), image.region.x,
                   image.region.y, image.region.x + image.region.width, image.region.y + image.region.height);
             canvas.setAlpha(255);
@@ -704,9 +704,9 @@ public class Customer {
             itemY += 11.2F;
          }
          for (int extra = 0; extra < order.extraCount; extra++) {
-            Bitmap image = ItemImages.get(order.extraIds[extra]);
+            Bitmap image = PieceTypes.findById(order.extraIds[extra]);
             if (image != null) {
-               int showBadge = (GameScreen.world.player.perks & 1) != 0 ? 1 : 0;
+               int showBadge = (GameState.unlocked & 1) != 0 ? 1 : 0;
                float left = itemX;
                float top = itemY;
                float scale = 1.0F;
@@ -714,12 +714,12 @@ public class Customer {
                float centerY = top + 48.0F;
                float drawX = centerX - image.region.width * 0.5F * scale;
                float drawY = centerY - image.region.height * 0.5F * scale;
-               canvas.setOpacity(fade);
+               canvas.setAlpha(fade);
                canvas.drawImage(image.texture, (int) drawX, (int) drawY, (int) (drawX + image.region.width * scale), (int) (drawY + image.region.height * scale),
                      image.region.x, image.region.y, image.region.x + image.region.width, image.region.y + image.region.height);
                if (fade == 1.0F && showBadge != 0) {
-                  Texture icons = Assets.instance.texture(26);
-                  Rect badge = Assets.instance.rect(158);
+                  Texture icons = AppletLoader.engine.loadBitmap(26);
+                  Rect badge = AppletLoader.engine.loadSprite(158);
                   float badgeX = drawX + 4.0F;
                   float badgeY = drawY - 2.0F;
                   canvas.drawImage(icons, (int) badgeX, (int) badgeY, (int) (badgeX + badge.width * 0.66F), (int) (badgeY + badge.height * 0.66F),
@@ -759,20 +759,20 @@ public class Customer {
       if (hearts != lastHeartCount) {
          this.heartPulse = 0.5F;
          if (hearts > lastHeartCount) {
-            Particle particle = null;
+            Tween particle = null;
             if (particle != null) {
                float sizeScale = 2.0F;
-               particle.spin = Rng.nextFloat(0.1F);
-               Vec2 direction = new Vec2(-8.0F + Rng.nextFloat(16.0F), -8.0F + Rng.nextFloat(16.0F));
+               particle.angle = Rng.nextFloatUpTo(0.1F);
+               Vec2 direction = new Vec2(-8.0F + Rng.nextFloatUpTo(16.0F), -8.0F + Rng.nextFloatUpTo(16.0F));
                direction.normalize();
                float directionY = direction.y;
                float directionX = direction.x;
-               particle.launch(heartsX + hearts * heartSpacing - heartSpacing + directionY, heartsY + 8.0F + directionX, directionY * 10.0F, directionX * 10.0F);
-               particle.setScale(1.0F + Rng.nextFloat(0.25F));
-               particle.opacity = 1.0F;
-               particle.setSizeRange(8.0F * sizeScale, 32.0F * sizeScale);
-               particle.setLifetime(30.0F);
-               particle.setFade(128.0F, 0.0F);
+               particle.setPosition(heartsX + hearts * heartSpacing - heartSpacing + directionY, heartsY + 8.0F + directionX, directionY * 10.0F, directionX * 10.0F);
+               particle.setDuration(1.0F + Rng.nextFloatUpTo(0.25F));
+               particle.gravity = 1.0F;
+               particle.setRange(8.0F * sizeScale, 32.0F * sizeScale);
+               particle.setDamping(30.0F);
+               particle.setColors(128.0F, 0.0F);
             }
          } else {
             lostHeart = hearts;
@@ -781,9 +781,9 @@ public class Customer {
       }
       float rowX = heartsX;
       float rowY = heartsY + 14.400001F;
-      Texture icons = Assets.instance.texture(26);
-      Rect heartFrame = Assets.instance.rect(159);
-      Rect heartFill = Assets.instance.rect(160);
+      Texture icons = AppletLoader.engine.loadBitmap(26);
+      Rect heartFrame = AppletLoader.engine.loadSprite(159);
+      Rect heartFill = AppletLoader.engine.loadSprite(160);
       float slotX = rowX + heartSpacing * 4.0F;
       for (int heart = 4; heart >= 0; heart--) {
          float heartY = rowY;
@@ -797,9 +797,9 @@ public class Customer {
                heartFrame.x + heartFrame.width, heartFrame.y + heartFrame.height);
          if (heart == lostHeart) {
             float burstHalf = bigSize * 0.5F;
-            SpecialEffects.drawPopEffect(icons, slotX + heartSpacing, heartY + burstHalf, new Rect((int) -burstHalf, (int) -burstHalf, (int) (burstHalf * 2.0F), (int) (burstHalf * 2.0F)),
+            SpecialEffects.spawnFragments(icons, slotX + heartSpacing, heartY + burstHalf, new Rect((int) -burstHalf, (int) -burstHalf, (int) (burstHalf * 2.0F), (int) (burstHalf * 2.0F)),
                   heartFill, 0.0F, 1.0F);
-            SoundLibrary.play(SoundLibrary.lossSound);
+            SoundLibrary.playSound(SoundLibrary.smashGlass);
          }
          slotX -= heartSpacing;
       }
@@ -819,26 +819,26 @@ public class Customer {
          fillX += heartSpacing;
       }
       int patienceRating;
-      if (Flags.customerTraits[type][0] <= 1.0F) {
+      if (PlayScreen.sizeTable[type][0] <= 1.0F) {
          patienceRating = 2;
-      } else if (Flags.customerTraits[type][0] <= 1.5F) {
+      } else if (PlayScreen.sizeTable[type][0] <= 1.5F) {
          patienceRating = 1;
       } else {
          patienceRating = 0;
       }
       int tipRating;
-      if (Flags.customerTraits[type][1] > 1.5F) {
+      if (PlayScreen.sizeTable[type][1] > 1.5F) {
          tipRating = 2;
-      } else if (Flags.customerTraits[type][1] > 0.5F) {
+      } else if (PlayScreen.sizeTable[type][1] > 0.5F) {
          tipRating = 1;
       } else {
          tipRating = 0;
       }
       float ratingX = heartsX - 28.0F;
       float ratingY = heartsY + 8.0F;
-      Rect tipIcon = Assets.instance.rect(222 + tipRating);
-      Rect patienceIcon = Assets.instance.rect(219 + patienceRating);
-      Texture ratingIcons = Assets.instance.texture(35);
+      Rect tipIcon = AppletLoader.engine.loadSprite(222 + tipRating);
+      Rect patienceIcon = AppletLoader.engine.loadSprite(219 + patienceRating);
+      Texture ratingIcons = AppletLoader.engine.loadBitmap(35);
       canvas.drawImage(ratingIcons, (int) ratingX, (int) ratingY, (int) (ratingX + tipIcon.width), (int) (ratingY + tipIcon.height), tipIcon.x, tipIcon.y, tipIcon.x + tipIcon.width,
             tipIcon.y + tipIcon.height);
       float patienceX = ratingX + 2.0F;
@@ -849,18 +849,18 @@ public class Customer {
          // show the position in the queue
          int position = 0;
          Customer current;
-         for (current = ((Flags) GameScreen.current()).queueHead; current != null && current != this; current = current.next) {
+         for (current = GameScreen.world.waitingHead; current != null && current != this; current = current.next) {
             position++;
          }
          if (current != null && position > 0) {
             String label = new StringBuffer().append("#").append(Integer.toString(position + 1)).toString();
-            Assets.instance.font(1).drawText(canvas, label, 1, (int) heartsX, (int) (heartsY - 32.0F), 86, 32, 1.0F);
+            AppletLoader.engine.loadPalette(1).drawText(canvas, label, 1, (int) heartsX, (int) (heartsY - 32.0F), 86, 32, 1.0F);
          }
          return;
       }
-      Font font = Assets.instance.font(1);
-      canvas.setOpacity(nextLabelAlpha);
-      font.drawText(canvas, Assets.instance.text(96), 1, (int) heartsX, (int) (heartsY - 32.0F), 68, 25, 1.0F);
+      Font font = AppletLoader.engine.loadPalette(1);
+      canvas.setAlpha(nextLabelAlpha);
+      font.drawText(canvas, new String(AppletLoader.engine.loadBytes(96)), 1, (int) heartsX, (int) (heartsY - 32.0F), 68, 25, 1.0F);
       canvas.setAlpha(255);
    }
 
@@ -874,11 +874,11 @@ public class Customer {
          if (grow > 1.0F) {
             grow = 1.0F;
          }
-         Texture icons = Assets.instance.texture(26);
-         Rect balloon = Assets.instance.rect(154);
+         Texture icons = AppletLoader.engine.loadBitmap(26);
+         Rect balloon = AppletLoader.engine.loadSprite(154);
          float width = balloon.width * grow;
          float height = balloon.height * grow;
-         Assets.instance.widget(45 + type);
+         AppletLoader.engine.loadTile(45 + type);
          float balloonY = posY;
          float left = posX - width;
          float top = balloonY - height + 32.0F;
@@ -889,7 +889,7 @@ public class Customer {
          float screenX = left * 0.8F;
          float screenY = top * 0.8F;
          canvas.drawImage(icons, (int) screenX, (int) screenY, (int) (screenX + width), (int) (screenY + height), balloon.x, balloon.y, balloon.x + balloon.width, balloon.y + balloon.height);
-         Assets.instance.font(1).drawText(canvas, speech, 69, (int) (screenX + width * 0.125F * 0.8F), (int) screenY, (int) (width * 0.75F),
+         AppletLoader.engine.loadPalette(1).drawText(canvas, new String(speech), 69, (int) (screenX + width * 0.125F * 0.8F), (int) screenY, (int) (width * 0.75F),
                (int) (height - 16.0F * grow), grow);
       }
    }

@@ -134,14 +134,14 @@ public class Device
             // A loaded third-party logo becomes a Texture placed in widget 94, whose region and
             // bounds take the image size, and is also set as the texture for sprite 14.
             Texture logo = new Texture(AppletLoader.thirdPartyLogo);
-            logo.cursor = 8;
-            Sprite logoSprite = (Sprite)AppletLoader.engine.findWidget(94);
+            logo.blendMode = 8;
+            Sprite logoSprite = (Sprite)AppletLoader.engine.loadTile(94);
             logoSprite.image = logo;
             logoSprite.region.width = logo.width;
             logoSprite.region.height = logo.height;
             logoSprite.bounds.width = logo.width;
             logoSprite.bounds.height = logo.height;
-            AppletLoader.engine.setTexture(AppletLoader.engine.getSpriteId(14),
+            AppletLoader.engine.blend(AppletLoader.engine.loadBitmap(14),
                                            logo);
         }
 
@@ -156,7 +156,6 @@ public class Device
         InputEvent2.touch();
         menuScreen = new GameState2();
         scoreboard = new GameScreen();
-        Fallbacks.isAvailable();
         SpecialEffects.createEffects();
         // currentScreen is still null here, so no timer is started; the menu is attached in update
         // once Util.isFinished() is true.
@@ -209,26 +208,26 @@ public class Device
             Util.startTimer(true);
         }
 
-        Sprite soundButton = (Sprite)AppletLoader.engine.findSprite(144, 1548);
-        Label soundLabel = (Label)AppletLoader.engine.findLabel(95, 976, 977);
+        Sprite soundButton = (Sprite)AppletLoader.engine.findTile(144, 1548);
+        Label soundLabel = (Label)AppletLoader.engine.findSubTile(95, 976, 977);
 
         // The sound button frame and label are set every frame from GameState.muted.
         if (GameState.muted)
         {
-            soundButton.region = AppletLoader.engine.getFrame(62);
-            soundLabel.setText(AppletLoader.engine.getText(162));
+            soundButton.region = AppletLoader.engine.loadSprite(62);
+            soundLabel.setText(AppletLoader.engine.loadBytes(162));
         }
         else
         {
-            soundButton.region = AppletLoader.engine.getFrame(61);
-            soundLabel.setText(AppletLoader.engine.getText(161));
+            soundButton.region = AppletLoader.engine.loadSprite(61);
+            soundLabel.setText(AppletLoader.engine.loadBytes(161));
         }
 
         if (soundButton.parent != null)
         {
             // When the sound sprite has a parent, widget 144 is detached and moved under
             // Rng.rootSprite.
-            Widget widget = AppletLoader.engine.findWidget(144);
+            Widget widget = AppletLoader.engine.loadTile(144);
             widget.detach();
             Rng.rootSprite.appendChild(widget);
         }
@@ -337,12 +336,12 @@ public class Device
             // same holds for farList.
             while (backLayer.nearList != null)
             {
-                backLayer.remove(backLayer.nearList.owner);
+                backLayer.remove(backLayer.nearList.item);
             }
 
             while (backLayer.farList != null)
             {
-                backLayer.remove(backLayer.farList.owner);
+                backLayer.remove(backLayer.farList.item);
             }
 
             // advance(0) runs the layer once with no elapsed time after the removals.
@@ -360,12 +359,12 @@ public class Device
         {
             while (frontLayer.nearList != null)
             {
-                frontLayer.remove(frontLayer.nearList.owner);
+                frontLayer.remove(frontLayer.nearList.item);
             }
 
             while (frontLayer.farList != null)
             {
-                frontLayer.remove(frontLayer.farList.owner);
+                frontLayer.remove(frontLayer.farList.item);
             }
 
             frontLayer.advance(0);

@@ -17,7 +17,7 @@ public class FloatingIcon extends Effect {
         this.tintR = Rng.nextFloat() * 0.5F + 0.25F;
         this.tintG = Rng.nextFloat() * 0.5F + 0.25F;
         this.tintB = Rng.nextFloat() * 0.5F + 0.25F;
-        this.iconIndex = Rng.nextInt(3);
+        this.iconIndex = Rng.nextIntUpTo(3);
     }
 
     boolean update(float dt) {
@@ -58,13 +58,13 @@ public class FloatingIcon extends Effect {
             if (scale > 0.5F) {
                 scale = 0.5F;
             }
-            Rect frame = AppletLoader.engine.getFrame(170 + this.iconIndex);
+            Rect frame = AppletLoader.engine.loadSprite(170 + this.iconIndex);
             float halfW = frame.width * scale;
             float halfH = frame.height * scale;
             canvas.setBlend(3, 0);
             canvas.setAlpha(this.alpha);
-            canvas.drawImage(AppletLoader.engine.getTexture(26), (int) (this.screenX - halfW), (int) (this.screenY - halfH), (int) (this.screenX + halfW), (int) (this.screenY + halfH), frame.x, frame.y, frame.x + frame.width, frame.y + frame.height);
-            canvas.setOpacity(255);
+            canvas.drawImage(AppletLoader.engine.loadBitmap(26), (int) (this.screenX - halfW), (int) (this.screenY - halfH), (int) (this.screenX + halfW), (int) (this.screenY + halfH), frame.x, frame.y, frame.x + frame.width, frame.y + frame.height);
+            canvas.setAlpha(255);
             canvas.setBlend(0, 0);
         }
     }

@@ -55,15 +55,15 @@ public class FloatingText extends Effect {
                 this.phase = 2;
 
                 for (i1 = 0; i1 < 16; ++i1) {
-                    particle = SpecialEffects.trails.acquire(1);
+                    particle = SpecialEffects.trails.particleAt(1);
                     if (particle != null) {
-                        f1 = -this.halfWidth + Rng.nextFloat(this.halfWidth * 2.0F);
-                        f2 = -8.0F + Rng.nextFloat(16.0F);
+                        f1 = -this.halfWidth + Rng.nextFloatUpTo(this.halfWidth * 2.0F);
+                        f2 = -8.0F + Rng.nextFloatUpTo(16.0F);
                         particle.angle = 0.0F;
-                        particle.setPosition(this.x2 + f1, this.y2 + f2, f1 * 2.0F, 25.0F - Rng.nextFloat(100.0F));
-                        particle.setDuration(1.75F + Rng.nextFloat(0.5F));
+                        particle.setPosition(this.x2 + f1, this.y2 + f2, f1 * 2.0F, 25.0F - Rng.nextFloatUpTo(100.0F));
+                        particle.setDuration(1.75F + Rng.nextFloatUpTo(0.5F));
                         particle.gravity = 5.0F;
-                        f3 = 0.5F + Rng.nextFloat(0.5F);
+                        f3 = 0.5F + Rng.nextFloatUpTo(0.5F);
                         particle.setRange(24.0F * f3, 16.0F * f3);
                         particle.setDamping(1.5F);
                         particle.setColors(f3, 0.0F);
@@ -89,10 +89,10 @@ public class FloatingText extends Effect {
 
         extra = this.halfHeight * 2.0F - 4.0F;
         canvas.setAlpha(this.alpha);
-        this.font.drawText(canvas, this.text, (int) (this.x2 - this.halfWidth), (int) (this.y2 - this.halfHeight), 1.0F);
-        Texture texture = AppletLoader.engine.getTexture(26);
-        Rect area = AppletLoader.engine.getRect(160);
-        canvas.drawTexture(texture, (int) (this.x2 + this.halfWidth), (int) (this.y2 - this.halfHeight), (int) (this.x2 + this.halfWidth + extra), (int) (this.y2 - this.halfHeight + extra), area.x, area.y, area.x + area.width, area.y + area.height);
-        canvas.setTint(255);
+        this.font.drawString(canvas, this.text, (int) (this.x2 - this.halfWidth), (int) (this.y2 - this.halfHeight), 1.0F);
+        Texture texture = AppletLoader.engine.loadBitmap(26);
+        Rect area = AppletLoader.engine.loadSprite(160);
+        canvas.drawImage(texture, (int) (this.x2 + this.halfWidth), (int) (this.y2 - this.halfHeight), (int) (this.x2 + this.halfWidth + extra), (int) (this.y2 - this.halfHeight + extra), area.x, area.y, area.x + area.width, area.y + area.height);
+        canvas.setAlpha(255);
     }
 }

@@ -132,7 +132,7 @@ class FloatingText2 extends Effect {
         }
     }
 
-    void draw(Canvas canvas) {
+    void render(Canvas canvas) {
         if (this.lifetime == 0.0F) {
             // Eight icon frames at eight per second. frame & 3 picks the column and frame >> 2 the
             // row of a grid with 51.2-pixel cells.
@@ -143,11 +143,11 @@ class FloatingText2 extends Effect {
             if (this.stage <= 1) {
                 canvas.setAlpha(this.alpha);
                 this.font.drawString(canvas, this.text, (int) (this.posX - this.halfWidth), (int) (this.posY - this.halfHeight), 1.0F);
-                canvas.setOpacity(255);
+                canvas.setAlpha(255);
             }
 
             if (this.level > 0) {
-                Texture icon = AppletLoader.engine.getTexture(9);
+                Texture icon = AppletLoader.engine.loadBitmap(9);
                 float srcX = (float) (frame & 3) * 64.0F * 0.8F;
                 float srcY = (float) (frame >> 2) * 64.0F * 0.8F;
                 canvas.drawImage(icon, (int) (this.posX + this.halfWidth), (int) (this.posY - this.halfHeight), (int) (this.posX + this.halfWidth + iconSize), (int) (this.posY - this.halfHeight + iconSize), (int) srcX, (int) srcY, (int) (srcX + 51.2F), (int) (srcY + 51.2F));

@@ -5,7 +5,7 @@ public class GameScreen extends Widget2 {
     static float speedBoost = 0.0F;
     static float shakeAmount = 0.0F;
     static boolean endingFlag = false;
-    static Flags world = null;
+    static PlayScreen world = null;
     static GameState3 view = null;
     static boolean exitRequested = false;
 
@@ -18,7 +18,7 @@ public class GameScreen extends Widget2 {
         shakeAmount = 0.0F;
         endingFlag = false;
         Context.frozen = false;
-        world = new Flags();
+        world = new PlayScreen();
     }
 
     void startLevel(Item item, boolean reset) {
@@ -39,14 +39,14 @@ public class GameScreen extends Widget2 {
 
     public void attach(InputEvent event) {
         endingFlag = false;
-        RoundStats.value = 0;
-        ((TintedSprite) AppletLoader.engine.getWidget(96)).display.value = 0;
-        GameClock.reset();
+        PlayScreen.killCount = 0;
+        ((TintedSprite) AppletLoader.engine.loadTile(96)).alpha2 = 0;
+        PlayScreen.elapsedTime = 0.0F;
         exitRequested = false;
         paused = false;
         enabled = false;
-        GameApplet.input.pointer.x = 0;
-        GameApplet.input.pointer.y = 0;
+        Rng.screen.pointer.x = 0;
+        Rng.screen.pointer.y = 0;
         startLevel((Item) event, true);
         finished = false;
         speedBoost = 0.0F;
@@ -55,7 +55,7 @@ public class GameScreen extends Widget2 {
 
     public void detach(InputEvent event) {}
 
-    public void tick(int ms) {
+    public void update(int ms) {
         float seconds = ms * 0.001F;
         if (enabled) {
             return;
@@ -65,7 +65,7 @@ public class GameScreen extends Widget2 {
             GameScreen.shakeAmount *= 0.9F;
         }
         if (!paused) {
-            GameClock.advance(seconds);
+            PlayScreen.elapsedTime += seconds;
         }
         if (!Context.frozen) {
             view.update(seconds);
@@ -80,7 +80,7 @@ public class GameScreen extends Widget2 {
         if (!GameState3.isFailed()) {
             view.checkEnd();
         } else if (view.layer != null) {
-            view.layer.dispose();
+            view.layer.releaseColumns();
             view.layer = null;
         }
         if (!GameState3.stopped) {
@@ -92,40 +92,40 @@ public class GameScreen extends Widget2 {
     }
 
     public void paint(Canvas canvas) {
-        Widget widget56 = AppletLoader.engine.getWidget(56);
+        Widget widget56 = AppletLoader.engine.loadTile(56);
         widget56.update(0);
         widget56.draw(canvas);
         Listeners.drawBackground(canvas, 261.0F);
-        Widget previous = GameApplet.currentScreen;
-        GameApplet.currentScreen = Device.hud;
-        Device.hud.draw(canvas);
-        GameApplet.currentScreen = previous;
-        Widget previous2 = GameApplet.currentScreen;
-        GameApplet.currentScreen = Device.hud;
-        Widget widget65 = AppletLoader.engine.getWidget(65);
+        Widget previous = Rng.rootSprite;
+        Rng.rootSprite = Device.scene;
+        Device.scene.draw(canvas);
+        Rng.rootSprite = previous;
+        Widget previous2 = Rng.rootSprite;
+        Rng.rootSprite = Device.scene;
+        Widget widget65 = AppletLoader.engine.loadTile(65);
         if (widget65.parent != null) {
             widget65.draw(canvas);
         }
-        GameApplet.currentScreen = previous2;
+        Rng.rootSprite = previous2;
         InputEvent2.consumed = false;
         view.draw(canvas);
         Listeners.draw(canvas);
         view.drawForeground(canvas);
         view.drawOverlay(canvas);
-        Widget widget83 = AppletLoader.engine.getWidget(83);
-        Widget widget84 = AppletLoader.engine.getWidget(84);
-        Widget widget40 = AppletLoader.engine.getWidget(40);
-        Widget widget95 = AppletLoader.engine.getWidget(95);
-        Widget widget139 = AppletLoader.engine.getWidget(139);
-        Widget widget98 = AppletLoader.engine.getWidget(98);
-        Widget widget99 = AppletLoader.engine.getWidget(99);
-        Widget widget100 = AppletLoader.engine.getWidget(100);
-        Widget widget105 = AppletLoader.engine.getWidget(105);
-        Widget widget52 = AppletLoader.engine.getWidget(52);
-        Widget widget68 = AppletLoader.engine.getWidget(68);
-        Widget widget71 = AppletLoader.engine.getWidget(71);
-        Widget widget114 = AppletLoader.engine.getWidget(114);
-        Widget widget115 = AppletLoader.engine.getWidget(115);
+        Widget widget83 = AppletLoader.engine.loadTile(83);
+        Widget widget84 = AppletLoader.engine.loadTile(84);
+        Widget widget40 = AppletLoader.engine.loadTile(40);
+        Widget widget95 = AppletLoader.engine.loadTile(95);
+        Widget widget139 = AppletLoader.engine.loadTile(139);
+        Widget widget98 = AppletLoader.engine.loadTile(98);
+        Widget widget99 = AppletLoader.engine.loadTile(99);
+        Widget widget100 = AppletLoader.engine.loadTile(100);
+        Widget widget105 = AppletLoader.engine.loadTile(105);
+        Widget widget52 = AppletLoader.engine.loadTile(52);
+        Widget widget68 = AppletLoader.engine.loadTile(68);
+        Widget widget71 = AppletLoader.engine.loadTile(71);
+        Widget widget114 = AppletLoader.engine.loadTile(114);
+        Widget widget115 = AppletLoader.engine.loadTile(115);
         // Hide the attached overlay widgets while the screen itself is drawn
         if (widget83.parent != null) {
             widget83.flags &= ~1;
@@ -170,19 +170,19 @@ public class GameScreen extends Widget2 {
             widget115.flags &= ~1;
         }
         if (GameScreen.speedBoost > 0.0F) {
-            float offsetX = -GameScreen.shakeAmount + GameApplet.randomFloat(GameScreen.shakeAmount * 2.0F);
-            float offsetY = -GameScreen.shakeAmount + GameApplet.randomFloat(GameScreen.shakeAmount * 2.0F);
+            float offsetX = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
+            float offsetY = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
             canvas.translate((int) offsetX, (int) offsetY);
-            GameApplet.currentScreen.draw(canvas);
+            Rng.rootSprite.draw(canvas);
             canvas.translate((int) -offsetX, (int) -offsetY);
         } else {
-            GameApplet.currentScreen.draw(canvas);
+            Rng.rootSprite.draw(canvas);
         }
         SectionRouter.dispatchTo(canvas, 2);
-        view.drawEffects(canvas);
+        view.drawSprites(canvas);
         SectionRouter.dispatchTo(canvas, 4);
         SectionRouter.dispatchTo(canvas, 6);
-        int value = ((TintedSprite) AppletLoader.engine.getWidget(96)).display.value;
+        int value = ((TintedSprite) AppletLoader.engine.loadTile(96)).alpha2;
         if (widget40.parent != null) {
             widget40.flags |= 1;
             widget40.draw(canvas);
@@ -240,7 +240,7 @@ public class GameScreen extends Widget2 {
             widget115.draw(canvas);
         }
         SectionRouter.dispatchTo(canvas, 7);
-        view.drawTop(canvas);
+        view.drawHud(canvas);
     }
 
     public void onCommand(int command) {
@@ -254,7 +254,7 @@ public class GameScreen extends Widget2 {
                     view.onBeat(command);
                 } else {
                     Context.reset();
-                    Device.showScreen(0, null);
+                    Device.setScreen(0, null);
                 }
                 break;
             case 55:
@@ -263,25 +263,25 @@ public class GameScreen extends Widget2 {
                 GameState.saveSettings();
                 break;
             case 62:
-                AppletLoader.engine.getWidget(77).setSelectable(false);
-                AppletLoader.engine.getWidget(65).setSelectable(false);
-                Context.activeDialog.defaultButton.x = 63;
-                Device.menuLayer.open = true;
-                Device.dialogLayer.open = true;
+                AppletLoader.engine.loadTile(77).setSelectable(false);
+                AppletLoader.engine.loadTile(65).setSelectable(false);
+                Context.activeDialog.focusIndex = 63;
+                Device.frontLayer.paused = true;
+                Device.backLayer.paused = true;
                 break;
             case 63:
-                AppletLoader.engine.getWidget(77).setSelectable(true);
-                AppletLoader.engine.getWidget(65).setSelectable(true);
+                AppletLoader.engine.loadTile(77).setSelectable(true);
+                AppletLoader.engine.loadTile(65).setSelectable(true);
                 if (exitRequested) {
                     view.onBeat(command);
                 } else {
                     GameState3.stopped = false;
-                    Device.menuLayer.open = false;
-                    Device.dialogLayer.open = false;
+                    Device.frontLayer.paused = false;
+                    Device.backLayer.paused = false;
                 }
                 break;
             case 64:
-                Context.activeDialog.defaultButton.x = 63;
+                Context.activeDialog.focusIndex = 63;
                 break;
             case 67:
                 Util.showLeft(30);
@@ -290,13 +290,13 @@ public class GameScreen extends Widget2 {
                 break;
             case 68:
                 view.onReset();
-                Device.showScreen(0, null);
+                Device.setScreen(0, null);
                 endingFlag = true;
                 enabled = true;
                 break;
             case 72:
-                if (!Device.menuLayer.open && !GameScreen.paused && !GameState3.stopped && !GameState3.isEnded() && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(21)) && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(5)) && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(6))
-                        && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(11)) && !Device.dialogLayer.contains(AppletLoader.engine.getEntry(10))) {
+                if (!Device.frontLayer.paused && !GameScreen.paused && !GameState3.stopped && !GameState3.isEnded() && !Device.backLayer.contains(AppletLoader.engine.loadMap(21)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(5)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(6))
+                        && !Device.backLayer.contains(AppletLoader.engine.loadMap(11)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(10))) {
                     wasPaused = GameState3.stopped;
                     paused = true;
                     GameState3.stopped = true;

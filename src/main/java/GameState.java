@@ -60,7 +60,7 @@ class GameState {
     static boolean buyItem(int cost) {
         boolean flag = false;
         if (cost >= 1 && cost <= 4096 && Util.countBits(cost) == 1) {
-            addScore(-Flags.getCooldownMs(cost));
+            addScore(-PlayScreen.getCooldownMs(cost));
             Context.session.score = score;
             unlocked |= cost;
             if (cost == 128) {
@@ -68,9 +68,9 @@ class GameState {
             } else if (cost == 256) {
                 powerTimer = 10;
             } else if (cost == 2048) {
-                Flags.maxSpawn = 4.0F;
+                PlayScreen.maxSpawn = 4.0F;
             } else if (cost == 4096) {
-                Flags.maxSpawn = 5.0F;
+                PlayScreen.maxSpawn = 5.0F;
             }
             saveSettings();
             flag = true;
@@ -103,8 +103,8 @@ class GameState {
 
     static int readInt(String key, int fallback) {
         int value = fallback;
-        if (Device.store != null) {
-            String stored = Device.store.getString(key);
+        if (Device.loader != null) {
+            String stored = Device.loader.getValue(key);
             if (stored != null) {
                 try {
                     value = Integer.valueOf(stored);
@@ -125,16 +125,16 @@ class GameState {
     }
 
     static boolean saveSettings() {
-        if (Device.store != null) {
+        if (Device.loader != null) {
             if (muted) {
-                Device.store.putString("mute", "1");
+                Device.loader.setValue("mute", "1");
             } else {
-                Device.store.putString("mute", "0");
+                Device.loader.setValue("mute", "0");
             }
-            Device.store.putString("d", Integer.toString(highScore));
-            Device.store.putString("h", Integer.toString(flags));
-            Device.store.putString("st", Integer.toString(purchased));
-            Device.store.save();
+            Device.loader.setValue("d", Integer.toString(highScore));
+            Device.loader.setValue("h", Integer.toString(flags));
+            Device.loader.setValue("st", Integer.toString(purchased));
+            Device.loader.saveCookie();
         }
         return true;
     }

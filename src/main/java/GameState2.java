@@ -6,10 +6,10 @@ public class GameState2 extends Widget2 {
         stopped = false;
         exiting = 0;
         Util.showLeft(0);
-        Actors.reset();
+        SceneController.setup();
 
         for(int i = 0; i < 8; ++i) {
-            Actors.slots[i].active = false;
+            SceneController.sprites[i].swimming = false;
         }
 
     }
@@ -26,25 +26,25 @@ public class GameState2 extends Widget2 {
             return;
         }
 
-        SpecialEffects.glow.tickAll(seconds);
-        Actors.update(seconds);
+        SpecialEffects.glow.update(seconds);
+        SceneController.update(seconds);
         SpecialEffects.tickAll(seconds);
-        Listeners.update(seconds);
+        Listeners.tick(seconds);
     }
 
     public void paint(Canvas canvas) {
-        Widget background = AppletLoader.engine.getWindow(85);
+        Widget background = AppletLoader.engine.loadTile(85);
         background.update(0);
         background.draw(canvas);
 
-        Widget mainWindow = AppletLoader.engine.getWindow(139);
+        Widget mainWindow = AppletLoader.engine.loadTile(139);
         mainWindow.flags &= -2;
-        Rng.overlay.draw(canvas);
+        Rng.rootSprite.draw(canvas);
         GameState3.drawParticles(canvas);
-        Actors.draw(canvas);
+        SceneController.render(canvas);
         SectionRouter.dispatchTo(canvas, 7);
-        SpecialEffects.glow.draw(canvas);
-        SpecialEffects.sparks.draw(canvas);
+        SpecialEffects.glow.render(canvas);
+        SpecialEffects.sparks.render(canvas);
         mainWindow.flags |= 1;
         if (mainWindow.parent != null) {
             mainWindow.draw(canvas);
@@ -57,13 +57,13 @@ public class GameState2 extends Widget2 {
         switch(id) {
         case 52:
             Context.startMode = 1;
-            Flags.restartRequested = false;
-            Flags.comboCount = 0;
-            SpecialEffects.noop(Rng.target.position.x, Rng.target.position.y);
+            PlayScreen.restartRequested = false;
+            PlayScreen.comboCount = 0;
+            SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.unlocked = 0;
             GameState.pendingPower = -1;
             GameState.powerTimer = -1;
-            Device.loadLevel(2, GameState.tutorialLevel);
+            Device.setScreen(2, GameState.tutorialLevel);
             break;
         case 54:
             Util.showLeft(22);
@@ -76,38 +76,38 @@ public class GameState2 extends Widget2 {
             break;
         case 56:
             Context.startMode = 1;
-            Flags.restartRequested = false;
-            Flags.comboCount = 0;
-            SpecialEffects.noop(Rng.target.position.x, Rng.target.position.y);
-            GameState.currentLevel.timeStep = 0.008333334F;
-            GameState.currentLevel.getConfig().values[0] = 10F;
+            PlayScreen.restartRequested = false;
+            PlayScreen.comboCount = 0;
+            SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
+            GameState.currentLevel.speed = 0.008333334F;
+            GameState.currentLevel.getOwner().values[0] = 10F;
             GameState.unlocked = 0;
             GameState.pendingPower = -1;
             GameState.powerTimer = -1;
-            Device.loadLevel(2, GameState.currentLevel);
+            Device.setScreen(2, GameState.currentLevel);
             break;
         case 57:
             Context.startMode = 3;
-            Flags.restartRequested = false;
-            Flags.comboCount = 0;
-            SpecialEffects.noop(Rng.target.position.x, Rng.target.position.y);
-            GameState.currentLevel.timeStep = 0.41666666F;
-            GameState.currentLevel.getConfig().values[0] = 10F;
+            PlayScreen.restartRequested = false;
+            PlayScreen.comboCount = 0;
+            SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
+            GameState.currentLevel.speed = 0.41666666F;
+            GameState.currentLevel.getOwner().values[0] = 10F;
             GameState.unlocked = 0;
             GameState.pendingPower = -1;
             GameState.powerTimer = -1;
-            Device.loadLevel(2, GameState.currentLevel);
+            Device.setScreen(2, GameState.currentLevel);
             break;
         case 58:
             if(AppletLoader.thirdPartyLogo != null) {
-                if (Device.webTarget != null) Device.open(Device.webTarget);
+                if (Device.buyUrl != null) Device.openUrl(Device.buyUrl);
             }
             break;
         case 84: Context.tabScreen.onCancel(); break;
         case 86: Context.tabScreen.goPrevious(); break;
         case 87: Context.tabScreen.goNext(); break;
         case 88:
-            Device.dispatcher.post(43);
+            Device.world.activateSlot(43);
             break;
         }
 

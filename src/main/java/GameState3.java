@@ -80,7 +80,7 @@ public abstract class GameState3
     }
 
     static void addPoints(int i) {
-        Game.hud.value += i * scoreMultiplier;
+        Context.hud.value += i * scoreMultiplier;
     }
 
     static void addParticle(float x, float y, float z) {
@@ -96,11 +96,11 @@ public abstract class GameState3
             Vector3 particle = particles[i];
             float f = particle.offsetZ * 16.0f;
             canvas.setAlpha(particle.offsetZ);
-            canvas.drawRegion(AppletLoader.buttonSprite, (int) (particle.offsetX - f), (int) (particle.offsetY - f),
+            canvas.drawImage(AppletLoader.buttonSprite, (int) (particle.offsetX - f), (int) (particle.offsetY - f),
                     (int) (particle.offsetX + f), (int) (particle.offsetY + f), 0, 64, 32, 96);
         }
 
-        canvas.setTint(255);
+        canvas.setAlpha(255);
 
         particleCount = 0;
     }
@@ -170,9 +170,9 @@ public abstract class GameState3
     void startLevel(Item item) {
         scoreMultiplier = 1;
         if ((item.hidden) && (item.active) || (item.locked)) {
-            if (Game.gameMode == 2) {
+            if (Context.startMode == 2) {
                 scoreMultiplier = 2;
-            } else if (Game.gameMode == 3) {
+            } else if (Context.startMode == 3) {
                 scoreMultiplier = 2;
             }
         }
@@ -192,7 +192,7 @@ public abstract class GameState3
         moving = false;
 
         level = item;
-        Game.currentScene = this;
+        Context.current = this;
         startCount = item.rotation;
         initialCount = item.rotation;
         unlimited = item.rotation == 0;
@@ -224,7 +224,7 @@ public abstract class GameState3
         timeLeft = 0.0f;
         previousTime = 0.0f;
 
-        Game.hud.setValue(0);
+        Context.hud.setValue(0);
     }
 
     void beginRound(float f) {
@@ -233,7 +233,7 @@ public abstract class GameState3
         previousElapsed = 0.0f;
         timeLeft = f;
         previousTime = f;
-        Game.timerView.setValue((int) (timeLeft + 0.99f));
+        Context.timerView.setValue((int) (timeLeft + 0.99f));
         moving = f > 0.0f;
         if (level.phase == 0) {
             countdown = 3.0f;
@@ -253,12 +253,12 @@ public abstract class GameState3
 
         if (stopped) {
             return true;
-        } else if (Device.input.exitRequested) {
+        } else if (GameScreen.exitRequested) {
             return true;
         }
 
         if (pendingSave && isReady()) {
-            Game.showResult(level.posY, isFinished());
+            Context.showResult(level.posY, isFinished());
             pendingSave = false;
             Util.showLeft(13);
         }
@@ -277,8 +277,8 @@ public abstract class GameState3
             pulseTime -= 1.0f;
         }
 
-        if ((Rng.input.flags & 4) != 0) {
-            Rng.input.flags &= ~4;
+        if ((Rng.screen.flags & 4) != 0) {
+            Rng.screen.flags &= ~4;
         }
 
         if (comboActive && comboTimer < 100.0f) {
@@ -288,7 +288,7 @@ public abstract class GameState3
             }
         }
 
-        Game.timerView.value = (int) timeLeft;
+        Context.timerView.value = (int) timeLeft;
 
         if (freezeTimer > 0.0f) {
             freezeTimer -= f;
@@ -301,7 +301,7 @@ public abstract class GameState3
             float previousCountdown = countdown;
             countdown -= f;
             if (!introPhase) {
-                Font font = AppletLoader.engine.getFont(1);
+                Font font = AppletLoader.engine.loadPalette(1);
                 float textX = 360.0f;
                 float textY = 200.0f;
                 if (countdown <= 0.0f) {
@@ -409,14 +409,14 @@ public abstract class GameState3
     void showComboText() {
         float f = 500.0f;
         Tween label = SpecialEffects.createLabel(new StringBuffer().append(Integer.toString(comboLevel)).append("x Combo").toString(),
-                1.0f, f, 100.0f, 1.0f, 4.0f + (comboLevel - 1) * 0.1f, AppletLoader.engine.getFont(1));
+                1.0f, f, 100.0f, 1.0f, 4.0f + (comboLevel - 1) * 0.1f, AppletLoader.engine.loadPalette(1));
 
         if (label != null) {
             label.setDuration(1.0f);
             label.velY = -100.0f;
             label.damping = 4.0f;
         }
-        int i = Rng.nextInt(3);
+        int i = Rng.nextIntUpTo(3);
         SpecialEffects.spawnRing(16, f, 150.0f, 1024.0f, 256.0f, 8.0f, 24.0f, 1.0f, i, 3.0f);
         SpecialEffects.spawnRing(32, f, 150.0f, 512.0f, 512.0f, 8.0f, 24.0f, 1.0f, i, 3.0f);
         SpecialEffects.spawnRing(32, f, 150.0f, 1024.0f, 512.0f, 8.0f, 24.0f, 1.0f, i, 3.0f);
@@ -440,19 +440,19 @@ public abstract class GameState3
         if (level.active) {
             i = 101;
         }
-        Tween label = SpecialEffects.createFadingLabel(AppletLoader.engine.getString(i), 1.0f, 1.0f,
-                2400.0f, 240.0f, 6.0f, 6.0f, AppletLoader.engine.getFont(1));
+        Tween label = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(i), 1.0f, 1.0f,
+                2400.0f, 240.0f, 6.0f, 6.0f, AppletLoader.engine.loadPalette(1));
         if (label != null) {
             label.velX = -1000.0f;
             label.setDuration(4.0f);
         }
         if (layer != null) {
-            for (Board row = layer.rows; row != null; row = row.next) {
-                for (GridNode node = row.cells; node != null; node = node.left) {
+            for (Board row = layer.head; row != null; row = row.next) {
+                for (GridNode node = row.head; node != null; node = node.left) {
                     node.setAlpha(0.0f);
                 }
             }
-            layer.dispose();
+            layer.releaseColumns();
             layer = null;
         }
     }
@@ -468,23 +468,23 @@ public abstract class GameState3
         }
 
         Tween label = SpecialEffects.createFadingLabel(string, 1.0f, 1.0f, 2400.0f, 240.0f,
-                6.0f, 6.0f, AppletLoader.engine.getFont(1));
+                6.0f, 6.0f, AppletLoader.engine.loadPalette(1));
         if (label != null) {
             label.velX = -1000.0f;
             label.setDuration(4.0f);
         }
         if (layer != null) {
-            for (Board row = layer.rows; row != null; row = row.next) {
-                for (GridNode node = row.cells; node != null; node = node.left) {
+            for (Board row = layer.head; row != null; row = row.next) {
+                for (GridNode node = row.head; node != null; node = node.left) {
                     node.setAlpha(0.0f);
                 }
             }
-            layer.dispose();
+            layer.releaseColumns();
             layer = null;
         }
 
-        GameState.saveProgress();
-        Game.showResult(-1, false);
+        GameState.saveSettings();
+        Context.showResult(-1, false);
         Util.showLeft(14);
     }
 
@@ -515,8 +515,8 @@ public abstract class GameState3
                 failed = !checkLose();
                 if (failed) {
                     isFinished();
-                    GameState.saveProgress();
-                    Game.showResult(-1, false);
+                    GameState.saveSettings();
+                    Context.showResult(-1, false);
                     Util.showLeft(14);
                 }
 
@@ -548,11 +548,11 @@ public abstract class GameState3
     }
 
     void visit(Visitor visitor) {
-        visitor.run();
+        visitor.clearNotes();
     }
 
     void updateSprites(NodeList sceneGraph) {
-        for (GridNode node = sceneGraph.pop(); node != null; node = sceneGraph.pop()) {
+        for (GridNode node = sceneGraph.removeFirst(); node != null; node = sceneGraph.removeFirst()) {
             if (clearing) {
                 node.anim = null;
                 sprites.add(node, false);
@@ -563,7 +563,7 @@ public abstract class GameState3
     }
 
     GridNode createDefaultSprite() {
-        return PieceTypes.pick(0.25f);
+        return PieceTypes.pickTarget(0.25f);
     }
 
     static Vector3[] particles;
@@ -606,7 +606,7 @@ public abstract class GameState3
 
     NodeList sprites;
 
-    Hit layer;
+    BaseScreen2 layer;
 
     static float pauseTimer;
     static boolean pauseActive;

@@ -94,7 +94,7 @@ public class GridNode
 	GridNode (InputEvent2 def, boolean flag)
 	{
 		cooldown = -1;
-		phase = Rng.nextUnit();
+		phase = Rng.nextFloat();
 
 		if (flag)
 		{
@@ -103,10 +103,10 @@ public class GridNode
 
 		setDef(def);
 		offsetX = 0;
-		timer = -1 - Rng.nextFloat(2.0f);
+		timer = -1 - Rng.nextFloatUpTo(2.0f);
 
-		jitterX = -tileWidth * 0.25f + Rng.nextFloat(tileWidth * 0.5f);
-		jitterY = -tileHeight * 0.25f + Rng.nextFloat(tileHeight * 0.5f);
+		jitterX = -tileWidth * 0.25f + Rng.nextFloatUpTo(tileWidth * 0.5f);
+		jitterY = -tileHeight * 0.25f + Rng.nextFloatUpTo(tileHeight * 0.5f);
 	}
 
 	GridNode (GridNode source, boolean flag)
@@ -124,7 +124,7 @@ public class GridNode
 		cooldown = source.cooldown;
 		typeId = source.typeId;
 
-		phase = Rng.nextUnit();
+		phase = Rng.nextFloat();
 
 		if (flag)
 		{
@@ -133,9 +133,9 @@ public class GridNode
 
 		setDef(source.itemDef);
 
-		timer = -1 - Rng.nextFloat(2.0f);
-		jitterX = -tileWidth * 0.25f + Rng.nextFloat(tileWidth * 0.5f);
-		jitterY = -tileHeight * 0.25f + Rng.nextFloat(tileHeight * 0.5f);
+		timer = -1 - Rng.nextFloatUpTo(2.0f);
+		jitterX = -tileWidth * 0.25f + Rng.nextFloatUpTo(tileWidth * 0.5f);
+		jitterY = -tileHeight * 0.25f + Rng.nextFloatUpTo(tileHeight * 0.5f);
 
 		if (source.anim != null)
 		{
@@ -177,16 +177,16 @@ public class GridNode
 	{
 		if (anim != null)
 		{
-			anim.advance(dt);
+			anim.step(dt);
 		}
 
 		timer += dt;
 
 		if (timer > 1.0f)
 		{
-			timer = -2 - Rng.nextFloat(4.0f);
-			jitterX = -tileWidth * 0.25f + Rng.nextFloat(tileWidth * 0.5f);
-			jitterY = -tileHeight * 0.25f + Rng.nextFloat(tileHeight * 0.5f);
+			timer = -2 - Rng.nextFloatUpTo(4.0f);
+			jitterX = -tileWidth * 0.25f + Rng.nextFloatUpTo(tileWidth * 0.5f);
+			jitterY = -tileHeight * 0.25f + Rng.nextFloatUpTo(tileHeight * 0.5f);
 		}
 
 		phase += dt * 0.05f;
@@ -235,12 +235,12 @@ public class GridNode
 
 			if (itemDef.upRule == null)
 			{
-				targetX += board.stage.tileHeight * 0.5f;
+				targetX += board.host.gap * 0.5f;
 			}
 
 			if (itemDef.downRule == null)
 			{
-				targetX -= board.stage.tileHeight * 0.5f;
+				targetX -= board.host.gap * 0.5f;
 			}
 
 			float stepX = 64.0f;
@@ -271,7 +271,7 @@ public class GridNode
 				fade = 1;
 			}
 
-			if ((board != null && board.stage != null) && callback != null)
+			if ((board != null && board.host != null) && callback != null)
 			{
 				if (fade < 1)
 				{
@@ -287,12 +287,12 @@ public class GridNode
 
 			if (itemDef.upRule == null)
 			{
-				targetX += board.stage.tileHeight * 0.5f;
+				targetX += board.host.gap * 0.5f;
 			}
 
 			if (itemDef.downRule == null)
 			{
-				targetX -= board.stage.tileHeight * 0.5f;
+				targetX -= board.host.gap * 0.5f;
 			}
 
 			float stepX = 64.0f;
@@ -330,9 +330,9 @@ public class GridNode
 
 		area.x = (int)(itemDef.uv.left * areaW);
 		area.y = (int)(itemDef.uv.top * areaH);
-		area.w = (int)((1 - itemDef.uv.left + itemDef.uv.right) * areaW);
-		area.h = (int)((1 - itemDef.uv.top + itemDef.uv.bottom) * areaH);
-		SpecialEffects.spawnFragments(itemDef.icon, worldX - areaW * 0.5f + area.w * 0.5f, worldY - areaH + area.h * 0.5f, area, itemDef.iconRect, dt, 1);
+		area.width = (int)((1 - itemDef.uv.left + itemDef.uv.right) * areaW);
+		area.height = (int)((1 - itemDef.uv.top + itemDef.uv.bottom) * areaH);
+		SpecialEffects.spawnFragments(itemDef.icon, worldX - areaW * 0.5f + area.width * 0.5f, worldY - areaH + area.height * 0.5f, area, itemDef.iconRect, dt, 1);
 	}
 
 	/**
@@ -364,14 +364,14 @@ public class GridNode
 
 			pulse = fadeVal * 2 * 0.1f;
 
-			int frame = itemDef.slotIndex / itemDef.sheet.columns;
-			shift = (itemDef.sheet.rows - frame - 1) * (tileHeight * (depth + pulse) - tileHeight * depth);
+			int frame = itemDef.index / itemDef.sheet.rows;
+			shift = (itemDef.sheet.cols - frame - 1) * (tileHeight * (depth + pulse) - tileHeight * depth);
 		}
 
 		if (typeId > 0)
 		{
 			float alphaMul = 1;
-			Widget child = AppletLoader.engine.findWidget(typeId);
+			Widget child = AppletLoader.engine.loadTile(typeId);
 
 			if (child != null && child.firstChild != null)
 			{
@@ -386,30 +386,30 @@ public class GridNode
 				}
 
 				Sprite sprite = (Sprite)child;
-				int savedBlend = sprite.texture.blendMode;
+				int savedBlend = sprite.image.blendMode;
 				Widget first = child.firstChild;
 
-				sprite.texture.blendMode = 12;
+				sprite.image.blendMode = 12;
 
 				float cx = screenX - tileWidth * 0.5f + itemDef.uv.left * tileWidth;
 				float cy = screenY - tileHeight + itemDef.uv.top * tileHeight;
 				float sx = cx + (sprite.bounds.x - first.bounds.x);
 				float sy = cy + (sprite.bounds.y - first.bounds.y);
-				float midY = sy + sprite.bounds.h * 0.5f;
-				float bottomY = sy + sprite.bounds.h;
+				float midY = sy + sprite.bounds.height * 0.5f;
+				float bottomY = sy + sprite.bounds.height;
 
-				canvas.drawRegion(sprite.texture, (int)sx, (int)sy, (int)(sx + sprite.bounds.w), (int)midY,
-					sprite.frame.x, sprite.frame.y, sprite.frame.x + sprite.frame.w, (int)(sprite.frame.y + sprite.frame.h * 0.5f));
+				canvas.drawImage(sprite.image, (int)sx, (int)sy, (int)(sx + sprite.bounds.width), (int)midY,
+					sprite.region.x, sprite.region.y, sprite.region.x + sprite.region.width, (int)(sprite.region.y + sprite.region.height * 0.5f));
 
 				if (right != null && right.itemDef == itemDef.rightRule)
 				{
 					canvas.setAlpha(alphaMul);
-					canvas.drawRegion(sprite.texture, (int)sx, (int)midY, (int)(sx + sprite.bounds.w), (int)bottomY,
-						sprite.frame.x, (int)(sprite.frame.y + sprite.frame.h * 0.5f), sprite.frame.x + sprite.frame.w, sprite.frame.y + sprite.frame.h);
-					canvas.setTint(255);
+					canvas.drawImage(sprite.image, (int)sx, (int)midY, (int)(sx + sprite.bounds.width), (int)bottomY,
+						sprite.region.x, (int)(sprite.region.y + sprite.region.height * 0.5f), sprite.region.x + sprite.region.width, sprite.region.y + sprite.region.height);
+					canvas.setAlpha(255);
 				}
 
-				sprite.texture.blendMode = savedBlend;
+				sprite.image.blendMode = savedBlend;
 			}
 
 			float tri = phase * 3.0f;
@@ -422,7 +422,7 @@ public class GridNode
 
 			alpha = (0.5f + alpha) * alphaMul;
 
-			Texture glowTex = AppletLoader.engine.findTexture(48);
+			Texture glowTex = AppletLoader.engine.loadBitmap(48);
 			Rect glowRect = new Rect(0, 0, glowTex.width, glowTex.height);
 			float baseX = screenX + (itemDef.uv.right - itemDef.uv.left) * 0.5f;
 			float baseY = screenY - tileHeight * 0.5f + (itemDef.uv.bottom - itemDef.uv.right) * 0.5f;
@@ -455,7 +455,7 @@ public class GridNode
 
 			canvas.setAlpha(alpha);
 			canvas.drawQuad(glowTex, rotated[0], rotated[1], rotated[2], rotated[3], glowRect);
-			canvas.setTint(255);
+			canvas.setAlpha(255);
 
 			float spin2 = -phase * 2 * 3.1415927f;
 			float alpha2 = phase * 3.0f;
@@ -496,7 +496,7 @@ public class GridNode
 
 			canvas.setAlpha(alpha2);
 			canvas.drawQuad(glowTex, rotated[0], rotated[1], rotated[2], rotated[3], glowRect);
-			canvas.setTint(255);
+			canvas.setAlpha(255);
 		}
 		else
 		{
@@ -517,7 +517,7 @@ public class GridNode
 		// Lower half of the linked widget, unless the right neighbour completes it
 		if (typeId > 0)
 		{
-			Widget child = AppletLoader.engine.findWidget(typeId);
+			Widget child = AppletLoader.engine.loadTile(typeId);
 
 			if (child != null && child.firstChild != null)
 			{
@@ -536,15 +536,15 @@ public class GridNode
 					float cy = screenY - tileHeight + itemDef.uv.top * tileHeight;
 					float sx = cx + (sprite.bounds.x - first.bounds.x);
 					float sy = cy + (sprite.bounds.y - first.bounds.y);
-					float midY = sy + sprite.bounds.h * 0.5f;
-					float bottomY = sy + sprite.bounds.h;
+					float midY = sy + sprite.bounds.height * 0.5f;
+					float bottomY = sy + sprite.bounds.height;
 
 					if (right == null || (right != null && right.itemDef != itemDef.rightRule))
 					{
 						canvas.setAlpha(alphaMul);
-						canvas.drawRegion(sprite.texture, (int)sx, (int)midY, (int)(sx + sprite.bounds.w), (int)bottomY,
-							sprite.frame.x, (int)(sprite.frame.y + sprite.frame.h * 0.5f), sprite.frame.x + sprite.frame.w, sprite.frame.y + sprite.frame.h);
-						canvas.setTint(255);
+						canvas.drawImage(sprite.image, (int)sx, (int)midY, (int)(sx + sprite.bounds.width), (int)bottomY,
+							sprite.region.x, (int)(sprite.region.y + sprite.region.height * 0.5f), sprite.region.x + sprite.region.width, sprite.region.y + sprite.region.height);
+						canvas.setAlpha(255);
 					}
 				}
 			}
@@ -564,8 +564,8 @@ public class GridNode
 
 			pulse = fadeVal * 2 * 0.1f;
 
-			int frame = itemDef.slotIndex / itemDef.sheet.columns;
-			shift = (itemDef.sheet.rows - frame - 1) * (tileHeight * (depth + pulse) - tileHeight * depth);
+			int frame = itemDef.index / itemDef.sheet.rows;
+			shift = (itemDef.sheet.cols - frame - 1) * (tileHeight * (depth + pulse) - tileHeight * depth);
 		}
 
 		itemDef.drawMain(canvas, screenX, screenY - shift, depth + pulse, 1);
@@ -615,7 +615,7 @@ public class GridNode
 
 		if (anim != null)
 		{
-			anim.draw(canvas, this, depth);
+			anim.render(canvas, this, depth);
 		}
 	}
 
@@ -635,7 +635,7 @@ public class GridNode
 		if (itemDef != null)
 		{
 			callback = Listeners.defaultCallback;
-			lane = itemDef.laneIndex;
+			lane = itemDef.offsetY;
 
 			if ((flags & 0x4000) == 0)
 			{
@@ -644,8 +644,8 @@ public class GridNode
 
 			bounds.x = (int)(itemDef.uv.left * tileWidth - tileWidth * 0.5f);
 			bounds.y = (int)(itemDef.uv.top * tileHeight - tileHeight);
-			bounds.w = (int)((1 + itemDef.uv.right) * tileWidth - tileWidth * 0.5f);
-			bounds.h = (int)((1 + itemDef.uv.bottom) * tileHeight - tileHeight);
+			bounds.width = (int)((1 + itemDef.uv.right) * tileWidth - tileWidth * 0.5f);
+			bounds.height = (int)((1 + itemDef.uv.bottom) * tileHeight - tileHeight);
 		}
 	}
 
@@ -702,7 +702,7 @@ public class GridNode
 	 */
 	static boolean activate (GridNode node, int stamp, short code, boolean instant, boolean linked, boolean notify)
 	{
-		slotMask = (1 << node.itemDef.sheet.slotBits()) - 1;
+		slotMask = (1 << node.itemDef.sheet.slotCount()) - 1;
 
 		if (!checkLinks(node, stamp))
 		{
@@ -715,16 +715,16 @@ public class GridNode
 			notify = true;
 		}
 
-		if (notify && (node.board != null && node.board.stage != null) && node.board.stage.effects != null)
+		if (notify && (node.board != null && node.board.host != null) && node.board.host.game != null)
 		{
-			node.board.stage.effects.clear();
+			node.board.host.game.clearSprites();
 		}
 
 		if (notify && node.callback != null)
 		{
 			if (!GameState3.started)
 			{
-				node.callback.beginActivate(code);
+				node.callback.newEntry(code);
 			}
 		}
 
@@ -736,7 +736,7 @@ public class GridNode
 		{
 			if (!GameState3.started)
 			{
-				node.callback.endActivate();
+				node.callback.pushCurrent();
 			}
 		}
 
@@ -758,15 +758,15 @@ public class GridNode
 
 		if ((node.flags & (0x8000 | 0x4000)) == 0)
 		{
-			if (node.itemDef.isStackable())
+			if (node.itemDef.isHead())
 			{
 				GameState3.onLoad();
 
 				if (GameState3.level.posY == 0)
 				{
-					if (node.itemDef.sheet.maxStack > 1)
+					if (node.itemDef.sheet.slotCount() > 1)
 					{
-						SpecialEffects.spawnRing(12, node.worldX, node.worldY, 256.0f, 256.0f, 8.0f, 24.0f, 1.0f, Rng.nextInt(3), 3);
+						SpecialEffects.spawnRing(12, node.worldX, node.worldY, 256.0f, 256.0f, 8.0f, 24.0f, 1.0f, Rng.nextIntUpTo(3), 3);
 					}
 					else
 					{
@@ -796,7 +796,7 @@ public class GridNode
 		{
 			if (!GameState3.started)
 			{
-				node.callback.onNodeChanged(node);
+				node.callback.copyState(node);
 			}
 		}
 		if (node.itemDef.leftRule != null)
@@ -827,7 +827,7 @@ public class GridNode
 			}
 			else
 			{
-				GridNode other = node.board.upGrid.findNode(node.gridPos);
+				GridNode other = node.board.previous.findNodeAtTime(node.gridPos);
 
 				if (linked)
 				{
@@ -848,7 +848,7 @@ public class GridNode
 			}
 			else
 			{
-				GridNode other = node.board.downGrid.findNode(node.gridPos);
+				GridNode other = node.board.next.findNodeAtTime(node.gridPos);
 				if (linked)
 				{
 					node.flags |= 8;
@@ -944,12 +944,12 @@ public class GridNode
 		{
 			if (node.up == null)
 			{
-				if (node.board.upGrid == null)
+				if (node.board.previous == null)
 				{
 					return false;
 				}
 
-				GridNode other = node.board.upGrid.findNode(node.gridPos);
+				GridNode other = node.board.previous.findNodeAtTime(node.gridPos);
 
 				if (other == null)
 				{
@@ -994,12 +994,12 @@ public class GridNode
 		{
 			if (node.down == null)
 			{
-				if (node.board.downGrid == null)
+				if (node.board.next == null)
 				{
 					return false;
 				}
 
-				GridNode other = node.board.downGrid.findNode(node.gridPos);
+				GridNode other = node.board.next.findNodeAtTime(node.gridPos);
 
 				if (other == null)
 				{
@@ -1040,7 +1040,7 @@ public class GridNode
 			}
 		}
 
-		slotMask &= ~(1 << node.itemDef.slotIndex);
+		slotMask &= ~(1 << node.itemDef.index);
 		node.stamp |= 0x80000000;
 
 		return true;
@@ -1139,12 +1139,12 @@ public class GridNode
 		{
 			if (node.up == null)
 			{
-				if (node.board.upGrid == null)
+				if (node.board.previous == null)
 				{
 					return false;
 				}
 
-				GridNode other = node.board.upGrid.findNode(node.gridPos);
+				GridNode other = node.board.previous.findNodeAtTime(node.gridPos);
 
 				if (other == null)
 				{
@@ -1209,12 +1209,12 @@ public class GridNode
 		{
 			if (node.down == null)
 			{
-				if (node.board.downGrid == null)
+				if (node.board.next == null)
 				{
 					return false;
 				}
 
-				GridNode other = node.board.downGrid.findNode(node.gridPos);
+				GridNode other = node.board.next.findNodeAtTime(node.gridPos);
 
 				if (other == null)
 				{
@@ -1294,7 +1294,7 @@ public class GridNode
 			return false;
 		}
 
-		slotMask &= ~(1 << node.itemDef.slotIndex);
+		slotMask &= ~(1 << node.itemDef.index);
 		node.stamp |= 0x80000000;
 		linkLeft(node, stamp);
 		linkRight(node, stamp);

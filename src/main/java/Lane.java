@@ -38,28 +38,28 @@ public class Lane {
 
     void addToBack(GridNode node) {
         if (node != null) {
-            backBlocks.add(node, 0.0F, 0.0001F, false);
-            backBlocks.x = baseX;
-            backBlocks.y = baseY + backBlocks.count * GridNode.tileHeight;
-            backBlocks.layout(0.0F, false);
+            backBlocks.insert(node, 0.0F, 0.0001F, false);
+            backBlocks.originX = baseX;
+            backBlocks.originY = baseY + backBlocks.count * GridNode.tileHeight;
+            backBlocks.step(0.0F, false);
             pauseTimer = backBlocks.count;
         }
     }
 
     void addToFront(GridNode node) {
         if (node != null) {
-            frontBlocks.add(node, 0.0F, 0.0001F, false);
-            frontBlocks.x = baseX;
-            frontBlocks.y = baseY + frontBlocks.count * GridNode.tileHeight;
-            frontBlocks.layout(0.0F, false);
+            frontBlocks.insert(node, 0.0F, 0.0001F, false);
+            frontBlocks.originX = baseX;
+            frontBlocks.originY = baseY + frontBlocks.count * GridNode.tileHeight;
+            frontBlocks.step(0.0F, false);
         }
     }
 
     void advanceQueue() {
         addToBack(this.frontBlocks.head);
         pauseTimer = 0.0F;
-        backBlocks.y = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
-        backBlocks.layout(0.0F, false);
+        backBlocks.originY = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
+        backBlocks.step(0.0F, false);
         Board front = this.frontBlocks;
         this.frontBlocks.tail = null;
         front.head = null;
@@ -79,11 +79,11 @@ public class Lane {
             this.frontBlocks.tail = null;
             front.head = null;
             this.frontBlocks.count = 0;
-            backBlocks.layout(0.0F, false);
+            backBlocks.step(0.0F, false);
         }
         if (backBlocks.head != null) {
-            backBlocks.x = baseX;
-            backBlocks.y = baseY;
+            backBlocks.originX = baseX;
+            backBlocks.originY = baseY;
             pending = true;
             active = false;
         }
@@ -105,7 +105,7 @@ public class Lane {
     boolean update(float dt) {
         float step = dt * speedScale;
         for (GridNode node = backBlocks.head; node != null; node = node.left) {
-            node.timer = -10.0F + GameApplet.randomFloat(2.0F);
+            node.timer = -10.0F + Rng.nextFloatUpTo(2.0F);
         }
         if (pauseTimer > 0.0F) {
             int wasPausing = pauseTimer > 0.0F ? 1 : 0;
@@ -118,8 +118,8 @@ public class Lane {
                 }
                 pauseTimer = 0.0F;
             }
-            backBlocks.y = baseY + (backBlocks.count + 0.5F + pauseTimer * backBlocks.count) * GridNode.tileHeight;
-            backBlocks.layout(step, false);
+            backBlocks.originY = baseY + (backBlocks.count + 0.5F + pauseTimer * backBlocks.count) * GridNode.tileHeight;
+            backBlocks.step(step, false);
             return false;
         }
         if (moving) {
@@ -131,14 +131,14 @@ public class Lane {
                 moving = false;
                 clearPending();
             }
-            backBlocks.x = baseX;
-            backBlocks.y = baseY + (backBlocks.count - travel) * GridNode.tileHeight;
-            backBlocks.y -= minGap;
-            backBlocks.layout(step, false);
-            frontBlocks.x = baseX;
-            frontBlocks.y = backBlocks.y + minGap + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
-            frontBlocks.y = baseY + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
-            frontBlocks.layout(step, false);
+            backBlocks.originX = baseX;
+            backBlocks.originY = baseY + (backBlocks.count - travel) * GridNode.tileHeight;
+            backBlocks.originY -= minGap;
+            backBlocks.step(step, false);
+            frontBlocks.originX = baseX;
+            frontBlocks.originY = backBlocks.originY + minGap + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
+            frontBlocks.originY = baseY + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
+            frontBlocks.step(step, false);
             return crossed;
         }
         if (pending) {
@@ -149,11 +149,11 @@ public class Lane {
                     travel = 0.0F;
                     this.phase = 1.0F;
                 }
-                backBlocks.y = baseY + (backBlocks.count + (1.0F - this.phase) * 0.5F) * GridNode.tileHeight;
-                frontBlocks.y = backBlocks.y - this.phase * maxGap + (frontBlocks.count + this.phase * 0.5F) * GridNode.tileHeight;
-                backBlocks.y -= this.phase * minGap;
-                backBlocks.layout(step, false);
-                frontBlocks.layout(step, false);
+                backBlocks.originY = baseY + (backBlocks.count + (1.0F - this.phase) * 0.5F) * GridNode.tileHeight;
+                frontBlocks.originY = backBlocks.originY - this.phase * maxGap + (frontBlocks.count + this.phase * 0.5F) * GridNode.tileHeight;
+                backBlocks.originY -= this.phase * minGap;
+                backBlocks.step(step, false);
+                frontBlocks.step(step, false);
             }
         } else {
             int above = this.phase > 0.25F ? 1 : 0;
@@ -171,7 +171,7 @@ public class Lane {
                 advanceQueue();
             }
             if (hasBlocks()) {
-                backBlocks.y = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
+                backBlocks.originY = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
             } else {
                 float bounce;
                 if (phaseNow > 0.5F) {
@@ -179,9 +179,9 @@ public class Lane {
                 } else {
                     bounce = 1.0F - phaseNow * 2.0F;
                 }
-                backBlocks.y = baseY + (backBlocks.count + 0.5F + 2.0F * bounce) * GridNode.tileHeight;
+                backBlocks.originY = baseY + (backBlocks.count + 0.5F + 2.0F * bounce) * GridNode.tileHeight;
             }
-            backBlocks.layout(step, false);
+            backBlocks.step(step, false);
         }
         if (active && hasBlocks() && !isBusy()) {
             shiftQueue();

@@ -75,7 +75,7 @@ public class Lane2 {
 
             // trackY starts at the top row and moves down by scale for each non-looping spark;
             // with 3 rows and scale 24 the targets are baseY minus 80, 56 and 32.
-            trackY = display.baseY - 32 - (rows - 1) * scale;
+            trackY = display.scrollY - 32 - (rows - 1) * scale;
             spark = head;
             while (spark != null) {
                 // Advance the spark
@@ -89,12 +89,12 @@ public class Lane2 {
                         // Spark has finished
                         if (spark.progress == 1.0f) {
                             // Signal result
-                            BaseFlags flags = (Flags) display.host;
+                            PlayScreen flags = (PlayScreen) display.game;
                             // A new GridNode is made for each drawer entry and added to a randomly
                             // chosen arena column.
-                            for (int i = 0; i < spark.drawer.size(); i++) {
-                                GridNode code = new GridNode(spark.drawer.get(i),false);
-                                flags.arena.get(Rng.nextIntUpTo(flags.arena.count)).add(code, 16, 0.0001f, false);
+                            for (int i = 0; i < spark.drawer.slotCount(); i++) {
+                                GridNode code = new GridNode(spark.drawer.cells[i],false);
+                                flags.arena.getColumn(Rng.nextIntUpTo(flags.arena.count)).insert(code, 16, 0.0001f, false);
                             }
                             // go to next item
                             Spark end = spark.parent;
@@ -114,7 +114,7 @@ public class Lane2 {
                         }
                     } else if (spark.pendingStart && (spark.progress == 1f)) {
                         // Spark returned to the display
-                        spark.setTarget(display.baseX + offset, trackY, spark.depth);
+                        spark.setTarget(display.scrollX + offset, trackY, spark.depth);
 
                         SpecialEffects.spawnSparkWave(59.2f, 64f, 1.0f);
 

@@ -55,52 +55,51 @@ public class MatchScreen extends BaseScreen2 {
         this.matchCost = 0;
         for (int i = 0; i < 2; ++i) {
             final float laneX = i * 60.0f - 18.0f;
-            this.lanes[i].offsetX = laneX - 15.0f;
+            this.lanes[i].offset = laneX - 15.0f;
             this.lanes[i].spacing = 24.0f;
             this.lanes[i].head = null;
             this.lanes[i].count = 0;
-            this.lanes[i].settledCount = 0;
+            this.lanes[i].activeCount = 0;
         }
         for (int j = 0; j < 5; ++j) {
             this.pieces[j] = null;
-            MatchScreen.bobTimers[j] = -1.0f - Rng.nextFloat(2.0f);
-            final Widget spawnArea = AppletLoader.engine.find(57, 614 + Rng.nextInt(3));
-            MatchScreen.spawnX[j] = spawnArea.bounds.left + spawnArea.bounds.width * 0.5f;
-            MatchScreen.spawnY[j] = spawnArea.bounds.top + spawnArea.bounds.height * 0.5f;
+            MatchScreen.bobTimers[j] = -1.0f - Rng.nextFloatUpTo(2.0f);
+            final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
+            MatchScreen.spawnX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
+            MatchScreen.spawnY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
         }
-        Flags.pulse = 0.0f;
+        PlayScreen.pulse = 0.0f;
         this.anchor = new Vec2(51.2f, 320.0f);
         this.targetPoint = this.anchor.copy();
         this.transitionTime = 0.0f;
         this.transitionPiece = null;
-        final Widget root = AppletLoader.engine.root(57);
-        root.child(609).alpha = 0;
-        root.child(611).alpha = 0;
+        final Widget root = AppletLoader.engine.loadTile(57);
+        root.findById(609).alpha = 0;
+        root.findById(611).alpha = 0;
     }
 
     @Override
-    void dispose() {
+    void releaseColumns() {
         while (this.incoming != null) {
             final Spark incoming = this.incoming;
-            this.incoming = this.incoming.next;
-            incoming.release();
+            this.incoming = this.incoming.parent;
+            incoming.clearChildren();
         }
         for (int i = 0; i < 2; ++i) {
             while (this.lanes[i].head != null) {
                 final Spark head = this.lanes[i].head;
-                this.lanes[i].head = this.lanes[i].head.next;
-                head.release();
+                this.lanes[i].head = this.lanes[i].head.parent;
+                head.clearChildren();
             }
         }
         for (int j = 0; j < 5; ++j) {
             if (this.pieces[j] != null) {
-                this.pieces[j].dispose();
+                this.pieces[j].clearMarkers();
                 this.pieces[j] = null;
             }
         }
     }
 
-    @Override
     void setActive(final boolean scoring, final boolean snap) {
         this.scoring = scoring;
         if (snap) {
@@ -114,37 +113,37 @@ public class MatchScreen extends BaseScreen2 {
     }
 
     @Override
-    Hit pickAt(final float x, final float y) {
+    BaseScreen2 extractSelection(final float x, final float y) {
         return null;
     }
 
     @Override
-    void onPick(final int x, final int y) {
+    void handleTouch(final float x, final float y) {
     }
 
     // looks up the order for the two lane items and how many times the lanes can fill it
     void computeMatch() {
         this.currentMatch = null;
         this.matchCost = 0;
-        final int firstId = this.lanes[0].itemId;
+        final int firstId = this.lanes[0].selectedIndex;
         if (firstId >= 0) {
             int secondId = firstId;
-            if (this.lanes[1].itemId >= 0) {
-                secondId = this.lanes[1].itemId;
+            if (this.lanes[1].selectedIndex >= 0) {
+                secondId = this.lanes[1].selectedIndex;
             }
-            this.currentMatch = Flags.getCell(firstId & 0xFF, secondId & 0xFF);
+            this.currentMatch = PlayScreen.getCell(firstId & 0xFF, secondId & 0xFF);
         }
         else {
-            final int onlyId = this.lanes[1].itemId;
+            final int onlyId = this.lanes[1].selectedIndex;
             if (onlyId >= 0) {
-                this.currentMatch = Flags.getCell(onlyId & 0xFF, onlyId & 0xFF);
+                this.currentMatch = PlayScreen.getCell(onlyId & 0xFF, onlyId & 0xFF);
             }
         }
         if (this.currentMatch != null) {
             final int[] available = new int[2];
             final int[] needed = new int[2];
             for (int i = 0; i < 2; ++i) {
-                if (this.lanes[i].itemId >= 0) {
+                if (this.lanes[i].selectedIndex >= 0) {
                     available[i] = this.lanes[i].count;
                     needed[i] = 0;
                 }
@@ -156,7 +155,7 @@ public class MatchScreen extends BaseScreen2 {
             for (int j = 0; j < this.currentMatch.size; ++j) {
                 final int id = this.currentMatch.ids[j];
                 for (int k = 0; k < 2; ++k) {
-                    if (this.lanes[k].itemId == id) {
+                    if (this.lanes[k].selectedIndex == id) {
                         needed[k] += this.currentMatch.amounts[j];
                         break;
                     }
@@ -176,26 +175,26 @@ public class MatchScreen extends BaseScreen2 {
     void buildMatch() {
         this.currentMatch = null;
         this.matchCost = 0;
-        final int firstId = this.lanes[0].itemId;
+        final int firstId = this.lanes[0].selectedIndex;
         if (firstId >= 0) {
             int secondId = firstId;
-            if (this.lanes[1].itemId >= 0) {
-                final int otherId = this.lanes[1].itemId;
-                Flags.nullCard.size = 2;
-                Flags.nullCard.set(0, firstId, 1);
-                Flags.nullCard.set(1, otherId, 1);
+            if (this.lanes[1].selectedIndex >= 0) {
+                final int otherId = this.lanes[1].selectedIndex;
+                PlayScreen.nullCard.size = 2;
+                PlayScreen.nullCard.set(0, firstId, 1);
+                PlayScreen.nullCard.set(1, otherId, 1);
             }
             else {
-                Flags.nullCard.size = 1;
-                Flags.nullCard.set(0, firstId, 2);
+                PlayScreen.nullCard.size = 1;
+                PlayScreen.nullCard.set(0, firstId, 2);
             }
-            this.currentMatch = Flags.nullCard;
+            this.currentMatch = PlayScreen.nullCard;
         }
         if (this.currentMatch != null) {
             final int[] available = new int[2];
             final int[] needed = new int[2];
             for (int i = 0; i < 2; ++i) {
-                if (this.lanes[i].itemId >= 0) {
+                if (this.lanes[i].selectedIndex >= 0) {
                     available[i] = this.lanes[i].count;
                     needed[i] = 0;
                 }
@@ -207,7 +206,7 @@ public class MatchScreen extends BaseScreen2 {
             for (int j = 0; j < this.currentMatch.size; ++j) {
                 final int id = this.currentMatch.ids[j];
                 for (int k = 0; k < 2; ++k) {
-                    if (this.lanes[k].itemId == id) {
+                    if (this.lanes[k].selectedIndex == id) {
                         needed[k] += this.currentMatch.amounts[j];
                         break;
                     }
@@ -232,7 +231,7 @@ public class MatchScreen extends BaseScreen2 {
     Customer pieceAt(final float x, final float y) {
         if (this.countFilledLanes() > 0) {
             for (int i = 0; i < 5; ++i) {
-                if (this.pieces[i] != null && this.pieces[i].contains(x, y)) {
+                if (this.pieces[i] != null && this.pieces[i].hitTest(x, y)) {
                     return this.pieces[i];
                 }
             }
@@ -242,23 +241,23 @@ public class MatchScreen extends BaseScreen2 {
     }
     
     @Override
-    boolean advance(final float dt) {
+    boolean update(final float dt) {
         for (int i = 0; i < 5; ++i) {
             MatchScreen.bobTimers[i] += dt;
             if (MatchScreen.bobTimers[i] > 1.0f) {
-                MatchScreen.bobTimers[i] = -2.0f - Rng.nextFloat(4.0f);
-                final Widget spawnArea = AppletLoader.engine.find(57, 614 + Rng.nextInt(3));
-                MatchScreen.spawnX[i] = spawnArea.bounds.left + spawnArea.bounds.width * 0.5f;
-                MatchScreen.spawnY[i] = spawnArea.bounds.top + spawnArea.bounds.height * 0.5f;
+                MatchScreen.bobTimers[i] = -2.0f - Rng.nextFloatUpTo(4.0f);
+                final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
+                MatchScreen.spawnX[i] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
+                MatchScreen.spawnY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
             }
         }
         boolean result = true;
         if (GameState3.stopped) {
             return true;
         }
-        final Widget hovered = Device.ui.widgetAt(Rng.input.cursor);
-        final Widget powerGlow = AppletLoader.engine.find(62, 655);
-        if (GameState.powerTimer > 0 && hovered == AppletLoader.engine.root(62)) {
+        final Widget hovered = Device.scene.findAt(Rng.screen.cursor);
+        final Widget powerGlow = AppletLoader.engine.findTile(62, 655);
+        if (GameState.powerTimer > 0 && hovered == AppletLoader.engine.loadTile(62)) {
             powerGlow.alpha = (int)(powerGlow.alpha + 1024.0f * dt);
             if (powerGlow.alpha > 256) {
                 powerGlow.alpha = 256;
@@ -270,8 +269,8 @@ public class MatchScreen extends BaseScreen2 {
                 powerGlow.alpha = 0;
             }
         }
-        final Widget pendingGlow = AppletLoader.engine.find(61, 628);
-        if ((this.flags & 0x1) == 0x0 && GameState.pendingPower > 0 && hovered == AppletLoader.engine.root(61)) {
+        final Widget pendingGlow = AppletLoader.engine.findTile(61, 628);
+        if ((this.flags & 0x1) == 0x0 && GameState.pendingPower > 0 && hovered == AppletLoader.engine.loadTile(61)) {
             pendingGlow.alpha = (int)(pendingGlow.alpha + 1024.0f * dt);
             if (pendingGlow.alpha > 256) {
                 pendingGlow.alpha = 256;
@@ -302,9 +301,9 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         if (this.transitionPiece == null) {
-            final Widget root = AppletLoader.engine.root(57);
-            root.child(609).alpha = (int)(256.0f * this.fadeLeft);
-            root.child(611).alpha = (int)(256.0f * this.fadeRight);
+            final Widget root = AppletLoader.engine.loadTile(57);
+            root.findById(609).alpha = (int)(256.0f * this.fadeLeft);
+            root.findById(611).alpha = (int)(256.0f * this.fadeRight);
         }
         this.pendingScore = 0;
         Customer customer = null;
@@ -316,41 +315,41 @@ public class MatchScreen extends BaseScreen2 {
                     for (int k = 0; k < order.size; ++k) {
                         final int id = order.ids[k];
                         final int amount = order.amounts[k];
-                        final Bitmap item = Items.get(id);
+                        final Bitmap item = PieceTypes.findById(id);
                         if (item != null) {
                             item.pending += amount;
                             item.total += amount;
                             this.pendingScore += amount;
                         }
                     }
-                    candidate.highlighted = false;
+                    candidate.focused = false;
                     if (customer == null) {
-                        final Flags state = (Flags)this.owner;
+                        final PlayScreen state = (PlayScreen)this.game;
                         if (state.aimMode != 0 || this.currentMatch != null) {
-                            if ((candidate.servable && candidate.ready) || state.aimMode != 0) {
-                                if (candidate.contains(Rng.input.cursor.x, Rng.input.cursor.y)) {
+                            if ((candidate.orderOk && candidate.ready) || state.aimMode != 0) {
+                                if (candidate.hitTest(Rng.screen.cursor.x, Rng.screen.cursor.y)) {
                                     customer = candidate;
-                                    candidate.highlighted = true;
+                                    candidate.focused = true;
                                 }
                             }
                             else {
-                                candidate.highlighted = false;
+                                candidate.focused = false;
                             }
                         }
                     }
-                    if (((Flags)this.owner).waitingHead == candidate) {
-                        candidate.highlighted = true;
+                    if (((PlayScreen)this.game).waitingHead == candidate) {
+                        candidate.focused = true;
                     }
                 }
                 else {
-                    candidate.highlighted = false;
+                    candidate.focused = false;
                 }
             }
         }
         if (!this.scoring) {
             boolean lanesIdle = true;
             for (int l = 0; l < 2; ++l) {
-                if (this.lanes[l].isBusy()) {
+                if (this.lanes[l].hasChanges()) {
                     lanesIdle = false;
                     break;
                 }
@@ -368,7 +367,7 @@ public class MatchScreen extends BaseScreen2 {
                 this.meter = 1.0f;
             }
         }
-        final float savedY = this.y;
+        final float savedY = this.scrollY;
         if (this.ending) {
             if (this.countFilledLanes() == 0) {
                 this.setActive(false, false);
@@ -376,14 +375,14 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         else if (this.resolving) {
-            final Widget liftArea = AppletLoader.engine.find(64, 691);
+            final Widget liftArea = AppletLoader.engine.findTile(64, 691);
             float phase = this.resolveProgress;
             if (phase > 0.5f) {
                 phase = 1.0f - phase;
             }
             final float lift = 2.0f * phase;
             // raise the screen while the lanes are updated during serving
-            this.y -= lift * (liftArea.bounds.height + 64.0f - 100.0f - (this.lanes[0].spacing * this.lanes[0].count - 1.0f));
+            this.scrollY -= lift * (liftArea.bounds.height + 64.0f - 100.0f - (this.lanes[0].spacing * this.lanes[0].count - 1.0f));
         }
         for (int lane = 0; lane < 2; ++lane) {
             this.lanes[lane].update(dt, this);
@@ -392,35 +391,35 @@ public class MatchScreen extends BaseScreen2 {
         if (this.incoming != null) {
             Spark invItem;
             // advance the falling sparks
-            for (invItem = this.incoming; invItem != null; invItem = invItem.next) {
-                invItem.update(dt);
+            for (invItem = this.incoming; invItem != null; invItem = invItem.parent) {
+                invItem.advance(dt);
             }
             // once nothing is being served, move the falling sparks into their lanes
             if (!this.resolving && !this.ending) {
                 if (Session.screen.waitingHead == null && this.pendingPiece == null) {
                     while (this.incoming != null) {
                         invItem = this.incoming;
-                        this.incoming = this.incoming.next; // unlink from the falling list
+                        this.incoming = this.incoming.parent; // unlink from the falling list
                         final int lane = this.laneFor(invItem.drawer.id); // find the correct lane
 
                         GridNode newCell;
                         // rebuild the grid nodes row by row, last row first
                         for (int row = invItem.drawer.rows - 1; row >= 0; --row) {
                             newCell = new GridNode(invItem.drawer.cell(0, row), false);
-                            invItem.children.add(newCell, 100.0F, 0.0001F, false);
+                            invItem.children.insert(newCell, 100.0F, 0.0001F, false);
                             // two-column shapes get a linked node for the second column
                             if (invItem.drawer.columns > 1) {
                                 GridNode newRight = new GridNode(invItem.drawer.cell(1, row), false);
                                 newCell.down = newRight;
                                 newRight.up = newCell;
-                                invItem.children.add(newRight, 100.0f, 0.0001f, false);
+                                invItem.children.insert(newRight, 100.0f, 0.0001f, false);
                             }
                         }
 
-                        invItem.next = this.lanes[lane].head;
+                        invItem.parent = this.lanes[lane].head;
                         this.lanes[lane].head = invItem; // push onto the lane
                         this.lanes[lane].count++;
-                        ((Flags)this.owner).selectCard((Card)null);
+                        ((PlayScreen)this.game).selectCard((Card)null);
                     }
 
                     this.setActive(true, false);
@@ -428,22 +427,22 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
 
-        this.y = savedY;
-        final Widget meterRoot = AppletLoader.engine.root(64);
+        this.scrollY = savedY;
+        final Widget meterRoot = AppletLoader.engine.loadTile(64);
         final int level = (int)(this.meter / 0.21f);
-        Widget mark = AppletLoader.engine.find(64, 686);
+        Widget mark = AppletLoader.engine.findTile(64, 686);
         for (int step = 1; step <= 4; ++step) {
             if (step == level) {
-                mark.state |= 0x1;
+                mark.flags |= 0x1;
             }
             else {
-                mark.state &= 0xFFFFFFFE;
+                mark.flags &= 0xFFFFFFFE;
             }
             mark = mark.nextSibling;
         }
         meterRoot.update((int)(dt * 1000.0f));
-        final int firstId = this.lanes[0].itemId;
-        final int secondId = this.lanes[1].itemId;
+        final int firstId = this.lanes[0].selectedIndex;
+        final int secondId = this.lanes[1].selectedIndex;
         for (int slot = 0; slot < 5; ++slot) {
             final Customer piece = this.pieces[slot];
             if (piece != null) {
@@ -455,31 +454,31 @@ public class MatchScreen extends BaseScreen2 {
                         wantedSecond = piece.order.ids[1];
                     }
                 }
-                piece.servable = true; // servable unless a lane holds an item it does not want
+                piece.orderOk = true; // servable unless a lane holds an item it does not want
                 if (firstId != -1 && firstId != wantedFirst && firstId != wantedSecond) {
-                    piece.servable = false;
+                    piece.orderOk = false;
                 }
                 if (secondId != -1 && secondId != wantedFirst && secondId != wantedSecond) {
-                    piece.servable = false;
+                    piece.orderOk = false;
                 }
                 if ((firstId == wantedFirst && secondId == wantedSecond) || (firstId == wantedSecond && secondId == wantedFirst)) {
-                    piece.complete = true; // the lanes hold exactly this order
+                    piece.orderComplete = true; // the lanes hold exactly this order
                 }
                 else {
-                    piece.complete = false;
+                    piece.orderComplete = false;
                 }
-                if (piece.complete && wantedSecond == -1) {
+                if (piece.orderComplete && wantedSecond == -1) {
                     if (firstId != -1) {
                         if (this.lanes[0].count <= 1) {
-                            piece.complete = false;
+                            piece.orderComplete = false;
                         }
                     }
                     else if (this.lanes[1].count <= 1) {
-                        piece.complete = false;
+                        piece.orderComplete = false;
                     }
                 }
                 if (!piece.update(dt, piece.posX)) {
-                    piece.dispose();
+                    piece.clearMarkers();
                     this.pieces[slot] = null;
                 }
             }
@@ -488,28 +487,28 @@ public class MatchScreen extends BaseScreen2 {
             this.resolveProgress += dt;
             if (this.resolveProgress >= 1.0f) {
                 this.pendingPiece.serve(this.flags, this.currentMatch);
-                for (Board board = this.boards; board != null; board = board.next) {
-                    while (board.nodes != null) {
-                        final GridNode next = board.nodes.next;
-                        board.nodes.release();
-                        board.nodes = next;
+                for (Board board = this.head; board != null; board = board.next) {
+                    while (board.head != null) {
+                        final GridNode next = board.head.left;
+                        board.head.release();
+                        board.head = next;
                     }
-                    board.selected = null;
-                    board.selectedCount = 0;
+                    board.tail = null;
+                    board.count = 0;
                 }
                 for (int lane = 0; lane < 2; ++lane) {
                     if (this.currentMatch != null) {
                         for (int entry = 0; entry < this.currentMatch.size; ++entry) {
-                            if (this.lanes[lane].itemId == this.currentMatch.ids[entry]) {
+                            if (this.lanes[lane].selectedIndex == this.currentMatch.ids[entry]) {
                                 for (int used = 0; used < this.currentMatch.amounts[entry]; ++used) {
-                                    final Spark nextSpark = this.lanes[lane].head.next;
-                                    this.lanes[lane].head.release();
+                                    final Spark nextSpark = this.lanes[lane].head.parent;
+                                    this.lanes[lane].head.clearChildren();
                                     this.lanes[lane].head = nextSpark;
                                     --this.lanes[lane].count;
-                                    --this.lanes[lane].settledCount;
+                                    --this.lanes[lane].activeCount;
                                 }
                                 if (this.lanes[lane].count == 0) {
-                                    this.lanes[lane].itemId = -1;
+                                    this.lanes[lane].selectedIndex = -1;
                                 }
                             }
                         }
@@ -521,7 +520,7 @@ public class MatchScreen extends BaseScreen2 {
                 this.resolving = false;
             }
         }
-        final Button button = (Button)AppletLoader.engine.root(57);
+        final Button button = (Button)AppletLoader.engine.loadTile(57);
         if (this.transitionPiece == null) {
             this.transitionTime += dt;
             if (this.transitionTime > 1.0f) {
@@ -529,20 +528,20 @@ public class MatchScreen extends BaseScreen2 {
             }
             button.scale = 0.75f;
             this.anchor = new Vec2(59.2f, 300.0f);
-            button.bounds.left = (int)(this.anchor.x - button.bounds.width * 0.5f);
-            button.bounds.top = (int)(this.anchor.y - button.bounds.height * 0.5f);
+            button.bounds.x = (int)(this.anchor.x - button.bounds.width * 0.5f);
+            button.bounds.y = (int)(this.anchor.y - button.bounds.height * 0.5f);
             final float remaining = 1.0f - this.transitionTime;
             final float eased = 1.0f - remaining * remaining;
             final Rect bounds = button.bounds;
-            bounds.left = (int)(bounds.left - 128.0f * (1.0f - eased));
+            bounds.x = (int)(bounds.x - 128.0f * (1.0f - eased));
             button.alpha = 256;
         }
         else {
             this.transitionTime += dt;
             if (this.transitionTime < 0.5f) {
                 this.anchor = new Vec2(59.2f, 300.0f);
-                button.bounds.left = (int)(this.anchor.x - button.bounds.width * 0.5f);
-                button.bounds.top = (int)(this.anchor.y - button.bounds.height * 0.5f);
+                button.bounds.x = (int)(this.anchor.x - button.bounds.width * 0.5f);
+                button.bounds.y = (int)(this.anchor.y - button.bounds.height * 0.5f);
                 button.scale = 0.75f;
                 button.alpha = 256;
             }
@@ -553,30 +552,30 @@ public class MatchScreen extends BaseScreen2 {
                 final Vec2 position = new Vec2(this.anchor.x + (this.targetPoint.x - this.anchor.x) * progress, this.anchor.y + (this.targetPoint.y - this.anchor.y) * progress);
                 button.alpha = (int)(256.0f * (1.0f - progress * progress * progress * progress));
                 button.scale = (1.0f - progress * progress * progress * progress) * 0.75f;
-                button.bounds.left = (int)(position.x - button.bounds.width * 0.5f);
-                button.bounds.top = (int)(position.y - button.bounds.height * 0.5f);
-                final StageView particle = SpecialEffects.dust.spawn(1);
+                button.bounds.x = (int)(position.x - button.bounds.width * 0.5f);
+                button.bounds.y = (int)(position.y - button.bounds.height * 0.5f);
+                final StageView particle = SpecialEffects.dust.particleAt(1);
                 if (particle != null) {
-                    final float jitterX = -16.0f + Rng.nextFloat(32.0f);
-                    final float jitterY = -16.0f + Rng.nextFloat(32.0f);
+                    final float jitterX = -16.0f + Rng.nextFloatUpTo(32.0f);
+                    final float jitterY = -16.0f + Rng.nextFloatUpTo(32.0f);
                     final Vec2 direction = position.copy();
                     direction.normalize();
-                    final Vec2 velocity = new Vec2(-32.0f + Rng.nextFloat(64.0f) + direction.x * 128.0f, -32.0f + Rng.nextFloat(-64.0f) + direction.y * 128.0f);
+                    final Vec2 velocity = new Vec2(-32.0f + Rng.nextFloatUpTo(64.0f) + direction.x * 128.0f, -32.0f + Rng.nextFloatUpTo(-64.0f) + direction.y * 128.0f);
                     particle.angle = 0.0f;
-                    particle.launch(position.x + jitterX, position.y + jitterY, velocity.x, velocity.y);
-                    particle.setLife(1.0f);
-                    particle.drag = 20.0f;
-                    final float size = Rng.nextFloat(1.0f);
+                    particle.setPosition(position.x + jitterX, position.y + jitterY, velocity.x, velocity.y);
+                    particle.setDuration(1.0f);
+                    particle.gravity = 20.0f;
+                    final float size = Rng.nextFloatUpTo(1.0f);
                     if ((this.flags & 0x1) != 0x0) {
-                        particle.setSizeRange(12.0f * size, 20.0f * size);
-                        particle.setFade(3.0f);
-                        particle.setAlphaRange(1.0f, 0.0f);
+                        particle.setRange(12.0f * size, 20.0f * size);
+                        particle.setDamping(3.0f);
+                        particle.setColors(1.0f, 0.0f);
                         particle.setArea(new Rect(64, 0, 32, 32));
                     }
                     else {
-                        particle.setSizeRange(8.0f * size, 16.0f * size);
-                        particle.setFade(3.0f);
-                        particle.setAlphaRange(1.0f, 0.0f);
+                        particle.setRange(8.0f * size, 16.0f * size);
+                        particle.setDamping(3.0f);
+                        particle.setColors(1.0f, 0.0f);
                         particle.setArea(new Rect(0, 0, 32, 32));
                     }
                 }
@@ -584,20 +583,20 @@ public class MatchScreen extends BaseScreen2 {
             else {
                 this.anchor = new Vec2(-68.8f, 300.0f);
                 this.targetPoint = this.anchor.copy();
-                button.bounds.left = (int)(this.anchor.x - button.bounds.width * 0.5f);
-                button.bounds.top = (int)(this.anchor.y - button.bounds.height * 0.5f);
+                button.bounds.x = (int)(this.anchor.x - button.bounds.width * 0.5f);
+                button.bounds.y = (int)(this.anchor.y - button.bounds.height * 0.5f);
                 button.scale = 0.75f;
                 this.transitionTime = 0.0f;
                 this.transitionPiece = null;
                 this.fadeLeft = 0.0f;
                 this.fadeRight = 0.0f;
-                final Widget root = AppletLoader.engine.root(57);
-                root.child(609).alpha = 0;
-                root.child(611).alpha = 0;
+                final Widget root = AppletLoader.engine.loadTile(57);
+                root.findById(609).alpha = 0;
+                root.findById(611).alpha = 0;
             }
         }
-        if ((this.flags & 0x1) != 0x0 && Rng.unit() < 0.45f) {
-            SpecialEffects.spawnBurst(SpecialEffects.dust, button.bounds.left + 18.0f, button.bounds.top + 26.0f, 32.0f, 10.0f, 3.0f);
+        if ((this.flags & 0x1) != 0x0 && Rng.nextFloat() < 0.45f) {
+            SpecialEffects.spawnBurst(SpecialEffects.dust, button.bounds.x + 18.0f, button.bounds.y + 26.0f, 32.0f, 10.0f, 3.0f);
         }
         button.update(0);
         this.computeMatch();
@@ -613,15 +612,15 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         if (matching != null) {
-            Flags.pulse += dt * 4.0f;
-            if (Flags.pulse > 1.0f) {
-                Flags.pulse = 1.0f;
+            PlayScreen.pulse += dt * 4.0f;
+            if (PlayScreen.pulse > 1.0f) {
+                PlayScreen.pulse = 1.0f;
             }
         }
         else {
-            Flags.pulse -= dt * 4.0f;
-            if (Flags.pulse < 0.0f) {
-                Flags.pulse = 0.0f;
+            PlayScreen.pulse -= dt * 4.0f;
+            if (PlayScreen.pulse < 0.0f) {
+                PlayScreen.pulse = 0.0f;
             }
         }
 
@@ -639,8 +638,8 @@ public class MatchScreen extends BaseScreen2 {
     }
     
     void addPiece(final Customer customer) {
-        customer.nextInQueue = null;
-        customer.queue = null;
+        customer.companion = null;
+        customer.previous = null;
         for (int i = 0; i < 5; ++i) {
             if (this.pieces[i] == null) {
                 this.pieces[i] = customer;
@@ -652,13 +651,13 @@ public class MatchScreen extends BaseScreen2 {
     // lane holding this item id, claiming a free lane if none does
     int laneFor(final int itemId) {
         for (int i = 0; i < 2; ++i) {
-            if (this.lanes[i].itemId == itemId) {
+            if (this.lanes[i].selectedIndex == itemId) {
                 return i;
             }
         }
         for (int j = 0; j < 2; ++j) {
-            if (this.lanes[j].itemId < 0) {
-                this.lanes[j].itemId = itemId;
+            if (this.lanes[j].selectedIndex < 0) {
+                this.lanes[j].selectedIndex = itemId;
                 return j;
             }
         }
@@ -685,8 +684,8 @@ public class MatchScreen extends BaseScreen2 {
                 laneIds[i] = -1;
             }
         }
-        for (Board board = source.boards; board != null; board = board.next) {
-            for (GridNode grid = board.nodes; grid != null; grid = grid.next) {
+        for (Board board = source.head; board != null; board = board.next) {
+            for (GridNode grid = board.head; grid != null; grid = grid.left) {
                 if (grid.itemDef.isActive()) {
                     final int typeId = grid.itemDef.typeId;
                     int j;
@@ -719,8 +718,8 @@ public class MatchScreen extends BaseScreen2 {
         }
         Color color = new Color(255, 255, 255);
         Color color2 = new Color(255, 255, 255);
-        final Bitmap first = Items.get(firstId);
-        final Bitmap second = Items.get(secondId);
+        final Bitmap first = PieceTypes.findById(firstId);
+        final Bitmap second = PieceTypes.findById(secondId);
         if (first != null) {
             color = first.styles[0].color;
             if (second != null) {
@@ -743,9 +742,9 @@ public class MatchScreen extends BaseScreen2 {
         Color color = new Color(255, 255, 255);
         Color color2 = new Color(255, 255, 255);
         if (card != null) {
-            color = Items.get(card.ids[0]).styles[0].color;
+            color = PieceTypes.findById(card.ids[0]).styles[0].color;
             if (card.size > 1) {
-                color2 = Items.get(card.ids[1]).styles[0].color;
+                color2 = PieceTypes.findById(card.ids[1]).styles[0].color;
             }
             else {
                 color2 = color;
@@ -761,76 +760,76 @@ public class MatchScreen extends BaseScreen2 {
         final int intColor = -16777216 | color.getBlue() | color.getGreen() << 8 | color.getRed() << 16;
         final int intColor2 = -16777216 | color2.getBlue() | color2.getGreen() << 8 | color2.getRed() << 16;
         final Color[] colors = new Color[] { color, color, color2, color2 };
-        final Texture sheet = AppletLoader.engine.texture(26);
-        final Texture shadowSheet = AppletLoader.engine.texture(41);
-        final Rect shadowRect = AppletLoader.engine.rect(282);
-        final Rect glowRect = AppletLoader.engine.rect(166);
-        final Rect bodyRect = AppletLoader.engine.rect(163);
-        final Rect fillRect = AppletLoader.engine.rect(164);
-        final Rect fillTopRect = AppletLoader.engine.rect(168);
-        final Rect iconRect = AppletLoader.engine.rect(165);
-        final Rect activeIconRect = AppletLoader.engine.rect(167);
+        final Texture sheet = AppletLoader.engine.loadBitmap(26);
+        final Texture shadowSheet = AppletLoader.engine.loadBitmap(41);
+        final Rect shadowRect = AppletLoader.engine.loadSprite(282);
+        final Rect glowRect = AppletLoader.engine.loadSprite(166);
+        final Rect bodyRect = AppletLoader.engine.loadSprite(163);
+        final Rect fillRect = AppletLoader.engine.loadSprite(164);
+        final Rect fillTopRect = AppletLoader.engine.loadSprite(168);
+        final Rect iconRect = AppletLoader.engine.loadSprite(165);
+        final Rect activeIconRect = AppletLoader.engine.loadSprite(167);
         final float bodyWidth = bodyRect.width * scale;
         final float top = y - bodyRect.height * scale * 0.5f;
         final float shadowX = x + 4.0f * 1.0f * scale * 0.5f;
         final float shadowY = top + 70.0f * 1.0f * scale * 0.5f;
         canvas.setAlpha(alpha);
-        canvas.drawImage(shadowSheet, (int)(shadowX - shadowRect.width * 1.0f * scale), (int)(shadowY - shadowRect.height * 1.0f * scale), (int)(shadowX + shadowRect.width * 1.2f * scale), (int)(shadowY + shadowRect.height * 1.2f * scale), shadowRect.left, shadowRect.top, shadowRect.left + shadowRect.width, shadowRect.top + shadowRect.height);
+        canvas.drawImage(shadowSheet, (int)(shadowX - shadowRect.width * 1.0f * scale), (int)(shadowY - shadowRect.height * 1.0f * scale), (int)(shadowX + shadowRect.width * 1.2f * scale), (int)(shadowY + shadowRect.height * 1.2f * scale), shadowRect.x, shadowRect.y, shadowRect.x + shadowRect.width, shadowRect.y + shadowRect.height);
         canvas.setAlpha(glow * alpha);
         if (glow > 0.0f) {
-            canvas.drawImage(sheet, (int)(x - (2.0f + glowRect.width * 1.0f * scale)), (int)(top - (2.0f + glowRect.height * 1.0f * scale)), (int)(x + (2.0f + glowRect.width * 1.0f * scale)), (int)(top + (2.0f + glowRect.height * 1.0f * scale)), glowRect.left, glowRect.top, glowRect.left + glowRect.width, glowRect.top + glowRect.height);
+            canvas.drawImage(sheet, (int)(x - (2.0f + glowRect.width * 1.0f * scale)), (int)(top - (2.0f + glowRect.height * 1.0f * scale)), (int)(x + (2.0f + glowRect.width * 1.0f * scale)), (int)(top + (2.0f + glowRect.height * 1.0f * scale)), glowRect.x, glowRect.y, glowRect.x + glowRect.width, glowRect.y + glowRect.height);
         }
         canvas.setAlpha(alpha);
-        canvas.drawImage(sheet, (int)(x - bodyRect.width * 0.5f * scale), (int)(top - bodyRect.height * 0.5f * scale), (int)(x + bodyRect.width * 0.5f * scale), (int)(top + bodyRect.height * 0.5f * scale), bodyRect.left, bodyRect.top, bodyRect.left + bodyRect.width, bodyRect.top + bodyRect.height);
+        canvas.drawImage(sheet, (int)(x - bodyRect.width * 0.5f * scale), (int)(top - bodyRect.height * 0.5f * scale), (int)(x + bodyRect.width * 0.5f * scale), (int)(top + bodyRect.height * 0.5f * scale), bodyRect.x, bodyRect.y, bodyRect.x + bodyRect.width, bodyRect.y + bodyRect.height);
         final float fillX = x + 3.0f * 1.0f * scale * 0.5f;
         final float fillY = top + 4.0f * 1.0f * scale * 0.5f;
         if (mode == 2) {
             canvas.setAlpha(alpha);
             canvas.setBlend(5, intColor2);
-            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale), (int)(fillX + fillRect.width * 0.5f * scale), (int)(fillY + fillRect.height * 0.5f * scale - 6.0f * 1.0f * scale), fillRect.left, fillRect.top, fillRect.left + fillRect.width, fillRect.top + fillRect.height);
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale), (int)(fillX + fillRect.width * 0.5f * scale), (int)(fillY + fillRect.height * 0.5f * scale - 6.0f * 1.0f * scale), fillRect.x, fillRect.y, fillRect.x + fillRect.width, fillRect.y + fillRect.height);
             canvas.setBlend(0, 0);
             canvas.setBlend(5, intColor);
-            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale), (int)(fillX + fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale + fillTopRect.height * 1.0f * scale - 6.0f * 1.0f * scale), fillTopRect.left, fillTopRect.top, fillTopRect.left + fillTopRect.width, fillTopRect.top + fillTopRect.height);
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale), (int)(fillX + fillRect.width * 0.5f * scale), (int)(fillY - fillRect.height * 0.5f * scale + fillTopRect.height * 1.0f * scale - 6.0f * 1.0f * scale), fillTopRect.x, fillTopRect.y, fillTopRect.x + fillTopRect.width, fillTopRect.y + fillTopRect.height);
             canvas.setBlend(0, 0);
         }
         else if (mode == 1) {
             final float halfTop = fillY;
             final float halfBottom = fillY + fillRect.height * 0.5f * scale;
-            final float sourceTop = fillRect.top + fillRect.height * 0.5f;
-            final float sourceBottom = fillRect.top + fillRect.height;
+            final float sourceTop = fillRect.y + fillRect.height * 0.5f;
+            final float sourceBottom = fillRect.y + fillRect.height;
             canvas.setAlpha(alpha);
             canvas.setBlend(5, intColor2);
-            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)halfTop, (int)(fillX + fillRect.width * 0.5f * scale), (int)halfBottom, fillRect.left, (int)sourceTop, fillRect.left + fillRect.width, (int)sourceBottom);
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale), (int)halfTop, (int)(fillX + fillRect.width * 0.5f * scale), (int)halfBottom, fillRect.x, (int)sourceTop, fillRect.x + fillRect.width, (int)sourceBottom);
             final float capTop = halfTop - 8.0f * 1.0f;
-            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale + 1.0f * 1.0f * scale), (int)capTop, (int)(fillX + fillRect.width * 0.5f * scale - 2.0f * 1.0f * scale), (int)(capTop + 10.0f * 1.0f * scale), fillRect.left, fillRect.top, fillRect.left + fillRect.width, fillRect.top + 15);
+            canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale + 1.0f * 1.0f * scale), (int)capTop, (int)(fillX + fillRect.width * 0.5f * scale - 2.0f * 1.0f * scale), (int)(capTop + 10.0f * 1.0f * scale), fillRect.x, fillRect.y, fillRect.x + fillRect.width, fillRect.y + 15);
             canvas.setBlend(0, 0);
         }
-        if (Device.mode() == 2 && (((Flags)Application.current).arena.flags & 0x1) != 0x0) {
+        if (Device.getScreen() == 2 && (((PlayScreen)Application.current).arena.flags & 0x1) != 0x0) {
             final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
             final float iconY = top - 16.0f * 1.0f * scale * 0.5f;
-            canvas.setOpacity((int)(240.0f * alpha));
-            canvas.drawImage(sheet, (int)(iconX - activeIconRect.width * 0.5f * scale), (int)(iconY - activeIconRect.height * 0.5f * scale), (int)(iconX + activeIconRect.width * 0.5f * scale), (int)(iconY + activeIconRect.height * 0.5f * scale), activeIconRect.left, activeIconRect.top, activeIconRect.left + activeIconRect.width, activeIconRect.top + activeIconRect.height);
+            canvas.setAlpha((int)(240.0f * alpha));
+            canvas.drawImage(sheet, (int)(iconX - activeIconRect.width * 0.5f * scale), (int)(iconY - activeIconRect.height * 0.5f * scale), (int)(iconX + activeIconRect.width * 0.5f * scale), (int)(iconY + activeIconRect.height * 0.5f * scale), activeIconRect.x, activeIconRect.y, activeIconRect.x + activeIconRect.width, activeIconRect.y + activeIconRect.height);
         }
         else {
             final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
             final float iconY = top - 4.0f * 1.0f * scale * 0.5f;
-            canvas.setOpacity((int)(160.0f * alpha));
-            canvas.drawImage(sheet, (int)(iconX - iconRect.width * 0.5f * scale), (int)(iconY - iconRect.height * 0.5f * scale), (int)(iconX + iconRect.width * 0.5f * scale), (int)(iconY + iconRect.height * 0.5f * scale), iconRect.left, iconRect.top, iconRect.left + iconRect.width, iconRect.top + iconRect.height);
+            canvas.setAlpha((int)(160.0f * alpha));
+            canvas.drawImage(sheet, (int)(iconX - iconRect.width * 0.5f * scale), (int)(iconY - iconRect.height * 0.5f * scale), (int)(iconX + iconRect.width * 0.5f * scale), (int)(iconY + iconRect.height * 0.5f * scale), iconRect.x, iconRect.y, iconRect.x + iconRect.width, iconRect.y + iconRect.height);
         }
-        canvas.setOpacity(255);
+        canvas.setAlpha(255);
     }
 
 
     @Override
-    void draw(final Canvas canvas) {
-        final Widget meterRoot = AppletLoader.engine.root(64);
-        meterRoot.bounds.left = -15;
+    void render(final Canvas canvas) {
+        final Widget meterRoot = AppletLoader.engine.loadTile(64);
+        meterRoot.bounds.x = -15;
         meterRoot.update(0);
-        final Widget back = AppletLoader.engine.find(64, 682);
-        final Widget meterFill = AppletLoader.engine.find(64, 685);
-        final Widget front = AppletLoader.engine.find(64, 690);
-        final Widget emptyCover = AppletLoader.engine.find(64, 695);
-        final Widget laneBase = AppletLoader.engine.root(58);
+        final Widget back = AppletLoader.engine.findTile(64, 682);
+        final Widget meterFill = AppletLoader.engine.findTile(64, 685);
+        final Widget front = AppletLoader.engine.findTile(64, 690);
+        final Widget emptyCover = AppletLoader.engine.findTile(64, 695);
+        final Widget laneBase = AppletLoader.engine.loadTile(58);
         final int level = (int)(this.meter / 0.21f);
         back.draw(canvas);
         if (level > 0) {
@@ -838,19 +837,19 @@ public class MatchScreen extends BaseScreen2 {
         }
         final Rectangle clip = canvas.getClip();
         if (!this.resolving) {
-            final Widget area = AppletLoader.engine.find(64, 694);
-            canvas.setClip(area.origin.x, 0, area.bounds.width, area.origin.y + area.bounds.height - 1);
+            final Widget area = AppletLoader.engine.findTile(64, 694);
+            canvas.setClip(area.position.x, 0, area.bounds.width, area.position.y + area.bounds.height - 1);
             for (int i = 0; i < 2; ++i) {
-                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
-                    if (!spark.detached) {
+                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.parent) {
+                    if (!spark.pendingStart) {
                         spark.draw(canvas, 0.0f);
                     }
                 }
             }
         }
         else {
-            final Widget area = AppletLoader.engine.find(64, 694);
-            canvas.setClip(area.origin.x, area.origin.y, area.bounds.width, area.bounds.height - 1);
+            final Widget area = AppletLoader.engine.findTile(64, 694);
+            canvas.setClip(area.position.x, area.position.y, area.bounds.width, area.bounds.height - 1);
             float phase = this.resolveProgress;
             if (phase > 0.5f) {
                 phase = 1.0f - phase;
@@ -862,12 +861,12 @@ public class MatchScreen extends BaseScreen2 {
                     offset = -lift * (area.bounds.height + 64.0f);
                     if (this.lanes[j].head != null) {
                         final float baseTop = this.lanes[j].head.y + offset;
-                        laneBase.bounds.top = (int)baseTop;
+                        laneBase.bounds.y = (int)baseTop;
                         if (this.resolveProgress < 0.5f) {
                             final Rect bounds = laneBase.bounds;
-                            bounds.top = (int)(bounds.top + this.lanes[j].spacing);
+                            bounds.y = (int)(bounds.y + this.lanes[j].spacing);
                         }
-                        laneBase.bounds.left = area.origin.x;
+                        laneBase.bounds.x = area.position.x;
                         laneBase.update(0);
                         laneBase.draw(canvas);
                     }
@@ -875,8 +874,8 @@ public class MatchScreen extends BaseScreen2 {
             }
             if (this.resolveProgress < 0.5f) {
                 for (int k = 0; k < 2; ++k) {
-                    for (Spark spark = this.lanes[k].head; spark != null; spark = spark.next) {
-                        if (!spark.detached) {
+                    for (Spark spark = this.lanes[k].head; spark != null; spark = spark.parent) {
+                        if (!spark.pendingStart) {
                             spark.draw(canvas, offset);
                         }
                     }
@@ -885,11 +884,11 @@ public class MatchScreen extends BaseScreen2 {
             else {
                 for (int l = 0; l < 2; ++l) {
                     Spark spark = this.lanes[l].head;
-                    while (spark != null && spark.next != null) {
-                        if (!spark.detached) {
+                    while (spark != null && spark.parent != null) {
+                        if (!spark.pendingStart) {
                             spark.draw(canvas, offset);
                         }
-                        spark = spark.next;
+                        spark = spark.parent;
                     }
                 }
             }
@@ -902,26 +901,26 @@ public class MatchScreen extends BaseScreen2 {
         for (int lane = 0; lane < 2; ++lane) {
             Spark spark = this.lanes[lane].head;
             while (spark != null) {
-                if (spark.detached || spark.raised) {
+                if (spark.pendingStart || spark.looping) {
                     spark.draw(canvas, 0.0f);
                 }
-                spark = spark.next;
+                spark = spark.parent;
             }
         }
-        for (Spark falling = this.incoming; falling != null; falling = falling.next) {
+        for (Spark falling = this.incoming; falling != null; falling = falling.parent) {
             falling.draw(canvas, 0.0f);
         }
         if (this.pieces != null) {
             for (int slot = 4; slot >= 0; --slot) {
                 final Customer customer = this.pieces[slot];
                 if (customer != null) {
-                    customer.drawBack(canvas);
+                    customer.draw(canvas);
                 }
             }
         }
-        final Texture sheet = AppletLoader.engine.texture(24);
-        final Rect lowerRect = AppletLoader.engine.rect(139);
-        final int remaining = (int)(5.0f - Flags.maxSpawn);
+        final Texture sheet = AppletLoader.engine.loadBitmap(24);
+        final Rect lowerRect = AppletLoader.engine.loadSprite(139);
+        final int remaining = (int)(5.0f - PlayScreen.maxSpawn);
         if (!GameState3.awaitingInput && remaining > 0) {
             float shift = 0.0f;
             if (remaining == 1) {
@@ -930,21 +929,21 @@ public class MatchScreen extends BaseScreen2 {
             for (int index = 0; index < 2; ++index) {
                 final float left = (shift + 570.0f + 145 * index) * 0.8f;
                 final float top = 440.0f;
-                canvas.drawImage(sheet, (int)left, (int)top, (int)(left + lowerRect.width), (int)(top + lowerRect.height), lowerRect.left, lowerRect.top, lowerRect.left + lowerRect.width, lowerRect.top + lowerRect.height);
+                canvas.drawImage(sheet, (int)left, (int)top, (int)(left + lowerRect.width), (int)(top + lowerRect.height), lowerRect.x, lowerRect.y, lowerRect.x + lowerRect.width, lowerRect.y + lowerRect.height);
             }
-            final Rect upperRect = AppletLoader.engine.rect(138);
+            final Rect upperRect = AppletLoader.engine.loadSprite(138);
             for (int index = 0; index < 2; ++index) {
                 final float left = (shift + 558.0f + 146 * index) * 0.8f;
                 final float top = 416.0f;
-                canvas.drawImage(sheet, (int)left, (int)top, (int)(left + upperRect.width), (int)(top + upperRect.height), upperRect.left, upperRect.top, upperRect.left + upperRect.width, upperRect.top + upperRect.height);
+                canvas.drawImage(sheet, (int)left, (int)top, (int)(left + upperRect.width), (int)(top + upperRect.height), upperRect.x, upperRect.y, upperRect.x + upperRect.width, upperRect.y + upperRect.height);
             }
         }
 
-        ((Button)AppletLoader.engine.root(57)).draw(canvas);
+        ((Button)AppletLoader.engine.loadTile(57)).draw(canvas);
         for (int slot = 0; slot < 5; ++slot) {
             final Customer customer = this.pieces[slot];
             if (customer != null) {
-                customer.drawFront(canvas);
+                customer.drawSpeech(canvas);
             }
         }
     }
@@ -953,58 +952,58 @@ public class MatchScreen extends BaseScreen2 {
         for (int i = 0; i < 5; ++i) {
             final Customer customer = this.pieces[i];
             if (customer != null) {
-                customer.clearMatches();
+                customer.resetOrder();
             }
         }
         for (int j = 0; j < 2; ++j) {
             Spark spark = this.lanes[j].head;
             while (spark != null) {
-                if (!spark.raised) {
+                if (!spark.looping) {
                     for (int k = 0; k < 5; ++k) {
                         final Customer candidate = this.pieces[k];
                         if (candidate != null) {
-                            if (candidate.needs(spark.drawer.id)) {
-                                candidate.markMatched(spark.drawer.id);
+                            if (candidate.accepts(spark.drawer.id)) {
+                                candidate.addItem(spark.drawer.id);
                             }
                         }
                     }
                 }
-                spark = spark.next;
+                spark = spark.parent;
             }
         }
         for (int l = 0; l < 5; ++l) {
             final Customer customer = this.pieces[l];
             if (customer != null) {
-                customer.applyMatches();
+                customer.checkComplete();
             }
         }
     }
     
     // turns the selected grid nodes of the source boards into falling sparks
     boolean dropFalling(final float dropX, final float dropY, final BaseScreen2 source) {
-        if (!((Flags)this.owner).interactive) {
+        if (!GameState3.ready) {
             return false;
         }
 
-        final float fallRows = (this.y - dropY) / GridNode.tileHeight;
+        final float fallRows = (this.scrollY - dropY) / GridNode.tileHeight;
         int dropped = 0;
         Spark list = null;
 
-        for (Board board = source.boards; board != null; board = board.next) {
-            for (GridNode grid = board.selected; grid != null; grid = grid.nextSelected) {
+        for (Board board = source.head; board != null; board = board.next) {
+            for (GridNode grid = board.tail; grid != null; grid = grid.right) {
                 if ((grid.flags & 0x8000) != 0x0 && grid.itemDef.isActive()) {
-                    final float halfWidth = this.w * 0.5f;
+                    final float halfWidth = this.width * 0.5f;
                     final float itemWidth = GridNode.tileWidth * grid.itemDef.drawer.columns * board.scale;
                     final float ratio = halfWidth / itemWidth;
                     final float spread = (halfWidth - itemWidth * ratio) * 0.5f;
                     Spark spark;
                     // item 129 falls to a fixed spot and stays raised
                     if (grid.itemDef.drawer.id == 129) {
-                        spark = new Spark(grid.itemDef.drawer, grid.screenX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.screenY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, 60.0f, 400.0f, 0.5f);
-                        spark.raised = true;
+                        spark = new Spark(grid.itemDef.drawer, grid.worldX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, 60.0f, 400.0f, 0.5f);
+                        spark.looping = true;
                     }
                     else {
-                        spark = new Spark(grid.itemDef.drawer, grid.screenX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.screenY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, this.centerX - spread + Rng.nextFloat(spread * 2.0f), this.y - 220.0f, ratio);
+                        spark = new Spark(grid.itemDef.drawer, grid.worldX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, this.scrollX - spread + Rng.nextFloatUpTo(spread * 2.0f), this.scrollY - 220.0f, ratio);
                     }
                     // insert sorted by y
                     if (list != null) {
@@ -1013,21 +1012,21 @@ public class MatchScreen extends BaseScreen2 {
                         while (current != null) {
                             if (spark.y < current.y) {
                                 if (previous != null) {
-                                    spark.next = previous.next;
-                                    previous.next = spark;
+                                    spark.parent = previous.parent;
+                                    previous.parent = spark;
                                     break;
                                 }
-                                spark.next = list;
+                                spark.parent = list;
                                 list = spark;
                                 break;
                             }
                             else {
                                 previous = current;
-                                current = current.next;
+                                current = current.parent;
                             }
                         }
                         if (current == null) {
-                            previous.next = spark;
+                            previous.parent = spark;
                         }
                     }
                     else {
@@ -1041,14 +1040,14 @@ public class MatchScreen extends BaseScreen2 {
             // all but the last three sparks start with a short delay, the last three are staggered
             final int earlyCount = dropped - 3;
             int i = 0;
-            for (Spark spark = list; spark != null; spark = spark.next) {
+            for (Spark spark = list; spark != null; spark = spark.parent) {
                 if (i < earlyCount) {
-                    spark.delay = 0.1f;
+                    spark.fade = 0.1f;
                 }
                 else {
-                    spark.delay = 1.0f - (dropped - i - 1) * 0.3f;
+                    spark.fade = 1.0f - (dropped - i - 1) * 0.3f;
                 }
-                if (spark.next == null) {
+                if (spark.parent == null) {
                     break;
                 }
                 ++i;
@@ -1056,8 +1055,8 @@ public class MatchScreen extends BaseScreen2 {
             // prepend them to the falling list
             while (list != null) {
                 final Spark spark = list;
-                list = list.next;
-                spark.next = this.incoming;
+                list = list.parent;
+                spark.parent = this.incoming;
                 this.incoming = spark;
             }
         }
@@ -1072,7 +1071,7 @@ public class MatchScreen extends BaseScreen2 {
                 Customer found = null;
                 for (int i = 0; i < 5; ++i) {
                     final Customer candidate = this.pieces[i];
-                    if (candidate != null && !candidate.picked && candidate.isWaiting() && candidate.servable) {
+                    if (candidate != null && !candidate.picked && candidate.hasAllItems() && candidate.orderOk) {
                         found = candidate;
                         break;
                     }
@@ -1080,7 +1079,7 @@ public class MatchScreen extends BaseScreen2 {
                 customer3 = found;
             }
             else {
-                customer3.servable = true;
+                customer3.orderOk = true;
                 customer3.picked = true;
             }
             this.pendingPiece = customer3;
@@ -1101,13 +1100,13 @@ public class MatchScreen extends BaseScreen2 {
         if (!this.ending) {
             this.setActive(true, false);
             for (int i = 0; i < 2; ++i) {
-                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
-                    spark.raised = false;
-                    spark.dropping = true;
-                    spark.setPath(spark.baseX, spark.baseY, spark.baseScale, spark.baseX, -0.0f, spark.baseScale);
+                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.parent) {
+                    spark.looping = false;
+                    spark.keepAlive = true;
+                    spark.reset(spark.x, spark.y, spark.depth, spark.x, -0.0f, spark.depth);
                 }
-                this.lanes[i].settledCount = 0;
-                this.lanes[i].itemId = -1;
+                this.lanes[i].activeCount = 0;
+                this.lanes[i].selectedIndex = -1;
             }
             this.ending = true;
             this.flags = 0;

@@ -7,7 +7,7 @@ public class ParticleLayer2 extends Stage {
     }
 
     Visitor newEntry(short s) {
-        Visitor entry = newEntry(s);
+        Visitor entry = super.newEntry(s);
         entry.setMaxLife(0.5f);
         entry.setScale(1.0f, 2.0f);
         return entry;

@@ -1,22 +1,22 @@
 /**
  * Keeps every Bitmap grid group in buckets by rows and cols: head starts a singly linked list of
- * TaskList buckets, count counts buckets, and the groups inside a bucket are chained through their
- * parent field. createGroup builds a grid of InputEvent2 cells from a widget layout, links each
+ * Bucket lists, count counts buckets, and the groups inside a bucket are chained through their
+ * next field. createGroup builds a grid of InputEvent2 cells from a widget layout, links each
  * cell to its neighbours and files the grid in its bucket; pickTarget picks a group at random,
  * weighted by emptyRatio, and lets that group choose a cell.
  */
 public class PieceTypes {
 	static int count = 0;
-	static TaskList head = null;
+	static Bucket head = null;
 
 	static void reset() {
 	}
 
-	static TaskList findGroup(int rows, int cols) {
-		TaskList group = head;
+	static Bucket findGroup(int rows, int cols) {
+		Bucket group = head;
 		while (group != null) {
 			// A bucket matches when its key equals rows and its capacity equals cols.
-			if (group.key == rows && group.capacity == cols)
+			if (group.id == rows && group.type == cols)
 				break;
 			group = group.next;
 		}
@@ -24,7 +24,7 @@ public class PieceTypes {
 	}
 
 	static Bitmap createGroup(int id, int rows, int cols, String prefix, Texture texture, Widget areaParent, Rect areaRectangle) {
-		Bitmap group = new Bitmap(id, rows, cols, 3, texture, areaRectangle, prefix, null);
+		Bitmap group = new Bitmap(id, rows, cols, 3, texture, areaRectangle, prefix);
 		Widget areaSubList = areaParent.firstChild;
 		Widget areaList = areaSubList.firstChild;
 		// The layout tree runs areaParent, row widgets, column widgets, sprite. The first row
@@ -44,11 +44,11 @@ public class PieceTypes {
 				// index is column-major, so with 3 rows the cell at row 1, column 2 gets 7.
 				item.index = j * rows + i;
 				// Margins are fractions of the reference cell: an image at x 10 with width 70 in
-				// an 80-wide cell gives width 0.125 and x 0.
-				item.margin.width = (float) image.bounds.x / areaList.bounds.width;
-				item.margin.height = (float) image.bounds.y / areaList.bounds.height;
-				item.margin.x = (float) (image.bounds.x + image.bounds.width - areaList.bounds.width) / areaList.bounds.width;
-				item.margin.y = (float) (image.bounds.y + image.bounds.height - areaList.bounds.height) / areaList.bounds.height;
+				// an 80-wide cell gives left 0.125 and right 0.
+				item.uv.left = (float) image.bounds.x / areaList.bounds.width;
+				item.uv.top = (float) image.bounds.y / areaList.bounds.height;
+				item.uv.right = (float) (image.bounds.x + image.bounds.width - areaList.bounds.width) / areaList.bounds.width;
+				item.uv.bottom = (float) (image.bounds.y + image.bounds.height - areaList.bounds.height) / areaList.bounds.height;
 				group.setCell(i, j, item);
 				areaIt = areaIt.nextSibling;
 			}
@@ -63,32 +63,32 @@ public class PieceTypes {
 				// The links index cells row-major as i * cols + j, and edge cells get no link on
 				// their open side.
 				if (j > 0)
-					group.cells[index].left = group.cells[i * group.cols + j - 1];
+					group.cells[index].leftRule = group.cells[i * group.cols + j - 1];
 				if (j < group.cols - 1)
-					group.cells[index].right = group.cells[i * group.cols + j + 1];
+					group.cells[index].rightRule = group.cells[i * group.cols + j + 1];
 				if (i > 0)
-					group.cells[index].up = group.cells[(i - 1) * group.cols + j];
+					group.cells[index].upRule = group.cells[(i - 1) * group.cols + j];
 				if (i < group.rows - 1)
-					group.cells[index].down = group.cells[(i + 1) * group.cols + j];
+					group.cells[index].downRule = group.cells[(i + 1) * group.cols + j];
 			}
 		}
-		TaskList list = findGroup(rows, cols);
+		Bucket list = findGroup(rows, cols);
 		if (list == null) {
 			// A new bucket is pushed at the front, while an existing one has the group appended.
-			list = new TaskList(rows, cols, group);
+			list = new Bucket(rows, cols, group);
 			list.next = head;
 			head = list;
 			count++;
 		} else
-			list.append(group);
+			list.add(group);
 		return group;
 	}
 
 	static GridNode pickTarget(float offset) {
 		float total = 0.0f;
 		int entries = 0;
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent) {
+		for (Bucket list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.next) {
 				float ratio = group.emptyRatio();
 				if (ratio >= 0.0f) {
 					// Each eligible group stores its running cumulative weight, and the extra 0.1
@@ -101,8 +101,8 @@ public class PieceTypes {
 			}
 		Bitmap[] candidates = new Bitmap[entries];
 		int index = 0;
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent)
+		for (Bucket list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.next)
 				if (group.emptyRatio() >= 0.0f)
 					candidates[index++] = group;
 		int len = index;
@@ -122,28 +122,28 @@ public class PieceTypes {
 	}
 
 	static void updateAll() {
-		for (TaskList list = head; list != null; list = list.next)
+		for (Bucket list = head; list != null; list = list.next)
 			list.updateAll();
 	}
 
 	static void renderAll() {
-		for (TaskList list = head; list != null; list = list.next)
+		for (Bucket list = head; list != null; list = list.next)
 			list.resetAll();
 	}
 
 	static void setState(int id, int state) {
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent)
+		for (Bucket list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.next)
 				if (group.id == id) {
 					// Only the first group with a matching id is changed.
-					group.depth = state;
+					group.state = state;
 					return;
 				}
 	}
 
 	static Bitmap findById(int id) {
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent)
+		for (Bucket list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.next)
 				if (group.id == id)
 					return group;
 		return null;

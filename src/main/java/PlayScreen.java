@@ -1,6 +1,6 @@
 import java.awt.Rectangle;
 
-public class PlayScreen extends Screen {
+public class PlayScreen extends GameState3 {
     static int[][] hitCounts = new int[10][5];
     Customer waitingHead;
     MatchScreen arena = null;
@@ -33,7 +33,7 @@ public class PlayScreen extends Screen {
             }
         }
         if (count > 0) {
-            int pick = Rng.a(count);
+            int pick = Rng.nextIntUpTo(count);
             for (int col = 0; col < 10; col++) {
                 if (grid[row][col] != null) {
                     if (pick == 0) {
@@ -55,7 +55,7 @@ public class PlayScreen extends Screen {
             }
         }
         if (count > 0) {
-            int pick = Rng.a(count);
+            int pick = Rng.nextIntUpTo(count);
             for (int i = 0; i < 10; i++) {
                 if (grid[i][i] != null) {
                     if (pick == 0) {
@@ -71,10 +71,10 @@ public class PlayScreen extends Screen {
 
     static void placeCard(int index) {
         Card card = cardTemplates[index];
-        int first = card.e[0] & 0xFF;
+        int first = card.ids[0] & 0xFF;
         int second = first;
-        if (card.g > 1) {
-            second = card.e[1] & 0xFF;
+        if (card.size > 1) {
+            second = card.ids[1] & 0xFF;
         }
         grid[first][second] = card;
         grid[second][first] = card;
@@ -141,129 +141,129 @@ public class PlayScreen extends Screen {
         for (int i = 0; i < 50; i++) {
             candidatePool[i] = new Candidate();
         }
-        nullCard.i = false;
-        nullCard.a("Void", 2, 0);
-        nullCard.a(0, 256, 1);
-        nullCard.a(1, 256, 1);
+        nullCard.valid = false;
+        nullCard.setup("Void", 2, 0);
+        nullCard.set(0, 256, 1);
+        nullCard.set(1, 256, 1);
         for (int i = 0; i < 30; i++) {
             cardTemplates[i] = new Card();
         }
         int idx = 0;
-        cardTemplates[idx].a(AppletLoader.engine.e(32), 1, 0);
-        cardTemplates[idx].a(0, 256, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(32)), 1, 0);
+        cardTemplates[idx].set(0, 256, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(33), 1, 0);
-        cardTemplates[idx].a(0, 257, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(33)), 1, 0);
+        cardTemplates[idx].set(0, 257, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(34), 1, 0);
-        cardTemplates[idx].a(0, 258, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(34)), 1, 0);
+        cardTemplates[idx].set(0, 258, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(35), 1, 0);
-        cardTemplates[idx].a(0, 259, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(35)), 1, 0);
+        cardTemplates[idx].set(0, 259, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(36), 1, 0);
-        cardTemplates[idx].a(0, 260, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(36)), 1, 0);
+        cardTemplates[idx].set(0, 260, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(37), 1, 0);
-        cardTemplates[idx].a(0, 261, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(37)), 1, 0);
+        cardTemplates[idx].set(0, 261, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(38), 1, 0);
-        cardTemplates[idx].a(0, 262, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(38)), 1, 0);
+        cardTemplates[idx].set(0, 262, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(39), 1, 0);
-        cardTemplates[idx].a(0, 519, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(39)), 1, 0);
+        cardTemplates[idx].set(0, 519, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(40), 1, 0);
-        cardTemplates[idx].a(0, 776, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(40)), 1, 0);
+        cardTemplates[idx].set(0, 776, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(41), 1, 0);
-        cardTemplates[idx].a(0, 1033, 2);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(41)), 1, 0);
+        cardTemplates[idx].set(0, 1033, 2);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(42), 2, 0);
-        cardTemplates[idx].a(0, 259, 1);
-        cardTemplates[idx].a(1, 256, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(42)), 2, 0);
+        cardTemplates[idx].set(0, 259, 1);
+        cardTemplates[idx].set(1, 256, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(43), 2, 0);
-        cardTemplates[idx].a(0, 257, 1);
-        cardTemplates[idx].a(1, 261, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(43)), 2, 0);
+        cardTemplates[idx].set(0, 257, 1);
+        cardTemplates[idx].set(1, 261, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(44), 2, 0);
-        cardTemplates[idx].a(0, 519, 1);
-        cardTemplates[idx].a(1, 261, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(44)), 2, 0);
+        cardTemplates[idx].set(0, 519, 1);
+        cardTemplates[idx].set(1, 261, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(45), 2, 0);
-        cardTemplates[idx].a(0, 260, 1);
-        cardTemplates[idx].a(1, 776, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(45)), 2, 0);
+        cardTemplates[idx].set(0, 260, 1);
+        cardTemplates[idx].set(1, 776, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(46), 2, 0);
-        cardTemplates[idx].a(0, 259, 1);
-        cardTemplates[idx].a(1, 260, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(46)), 2, 0);
+        cardTemplates[idx].set(0, 259, 1);
+        cardTemplates[idx].set(1, 260, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(47), 2, 0);
-        cardTemplates[idx].a(0, 259, 1);
-        cardTemplates[idx].a(1, 262, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(47)), 2, 0);
+        cardTemplates[idx].set(0, 259, 1);
+        cardTemplates[idx].set(1, 262, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(48), 2, 0);
-        cardTemplates[idx].a(0, 258, 1);
-        cardTemplates[idx].a(1, 262, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(48)), 2, 0);
+        cardTemplates[idx].set(0, 258, 1);
+        cardTemplates[idx].set(1, 262, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(49), 2, 0);
-        cardTemplates[idx].a(0, 256, 1);
-        cardTemplates[idx].a(1, 258, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(49)), 2, 0);
+        cardTemplates[idx].set(0, 256, 1);
+        cardTemplates[idx].set(1, 258, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(50), 2, 0);
-        cardTemplates[idx].a(0, 1033, 1);
-        cardTemplates[idx].a(1, 258, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(50)), 2, 0);
+        cardTemplates[idx].set(0, 1033, 1);
+        cardTemplates[idx].set(1, 258, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(51), 2, 0);
-        cardTemplates[idx].a(0, 1033, 1);
-        cardTemplates[idx].a(1, 260, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(51)), 2, 0);
+        cardTemplates[idx].set(0, 1033, 1);
+        cardTemplates[idx].set(1, 260, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(52), 2, 0);
-        cardTemplates[idx].a(0, 1033, 1);
-        cardTemplates[idx].a(1, 519, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(52)), 2, 0);
+        cardTemplates[idx].set(0, 1033, 1);
+        cardTemplates[idx].set(1, 519, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(53), 2, 0);
-        cardTemplates[idx].a(0, 261, 1);
-        cardTemplates[idx].a(1, 260, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(53)), 2, 0);
+        cardTemplates[idx].set(0, 261, 1);
+        cardTemplates[idx].set(1, 260, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(54), 2, 0);
-        cardTemplates[idx].a(0, 258, 1);
-        cardTemplates[idx].a(1, 776, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(54)), 2, 0);
+        cardTemplates[idx].set(0, 258, 1);
+        cardTemplates[idx].set(1, 776, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(55), 2, 0);
-        cardTemplates[idx].a(0, 257, 1);
-        cardTemplates[idx].a(1, 519, 1);
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(55)), 2, 0);
+        cardTemplates[idx].set(0, 257, 1);
+        cardTemplates[idx].set(1, 519, 1);
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(56), 2, 0);
-        cardTemplates[idx].a(0, 256, 1);
-        cardTemplates[idx].a(1, 260, 1);
-        cardTemplates[idx].j += 2.0F;
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(56)), 2, 0);
+        cardTemplates[idx].set(0, 256, 1);
+        cardTemplates[idx].set(1, 260, 1);
+        cardTemplates[idx].value += 2.0F;
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(57), 2, 0);
-        cardTemplates[idx].a(0, 257, 1);
-        cardTemplates[idx].a(1, 259, 1);
-        cardTemplates[idx].j += 2.0F;
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(57)), 2, 0);
+        cardTemplates[idx].set(0, 257, 1);
+        cardTemplates[idx].set(1, 259, 1);
+        cardTemplates[idx].value += 2.0F;
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(58), 2, 0);
-        cardTemplates[idx].a(0, 519, 1);
-        cardTemplates[idx].a(1, 256, 1);
-        cardTemplates[idx].j += 4.0F;
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(58)), 2, 0);
+        cardTemplates[idx].set(0, 519, 1);
+        cardTemplates[idx].set(1, 256, 1);
+        cardTemplates[idx].value += 4.0F;
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(59), 2, 0);
-        cardTemplates[idx].a(0, 776, 1);
-        cardTemplates[idx].a(1, 259, 1);
-        cardTemplates[idx].j += 4.0F;
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(59)), 2, 0);
+        cardTemplates[idx].set(0, 776, 1);
+        cardTemplates[idx].set(1, 259, 1);
+        cardTemplates[idx].value += 4.0F;
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(60), 2, 0);
-        cardTemplates[idx].a(0, 261, 1);
-        cardTemplates[idx].a(1, 776, 1);
-        cardTemplates[idx].j += 6.0F;
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(60)), 2, 0);
+        cardTemplates[idx].set(0, 261, 1);
+        cardTemplates[idx].set(1, 776, 1);
+        cardTemplates[idx].value += 6.0F;
         idx++;
-        cardTemplates[idx].a(AppletLoader.engine.e(61), 2, 0);
-        cardTemplates[idx].a(0, 262, 1);
-        cardTemplates[idx].a(1, 257, 1);
-        cardTemplates[idx].j += 6.0F;
+        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(61)), 2, 0);
+        cardTemplates[idx].set(0, 262, 1);
+        cardTemplates[idx].set(1, 257, 1);
+        cardTemplates[idx].value += 6.0F;
         idx++;
     }
 
@@ -272,18 +272,18 @@ public class PlayScreen extends Screen {
         initCards();
     }
 
-    void cleanup() {
-        super.cleanup();
+    void onReset() {
+        super.onReset();
         if (arena != null) {
-            arena.d();
+            arena.releaseColumns();
             arena = null;
         }
         while (spawnQueue != null) {
-            Customer next = spawnQueue.g;
-            spawnQueue.f();
+            Customer next = spawnQueue.companion;
+            spawnQueue.clearMarkers();
             spawnQueue = next;
         }
-        PresetQueue.b();
+        sprites.clear();
     }
 
     static int getCooldownMs(int flag) {
@@ -373,7 +373,7 @@ public class PlayScreen extends Screen {
         Util.showLeft(7);
 
         String scoreText = Util.formatNumber(GameState.getScore());
-        ((Label) AppletLoader.engine.a(69, 738)).a(scoreText);
+        ((Label) AppletLoader.engine.findTile(69, 738)).setText(scoreText);
         GameState3.awaitingInput = true;
         refreshUpgradeButtons(100.0F);
     }
@@ -382,13 +382,13 @@ public class PlayScreen extends Screen {
         int step = 1;
         Widget button = getUpgradeButton(id);
         if (step == 0) {
-            float alpha = (float) button.a / 256F - dt * 4F;
+            float alpha = (float) button.alpha / 256F - dt * 4F;
             if (alpha < 0.0F) {
                 alpha = 0.0F;
             }
-            button.a = (int) (alpha * 256F);
+            button.alpha = (int) (alpha * 256F);
         } else {
-            button.a = 256;
+            button.alpha = 256;
         }
     }
 
@@ -446,7 +446,7 @@ public class PlayScreen extends Screen {
 
     void refreshUpgradeButtons(float dt) {
         String scoreText = Util.formatNumber(GameState.getScore());
-        ((Label) AppletLoader.engine.a(69, 738)).a(scoreText);
+        ((Label) AppletLoader.engine.findTile(69, 738)).setText(scoreText);
         updateUpgrade(128, GameState.powerTimer < 10, dt);
         updateUpgrade(256, GameState.pendingPower < 10, dt);
         updateUpgrade(1, !GameState.hasFlag(1), dt);
@@ -519,7 +519,7 @@ public class PlayScreen extends Screen {
                 break;
         }
         if (index != 0) {
-            return AppletLoader.engine.a(69, index);
+            return AppletLoader.engine.findTile(69, index);
         } else {
             return null;
         }
@@ -581,14 +581,14 @@ public class PlayScreen extends Screen {
                 break;
         }
         if (index != 0) {
-            Label label = (Label) AppletLoader.engine.a(69, index).h.h.y.y;
+            Label label = (Label) AppletLoader.engine.findTile(69, index).firstChild.firstChild.nextSibling.nextSibling;
             String cost;
             if (cooldown >= 0) {
                 cost = Util.formatNumber(cooldown);
             } else {
                 cost = "LOCKED";
             }
-            label.a(cost);
+            label.setText(cost);
         }
     }
 
@@ -656,46 +656,46 @@ public class PlayScreen extends Screen {
         }
         if (index != 0) {
             pendingCardId = flag;
-            Widget card = AppletLoader.engine.a(69, index).h;
-            Label label1 = (Label) card.h;
-            Label label2 = (Label) card.h.y;
+            Widget card = AppletLoader.engine.findTile(69, index).firstChild;
+            Label label1 = (Label) card.firstChild;
+            Label label2 = (Label) card.firstChild.nextSibling;
             if (flagOn) {
-                label2 = (Label) label2.h;
+                label2 = (Label) label2.firstChild;
             }
-            Label label3 = (Label) card.h.y.y;
-            Label lbl1 = (Label) AppletLoader.engine.a(68, 713);
-            Label lbl2 = (Label) AppletLoader.engine.a(68, 714);
-            Label lbl3 = (Label) AppletLoader.engine.a(68, 716);
-            lbl1.a(label1.C);
-            lbl2.a(label2.C);
-            lbl3.a(label3.C);
+            Label label3 = (Label) card.firstChild.nextSibling.nextSibling;
+            Label lbl1 = (Label) AppletLoader.engine.findTile(68, 713);
+            Label lbl2 = (Label) AppletLoader.engine.findTile(68, 714);
+            Label lbl3 = (Label) AppletLoader.engine.findTile(68, 716);
+            lbl1.setText(label1.text);
+            lbl2.setText(label2.text);
+            lbl3.setText(label3.text);
             Util.showLeft(8);
         }
     }
 
     void commitUpgrade() {
-        SoundLibrary.a(SoundLibrary.spend);
+        SoundLibrary.playSound(SoundLibrary.spend);
         GameState.buyItem(pendingCardId);
         if (pendingCardId == 512) {
-            boardArea.firstBoard.A = true;
-            SoundLibrary.a(SoundLibrary.motor);
+            boardArea.head.enabled = true;
+            SoundLibrary.playSound(SoundLibrary.motor);
         } else if (pendingCardId == 1024) {
-            boardArea.m.A = true;
-            SoundLibrary.a(SoundLibrary.motor);
+            boardArea.tail.enabled = true;
+            SoundLibrary.playSound(SoundLibrary.motor);
         }
         pendingCardId = -1;
     }
 
-    void handleCommand(int command) {
+    void onBeat(int command) {
         switch (command) {
             case 0:
-                Context.a();
+                Context.reset();
                 if (GameState3.level.n) {
-                    SpecialEffects.a((float) Rng.d.k.x, (float) Rng.d.k.y);
+                    SpecialEffects.noop((float) Rng.screen.pointer.x, (float) Rng.screen.pointer.y);
                     return;
                 }
                 if (GameState3.isTimedOut()) {
-                    Device.j.a(12);
+                    Device.world.notifyListener(12);
                     break;
                 }
                 GameScreen.exitRequested = true;
@@ -757,10 +757,10 @@ public class PlayScreen extends Screen {
 
             case 12:
                 if (GameState3.isEnded()) {
-                    if (Device.savedScreen != null) {
+                    if (Device.buyUrl != null) {
                         Util.showLeft(3);
                     } else {
-                        Device.a(0, null);
+                        Device.setScreen(0, null);
                     }
                 } else {
                     Util.showLeft(12);
@@ -780,25 +780,25 @@ public class PlayScreen extends Screen {
 
             case 31:
                 if (finished) {
-                    SpecialEffects.a(10000F);
-                    if (dragged != null) {
-                        for (Board board = dragged.firstBoard; board != null; board = board.p) {
-                            for (GridNode node = board.e; node != null; node = node.c) {
+                    SpecialEffects.tickAll(10000F);
+                    if (layer != null) {
+                        for (Board board = layer.head; board != null; board = board.next) {
+                            for (GridNode node = board.head; node != null; node = node.left) {
                                 node.drawIcon(0.0F);
                             }
 
                         }
 
-                        dragged.d();
-                        dragged = null;
+                        layer.releaseColumns();
+                        layer = null;
                     }
-                    for (Board board = boardArea.firstBoard; board != null; board = board.p) {
+                    for (Board board = boardArea.head; board != null; board = board.next) {
                         float scale = 1.0F;
-                        float step = 1.0F / (float) board.u;
-                        for (GridNode node = board.e; node != null; node = board.e) {
+                        float step = 1.0F / (float) board.count;
+                        for (GridNode node = board.head; node != null; node = board.head) {
                             node.drawIcon(scale * 0.5F);
-                            board.a(node, true);
-                            node.b();
+                            board.remove(node, true);
+                            node.release();
                             scale -= step;
                         }
 
@@ -824,18 +824,18 @@ public class PlayScreen extends Screen {
                 if (GameState3.stopped || GameState.pendingPower <= 0) {
                     break;
                 }
-                if ((arena.G & 1) != 0) {
+                if ((arena.flags & 1) != 0) {
                     break;
                 }
-                arena.G |= 1;
+                arena.flags |= 1;
                 GameState.pendingPower--;
-                Beam beam = new Beam(32F, 400F, 64F, 288F, 64F, 0.0F, false);
-                EffectLayers.dispatchPointer(beam, 6, true);
-                if (arena.N != null) {
-                    beam.i = 1.0F;
-                    Widget anchor = AppletLoader.engine.c(57);
-                    beam.n = anchor.v.x + anchor.d.a * 0.5F;
-                    beam.e = anchor.v.y + anchor.d.b * 0.5F;
+                ArcFlash beam = new ArcFlash(32F, 400F, 64F, 288F, 64F, 0.0F, false);
+                SectionRouter.dispatchPointer(beam, 6, true);
+                if (arena.transitionPiece != null) {
+                    beam.speedFactor = 1.0F;
+                    Widget anchor = AppletLoader.engine.loadTile(57);
+                    beam.endX = anchor.v.x + anchor.d.a * 0.5F;
+                    beam.endY = anchor.v.y + anchor.d.b * 0.5F;
                 }
                 break;
 
@@ -844,19 +844,19 @@ public class PlayScreen extends Screen {
                 break;
 
             case 60:
-                Device.a(0, null);
+                Device.setScreen(0, null);
                 break;
 
             case 33:
-                if (arena.H == null && waitingHead == null && (!GameState3.introPhase || GameState3.introTicks >= 7) && !GameState3.stopped) {
-                    arena.k();
+                if (arena.pendingPiece == null && waitingHead == null && (!GameState3.introPhase || GameState3.introTicks >= 7) && !GameState3.stopped) {
+                    arena.stopSpawning();
                 }
                 break;
 
             case 63:
                 GameScreen.exitRequested = false;
                 restartRequested = true;
-                Device.a(2, GameState3.level);
+                Device.setScreen(2, GameState3.level);
                 break;
 
             case 34:
@@ -868,37 +868,37 @@ public class PlayScreen extends Screen {
                 if (GameState3.stopped || !GameState3.ready) {
                     break;
                 }
-                Board lastBoard = boardArea.b(command - 34);
-                if (!lastBoard.A || !lastBoard.k.b() || lastBoard.k.e()) {
+                Board lastBoard = boardArea.getColumn(command - 34);
+                if (!lastBoard.enabled || !lastBoard.overlay.hasBlocks() || lastBoard.overlay.isBusy()) {
                     break;
                 }
-                lastBoard.k.a();
-                if (!boardArea.p) {
-                    lastBoard.k.b(drawNextCard());
+                lastBoard.overlay.shiftQueue();
+                if (!boardArea.pending) {
+                    lastBoard.overlay.addToFront(createDefaultSprite());
                 }
                 break;
 
             case 61:
-                Context.b.g = new Vec2(0.0F, 1.0F);
-                Context.b.g.c();
+                Context.arrowDirection = new Vec2(0.0F, 1.0F);
+                Context.arrowDirection.normalize();
                 break;
 
             case 78:
-                Device.j.a(63);
+                Device.world.notifyListener(63);
                 break;
 
             case 98:
-                Device.a(0, null);
+                Device.setScreen(0, null);
                 break;
 
             case 99:
-                if (Device.savedScreen != null) {
-                    Device.a(Device.savedScreen);
+                if (Device.buyUrl != null) {
+                    Device.openUrl(Device.buyUrl);
                 }
                 break;
 
             case 103:
-                Context.n = false;
+                Context.popupShowing = false;
                 if (GameState3.freezeTimer > 0.0F) {
                     GameState3.freezeTimer = 0.01F;
                 }
@@ -936,14 +936,14 @@ public class PlayScreen extends Screen {
                 return true;
             }
             if (GameState3.timeLeft == 0.0F) {
-                if (arena.h() > 0) {
+                if (arena.countPieces() > 0) {
                     return false;
                 }
                 if (GameState3.level.n) {
                     GameState.powerTimer = reserveSlot;
                     GameState.pendingPower = savedSlots;
                 }
-                if (Context.m.g >= energyLevels[0]) {
+                if (Context.hud.value >= energyLevels[0]) {
                     onGoalReached();
                 } else {
                     onFail();
@@ -957,60 +957,60 @@ public class PlayScreen extends Screen {
     }
 
     void updateFrame(float dt) {
-        GameState.score = Context.m.g;
+        GameState.score = Context.hud.value;
         if (exitRequested) {
             resuming = true;
             restartRequested = true;
             beginLevel(GameState3.level);
             return;
         }
-        Feeder target = null;
-        Widget hitButton = Device.c.b(Rng.d.k);
+        Lane target = null;
+        Widget hitButton = Device.scene.findAt(Rng.screen.pointer);
         if (hitButton != null) {
-            switch (hitButton.x) {
+            switch (hitButton.itemId) {
                 case 34:
-                    target = (Feeder) boardArea.b(0).k;
+                    target = boardArea.getColumn(0).overlay;
                     break;
 
                 case 35:
-                    target = (Feeder) boardArea.b(1).k;
+                    target = boardArea.getColumn(1).overlay;
                     break;
 
                 case 36:
-                    target = (Feeder) boardArea.b(2).k;
+                    target = boardArea.getColumn(2).overlay;
                     break;
 
                 case 37:
-                    target = (Feeder) boardArea.b(3).k;
+                    target = boardArea.getColumn(3).overlay;
                     break;
 
                 case 38:
-                    target = (Feeder) boardArea.b(4).k;
+                    target = boardArea.getColumn(4).overlay;
                     break;
 
                 case 39:
-                    target = (Feeder) boardArea.b(5).k;
+                    target = boardArea.getColumn(5).overlay;
                     break;
             }
         }
-        for (Board board = boardArea.firstBoard; board != null; board = board.p) {
-            ((Feeder) board.k).m = false;
+        for (Board board = boardArea.head; board != null; board = board.next) {
+            board.overlay.hovered = false;
         }
 
-        if (target != null && target.b() && !target.e()) {
-            target.m = true;
+        if (target != null && target.hasBlocks() && !target.isBusy()) {
+            target.hovered = true;
         }
-        for (Board board = boardArea.firstBoard; board != null; board = board.p) {
-            Feeder feeder = (Feeder) board.k;
-            if (!feeder.m) {
-                feeder.e -= 4F * dt;
-                if (feeder.e < 0.0F) {
-                    feeder.e = 0.0F;
+        for (Board board = boardArea.head; board != null; board = board.next) {
+            Lane feeder = board.overlay;
+            if (!feeder.hovered) {
+                feeder.glow -= 4F * dt;
+                if (feeder.glow < 0.0F) {
+                    feeder.glow = 0.0F;
                 }
             } else {
-                feeder.e += 4F * dt;
-                if (feeder.e > 1.0F) {
-                    feeder.e = 1.0F;
+                feeder.glow += 4F * dt;
+                if (feeder.glow > 1.0F) {
+                    feeder.glow = 1.0F;
                 }
             }
         }
@@ -1019,41 +1019,41 @@ public class PlayScreen extends Screen {
             spawnProgress += 0.008333334F * dt;
         }
         if (GameState.isFlagClear(1)) {
-            for (Board board = boardArea.firstBoard; board != null; board = board.p) {
-                if (board.i <= 0.0F) {
+            for (Board board = boardArea.head; board != null; board = board.next) {
+                if (board.heat <= 0.0F) {
                     continue;
                 }
                 GameState.setFlag(1);
                 GameState3.stopped = true;
                 Util.showLeft(11);
-                SoundLibrary.a(SoundLibrary.g);
+                SoundLibrary.playSound(SoundLibrary.cuckoo);
                 break;
             }
 
         }
-        String moneyText = Util.formatMoney((float) Context.m.g);
+        String moneyText = Util.formatMoney((float) Context.hud.value);
         if (!GameState3.awaitingInput) {
-            ((Label) AppletLoader.engine.a(67, 701)).a(moneyText);
+            ((Label) AppletLoader.engine.findTile(67, 701)).a(moneyText);
         }
         int firstEnergy = 0;
         if (!GameState3.awaitingInput) {
             moneyText = Util.formatMoney(energyLevels[firstEnergy]);
         }
-        ((Label) AppletLoader.engine.a(67, 704)).a(moneyText);
-        String timeText = Util.formatTime(Context.a.g);
-        ((Label) AppletLoader.engine.a(67, 710)).a(timeText);
-        (AppletLoader.engine.c(55)).a(!arena.P && !arena.L);
-        Widget panel1 = AppletLoader.engine.c(64);
+        ((Label) AppletLoader.engine.findTile(67, 704)).a(moneyText);
+        String timeText = Util.formatTime(Context.timerView.value);
+        ((Label) AppletLoader.engine.findTile(67, 710)).a(timeText);
+        (AppletLoader.engine.loadTile(55)).a(!arena.ending && !arena.resolving);
+        Widget panel1 = AppletLoader.engine.loadTile(64);
         panel1.d.d = 0;
         panel1.d.c = 0;
         panel1.a((int) (dt * 1000F));
         Widget panel2 = panel1.b(684);
-        arena.A = (panel2.v.x + (float) panel2.d.a * 0.5F) - 20F;
-        arena.y = panel2.v.y + panel2.d.b;
+        arena.scrollX = (panel2.v.x + (float) panel2.d.a * 0.5F) - 20F;
+        arena.scrollY = panel2.v.y + panel2.d.b;
         if (GameState.powerTimer >= 0) {
-            AppletLoader.engine.c(62).p |= 1;
-            Widget h = AppletLoader.engine.a(62, 670).h;
-            Widget h1 = AppletLoader.engine.a(62, 657).h;
+            AppletLoader.engine.loadTile(62).p |= 1;
+            Widget h = AppletLoader.engine.findTile(62, 670).h;
+            Widget h1 = AppletLoader.engine.findTile(62, 657).h;
             int litCount = GameState.powerTimer;
             if (aimMode == 1) {
                 litCount--;
@@ -1074,19 +1074,19 @@ public class PlayScreen extends Screen {
             }
 
         } else if (GameState3.awaitingInput) {
-            AppletLoader.engine.a(62, 655).a = 256;
+            AppletLoader.engine.findTile(62, 655).a = 256;
         }
         if (GameState.pendingPower >= 0) {
             if (GameState.pendingPower > 10) {
                 GameState.pendingPower = 10;
             }
-            AppletLoader.engine.c(61).p |= 1;
-            Widget h = AppletLoader.engine.a(61, 642).h;
-            Widget h1 = AppletLoader.engine.a(61, 630).h;
+            AppletLoader.engine.loadTile(61).p |= 1;
+            Widget h = AppletLoader.engine.findTile(61, 642).h;
+            Widget h1 = AppletLoader.engine.findTile(61, 630).h;
             int powerCount = GameState.pendingPower;
             int i;
             for (i = 0; i < powerCount; i++) {
-                if (Rng.d() < 0.1F) {
+                if (Rng.nextFloat() < 0.1F) {
                     SpecialEffects.spawnBurst(SpecialEffects.dust, h.v.x + (float) h.d.a * 0.5F, h.v.y, 32F, 10F, 1.5F);
                 }
                 h.p |= 1;
@@ -1103,43 +1103,43 @@ public class PlayScreen extends Screen {
             }
 
         } else if (GameState3.awaitingInput) {
-            AppletLoader.engine.a(61, 628).a = 256;
+            AppletLoader.engine.findTile(61, 628).a = 256;
         }
         if (GameState3.awaitingInput) {
-            AppletLoader.engine.c(144).a();
-            AppletLoader.engine.c(65).p &= -2;
-            (AppletLoader.engine.c(55)).p &= -4;
-            AppletLoader.engine.c(81).a();
+            AppletLoader.engine.loadTile(144).a();
+            AppletLoader.engine.loadTile(65).p &= -2;
+            (AppletLoader.engine.loadTile(55)).p &= -4;
+            AppletLoader.engine.loadTile(81).a();
             refreshUpgradeButtons(dt);
-            for (Board board = boardArea.firstBoard; board != null; board = board.p) {
-                if (board.A) {
-                    board.k.i += dt * 2.0F;
-                    if (board.k.i >= 1.0F) {
-                        board.k.i = 1.0F;
+            for (Board board = boardArea.head; board != null; board = board.next) {
+                if (board.enabled) {
+                    board.overlay.fade += dt * 2.0F;
+                    if (board.overlay.fade >= 1.0F) {
+                        board.overlay.fade = 1.0F;
                     }
                 }
             }
 
             for (int i = 0; i < 5; i++) {
-                if (arena.J[i] != null) {
-                    arena.J[i].a(dt, arena.J[i].P);
-                    arena.J[i].v = 1.0F;
-                    arena.J[i].B = 1.0F;
+                if (arena.pieces[i] != null) {
+                    arena.pieces[i].update(dt, arena.pieces[i].posX);
+                    arena.pieces[i].appearProgress = 1.0F;
+                    arena.pieces[i].heartPulse = 1.0F;
                 }
             }
 
             if (GameState3.freezeTimer <= 0.0F) {
                 GameState3.stopped = true;
-                SpecialEffects.a(dt);
+                SpecialEffects.tickAll(dt);
             }
             return;
         }
-        AppletLoader.engine.c(65).p |= 1;
-        (AppletLoader.engine.c(55)).p |= 3;
+        AppletLoader.engine.loadTile(65).p |= 1;
+        (AppletLoader.engine.loadTile(55)).p |= 3;
         if (GameState3.countdown > 0.0F) {
             return;
         }
-        if (Device.b.f) {
+        if (Device.frontLayer.paused) {
             return;
         }
         if (!GameState3.introPhase && !GameState3.isEnded() && GameState3.timeLeft > 0.0F && !GameState3.stopped && GameState.isFlagClear(1024)) {
@@ -1151,9 +1151,9 @@ public class PlayScreen extends Screen {
                 hitCounts[i][4] = 2;
             }
 
-            for (Board board = boardArea.firstBoard; board != null; board = board.p) {
-                for (GridNode node = board.e; node != null; node = node.c) {
-                    switch (node.A.f) {
+            for (Board board = boardArea.head; board != null; board = board.next) {
+                for (GridNode node = board.head; node != null; node = node.left) {
+                    switch (node.itemDef.kind) {
                         default:
                             break;
 
@@ -1167,17 +1167,17 @@ public class PlayScreen extends Screen {
                         case 519:
                         case 776:
                         case 1033:
-                            hitCounts[node.A.f & 0xff][node.A.r]++;
-                            hitCounts[node.A.f & 0xff][4] = node.A.v.p;
+                            hitCounts[node.itemDef.kind & 0xff][node.itemDef.index]++;
+                            hitCounts[node.itemDef.kind & 0xff][4] = node.itemDef.owner.slotCount();
                             break;
                     }
                 }
             }
 
-            if (dragged != null) {
-                for (Board board = dragged.firstBoard; board != null; board = board.p) {
-                    for (GridNode node = board.e; node != null; node = node.c) {
-                        switch (node.A.f) {
+            if (layer != null) {
+                for (Board board = layer.head; board != null; board = board.next) {
+                    for (GridNode node = board.head; node != null; node = node.left) {
+                        switch (node.itemDef.kind) {
                             default:
                                 break;
 
@@ -1191,8 +1191,8 @@ public class PlayScreen extends Screen {
                             case 519:
                             case 776:
                             case 1033:
-                                hitCounts[node.A.f & 0xff][node.A.r]++;
-                                hitCounts[node.A.f & 0xff][4] = node.A.v.p;
+                                hitCounts[node.itemDef.kind & 0xff][node.itemDef.index]++;
+                                hitCounts[node.itemDef.kind & 0xff][4] = node.itemDef.owner.slotCount();
                                 break;
                         }
                     }
@@ -1200,8 +1200,8 @@ public class PlayScreen extends Screen {
 
             }
             for (int i = 0; i < 2; i++) {
-                for (Spark spark = arena.S[i].a; spark != null; spark = spark.d) {
-                    Bitmap bmp = spark.p;
+                for (Spark spark = arena.lanes[i].head; spark != null; spark = spark.parent) {
+                    Bitmap bmp = spark.drawer;
                     if (bmp == null) {
                         continue;
                     }
@@ -1241,19 +1241,19 @@ public class PlayScreen extends Screen {
                 hitCounts[i][0] = minCount;
             }
             int anyMet = 0;
-            for (int i = 0; i < arena.F; i++) {
-                Customer cust = arena.J[i];
+            for (int i = 0; i < arena.slotCount; i++) {
+                Customer cust = arena.pieces[i];
                 if (cust == null) {
                     continue;
                 }
-                Card want = cust.d;
+                Card want = cust.order;
                 if (want == null) {
                     continue;
                 }
                 int k;
-                for (k = 0; k < want.g && hitCounts[want.e[k] & 0xff][0] >= want.c[k]; k++) {
+                for (k = 0; k < want.size && hitCounts[want.ids[k] & 0xff][0] >= want.amounts[k]; k++) {
                 }
-                if (k == want.g) {
+                if (k == want.size) {
                     anyMet = 1;
                     break;
                 }
@@ -1266,9 +1266,9 @@ public class PlayScreen extends Screen {
             }
             if (idleTime > 5F) {
                 GameState.setFlag(1024);
-                Context.a(-1);
-                Context.a(37);
-                SoundLibrary.a(SoundLibrary.g);
+                Context.showMessage(-1);
+                Context.showMessage(37);
+                SoundLibrary.playSound(SoundLibrary.cuckoo);
                 Util.showLeft(5);
                 return;
             }
@@ -1280,50 +1280,50 @@ public class PlayScreen extends Screen {
                 warnTimer -= dt;
                 if (!GameState3.stopped && warnTimer < 0.0F) {
                     warnTimer = 0.5F;
-                    EffectLayers.dispatchPointer(new FloatingIcon(0.0F, 560F, 128F, 50F), 1, true);
+                    SectionRouter.dispatchPointer(new FloatingIcon(0.0F, 560F, 128F, 50F), 1, true);
                 }
             }
         }
-        (AppletLoader.engine.a(81, 891)).a = (int) (shakeAmount * 255F);
-        Board.d();
-        float pointerX = (float) Rng.d.k.x;
-        float pointerY = (float) Rng.d.k.y;
+        (AppletLoader.engine.findTile(81, 891)).a = (int) (shakeAmount * 255F);
+        Board.resetStatics();
+        float pointerX = (float) Rng.screen.pointer.x;
+        float pointerY = (float) Rng.screen.pointer.y;
         onPointer(pointerX, pointerY);
-        boolean canSpawn = arena.i() > 0 && !arena.L;
-        boolean blocked = canSpawn && arena.W || arena.M != 0.0F;
-        if (canSpawn && !blocked && waitingHead != null && arena.H == null) {
-            arena.select(waitingHead);
-            waitingHead = waitingHead.c;
+        boolean canSpawn = arena.countFilledLanes() > 0 && !arena.resolving;
+        boolean blocked = canSpawn && arena.scoring || arena.meter != 0.0F;
+        if (canSpawn && !blocked && waitingHead != null && arena.pendingPiece == null) {
+            arena.addPieceFromSelection(waitingHead);
+            waitingHead = waitingHead.next;
         }
         int queued = 0;
-        for (Customer c = waitingHead; c != null; c = c.c) {
+        for (Customer c = waitingHead; c != null; c = c.next) {
             queued++;
         }
 
-        if (arena.H != null) {
+        if (arena.pendingPiece != null) {
             queued++;
         }
-        if (queued >= arena.K) {
+        if (queued >= arena.matchCost) {
             canSpawn = false;
         }
         if (aimMode != 0) {
-            if ((Rng.d.d & 4) != 0) {
-                Rng.d.d &= -5;
+            if ((Rng.screen.flags & 4) != 0) {
+                Rng.screen.flags &= -5;
                 aimMode = 0;
-            } else if ((Rng.d.d & 1) != 0) {
-                Rng.d.d &= -2;
+            } else if ((Rng.screen.flags & 1) != 0) {
+                Rng.screen.flags &= -2;
                 for (int i = 0; i < 5; i++) {
-                    Customer cust = arena.J[i];
+                    Customer cust = arena.pieces[i];
                     if (cust == null) {
                         continue;
                     }
-                    int bonus = (int) (5F * (1.0F - cust.D));
-                    if (cust.A) {
+                    int bonus = (int) (5F * (1.0F - cust.patience));
+                    if (cust.focused) {
                         if (bonus > 0) {
                             String bonusText = (new StringBuffer()).append("+").append(Integer.toString(bonus)).toString();
-                            SoundLibrary.a(SoundLibrary.p[3]);
-                            cust.a(5F);
-                            EffectLayers.dispatchPointer(new FloatingText(bonusText, 0.0F, (cust.P + 10F) * 0.8F, (cust.O + 50F) * 0.8F, AppletLoader.engine.a(1)), 6, true);
+                            SoundLibrary.playSound(SoundLibrary.powerups[3]);
+                            cust.addPatience(5F);
+                            SectionRouter.dispatchPointer(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.loadPalette(1)), 6, true);
                             GameState.powerTimer--;
                             aimMode = 0;
                             break;
@@ -1335,45 +1335,45 @@ public class PlayScreen extends Screen {
 
             }
         }
-        if (dragged == null) {
-            if ((Rng.d.d & 1) != 0) {
+        if (layer == null) {
+            if ((Rng.screen.flags & 1) != 0) {
                 Customer picked = null;
                 if (GameState3.introPhase && GameState3.introTicks != 3 && GameState3.introTicks != 9) {
                     canSpawn = false;
                 }
                 if (canSpawn) {
-                    picked = arena.c(pointerX, pointerY);
-                    if (picked != null && picked.arrived && picked.b) {
+                    picked = arena.pieceAt(pointerX, pointerY);
+                    if (picked != null && picked.ready && picked.orderOk) {
                         Customer scan;
-                        for (scan = waitingHead; scan != null && picked != scan; scan = scan.c) {
+                        for (scan = waitingHead; scan != null && picked != scan; scan = scan.next) {
                         }
                         if (scan == null) {
                             if (waitingHead != null) {
                                 Customer last;
-                                for (last = waitingHead; last.c != null; last = last.c) {
+                                for (last = waitingHead; last.next != null; last = last.next) {
                                 }
-                                last.c = picked;
+                                last.next = picked;
                             } else {
                                 waitingHead = picked;
                             }
                         }
                     }
                 }
-                if (picked == null && Board.j != null) {
-                    Rng.d.d &= -2;
-                    if (!GameState3.L) {
-                        dragged = Board.j.b(pointerX, pointerY);
-                        dragged.A = pointerX;
-                        dragged.y = pointerY;
-                        if (dragged != null) {
-                            dragged.l = this;
-                            SoundLibrary.a(SoundLibrary.r);
-                            dragged.e = boardArea.e;
-                            dragged.w = (float) dragged.columnCount * GridNode.s + (float) (dragged.columnCount - 1) * dragged.e;
+                if (picked == null && Board.lastOwner != null) {
+                    Rng.screen.flags &= -2;
+                    if (!GameState3.isFailed()) {
+                        layer = Board.lastOwner.extractSelection(pointerX, pointerY);
+                        layer.scrollX = pointerX;
+                        layer.scrollY = pointerY;
+                        if (layer != null) {
+                            layer.game = this;
+                            SoundLibrary.playSound(SoundLibrary.pickup);
+                            layer.gap = boardArea.gap;
+                            layer.width = (float) layer.count * GridNode.tileWidth + (float) (layer.count - 1) * layer.gap;
                             this.hasTarget = true;
-                            for (Board board = dragged.firstBoard; board != null && this.hasTarget; board = board.p) {
-                                for (GridNode node = board.s; node != null; node = node.E) {
-                                    if ((node.v & 0x8000) != 0) {
+                            for (Board board = layer.head; board != null && this.hasTarget; board = board.next) {
+                                for (GridNode node = board.tail; node != null; node = node.right) {
+                                    if ((node.flags & 0x8000) != 0) {
                                         continue;
                                     }
                                     this.hasTarget = false;
@@ -1386,38 +1386,38 @@ public class PlayScreen extends Screen {
                     }
                 }
             }
-        } else if ((Rng.d.n & 1) != 0) {
-            Rng.d.n &= -2;
+        } else if ((Rng.screen.released & 1) != 0) {
+            Rng.screen.released &= -2;
             boolean dropped;
-            if (!arena.canFit(dragged) || dragged.A >= 116F) {
-                dropped = boardArea.a(pointerX, pointerY, dragged);
+            if (!arena.canFit(layer) || layer.scrollX >= 116F) {
+                dropped = boardArea.mergeFrom(pointerX, pointerY, layer);
             } else {
-                dropped = arena.dropFalling(pointerX, pointerY, dragged);
+                dropped = arena.dropFalling(pointerX, pointerY, layer);
             }
             if (dropped) {
-                dragged.d();
-                dragged = null;
+                layer.releaseColumns();
+                layer = null;
                 arena.setActive(false, false);
             }
         }
-        if (dragged == null) {
+        if (layer == null) {
             int allSet = 1;
             for (int i = 0; i < 2; i++) {
-                if (arena.M != 1.0F || arena.V != null || arena.S[i].g < 0 || arena.S[i].f != arena.S[i].j) {
+                if (arena.meter != 1.0F || arena.incoming != null || arena.lanes[i].selectedIndex < 0 || arena.lanes[i].count != arena.lanes[i].activeCount) {
                     allSet = 0;
                     break;
                 }
             }
             if (allSet != 0 && !finished && !exitRequested && !resuming) {
-                SoundLibrary.a(SoundLibrary.o);
+                SoundLibrary.playSound(SoundLibrary.chest);
             }
             arena.setActive(false, false);
-        } else if (!arena.L && this.hasTarget && arena.canFit(dragged)) {
-            if (arena.H == null && this.waitingHead == null) {
-                if (dragged.A < 145F) {
+        } else if (!arena.resolving && this.hasTarget && arena.canFit(layer)) {
+            if (arena.pendingPiece == null && this.waitingHead == null) {
+                if (layer.scrollX < 145F) {
                     arena.setActive(true, false);
-                    if (arena.M == 0.0F && !finished && !exitRequested && !resuming) {
-                        SoundLibrary.a(SoundLibrary.o);
+                    if (arena.meter == 0.0F && !finished && !exitRequested && !resuming) {
+                        SoundLibrary.playSound(SoundLibrary.chest);
                     }
                 } else {
                     arena.setActive(false, false);
@@ -1428,9 +1428,9 @@ public class PlayScreen extends Screen {
         }
         int needRefill = 0;
         for (int i = 0; i < 2; i++) {
-            if (arena.S[i].f != arena.S[i].j) {
-                if (arena.M == 0.0F && !finished && !exitRequested && !resuming) {
-                    SoundLibrary.a(SoundLibrary.o);
+            if (arena.lanes[i].count != arena.lanes[i].activeCount) {
+                if (arena.meter == 0.0F && !finished && !exitRequested && !resuming) {
+                    SoundLibrary.playSound(SoundLibrary.chest);
                 }
                 needRefill = 1;
                 break;
@@ -1439,13 +1439,13 @@ public class PlayScreen extends Screen {
         if (needRefill != 0) {
             arena.setActive(true, false);
         }
-        arena.g();
+        arena.refreshPieces();
         int allDone = 0;
         int active = 0;
         for (int i = 0; i < 5; i++) {
-            if (arena.J[i] != null) {
+            if (arena.pieces[i] != null) {
                 active++;
-                if (arena.J[i].arrived) {
+                if (arena.pieces[i].ready) {
                     allDone = 1;
                 }
             }
@@ -1456,73 +1456,73 @@ public class PlayScreen extends Screen {
         }
         Context.o.g = allDone == 0;
         updateCardsAndBoard(dt);
-        if (!boardArea.a(dt)) {
+        if (!boardArea.update(dt)) {
             onFail();
         }
-        if (dragged != null) {
-            dragged.A = Rng.d.k.x + dragged.c;
-            dragged.y = Rng.d.k.y + dragged.b;
-            dragged.a(dt);
+        if (layer != null) {
+            layer.scrollX = Rng.screen.pointer.x + layer.offset;
+            layer.scrollY = Rng.screen.pointer.y + layer.shift;
+            layer.update(dt);
         }
         if (GameState3.isEnded()) {
-            (AppletLoader.engine.c(61)).x = -1;
-            (AppletLoader.engine.c(62)).x = -1;
+            (AppletLoader.engine.loadTile(61)).x = -1;
+            (AppletLoader.engine.loadTile(62)).x = -1;
             aimMode = 0;
             return;
         }
         if (energyLevels[0] == 0.0F && !finished) {
             finished = true;
-            Context.a(-1);
-            Context.a(70);
-            SoundLibrary.a(SoundLibrary.g);
+            Context.showMessage(-1);
+            Context.showMessage(70);
+            SoundLibrary.playSound(SoundLibrary.cuckoo);
             Util.showLeft(5);
-            if (Context.l == 1) {
+            if (Context.startMode == 1) {
                 GameState3.level.a().q[0] += 2.0F;
             } else {
                 GameState3.level.a().q[0] += 3F;
             }
             comboCount++;
-            if (arena.J != null) {
+            if (arena.pieces != null) {
                 for (int i = 4; i >= 0; i--) {
-                    Customer cust = arena.J[i];
-                    if (cust == null || cust.y) {
+                    Customer cust = arena.pieces[i];
+                    if (cust == null || cust.leaving) {
                         continue;
                     }
-                    cust.y = true;
-                    cust.M = 1.0F;
-                    cust.L = null;
+                    cust.leaving = true;
+                    cust.leaveTimer = 1.0F;
+                    cust.speech = null;
                 }
 
             }
             return;
         }
-        arena.g();
+        arena.refreshPieces();
         if (GameState3.timeLeft >= 1.0F) {
-            if (arena.h() < maxSpawn) {
-                if (arena.h() == 0) {
+            if (arena.countPieces() < maxSpawn) {
+                if (arena.countPieces() == 0) {
                     spawnFromQueue(true);
                     spawnTimer = 4F;
                 } else {
                     spawnTimer -= dt;
                     if (spawnTimer < 0.0F) {
                         spawnFromQueue(true);
-                        spawnTimer = 3F + (0.5F + Rng.a(0.5F) * (float) arena.h());
+                        spawnTimer = 3F + (0.5F + Rng.nextFloatUpTo(0.5F) * (float) arena.countPieces());
                     }
                 }
             }
         } else if (!GameState3.level.m) {
-            if (GameState3.timeLeft == 0.0F && GameState3.previousTime > 0.0F && arena.h() > 0) {
-                Tween tween = SpecialEffects.a(AppletLoader.engine.e(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.engine.a(1));
+            if (GameState3.timeLeft == 0.0F && GameState3.previousTime > 0.0F && arena.countPieces() > 0) {
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.engine.loadPalette(1));
                 if (tween != null) {
-                    tween.l = 0.0F;
-                    tween.j = -2F;
-                    tween.c(4F);
+                    tween.velX = 0.0F;
+                    tween.velY = -2F;
+                    tween.setDuration(4F);
                 }
             }
         } else if (GameState3.timeLeft == 0.0F) {
-            GameState3.timeTotal = 0.0F;
-            boardArea.j = 0;
-            GameState3.j = false;
+            GameState3.travelled = 0.0F;
+            boardArea.loops = 0;
+            GameState3.autoAdvance = false;
             super.onFail();
         }
     }
@@ -1545,18 +1545,18 @@ public class PlayScreen extends Screen {
                 bitmap.a = 0;
             }
         }
-        if (arena.J == null) {
+        if (arena.pieces == null) {
             spawnFromQueue(true);
         }
-        arena.a(dt);
+        arena.update(dt);
         // add the demand of the customers that will fill the free seats next
-        int freeSeats = 5 - arena.h();
-        for (Customer next = this.spawnQueue; next != null && freeSeats > 0; next = next.g, freeSeats--) {
-            Card want = next.d;
-            for (int i = 0; i < want.g; i++) {
-                Bitmap bitmap = Bitmaps.a(want.e[i]);
+        int freeSeats = 5 - arena.countPieces();
+        for (Customer next = this.spawnQueue; next != null && freeSeats > 0; next = next.companion, freeSeats--) {
+            Card want = next.order;
+            for (int i = 0; i < want.size; i++) {
+                Bitmap bitmap = Bitmaps.a(want.ids[i]);
                 if (bitmap != null) {
-                    bitmap.a += want.c[i];
+                    bitmap.a += want.amounts[i];
                 }
             }
         }
@@ -1592,22 +1592,22 @@ public class PlayScreen extends Screen {
         if (aimMode == 0) {
             return;
         }
-        int x = Rng.d.k.x;
-        int y = Rng.d.k.y;
+        int x = Rng.screen.pointer.x;
+        int y = Rng.screen.pointer.y;
         if (x >= 0 && y >= 0) {
-            if (x <= Viewport.y) {
-                if (y <= Viewport.g) {
+            if (x <= Rng.viewport.width) {
+                if (y <= Rng.viewport.height) {
                     int screenX = (int) (x * Rng.d.a);
                     int screenY = (int) (y * Rng.d.c);
-                    float phase = GameState3.blinkPhase;
+                    float phase = GameState3.pulseTime;
                     if (phase > 0.5F) {
                         phase = 1.0F - phase;
                     }
                     float pulseAmount = phase * 2.0F;
                     float scale = 1.0F + (1.0F - (1.0F - pulseAmount) * (1.0F - pulseAmount)) * 0.125F;
                     if (aimMode == 1) {
-                        ImageWidget icon = (ImageWidget) AppletLoader.engine.a(62, 670).h;
-                        ImageWidget shadow = (ImageWidget) AppletLoader.engine.a(62, 657).h;
+                        ImageWidget icon = (ImageWidget) AppletLoader.engine.findTile(62, 670).h;
+                        ImageWidget shadow = (ImageWidget) AppletLoader.engine.findTile(62, 657).h;
                         for (int i = 0; i < GameState.powerTimer - 1; i++) {
                             icon = (ImageWidget) icon.y;
                             shadow = (ImageWidget) shadow.y;
@@ -1629,58 +1629,58 @@ public class PlayScreen extends Screen {
     }
 
     void drawScene(RenderContext canvas) {
-        EffectLayers.a(canvas, 1);
+        SectionRouter.dispatchTo(canvas, 1);
         Rectangle clip = canvas.c();
         canvas.b(0, 0, 640, 329);
-        boardArea.a(canvas);
+        boardArea.render(canvas);
         canvas.b(clip.x, clip.y, clip.width, clip.height);
-        Widget overlay = AppletLoader.engine.a(56, 603);
+        Widget overlay = AppletLoader.engine.findTile(56, 603);
         overlay.a(true);
         overlay.b(true);
         overlay.a(canvas);
         overlay.b(false);
         overlay.a(false);
-        DrawFlags.c = false;
-        if (!boardArea.firstBoard.A) {
-            Texture texture = AppletLoader.engine.d(30);
-            SpriteRect rect = AppletLoader.engine.g(191);
+        InputEvent2.consumed = false;
+        if (!boardArea.head.A) {
+            Texture texture = AppletLoader.engine.loadBitmap(30);
+            SpriteRect rect = AppletLoader.engine.loadSprite(191);
             canvas.a(texture, 120, 330, (int) (120.8F + rect.a), (int) (330.4F + rect.b), rect.d, rect.c, rect.d + rect.a,
                     rect.c + rect.b);
         }
-        if (!boardArea.m.A) {
-            Texture texture = AppletLoader.engine.d(30);
-            SpriteRect rect = AppletLoader.engine.g(191);
+        if (!boardArea.tail.A) {
+            Texture texture = AppletLoader.engine.loadBitmap(30);
+            SpriteRect rect = AppletLoader.engine.loadSprite(191);
             canvas.a(texture, 565, 324, (int) (565.60004F + rect.a), (int) (324.80002F + rect.b), rect.d, rect.c, rect.d + rect.a,
                     rect.c + rect.b);
         }
-        this.arena.a(canvas);
-        ScaledWidget gauge = (ScaledWidget) AppletLoader.engine.c(57);
+        this.arena.render(canvas);
+        ScaledWidget gauge = (ScaledWidget) AppletLoader.engine.loadTile(57);
         gauge.p &= ~1;
-        int filled = this.arena.S[0].f + this.arena.S[1].f;
+        int filled = this.arena.lanes[0].count + this.arena.lanes[1].count;
         if (filled > 2) {
             filled = 2;
         }
-        MatchScreen.a(canvas, gauge.v.x + gauge.d.a * 0.5F, gauge.v.y + gauge.d.b, 1.0F, pulse, gauge.g, this.arena.S[0].g, this.arena.S[1].g, filled);
-        if (MatchScreen.X[0] > 0.0F) {
-            float phase = MatchScreen.X[0];
+        MatchScreen.drawPair(canvas, gauge.v.x + gauge.d.a * 0.5F, gauge.v.y + gauge.d.b, 1.0F, pulse, gauge.g, this.arena.lanes[0].selectedIndex, this.arena.lanes[1].selectedIndex, filled);
+        if (MatchScreen.bobTimers[0] > 0.0F) {
+            float phase = MatchScreen.bobTimers[0];
             if (phase > 0.5F) {
                 phase = 1.0F - phase;
             }
             float intensity = phase * 2.0F;
             float left = gauge.v.x + gauge.d.a * 0.5F - gauge.d.a * 0.5F * gauge.g;
             float top = gauge.v.y + gauge.d.b * 0.5F - gauge.d.b * 0.5F * gauge.g;
-            GameState3.a(MatchScreen.C[0] + left, MatchScreen.D[0] + top, intensity);
+            GameState3.addParticle(MatchScreen.spawnX[0] + left, MatchScreen.spawnY[0] + top, intensity);
         }
-        SpecialEffects.dust.a(canvas);
-        if (dragged != null) {
-            dragged.a(canvas);
+        SpecialEffects.dust.render(canvas);
+        if (layer != null) {
+            layer.render(canvas);
         }
-        GameState3.c(canvas);
+        GameState3.drawParticles(canvas);
     }
 
     void fillSpawnQueue(int count, float weight) {
         Customer tail;
-        for (tail = this.spawnQueue; tail != null && tail.g != null; tail = tail.g) {}
+        for (tail = this.spawnQueue; tail != null && tail.companion != null; tail = tail.companion) {}
         for (int i = 0; i < count; i++) {
             Customer customer;
             if (pendingSlot >= 0 && i == forcedSlotA) {
@@ -1689,20 +1689,20 @@ public class PlayScreen extends Screen {
             } else {
                 customer = new Customer(pickRandomDiagonal());
             }
-            customer.e();
+            customer.resetOrder();
             if (fastMode) {
-                customer.D = 0.59F;
-                customer.t = 0.59F;
-                customer.w = 3;
+                customer.patience = 0.59F;
+                customer.displayedPatience = 0.59F;
+                customer.lastHeartCount = 3;
             }
-            customer.a = customer.d.g;
-            for (int j = 0; j < customer.d.g; j++) {
-                customer.r[j] = customer.d.e[j];
-                customer.m[j] = customer.d.c[j];
-                customer.fulfilled[j] = '\0';
+            customer.itemCount = customer.order.size;
+            for (int j = 0; j < customer.order.size; j++) {
+                customer.itemIds[j] = customer.order.ids[j];
+                customer.requiredAmounts[j] = customer.order.amounts[j];
+                customer.deliveredCounts[j] = '\0';
             }
             if (tail != null) {
-                tail.g = customer;
+                tail.companion = customer;
             } else {
                 this.spawnQueue = customer;
             }
@@ -1710,7 +1710,7 @@ public class PlayScreen extends Screen {
         }
     }
 
-    GridNode drawNextCard() {
+    GridNode createDefaultSprite() {
         if (GameState3.level.g == 0) {
             if (GameState.hasFlag(64) && shakeAmount == 0.0F) {
                 float chance = 0.05F;
@@ -1718,14 +1718,14 @@ public class PlayScreen extends Screen {
                 if (bonus.a(0).e() > 1 || bonus.a(1).e() > 1) {
                     chance = 0.1F;
                 }
-                if (Rng.d() < chance) {
+                if (Rng.nextFloat() < chance) {
                     Bitmap bonusType = Bitmaps.a(1280);
                     bonusType.k = 1;
                     GridNode node = bonusType.a(0.25F);
                     bonusType.k = 0;
                     if (node != null) {
                         node.q = NodeGroup.a;
-                        node.B = 30 + node.A.r;
+                        node.B = 30 + node.itemDef.index;
                         return node;
                     }
                 }
@@ -1744,24 +1744,24 @@ public class PlayScreen extends Screen {
                 if (power.a(0).e() > 1 || power.a(1).e() > 1) {
                     scaledChance = 0.1F;
                 }
-                if (Rng.d() < scaledChance) {
+                if (Rng.nextFloat() < scaledChance) {
                     Bitmap powerType = Bitmaps.a(129);
                     powerType.k = 1;
                     GridNode node = powerType.a(0.25F);
                     powerType.k = 0;
                     if (node != null) {
                         node.q = NodeGroup.a;
-                        node.B = 30 + node.A.r;
+                        node.B = 30 + node.itemDef.index;
                         return node;
                     }
                 }
             }
         }
-        if (GameState3.level.g != 0 && GameState3.scripted) {
-            return PresetQueue.a();
+        if (GameState3.level.g != 0 && GameState3.clearing) {
+            return sprites.removeFirst();
         }
         int queued = 0;
-        for (Customer next = this.spawnQueue; next != null; next = next.g) {
+        for (Customer next = this.spawnQueue; next != null; next = next.companion) {
             queued++;
         }
         if (queued < 10) {
@@ -1784,12 +1784,12 @@ public class PlayScreen extends Screen {
         }
         int counted = 0;
         for (int i = 0; i < 5; i++) {
-            Customer customer = arena.J[i];
+            Customer customer = arena.pieces[i];
             if (customer != null) {
-                Card want = customer.d;
-                for (int j = 0; j < want.g; j++) {
-                    int type = want.e[j];
-                    int amount = want.c[j];
+                Card want = customer.order;
+                for (int j = 0; j < want.size; j++) {
+                    int type = want.ids[j];
+                    int amount = want.amounts[j];
                     Bitmap bitmap = Bitmaps.a(type);
                     if (bitmap != null) {
                         bitmap.a += amount;
@@ -1803,16 +1803,16 @@ public class PlayScreen extends Screen {
             if (upcoming == null) {
                 upcoming = this.spawnQueue;
             } else {
-                if (upcoming.g == null) {
+                if (upcoming.companion == null) {
                     fillSpawnQueue(1, 1.0F);
                 }
-                upcoming = upcoming.g;
+                upcoming = upcoming.companion;
             }
             if (upcoming != null) {
-                Card want = upcoming.d;
-                for (int j = 0; j < want.g; j++) {
-                    int type = want.e[j];
-                    int amount = want.c[j];
+                Card want = upcoming.order;
+                for (int j = 0; j < want.size; j++) {
+                    int type = want.ids[j];
+                    int amount = want.amounts[j];
                     Bitmap bitmap = Bitmaps.a(type);
                     if (bitmap != null) {
                         bitmap.a += amount;
@@ -1843,7 +1843,7 @@ public class PlayScreen extends Screen {
                 if (counted == 5) {
                     GameState3.level.a().c = 0.25F;
                 }
-                int pick = Rng.a(totalWeight);
+                int pick = Rng.nextIntUpTo(totalWeight);
                 int sum = 0;
                 for (int i = 0; i < candidates; i++) {
                     sum += candidatePool[i].a;
@@ -1851,14 +1851,14 @@ public class PlayScreen extends Screen {
                         return new GridNode(Bitmaps.a(candidatePool[i].b).a(candidatePool[i].c), false);
                     }
                 }
-                if (GameState3.scripted) {
-                    if (PresetQueue.d() == 0) {
+                if (GameState3.clearing) {
+                    if (sprites.size() == 0) {
                         fillSpawnQueue(10, 1.0F);
                     }
-                    return PresetQueue.a();
+                    return sprites.removeFirst();
                 }
                 GridNode node;
-                for (node = null; node == null; node = super.drawNextCard()) {}
+                for (node = null; node == null; node = super.createDefaultSprite()) {}
                 return node;
             }
             GameState3.level.a().c = 0.125F;
@@ -1866,16 +1866,16 @@ public class PlayScreen extends Screen {
             if (upcoming == null) {
                 upcoming = this.spawnQueue;
             } else {
-                if (upcoming.g == null) {
+                if (upcoming.companion == null) {
                     fillSpawnQueue(1, 1.0F);
                 }
-                upcoming = upcoming.g;
+                upcoming = upcoming.companion;
             }
             if (upcoming != null) {
-                Card want = upcoming.d;
-                for (int j = 0; j < want.g; j++) {
-                    int type = want.e[j];
-                    int amount = want.c[j];
+                Card want = upcoming.order;
+                for (int j = 0; j < want.size; j++) {
+                    int type = want.ids[j];
+                    int amount = want.amounts[j];
                     Bitmap bitmap = Bitmaps.a(type);
                     if (bitmap != null) {
                         bitmap.a += amount;
@@ -1889,24 +1889,24 @@ public class PlayScreen extends Screen {
         if (GameState3.introPhase) {
             return;
         }
-        if (GameState3.maxCustomers - arena.h() > 0) {
+        if (GameState3.startCount - arena.countPieces() > 0) {
             fillSpawnQueue(1, 1.0F);
             if (this.spawnQueue != null) {
                 float spacing = 128.0F;
-                for (int i = 0; i < arena.F; i++) {
-                    if (arena.J[i] == null) {
+                for (int i = 0; i < arena.slotCount; i++) {
+                    if (arena.pieces[i] == null) {
                         Customer customer = this.spawnQueue;
-                        this.spawnQueue = this.spawnQueue.g;
+                        this.spawnQueue = this.spawnQueue.companion;
                         if (this.spawnQueue != null) {
-                            this.spawnQueue.F = null;
+                            this.spawnQueue.previous = null;
                         }
-                        customer.g = null;
-                        customer.P = 192.0F + i * spacing;
-                        customer.O = 500.0F;
+                        customer.companion = null;
+                        customer.posX = 192.0F + i * spacing;
+                        customer.posY = 500.0F;
                         if (!withOrder) {
-                            customer.d = null;
+                            customer.order = null;
                         }
-                        arena.b(customer);
+                        arena.addPiece(customer);
                         return;
                     }
                 }
@@ -1935,15 +1935,15 @@ public class PlayScreen extends Screen {
 
     void onSpecialNode(int type, GridNode node) {
         if (type == 1280) {
-            EffectLayers.dispatchPointer(new BonusEffect(node.o, node.m), 6, true);
+            SectionRouter.dispatchPointer(new ArcMover(node.o, node.m), 6, true);
             if (shakeAmount == 0.0F) {
                 shakeAmount = 0.01F;
-                SoundLibrary.a(SoundLibrary.j);
+                SoundLibrary.playSound(SoundLibrary.radioNoise);
             }
         } else if (type == 129) {
-            EffectLayers.dispatchPointer(new Beam(node.o + GridNode.s * 0.5F - 32.0F, node.m, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
-            EffectLayers.dispatchPointer(new Beam(node.o + GridNode.s * 0.5F, node.m, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
-            EffectLayers.dispatchPointer(new Beam(node.o + GridNode.s * 0.5F + 32.0F, node.m, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
+            SectionRouter.dispatchPointer(new ArcFlash(node.o + GridNode.s * 0.5F - 32.0F, node.m, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
+            SectionRouter.dispatchPointer(new ArcFlash(node.o + GridNode.s * 0.5F, node.m, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
+            SectionRouter.dispatchPointer(new ArcFlash(node.o + GridNode.s * 0.5F + 32.0F, node.m, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
         }
     }
 
@@ -1951,7 +1951,7 @@ public class PlayScreen extends Screen {
 
     int selectCard(Card card) {
         if (card == null) {
-            if (selectedCard != null && GameState3.e > 1) {
+            if (selectedCard != null && GameState3.comboLevel > 1) {
                 onSelectionCleared();
             }
             resetSelection();
@@ -1980,35 +1980,35 @@ public class PlayScreen extends Screen {
         if (level.g == 0) {
             int granted = 0;
             int firstSlot = 0;
-            if (GameState.isUnlocked(firstSlot)) {
+            if (GameState.hasPurchase(firstSlot)) {
                 modeFlags |= 1 << firstSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << firstSlot;
                 granted++;
             }
             int secondSlot = 4;
-            if (GameState.isUnlocked(secondSlot)) {
+            if (GameState.hasPurchase(secondSlot)) {
                 modeFlags |= 1 << secondSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << secondSlot;
                 granted++;
             }
             int thirdSlot = 1;
-            if (GameState.isUnlocked(thirdSlot)) {
+            if (GameState.hasPurchase(thirdSlot)) {
                 modeFlags |= 1 << thirdSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << thirdSlot;
                 granted++;
             }
             int fourthSlot = 5;
-            if (GameState.isUnlocked(fourthSlot)) {
+            if (GameState.hasPurchase(fourthSlot)) {
                 modeFlags |= 1 << fourthSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << fourthSlot;
                 granted++;
             }
             int fifthSlot = 6;
-            if (GameState.isUnlocked(fifthSlot)) {
+            if (GameState.hasPurchase(fifthSlot)) {
                 modeFlags |= 1 << fifthSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << fifthSlot;
@@ -2027,7 +2027,7 @@ public class PlayScreen extends Screen {
         energyLevels[0] = level.a().q[0];
         float base = 0.0F;
         float extraTime;
-        if (Context.l == 1) {
+        if (Context.startMode == 1) {
             extraTime = base + (level.a().q[0] - 10.0F) * 10.0F;
         } else {
             extraTime = base + (level.a().q[0] - 10.0F) * 5.0F;
@@ -2051,10 +2051,10 @@ public class PlayScreen extends Screen {
         level.k = 180.0F + extraTime;
         Board.z = 11;
         aimMode = 0;
-        ((Label) AppletLoader.engine.a(67, 704, 707)).a(AppletLoader.engine.e(82));
-        AppletLoader.engine.a(62, 655).a = 0;
-        Widget h = AppletLoader.engine.a(62, 670).h;
-        Widget h1 = AppletLoader.engine.a(62, 657).h;
+        ((Label) AppletLoader.engine.findSubTile(67, 704, 707)).a(AppletLoader.engine.loadBytes(82));
+        AppletLoader.engine.findTile(62, 655).a = 0;
+        Widget h = AppletLoader.engine.findTile(62, 670).h;
+        Widget h1 = AppletLoader.engine.findTile(62, 657).h;
         int i;
         for (i = 0; i < GameState.powerTimer; i++) {
             h.p |= 1;
@@ -2068,9 +2068,9 @@ public class PlayScreen extends Screen {
             h1.p &= ~1;
             h1 = h1.y;
         }
-        AppletLoader.engine.a(61, 628).a = 0;
-        Widget h2 = AppletLoader.engine.a(61, 642).h;
-        Widget h3 = AppletLoader.engine.a(61, 630).h;
+        AppletLoader.engine.findTile(61, 628).a = 0;
+        Widget h2 = AppletLoader.engine.findTile(61, 642).h;
+        Widget h3 = AppletLoader.engine.findTile(61, 630).h;
         int j;
         for (j = 0; j < GameState.pendingPower; j++) {
             h2.p |= 1;
@@ -2090,9 +2090,9 @@ public class PlayScreen extends Screen {
         totalHeal = 0.0F;
         totalShield = 0.0F;
         unlockMask = level.l;
-        AppletLoader.engine.c(55).a(false);
+        AppletLoader.engine.loadTile(55).a(false);
         Context.o.g = false;
-        cleanup();
+        onReset();
         super.beginLevel(level);
         resetGrid();
         for (int row = 0; row < 10; row++) {
@@ -2101,8 +2101,8 @@ public class PlayScreen extends Screen {
             }
         }
         if (!resuming) {
-            Device.e();
-            Util.c(4);
+            Device.releaseAll();
+            Util.showRight(4);
         }
         float boardY = 404.0F;
         boardArea = new BoardArea(496.0F, boardY * 0.8F, 1.0F);
@@ -2110,44 +2110,44 @@ public class PlayScreen extends Screen {
         boardArea.a(6, level.c | 2);
         boardArea.A = 375.2F;
         boardArea.y = boardY * 0.8F;
-        viewScale = 1.0F;
+        GameState3.speed = 1.0F;
         while (spawnQueue != null) {
-            Customer next = spawnQueue.g;
-            spawnQueue.f();
+            Customer next = spawnQueue.companion;
+            spawnQueue.clearMarkers();
             spawnQueue = next;
         }
-        PresetQueue.b();
+        sprites.clear();
         if (!resuming) {
             NodeGroup.a(NodeGroup.b);
             NodeGroup.a(NodeGroup.a);
             NodeGroup.c = null;
         }
-        Widget panel = AppletLoader.engine.c(64);
+        Widget panel = AppletLoader.engine.loadTile(64);
         panel.d.d = 16;
         panel.d.c = 200;
         panel.a(0);
         Widget slot = panel.b(684);
         arena = new MatchScreen(slot.d.a, slot.d.b, 1.0F);
-        arena.l = this;
-        arena.a(2, 0);
-        arena.A = slot.v.x + slot.d.a * 0.5F;
-        arena.y = slot.v.y + slot.d.b;
-        arena.a = false;
-        Widget panelReset = AppletLoader.engine.c(64);
+        arena.game = this;
+        arena.createColumns(2, 0);
+        arena.scrollX = slot.v.x + slot.d.a * 0.5F;
+        arena.scrollY = slot.v.y + slot.d.b;
+        arena.autoArrange = false;
+        Widget panelReset = AppletLoader.engine.loadTile(64);
         panelReset.d.d = 0;
         panelReset.d.c = 0;
         panelReset.a(1000);
         boardArea.a(0.0F);
-        arena.a(0.0F);
+        arena.update(0.0F);
         if (restartRequested) {
             restartRequested = false;
             initRound();
         }
         spawnTimer = 1.0F;
         if (!GameState3.awaitingInput && !GameState3.introPhase) {
-            AppletLoader.engine.a(81, 891).a = 0;
+            AppletLoader.engine.findTile(81, 891).a = 0;
             if (GameState.hasFlag(64)) {
-                Util.c(27);
+                Util.showRight(27);
             }
         }
         updateCardsAndBoard(0.0F);
@@ -2159,14 +2159,14 @@ public class PlayScreen extends Screen {
             }
         }
         if (!GameState.hasFlag(512)) {
-            boardArea.firstBoard.A = false;
+            boardArea.head.A = false;
         }
         if (!GameState.hasFlag(1024)) {
-            boardArea.m.A = false;
+            boardArea.tail.A = false;
         }
         if (GameState3.introPhase) {
-            boardArea.firstBoard.A = false;
-            boardArea.m.A = false;
+            boardArea.head.A = false;
+            boardArea.tail.A = false;
         }
         if (!GameState.hasFlag(256)) {
             GameState.pendingPower = -1;
@@ -2179,14 +2179,14 @@ public class PlayScreen extends Screen {
             GameState.pendingPower = 10;
         }
         fillSpawnQueue(10, 1.0F);
-        if (!GameState3.awaitingInput && !GameState3.introPhase && arena.h() == 0) {
+        if (!GameState3.awaitingInput && !GameState3.introPhase && arena.countPieces() == 0) {
             spawnFromQueue(true);
         }
         spawnTimer = 4.0F;
         idleTime = 0.0F;
         roundIndex = 0;
         resuming = false;
-        SpecialEffects.a(10000.0F);
+        SpecialEffects.tickAll(10000.0F);
     }
 
     static void resetStats() {
@@ -2200,8 +2200,8 @@ public class PlayScreen extends Screen {
 
     static void recordStat(Customer customer, float value) {
         int i;
-        for (i = 0; i < 7 && (stats[i].c != customer.I && stats[i].c >= 0); i++) {}
-        stats[i].c = customer.I;
+        for (i = 0; i < 7 && (stats[i].c != customer.type && stats[i].c >= 0); i++) {}
+        stats[i].c = customer.type;
         stats[i].a++;
         stats[i].b += value;
         stats[i].d = stats[i].b / stats[i].a;
@@ -2213,200 +2213,200 @@ public class PlayScreen extends Screen {
             Bitmap second = Bitmaps.a(259);
             GridNode slot0;
             cardSlots[0] = slot0 = new GridNode(first.a(0, 0), false);
-            boardArea.b(1).a(slot0, 16.0F, 0.0001F, false);
+            boardArea.getColumn(1).a(slot0, 16.0F, 0.0001F, false);
             GridNode slot3;
             cardSlots[3] = slot3 = new GridNode(second.a(0, 1), false);
-            boardArea.b(2).a(slot3, 18.0F, 0.0001F, false);
+            boardArea.getColumn(2).a(slot3, 18.0F, 0.0001F, false);
             GridNode slot1;
             cardSlots[1] = slot1 = new GridNode(first.a(0, 1), false);
-            boardArea.b(3).a(slot1, 17.0F, 0.0001F, false);
+            boardArea.getColumn(3).a(slot1, 17.0F, 0.0001F, false);
             GridNode slot2;
             cardSlots[2] = slot2 = new GridNode(second.a(0, 0), false);
-            boardArea.b(4).a(slot2, 15.0F, 0.0001F, false);
-            PresetQueue.a(new GridNode(first.a(0, 0), false), true);
-            PresetQueue.a(new GridNode(second.a(0, 1), false), true);
-            PresetQueue.a(new GridNode(second.a(0, 1), false), true);
-            PresetQueue.a(new GridNode(first.a(0, 1), false), true);
-            PresetQueue.a(new GridNode(second.a(0, 0), false), true);
-            PresetQueue.a(new GridNode(first.a(0, 1), false), true);
-            PresetQueue.a(new GridNode(second.a(0, 0), false), true);
-            PresetQueue.a(new GridNode(first.a(0, 0), false), true);
-            GameState3.scripted = true;
+            boardArea.getColumn(4).a(slot2, 15.0F, 0.0001F, false);
+            sprites.add(new GridNode(first.a(0, 0), false), true);
+            sprites.add(new GridNode(second.a(0, 1), false), true);
+            sprites.add(new GridNode(second.a(0, 1), false), true);
+            sprites.add(new GridNode(first.a(0, 1), false), true);
+            sprites.add(new GridNode(second.a(0, 0), false), true);
+            sprites.add(new GridNode(first.a(0, 1), false), true);
+            sprites.add(new GridNode(second.a(0, 0), false), true);
+            sprites.add(new GridNode(first.a(0, 0), false), true);
+            GameState3.clearing = true;
         }
     }
 
     void updateTutorial(float dt) {
         if (GameState3.level.g == 1) {
             if (GameState3.introTicks == 0) {
-                Util.c(18);
+                Util.showRight(18);
                 GameState3.introTicks++;
                 refresh();
             } else {
                 if (GameState3.introTicks == 1) {
-                    Context.d.d.a = 409;
-                    Context.d.d.b = 102;
-                    Context.d.a();
-                    if (dragged != null) {
-                        if (cardSlots[0].D.w == dragged && (cardSlots[0].v & 0xf) == 0 && cardSlots[1].c == null) {
-                            Context.d.a(AppletLoader.engine.e(64), true);
-                            Context.d.d.d = (int) (cardSlots[1].o - Context.d.d.a * 0.5F);
-                            Context.d.d.c = (int) (cardSlots[1].m - Context.d.d.b - 32.0F);
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
+                    Context.hint.bounds.width = 409;
+                    Context.hint.bounds.height = 102;
+                    Context.hint.detach();
+                    if (layer != null) {
+                        if (cardSlots[0].D.w == layer && (cardSlots[0].v & 0xf) == 0 && cardSlots[1].c == null) {
+                            Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
+                            Context.hint.bounds.x = (int) (cardSlots[1].o - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[1].m - Context.hint.bounds.height - 32.0F);
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
                             return;
                         }
-                        if (cardSlots[2].D.w == dragged && (cardSlots[2].v & 0xf) == 0 && cardSlots[3].c == null) {
-                            Context.d.a(AppletLoader.engine.e(64), true);
-                            Context.d.d.d = (int) (cardSlots[3].o - Context.d.d.a * 0.5F);
-                            Context.d.d.c = (int) (cardSlots[3].m - Context.d.d.b - 32.0F);
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
+                        if (cardSlots[2].D.w == layer && (cardSlots[2].v & 0xf) == 0 && cardSlots[3].c == null) {
+                            Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
+                            Context.hint.bounds.x = (int) (cardSlots[3].o - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[3].m - Context.hint.bounds.height - 32.0F);
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
                             return;
                         }
                     }
                     if ((cardSlots[1].v & 0xf) == 0 && cardSlots[1].c != null && cardSlots[1].c != cardSlots[0]) {
-                        Context.d.a(AppletLoader.engine.e(66), true);
-                        Context.d.d.d = (int) (cardSlots[1].o - Context.d.d.a * 0.5F);
-                        Context.d.d.c = (int) (cardSlots[1].m - Context.d.d.b - 32.0F);
-                        Rng.k.b(Context.d);
-                        Context.d.a(0);
+                        Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                        Context.hint.bounds.x = (int) (cardSlots[1].o - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[1].m - Context.hint.bounds.height - 32.0F);
+                        Rng.rootSprite.appendChild(Context.hint);
+                        Context.hint.update(0);
                         return;
                     }
                     if ((cardSlots[3].v & 0xf) == 0 && cardSlots[3].c != null && cardSlots[3].c != cardSlots[2]) {
-                        Context.d.a(AppletLoader.engine.e(66), true);
-                        Context.d.d.d = (int) (cardSlots[3].o - Context.d.d.a * 0.5F);
-                        Context.d.d.c = (int) (cardSlots[3].m - Context.d.d.b - 32.0F);
-                        Rng.k.b(Context.d);
-                        Context.d.a(0);
+                        Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                        Context.hint.bounds.x = (int) (cardSlots[3].o - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[3].m - Context.hint.bounds.height - 32.0F);
+                        Rng.rootSprite.appendChild(Context.hint);
+                        Context.hint.update(0);
                         return;
                     }
                     if ((cardSlots[0].v & 0xf) == 0) {
                         if (cardSlots[0].c == cardSlots[1]) {
-                            Context.d.a(AppletLoader.engine.e(66), true);
-                            Context.d.d.d = (int) (cardSlots[1].o - Context.d.d.a * 0.5F);
-                            Context.d.d.c = (int) (cardSlots[1].m - Context.d.d.b - 32.0F);
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
+                            Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                            Context.hint.bounds.x = (int) (cardSlots[1].o - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[1].m - Context.hint.bounds.height - 32.0F);
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
                             return;
                         }
                         if (cardSlots[0].E != cardSlots[1]) {
-                            Context.d.a(AppletLoader.engine.e(62), true);
-                            Context.d.d.d = (int) (cardSlots[0].o - Context.d.d.a * 0.5F);
-                            Context.d.d.c = (int) (cardSlots[0].m - Context.d.d.b - 32.0F);
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
+                            Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
+                            Context.hint.bounds.x = (int) (cardSlots[0].o - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[0].m - Context.hint.bounds.height - 32.0F);
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
                             return;
                         }
                     }
                     if ((cardSlots[2].v & 0xf) == 0) {
                         if (cardSlots[2].c == cardSlots[3]) {
-                            Context.d.a(AppletLoader.engine.e(66), true);
-                            Context.d.d.d = (int) (cardSlots[3].o - Context.d.d.a * 0.5F);
-                            Context.d.d.c = (int) (cardSlots[3].m - Context.d.d.b - 32.0F);
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
+                            Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                            Context.hint.bounds.x = (int) (cardSlots[3].o - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[3].m - Context.hint.bounds.height - 32.0F);
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
                             return;
                         }
                         if (cardSlots[2].E != cardSlots[3]) {
-                            Context.d.a(AppletLoader.engine.e(62), true);
-                            Context.d.d.d = (int) (cardSlots[2].o - Context.d.d.a * 0.5F);
-                            Context.d.d.c = (int) (cardSlots[2].m - Context.d.d.b - 32.0F);
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
+                            Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
+                            Context.hint.bounds.x = (int) (cardSlots[2].o - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[2].m - Context.hint.bounds.height - 32.0F);
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
                             return;
                         }
                     }
                     if ((cardSlots[2].v & 0xf) != 0 && (cardSlots[0].v & 0xf) != 0) {
-                        Util.c(19);
+                        Util.showRight(19);
                         GameState3.introPhase = false;
                         spawnFromQueue(true);
                         GameState3.introPhase = true;
                         GameState3.introTicks++;
-                        Customer customer = this.arena.J[0];
+                        Customer customer = this.arena.pieces[0];
                         if (customer != null) {
-                            customer.I = 3;
-                            customer.a(getCell(0, 3));
+                            customer.type = 3;
+                            customer.setOrder(getCell(0, 3));
                         }
                     }
                     return;
                 }
                 if (GameState3.introTicks == 2) {
-                    Widget arrow = Context.b.t;
-                    arrow.a();
-                    Context.d.a();
+                    Widget arrow = Context.arrow;
+                    arrow.detach();
+                    Context.hint.detach();
                     int hasFirst = 0;
                     int hasSecond = 0;
                     for (int i = 0; i < 2; i++) {
-                        if (this.arena.S[i].a != null) {
-                            if (this.arena.S[i].a.p.n == 256) {
+                        if (this.arena.lanes[i].head != null) {
+                            if (this.arena.lanes[i].head.drawer.n == 256) {
                                 hasFirst = 1;
-                            } else if (this.arena.S[i].a.p.n == 259) {
+                            } else if (this.arena.lanes[i].head.drawer.n == 259) {
                                 hasSecond = 1;
                             }
                         }
                     }
                     if (hasFirst == 0) {
-                        if (cardSlots[0].D.w == dragged) {
-                            Context.d.a(AppletLoader.engine.e(72), false);
-                            Context.d.d.d = 0;
-                            Context.d.d.c = 12;
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
-                            arrow.d.d = 51;
-                            arrow.d.c = 25;
-                            Context.b.g = new Vec2(1.0F, 0.0F);
-                            Context.b.g.c();
-                            Rng.k.b(arrow);
-                            arrow.a = Context.d.a;
+                        if (cardSlots[0].D.w == layer) {
+                            Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
+                            Context.hint.bounds.x = 0;
+                            Context.hint.bounds.y = 12;
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
+                            arrow.bounds.x = 51;
+                            arrow.bounds.y = 25;
+                            Context.arrowDirection = new Vec2(1.0F, 0.0F);
+                            Context.arrowDirection.normalize();
+                            Rng.rootSprite.appendChild(arrow);
+                            arrow.alpha = Context.hint.alpha;
                             return;
                         }
-                        Context.d.a(AppletLoader.engine.e(70), true);
-                        Context.d.d.d = (int) (cardSlots[0].o - Context.d.d.a * 0.5F);
-                        Context.d.d.c = (int) (cardSlots[0].m - Context.d.d.b - 32.0F);
-                        Rng.k.b(Context.d);
-                        Context.d.a(0);
+                        Context.hint.setText(AppletLoader.engine.loadBytes(70), true);
+                        Context.hint.bounds.x = (int) (cardSlots[0].o - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[0].m - Context.hint.bounds.height - 32.0F);
+                        Rng.rootSprite.appendChild(Context.hint);
+                        Context.hint.update(0);
                         return;
                     }
                     if (hasSecond == 0) {
-                        if (cardSlots[2].D.w == dragged) {
-                            Context.d.a(AppletLoader.engine.e(72), false);
-                            Context.d.d.d = 0;
-                            Context.d.d.c = 16;
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
-                            arrow.d.d = 51;
-                            arrow.d.c = 25;
-                            Context.b.g = new Vec2(1.0F, 0.0F);
-                            Context.b.g.c();
-                            Rng.k.b(arrow);
-                            arrow.a = 255;
+                        if (cardSlots[2].D.w == layer) {
+                            Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
+                            Context.hint.bounds.x = 0;
+                            Context.hint.bounds.y = 16;
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
+                            arrow.bounds.x = 51;
+                            arrow.bounds.y = 25;
+                            Context.arrowDirection = new Vec2(1.0F, 0.0F);
+                            Context.arrowDirection.normalize();
+                            Rng.rootSprite.appendChild(arrow);
+                            arrow.alpha = 255;
                             return;
                         }
-                        Context.d.a(AppletLoader.engine.e(71), true);
-                        Context.d.d.d = (int) (cardSlots[2].o - Context.d.d.a * 0.5F);
-                        Context.d.d.c = (int) (cardSlots[2].m - Context.d.d.b - 32.0F);
-                        Rng.k.b(Context.d);
-                        Context.d.a(0);
+                        Context.hint.setText(AppletLoader.engine.loadBytes(71), true);
+                        Context.hint.bounds.x = (int) (cardSlots[2].o - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[2].m - Context.hint.bounds.height - 32.0F);
+                        Rng.rootSprite.appendChild(Context.hint);
+                        Context.hint.update(0);
                         return;
                     }
                     GameState3.introTicks++;
                     return;
                 }
                 if (GameState3.introTicks == 3) {
-                    if (this.arena.H == null) {
-                        Context.d.a(AppletLoader.engine.e(73), true);
-                        Context.d.d.d = -12;
-                        Context.d.d.c = 320;
-                        Rng.k.b(Context.d);
-                        Context.d.a(0);
+                    if (this.arena.pendingPiece == null) {
+                        Context.hint.setText(AppletLoader.engine.loadBytes(73), true);
+                        Context.hint.bounds.x = -12;
+                        Context.hint.bounds.y = 320;
+                        Rng.rootSprite.appendChild(Context.hint);
+                        Context.hint.update(0);
                         return;
                     }
                     GameState3.introTicks++;
                 } else if (GameState3.introTicks == 4) {
-                    Context.d.a();
-                    if (this.arena.H == null) {
+                    Context.hint.detach();
+                    if (this.arena.pendingPiece == null) {
                         GameState3.introTicks++;
-                        Util.c(20);
+                        Util.showRight(20);
                     }
                 } else if (GameState3.introTicks != 5) {
                     if (GameState3.introTicks == 6) {
@@ -2414,65 +2414,65 @@ public class PlayScreen extends Screen {
                         spawnFromQueue(true);
                         spawnFromQueue(true);
                         GameState3.introPhase = true;
-                        Customer first = this.arena.J[0];
+                        Customer first = this.arena.pieces[0];
                         if (first != null) {
-                            first.I = 2;
-                            first.a(getCell(0, 3));
+                            first.type = 2;
+                            first.setOrder(getCell(0, 3));
                         }
-                        Customer second = this.arena.J[1];
+                        Customer second = this.arena.pieces[1];
                         if (second != null) {
-                            second.I = 3;
-                            second.a(getCell(0, 3));
+                            second.type = 3;
+                            second.setOrder(getCell(0, 3));
                         }
                         GameState3.introTicks++;
                     } else if (GameState3.introTicks == 7) {
-                        GameState3.j = true;
+                        GameState3.autoAdvance = true;
                         GameState3.ready = false;
-                        if (PresetQueue.d() == 0 && !boardArea.firstBoard.p.k.b() && !boardArea.firstBoard.p.k.e()) {
-                            GameState3.j = false;
+                        if (sprites.size() == 0 && !boardArea.head.p.k.b() && !boardArea.head.p.k.e()) {
+                            GameState3.autoAdvance = false;
                             GameState3.introTicks++;
                         }
                     } else if (GameState3.introTicks == 8) {
-                        Widget arrow = Context.b.t;
-                        arrow.a();
-                        Context.d.a();
+                        Widget arrow = Context.arrow;
+                        arrow.detach();
+                        Context.hint.detach();
                         GameState3.ready = true;
-                        Context.d.a(AppletLoader.engine.e(74), false);
-                        Context.d.d.d = 280;
-                        Context.d.d.c = 392;
-                        Rng.k.b(Context.d);
-                        Context.d.a(0);
-                        arrow.d.d = 51;
-                        arrow.d.c = 25;
-                        Context.b.g = new Vec2(1.0F, 0.0F);
-                        Context.b.g.c();
-                        Rng.k.b(arrow);
-                        arrow.a = 255;
-                        if (this.arena.S[0].f == 2 && this.arena.S[1].f == 2) {
+                        Context.hint.setText(AppletLoader.engine.loadBytes(74), false);
+                        Context.hint.bounds.x = 280;
+                        Context.hint.bounds.y = 392;
+                        Rng.rootSprite.appendChild(Context.hint);
+                        Context.hint.update(0);
+                        arrow.bounds.x = 51;
+                        arrow.bounds.y = 25;
+                        Context.arrowDirection = new Vec2(1.0F, 0.0F);
+                        Context.arrowDirection.normalize();
+                        Rng.rootSprite.appendChild(arrow);
+                        arrow.alpha = 255;
+                        if (this.arena.lanes[0].count == 2 && this.arena.lanes[1].count == 2) {
                             GameState3.introTicks++;
                         }
                     } else if (GameState3.introTicks == 9) {
-                        Widget arrow = Context.b.t;
-                        arrow.a();
-                        Context.d.a();
+                        Widget arrow = Context.arrow;
+                        arrow.detach();
+                        Context.hint.detach();
                         GameState3.ready = true;
-                        if (this.arena.S[0].j > 0 && this.arena.S[1].j > 0) {
-                            Context.d.a(AppletLoader.engine.e(75), false);
-                            Context.d.d.d = 280;
-                            Context.d.d.c = 392;
-                            Rng.k.b(Context.d);
-                            Context.d.a(0);
-                            arrow.d.d = 320;
-                            arrow.d.c = 400;
-                            Context.b.g = new Vec2(1.0F, 0.0F);
-                            Context.b.g.c();
-                            Rng.k.b(arrow);
-                            arrow.a = 255;
+                        if (this.arena.lanes[0].activeCount > 0 && this.arena.lanes[1].activeCount > 0) {
+                            Context.hint.setText(AppletLoader.engine.loadBytes(75), false);
+                            Context.hint.bounds.x = 280;
+                            Context.hint.bounds.y = 392;
+                            Rng.rootSprite.appendChild(Context.hint);
+                            Context.hint.update(0);
+                            arrow.bounds.x = 320;
+                            arrow.bounds.y = 400;
+                            Context.arrowDirection = new Vec2(1.0F, 0.0F);
+                            Context.arrowDirection.normalize();
+                            Rng.rootSprite.appendChild(arrow);
+                            arrow.alpha = 255;
                         }
-                        if (this.arena.J[0] == null && this.arena.J[1] == null) {
-                            Context.d.a();
+                        if (this.arena.pieces[0] == null && this.arena.pieces[1] == null) {
+                            Context.hint.detach();
                             GameState3.introTicks++;
-                            Util.c(21);
+                            Util.showRight(21);
                         }
                     }
                 }
@@ -2503,14 +2503,14 @@ public class PlayScreen extends Screen {
 
     static void updateButtonPanel(float dt) {
         if (Hover.g != null) {
-            setActiveButton(Hover.g.s, false);
+            setActiveButton(SlotHighlight.lastHighlighted.index, false);
         } else {
             setActiveButton(0, false);
         }
         float step = dt * 4.0F;
-        Label title = (Label) AppletLoader.engine.a(69, 856, 858);
-        Label description = (Label) AppletLoader.engine.a(69, 856, 859);
-        Label status = (Label) AppletLoader.engine.a(69, 856, 860);
+        Label title = (Label) AppletLoader.engine.findSubTile(69, 856, 858);
+        Label description = (Label) AppletLoader.engine.findSubTile(69, 856, 859);
+        Label status = (Label) AppletLoader.engine.findSubTile(69, 856, 860);
         if (fadedOut) {
             fadeAmount += step;
             if (fadeAmount > 1.0F) {
@@ -2531,22 +2531,22 @@ public class PlayScreen extends Screen {
                     } else {
                         description.a(((Label) pendingTarget.h.h.y).C);
                     }
-                    if (isMaxed(Hover.g.s)) {
-                        status.a(AppletLoader.engine.e(76));
-                    } else if (!isSupported(Hover.g.s)) {
-                        if (getCooldownMs(Hover.g.s) < 0) {
+                    if (isMaxed(SlotHighlight.lastHighlighted.index)) {
+                        status.a(AppletLoader.engine.loadBytes(76));
+                    } else if (!isSupported(SlotHighlight.lastHighlighted.index)) {
+                        if (getCooldownMs(SlotHighlight.lastHighlighted.index) < 0) {
                             status.a("Not available in web version!");
                         } else {
-                            status.a(AppletLoader.engine.e(77));
+                            status.a(AppletLoader.engine.loadBytes(77));
                         }
-                    } else if (!canAfford(Hover.g.s)) {
-                        status.a(AppletLoader.engine.e(78));
+                    } else if (!canAfford(SlotHighlight.lastHighlighted.index)) {
+                        status.a(AppletLoader.engine.loadBytes(78));
                     } else {
-                        status.a(AppletLoader.engine.e(79));
+                        status.a(AppletLoader.engine.loadBytes(79));
                     }
                 } else {
-                    title.a(AppletLoader.engine.e(80));
-                    description.a(AppletLoader.engine.e(81));
+                    title.a(AppletLoader.engine.loadBytes(80));
+                    description.a(AppletLoader.engine.loadBytes(81));
                     status.a("");
                 }
             }
@@ -2562,13 +2562,13 @@ public class PlayScreen extends Screen {
     void onSelectionCleared() {}
 
     void updateDifficulty() {
-        GameState3.h = 1.0F;
-        GameState3.h += GameState3.elapsed / 60.0F * 0.5F;
+        GameState3.timeScale = 1.0F;
+        GameState3.timeScale += GameState3.elapsed / 60.0F * 0.5F;
         speedScale = 1.0F;
         float rate = 0.25F;
-        if (Context.l == 2) {
+        if (Context.startMode == 2) {
             rate = 0.5F;
-        } else if (Context.l == 3) {
+        } else if (Context.startMode == 3) {
             rate = 0.75F;
         }
         speedScale += GameState3.elapsed / 60.0F * rate;
@@ -2580,38 +2580,38 @@ public class PlayScreen extends Screen {
             if (phase == 2) {
                 fastMode = true;
                 for (int i = 0; i < 5; i++) {
-                    Customer customer = arena.J[i];
-                    if (customer != null && customer.t > 0.59F) {
-                        customer.D = 0.59F;
-                        customer.t = 0.59F;
+                    Customer customer = arena.pieces[i];
+                    if (customer != null && customer.displayedPatience > 0.59F) {
+                        customer.patience = 0.59F;
+                        customer.displayedPatience = 0.59F;
                     }
                 }
-                for (Customer next = this.spawnQueue; next != null; next = next.g) {
-                    if (next.t > 0.59F) {
-                        next.D = 0.59F;
-                        next.t = 0.59F;
+                for (Customer next = this.spawnQueue; next != null; next = next.companion) {
+                    if (next.displayedPatience > 0.59F) {
+                        next.patience = 0.59F;
+                        next.displayedPatience = 0.59F;
                     }
                 }
-                Tween tween = SpecialEffects.a(AppletLoader.engine.e(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.a(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.loadPalette(1));
                 if (tween != null) {
-                    tween.l = 0.0F;
-                    tween.j = -2.0F;
-                    tween.c(4.0F);
+                    tween.velX = 0.0F;
+                    tween.velY = -2.0F;
+                    tween.setDuration(4.0F);
                 }
                 return;
             }
             if (phase == 0) {
                 fastMode = false;
-                Tween tween = SpecialEffects.a(AppletLoader.engine.e(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.a(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.loadPalette(1));
                 if (tween != null) {
-                    tween.l = 0.0F;
-                    tween.j = -2.0F;
-                    tween.c(4.0F);
+                    tween.velX = 0.0F;
+                    tween.velY = -2.0F;
+                    tween.setDuration(4.0F);
                 }
-                for (Customer next = this.spawnQueue; next != null; next = next.g) {
-                    next.D = 1.0F;
-                    next.t = 1.0F;
-                    next.w = 3;
+                for (Customer next = this.spawnQueue; next != null; next = next.companion) {
+                    next.patience = 1.0F;
+                    next.displayedPatience = 1.0F;
+                    next.lastHeartCount = 3;
                 }
                 return;
             }

@@ -14,7 +14,7 @@ public class Rng {
 	static long prevTime = 0;
 	static long frameDelta = 0;
 	static boolean timerStarted = false;
-	static URL codeBase = null;
+	static URL baseUrl = null;
 	static String gameId = null;
 	static Widget rootSprite = null;
 	static Widget overlaySprite = null;
@@ -26,7 +26,7 @@ public class Rng {
 	}
 
 	public static void readParams(GameApplet applet) {
-		codeBase = applet.getCodeBase();
+		baseUrl = applet.getCodeBase();
 		gameId = applet.getParameter("id");
 		timerStarted = false;
 		reseed();

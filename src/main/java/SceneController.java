@@ -117,9 +117,9 @@ public class SceneController
         int upperId;
 
         // Assign the widget ids according to the lanes' positions
-        if (lowerLane.position.originX < middleLane.position.originX)
+        if (lowerLane.position.x < middleLane.position.x)
         {
-            if (middleLane.position.originX < upperLane.position.originX)
+            if (middleLane.position.x < upperLane.position.x)
             {
                 // Two comparisons choose the branch; e.g. originX 10, 20, 30 for lower, middle and
                 // upper give ids 42, 43, 44.
@@ -134,7 +134,7 @@ public class SceneController
                 upperId = 43;
             }
         }
-        else if (lowerLane.position.originX < upperLane.position.originX)
+        else if (lowerLane.position.x < upperLane.position.x)
         {
             // Lower is not left of middle but is left of upper; e.g. lower 20, middle 10, upper 30
             // give ids 43, 42, 44.
@@ -152,25 +152,25 @@ public class SceneController
         // Each widget takes its lane's position truncated to int and frame 82 plus the lane's
         // frame; bounds size is read after the region is assigned, so it matches the current
         // frame.
-        Sprite lowerSprite = (Sprite)AppletLoader.engine.findWidget(lowerId);
-        lowerSprite.bounds.y = (int)lowerLane.position.originY;
-        lowerSprite.bounds.x = (int)lowerLane.position.originX;
+        Sprite lowerSprite = (Sprite)AppletLoader.engine.loadTile(lowerId);
+        lowerSprite.bounds.y = (int)lowerLane.position.y;
+        lowerSprite.bounds.x = (int)lowerLane.position.x;
         lowerSprite.region =
-            AppletLoader.engine.getFrame(82 + lowerLane.frame).copy();
+            AppletLoader.engine.loadSprite(82 + lowerLane.frame).copy();
         lowerSprite.bounds.width = lowerSprite.region.width;
         lowerSprite.bounds.height = lowerSprite.region.height;
-        Sprite middleSprite = (Sprite)AppletLoader.engine.findWidget(middleId);
-        middleSprite.bounds.x = (int)middleLane.position.originX;
-        middleSprite.bounds.y = (int)middleLane.position.originY;
+        Sprite middleSprite = (Sprite)AppletLoader.engine.loadTile(middleId);
+        middleSprite.bounds.x = (int)middleLane.position.x;
+        middleSprite.bounds.y = (int)middleLane.position.y;
         middleSprite.region =
-            AppletLoader.engine.getFrame(82 + middleLane.frame).copy();
+            AppletLoader.engine.loadSprite(82 + middleLane.frame).copy();
         middleSprite.bounds.width = middleSprite.region.width;
         middleSprite.bounds.height = middleSprite.region.height;
-        Sprite upperSprite = (Sprite)AppletLoader.engine.findWidget(upperId);
-        upperSprite.bounds.x = (int)upperLane.position.originX;
-        upperSprite.bounds.y = (int)upperLane.position.originY;
+        Sprite upperSprite = (Sprite)AppletLoader.engine.loadTile(upperId);
+        upperSprite.bounds.x = (int)upperLane.position.x;
+        upperSprite.bounds.y = (int)upperLane.position.y;
         upperSprite.region =
-            AppletLoader.engine.getFrame(82 + upperLane.frame).copy();
+            AppletLoader.engine.loadSprite(82 + upperLane.frame).copy();
         upperSprite.bounds.width = upperSprite.region.width;
         upperSprite.bounds.height = upperSprite.region.height;
     }

@@ -23,7 +23,7 @@ public class SlotHighlight extends Widget {
 
         float f = deltaMs * 0.001f;
 
-        boolean highlighted = Rng.widgets.findById(Rng.input.hoverId) == parent;
+        boolean highlighted = Rng.rootSprite.findById(Rng.screen.hoverId) == parent;
 
         if (highlighted) {
             lastHighlighted = this;
@@ -92,9 +92,9 @@ public class SlotHighlight extends Widget {
             blink = 1.0F - blink;
         }
 
-        boolean isMaxed = Flags.isMaxed(index);
-        boolean supported = Flags.isSupported(index);
-        boolean isAffordable = Flags.canAfford(index);
+        boolean isMaxed = PlayScreen.isMaxed(index);
+        boolean supported = PlayScreen.isSupported(index);
+        boolean isAffordable = PlayScreen.canAfford(index);
 
         float brightness = 1.0f - glow * blink;
 
@@ -133,10 +133,10 @@ public class SlotHighlight extends Widget {
                     break;
             }
 
-            card = Flags.cardTemplates[templateIndex];
+            card = PlayScreen.cardTemplates[templateIndex];
             if (isMaxed) {
-                AppletLoader.engine.setBank(29);
-                Rect frame = AppletLoader.engine.getRect(218);
+                AppletLoader.engine.loadBitmap(29);
+                Rect frame = AppletLoader.engine.loadSprite(218);
 
                 float frameX = centerX - frame.width * 0.5f;
                 float frameY = centerY - frame.height * 0.5f;
@@ -148,7 +148,7 @@ public class SlotHighlight extends Widget {
                 skew.normalize();
                 Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
-                Font font = AppletLoader.engine.getFont(0);
+                Font font = AppletLoader.engine.loadPalette(0);
 
                 Vec2 nameSkew = new Vec2(1.0f, 0.05f);
                 nameSkew.normalize();
@@ -157,10 +157,10 @@ public class SlotHighlight extends Widget {
                 float nameX = frameX + 12.0f * cardScale;
                 float nameY = frameY + 19.2f * cardScale;
 
-                canvas.setTint(255);
+                canvas.setAlpha(255);
                 font.drawSkewedText(canvas, card.getName(), 65, (int) nameX, (int) (nameY - 8.0f), 54, 12, nameSkew, nameSkewNormal, cardScale);
 
-                canvas.setTint(255);
+                canvas.setAlpha(255);
 
                 float iconLeft = frameX + 16.0f * cardScale;
                 float iconTop = frameY + 19.2f * cardScale;
@@ -169,8 +169,8 @@ public class SlotHighlight extends Widget {
                 for (int i = 0; i < 2; i++) {
                     int tileId;
 
-                    if (i >= card.visibleCount) {
-                        if (card.counts[i] <= 0) {
+                    if (i >= card.size) {
+                        if (card.amounts[i] <= 0) {
                             break;
                         }
 
@@ -179,7 +179,7 @@ public class SlotHighlight extends Widget {
                         tileId = card.ids[i];
                     }
 
-                    Bitmap bitmap = PieceTypes.getBitmap(tileId);
+                    Bitmap bitmap = PieceTypes.findById(tileId);
 
                     float iconX = iconLeft + iconSize;
                     float iconY = iconTop + 32.0f;
@@ -189,19 +189,19 @@ public class SlotHighlight extends Widget {
 
                     canvas.setAlpha(cardScale);
 
-                    canvas.drawRegion(bitmap.image, (int) iconX, (int) iconY,
+                    canvas.drawImage(bitmap.texture, (int) iconX, (int) iconY,
                             (int) ((float) iconX + bitmap.region.width * cardScale),
                             (int) ((float) iconY + bitmap.region.height * cardScale),
                             bitmap.region.x, bitmap.region.y, bitmap.region.x + bitmap.region.width, bitmap.region.y + bitmap.region.height);
 
-                    canvas.setTint(255);
+                    canvas.setAlpha(255);
 
                     iconLeft += 16.0f * cardScale;
                     iconTop += 8.0f * cardScale;
                 }
             } else {
-                AppletLoader.engine.setBank(29);
-                Rect frame = AppletLoader.engine.getRect(218);
+                AppletLoader.engine.loadBitmap(29);
+                Rect frame = AppletLoader.engine.loadSprite(218);
 
                 float frameX = centerX - frame.width * 0.5f;
                 float frameY = centerY - frame.height * 0.5f;
@@ -210,7 +210,7 @@ public class SlotHighlight extends Widget {
                 skew.normalize();
                 Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
-                Font font = AppletLoader.engine.getFont(0);
+                Font font = AppletLoader.engine.loadPalette(0);
 
                 Vec2 nameSkew = new Vec2(1.0f, 0.05f);
                 nameSkew.normalize();
@@ -223,39 +223,39 @@ public class SlotHighlight extends Widget {
 
                 float textScale = 1.0f;
                 if (!supported) {
-                    font.drawSkewedText(canvas, AppletLoader.engine.getString(108), 65, (int) nameX, (int) (nameY - 10.0f), 54, 12, nameSkew, nameSkewNormal, textScale);
+                    font.drawSkewedText(canvas, new String(AppletLoader.engine.loadBytes(108)), 65, (int) nameX, (int) (nameY - 10.0f), 54, 12, nameSkew, nameSkewNormal, textScale);
                 } else {
                     font.drawSkewedText(canvas, card.getName(), 65, (int) nameX, (int) (nameY - 10.0f), 54, 12, nameSkew, nameSkewNormal, textScale);
                     textDrawYOffset += 12;
                 }
 
-                canvas.setTint(255);
+                canvas.setAlpha(255);
             }
         }
 
         if (!isMaxed) {
             Label caption = (Label) parent.firstChild.firstChild.nextSibling.nextSibling;
 
-            Font font = AppletLoader.engine.getFont(1);
+            Font font = AppletLoader.engine.loadPalette(1);
             if (!supported || !isAffordable) {
-                font = AppletLoader.engine.getFont(4);
+                font = AppletLoader.engine.loadPalette(4);
             }
 
             canvas.setAlpha(parentAlpha);
 
             font.drawText(canvas, caption.text, 5, position.x, position.y + textDrawYOffset, bounds.width, bounds.height, 1.0f + 0.2f * glow);
 
-            canvas.setTint(255);
+            canvas.setAlpha(255);
 
             if (supported && isAffordable) {
                 if (glow > 0.0f) {
-                    Font glowFont = AppletLoader.engine.getFont(1);
+                    Font glowFont = AppletLoader.engine.loadPalette(1);
 
                     canvas.setAlpha(glow * parentAlpha);
 
                     glowFont.drawText(canvas, caption.text, 5, position.x, position.y + textDrawYOffset, bounds.width, bounds.height, 1.0f + 0.2f * glow);
 
-                    canvas.setTint(255);
+                    canvas.setAlpha(255);
                 }
             }
         }

@@ -82,8 +82,8 @@ public class Spark {
       // wobble on a circle of fixed radius
       float radius = 8.0f;
       float v = 6.2831855f * phase;
-      float x0 = radius * MathUtil.cos(v);
-      float y0 = radius * MathUtil.sin(v);
+      float x0 = radius * Util.cos(v);
+      float y0 = radius * Util.sin(v);
       this.x += x0;
       this.y += y0;
    }
@@ -129,8 +129,8 @@ public class Spark {
          float blend = 64;
          // amount to wobble
          float v = 6.2831855f * (p - 0.25f);
-         float c1 = MathUtil.cos(v);
-         float s1 = MathUtil.sin(v);
+         float c1 = Util.cos(v);
+         float s1 = Util.sin(v);
          float t2 = (p > 0.5f) ? (1 - p) : p;
          t2 = t2 * 2.0f;
          this.x += blend * t2 * c1;

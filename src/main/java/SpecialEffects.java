@@ -11,41 +11,41 @@ public class SpecialEffects extends SectionRouter {
     static void createEffects() {
         SectionRouter.init(8);
         sparks = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
-        sparks.defaultFrame = new Rect(0, 0, 32, 32);
-        sparks.blendMode = 0;
+        sparks.bounds = new Rect(0, 0, 32, 32);
+        sparks.flags = 0;
         dust = new ParticlePool(512, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        dust.defaultFrame = new Rect(0, 0, 32, 32);
+        dust.bounds = new Rect(0, 0, 32, 32);
         flashes = new ParticlePool(64, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        flashes.defaultFrame = new Rect(0, 0, 32, 32);
+        flashes.bounds = new Rect(0, 0, 32, 32);
         trails = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        dust.defaultFrame = new Rect(0, 0, 32, 32);
+        dust.bounds = new Rect(0, 0, 32, 32);
         shards = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        shards.defaultFrame = new Rect(0, 0, 32, 32);
-        streaks = new LabelPool(256, AppletLoader.engine.getFont(1));
-        streaks.blendMode = 0;
+        shards.bounds = new Rect(0, 0, 32, 32);
+        streaks = new LabelPool(256, AppletLoader.engine.loadPalette(1));
+        streaks.flags = 0;
         glow = new ParticlePool(512, null, null);
-        glow.blendMode = 0;
+        glow.flags = 0;
         halos = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
-        halos.defaultFrame = new Rect(0, 0, 32, 32);
-        halos.blendMode = 3;
-        SectionRouter.register(2, sparks);
-        SectionRouter.register(4, streaks);
-        SectionRouter.register(4, shards);
-        SectionRouter.register(6, trails);
-        SectionRouter.register(6, glow);
-        SectionRouter.register(7, halos);
-        SectionRouter.getSection(7).enabled = false;
+        halos.bounds = new Rect(0, 0, 32, 32);
+        halos.flags = 3;
+        SectionRouter.dispatchEvent(2, sparks);
+        SectionRouter.dispatchEvent(4, streaks);
+        SectionRouter.dispatchEvent(4, shards);
+        SectionRouter.dispatchEvent(6, trails);
+        SectionRouter.dispatchEvent(6, glow);
+        SectionRouter.dispatchEvent(7, halos);
+        SectionRouter.getSection(7).clearable = false;
         tickAll(0.0F);
     }
 
     static void updateAll() {
         SectionRouter.updateAll();
-        sparks.reset();
-        trails.reset();
-        dust.reset();
-        flashes.reset();
-        shards.reset();
-        streaks.reset();
+        sparks.clear();
+        trails.clear();
+        dust.clear();
+        flashes.clear();
+        shards.clear();
+        streaks.clear();
     }
 
     static void tickAll(float dt) {
@@ -77,7 +77,7 @@ public class SpecialEffects extends SectionRouter {
             scaleX = rx / ry;
         }
         for (int i = 0; i < count; i++) {
-            StageView particle = shards.obtain(1);
+            StageView particle = shards.particleAt(1);
             if (particle == null) {
                 break;
             }
@@ -87,21 +87,21 @@ public class SpecialEffects extends SectionRouter {
             Vec2 vel = new Vec2(dx, dy);
             vel.x *= rx;
             vel.y *= ry;
-            particle.delay = 0.0F;
-            particle.setMotion(x, y, vel.x, vel.y - 256.0F);
+            particle.angle = 0.0F;
+            particle.setPosition(x, y, vel.x, vel.y - 256.0F);
             particle.setDuration(2.0F);
             particle.gravity = 50.0F;
-            particle.setSize(rangeMin, rangeMax);
+            particle.setRange(rangeMin, rangeMax);
             particle.setDamping(damping);
-            particle.setAlpha(startAlpha, endAlpha);
-            particle.setFrame(area);
+            particle.setColors(startAlpha, endAlpha);
+            particle.setArea(area);
         }
     }
 
     static void spawnSparkBurst(float x, float y, float speed, float spread) {
         for (int i = 0; i < 12; i++) {
             for (int k = 0; k < 2; k++) {
-                Tween tween = SpecialEffects.sparks.obtain(1);
+                Tween tween = SpecialEffects.sparks.particleAt(1);
                 if (tween == null) {
                     break;
                 }
@@ -109,14 +109,14 @@ public class SpecialEffects extends SectionRouter {
                 if ((k & 1) != 0) {
                     sign = -1.0F;
                 }
-                float vx = sign * (0.0F + Rng.nextFloat(20.0F));
-                tween.delay = Rng.nextFloat(0.1F);
-                tween.setMotion(x + vx * spread, y, vx * 5.0F * speed, -Rng.nextFloat(4.0F * Util.abs(vx)) * speed);
+                float vx = sign * (0.0F + Rng.nextFloatUpTo(20.0F));
+                tween.angle = Rng.nextFloatUpTo(0.1F);
+                tween.setPosition(x + vx * spread, y, vx * 5.0F * speed, -Rng.nextFloatUpTo(4.0F * Util.abs(vx)) * speed);
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
-                tween.setSize(4.0F * speed, 16.0F * speed);
+                tween.setRange(4.0F * speed, 16.0F * speed);
                 tween.setDamping(3.0F);
-                tween.setAlpha(0.5F, 0.0F);
+                tween.setColors(0.5F, 0.0F);
             }
         }
     }
@@ -124,7 +124,7 @@ public class SpecialEffects extends SectionRouter {
     static void spawnSparkWave(float x, float y, float speed) {
         for (int i = 0; i < 12; i++) {
             for (int k = 0; k < 2; k++) {
-                Tween tween = SpecialEffects.sparks.obtain(1);
+                Tween tween = SpecialEffects.sparks.particleAt(1);
                 if (tween == null) {
                     break;
                 }
@@ -132,14 +132,14 @@ public class SpecialEffects extends SectionRouter {
                 if ((k & 1) != 0) {
                     sign = -1.0F;
                 }
-                float vx = sign * (0.0F + Rng.nextFloat(20.0F));
-                tween.delay = Rng.nextFloat(0.1F);
-                tween.setMotion(x + vx, y, vx * 5.0F, -Rng.nextFloat(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
+                float vx = sign * (0.0F + Rng.nextFloatUpTo(20.0F));
+                tween.angle = Rng.nextFloatUpTo(0.1F);
+                tween.setPosition(x + vx, y, vx * 5.0F, -Rng.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
-                tween.setSize(8.0F, 16.0F);
+                tween.setRange(8.0F, 16.0F);
                 tween.setDamping(3.0F);
-                tween.setAlpha(1.0F, 0.0F);
+                tween.setColors(1.0F, 0.0F);
             }
         }
     }
@@ -147,7 +147,7 @@ public class SpecialEffects extends SectionRouter {
     static void spawnSparkWide(float x, float y) {
         for (int i = 0; i < 24; i++) {
             for (int k = 0; k < 2; k++) {
-                Tween tween = SpecialEffects.sparks.obtain(1);
+                Tween tween = SpecialEffects.sparks.particleAt(1);
                 if (tween == null) {
                     break;
                 }
@@ -155,14 +155,14 @@ public class SpecialEffects extends SectionRouter {
                 if ((k & 1) != 0) {
                     sign = -1.0F;
                 }
-                float vx = sign * (0.0F + Rng.nextFloat(20.0F));
-                tween.delay = Rng.nextFloat(0.1F);
-                tween.setMotion(x + vx, y, vx * 5.0F, -Rng.nextFloat(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
+                float vx = sign * (0.0F + Rng.nextFloatUpTo(20.0F));
+                tween.angle = Rng.nextFloatUpTo(0.1F);
+                tween.setPosition(x + vx, y, vx * 5.0F, -Rng.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
-                tween.setSize(8.0F, 16.0F);
+                tween.setRange(8.0F, 16.0F);
                 tween.setDamping(3.0F);
-                tween.setAlpha(1.0F, 0.0F);
+                tween.setColors(1.0F, 0.0F);
             }
         }
     }
@@ -180,15 +180,15 @@ public class SpecialEffects extends SectionRouter {
         float stepY = src.height / 2.0F;
         for (int i = 0; i < 2; i++) {
             for (int k = 0; k < 3; k++) {
-                StageView particle = glow.obtain(1);
+                StageView particle = glow.particleAt(1);
                 if (particle == null) {
                     break;
                 }
                 particle.texture = texture;
-                particle.source.width = (int) cellW;
-                particle.source.height = (int) cellH;
-                particle.source.x = dst.x + k * particle.source.width;
-                particle.source.y = dst.y + i * particle.source.height;
+                particle.bounds.width = (int) cellW;
+                particle.bounds.height = (int) cellH;
+                particle.bounds.x = dst.x + k * particle.bounds.width;
+                particle.bounds.y = dst.y + i * particle.bounds.height;
                 float offX = -src.width * 0.5F + k * stepX + stepX * 0.5F;
                 float offY = -src.height * 0.5F + i * stepY + stepY * 0.5F;
                 float dirX = 0.0F;
@@ -197,20 +197,20 @@ public class SpecialEffects extends SectionRouter {
                 } else if (k == 2) {
                     dirX = 1.0F;
                 }
-                particle.setMotion(baseX + offX, baseY + offY, (dirX + (-0.5F + Rng.nextFloat(1.0F))) * 50.0F,
-                        -(1 - i + 1 + (-0.5F + Rng.nextFloat(1.0F))) * 100.0F);
-                particle.setDuration(1.0F + Rng.nextFloat(0.5F));
+                particle.setPosition(baseX + offX, baseY + offY, (dirX + (-0.5F + Rng.nextFloatUpTo(1.0F))) * 50.0F,
+                        -(1 - i + 1 + (-0.5F + Rng.nextFloatUpTo(1.0F))) * 100.0F);
+                particle.setDuration(1.0F + Rng.nextFloatUpTo(0.5F));
                 particle.gravity = 100.0F;
-                particle.setSize(stepX * 0.5F, 0.0F);
-                particle.aspect = stepY / stepX;
+                particle.setRange(stepX * 0.5F, 0.0F);
+                particle.scale = stepY / stepX;
                 particle.setDamping(0.0F);
-                particle.setAlpha(1.0F, 0.0F);
+                particle.setColors(1.0F, 0.0F);
             }
         }
     }
 
     static Label2 createLabel(String text, float alpha, float x, float y, float sizeFrom, float sizeTo, Font font) {
-        Label2 label = streaks.obtain(1);
+        Label2 label = streaks.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
             float startSize = sizeFrom;
@@ -222,14 +222,14 @@ public class SpecialEffects extends SectionRouter {
             float spareY = 0.0F;
             float endAlpha = 0.0F;
             if (font == null) {
-                font = AppletLoader.engine.getFont(1);
+                font = AppletLoader.engine.loadPalette(1);
             }
-            label.setMotion(x, y, velX, velY);
+            label.setPosition(x, y, velX, velY);
             label.setDuration(duration);
-            label.setSize(startSize, endSize);
+            label.setRange(startSize, endSize);
             label.setDamping(damping);
-            label.setAlpha(alpha, endAlpha);
-            label.setText(text, font);
+            label.setColors(alpha, endAlpha);
+            label.setLabel(text, font);
             return label;
         }
         return null;
@@ -240,7 +240,7 @@ public class SpecialEffects extends SectionRouter {
     }
 
     static Label2 createFadingLabel(String text, float alphaFrom, float alphaTo, float x, float y, float sizeFrom, float sizeTo, Font font) {
-        Label2 label = streaks.obtain(1);
+        Label2 label = streaks.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
             float startSize = sizeFrom;
@@ -251,15 +251,15 @@ public class SpecialEffects extends SectionRouter {
             float spareX = 0.0F;
             float spareY = 0.0F;
             if (font == null) {
-                font = AppletLoader.engine.getFont(1);
+                font = AppletLoader.engine.loadPalette(1);
             }
-            label.setMotion(x, y, velX, velY);
+            label.setPosition(x, y, velX, velY);
             label.setDuration(duration);
-            label.setSize(startSize, endSize);
+            label.setRange(startSize, endSize);
             label.setDamping(damping);
-            label.setAlpha(alphaFrom, alphaTo);
-            label.setText(text, font);
-            label.stationary = true;
+            label.setColors(alphaFrom, alphaTo);
+            label.setLabel(text, font);
+            label.mirrored = true;
             label.gravity = 0.0F;
             return label;
         }
@@ -267,47 +267,47 @@ public class SpecialEffects extends SectionRouter {
     }
 
     static void spawnPuff(ParticlePool pool, float x, float y, float spread) {
-        StageView particle = pool.obtain(1);
+        StageView particle = pool.particleAt(1);
         if (particle != null) {
             float offX = (Rng.nextFloat() - 0.5F) * spread;
             float offY = (Rng.nextFloat() - 0.5F) * spread;
-            particle.delay = 0.0F;
-            particle.setMotion(x + offX, y + offY, 0.0F, 0.0F);
+            particle.angle = 0.0F;
+            particle.setPosition(x + offX, y + offY, 0.0F, 0.0F);
             particle.setDuration(2.0F);
             particle.gravity = 15.0F;
-            float size = 0.5F + Rng.nextFloat(0.5F) * spread;
-            particle.setSize(size * 0.5F, size * 1.5F);
+            float size = 0.5F + Rng.nextFloatUpTo(0.5F) * spread;
+            particle.setRange(size * 0.5F, size * 1.5F);
             particle.setDamping(3.0F);
-            particle.setAlpha(1.0F, 0.0F);
+            particle.setColors(1.0F, 0.0F);
             if (Rng.nextFloat() < 0.33) {
-                particle.setFrame(new Rect(0, 0, 32, 32));
+                particle.setArea(new Rect(0, 0, 32, 32));
             } else {
-                particle.setFrame(new Rect(0, 64, 32, 32));
+                particle.setArea(new Rect(0, 64, 32, 32));
             }
         }
     }
 
     static void spawnBurst(ParticlePool pool, float x, float y, float spreadX, float spreadY, float scale) {
-        StageView particle = dust.obtain(1);
+        StageView particle = dust.particleAt(1);
         if (particle != null) {
-            float dx = Rng.nextFloat(spreadX);
-            float dy = Rng.nextFloat(spreadY);
-            particle.delay = 0.0F;
+            float dx = Rng.nextFloatUpTo(spreadX);
+            float dy = Rng.nextFloatUpTo(spreadY);
+            particle.angle = 0.0F;
             particle.setDuration(scale);
-            float size = Rng.nextFloat(1.0F);
-            particle.setMotion(x + dx, y + dy, dx * 2.0F - spreadX, dy - 20.0F);
+            float size = Rng.nextFloatUpTo(1.0F);
+            particle.setPosition(x + dx, y + dy, dx * 2.0F - spreadX, dy - 20.0F);
             if (Rng.nextFloat() < 0.2F) {
                 particle.gravity = 5.0F;
-                particle.setSize(8.0F * size, 16.0F * size);
+                particle.setRange(8.0F * size, 16.0F * size);
                 particle.setDamping(1.0F);
-                particle.setAlpha(0.5F, 0.0F);
-                particle.setFrame(new Rect(64, 0, 32, 32));
+                particle.setColors(0.5F, 0.0F);
+                particle.setArea(new Rect(64, 0, 32, 32));
             } else {
                 particle.gravity = 10.0F;
-                particle.setSize(0.0F * size, 25.0F * size);
+                particle.setRange(0.0F * size, 25.0F * size);
                 particle.setDamping(2.0F);
-                particle.setAlpha(0.5F, 0.0F);
-                particle.setFrame(new Rect(32, 96, 32, 32));
+                particle.setColors(0.5F, 0.0F);
+                particle.setArea(new Rect(32, 96, 32, 32));
             }
         }
     }

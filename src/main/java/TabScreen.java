@@ -22,9 +22,9 @@ public class TabScreen extends Widget implements CommandListener {
     tab.add(138, -1);
     panel = new ItemListener(AppletLoader.engine);
     tabController = new ParticleList(panel);
-    tabController.owner = this;
-    panel.add(this);
-    panel.add(tabController);
+    tabController.mode = this;
+    panel.setListener(this);
+    panel.setSink(tabController);
   }
 
   ChoiceList addTab() {
@@ -48,10 +48,10 @@ public class TabScreen extends Widget implements CommandListener {
     clip.x = -8;
     clip.width = 481;
     clip.height = 402;
-    Widget hint = AppletLoader.engine.getWidget(139, 1520);
-    Widget prevArrow = AppletLoader.engine.getNestedWidget(139, 1520, 1521);
-    Widget nextArrow = AppletLoader.engine.getNestedWidget(139, 1520, 1526);
-    Label counter = (Label) AppletLoader.engine.getNestedWidget(139, 1520, 1531);
+    Widget hint = AppletLoader.engine.findTile(139, 1520);
+    Widget prevArrow = AppletLoader.engine.findSubTile(139, 1520, 1521);
+    Widget nextArrow = AppletLoader.engine.findSubTile(139, 1520, 1526);
+    Label counter = (Label) AppletLoader.engine.findSubTile(139, 1520, 1531);
     hint.setVisible(false);
     prevArrow.setVisible(false);
     nextArrow.setVisible(false);
@@ -64,13 +64,13 @@ public class TabScreen extends Widget implements CommandListener {
       }
       Label prevLabel = (Label) prevArrow.firstChild.nextSibling;
       Label nextLabel = (Label) nextArrow.firstChild.nextSibling;
-      Widget prevWidget = activeTab.previous(false).widget;
+      Widget prevWidget = activeTab.previous(false).tile;
       if (prevWidget != null && prevWidget.firstChild != null && prevWidget.firstChild instanceof Label) {
         hint.setVisible(true);
         prevArrow.setVisible(true);
         prevLabel.setText(((Label) prevWidget.firstChild).text);
       }
-      Widget nextWidget = activeTab.next(false).widget;
+      Widget nextWidget = activeTab.next(false).tile;
       if (nextWidget != null && nextWidget.firstChild != null && nextWidget.firstChild instanceof Label) {
         hint.setVisible(true);
         nextArrow.setVisible(true);
@@ -79,16 +79,16 @@ public class TabScreen extends Widget implements CommandListener {
     }
     if (resetPending) {
       resetPending = false;
-      tabController.clear();
-      tabController.update(0);
+      tabController.clearAll();
+      tabController.advance(0);
       if (activeTab != null) {
         Cell cell = activeTab.current();
-        if (cell.selection != null) {
-          tabController.select(cell.selection);
+        if (cell.model != null) {
+          tabController.addNow(cell.model);
         }
       }
     }
-    tabController.update(step);
+    tabController.advance(step);
     super.update(step);
   }
 
@@ -133,32 +133,32 @@ public class TabScreen extends Widget implements CommandListener {
   void refresh() {
     resetPending = false;
     setHintsVisible(false);
-    tabController.clear();
-    tabController.update(0);
+    tabController.clearAll();
+    tabController.advance(0);
     while (firstChild != null) {
       firstChild.detach();
     }
     if (activeTab != null) {
       Cell cell = activeTab.current();
-      Widget tabWidget = cell.widget;
+      Widget tabWidget = cell.tile;
       if (tabWidget != null) {
-        Label tabLabel = (Label) AppletLoader.engine.getNestedWidget(139, 1518, 1519);
+        Label tabLabel = (Label) AppletLoader.engine.findSubTile(139, 1518, 1519);
         if (tabWidget.firstChild != null && tabWidget.firstChild instanceof Label) {
           tabLabel.setText(((Label) tabWidget.firstChild).text);
         } else {
-          tabLabel.setText(Util.emptyText);
+          tabLabel.setText(Util.zeroByte);
         }
         appendChild(tabWidget);
         tabWidget.update(0);
-        if (cell.selection != null) {
-          tabController.select(cell.selection);
+        if (cell.model != null) {
+          tabController.addNow(cell.model);
         }
       }
     }
   }
 
   void setHintsVisible(boolean visible) {
-    AppletLoader.engine.getWidget(141, 1547).setVisible(visible);
+    AppletLoader.engine.findTile(141, 1547).setVisible(visible);
   }
 
   @Override

@@ -152,12 +152,12 @@ public class Util
 	// GUI functions
 	public static void showLeft(int sfxId)
 	{
-		Device.leftMessage.show(AppletLoader.engine.getString(sfxId));
+		Device.world.activateSlot(sfxId);
 	}
 
 	public static void showRight(int sfxId)
 	{
-		Device.rightMessage.show(AppletLoader.engine.getString(sfxId));
+		Device.world.activateSlot(sfxId);
 	}
 
 	// Math helpers

@@ -1,0 +1,97 @@
+/**
+ * A piece type: a rows x cols grid of InputEvent2 cells cut from one picture, built and filed by
+ * PieceTypes.createGroup; rows run across board columns and cols up one column's stack. cells is
+ * row-major (cellAt(row, col)), head is the cell at (0, 0), and the types in one Bucket are chained
+ * through next. From onAdded on the type holds one reference to each of its cells, so a cell's
+ * count less one is the number of GridNodes showing it. state is how many pieces the game wants
+ * dealt now: at 0 the type is not dealt. texture and region give the whole piece's icon, kind the
+ * kind of bonus the game applies for it (0 for plain fruit), styles its layers in a drink (the
+ * first one's colour is the juice colour).
+ */
+class Bitmap {
+	int id;
+	int rows;
+	int cols;
+	String name;
+	Texture texture;
+	Rect region;
+	InputEvent2[] cells;
+	InputEvent2 head;
+	PieceStyle[] styles;
+	Vec2 offset = new Vec2();
+	/** Running pick weight, written by PieceTypes.pickTarget. */
+	float scale;
+	int state;
+	int kind;
+	int weight;
+	Bitmap next;
+
+	Bitmap(int id, int rows, int cols, int styleCount, Texture texture, Rect region, String name) {
+		this.id = id;
+		this.rows = rows;
+		this.cols = cols;
+		this.texture = texture;
+		this.region = region;
+		this.name = name;
+		cells = new InputEvent2[rows * cols];
+		styles = new PieceStyle[styleCount];
+		for (int i = 0; i < styleCount; i++)
+			styles[i] = new PieceStyle();
+	}
+
+	void setCell(int row, int col, InputEvent2 cell) {
+		cells[row * cols + col] = cell;
+	}
+
+	InputEvent2 cellAt(int row, int col) {
+		return cells[row * cols + col];
+	}
+
+	/** One slot per cell: GridNode.slotMask gives each a bit. */
+	int slotCount() {
+		return cells.length;
+	}
+
+	/**
+	 * The share of cells that no GridNode shows, or -1 while the type is not dealt; a 2-cell type
+	 * with one cell on the board gives 0.5.
+	 */
+	float emptyRatio() {
+		if (state <= 0)
+			return -1.0f;
+		int empty = 0;
+		for (int i = 0; i < cells.length; i++)
+			if (cells[i].getRefCount() <= 1)
+				empty++;
+		return (float) empty / cells.length;
+	}
+
+	/**
+	 * Deals one cell as a new GridNode: with probability chance any cell, otherwise the cell the
+	 * fewest GridNodes show (the first of equals). Returns null while the type is not dealt.
+	 */
+	GridNode pick(float chance) {
+		if (state <= 0)
+			return null;
+		InputEvent2 cell = cells[0];
+		if (Rng.nextFloat() < chance)
+			cell = cells[Rng.nextIntUpTo(cells.length)];
+		else
+			for (int i = 1; i < cells.length; i++)
+				if (cells[i].getRefCount() < cell.getRefCount())
+					cell = cells[i];
+		return new GridNode(cell, false);
+	}
+
+	void onAdded() {
+		for (int i = 0; i < cells.length; i++)
+			cells[i].acquire();
+	}
+
+	// A piece type keeps nothing per frame or per round: Bucket.resetAll clears state itself.
+	void update() {
+	}
+
+	void reset() {
+	}
+}

@@ -1,0 +1,37 @@
+/**
+ * A pool of Label2 text particles. They wait, fade and move like ParticlePool's particles; each is
+ * drawn centred on its point in its own font, or in the pool's font when it has none, scaled by
+ * its value and with its colour as the alpha.
+ */
+public class LabelPool extends ParticlePool {
+    Font font;
+
+    LabelPool(int capacity, Font font) {
+        super(capacity, null, null);
+        this.font = font;
+    }
+
+    Tween createParticle() {
+        return new Label2();
+    }
+
+    Label2 labelAt(int index) {
+        return (Label2) acquire(index);
+    }
+
+    void render(Canvas canvas) {
+        for (int i = activeCount - 1; i >= 0; --i) {
+            Label2 label = (Label2) particles[i];
+            if (label.angle <= 0.0F) {
+                Font labelFont = label.font != null ? label.font : font;
+                float scale = label.getValue();
+                float halfWidth = labelFont.stringWidth(label.name) * scale * 0.5F;
+                float halfHeight = labelFont.height * scale * 0.5F;
+                canvas.setAlpha(label.getColor());
+                labelFont.drawString(canvas, label.name, (int) (label.targetX - halfWidth), (int) (label.targetY - halfHeight), scale);
+            }
+        }
+
+        canvas.setAlpha(255);
+    }
+}

@@ -1,0 +1,9 @@
+import java.awt.Color;
+
+/**
+ * One layer of a piece type (Bitmap.styles) as a drink shows it: its colour, and whether it shows.
+ */
+class PieceStyle {
+	Color color;
+	boolean visible = true;
+}
