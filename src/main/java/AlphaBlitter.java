@@ -21,14 +21,14 @@ class AlphaBlitter extends BlendRenderer {
             p = rowStart;
 
             while (p < end) {
-                alpha = (texels[src] >> 24 & 0xff) * BlendRenderer.alphaScale >> 8;
+                alpha = (texels[src] >> 24 & 0xff) * BlendRenderer.opacity >> 8;
                 dst = PixelRenderer.pixels[p];
                 dstR = dst & 0xff0000;
                 dstG = dst & 0xff00;
                 dstB = dst & 0xff;
-                outR = dstR + ((BlendRenderer.red - dstR) * alpha >> 8);
-                outG = dstG + ((BlendRenderer.green - dstG) * alpha >> 8);
-                outB = dstB + ((BlendRenderer.blue - dstB) * alpha >> 8);
+                outR = dstR + ((BlendRenderer.tintRed - dstR) * alpha >> 8);
+                outG = dstG + ((BlendRenderer.tintGreen - dstG) * alpha >> 8);
+                outB = dstB + ((BlendRenderer.tintBlue - dstB) * alpha >> 8);
                 PixelRenderer.pixels[p] = (outR & 0xff0000) + (outG & 0xff00) + (outB & 0xff);
                 ++p;
                 ++src;
@@ -64,14 +64,14 @@ class AlphaBlitter extends BlendRenderer {
                 end = rowStart + width;
 
                 while (rowStart < end) {
-                    alpha = (tex.sampleBilinear(p >> 8, p & 0xff, fracY) >> 23 & 0xff) * BlendRenderer.alphaScale >> 8;
+                    alpha = (tex.sampleBilinear(p >> 8, p & 0xff, fracY) >> 23 & 0xff) * BlendRenderer.opacity >> 8;
                     dst = PixelRenderer.pixels[rowStart];
                     dstR = dst & 0xff0000;
                     dstG = dst & 0xff00;
                     dstB = dst & 0xff;
-                    outR = dstR + ((BlendRenderer.red - dstR) * alpha >> 8);
-                    outG = dstG + ((BlendRenderer.green - dstG) * alpha >> 8);
-                    outB = dstB + ((BlendRenderer.blue - dstB) * alpha >> 8);
+                    outR = dstR + ((BlendRenderer.tintRed - dstR) * alpha >> 8);
+                    outG = dstG + ((BlendRenderer.tintGreen - dstG) * alpha >> 8);
+                    outB = dstB + ((BlendRenderer.tintBlue - dstB) * alpha >> 8);
                     PixelRenderer.pixels[rowStart] = (outR & 0xff0000) + (outG & 0xff00) + (outB & 0xff);
                     ++rowStart;
                     p += stepX;
@@ -91,14 +91,14 @@ class AlphaBlitter extends BlendRenderer {
             end = rowStart + width;
 
             while (rowStart < end) {
-                alpha = (texels[p >> 8] >> 24 & 0xff) * BlendRenderer.alphaScale >> 8;
+                alpha = (texels[p >> 8] >> 24 & 0xff) * BlendRenderer.opacity >> 8;
                 dst = PixelRenderer.pixels[rowStart];
                 dstR = dst & 0xff0000;
                 dstG = dst & 0xff00;
                 dstB = dst & 0xff;
-                outR = dstR + ((BlendRenderer.red - dstR) * alpha >> 8);
-                outG = dstG + ((BlendRenderer.green - dstG) * alpha >> 8);
-                outB = dstB + ((BlendRenderer.blue - dstB) * alpha >> 8);
+                outR = dstR + ((BlendRenderer.tintRed - dstR) * alpha >> 8);
+                outG = dstG + ((BlendRenderer.tintGreen - dstG) * alpha >> 8);
+                outB = dstB + ((BlendRenderer.tintBlue - dstB) * alpha >> 8);
                 PixelRenderer.pixels[rowStart] = (outR & 0xff0000) + (outG & 0xff00) + (outB & 0xff);
                 ++rowStart;
                 p += stepX;

@@ -29,7 +29,7 @@ public class AnimationPlayer {
                     short trackId = reader.readShort();
                     short mode = (short) ((short) reader.readByte() & 0xFF);
                     short keyCount = reader.readShort();
-                    this.tracks[t] = new Track(db.loadTile(trackId), mode);
+                    this.tracks[t] = new Track(db.getWidget(trackId), mode);
                     this.tracks[t].count = keyCount;
                     for (int k = 0; k < keyCount; k++) {
                         this.tracks[t].readEntry(reader, db);
@@ -63,11 +63,11 @@ public class AnimationPlayer {
                 if (key.frame <= time) {
                     Keyframe prev = null;
                     while (key.frame < time + frac) {
-                        if (key.frame > track.lastIndex) {
+                        if (key.frame > track.lastFrame) {
                             if (key.event >= 0) {
                                 listener.activateSlot(key.event);
                             }
-                            track.lastIndex = key.frame;
+                            track.lastFrame = key.frame;
                         }
                         prev = key;
                         key = key.next;
@@ -79,24 +79,24 @@ public class AnimationPlayer {
                         boolean flag = true;
                         if (key != null && key.frame <= time) {
                             flag = false;
-                            if (key.frame > track.lastIndex) {
+                            if (key.frame > track.lastFrame) {
                                 if (key.event >= 0) {
                                     listener.activateSlot(key.event);
                                 }
-                                track.lastIndex = key.frame;
+                                track.lastFrame = key.frame;
                             }
                         }
-                        if (flag && prev.frame > track.lastIndex) {
+                        if (flag && prev.frame > track.lastFrame) {
                             if (prev.event >= 0) {
                                 listener.activateSlot(prev.event);
                             }
-                            track.lastIndex = prev.frame;
+                            track.lastFrame = prev.frame;
                         }
-                    } else if (key.frame > track.lastIndex) {
+                    } else if (key.frame > track.lastFrame) {
                         if (key.event >= 0) {
                             listener.activateSlot(key.event);
                         }
-                        track.lastIndex = key.frame;
+                        track.lastFrame = key.frame;
                     }
                     if (key == null) {
                         if (prev.visibility == 0) {

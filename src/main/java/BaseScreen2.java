@@ -189,7 +189,7 @@ public class BaseScreen2
       col.originY = col.offsetY + col.offsetZ + this.scrollY;
       // Any single column that reports false marks the whole frame as failed, but every column is
       // still stepped.
-      if (!col.step(dt, !GameState3.isFailed()))
+      if (!col.layout(dt, !GameState3.isFailed()))
         ok = false;
 
       /* Share state with the previous column when a node is linked to it */
@@ -427,7 +427,7 @@ public class BaseScreen2
         src.head = null;
         col.overlay.backBlocks.count = 0;
         col.overlay.pauseTimer = 0.0f;
-        col.step(0.0f, false);
+        col.layout(0.0f, false);
       }
     }
     this.progress = 0.0f;

@@ -1,8 +1,8 @@
 /**
  * A piece type: a rows x cols grid of InputEvent2 cells cut from one picture, built and filed by
  * PieceTypes.createGroup; rows run across board columns and cols up one column's stack. cells is
- * row-major (cellAt(row, col)), head is the cell at (0, 0), and the types in one Bucket are chained
- * through next. From onAdded on the type holds one reference to each of its cells, so a cell's
+ * row-major (cellAt(row, col)), head is the cell at (0, 0), and the types in one TaskList are chained
+ * through parent. From onAdded on the type holds one reference to each of its cells, so a cell's
  * count less one is the number of GridNodes showing it. state is how many pieces the game wants
  * dealt now: at 0 the type is not dealt. texture and region give the whole piece's icon, kind the
  * kind of bonus the game applies for it (0 for plain fruit), styles its layers in a drink (the
@@ -24,7 +24,7 @@ class Bitmap {
 	int state;
 	int kind;
 	int weight;
-	Bitmap next;
+	Bitmap parent;
 
 	Bitmap(int id, int rows, int cols, int styleCount, Texture texture, Rect region, String name) {
 		this.id = id;
@@ -88,7 +88,7 @@ class Bitmap {
 			cells[i].acquire();
 	}
 
-	// A piece type keeps nothing per frame or per round: Bucket.resetAll clears state itself.
+	// A piece type keeps nothing per frame or per round: TaskList.resetAll clears state itself.
 	void update() {
 	}
 

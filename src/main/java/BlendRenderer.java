@@ -6,19 +6,19 @@ class BlendRenderer extends PixelRenderer {
     /**
      * The alpha byte of the last setColor call plus one, so it ranges from 1 to 256.
      */
-    static int alphaScale;
+    static int opacity;
     /**
      * red, green and blue keep their bytes in place, and maskRB holds red and blue together so
      * both can be scaled with one multiply.
      */
-    static int red, green, blue, rgb, maskRB;
+    static int tintRed, tintGreen, tintBlue, rgb, maskRB;
 
     static void setColor(int rgba) {
-        alphaScale = ((rgba >> 24) & 255) + 1;
+        opacity = ((rgba >> 24) & 255) + 1;
         rgb = rgba & 0xffffff;
-        red = rgb & 0xff0000;
-        green = rgb & 0xff00;
-        blue = rgb & 0xff;
+        tintRed = rgb & 0xff0000;
+        tintGreen = rgb & 0xff00;
+        tintBlue = rgb & 0xff;
         maskRB = rgb & 0xff00ff;
     }
 
@@ -35,7 +35,7 @@ class BlendRenderer extends PixelRenderer {
         final int extra = bmp.width - wx;
         final int[] dst = PixelRenderer.pixels;
         final int alphaMask = 255, mask = 0x7f;
-        final int rm = maskRB, gm = green;
+        final int rm = maskRB, gm = tintGreen;
         int i1, i2;
         // In mode 2 each pixel that is drawn also has color16 written to the index buffer;
         // otherwise the buffer is only read for the test.
@@ -105,7 +105,7 @@ class BlendRenderer extends PixelRenderer {
         final int[] src = tex.pixels;
         final int[] dst = PixelRenderer.pixels;
         final int alphaMask = 255, mask = 0x7f;
-        final int rm = maskRB, gm = green;
+        final int rm = maskRB, gm = tintGreen;
 
         if (PixelRenderer.scratch == 2) {
             while (ptr < ptr2) {

@@ -1,6 +1,6 @@
 /**
  * Keeps a falling stack of GridNode blocks as a doubly linked list running from head (lowest
- * gridPos) through left links to tail, with right links pointing back. step applies gravity so
+ * gridPos) through left links to tail, with right links pointing back. layout applies gravity so
  * that each node rests one unit above the one before it, merges blocks delivered by the overlay
  * Lane, sways and shakes the stack, removes dead nodes, and collapses everything once heat reaches
  * 10. insert, absorb and remove keep head, tail and count consistent.
@@ -82,7 +82,7 @@ public class Board {
 		this.setOverlay((Lane) null);
 	}
 
-	boolean step(float delta, boolean tickGame) {
+	boolean layout(float delta, boolean tickGame) {
 		if (GameState3.stopped) {
 			tickGame = false;
 		}

@@ -1,4 +1,4 @@
-public class BonusSlots extends ResourceBars {
+public class BonusSlots extends TallyPanel {
     Button[] slots = new Button[7];
     float[] progress = new float[7];
     float[] maxFrames = new float[7];
@@ -8,17 +8,19 @@ public class BonusSlots extends ResourceBars {
     float[] rate = new float[7];
     float[] position = new float[7];
     float[] pulse = new float[7];
+    int tier;
+    boolean atMax;
 
     BonusSlots(Widget widget) {
         super(widget);
 
-        this.slots[0] = (Button)AppletLoader.engine.findWidget(102, 1003);
-        this.slots[1] = (Button)AppletLoader.engine.findWidget(102, 1004);
-        this.slots[2] = (Button)AppletLoader.engine.findWidget(102, 1005);
-        this.slots[3] = (Button)AppletLoader.engine.findWidget(102, 1006);
-        this.slots[4] = (Button)AppletLoader.engine.findWidget(102, 1007);
-        this.slots[5] = (Button)AppletLoader.engine.findWidget(102, 1008);
-        this.slots[6] = (Button)AppletLoader.engine.findWidget(102, 1009);
+        this.slots[0] = (Button)AppletLoader.engine.findTile(102, 1003);
+        this.slots[1] = (Button)AppletLoader.engine.findTile(102, 1004);
+        this.slots[2] = (Button)AppletLoader.engine.findTile(102, 1005);
+        this.slots[3] = (Button)AppletLoader.engine.findTile(102, 1006);
+        this.slots[4] = (Button)AppletLoader.engine.findTile(102, 1007);
+        this.slots[5] = (Button)AppletLoader.engine.findTile(102, 1008);
+        this.slots[6] = (Button)AppletLoader.engine.findTile(102, 1009);
 
         this.kinds[0] = 0;
         this.kinds[1] = 1;
@@ -29,7 +31,7 @@ public class BonusSlots extends ResourceBars {
         this.kinds[6] = 6;
     }
 
-    void advance(int ms) {
+    void update(int ms) {
         float dt = ms * 0.001F;
 
         for (int i = 0; i < 7; i++) {
@@ -83,25 +85,25 @@ public class BonusSlots extends ResourceBars {
             }
         }
 
-        Widget panel = (Label)BlendRenderer.getWidget(1002);
+        Widget panel = (Label)AppletLoader.engine.findTile(102, 1002);
         float alpha = this.progress[0] < 0.0F ? 0.0F : this.progress[0];
         panel.alpha = (int)(256.0F * alpha);
         
-        super.advance(ms);
+        super.update(ms);
 
         // A set flag skips the animation to its end
-        if ((Rng.state.flags & 0x1) != 0) {
-            Rng.state.flags &= ~0x1;
-            advance(60000);
+        if ((Rng.screen.flags & 0x1) != 0) {
+            Rng.screen.flags &= ~0x1;
+            update(60000);
         }
     }
 
     void draw(Canvas canvas) {
-        Texture texture = AppletLoader.engine.getTexture(26);
-        AppletLoader.engine.getRegion(162);
-        AppletLoader.engine.getRegion(161);
-        Rect leadRegion = AppletLoader.engine.getRegion(160);
-        Rect trailRegion = AppletLoader.engine.getRegion(159);
+        Texture texture = AppletLoader.engine.loadBitmap(26);
+        AppletLoader.engine.loadSprite(162);
+        AppletLoader.engine.loadSprite(161);
+        Rect leadRegion = AppletLoader.engine.loadSprite(160);
+        Rect trailRegion = AppletLoader.engine.loadSprite(159);
 
         for (int i = 0; i < 7; i++) {
             if (this.kinds[i] >= 0 && this.position[i] > 0.0F) {
@@ -180,29 +182,29 @@ public class BonusSlots extends ResourceBars {
         }
     }
 
-    void reset(boolean startOpen) {
-        maxValues[0] = Context.session.baseScore;
-        maxValues[1] = 0.0F;
+    void show(boolean startOpen) {
+        targets[0] = Context.hud.value;
+        targets[1] = 0.0F;
         if (GameState.hasFlag(1)) {
-            maxValues[1] += Flags.getCooldownMs(1);
+            targets[1] += Flags.getCooldownMs(1);
         }
         if (GameState.hasFlag(2)) {
-            maxValues[1] += Flags.getCooldownMs(2);
+            targets[1] += Flags.getCooldownMs(2);
         }
         if (GameState.hasFlag(4)) {
-            maxValues[1] += Flags.getCooldownMs(4);
+            targets[1] += Flags.getCooldownMs(4);
         }
         if (GameState.hasFlag(64)) {
-            maxValues[1] += Flags.getCooldownMs(64);
+            targets[1] += Flags.getCooldownMs(64);
         }
         if (GameState.hasFlag(512)) {
-            maxValues[1] += Flags.getCooldownMs(512);
+            targets[1] += Flags.getCooldownMs(512);
         }
         if (GameState.hasFlag(2048)) {
-            maxValues[1] += Flags.getCooldownMs(2048);
+            targets[1] += Flags.getCooldownMs(2048);
         }
 
-        int total = (int)(maxValues[0] + maxValues[1]);
+        int total = (int)(targets[0] + targets[1]);
 
         tier = 1;
         atMax = false;
@@ -216,18 +218,18 @@ public class BonusSlots extends ResourceBars {
             atMax = true;
         }
 
-        ((Label)firstIcon).setText(AppletLoader.engine.getString(122));
-        ((Label)secondIcon.firstChild.nextSibling).setText(AppletLoader.engine.getString(123));
-        ((Label)thirdIcon.firstChild.nextSibling).setText("Shop Bonus");
-        ((Label)fourthIcon.firstChild.nextSibling).setText(AppletLoader.engine.getString(125));
+        ((Label)headerRow).setText(AppletLoader.engine.loadBytes(122));
+        ((Label)firstRow.firstChild.nextSibling).setText(AppletLoader.engine.loadBytes(123));
+        ((Label)secondRow.firstChild.nextSibling).setText("Shop Bonus");
+        ((Label)totalRow.firstChild.nextSibling).setText(AppletLoader.engine.loadBytes(125));
 
-        super.reset(startOpen);
+        super.show(startOpen);
 
-        this.startOffset = -2.0F;
+        this.time = -2.0F;
         for (int i = 0; i < 7; i++) {
-            this.kinds[i] = Flags.stats[i].kind;
-            this.maxFrames[i] = Flags.stats[i].span * 4.99F;
-            this.cap[i] = Flags.stats[i].cap;
+            this.kinds[i] = Flags.stats[i].type;
+            this.maxFrames[i] = Flags.stats[i].y * 4.99F;
+            this.cap[i] = Flags.stats[i].count;
             if (this.cap[i] == 0.0F) {
                 this.rate[i] = 0.0F;
             } else {
@@ -241,11 +243,11 @@ public class BonusSlots extends ResourceBars {
             Texture texture;
             Rect region;
             if (this.kinds[i] < 0) {
-                texture = AppletLoader.engine.getTexture(41);
-                region = AppletLoader.engine.getRegion(281);
+                texture = AppletLoader.engine.loadBitmap(41);
+                region = AppletLoader.engine.loadSprite(281);
             } else {
-                Sprite sprite = (Sprite)AppletLoader.engine.getTemplate(45 + this.kinds[i]).firstChild.nextSibling;
-                texture = sprite.texture;
+                Sprite sprite = (Sprite)AppletLoader.engine.getWidget(45 + this.kinds[i]).firstChild.nextSibling;
+                texture = sprite.image;
                 region = sprite.region;
             }
 
@@ -256,7 +258,7 @@ public class BonusSlots extends ResourceBars {
             // Fit the icon into the slot, keeping its aspect ratio, bottom-centred
             Rect bounds = this.slots[i].firstChild.bounds;
             Sprite iconSprite = (Sprite)this.slots[i].firstChild.firstChild;
-            iconSprite.texture = texture;
+            iconSprite.image = texture;
             iconSprite.region = region.copy();
             float width = iconSprite.region.width;
             float height = iconSprite.region.height;

@@ -9,7 +9,7 @@ class BoolItem extends TimelineNode {
 
 	boolean read(DataReader reader, ItemDatabase database) {
 		try {
-			actor = database.loadTile(reader.readShort());
+			actor = database.getWidget(reader.readShort());
 			visible = reader.readByte() != 0;
 			return true;
 		} catch(IOException ex) {

@@ -9,8 +9,8 @@ class BranchAction extends TimelineNode {
 
 	boolean read(DataReader reader, ItemDatabase database) {
 		try {
-			actor = database.loadTile(reader.readShort());
-			parent = database.loadTile(reader.readShort());
+			actor = database.getWidget(reader.readShort());
+			parent = database.getWidget(reader.readShort());
 			return true;
 		} catch(IOException ex) {
 			return false;

@@ -1,9 +1,9 @@
-/**
- * One piece the next deal may give: a piece type, the index of one of its shapes, and the weight
- * of that choice in the weighted random pick.
+/*
+ * A piece Flags.createDefaultSprite may deal next: a cell of the piece type typeId and its
+ * weight, how many more of that piece the orders want than the board shows.
  */
 class Candidate {
-    int typeId;
-    int index;
     int weight;
+    int typeId;
+    int cell;
 }

@@ -7,7 +7,7 @@ import java.util.Arrays;
  * PixelRenderer family. The constructor points PixelRenderer's static buffer at it, and the
  * setters write the static state the blitters read: the clip (clipWidth and clipHeight are its
  * right and bottom edges), the translation (clipOffsetX/Y), the layer (color16 and scratch) and
- * one opacity level, TranslucentRaster.opacity (0 to 256; below 8 nothing is drawn). The blitters
+ * one opacity level, TintRenderer.tintLevel (0 to 256; below 8 nothing is drawn). The blitters
  * do not clip, so drawImage cuts source and destination to the clip first. The blitter follows
  * the texture's blendMode (0 opaque, 1 cut-out, 8 alpha, 12 glow) and the blend set here (3 glow,
  * 5 the blend colour through the texture's alpha); below a full level every texture blends.
@@ -15,7 +15,7 @@ import java.util.Arrays;
 class Canvas {
     static final PixelRenderer OPAQUE = new AdditiveBlitter();
     static final PixelRenderer CUTOUT = new MaskBlitter();
-    static final PixelRenderer TRANSLUCENT = new TranslucentRaster();
+    static final PixelRenderer TRANSLUCENT = new TintRenderer();
     static final PixelRenderer GLOW = new TexturedRasterizer();
     static final AlphaBlitter COLOUR = new AlphaBlitter();
     int blend = 0;
@@ -32,7 +32,7 @@ class Canvas {
         PixelRenderer.clipOffsetY = 0;
         PixelRenderer.color16 = 0;
         PixelRenderer.scratch = 0;
-        TranslucentRaster.opacity = 256;
+        TintRenderer.tintLevel = 256;
         setClip(0, 0, width, height);
     }
 
@@ -67,7 +67,7 @@ class Canvas {
     // The opacity level: 0 to 255 (or 0 to 1) here, 0 to 256 for the blitters.
     void setAlpha(int alpha) {
         alpha += alpha >> 7;
-        TranslucentRaster.opacity = alpha < 0 ? 0 : alpha > 256 ? 256 : alpha;
+        TintRenderer.tintLevel = alpha < 0 ? 0 : alpha > 256 ? 256 : alpha;
     }
 
     void setAlpha(float alpha) {
@@ -103,7 +103,7 @@ class Canvas {
 
     PixelRenderer pick(Texture texture) {
         if (blend == 3 || texture.blendMode == 12) return GLOW;
-        if (texture.blendMode == 8 || TranslucentRaster.opacity < 256) return TRANSLUCENT;
+        if (texture.blendMode == 8 || TintRenderer.tintLevel < 256) return TRANSLUCENT;
         return texture.blendMode == 0 ? OPAQUE : CUTOUT;
     }
 
@@ -112,7 +112,7 @@ class Canvas {
     void drawImage(Texture texture, int dx0, int dy0, int dx1, int dy1, int sx0, int sy0, int sx1, int sy1) {
         int width = dx1 - dx0;
         int height = dy1 - dy0;
-        if (width <= 0 || height <= 0 || TranslucentRaster.opacity < 8) return;
+        if (width <= 0 || height <= 0 || TintRenderer.tintLevel < 8) return;
         // Source steps per destination pixel in 8.8; a flipped source starts one step in, so its
         // first texel is sx0 - 1.
         int du = (sx1 - sx0 << 8) / width;
@@ -137,7 +137,7 @@ class Canvas {
         height = Math.min(height, PixelRenderer.clipHeight - dy0);
         if (width <= 0 || height <= 0) return;
         PixelRenderer renderer = pick(texture);
-        if (blend == 5) BlendRenderer.setColor(TranslucentRaster.opacity - 1 << 24 | blendColor & 0xffffff);
+        if (blend == 5) BlendRenderer.setColor(TintRenderer.tintLevel - 1 << 24 | blendColor & 0xffffff);
         if (du == 256 && dv == 256) {
             if (blend == 5) COLOUR.drawLit(texture, dx0, dy0, u >> 8, v >> 8, width, height);
             else renderer.drawSprite(texture, dx0, dy0, u >> 8, v >> 8, width, height);
@@ -156,7 +156,7 @@ class Canvas {
     // Corners in drawing order top-left, top-right, bottom-left, bottom-right; region gives the
     // texels at those corners.
     void drawQuad(Texture texture, Vec2 topLeft, Vec2 topRight, Vec2 bottomLeft, Vec2 bottomRight, Rect region) {
-        if (TranslucentRaster.opacity < 8) return;
+        if (TintRenderer.tintLevel < 8) return;
         PixelRenderer renderer = pick(texture);
         int u0 = region.x << 12;
         int v0 = region.y << 12;

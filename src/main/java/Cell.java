@@ -23,7 +23,7 @@ class Cell
 		this.modelIndex = modelIndex;
 		this.tile = null;
 		this.model = null;
-		this.tile = AppletLoader.engine.loadTile(tileIndex);
+		this.tile = AppletLoader.engine.getWidget(tileIndex);
 		this.model = AppletLoader.engine.loadMap(modelIndex);
 	}	
 }

@@ -12,7 +12,7 @@ class ColorSprite extends TimelineNode
 			int r=reader.readByte()&0xff;
 			int g=reader.readByte()&0xff;
 			int b=reader.readByte()&0xff;
-			actor=itemCache.loadTile(id);
+			actor=itemCache.getWidget(id);
 			color=new Color(r,g,b);
 			return true;
 		}

@@ -227,10 +227,10 @@ public class Customer {
                   boolean seen = GameState.claimPurchase(type);
                   if (!GameState3.introPhase && !seen) {
                      // introduce a customer type the first time it appears
-                     Dialog dialog = (Dialog) AppletLoader.engine.loadTile(52);
+                     Dialog dialog = (Dialog) AppletLoader.engine.getWidget(52);
                      dialog.scale = 1.0F;
                      dialog.update(0);
-                     Sprite portrait = (Sprite) AppletLoader.engine.loadTile(45 + type).firstChild.nextSibling;
+                     Sprite portrait = (Sprite) AppletLoader.engine.getWidget(45 + type).firstChild.nextSibling;
                      Texture texture = portrait.image;
                      Rect region = portrait.region;
                      Sprite picture = (Sprite) dialog.findById(510);
@@ -261,17 +261,17 @@ public class Customer {
                      byte[] footerText = AppletLoader.engine.loadBytes(13 + type * 3);
                      ((Label) dialog.findById(513)).setText(footerText);
                      int patienceRating;
-                     if (PlayScreen.sizeTable[type][0] <= 1.0F) {
+                     if (Flags.customerTraits[type][0] <= 1.0F) {
                         patienceRating = 2;
-                     } else if (PlayScreen.sizeTable[type][0] <= 1.5F) {
+                     } else if (Flags.customerTraits[type][0] <= 1.5F) {
                         patienceRating = 1;
                      } else {
                         patienceRating = 0;
                      }
                      int tipRating;
-                     if (PlayScreen.sizeTable[type][1] > 1.5F) {
+                     if (Flags.customerTraits[type][1] > 1.5F) {
                         tipRating = 2;
-                     } else if (PlayScreen.sizeTable[type][1] > 0.5F) {
+                     } else if (Flags.customerTraits[type][1] > 0.5F) {
                         tipRating = 1;
                      } else {
                         tipRating = 0;
@@ -334,7 +334,7 @@ public class Customer {
             } else if (patience < 0.4F) {
                patienceFactor *= 0.5F;
             }
-            patience -= dt * PlayScreen.sizeTable[type][0] * (1.0F / patienceDuration) * patienceFactor * PlayScreen.speedScale;
+            patience -= dt * Flags.customerTraits[type][0] * (1.0F / patienceDuration) * patienceFactor * Flags.speedScale;
             if (GameState3.introPhase && patience < 0.2F) {
                patience = 0.2F;
             }
@@ -450,7 +450,7 @@ public class Customer {
       float unusedBonus = 0.0F;
       if ((flags & 1) != 0) {
          this.patience += 0.4F;
-         if (PlayScreen.hasBonus) {
+         if (Flags.hasBonus) {
             this.patience += 0.2F;
          }
       }
@@ -458,26 +458,26 @@ public class Customer {
          this.patience = 1.0F;
       }
       if (this.patience < 0.4F) {
-         PlayScreen.killCount++;
-         if (PlayScreen.killCount == 2 && !GameState3.isEnded() && GameState3.timeLeft > 0.0F) {
+         Flags.killCount++;
+         if (Flags.killCount == 2 && !GameState3.isEnded() && GameState3.timeLeft > 0.0F) {
             if (GameState.powerTimer > 0 && GameState.isFlagClear(4096)) {
                GameState.setFlag(4096);
                Context.showMessage(-1);
                Context.showMessage(38);
                SoundLibrary.playSound(SoundLibrary.cuckoo);
                Util.showLeft(5);
-               PlayScreen.killCount = 0;
+               Flags.killCount = 0;
             } else if (GameState.pendingPower > 0 && GameState.isFlagClear(2048) && (flags & 1) == 0) {
                GameState.setFlag(2048);
                Context.showMessage(-1);
                Context.showMessage(39);
                SoundLibrary.playSound(SoundLibrary.cuckoo);
                Util.showLeft(5);
-               PlayScreen.killCount = 0;
+               Flags.killCount = 0;
             }
          }
       } else {
-         PlayScreen.killCount = 0;
+         Flags.killCount = 0;
       }
       SoundLibrary.playSound(SoundLibrary.pickup);
       float currentPatience = this.patience;
@@ -486,7 +486,7 @@ public class Customer {
       float tipShare = 0.0F;
       float extraShare = 0.0F;
       float value = order.getValue() * 3.0F;
-      PlayScreen.totalShield += order.getValue() * 2.0F;
+      Flags.totalShield += order.getValue() * 2.0F;
       float paid = value;
       // the reply and the tip depend on how patient the customer still was
       if (correct == 0) {
@@ -514,15 +514,15 @@ public class Customer {
          float tipLevel = 2.0F;
          tipShare = 1.0F;
       }
-      PlayScreen.recordStat(this, currentPatience);
-      float tip = (int) (tipShare * PlayScreen.sizeTable[type][1] * (value * 0.5F));
+      Flags.recordStat(this, currentPatience);
+      float tip = (int) (tipShare * Flags.customerTraits[type][1] * (value * 0.5F));
       float shownPrice = value;
-      PlayScreen.totalHeal += tip;
+      Flags.totalHeal += tip;
       if (paid > 0.0F) {
          int combo = GameScreen.world.playComboSound();
-         PlayScreen.totalDamage += paid;
+         Flags.totalDamage += paid;
          String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) shownPrice)).toString();
-         SectionRouter.dispatchPointer(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.loadPalette(4)), 6,
+         SectionRouter.dispatchPointer(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.getFont(4)), 6,
                true);
          String tipText;
          if (tip > 0.0F) {
@@ -530,16 +530,16 @@ public class Customer {
          } else {
             tipText = "No Tip";
          }
-         SectionRouter.dispatchPointer(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.loadPalette(4)), 6,
+         SectionRouter.dispatchPointer(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.getFont(4)), 6,
                true);
          if (combo > 1) {
             int comboBonus = 5 * (combo - 1);
-            PlayScreen.totalHeal += (float) comboBonus;
+            Flags.totalHeal += (float) comboBonus;
             String comboText = new StringBuffer().append("Combo: ").append(Integer.toString(comboBonus)).toString();
-            SectionRouter.dispatchPointer(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.loadPalette(4)), 6, true);
+            SectionRouter.dispatchPointer(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.getFont(4)), 6, true);
          }
-         if (PlayScreen.energyLevels[0] > 0.0F) {
-            PlayScreen.energyLevels[0] -= 1.0F;
+         if (Flags.energyLevels[0] > 0.0F) {
+            Flags.energyLevels[0] -= 1.0F;
          }
       }
       return paid > 0.0F;
@@ -567,7 +567,7 @@ public class Customer {
          baseY += fall * fall * 256.0F;
       }
       float counterY = baseY - 140.0F * rise;
-      Widget bubble = AppletLoader.engine.loadTile(60);
+      Widget bubble = AppletLoader.engine.getWidget(60);
       bubble.bounds.x = (int) counterX;
       bubble.bounds.y = (int) counterY;
       bubble.update(0);
@@ -591,7 +591,7 @@ public class Customer {
       }
       float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
-      Widget body = AppletLoader.engine.loadTile(45 + type);
+      Widget body = AppletLoader.engine.getWidget(45 + type);
       float bodyX = counterX - body.bounds.width * 0.5F + 8.0F;
       float headY = bodyY + 112.0F;
       body.alpha = 255;
@@ -615,7 +615,7 @@ public class Customer {
          counterBase += fall * fall * 256.0F * 0.8F;
       }
       float counterY = counterBase - 140.0F * rise * 0.8F;
-      Widget bubble = AppletLoader.engine.loadTile(60);
+      Widget bubble = AppletLoader.engine.getWidget(60);
       bubble.bounds.x = (int) counterX;
       bubble.bounds.y = (int) counterY;
       if (order == null) {
@@ -641,7 +641,7 @@ public class Customer {
       }
       float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
-      Widget body = AppletLoader.engine.loadTile(45 + type);
+      Widget body = AppletLoader.engine.getWidget(45 + type);
       float bodyX = counterX - body.bounds.width * 0.5F + 8.0F;
       float headY = bodyY + 89.6F;
       body.alpha = 255;
@@ -665,7 +665,7 @@ public class Customer {
          Vec2 axis = new Vec2(1.0F, 0.1F);
          axis.normalize();
          new Vec2(-axis.x, axis.y);
-         Font font = AppletLoader.engine.loadPalette(0);
+         Font font = AppletLoader.engine.getFont(0);
          Vec2 textAxis = new Vec2(1.0F, 0.05F);
          textAxis.normalize();
          Vec2 textNormal = new Vec2(-textAxis.x, textAxis.y);
@@ -770,9 +770,9 @@ public class Customer {
                particle.setPosition(heartsX + hearts * heartSpacing - heartSpacing + directionY, heartsY + 8.0F + directionX, directionY * 10.0F, directionX * 10.0F);
                particle.setDuration(1.0F + Rng.nextFloatUpTo(0.25F));
                particle.gravity = 1.0F;
-               particle.setRange(8.0F * sizeScale, 32.0F * sizeScale);
+               particle.setSize(8.0F * sizeScale, 32.0F * sizeScale);
                particle.setDamping(30.0F);
-               particle.setColors(128.0F, 0.0F);
+               particle.setAlpha(128.0F, 0.0F);
             }
          } else {
             lostHeart = hearts;
@@ -819,17 +819,17 @@ public class Customer {
          fillX += heartSpacing;
       }
       int patienceRating;
-      if (PlayScreen.sizeTable[type][0] <= 1.0F) {
+      if (Flags.customerTraits[type][0] <= 1.0F) {
          patienceRating = 2;
-      } else if (PlayScreen.sizeTable[type][0] <= 1.5F) {
+      } else if (Flags.customerTraits[type][0] <= 1.5F) {
          patienceRating = 1;
       } else {
          patienceRating = 0;
       }
       int tipRating;
-      if (PlayScreen.sizeTable[type][1] > 1.5F) {
+      if (Flags.customerTraits[type][1] > 1.5F) {
          tipRating = 2;
-      } else if (PlayScreen.sizeTable[type][1] > 0.5F) {
+      } else if (Flags.customerTraits[type][1] > 0.5F) {
          tipRating = 1;
       } else {
          tipRating = 0;
@@ -854,11 +854,11 @@ public class Customer {
          }
          if (current != null && position > 0) {
             String label = new StringBuffer().append("#").append(Integer.toString(position + 1)).toString();
-            AppletLoader.engine.loadPalette(1).drawText(canvas, label, 1, (int) heartsX, (int) (heartsY - 32.0F), 86, 32, 1.0F);
+            AppletLoader.engine.getFont(1).drawText(canvas, label, 1, (int) heartsX, (int) (heartsY - 32.0F), 86, 32, 1.0F);
          }
          return;
       }
-      Font font = AppletLoader.engine.loadPalette(1);
+      Font font = AppletLoader.engine.getFont(1);
       canvas.setAlpha(nextLabelAlpha);
       font.drawText(canvas, new String(AppletLoader.engine.loadBytes(96)), 1, (int) heartsX, (int) (heartsY - 32.0F), 68, 25, 1.0F);
       canvas.setAlpha(255);
@@ -878,7 +878,7 @@ public class Customer {
          Rect balloon = AppletLoader.engine.loadSprite(154);
          float width = balloon.width * grow;
          float height = balloon.height * grow;
-         AppletLoader.engine.loadTile(45 + type);
+         AppletLoader.engine.getWidget(45 + type);
          float balloonY = posY;
          float left = posX - width;
          float top = balloonY - height + 32.0F;
@@ -889,7 +889,7 @@ public class Customer {
          float screenX = left * 0.8F;
          float screenY = top * 0.8F;
          canvas.drawImage(icons, (int) screenX, (int) screenY, (int) (screenX + width), (int) (screenY + height), balloon.x, balloon.y, balloon.x + balloon.width, balloon.y + balloon.height);
-         AppletLoader.engine.loadPalette(1).drawText(canvas, new String(speech), 69, (int) (screenX + width * 0.125F * 0.8F), (int) screenY, (int) (width * 0.75F),
+         AppletLoader.engine.getFont(1).drawText(canvas, new String(speech), 69, (int) (screenX + width * 0.125F * 0.8F), (int) screenY, (int) (width * 0.75F),
                (int) (height - 16.0F * grow), grow);
       }
    }

@@ -135,7 +135,7 @@ public class Device
             // bounds take the image size, and is also set as the texture for sprite 14.
             Texture logo = new Texture(AppletLoader.thirdPartyLogo);
             logo.blendMode = 8;
-            Sprite logoSprite = (Sprite)AppletLoader.engine.loadTile(94);
+            Sprite logoSprite = (Sprite)AppletLoader.engine.getWidget(94);
             logoSprite.image = logo;
             logoSprite.region.width = logo.width;
             logoSprite.region.height = logo.height;
@@ -227,7 +227,7 @@ public class Device
         {
             // When the sound sprite has a parent, widget 144 is detached and moved under
             // Rng.rootSprite.
-            Widget widget = AppletLoader.engine.loadTile(144);
+            Widget widget = AppletLoader.engine.getWidget(144);
             widget.detach();
             Rng.rootSprite.appendChild(widget);
         }

@@ -41,8 +41,8 @@ class EffectList {
 
       ObjectPool o = nodes;
       while (o != null) {
-         o.clear();
-         o = o.next;
+         o.reset();
+         o = o.parent;
       }
    }
 
@@ -84,7 +84,7 @@ class EffectList {
          ObjectPool o = nodes;
          while (o != null) {
             o.render(c);
-            o = o.next;
+            o = o.parent;
          }
       }
       if (layer >= 0) {
@@ -105,19 +105,19 @@ class EffectList {
          ObjectPool o = nodes;
          while (o != null) {
             o.render(c);
-            o = o.next;
+            o = o.parent;
          }
       }
    }
 
    void addNode(ObjectPool pool) {
-      pool.next = null; // detach from any following pool
+      pool.parent = null; // detach from any following pool
       if (nodes != null) {
          ObjectPool q = nodes;
-         while (q.next != null) {
-            q = q.next;
+         while (q.parent != null) {
+            q = q.parent;
          }
-         q.next = pool;
+         q.parent = pool;
       }
       else {
          nodes = pool;

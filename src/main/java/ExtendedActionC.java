@@ -10,7 +10,7 @@ class ExtendedActionC extends TimelineNode {
 
 	boolean read(DataReader reader, ItemDatabase database) {
 		try {
-			actor = database.loadTile(reader.readShort());
+			actor = database.getWidget(reader.readShort());
 			x = reader.readShort();
 			y = reader.readShort();
 			return true;

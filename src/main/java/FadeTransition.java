@@ -48,7 +48,7 @@ public class FadeTransition extends Widget {
 
 		boolean active = false;
 		if (!GameState3.isEnded() && (this.flags & 3) == 3) {
-			active = BlendRenderer.isPointerOver(Rng.screen.mouse.x, Rng.screen.mouse.y);
+			active = isNear(Rng.screen.mouse.x, Rng.screen.mouse.y);
 		}
 
 		if (skip || (this.flags & 2) != 0 && active) {
@@ -94,15 +94,15 @@ public class FadeTransition extends Widget {
 		corner.normalize();
 		Vec2 other = new Vec2(-corner.x, corner.y);
 
-		Font fontOn = AppletLoader.engine.renderCentered(1);
-		Font fontOff = AppletLoader.engine.renderCentered(1);
+		Font fontOn = AppletLoader.engine.getFont(1);
+		Font fontOff = AppletLoader.engine.getFont(1);
 
-		Texture texture1 = AppletLoader.engine.getTexture(42);
-		Texture texture2 = AppletLoader.engine.getTexture(31);
+		Texture texture1 = AppletLoader.engine.loadBitmap(42);
+		Texture texture2 = AppletLoader.engine.loadBitmap(31);
 
 		if (this.fadeOut > 0f) {
 			canvas.setAlpha(this.fadeOut);
-			fontOn.drawText(canvas, AppletLoader.engine.getString(105), 5,
+			fontOn.drawSkewedText(canvas, new String(AppletLoader.engine.loadBytes(105)), 5,
 							this.position.x, this.position.y + 4,
 							this.bounds.width, this.bounds.height,
 							corner, other, 0.75f);
@@ -111,8 +111,8 @@ public class FadeTransition extends Widget {
 		Rect rect;
 		if (this.fadeOut < 1f) {
 			canvas.setAlpha(1f - this.fadeOut);
-			rect = AppletLoader.engine.getRect(195);
-			canvas.drawRegion(texture2,
+			rect = AppletLoader.engine.loadSprite(195);
+			canvas.drawImage(texture2,
 							  this.position.x, this.position.y,
 							  this.position.x + rect.width,
 							  this.position.y + rect.height,
@@ -123,8 +123,8 @@ public class FadeTransition extends Widget {
 
 		if (this.fadeIn > 0f) {
 			canvas.setAlpha(this.fadeIn);
-			rect = AppletLoader.engine.getRect(285);
-			canvas.drawRegion(texture1,
+			rect = AppletLoader.engine.loadSprite(285);
+			canvas.drawImage(texture1,
 							  this.position.x, this.position.y,
 							  this.position.x + rect.width,
 							  this.position.y + rect.height,
@@ -135,12 +135,12 @@ public class FadeTransition extends Widget {
 
 		if (this.fadeOut < 1f) {
 			canvas.setAlpha(1f - this.fadeOut);
-			fontOff.drawText(canvas, AppletLoader.engine.getString(105), 5,
+			fontOff.drawSkewedText(canvas, new String(AppletLoader.engine.loadBytes(105)), 5,
 							 this.position.x, this.position.y + 4,
 							 this.bounds.width, this.bounds.height,
 							 corner, other, 0.75f);
 		}
 
-		canvas.setTint(255);
+		canvas.setAlpha(255);
 	}
 }

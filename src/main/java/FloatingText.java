@@ -64,9 +64,9 @@ public class FloatingText extends Effect {
                         particle.setDuration(1.75F + Rng.nextFloatUpTo(0.5F));
                         particle.gravity = 5.0F;
                         f3 = 0.5F + Rng.nextFloatUpTo(0.5F);
-                        particle.setRange(24.0F * f3, 16.0F * f3);
+                        particle.setSize(24.0F * f3, 16.0F * f3);
                         particle.setDamping(1.5F);
-                        particle.setColors(f3, 0.0F);
+                        particle.setAlpha(f3, 0.0F);
                         particle.setArea(new Rect(0, 0, 32, 32));
                     }
                 }

@@ -77,9 +77,9 @@ class FloatingText2 extends Effect {
                     particle.setDuration(1.75F + Rng.nextFloatUpTo(0.5F));
                     particle.gravity = 5.0F;
                     float size = 0.5F + Rng.nextFloatUpTo(0.5F);
-                    particle.setRange(24.0F * size, 16.0F * size);
+                    particle.setSize(24.0F * size, 16.0F * size);
                     particle.setDamping(1.5F);
-                    particle.setColors(size, 0.0F);
+                    particle.setAlpha(size, 0.0F);
                     particle.setArea(new Rect(0, 0, 32, 32));
                 }
             }
@@ -101,9 +101,9 @@ class FloatingText2 extends Effect {
                         particle.setDuration(1.75F);
                         particle.gravity = -5.0F;
                         float size = 0.5F + Rng.nextFloatUpTo(0.5F);
-                        particle.setRange(24.0F * size, 16.0F * size);
+                        particle.setSize(24.0F * size, 16.0F * size);
                         particle.setDamping(1.5F);
-                        particle.setColors(size, 0.0F);
+                        particle.setAlpha(size, 0.0F);
                         particle.setArea(new Rect(0, 0, 32, 32));
                     }
                 }

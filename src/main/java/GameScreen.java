@@ -5,7 +5,7 @@ public class GameScreen extends Widget2 {
     static float speedBoost = 0.0F;
     static float shakeAmount = 0.0F;
     static boolean endingFlag = false;
-    static PlayScreen world = null;
+    static Flags world = null;
     static GameState3 view = null;
     static boolean exitRequested = false;
 
@@ -18,7 +18,7 @@ public class GameScreen extends Widget2 {
         shakeAmount = 0.0F;
         endingFlag = false;
         Context.frozen = false;
-        world = new PlayScreen();
+        world = new Flags();
     }
 
     void startLevel(Item item, boolean reset) {
@@ -39,9 +39,9 @@ public class GameScreen extends Widget2 {
 
     public void attach(InputEvent event) {
         endingFlag = false;
-        PlayScreen.killCount = 0;
-        ((TintedSprite) AppletLoader.engine.loadTile(96)).alpha2 = 0;
-        PlayScreen.elapsedTime = 0.0F;
+        Flags.killCount = 0;
+        ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2 = 0;
+        Flags.elapsedTime = 0.0F;
         exitRequested = false;
         paused = false;
         enabled = false;
@@ -65,7 +65,7 @@ public class GameScreen extends Widget2 {
             GameScreen.shakeAmount *= 0.9F;
         }
         if (!paused) {
-            PlayScreen.elapsedTime += seconds;
+            Flags.elapsedTime += seconds;
         }
         if (!Context.frozen) {
             view.update(seconds);
@@ -92,7 +92,7 @@ public class GameScreen extends Widget2 {
     }
 
     public void paint(Canvas canvas) {
-        Widget widget56 = AppletLoader.engine.loadTile(56);
+        Widget widget56 = AppletLoader.engine.getWidget(56);
         widget56.update(0);
         widget56.draw(canvas);
         Listeners.drawBackground(canvas, 261.0F);
@@ -102,7 +102,7 @@ public class GameScreen extends Widget2 {
         Rng.rootSprite = previous;
         Widget previous2 = Rng.rootSprite;
         Rng.rootSprite = Device.scene;
-        Widget widget65 = AppletLoader.engine.loadTile(65);
+        Widget widget65 = AppletLoader.engine.getWidget(65);
         if (widget65.parent != null) {
             widget65.draw(canvas);
         }
@@ -112,20 +112,20 @@ public class GameScreen extends Widget2 {
         Listeners.draw(canvas);
         view.drawForeground(canvas);
         view.drawOverlay(canvas);
-        Widget widget83 = AppletLoader.engine.loadTile(83);
-        Widget widget84 = AppletLoader.engine.loadTile(84);
-        Widget widget40 = AppletLoader.engine.loadTile(40);
-        Widget widget95 = AppletLoader.engine.loadTile(95);
-        Widget widget139 = AppletLoader.engine.loadTile(139);
-        Widget widget98 = AppletLoader.engine.loadTile(98);
-        Widget widget99 = AppletLoader.engine.loadTile(99);
-        Widget widget100 = AppletLoader.engine.loadTile(100);
-        Widget widget105 = AppletLoader.engine.loadTile(105);
-        Widget widget52 = AppletLoader.engine.loadTile(52);
-        Widget widget68 = AppletLoader.engine.loadTile(68);
-        Widget widget71 = AppletLoader.engine.loadTile(71);
-        Widget widget114 = AppletLoader.engine.loadTile(114);
-        Widget widget115 = AppletLoader.engine.loadTile(115);
+        Widget widget83 = AppletLoader.engine.getWidget(83);
+        Widget widget84 = AppletLoader.engine.getWidget(84);
+        Widget widget40 = AppletLoader.engine.getWidget(40);
+        Widget widget95 = AppletLoader.engine.getWidget(95);
+        Widget widget139 = AppletLoader.engine.getWidget(139);
+        Widget widget98 = AppletLoader.engine.getWidget(98);
+        Widget widget99 = AppletLoader.engine.getWidget(99);
+        Widget widget100 = AppletLoader.engine.getWidget(100);
+        Widget widget105 = AppletLoader.engine.getWidget(105);
+        Widget widget52 = AppletLoader.engine.getWidget(52);
+        Widget widget68 = AppletLoader.engine.getWidget(68);
+        Widget widget71 = AppletLoader.engine.getWidget(71);
+        Widget widget114 = AppletLoader.engine.getWidget(114);
+        Widget widget115 = AppletLoader.engine.getWidget(115);
         // Hide the attached overlay widgets while the screen itself is drawn
         if (widget83.parent != null) {
             widget83.flags &= ~1;
@@ -182,7 +182,7 @@ public class GameScreen extends Widget2 {
         view.drawSprites(canvas);
         SectionRouter.dispatchTo(canvas, 4);
         SectionRouter.dispatchTo(canvas, 6);
-        int value = ((TintedSprite) AppletLoader.engine.loadTile(96)).alpha2;
+        int value = ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2;
         if (widget40.parent != null) {
             widget40.flags |= 1;
             widget40.draw(canvas);
@@ -263,15 +263,15 @@ public class GameScreen extends Widget2 {
                 GameState.saveSettings();
                 break;
             case 62:
-                AppletLoader.engine.loadTile(77).setSelectable(false);
-                AppletLoader.engine.loadTile(65).setSelectable(false);
+                AppletLoader.engine.getWidget(77).setSelectable(false);
+                AppletLoader.engine.getWidget(65).setSelectable(false);
                 Context.activeDialog.focusIndex = 63;
                 Device.frontLayer.paused = true;
                 Device.backLayer.paused = true;
                 break;
             case 63:
-                AppletLoader.engine.loadTile(77).setSelectable(true);
-                AppletLoader.engine.loadTile(65).setSelectable(true);
+                AppletLoader.engine.getWidget(77).setSelectable(true);
+                AppletLoader.engine.getWidget(65).setSelectable(true);
                 if (exitRequested) {
                     view.onBeat(command);
                 } else {

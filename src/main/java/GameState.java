@@ -60,17 +60,17 @@ class GameState {
     static boolean buyItem(int cost) {
         boolean flag = false;
         if (cost >= 1 && cost <= 4096 && Util.countBits(cost) == 1) {
-            addScore(-PlayScreen.getCooldownMs(cost));
-            Context.session.score = score;
+            addScore(-Flags.getCooldownMs(cost));
+            Context.hud.value = score;
             unlocked |= cost;
             if (cost == 128) {
                 pendingPower = 10;
             } else if (cost == 256) {
                 powerTimer = 10;
             } else if (cost == 2048) {
-                PlayScreen.maxSpawn = 4.0F;
+                Flags.maxSpawn = 4.0F;
             } else if (cost == 4096) {
-                PlayScreen.maxSpawn = 5.0F;
+                Flags.maxSpawn = 5.0F;
             }
             saveSettings();
             flag = true;

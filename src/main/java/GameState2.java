@@ -33,11 +33,11 @@ public class GameState2 extends Widget2 {
     }
 
     public void paint(Canvas canvas) {
-        Widget background = AppletLoader.engine.loadTile(85);
+        Widget background = AppletLoader.engine.getWidget(85);
         background.update(0);
         background.draw(canvas);
 
-        Widget mainWindow = AppletLoader.engine.loadTile(139);
+        Widget mainWindow = AppletLoader.engine.getWidget(139);
         mainWindow.flags &= -2;
         Rng.rootSprite.draw(canvas);
         GameState3.drawParticles(canvas);
@@ -57,8 +57,8 @@ public class GameState2 extends Widget2 {
         switch(id) {
         case 52:
             Context.startMode = 1;
-            PlayScreen.restartRequested = false;
-            PlayScreen.comboCount = 0;
+            Flags.restartRequested = false;
+            Flags.comboCount = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.unlocked = 0;
             GameState.pendingPower = -1;
@@ -76,8 +76,8 @@ public class GameState2 extends Widget2 {
             break;
         case 56:
             Context.startMode = 1;
-            PlayScreen.restartRequested = false;
-            PlayScreen.comboCount = 0;
+            Flags.restartRequested = false;
+            Flags.comboCount = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.currentLevel.speed = 0.008333334F;
             GameState.currentLevel.getOwner().values[0] = 10F;
@@ -88,8 +88,8 @@ public class GameState2 extends Widget2 {
             break;
         case 57:
             Context.startMode = 3;
-            PlayScreen.restartRequested = false;
-            PlayScreen.comboCount = 0;
+            Flags.restartRequested = false;
+            Flags.comboCount = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.currentLevel.speed = 0.41666666F;
             GameState.currentLevel.getOwner().values[0] = 10F;

@@ -301,7 +301,7 @@ public abstract class GameState3
             float previousCountdown = countdown;
             countdown -= f;
             if (!introPhase) {
-                Font font = AppletLoader.engine.loadPalette(1);
+                Font font = AppletLoader.engine.getFont(1);
                 float textX = 360.0f;
                 float textY = 200.0f;
                 if (countdown <= 0.0f) {
@@ -409,7 +409,7 @@ public abstract class GameState3
     void showComboText() {
         float f = 500.0f;
         Tween label = SpecialEffects.createLabel(new StringBuffer().append(Integer.toString(comboLevel)).append("x Combo").toString(),
-                1.0f, f, 100.0f, 1.0f, 4.0f + (comboLevel - 1) * 0.1f, AppletLoader.engine.loadPalette(1));
+                1.0f, f, 100.0f, 1.0f, 4.0f + (comboLevel - 1) * 0.1f, AppletLoader.engine.getFont(1));
 
         if (label != null) {
             label.setDuration(1.0f);
@@ -441,7 +441,7 @@ public abstract class GameState3
             i = 101;
         }
         Tween label = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(i), 1.0f, 1.0f,
-                2400.0f, 240.0f, 6.0f, 6.0f, AppletLoader.engine.loadPalette(1));
+                2400.0f, 240.0f, 6.0f, 6.0f, AppletLoader.engine.getFont(1));
         if (label != null) {
             label.velX = -1000.0f;
             label.setDuration(4.0f);
@@ -468,7 +468,7 @@ public abstract class GameState3
         }
 
         Tween label = SpecialEffects.createFadingLabel(string, 1.0f, 1.0f, 2400.0f, 240.0f,
-                6.0f, 6.0f, AppletLoader.engine.loadPalette(1));
+                6.0f, 6.0f, AppletLoader.engine.getFont(1));
         if (label != null) {
             label.velX = -1000.0f;
             label.setDuration(4.0f);

@@ -371,7 +371,7 @@ public class GridNode
 		if (typeId > 0)
 		{
 			float alphaMul = 1;
-			Widget child = AppletLoader.engine.loadTile(typeId);
+			Widget child = AppletLoader.engine.getWidget(typeId);
 
 			if (child != null && child.firstChild != null)
 			{
@@ -517,7 +517,7 @@ public class GridNode
 		// Lower half of the linked widget, unless the right neighbour completes it
 		if (typeId > 0)
 		{
-			Widget child = AppletLoader.engine.loadTile(typeId);
+			Widget child = AppletLoader.engine.getWidget(typeId);
 
 			if (child != null && child.firstChild != null)
 			{

@@ -3,7 +3,7 @@ import java.io.IOException;
 class ImageLoader extends TimelineNode {
     boolean read(DataReader reader, ItemDatabase db) {
         try {
-            actor = db.loadTile(reader.readShort());
+            actor = db.getWidget(reader.readShort());
             return true;
         } catch (IOException e) {
             return false;

@@ -87,7 +87,7 @@ public class ItemDatabase implements Runnable
 	/**
 	 * Load font.
 	 */
-	Font loadPalette(int index)
+	Font getFont(int index)
 	{
 		return this.fontBank.frameAt(index);
 	}
@@ -95,7 +95,7 @@ public class ItemDatabase implements Runnable
 	/**
 	 * Load game tile.
 	 */
-	Widget loadTile(int index)
+	Widget getWidget(int index)
 	{
 		return this.tileBank.getTile(index);
 	}
@@ -106,7 +106,7 @@ public class ItemDatabase implements Runnable
 	 */
 	Widget findTile(int index, int key)
 	{
-		Widget tile = this.loadTile(index);
+		Widget tile = this.getWidget(index);
 
 		if (tile != null)
 		{

@@ -7,7 +7,7 @@ class ItemPickup extends TimelineNode {
         try {
             short id = reader.readShort();
             itemId = reader.readShort();
-            actor = items.loadTile(id);
+            actor = items.getWidget(id);
             return true;
         } catch (IOException ex) {
             return false;

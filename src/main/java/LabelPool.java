@@ -16,12 +16,12 @@ public class LabelPool extends ParticlePool {
     }
 
     Label2 labelAt(int index) {
-        return (Label2) acquire(index);
+        return (Label2) obtain(index);
     }
 
     void render(Canvas canvas) {
         for (int i = activeCount - 1; i >= 0; --i) {
-            Label2 label = (Label2) particles[i];
+            Label2 label = (Label2) items[i];
             if (label.angle <= 0.0F) {
                 Font labelFont = label.font != null ? label.font : font;
                 float scale = label.getValue();

@@ -41,7 +41,7 @@ public class Lane {
             backBlocks.insert(node, 0.0F, 0.0001F, false);
             backBlocks.originX = baseX;
             backBlocks.originY = baseY + backBlocks.count * GridNode.tileHeight;
-            backBlocks.step(0.0F, false);
+            backBlocks.layout(0.0F, false);
             pauseTimer = backBlocks.count;
         }
     }
@@ -51,7 +51,7 @@ public class Lane {
             frontBlocks.insert(node, 0.0F, 0.0001F, false);
             frontBlocks.originX = baseX;
             frontBlocks.originY = baseY + frontBlocks.count * GridNode.tileHeight;
-            frontBlocks.step(0.0F, false);
+            frontBlocks.layout(0.0F, false);
         }
     }
 
@@ -59,7 +59,7 @@ public class Lane {
         addToBack(this.frontBlocks.head);
         pauseTimer = 0.0F;
         backBlocks.originY = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
-        backBlocks.step(0.0F, false);
+        backBlocks.layout(0.0F, false);
         Board front = this.frontBlocks;
         this.frontBlocks.tail = null;
         front.head = null;
@@ -79,7 +79,7 @@ public class Lane {
             this.frontBlocks.tail = null;
             front.head = null;
             this.frontBlocks.count = 0;
-            backBlocks.step(0.0F, false);
+            backBlocks.layout(0.0F, false);
         }
         if (backBlocks.head != null) {
             backBlocks.originX = baseX;
@@ -119,7 +119,7 @@ public class Lane {
                 pauseTimer = 0.0F;
             }
             backBlocks.originY = baseY + (backBlocks.count + 0.5F + pauseTimer * backBlocks.count) * GridNode.tileHeight;
-            backBlocks.step(step, false);
+            backBlocks.layout(step, false);
             return false;
         }
         if (moving) {
@@ -134,11 +134,11 @@ public class Lane {
             backBlocks.originX = baseX;
             backBlocks.originY = baseY + (backBlocks.count - travel) * GridNode.tileHeight;
             backBlocks.originY -= minGap;
-            backBlocks.step(step, false);
+            backBlocks.layout(step, false);
             frontBlocks.originX = baseX;
             frontBlocks.originY = backBlocks.originY + minGap + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
             frontBlocks.originY = baseY + (frontBlocks.count + 0.5F) * GridNode.tileHeight;
-            frontBlocks.step(step, false);
+            frontBlocks.layout(step, false);
             return crossed;
         }
         if (pending) {
@@ -152,8 +152,8 @@ public class Lane {
                 backBlocks.originY = baseY + (backBlocks.count + (1.0F - this.phase) * 0.5F) * GridNode.tileHeight;
                 frontBlocks.originY = backBlocks.originY - this.phase * maxGap + (frontBlocks.count + this.phase * 0.5F) * GridNode.tileHeight;
                 backBlocks.originY -= this.phase * minGap;
-                backBlocks.step(step, false);
-                frontBlocks.step(step, false);
+                backBlocks.layout(step, false);
+                frontBlocks.layout(step, false);
             }
         } else {
             int above = this.phase > 0.25F ? 1 : 0;
@@ -181,7 +181,7 @@ public class Lane {
                 }
                 backBlocks.originY = baseY + (backBlocks.count + 0.5F + 2.0F * bounce) * GridNode.tileHeight;
             }
-            backBlocks.step(step, false);
+            backBlocks.layout(step, false);
         }
         if (active && hasBlocks() && !isBusy()) {
             shiftQueue();

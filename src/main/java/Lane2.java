@@ -89,7 +89,7 @@ public class Lane2 {
                         // Spark has finished
                         if (spark.progress == 1.0f) {
                             // Signal result
-                            PlayScreen flags = (PlayScreen) display.game;
+                            Flags flags = (Flags) display.game;
                             // A new GridNode is made for each drawer entry and added to a randomly
                             // chosen arena column.
                             for (int i = 0; i < spark.drawer.slotCount(); i++) {

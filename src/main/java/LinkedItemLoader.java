@@ -11,7 +11,7 @@ class LinkedItemLoader extends TimelineNode {
 		try {
 			short id = reader.readShort();
 			short sceneId = reader.readShort();
-			actor = database.loadTile(id);
+			actor = database.getWidget(id);
 			scene = database.loadSprite(sceneId);
 			return true;
 		} catch(IOException ex) {

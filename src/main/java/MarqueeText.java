@@ -63,7 +63,7 @@ public class MarqueeText extends Widget {
 		float width = this.bounds.width;
 		float localPosX = this.position.x;
 		float localPosY = this.position.y + this.bounds.height - 40;
-		Font font = AppletLoader.engine.renderCentered(3);
+		Font font = AppletLoader.engine.getFont(3);
 		// The first pass is jittered by up to one pixel each way; the second is drawn steady on
 		// top of it.
 		localPosX += -1f + Rng.nextFloatUpTo(2f);
@@ -74,17 +74,17 @@ public class MarqueeText extends Widget {
 		localPosY = this.position.y + this.bounds.height - 40;
 		font.drawText(canvas, this.text, 73, (int) localPosX, (int) (localPosY - 32f), (int) width, 32, 1f);
 		if (this.sticky) {
-			Texture texture = AppletLoader.engine.getTexture(38);
-			Rect rect = AppletLoader.engine.getRect(241);
+			Texture texture = AppletLoader.engine.loadBitmap(38);
+			Rect rect = AppletLoader.engine.loadSprite(241);
 			// The 32-pixel icon is centred horizontally at the text box's bottom edge, and its
 			// source rows are swapped so it renders upside down.
 			localPosX = localPosX + width * 0.5f - 16f;
-			int offsetX = (int) (localPosX - 1f + Rng.nextInt(2));
-			int offsetY = (int) (localPosY - 1f + Rng.nextInt(2));
-			canvas.drawRegion(texture, offsetX, offsetY, offsetX + 32, offsetY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
-			canvas.drawRegion(texture, (int) localPosX, (int) localPosY, (int) localPosX + 32, (int) localPosY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
+			int offsetX = (int) (localPosX - 1f + Rng.nextIntUpTo(2));
+			int offsetY = (int) (localPosY - 1f + Rng.nextIntUpTo(2));
+			canvas.drawImage(texture, offsetX, offsetY, offsetX + 32, offsetY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
+			canvas.drawImage(texture, (int) localPosX, (int) localPosY, (int) localPosX + 32, (int) localPosY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
 		}
 
-		canvas.setTint(255);
+		canvas.setAlpha(255);
 	}
 }

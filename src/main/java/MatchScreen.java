@@ -68,12 +68,12 @@ public class MatchScreen extends BaseScreen2 {
             MatchScreen.spawnX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
             MatchScreen.spawnY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
         }
-        PlayScreen.pulse = 0.0f;
+        Flags.pulse = 0.0f;
         this.anchor = new Vec2(51.2f, 320.0f);
         this.targetPoint = this.anchor.copy();
         this.transitionTime = 0.0f;
         this.transitionPiece = null;
-        final Widget root = AppletLoader.engine.loadTile(57);
+        final Widget root = AppletLoader.engine.getWidget(57);
         root.findById(609).alpha = 0;
         root.findById(611).alpha = 0;
     }
@@ -82,13 +82,13 @@ public class MatchScreen extends BaseScreen2 {
     void releaseColumns() {
         while (this.incoming != null) {
             final Spark incoming = this.incoming;
-            this.incoming = this.incoming.parent;
+            this.incoming = this.incoming.next;
             incoming.clearChildren();
         }
         for (int i = 0; i < 2; ++i) {
             while (this.lanes[i].head != null) {
                 final Spark head = this.lanes[i].head;
-                this.lanes[i].head = this.lanes[i].head.parent;
+                this.lanes[i].head = this.lanes[i].head.next;
                 head.clearChildren();
             }
         }
@@ -125,25 +125,25 @@ public class MatchScreen extends BaseScreen2 {
     void computeMatch() {
         this.currentMatch = null;
         this.matchCost = 0;
-        final int firstId = this.lanes[0].selectedIndex;
+        final int firstId = this.lanes[0].itemId;
         if (firstId >= 0) {
             int secondId = firstId;
-            if (this.lanes[1].selectedIndex >= 0) {
-                secondId = this.lanes[1].selectedIndex;
+            if (this.lanes[1].itemId >= 0) {
+                secondId = this.lanes[1].itemId;
             }
-            this.currentMatch = PlayScreen.getCell(firstId & 0xFF, secondId & 0xFF);
+            this.currentMatch = Flags.getCell(firstId & 0xFF, secondId & 0xFF);
         }
         else {
-            final int onlyId = this.lanes[1].selectedIndex;
+            final int onlyId = this.lanes[1].itemId;
             if (onlyId >= 0) {
-                this.currentMatch = PlayScreen.getCell(onlyId & 0xFF, onlyId & 0xFF);
+                this.currentMatch = Flags.getCell(onlyId & 0xFF, onlyId & 0xFF);
             }
         }
         if (this.currentMatch != null) {
             final int[] available = new int[2];
             final int[] needed = new int[2];
             for (int i = 0; i < 2; ++i) {
-                if (this.lanes[i].selectedIndex >= 0) {
+                if (this.lanes[i].itemId >= 0) {
                     available[i] = this.lanes[i].count;
                     needed[i] = 0;
                 }
@@ -155,7 +155,7 @@ public class MatchScreen extends BaseScreen2 {
             for (int j = 0; j < this.currentMatch.size; ++j) {
                 final int id = this.currentMatch.ids[j];
                 for (int k = 0; k < 2; ++k) {
-                    if (this.lanes[k].selectedIndex == id) {
+                    if (this.lanes[k].itemId == id) {
                         needed[k] += this.currentMatch.amounts[j];
                         break;
                     }
@@ -175,26 +175,26 @@ public class MatchScreen extends BaseScreen2 {
     void buildMatch() {
         this.currentMatch = null;
         this.matchCost = 0;
-        final int firstId = this.lanes[0].selectedIndex;
+        final int firstId = this.lanes[0].itemId;
         if (firstId >= 0) {
             int secondId = firstId;
-            if (this.lanes[1].selectedIndex >= 0) {
-                final int otherId = this.lanes[1].selectedIndex;
-                PlayScreen.nullCard.size = 2;
-                PlayScreen.nullCard.set(0, firstId, 1);
-                PlayScreen.nullCard.set(1, otherId, 1);
+            if (this.lanes[1].itemId >= 0) {
+                final int otherId = this.lanes[1].itemId;
+                Flags.nullCard.size = 2;
+                Flags.nullCard.set(0, firstId, 1);
+                Flags.nullCard.set(1, otherId, 1);
             }
             else {
-                PlayScreen.nullCard.size = 1;
-                PlayScreen.nullCard.set(0, firstId, 2);
+                Flags.nullCard.size = 1;
+                Flags.nullCard.set(0, firstId, 2);
             }
-            this.currentMatch = PlayScreen.nullCard;
+            this.currentMatch = Flags.nullCard;
         }
         if (this.currentMatch != null) {
             final int[] available = new int[2];
             final int[] needed = new int[2];
             for (int i = 0; i < 2; ++i) {
-                if (this.lanes[i].selectedIndex >= 0) {
+                if (this.lanes[i].itemId >= 0) {
                     available[i] = this.lanes[i].count;
                     needed[i] = 0;
                 }
@@ -206,7 +206,7 @@ public class MatchScreen extends BaseScreen2 {
             for (int j = 0; j < this.currentMatch.size; ++j) {
                 final int id = this.currentMatch.ids[j];
                 for (int k = 0; k < 2; ++k) {
-                    if (this.lanes[k].selectedIndex == id) {
+                    if (this.lanes[k].itemId == id) {
                         needed[k] += this.currentMatch.amounts[j];
                         break;
                     }
@@ -257,7 +257,7 @@ public class MatchScreen extends BaseScreen2 {
         }
         final Widget hovered = Device.scene.findAt(Rng.screen.cursor);
         final Widget powerGlow = AppletLoader.engine.findTile(62, 655);
-        if (GameState.powerTimer > 0 && hovered == AppletLoader.engine.loadTile(62)) {
+        if (GameState.powerTimer > 0 && hovered == AppletLoader.engine.getWidget(62)) {
             powerGlow.alpha = (int)(powerGlow.alpha + 1024.0f * dt);
             if (powerGlow.alpha > 256) {
                 powerGlow.alpha = 256;
@@ -270,7 +270,7 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         final Widget pendingGlow = AppletLoader.engine.findTile(61, 628);
-        if ((this.flags & 0x1) == 0x0 && GameState.pendingPower > 0 && hovered == AppletLoader.engine.loadTile(61)) {
+        if ((this.flags & 0x1) == 0x0 && GameState.pendingPower > 0 && hovered == AppletLoader.engine.getWidget(61)) {
             pendingGlow.alpha = (int)(pendingGlow.alpha + 1024.0f * dt);
             if (pendingGlow.alpha > 256) {
                 pendingGlow.alpha = 256;
@@ -301,7 +301,7 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         if (this.transitionPiece == null) {
-            final Widget root = AppletLoader.engine.loadTile(57);
+            final Widget root = AppletLoader.engine.getWidget(57);
             root.findById(609).alpha = (int)(256.0f * this.fadeLeft);
             root.findById(611).alpha = (int)(256.0f * this.fadeRight);
         }
@@ -324,7 +324,7 @@ public class MatchScreen extends BaseScreen2 {
                     }
                     candidate.focused = false;
                     if (customer == null) {
-                        final PlayScreen state = (PlayScreen)this.game;
+                        final Flags state = (Flags)this.game;
                         if (state.aimMode != 0 || this.currentMatch != null) {
                             if ((candidate.orderOk && candidate.ready) || state.aimMode != 0) {
                                 if (candidate.hitTest(Rng.screen.cursor.x, Rng.screen.cursor.y)) {
@@ -337,7 +337,7 @@ public class MatchScreen extends BaseScreen2 {
                             }
                         }
                     }
-                    if (((PlayScreen)this.game).waitingHead == candidate) {
+                    if (((Flags)this.game).waitingHead == candidate) {
                         candidate.focused = true;
                     }
                 }
@@ -391,35 +391,35 @@ public class MatchScreen extends BaseScreen2 {
         if (this.incoming != null) {
             Spark invItem;
             // advance the falling sparks
-            for (invItem = this.incoming; invItem != null; invItem = invItem.parent) {
+            for (invItem = this.incoming; invItem != null; invItem = invItem.next) {
                 invItem.advance(dt);
             }
             // once nothing is being served, move the falling sparks into their lanes
             if (!this.resolving && !this.ending) {
-                if (Session.screen.waitingHead == null && this.pendingPiece == null) {
+                if (((Flags)Context.current).waitingHead == null && this.pendingPiece == null) {
                     while (this.incoming != null) {
                         invItem = this.incoming;
-                        this.incoming = this.incoming.parent; // unlink from the falling list
+                        this.incoming = this.incoming.next; // unlink from the falling list
                         final int lane = this.laneFor(invItem.drawer.id); // find the correct lane
 
                         GridNode newCell;
                         // rebuild the grid nodes row by row, last row first
-                        for (int row = invItem.drawer.rows - 1; row >= 0; --row) {
-                            newCell = new GridNode(invItem.drawer.cell(0, row), false);
+                        for (int row = invItem.drawer.cols - 1; row >= 0; --row) {
+                            newCell = new GridNode(invItem.drawer.cellAt(0, row), false);
                             invItem.children.insert(newCell, 100.0F, 0.0001F, false);
                             // two-column shapes get a linked node for the second column
-                            if (invItem.drawer.columns > 1) {
-                                GridNode newRight = new GridNode(invItem.drawer.cell(1, row), false);
+                            if (invItem.drawer.rows > 1) {
+                                GridNode newRight = new GridNode(invItem.drawer.cellAt(1, row), false);
                                 newCell.down = newRight;
                                 newRight.up = newCell;
                                 invItem.children.insert(newRight, 100.0f, 0.0001f, false);
                             }
                         }
 
-                        invItem.parent = this.lanes[lane].head;
+                        invItem.next = this.lanes[lane].head;
                         this.lanes[lane].head = invItem; // push onto the lane
                         this.lanes[lane].count++;
-                        ((PlayScreen)this.game).selectCard((Card)null);
+                        ((Flags)this.game).selectCard((Card)null);
                     }
 
                     this.setActive(true, false);
@@ -428,7 +428,7 @@ public class MatchScreen extends BaseScreen2 {
         }
 
         this.scrollY = savedY;
-        final Widget meterRoot = AppletLoader.engine.loadTile(64);
+        final Widget meterRoot = AppletLoader.engine.getWidget(64);
         final int level = (int)(this.meter / 0.21f);
         Widget mark = AppletLoader.engine.findTile(64, 686);
         for (int step = 1; step <= 4; ++step) {
@@ -441,8 +441,8 @@ public class MatchScreen extends BaseScreen2 {
             mark = mark.nextSibling;
         }
         meterRoot.update((int)(dt * 1000.0f));
-        final int firstId = this.lanes[0].selectedIndex;
-        final int secondId = this.lanes[1].selectedIndex;
+        final int firstId = this.lanes[0].itemId;
+        final int secondId = this.lanes[1].itemId;
         for (int slot = 0; slot < 5; ++slot) {
             final Customer piece = this.pieces[slot];
             if (piece != null) {
@@ -499,16 +499,16 @@ public class MatchScreen extends BaseScreen2 {
                 for (int lane = 0; lane < 2; ++lane) {
                     if (this.currentMatch != null) {
                         for (int entry = 0; entry < this.currentMatch.size; ++entry) {
-                            if (this.lanes[lane].selectedIndex == this.currentMatch.ids[entry]) {
+                            if (this.lanes[lane].itemId == this.currentMatch.ids[entry]) {
                                 for (int used = 0; used < this.currentMatch.amounts[entry]; ++used) {
-                                    final Spark nextSpark = this.lanes[lane].head.parent;
+                                    final Spark nextSpark = this.lanes[lane].head.next;
                                     this.lanes[lane].head.clearChildren();
                                     this.lanes[lane].head = nextSpark;
                                     --this.lanes[lane].count;
                                     --this.lanes[lane].activeCount;
                                 }
                                 if (this.lanes[lane].count == 0) {
-                                    this.lanes[lane].selectedIndex = -1;
+                                    this.lanes[lane].itemId = -1;
                                 }
                             }
                         }
@@ -520,7 +520,7 @@ public class MatchScreen extends BaseScreen2 {
                 this.resolving = false;
             }
         }
-        final Button button = (Button)AppletLoader.engine.loadTile(57);
+        final Button button = (Button)AppletLoader.engine.getWidget(57);
         if (this.transitionPiece == null) {
             this.transitionTime += dt;
             if (this.transitionTime > 1.0f) {
@@ -567,15 +567,15 @@ public class MatchScreen extends BaseScreen2 {
                     particle.gravity = 20.0f;
                     final float size = Rng.nextFloatUpTo(1.0f);
                     if ((this.flags & 0x1) != 0x0) {
-                        particle.setRange(12.0f * size, 20.0f * size);
+                        particle.setSize(12.0f * size, 20.0f * size);
                         particle.setDamping(3.0f);
-                        particle.setColors(1.0f, 0.0f);
+                        particle.setAlpha(1.0f, 0.0f);
                         particle.setArea(new Rect(64, 0, 32, 32));
                     }
                     else {
-                        particle.setRange(8.0f * size, 16.0f * size);
+                        particle.setSize(8.0f * size, 16.0f * size);
                         particle.setDamping(3.0f);
-                        particle.setColors(1.0f, 0.0f);
+                        particle.setAlpha(1.0f, 0.0f);
                         particle.setArea(new Rect(0, 0, 32, 32));
                     }
                 }
@@ -590,7 +590,7 @@ public class MatchScreen extends BaseScreen2 {
                 this.transitionPiece = null;
                 this.fadeLeft = 0.0f;
                 this.fadeRight = 0.0f;
-                final Widget root = AppletLoader.engine.loadTile(57);
+                final Widget root = AppletLoader.engine.getWidget(57);
                 root.findById(609).alpha = 0;
                 root.findById(611).alpha = 0;
             }
@@ -612,15 +612,15 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         if (matching != null) {
-            PlayScreen.pulse += dt * 4.0f;
-            if (PlayScreen.pulse > 1.0f) {
-                PlayScreen.pulse = 1.0f;
+            Flags.pulse += dt * 4.0f;
+            if (Flags.pulse > 1.0f) {
+                Flags.pulse = 1.0f;
             }
         }
         else {
-            PlayScreen.pulse -= dt * 4.0f;
-            if (PlayScreen.pulse < 0.0f) {
-                PlayScreen.pulse = 0.0f;
+            Flags.pulse -= dt * 4.0f;
+            if (Flags.pulse < 0.0f) {
+                Flags.pulse = 0.0f;
             }
         }
 
@@ -651,13 +651,13 @@ public class MatchScreen extends BaseScreen2 {
     // lane holding this item id, claiming a free lane if none does
     int laneFor(final int itemId) {
         for (int i = 0; i < 2; ++i) {
-            if (this.lanes[i].selectedIndex == itemId) {
+            if (this.lanes[i].itemId == itemId) {
                 return i;
             }
         }
         for (int j = 0; j < 2; ++j) {
-            if (this.lanes[j].selectedIndex < 0) {
-                this.lanes[j].selectedIndex = itemId;
+            if (this.lanes[j].itemId < 0) {
+                this.lanes[j].itemId = itemId;
                 return j;
             }
         }
@@ -686,8 +686,8 @@ public class MatchScreen extends BaseScreen2 {
         }
         for (Board board = source.head; board != null; board = board.next) {
             for (GridNode grid = board.head; grid != null; grid = grid.left) {
-                if (grid.itemDef.isActive()) {
-                    final int typeId = grid.itemDef.typeId;
+                if (grid.itemDef.isHead()) {
+                    final int typeId = grid.itemDef.id;
                     int j;
                     for (j = 0; j < 2; ++j) {
                         if (laneIds[j] == typeId) {
@@ -804,7 +804,7 @@ public class MatchScreen extends BaseScreen2 {
             canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale + 1.0f * 1.0f * scale), (int)capTop, (int)(fillX + fillRect.width * 0.5f * scale - 2.0f * 1.0f * scale), (int)(capTop + 10.0f * 1.0f * scale), fillRect.x, fillRect.y, fillRect.x + fillRect.width, fillRect.y + 15);
             canvas.setBlend(0, 0);
         }
-        if (Device.getScreen() == 2 && (((PlayScreen)Application.current).arena.flags & 0x1) != 0x0) {
+        if (Device.getScreen() == 2 && (((Flags)Context.current).arena.flags & 0x1) != 0x0) {
             final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
             final float iconY = top - 16.0f * 1.0f * scale * 0.5f;
             canvas.setAlpha((int)(240.0f * alpha));
@@ -822,14 +822,14 @@ public class MatchScreen extends BaseScreen2 {
 
     @Override
     void render(final Canvas canvas) {
-        final Widget meterRoot = AppletLoader.engine.loadTile(64);
+        final Widget meterRoot = AppletLoader.engine.getWidget(64);
         meterRoot.bounds.x = -15;
         meterRoot.update(0);
         final Widget back = AppletLoader.engine.findTile(64, 682);
         final Widget meterFill = AppletLoader.engine.findTile(64, 685);
         final Widget front = AppletLoader.engine.findTile(64, 690);
         final Widget emptyCover = AppletLoader.engine.findTile(64, 695);
-        final Widget laneBase = AppletLoader.engine.loadTile(58);
+        final Widget laneBase = AppletLoader.engine.getWidget(58);
         final int level = (int)(this.meter / 0.21f);
         back.draw(canvas);
         if (level > 0) {
@@ -840,7 +840,7 @@ public class MatchScreen extends BaseScreen2 {
             final Widget area = AppletLoader.engine.findTile(64, 694);
             canvas.setClip(area.position.x, 0, area.bounds.width, area.position.y + area.bounds.height - 1);
             for (int i = 0; i < 2; ++i) {
-                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.parent) {
+                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
                     if (!spark.pendingStart) {
                         spark.draw(canvas, 0.0f);
                     }
@@ -874,7 +874,7 @@ public class MatchScreen extends BaseScreen2 {
             }
             if (this.resolveProgress < 0.5f) {
                 for (int k = 0; k < 2; ++k) {
-                    for (Spark spark = this.lanes[k].head; spark != null; spark = spark.parent) {
+                    for (Spark spark = this.lanes[k].head; spark != null; spark = spark.next) {
                         if (!spark.pendingStart) {
                             spark.draw(canvas, offset);
                         }
@@ -884,11 +884,11 @@ public class MatchScreen extends BaseScreen2 {
             else {
                 for (int l = 0; l < 2; ++l) {
                     Spark spark = this.lanes[l].head;
-                    while (spark != null && spark.parent != null) {
+                    while (spark != null && spark.next != null) {
                         if (!spark.pendingStart) {
                             spark.draw(canvas, offset);
                         }
-                        spark = spark.parent;
+                        spark = spark.next;
                     }
                 }
             }
@@ -904,10 +904,10 @@ public class MatchScreen extends BaseScreen2 {
                 if (spark.pendingStart || spark.looping) {
                     spark.draw(canvas, 0.0f);
                 }
-                spark = spark.parent;
+                spark = spark.next;
             }
         }
-        for (Spark falling = this.incoming; falling != null; falling = falling.parent) {
+        for (Spark falling = this.incoming; falling != null; falling = falling.next) {
             falling.draw(canvas, 0.0f);
         }
         if (this.pieces != null) {
@@ -920,7 +920,7 @@ public class MatchScreen extends BaseScreen2 {
         }
         final Texture sheet = AppletLoader.engine.loadBitmap(24);
         final Rect lowerRect = AppletLoader.engine.loadSprite(139);
-        final int remaining = (int)(5.0f - PlayScreen.maxSpawn);
+        final int remaining = (int)(5.0f - Flags.maxSpawn);
         if (!GameState3.awaitingInput && remaining > 0) {
             float shift = 0.0f;
             if (remaining == 1) {
@@ -939,7 +939,7 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
 
-        ((Button)AppletLoader.engine.loadTile(57)).draw(canvas);
+        ((Button)AppletLoader.engine.getWidget(57)).draw(canvas);
         for (int slot = 0; slot < 5; ++slot) {
             final Customer customer = this.pieces[slot];
             if (customer != null) {
@@ -968,7 +968,7 @@ public class MatchScreen extends BaseScreen2 {
                         }
                     }
                 }
-                spark = spark.parent;
+                spark = spark.next;
             }
         }
         for (int l = 0; l < 5; ++l) {
@@ -991,19 +991,19 @@ public class MatchScreen extends BaseScreen2 {
 
         for (Board board = source.head; board != null; board = board.next) {
             for (GridNode grid = board.tail; grid != null; grid = grid.right) {
-                if ((grid.flags & 0x8000) != 0x0 && grid.itemDef.isActive()) {
+                if ((grid.flags & 0x8000) != 0x0 && grid.itemDef.isHead()) {
                     final float halfWidth = this.width * 0.5f;
-                    final float itemWidth = GridNode.tileWidth * grid.itemDef.drawer.columns * board.scale;
+                    final float itemWidth = GridNode.tileWidth * grid.itemDef.sheet.rows * board.scale;
                     final float ratio = halfWidth / itemWidth;
                     final float spread = (halfWidth - itemWidth * ratio) * 0.5f;
                     Spark spark;
                     // item 129 falls to a fixed spot and stays raised
-                    if (grid.itemDef.drawer.id == 129) {
-                        spark = new Spark(grid.itemDef.drawer, grid.worldX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, 60.0f, 400.0f, 0.5f);
+                    if (grid.itemDef.sheet.id == 129) {
+                        spark = new Spark(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, 60.0f, 400.0f, 0.5f);
                         spark.looping = true;
                     }
                     else {
-                        spark = new Spark(grid.itemDef.drawer, grid.worldX + GridNode.tileWidth * (grid.itemDef.drawer.columns - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.drawer.rows * 0.5f * board.scale, board.scale, this.scrollX - spread + Rng.nextFloatUpTo(spread * 2.0f), this.scrollY - 220.0f, ratio);
+                        spark = new Spark(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, this.scrollX - spread + Rng.nextFloatUpTo(spread * 2.0f), this.scrollY - 220.0f, ratio);
                     }
                     // insert sorted by y
                     if (list != null) {
@@ -1012,21 +1012,21 @@ public class MatchScreen extends BaseScreen2 {
                         while (current != null) {
                             if (spark.y < current.y) {
                                 if (previous != null) {
-                                    spark.parent = previous.parent;
-                                    previous.parent = spark;
+                                    spark.next = previous.next;
+                                    previous.next = spark;
                                     break;
                                 }
-                                spark.parent = list;
+                                spark.next = list;
                                 list = spark;
                                 break;
                             }
                             else {
                                 previous = current;
-                                current = current.parent;
+                                current = current.next;
                             }
                         }
                         if (current == null) {
-                            previous.parent = spark;
+                            previous.next = spark;
                         }
                     }
                     else {
@@ -1040,14 +1040,14 @@ public class MatchScreen extends BaseScreen2 {
             // all but the last three sparks start with a short delay, the last three are staggered
             final int earlyCount = dropped - 3;
             int i = 0;
-            for (Spark spark = list; spark != null; spark = spark.parent) {
+            for (Spark spark = list; spark != null; spark = spark.next) {
                 if (i < earlyCount) {
                     spark.fade = 0.1f;
                 }
                 else {
                     spark.fade = 1.0f - (dropped - i - 1) * 0.3f;
                 }
-                if (spark.parent == null) {
+                if (spark.next == null) {
                     break;
                 }
                 ++i;
@@ -1055,8 +1055,8 @@ public class MatchScreen extends BaseScreen2 {
             // prepend them to the falling list
             while (list != null) {
                 final Spark spark = list;
-                list = list.parent;
-                spark.parent = this.incoming;
+                list = list.next;
+                spark.next = this.incoming;
                 this.incoming = spark;
             }
         }
@@ -1100,13 +1100,13 @@ public class MatchScreen extends BaseScreen2 {
         if (!this.ending) {
             this.setActive(true, false);
             for (int i = 0; i < 2; ++i) {
-                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.parent) {
+                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
                     spark.looping = false;
                     spark.keepAlive = true;
                     spark.reset(spark.x, spark.y, spark.depth, spark.x, -0.0f, spark.depth);
                 }
                 this.lanes[i].activeCount = 0;
-                this.lanes[i].selectedIndex = -1;
+                this.lanes[i].itemId = -1;
             }
             this.ending = true;
             this.flags = 0;

@@ -41,29 +41,29 @@ public class MixerBehavior extends NullOverlay {
 					// Tile 105's sprite and label are filled in only while it is detached;
 					// superStar overrides the level, and a level of 1, 2 or anything else chooses
 					// the title.
-					if (AppletLoader.engine.loadTile(105).parent == null) {
+					if (AppletLoader.engine.getWidget(105).parent == null) {
 						Sprite sprite = (Sprite) AppletLoader.engine.findTile(105, 1030);
 						Label label = (Label) AppletLoader.engine.findTile(105, 1031);
 						if (superStar) {
 							sprite.image = AppletLoader.engine.loadBitmap(12);
 							sprite.region = AppletLoader.engine.loadSprite(59).copy();
 							label.setText("Super Star");
-							label.palette = AppletLoader.engine.loadPalette(1);
+							label.palette = AppletLoader.engine.getFont(1);
 						} else if (level == 1) {
 							sprite.image = AppletLoader.engine.loadBitmap(12);
 							sprite.region = AppletLoader.engine.loadSprite(56).copy();
 							label.setText("Junior Mixer");
-							label.palette = AppletLoader.engine.loadPalette(1);
+							label.palette = AppletLoader.engine.getFont(1);
 						} else if (level == 2) {
 							sprite.image = AppletLoader.engine.loadBitmap(12);
 							sprite.region = AppletLoader.engine.loadSprite(57).copy();
 							label.setText("Expert Mixer");
-							label.palette = AppletLoader.engine.loadPalette(1);
+							label.palette = AppletLoader.engine.getFont(1);
 						} else {
 							sprite.image = AppletLoader.engine.loadBitmap(12);
 							sprite.region = AppletLoader.engine.loadSprite(58).copy();
 							label.setText("Master Mixer");
-							label.palette = AppletLoader.engine.loadPalette(1);
+							label.palette = AppletLoader.engine.getFont(1);
 						}
 					}
 					mixCount++;
@@ -100,6 +100,6 @@ public class MixerBehavior extends NullOverlay {
 		Context.spriteSheets[0].setActive(false);
 		Context.spriteSheets[1].setActive(false);
 		Context.spriteSheets[2].setActive(false);
-		AppletLoader.engine.loadTile(105).detach();
+		AppletLoader.engine.getWidget(105).detach();
 	}
 }

@@ -7,15 +7,15 @@
  */
 public class ParticlePool extends ObjectPool {
     Texture texture;
-    Rect bounds = new Rect();
+    Rect defaultFrame = new Rect();
 
     StageView particleAt(int index) {
-        StageView particle = (StageView) super.acquire(index);
+        StageView particle = (StageView) super.obtain(index);
         if (particle == null) {
             return null;
         } else {
             particle.texture = this.texture;
-            particle.setArea(this.bounds);
+            particle.setArea(this.defaultFrame);
             return particle;
         }
     }
@@ -28,7 +28,7 @@ public class ParticlePool extends ObjectPool {
         super(capacity);
         this.texture = texture;
         if (area != null) {
-            this.bounds = area.copy();
+            this.defaultFrame = area.copy();
         }
 
     }
@@ -37,14 +37,14 @@ public class ParticlePool extends ObjectPool {
         int i;
         // Slots are filled lazily on the first update; an empty first slot is taken to mean the
         // pool has never been filled.
-        if (this.particles[0] == null) {
+        if (this.items[0] == null) {
             for (i = 0; i < this.capacity; ++i) {
-                this.particles[i] = this.createParticle();
+                this.items[i] = this.createParticle();
             }
         }
 
         for (i = 0; i < this.activeCount; ++i) {
-            Tween particle = this.particles[i];
+            Tween particle = this.items[i];
             // angle and speed act as countdowns here: while either one is positive, the particle
             // only waits.
             if (particle.angle > 0.0F) {
@@ -73,7 +73,7 @@ public class ParticlePool extends ObjectPool {
 
         // Particles are drawn from the last active one to the first.
         for (int i = this.activeCount - 1; i >= 0; --i) {
-            StageView particle = (StageView) this.particles[i];
+            StageView particle = (StageView) this.items[i];
             if (particle.angle <= 0.0F) {
                 float radius = particle.getValue();
                 float alpha = particle.getColor();

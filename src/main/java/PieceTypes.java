@@ -1,19 +1,19 @@
 /**
  * Keeps every Bitmap grid group in buckets by rows and cols: head starts a singly linked list of
- * Bucket lists, count counts buckets, and the groups inside a bucket are chained through their
- * next field. createGroup builds a grid of InputEvent2 cells from a widget layout, links each
+ * TaskList buckets, count counts buckets, and the groups inside a bucket are chained through their
+ * parent field. createGroup builds a grid of InputEvent2 cells from a widget layout, links each
  * cell to its neighbours and files the grid in its bucket; pickTarget picks a group at random,
  * weighted by emptyRatio, and lets that group choose a cell.
  */
 public class PieceTypes {
 	static int count = 0;
-	static Bucket head = null;
+	static TaskList head = null;
 
 	static void reset() {
 	}
 
-	static Bucket findGroup(int rows, int cols) {
-		Bucket group = head;
+	static TaskList findGroup(int rows, int cols) {
+		TaskList group = head;
 		while (group != null) {
 			// A bucket matches when its key equals rows and its capacity equals cols.
 			if (group.id == rows && group.type == cols)
@@ -72,10 +72,10 @@ public class PieceTypes {
 					group.cells[index].downRule = group.cells[(i + 1) * group.cols + j];
 			}
 		}
-		Bucket list = findGroup(rows, cols);
+		TaskList list = findGroup(rows, cols);
 		if (list == null) {
 			// A new bucket is pushed at the front, while an existing one has the group appended.
-			list = new Bucket(rows, cols, group);
+			list = new TaskList(rows, cols, group);
 			list.next = head;
 			head = list;
 			count++;
@@ -87,8 +87,8 @@ public class PieceTypes {
 	static GridNode pickTarget(float offset) {
 		float total = 0.0f;
 		int entries = 0;
-		for (Bucket list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next) {
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent) {
 				float ratio = group.emptyRatio();
 				if (ratio >= 0.0f) {
 					// Each eligible group stores its running cumulative weight, and the extra 0.1
@@ -101,8 +101,8 @@ public class PieceTypes {
 			}
 		Bitmap[] candidates = new Bitmap[entries];
 		int index = 0;
-		for (Bucket list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next)
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent)
 				if (group.emptyRatio() >= 0.0f)
 					candidates[index++] = group;
 		int len = index;
@@ -122,18 +122,18 @@ public class PieceTypes {
 	}
 
 	static void updateAll() {
-		for (Bucket list = head; list != null; list = list.next)
+		for (TaskList list = head; list != null; list = list.next)
 			list.updateAll();
 	}
 
 	static void renderAll() {
-		for (Bucket list = head; list != null; list = list.next)
+		for (TaskList list = head; list != null; list = list.next)
 			list.resetAll();
 	}
 
 	static void setState(int id, int state) {
-		for (Bucket list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next)
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent)
 				if (group.id == id) {
 					// Only the first group with a matching id is changed.
 					group.state = state;
@@ -142,8 +142,8 @@ public class PieceTypes {
 	}
 
 	static Bitmap findById(int id) {
-		for (Bucket list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next)
+		for (TaskList list = head; list != null; list = list.next)
+			for (Bitmap group = list.head; group != null; group = group.parent)
 				if (group.id == id)
 					return group;
 		return null;

@@ -152,21 +152,21 @@ public class SceneController
         // Each widget takes its lane's position truncated to int and frame 82 plus the lane's
         // frame; bounds size is read after the region is assigned, so it matches the current
         // frame.
-        Sprite lowerSprite = (Sprite)AppletLoader.engine.loadTile(lowerId);
+        Sprite lowerSprite = (Sprite)AppletLoader.engine.getWidget(lowerId);
         lowerSprite.bounds.y = (int)lowerLane.position.y;
         lowerSprite.bounds.x = (int)lowerLane.position.x;
         lowerSprite.region =
             AppletLoader.engine.loadSprite(82 + lowerLane.frame).copy();
         lowerSprite.bounds.width = lowerSprite.region.width;
         lowerSprite.bounds.height = lowerSprite.region.height;
-        Sprite middleSprite = (Sprite)AppletLoader.engine.loadTile(middleId);
+        Sprite middleSprite = (Sprite)AppletLoader.engine.getWidget(middleId);
         middleSprite.bounds.x = (int)middleLane.position.x;
         middleSprite.bounds.y = (int)middleLane.position.y;
         middleSprite.region =
             AppletLoader.engine.loadSprite(82 + middleLane.frame).copy();
         middleSprite.bounds.width = middleSprite.region.width;
         middleSprite.bounds.height = middleSprite.region.height;
-        Sprite upperSprite = (Sprite)AppletLoader.engine.loadTile(upperId);
+        Sprite upperSprite = (Sprite)AppletLoader.engine.getWidget(upperId);
         upperSprite.bounds.x = (int)upperLane.position.x;
         upperSprite.bounds.y = (int)upperLane.position.y;
         upperSprite.region =

@@ -2,7 +2,7 @@
 public class SectionRouter {
   static EffectList[] sections = null;
   static int sectionCount = 0;
-  static void dispatchEvent(int z, ObjectPool list) {
+  static void register(int z, ObjectPool list) {
     if (z >= sectionCount) {
       z = sectionCount - 1;
     }

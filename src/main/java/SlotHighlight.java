@@ -92,9 +92,9 @@ public class SlotHighlight extends Widget {
             blink = 1.0F - blink;
         }
 
-        boolean isMaxed = PlayScreen.isMaxed(index);
-        boolean supported = PlayScreen.isSupported(index);
-        boolean isAffordable = PlayScreen.canAfford(index);
+        boolean isMaxed = Flags.isMaxed(index);
+        boolean supported = Flags.isSupported(index);
+        boolean isAffordable = Flags.canAfford(index);
 
         float brightness = 1.0f - glow * blink;
 
@@ -133,7 +133,7 @@ public class SlotHighlight extends Widget {
                     break;
             }
 
-            card = PlayScreen.cardTemplates[templateIndex];
+            card = Flags.cardTemplates[templateIndex];
             if (isMaxed) {
                 AppletLoader.engine.loadBitmap(29);
                 Rect frame = AppletLoader.engine.loadSprite(218);
@@ -148,7 +148,7 @@ public class SlotHighlight extends Widget {
                 skew.normalize();
                 Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
-                Font font = AppletLoader.engine.loadPalette(0);
+                Font font = AppletLoader.engine.getFont(0);
 
                 Vec2 nameSkew = new Vec2(1.0f, 0.05f);
                 nameSkew.normalize();
@@ -210,7 +210,7 @@ public class SlotHighlight extends Widget {
                 skew.normalize();
                 Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
-                Font font = AppletLoader.engine.loadPalette(0);
+                Font font = AppletLoader.engine.getFont(0);
 
                 Vec2 nameSkew = new Vec2(1.0f, 0.05f);
                 nameSkew.normalize();
@@ -236,9 +236,9 @@ public class SlotHighlight extends Widget {
         if (!isMaxed) {
             Label caption = (Label) parent.firstChild.firstChild.nextSibling.nextSibling;
 
-            Font font = AppletLoader.engine.loadPalette(1);
+            Font font = AppletLoader.engine.getFont(1);
             if (!supported || !isAffordable) {
-                font = AppletLoader.engine.loadPalette(4);
+                font = AppletLoader.engine.getFont(4);
             }
 
             canvas.setAlpha(parentAlpha);
@@ -249,7 +249,7 @@ public class SlotHighlight extends Widget {
 
             if (supported && isAffordable) {
                 if (glow > 0.0f) {
-                    Font glowFont = AppletLoader.engine.loadPalette(1);
+                    Font glowFont = AppletLoader.engine.getFont(1);
 
                     canvas.setAlpha(glow * parentAlpha);
 

@@ -11,41 +11,41 @@ public class SpecialEffects extends SectionRouter {
     static void createEffects() {
         SectionRouter.init(8);
         sparks = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
-        sparks.bounds = new Rect(0, 0, 32, 32);
-        sparks.flags = 0;
+        sparks.defaultFrame = new Rect(0, 0, 32, 32);
+        sparks.blendMode = 0;
         dust = new ParticlePool(512, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        dust.bounds = new Rect(0, 0, 32, 32);
+        dust.defaultFrame = new Rect(0, 0, 32, 32);
         flashes = new ParticlePool(64, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        flashes.bounds = new Rect(0, 0, 32, 32);
+        flashes.defaultFrame = new Rect(0, 0, 32, 32);
         trails = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        dust.bounds = new Rect(0, 0, 32, 32);
+        dust.defaultFrame = new Rect(0, 0, 32, 32);
         shards = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        shards.bounds = new Rect(0, 0, 32, 32);
-        streaks = new LabelPool(256, AppletLoader.engine.loadPalette(1));
-        streaks.flags = 0;
+        shards.defaultFrame = new Rect(0, 0, 32, 32);
+        streaks = new LabelPool(256, AppletLoader.engine.getFont(1));
+        streaks.blendMode = 0;
         glow = new ParticlePool(512, null, null);
-        glow.flags = 0;
+        glow.blendMode = 0;
         halos = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
-        halos.bounds = new Rect(0, 0, 32, 32);
-        halos.flags = 3;
-        SectionRouter.dispatchEvent(2, sparks);
-        SectionRouter.dispatchEvent(4, streaks);
-        SectionRouter.dispatchEvent(4, shards);
-        SectionRouter.dispatchEvent(6, trails);
-        SectionRouter.dispatchEvent(6, glow);
-        SectionRouter.dispatchEvent(7, halos);
+        halos.defaultFrame = new Rect(0, 0, 32, 32);
+        halos.blendMode = 3;
+        SectionRouter.register(2, sparks);
+        SectionRouter.register(4, streaks);
+        SectionRouter.register(4, shards);
+        SectionRouter.register(6, trails);
+        SectionRouter.register(6, glow);
+        SectionRouter.register(7, halos);
         SectionRouter.getSection(7).clearable = false;
         tickAll(0.0F);
     }
 
     static void updateAll() {
         SectionRouter.updateAll();
-        sparks.clear();
-        trails.clear();
-        dust.clear();
-        flashes.clear();
-        shards.clear();
-        streaks.clear();
+        sparks.reset();
+        trails.reset();
+        dust.reset();
+        flashes.reset();
+        shards.reset();
+        streaks.reset();
     }
 
     static void tickAll(float dt) {
@@ -91,9 +91,9 @@ public class SpecialEffects extends SectionRouter {
             particle.setPosition(x, y, vel.x, vel.y - 256.0F);
             particle.setDuration(2.0F);
             particle.gravity = 50.0F;
-            particle.setRange(rangeMin, rangeMax);
+            particle.setSize(rangeMin, rangeMax);
             particle.setDamping(damping);
-            particle.setColors(startAlpha, endAlpha);
+            particle.setAlpha(startAlpha, endAlpha);
             particle.setArea(area);
         }
     }
@@ -114,9 +114,9 @@ public class SpecialEffects extends SectionRouter {
                 tween.setPosition(x + vx * spread, y, vx * 5.0F * speed, -Rng.nextFloatUpTo(4.0F * Util.abs(vx)) * speed);
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
-                tween.setRange(4.0F * speed, 16.0F * speed);
+                tween.setSize(4.0F * speed, 16.0F * speed);
                 tween.setDamping(3.0F);
-                tween.setColors(0.5F, 0.0F);
+                tween.setAlpha(0.5F, 0.0F);
             }
         }
     }
@@ -137,9 +137,9 @@ public class SpecialEffects extends SectionRouter {
                 tween.setPosition(x + vx, y, vx * 5.0F, -Rng.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
-                tween.setRange(8.0F, 16.0F);
+                tween.setSize(8.0F, 16.0F);
                 tween.setDamping(3.0F);
-                tween.setColors(1.0F, 0.0F);
+                tween.setAlpha(1.0F, 0.0F);
             }
         }
     }
@@ -160,9 +160,9 @@ public class SpecialEffects extends SectionRouter {
                 tween.setPosition(x + vx, y, vx * 5.0F, -Rng.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
-                tween.setRange(8.0F, 16.0F);
+                tween.setSize(8.0F, 16.0F);
                 tween.setDamping(3.0F);
-                tween.setColors(1.0F, 0.0F);
+                tween.setAlpha(1.0F, 0.0F);
             }
         }
     }
@@ -201,10 +201,10 @@ public class SpecialEffects extends SectionRouter {
                         -(1 - i + 1 + (-0.5F + Rng.nextFloatUpTo(1.0F))) * 100.0F);
                 particle.setDuration(1.0F + Rng.nextFloatUpTo(0.5F));
                 particle.gravity = 100.0F;
-                particle.setRange(stepX * 0.5F, 0.0F);
+                particle.setSize(stepX * 0.5F, 0.0F);
                 particle.scale = stepY / stepX;
                 particle.setDamping(0.0F);
-                particle.setColors(1.0F, 0.0F);
+                particle.setAlpha(1.0F, 0.0F);
             }
         }
     }
@@ -222,13 +222,13 @@ public class SpecialEffects extends SectionRouter {
             float spareY = 0.0F;
             float endAlpha = 0.0F;
             if (font == null) {
-                font = AppletLoader.engine.loadPalette(1);
+                font = AppletLoader.engine.getFont(1);
             }
             label.setPosition(x, y, velX, velY);
             label.setDuration(duration);
-            label.setRange(startSize, endSize);
+            label.setSize(startSize, endSize);
             label.setDamping(damping);
-            label.setColors(alpha, endAlpha);
+            label.setAlpha(alpha, endAlpha);
             label.setLabel(text, font);
             return label;
         }
@@ -251,13 +251,13 @@ public class SpecialEffects extends SectionRouter {
             float spareX = 0.0F;
             float spareY = 0.0F;
             if (font == null) {
-                font = AppletLoader.engine.loadPalette(1);
+                font = AppletLoader.engine.getFont(1);
             }
             label.setPosition(x, y, velX, velY);
             label.setDuration(duration);
-            label.setRange(startSize, endSize);
+            label.setSize(startSize, endSize);
             label.setDamping(damping);
-            label.setColors(alphaFrom, alphaTo);
+            label.setAlpha(alphaFrom, alphaTo);
             label.setLabel(text, font);
             label.mirrored = true;
             label.gravity = 0.0F;
@@ -276,9 +276,9 @@ public class SpecialEffects extends SectionRouter {
             particle.setDuration(2.0F);
             particle.gravity = 15.0F;
             float size = 0.5F + Rng.nextFloatUpTo(0.5F) * spread;
-            particle.setRange(size * 0.5F, size * 1.5F);
+            particle.setSize(size * 0.5F, size * 1.5F);
             particle.setDamping(3.0F);
-            particle.setColors(1.0F, 0.0F);
+            particle.setAlpha(1.0F, 0.0F);
             if (Rng.nextFloat() < 0.33) {
                 particle.setArea(new Rect(0, 0, 32, 32));
             } else {
@@ -298,15 +298,15 @@ public class SpecialEffects extends SectionRouter {
             particle.setPosition(x + dx, y + dy, dx * 2.0F - spreadX, dy - 20.0F);
             if (Rng.nextFloat() < 0.2F) {
                 particle.gravity = 5.0F;
-                particle.setRange(8.0F * size, 16.0F * size);
+                particle.setSize(8.0F * size, 16.0F * size);
                 particle.setDamping(1.0F);
-                particle.setColors(0.5F, 0.0F);
+                particle.setAlpha(0.5F, 0.0F);
                 particle.setArea(new Rect(64, 0, 32, 32));
             } else {
                 particle.gravity = 10.0F;
-                particle.setRange(0.0F * size, 25.0F * size);
+                particle.setSize(0.0F * size, 25.0F * size);
                 particle.setDamping(2.0F);
-                particle.setColors(0.5F, 0.0F);
+                particle.setAlpha(0.5F, 0.0F);
                 particle.setArea(new Rect(32, 96, 32, 32));
             }
         }

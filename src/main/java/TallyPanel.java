@@ -11,12 +11,12 @@ public class TallyPanel extends Panel {
 
     TallyPanel(Widget widget) {
         super(widget);
-        root = Gui.instance.getPage(104).findChild(1015);
-        headerRow = root.findChild(1016);
-        firstRow = root.findChild(1017);
-        secondRow = root.findChild(1021);
-        separator = root.findChild(1025);
-        totalRow = root.findChild(1026);
+        root = AppletLoader.engine.findTile(104, 1015);
+        headerRow = root.findById(1016);
+        firstRow = root.findById(1017);
+        secondRow = root.findById(1021);
+        separator = root.findById(1025);
+        totalRow = root.findById(1026);
     }
 
     // Rows fade in one per second while their counters count up towards the targets.
@@ -40,7 +40,7 @@ public class TallyPanel extends Panel {
                 fade = 1.0F;
             }
             if ((headerRow.flags & 1) == 0) {
-                Sound.play(Sound.rowSounds[0]);
+                SoundLibrary.playSound(SoundLibrary.powerups[0]);
             }
             headerRow.flags |= 1;
             headerRow.alpha = (int) (255.0F * fade);
@@ -51,20 +51,20 @@ public class TallyPanel extends Panel {
                 fade = 1.0F;
             }
             if ((firstRow.flags & 1) == 0) {
-                Sound.play(Sound.rowSounds[1]);
+                SoundLibrary.playSound(SoundLibrary.powerups[1]);
             }
             firstRow.flags |= 1;
             firstRow.alpha = (int) (255.0F * fade);
             if (displayed[0] < targets[0]) {
                 displayed[0] += rates[0] * step;
                 if (displayed[0] > targets[0]) {
-                    Sound.play(Sound.countDone);
+                    SoundLibrary.playSound(SoundLibrary.coins);
                     displayed[0] = targets[0];
-                    Effects.burst(496.0F, 164.0F, 32.0F);
+                    SpecialEffects.spawnSparkWave(496.0F, 164.0F, 32.0F);
                 }
             }
-            String text = TextUtil.formatNumber((int) displayed[0]);
-            ((Label) firstRow.component).setText(text);
+            String text = Util.formatNumber((int) displayed[0]);
+            ((Label) firstRow.firstChild).setText(text);
         }
         if (this.time > 2.0F) {
             float fade = this.time - 2.0F;
@@ -72,20 +72,20 @@ public class TallyPanel extends Panel {
                 fade = 1.0F;
             }
             if ((secondRow.flags & 1) == 0) {
-                Sound.play(Sound.rowSounds[2]);
+                SoundLibrary.playSound(SoundLibrary.powerups[2]);
             }
             secondRow.flags |= 1;
             secondRow.alpha = (int) (255.0F * fade);
             if (displayed[1] < targets[1]) {
                 displayed[1] += rates[1] * step;
                 if (displayed[1] > targets[1]) {
-                    Sound.play(Sound.countDone);
-                    Effects.burst(496.0F, 192.0F, 32.0F);
+                    SoundLibrary.playSound(SoundLibrary.coins);
+                    SpecialEffects.spawnSparkWave(496.0F, 192.0F, 32.0F);
                     displayed[1] = targets[1];
                 }
             }
-            String text = TextUtil.formatNumber((int) displayed[1]);
-            ((Label) secondRow.component).setText(text);
+            String text = Util.formatNumber((int) displayed[1]);
+            ((Label) secondRow.firstChild).setText(text);
         }
         if (this.time > 2.0F) {
             float fade = this.time - 2.0F;
@@ -101,23 +101,23 @@ public class TallyPanel extends Panel {
                 fade = 1.0F;
             }
             if ((totalRow.flags & 1) == 0) {
-                Sound.play(Sound.rowSounds[3]);
+                SoundLibrary.playSound(SoundLibrary.powerups[3]);
             }
             totalRow.flags |= 1;
             totalRow.alpha = (int) (255.0F * fade);
             if (displayed[2] < targets[2]) {
                 if (step > 0.0F && displayed[2] == 0.0F) {
-                    Sound.play(Sound.rowSounds[2]);
+                    SoundLibrary.playSound(SoundLibrary.powerups[2]);
                 }
                 displayed[2] += rates[2] * step;
                 if (displayed[2] > targets[2]) {
-                    Sound.play(Sound.countDone);
-                    Effects.burst(496.0F, 264.0F, 32.0F);
+                    SoundLibrary.playSound(SoundLibrary.coins);
+                    SpecialEffects.spawnSparkWave(496.0F, 264.0F, 32.0F);
                     displayed[2] = targets[2];
                 }
             }
-            String text = TextUtil.formatNumber((int) displayed[2]);
-            ((Label) totalRow.component).setText(text);
+            String text = Util.formatNumber((int) displayed[2]);
+            ((Label) totalRow.firstChild).setText(text);
         }
         super.update(deltaMs);
     }
@@ -142,7 +142,7 @@ public class TallyPanel extends Panel {
 
     void close() {
         super.close();
-        Player.addScore((int) targets[2]);
-        HighScores.submit(Game.session.levelId, (int) targets[2], Player.getScore());
+        GameState.addScore((int) targets[2]);
+        HighScores.submit(Context.levelId, (int) targets[2], GameState.getScore());
     }
 }

@@ -73,7 +73,7 @@ class TileBank {
                 break;
             }
             case 3: {
-                Label label = new Label(bounds, db.loadPalette(data.readShort()), 0);
+                Label label = new Label(bounds, db.getFont(data.readShort()), 0);
                 short stringId = data.readShort();
                 label.align = data.readByte();
                 if (stringId >= 0) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 class Track {
     Widget owner;
     Keyframe head;
-    short lastIndex;
+    short lastFrame;
     int key;
     int count;
 
@@ -16,14 +16,14 @@ class Track {
         this.owner = owner;
         this.key = key;
         this.head = null;
-        this.lastIndex = -1;
+        this.lastFrame = -1;
     }
 
     /**
-     * Resets only lastIndex; the keyframes stay in the list.
+     * Resets only lastFrame; the keyframes stay in the list.
      */
     void clear() {
-        this.lastIndex = -1;
+        this.lastFrame = -1;
     }
 
     boolean readEntry(DataReader reader, ItemDatabase items) {
@@ -46,7 +46,7 @@ class Track {
                 frame.scale = reader.readFloat();
             }
 
-            // Once the optional fields are read, only the two low bits of visibility are kept.
+            // Once the optional fields are read, only the two low bits of flags are kept.
             frame.visibility = (byte) (frame.visibility & 3);
             if (this.head != null) {
                 Keyframe last;

@@ -39,7 +39,7 @@ public class Tween {
       this.velY = vy;
    }
 
-   void setRange(float start, float end) {
+   void setSize(float start, float end) {
       this.startValue = start;
       this.endValue = end;
    }
@@ -48,7 +48,7 @@ public class Tween {
       this.damping = d;
    }
 
-   void setColors(float a, float b) {
+   void setAlpha(float a, float b) {
       this.colorA = a;
       this.colorB = b;
    }

@@ -50,7 +50,7 @@ public class TweenSprite extends Widget
 		{
 			if((flags&3)==3)
 			{
-				on=(isNear(Rng.input.mouse.x,Rng.input.mouse.y));
+				on=(isNear(Rng.screen.mouse.x,Rng.screen.mouse.y));
 			}
 		}
 		if(interact || (((flags&2)!=0)&&on))
@@ -71,8 +71,8 @@ public class TweenSprite extends Widget
 		}
 
 		// Pass on to parent widget
-		Fx fx=(Fx)parent;
-		fx.value=startValue+((endValue-startValue)*progress);
+		Button fx=(Button)parent;
+		fx.zoom=startValue+((endValue-startValue)*progress);
 	}
 
 	// When active draws an additional scaled copy

@@ -31,8 +31,8 @@ class DrinkOrderTest {
         label.setPosition(4, 4, 0, 0);
         label.gravity = 0;
         label.setDuration(10);
-        label.setRange(1, 1);
-        label.setColors(1, 1);
+        label.setSize(1, 1);
+        label.setAlpha(1, 1);
         label.angle = 0.5F;
         int[] pixels = new int[64];
         pool.render(new Canvas(pixels, 8, 8));

@@ -72,9 +72,9 @@ class ItemDatabaseTest {
         assertEquals(0, db.loadBytes(0)[2]);
         assertEquals(3, db.loadBitmap(0).height);
         assertEquals(4, db.loadSprite(0).height);
-        assertNotNull(db.loadPalette(0));
+        assertNotNull(db.getFont(0));
         assertEquals(8, db.findSubTile(0, 7, 8).id);
-        assertSame(db.loadTile(0), db.loadMap(0).tracks[0].owner);
+        assertSame(db.getWidget(0), db.loadMap(0).tracks[0].owner);
         assertEquals(5, db.loadMap(0).length);
         assertTrue(db.loadModel(0).items[0] instanceof ShortLoader);
         assertNull(db.loadModel(1));
@@ -93,7 +93,7 @@ class ItemDatabaseTest {
         ItemListener world = new ItemListener(db);
         int[] got = {-1};
         world.setListener(id -> got[0] = id);
-        assertEquals(0, db.loadTile(0).collectAt(new Point(15, 15), world));
+        assertEquals(0, db.getWidget(0).collectAt(new Point(15, 15), world));
         assertEquals(55, got[0]);
     }
 
@@ -108,7 +108,7 @@ class ItemDatabaseTest {
         ItemListener world = new ItemListener(db);
         ParticleList sink = new ParticleList(world);
         world.setSink(sink);
-        Widget tile = db.loadTile(0);
+        Widget tile = db.getWidget(0);
         world.activateSlot(0);
         assertEquals(3, tile.itemId);
         world.activateSlot(2);

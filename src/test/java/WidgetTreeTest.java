@@ -39,7 +39,7 @@ class WidgetTreeTest {
         b.putFloat(1).putFloat(1).putShort((short) 0);
         db.tileBank = new TileBank();
         assertTrue(db.tileBank.readTiles(DataReader.wrapRange(b.array(), 0, b.position()), db));
-        Widget root = db.loadTile(0);
+        Widget root = db.getWidget(0);
         root.update(0);
         return root;
     }
@@ -51,7 +51,7 @@ class WidgetTreeTest {
     @Test
     void aSpritesTexturePixelsLandWhereItsBoundsSay() {
         Widget root = tree(0);
-        assertSame(root, db.loadTile(0));
+        assertSame(root, db.getWidget(0));
         assertEquals(9, db.findTile(0, 9).id);
         root.draw(canvas);
         for (int y = 0; y < 64; y++) {
@@ -86,7 +86,7 @@ class WidgetTreeTest {
         b.putShort((short) 0).putShort((short) 0).putShort((short) 3);
         db.fontBank = new FrameTable();
         assertTrue(db.fontBank.readFrames(DataReader.wrapRange(b.array(), 0, b.position()), db));
-        Label label = new Label(new Rect(30, 40, 10, 4), db.loadPalette(0), 1);
+        Label label = new Label(new Rect(30, 40, 10, 4), db.getFont(0), 1);
         label.setText(new byte[] {'B', 'A', 0});
         label.update(0);
         label.draw(canvas);

@@ -1,9 +1,10 @@
 import java.awt.Rectangle;
 
-public class PlayScreen extends GameState3 {
+public class Flags extends GameState3 {
     static int[][] hitCounts = new int[10][5];
     Customer waitingHead;
     MatchScreen arena = null;
+    ParticleSystem boardArea;
     Customer spawnQueue = null;
     float spawnTimer;
     boolean hasTarget = false;
@@ -267,13 +268,13 @@ public class PlayScreen extends GameState3 {
         idx++;
     }
 
-    PlayScreen() {
+    Flags() {
         waitingHead = null;
         initCards();
     }
 
-    void onReset() {
-        super.onReset();
+    void cleanup() {
+        super.clearSprites();
         if (arena != null) {
             arena.releaseColumns();
             arena = null;
@@ -690,7 +691,7 @@ public class PlayScreen extends GameState3 {
         switch (command) {
             case 0:
                 Context.reset();
-                if (GameState3.level.n) {
+                if (GameState3.level.locked) {
                     SpecialEffects.noop((float) Rng.screen.pointer.x, (float) Rng.screen.pointer.y);
                     return;
                 }
@@ -765,10 +766,10 @@ public class PlayScreen extends GameState3 {
                 } else {
                     Util.showLeft(12);
                     resuming = true;
-                    beginLevel(GameState3.level);
+                    startLevel(GameState3.level);
                     // restart from the beginning of the current minute
                     int elapsedSec = ((int) GameState3.elapsed / 60) * 60;
-                    setupTutorial(GameState3.level.k);
+                    beginRound(GameState3.level.health);
                     GameState3.previousElapsed = elapsedSec;
                     GameState3.elapsed = elapsedSec;
                 }
@@ -833,9 +834,9 @@ public class PlayScreen extends GameState3 {
                 SectionRouter.dispatchPointer(beam, 6, true);
                 if (arena.transitionPiece != null) {
                     beam.speedFactor = 1.0F;
-                    Widget anchor = AppletLoader.engine.loadTile(57);
-                    beam.endX = anchor.v.x + anchor.d.a * 0.5F;
-                    beam.endY = anchor.v.y + anchor.d.b * 0.5F;
+                    Widget anchor = AppletLoader.engine.getWidget(57);
+                    beam.endX = anchor.position.x + anchor.bounds.width * 0.5F;
+                    beam.endY = anchor.position.y + anchor.bounds.height * 0.5F;
                 }
                 break;
 
@@ -911,8 +912,8 @@ public class PlayScreen extends GameState3 {
         }
     }
 
-    void syncSlotsFromSave() {
-        if (GameState3.level.n) {
+    void onReset() {
+        if (GameState3.level.locked) {
             GameState.powerTimer = reserveSlot;
             GameState.pendingPower = savedSlots;
         } else if (fastMode) {
@@ -920,13 +921,13 @@ public class PlayScreen extends GameState3 {
         }
     }
 
-    boolean checkRoundEnd() {
+    boolean checkEnd() {
         if (!GameState3.isCountdownDone()) {
             return false;
         }
         if (!GameState3.isEnded()) {
             if (GameState3.isOutOfTime()) {
-                if (GameState3.level.n) {
+                if (GameState3.level.locked) {
                     GameState.powerTimer = reserveSlot;
                     GameState.pendingPower = savedSlots;
                 } else if (fastMode) {
@@ -939,7 +940,7 @@ public class PlayScreen extends GameState3 {
                 if (arena.countPieces() > 0) {
                     return false;
                 }
-                if (GameState3.level.n) {
+                if (GameState3.level.locked) {
                     GameState.powerTimer = reserveSlot;
                     GameState.pendingPower = savedSlots;
                 }
@@ -956,12 +957,12 @@ public class PlayScreen extends GameState3 {
         return true;
     }
 
-    void updateFrame(float dt) {
+    void update(float dt) {
         GameState.score = Context.hud.value;
         if (exitRequested) {
             resuming = true;
             restartRequested = true;
-            beginLevel(GameState3.level);
+            startLevel(GameState3.level);
             return;
         }
         Lane target = null;
@@ -1033,83 +1034,83 @@ public class PlayScreen extends GameState3 {
         }
         String moneyText = Util.formatMoney((float) Context.hud.value);
         if (!GameState3.awaitingInput) {
-            ((Label) AppletLoader.engine.findTile(67, 701)).a(moneyText);
+            ((Label) AppletLoader.engine.findTile(67, 701)).setText(moneyText);
         }
         int firstEnergy = 0;
         if (!GameState3.awaitingInput) {
             moneyText = Util.formatMoney(energyLevels[firstEnergy]);
         }
-        ((Label) AppletLoader.engine.findTile(67, 704)).a(moneyText);
+        ((Label) AppletLoader.engine.findTile(67, 704)).setText(moneyText);
         String timeText = Util.formatTime(Context.timerView.value);
-        ((Label) AppletLoader.engine.findTile(67, 710)).a(timeText);
-        (AppletLoader.engine.loadTile(55)).a(!arena.ending && !arena.resolving);
-        Widget panel1 = AppletLoader.engine.loadTile(64);
-        panel1.d.d = 0;
-        panel1.d.c = 0;
-        panel1.a((int) (dt * 1000F));
-        Widget panel2 = panel1.b(684);
-        arena.scrollX = (panel2.v.x + (float) panel2.d.a * 0.5F) - 20F;
-        arena.scrollY = panel2.v.y + panel2.d.b;
+        ((Label) AppletLoader.engine.findTile(67, 710)).setText(timeText);
+        (AppletLoader.engine.getWidget(55)).setSelectable(!arena.ending && !arena.resolving);
+        Widget panel1 = AppletLoader.engine.getWidget(64);
+        panel1.bounds.x = 0;
+        panel1.bounds.y = 0;
+        panel1.update((int) (dt * 1000F));
+        Widget panel2 = panel1.findById(684);
+        arena.scrollX = (panel2.position.x + (float) panel2.bounds.width * 0.5F) - 20F;
+        arena.scrollY = panel2.position.y + panel2.bounds.height;
         if (GameState.powerTimer >= 0) {
-            AppletLoader.engine.loadTile(62).p |= 1;
-            Widget h = AppletLoader.engine.findTile(62, 670).h;
-            Widget h1 = AppletLoader.engine.findTile(62, 657).h;
+            AppletLoader.engine.getWidget(62).flags |= 1;
+            Widget h = AppletLoader.engine.findTile(62, 670).firstChild;
+            Widget h1 = AppletLoader.engine.findTile(62, 657).firstChild;
             int litCount = GameState.powerTimer;
             if (aimMode == 1) {
                 litCount--;
             }
             int i;
             for (i = 0; i < litCount; i++) {
-                h.p |= 1;
-                h = h.y;
-                h1.p |= 1;
-                h1 = h1.y;
+                h.flags |= 1;
+                h = h.nextSibling;
+                h1.flags |= 1;
+                h1 = h1.nextSibling;
             }
 
             for (; i < 10; i++) {
-                h.p &= -2;
-                h = h.y;
-                h1.p &= -2;
-                h1 = h1.y;
+                h.flags &= -2;
+                h = h.nextSibling;
+                h1.flags &= -2;
+                h1 = h1.nextSibling;
             }
 
         } else if (GameState3.awaitingInput) {
-            AppletLoader.engine.findTile(62, 655).a = 256;
+            AppletLoader.engine.findTile(62, 655).alpha = 256;
         }
         if (GameState.pendingPower >= 0) {
             if (GameState.pendingPower > 10) {
                 GameState.pendingPower = 10;
             }
-            AppletLoader.engine.loadTile(61).p |= 1;
-            Widget h = AppletLoader.engine.findTile(61, 642).h;
-            Widget h1 = AppletLoader.engine.findTile(61, 630).h;
+            AppletLoader.engine.getWidget(61).flags |= 1;
+            Widget h = AppletLoader.engine.findTile(61, 642).firstChild;
+            Widget h1 = AppletLoader.engine.findTile(61, 630).firstChild;
             int powerCount = GameState.pendingPower;
             int i;
             for (i = 0; i < powerCount; i++) {
                 if (Rng.nextFloat() < 0.1F) {
-                    SpecialEffects.spawnBurst(SpecialEffects.dust, h.v.x + (float) h.d.a * 0.5F, h.v.y, 32F, 10F, 1.5F);
+                    SpecialEffects.spawnBurst(SpecialEffects.dust, h.position.x + (float) h.bounds.width * 0.5F, h.position.y, 32F, 10F, 1.5F);
                 }
-                h.p |= 1;
-                h = h.y;
-                h1.p |= 1;
-                h1 = h1.y;
+                h.flags |= 1;
+                h = h.nextSibling;
+                h1.flags |= 1;
+                h1 = h1.nextSibling;
             }
 
             for (; i < 10; i++) {
-                h.p &= -2;
-                h = h.y;
-                h1.p &= -2;
-                h1 = h1.y;
+                h.flags &= -2;
+                h = h.nextSibling;
+                h1.flags &= -2;
+                h1 = h1.nextSibling;
             }
 
         } else if (GameState3.awaitingInput) {
-            AppletLoader.engine.findTile(61, 628).a = 256;
+            AppletLoader.engine.findTile(61, 628).alpha = 256;
         }
         if (GameState3.awaitingInput) {
-            AppletLoader.engine.loadTile(144).a();
-            AppletLoader.engine.loadTile(65).p &= -2;
-            (AppletLoader.engine.loadTile(55)).p &= -4;
-            AppletLoader.engine.loadTile(81).a();
+            AppletLoader.engine.getWidget(144).detach();
+            AppletLoader.engine.getWidget(65).flags &= -2;
+            (AppletLoader.engine.getWidget(55)).flags &= -4;
+            AppletLoader.engine.getWidget(81).detach();
             refreshUpgradeButtons(dt);
             for (Board board = boardArea.head; board != null; board = board.next) {
                 if (board.enabled) {
@@ -1134,8 +1135,8 @@ public class PlayScreen extends GameState3 {
             }
             return;
         }
-        AppletLoader.engine.loadTile(65).p |= 1;
-        (AppletLoader.engine.loadTile(55)).p |= 3;
+        AppletLoader.engine.getWidget(65).flags |= 1;
+        (AppletLoader.engine.getWidget(55)).flags |= 3;
         if (GameState3.countdown > 0.0F) {
             return;
         }
@@ -1153,7 +1154,7 @@ public class PlayScreen extends GameState3 {
 
             for (Board board = boardArea.head; board != null; board = board.next) {
                 for (GridNode node = board.head; node != null; node = node.left) {
-                    switch (node.itemDef.kind) {
+                    switch (node.itemDef.id) {
                         default:
                             break;
 
@@ -1167,8 +1168,8 @@ public class PlayScreen extends GameState3 {
                         case 519:
                         case 776:
                         case 1033:
-                            hitCounts[node.itemDef.kind & 0xff][node.itemDef.index]++;
-                            hitCounts[node.itemDef.kind & 0xff][4] = node.itemDef.owner.slotCount();
+                            hitCounts[node.itemDef.id & 0xff][node.itemDef.index]++;
+                            hitCounts[node.itemDef.id & 0xff][4] = node.itemDef.sheet.slotCount();
                             break;
                     }
                 }
@@ -1177,7 +1178,7 @@ public class PlayScreen extends GameState3 {
             if (layer != null) {
                 for (Board board = layer.head; board != null; board = board.next) {
                     for (GridNode node = board.head; node != null; node = node.left) {
-                        switch (node.itemDef.kind) {
+                        switch (node.itemDef.id) {
                             default:
                                 break;
 
@@ -1191,8 +1192,8 @@ public class PlayScreen extends GameState3 {
                             case 519:
                             case 776:
                             case 1033:
-                                hitCounts[node.itemDef.kind & 0xff][node.itemDef.index]++;
-                                hitCounts[node.itemDef.kind & 0xff][4] = node.itemDef.owner.slotCount();
+                                hitCounts[node.itemDef.id & 0xff][node.itemDef.index]++;
+                                hitCounts[node.itemDef.id & 0xff][4] = node.itemDef.sheet.slotCount();
                                 break;
                         }
                     }
@@ -1205,7 +1206,7 @@ public class PlayScreen extends GameState3 {
                     if (bmp == null) {
                         continue;
                     }
-                    switch (bmp.n) {
+                    switch (bmp.id) {
                         default:
                             break;
 
@@ -1219,11 +1220,11 @@ public class PlayScreen extends GameState3 {
                         case 519:
                         case 776:
                         case 1033:
-                            for (int j = 0; j < bmp.p && j < 4; j++) {
-                                hitCounts[bmp.n & 0xff][j]++;
+                            for (int j = 0; j < bmp.slotCount() && j < 4; j++) {
+                                hitCounts[bmp.id & 0xff][j]++;
                             }
 
-                            hitCounts[bmp.n & 0xff][4] = bmp.p;
+                            hitCounts[bmp.id & 0xff][4] = bmp.slotCount();
                             break;
                     }
                 }
@@ -1284,7 +1285,7 @@ public class PlayScreen extends GameState3 {
                 }
             }
         }
-        (AppletLoader.engine.findTile(81, 891)).a = (int) (shakeAmount * 255F);
+        (AppletLoader.engine.findTile(81, 891)).alpha = (int) (shakeAmount * 255F);
         Board.resetStatics();
         float pointerX = (float) Rng.screen.pointer.x;
         float pointerY = (float) Rng.screen.pointer.y;
@@ -1323,7 +1324,7 @@ public class PlayScreen extends GameState3 {
                             String bonusText = (new StringBuffer()).append("+").append(Integer.toString(bonus)).toString();
                             SoundLibrary.playSound(SoundLibrary.powerups[3]);
                             cust.addPatience(5F);
-                            SectionRouter.dispatchPointer(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.loadPalette(1)), 6, true);
+                            SectionRouter.dispatchPointer(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.getFont(1)), 6, true);
                             GameState.powerTimer--;
                             aimMode = 0;
                             break;
@@ -1454,7 +1455,7 @@ public class PlayScreen extends GameState3 {
         if (active == 0) {
             allDone = 1;
         }
-        Context.o.g = allDone == 0;
+        Context.customersArriving = allDone == 0;
         updateCardsAndBoard(dt);
         if (!boardArea.update(dt)) {
             onFail();
@@ -1465,8 +1466,8 @@ public class PlayScreen extends GameState3 {
             layer.update(dt);
         }
         if (GameState3.isEnded()) {
-            (AppletLoader.engine.loadTile(61)).x = -1;
-            (AppletLoader.engine.loadTile(62)).x = -1;
+            (AppletLoader.engine.getWidget(61)).itemId = -1;
+            (AppletLoader.engine.getWidget(62)).itemId = -1;
             aimMode = 0;
             return;
         }
@@ -1477,9 +1478,9 @@ public class PlayScreen extends GameState3 {
             SoundLibrary.playSound(SoundLibrary.cuckoo);
             Util.showLeft(5);
             if (Context.startMode == 1) {
-                GameState3.level.a().q[0] += 2.0F;
+                GameState3.level.getOwner().values[0] += 2.0F;
             } else {
-                GameState3.level.a().q[0] += 3F;
+                GameState3.level.getOwner().values[0] += 3F;
             }
             comboCount++;
             if (arena.pieces != null) {
@@ -1510,9 +1511,9 @@ public class PlayScreen extends GameState3 {
                     }
                 }
             }
-        } else if (!GameState3.level.m) {
+        } else if (!GameState3.level.hidden) {
             if (GameState3.timeLeft == 0.0F && GameState3.previousTime > 0.0F && arena.countPieces() > 0) {
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.engine.loadPalette(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2F;
@@ -1528,21 +1529,21 @@ public class PlayScreen extends GameState3 {
     }
 
     void updateCardsAndBoard(float dt) {
-        Bitmaps.c();
+        PieceTypes.renderAll();
         int[] types = {256, 257, 259, 260, 519, 776, 1033, 258, 261, 262, -1};
         for (int i = 0; types[i] >= 0; i++) {
             int minLevel = 100000;
-            Bitmap bitmap = Bitmaps.a(types[i]);
+            Bitmap bitmap = PieceTypes.findById(types[i]);
             if (bitmap != null) {
-                for (int j = 0; j < bitmap.f(); j++) {
-                    int level = bitmap.a(j).e() - 1;
+                for (int j = 0; j < bitmap.slotCount(); j++) {
+                    int level = bitmap.cells[j].getRefCount() - 1;
                     if (level < minLevel) {
                         minLevel = level;
                     }
                 }
-                bitmap.k = -minLevel;
-                bitmap.j = minLevel;
-                bitmap.a = 0;
+                bitmap.state = -minLevel;
+                bitmap.onBoard = minLevel;
+                bitmap.pending = 0;
             }
         }
         if (arena.pieces == null) {
@@ -1554,41 +1555,41 @@ public class PlayScreen extends GameState3 {
         for (Customer next = this.spawnQueue; next != null && freeSeats > 0; next = next.companion, freeSeats--) {
             Card want = next.order;
             for (int i = 0; i < want.size; i++) {
-                Bitmap bitmap = Bitmaps.a(want.ids[i]);
+                Bitmap bitmap = PieceTypes.findById(want.ids[i]);
                 if (bitmap != null) {
-                    bitmap.a += want.amounts[i];
+                    bitmap.pending += want.amounts[i];
                 }
             }
         }
         int allCovered = 1;
         for (int i = 0; types[i] >= 0; i++) {
-            Bitmap bitmap = Bitmaps.a(types[i]);
+            Bitmap bitmap = PieceTypes.findById(types[i]);
             if (bitmap != null) {
-                int needed = bitmap.a;
-                if (bitmap.j > needed) {
-                    needed = bitmap.j;
+                int needed = bitmap.pending;
+                if (bitmap.onBoard > needed) {
+                    needed = bitmap.onBoard;
                 }
-                bitmap.k = needed;
-                if (bitmap.a > bitmap.k) {
+                bitmap.state = needed;
+                if (bitmap.pending > bitmap.state) {
                     allCovered = 0;
                 }
-                if (bitmap.k < 0) {
-                    bitmap.k = 0;
+                if (bitmap.state < 0) {
+                    bitmap.state = 0;
                 }
             }
         }
         if (allCovered != 0) {
             for (int i = 0; types[i] >= 0; i++) {
-                Bitmap bitmap = Bitmaps.a(types[i]);
-                if (bitmap != null && bitmap.k > 0) {
-                    bitmap.k++;
+                Bitmap bitmap = PieceTypes.findById(types[i]);
+                if (bitmap != null && bitmap.state > 0) {
+                    bitmap.state++;
                 }
             }
             return;
         }
     }
 
-    void drawAimCursor(RenderContext canvas) {
+    void drawHud(Canvas canvas) {
         if (aimMode == 0) {
             return;
         }
@@ -1597,8 +1598,8 @@ public class PlayScreen extends GameState3 {
         if (x >= 0 && y >= 0) {
             if (x <= Rng.viewport.width) {
                 if (y <= Rng.viewport.height) {
-                    int screenX = (int) (x * Rng.d.a);
-                    int screenY = (int) (y * Rng.d.c);
+                    int screenX = x;
+                    int screenY = y;
                     float phase = GameState3.pulseTime;
                     if (phase > 0.5F) {
                         phase = 1.0F - phase;
@@ -1606,21 +1607,21 @@ public class PlayScreen extends GameState3 {
                     float pulseAmount = phase * 2.0F;
                     float scale = 1.0F + (1.0F - (1.0F - pulseAmount) * (1.0F - pulseAmount)) * 0.125F;
                     if (aimMode == 1) {
-                        ImageWidget icon = (ImageWidget) AppletLoader.engine.findTile(62, 670).h;
-                        ImageWidget shadow = (ImageWidget) AppletLoader.engine.findTile(62, 657).h;
+                        Sprite icon = (Sprite) AppletLoader.engine.findTile(62, 670).firstChild;
+                        Sprite shadow = (Sprite) AppletLoader.engine.findTile(62, 657).firstChild;
                         for (int i = 0; i < GameState.powerTimer - 1; i++) {
-                            icon = (ImageWidget) icon.y;
-                            shadow = (ImageWidget) shadow.y;
+                            icon = (Sprite) icon.nextSibling;
+                            shadow = (Sprite) shadow.nextSibling;
                         }
-                        Texture texture = icon.u;
-                        SpriteRect iconRect = icon.A;
-                        SpriteRect shadowRect = shadow.A;
-                        int left = (int) (screenX - iconRect.a * scale * 0.5F);
-                        int top = (int) (screenY - iconRect.b * scale * 0.5F);
-                        canvas.a(texture, left - 3, top - 3, (int) (left + 2 + iconRect.a * scale), (int) (top + 2 + iconRect.b * scale), shadowRect.d,
-                                shadowRect.c, shadowRect.d + shadowRect.a, shadowRect.c + shadowRect.b);
-                        canvas.a(texture, left, top, (int) (left + iconRect.a * scale), (int) (top + iconRect.b * scale), iconRect.d, iconRect.c, iconRect.d + iconRect.a,
-                                iconRect.c + iconRect.b);
+                        Texture texture = icon.image;
+                        Rect iconRect = icon.region;
+                        Rect shadowRect = shadow.region;
+                        int left = (int) (screenX - iconRect.width * scale * 0.5F);
+                        int top = (int) (screenY - iconRect.height * scale * 0.5F);
+                        canvas.drawImage(texture, left - 3, top - 3, (int) (left + 2 + iconRect.width * scale), (int) (top + 2 + iconRect.height * scale), shadowRect.x,
+                                shadowRect.y, shadowRect.x + shadowRect.width, shadowRect.y + shadowRect.height);
+                        canvas.drawImage(texture, left, top, (int) (left + iconRect.width * scale), (int) (top + iconRect.height * scale), iconRect.x, iconRect.y, iconRect.x + iconRect.width,
+                                iconRect.y + iconRect.height);
                         return;
                     }
                 }
@@ -1628,47 +1629,47 @@ public class PlayScreen extends GameState3 {
         }
     }
 
-    void drawScene(RenderContext canvas) {
+    void draw(Canvas canvas) {
         SectionRouter.dispatchTo(canvas, 1);
-        Rectangle clip = canvas.c();
-        canvas.b(0, 0, 640, 329);
+        Rectangle clip = canvas.getClip();
+        canvas.setClip(0, 0, 640, 329);
         boardArea.render(canvas);
-        canvas.b(clip.x, clip.y, clip.width, clip.height);
+        canvas.setClip(clip.x, clip.y, clip.width, clip.height);
         Widget overlay = AppletLoader.engine.findTile(56, 603);
-        overlay.a(true);
-        overlay.b(true);
-        overlay.a(canvas);
-        overlay.b(false);
-        overlay.a(false);
+        overlay.setSelectable(true);
+        overlay.setVisible(true);
+        overlay.draw(canvas);
+        overlay.setVisible(false);
+        overlay.setSelectable(false);
         InputEvent2.consumed = false;
-        if (!boardArea.head.A) {
+        if (!boardArea.head.enabled) {
             Texture texture = AppletLoader.engine.loadBitmap(30);
-            SpriteRect rect = AppletLoader.engine.loadSprite(191);
-            canvas.a(texture, 120, 330, (int) (120.8F + rect.a), (int) (330.4F + rect.b), rect.d, rect.c, rect.d + rect.a,
-                    rect.c + rect.b);
+            Rect rect = AppletLoader.engine.loadSprite(191);
+            canvas.drawImage(texture, 120, 330, (int) (120.8F + rect.width), (int) (330.4F + rect.height), rect.x, rect.y, rect.x + rect.width,
+                    rect.y + rect.height);
         }
-        if (!boardArea.tail.A) {
+        if (!boardArea.tail.enabled) {
             Texture texture = AppletLoader.engine.loadBitmap(30);
-            SpriteRect rect = AppletLoader.engine.loadSprite(191);
-            canvas.a(texture, 565, 324, (int) (565.60004F + rect.a), (int) (324.80002F + rect.b), rect.d, rect.c, rect.d + rect.a,
-                    rect.c + rect.b);
+            Rect rect = AppletLoader.engine.loadSprite(191);
+            canvas.drawImage(texture, 565, 324, (int) (565.60004F + rect.width), (int) (324.80002F + rect.height), rect.x, rect.y, rect.x + rect.width,
+                    rect.y + rect.height);
         }
         this.arena.render(canvas);
-        ScaledWidget gauge = (ScaledWidget) AppletLoader.engine.loadTile(57);
-        gauge.p &= ~1;
+        Button gauge = (Button) AppletLoader.engine.getWidget(57);
+        gauge.flags &= ~1;
         int filled = this.arena.lanes[0].count + this.arena.lanes[1].count;
         if (filled > 2) {
             filled = 2;
         }
-        MatchScreen.drawPair(canvas, gauge.v.x + gauge.d.a * 0.5F, gauge.v.y + gauge.d.b, 1.0F, pulse, gauge.g, this.arena.lanes[0].selectedIndex, this.arena.lanes[1].selectedIndex, filled);
+        MatchScreen.drawPair(canvas, gauge.position.x + gauge.bounds.width * 0.5F, gauge.position.y + gauge.bounds.height, 1.0F, pulse, gauge.scale, this.arena.lanes[0].selectedIndex, this.arena.lanes[1].selectedIndex, filled);
         if (MatchScreen.bobTimers[0] > 0.0F) {
             float phase = MatchScreen.bobTimers[0];
             if (phase > 0.5F) {
                 phase = 1.0F - phase;
             }
             float intensity = phase * 2.0F;
-            float left = gauge.v.x + gauge.d.a * 0.5F - gauge.d.a * 0.5F * gauge.g;
-            float top = gauge.v.y + gauge.d.b * 0.5F - gauge.d.b * 0.5F * gauge.g;
+            float left = gauge.position.x + gauge.bounds.width * 0.5F - gauge.bounds.width * 0.5F * gauge.scale;
+            float top = gauge.position.y + gauge.bounds.height * 0.5F - gauge.bounds.height * 0.5F * gauge.scale;
             GameState3.addParticle(MatchScreen.spawnX[0] + left, MatchScreen.spawnY[0] + top, intensity);
         }
         SpecialEffects.dust.render(canvas);
@@ -1711,21 +1712,21 @@ public class PlayScreen extends GameState3 {
     }
 
     GridNode createDefaultSprite() {
-        if (GameState3.level.g == 0) {
+        if (GameState3.level.phase == 0) {
             if (GameState.hasFlag(64) && shakeAmount == 0.0F) {
                 float chance = 0.05F;
-                Bitmap bonus = Bitmaps.a(1280);
-                if (bonus.a(0).e() > 1 || bonus.a(1).e() > 1) {
+                Bitmap bonus = PieceTypes.findById(1280);
+                if (bonus.cells[0].getRefCount() > 1 || bonus.cells[1].getRefCount() > 1) {
                     chance = 0.1F;
                 }
                 if (Rng.nextFloat() < chance) {
-                    Bitmap bonusType = Bitmaps.a(1280);
-                    bonusType.k = 1;
-                    GridNode node = bonusType.a(0.25F);
-                    bonusType.k = 0;
+                    Bitmap bonusType = PieceTypes.findById(1280);
+                    bonusType.state = 1;
+                    GridNode node = bonusType.pick(0.25F);
+                    bonusType.state = 0;
                     if (node != null) {
-                        node.q = NodeGroup.a;
-                        node.B = 30 + node.itemDef.index;
+                        node.callback = Listeners.defaultCallback;
+                        node.typeId = 30 + node.itemDef.index;
                         return node;
                     }
                 }
@@ -1740,24 +1741,24 @@ public class PlayScreen extends GameState3 {
                     chance = 0.1F;
                 }
                 float scaledChance = chance * bonusScale;
-                Bitmap power = Bitmaps.a(129);
-                if (power.a(0).e() > 1 || power.a(1).e() > 1) {
+                Bitmap power = PieceTypes.findById(129);
+                if (power.cells[0].getRefCount() > 1 || power.cells[1].getRefCount() > 1) {
                     scaledChance = 0.1F;
                 }
                 if (Rng.nextFloat() < scaledChance) {
-                    Bitmap powerType = Bitmaps.a(129);
-                    powerType.k = 1;
-                    GridNode node = powerType.a(0.25F);
-                    powerType.k = 0;
+                    Bitmap powerType = PieceTypes.findById(129);
+                    powerType.state = 1;
+                    GridNode node = powerType.pick(0.25F);
+                    powerType.state = 0;
                     if (node != null) {
-                        node.q = NodeGroup.a;
-                        node.B = 30 + node.itemDef.index;
+                        node.callback = Listeners.defaultCallback;
+                        node.typeId = 30 + node.itemDef.index;
                         return node;
                     }
                 }
             }
         }
-        if (GameState3.level.g != 0 && GameState3.clearing) {
+        if (GameState3.level.phase != 0 && GameState3.clearing) {
             return sprites.removeFirst();
         }
         int queued = 0;
@@ -1770,16 +1771,16 @@ public class PlayScreen extends GameState3 {
         int[] types = {256, 257, 259, 260, 519, 776, 1033, 258, 261, 262, -1};
         for (int i = 0; types[i] >= 0; i++) {
             int minLevel = 100000;
-            Bitmap bitmap = Bitmaps.a(types[i]);
+            Bitmap bitmap = PieceTypes.findById(types[i]);
             if (bitmap != null) {
-                for (int j = 0; j < bitmap.f(); j++) {
-                    int level = bitmap.a(j).e() - 1;
+                for (int j = 0; j < bitmap.slotCount(); j++) {
+                    int level = bitmap.cells[j].getRefCount() - 1;
                     if (level < minLevel) {
                         minLevel = level;
                     }
                 }
-                bitmap.j = minLevel;
-                bitmap.a = 0;
+                bitmap.onBoard = minLevel;
+                bitmap.pending = 0;
             }
         }
         int counted = 0;
@@ -1790,9 +1791,9 @@ public class PlayScreen extends GameState3 {
                 for (int j = 0; j < want.size; j++) {
                     int type = want.ids[j];
                     int amount = want.amounts[j];
-                    Bitmap bitmap = Bitmaps.a(type);
+                    Bitmap bitmap = PieceTypes.findById(type);
                     if (bitmap != null) {
-                        bitmap.a += amount;
+                        bitmap.pending += amount;
                     }
                 }
                 counted++;
@@ -1813,9 +1814,9 @@ public class PlayScreen extends GameState3 {
                 for (int j = 0; j < want.size; j++) {
                     int type = want.ids[j];
                     int amount = want.amounts[j];
-                    Bitmap bitmap = Bitmaps.a(type);
+                    Bitmap bitmap = PieceTypes.findById(type);
                     if (bitmap != null) {
-                        bitmap.a += amount;
+                        bitmap.pending += amount;
                     }
                 }
             }
@@ -1825,15 +1826,15 @@ public class PlayScreen extends GameState3 {
             int candidates = 0;
             int totalWeight = 0;
             for (int i = 0; types[i] >= 0; i++) {
-                Bitmap bitmap = Bitmaps.a(types[i]);
-                if (bitmap != null && bitmap.a > 0) {
-                    for (int j = 0; j < bitmap.f(); j++) {
-                        int level = bitmap.a(j).e() - 1;
-                        if (level < bitmap.a) {
-                            candidatePool[candidates].b = bitmap.n;
-                            candidatePool[candidates].c = j;
-                            candidatePool[candidates].a = bitmap.a - level;
-                            totalWeight += candidatePool[candidates].a;
+                Bitmap bitmap = PieceTypes.findById(types[i]);
+                if (bitmap != null && bitmap.pending > 0) {
+                    for (int j = 0; j < bitmap.slotCount(); j++) {
+                        int level = bitmap.cells[j].getRefCount() - 1;
+                        if (level < bitmap.pending) {
+                            candidatePool[candidates].typeId = bitmap.id;
+                            candidatePool[candidates].cell = j;
+                            candidatePool[candidates].weight = bitmap.pending - level;
+                            totalWeight += candidatePool[candidates].weight;
                             candidates++;
                         }
                     }
@@ -1841,14 +1842,14 @@ public class PlayScreen extends GameState3 {
             }
             if (candidates > 0) {
                 if (counted == 5) {
-                    GameState3.level.a().c = 0.25F;
+                    GameState3.level.getOwner().offsetX = 0.25F;
                 }
                 int pick = Rng.nextIntUpTo(totalWeight);
                 int sum = 0;
                 for (int i = 0; i < candidates; i++) {
-                    sum += candidatePool[i].a;
+                    sum += candidatePool[i].weight;
                     if (pick < sum) {
-                        return new GridNode(Bitmaps.a(candidatePool[i].b).a(candidatePool[i].c), false);
+                        return new GridNode(PieceTypes.findById(candidatePool[i].typeId).cells[candidatePool[i].cell], false);
                     }
                 }
                 if (GameState3.clearing) {
@@ -1861,7 +1862,7 @@ public class PlayScreen extends GameState3 {
                 for (node = null; node == null; node = super.createDefaultSprite()) {}
                 return node;
             }
-            GameState3.level.a().c = 0.125F;
+            GameState3.level.getOwner().offsetX = 0.125F;
             counted++;
             if (upcoming == null) {
                 upcoming = this.spawnQueue;
@@ -1876,9 +1877,9 @@ public class PlayScreen extends GameState3 {
                 for (int j = 0; j < want.size; j++) {
                     int type = want.ids[j];
                     int amount = want.amounts[j];
-                    Bitmap bitmap = Bitmaps.a(type);
+                    Bitmap bitmap = PieceTypes.findById(type);
                     if (bitmap != null) {
-                        bitmap.a += amount;
+                        bitmap.pending += amount;
                     }
                 }
             }
@@ -1916,14 +1917,14 @@ public class PlayScreen extends GameState3 {
     }
 
     void onPointer(float x, float y) {
-        super.onPointer(x, y);
+        boardArea.handleTouch(x, y);
     }
 
     void refresh() {
-        super.refresh();
+        setupTutorialBoard();
     }
 
-    boolean isRegularType(int type, GridNode node) {
+    boolean onSpriteHit(int type, GridNode node) {
         if (type == 1280) {
             return false;
         }
@@ -1933,40 +1934,38 @@ public class PlayScreen extends GameState3 {
         return true;
     }
 
-    void onSpecialNode(int type, GridNode node) {
+    void onSpriteRemoved(int type, GridNode node) {
         if (type == 1280) {
-            SectionRouter.dispatchPointer(new ArcMover(node.o, node.m), 6, true);
+            SectionRouter.dispatchPointer(new ArcMover(node.worldX, node.worldY), 6, true);
             if (shakeAmount == 0.0F) {
                 shakeAmount = 0.01F;
                 SoundLibrary.playSound(SoundLibrary.radioNoise);
             }
         } else if (type == 129) {
-            SectionRouter.dispatchPointer(new ArcFlash(node.o + GridNode.s * 0.5F - 32.0F, node.m, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
-            SectionRouter.dispatchPointer(new ArcFlash(node.o + GridNode.s * 0.5F, node.m, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
-            SectionRouter.dispatchPointer(new ArcFlash(node.o + GridNode.s * 0.5F + 32.0F, node.m, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
+            SectionRouter.dispatchPointer(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F - 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
+            SectionRouter.dispatchPointer(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F, node.worldY, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
+            SectionRouter.dispatchPointer(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F + 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
         }
     }
-
-    void handleMessage(Message message) {}
 
     int selectCard(Card card) {
         if (card == null) {
             if (selectedCard != null && GameState3.comboLevel > 1) {
-                onSelectionCleared();
+                showComboText();
             }
             resetSelection();
             selectedCard = null;
             return 0;
         }
         selectedCard = card;
-        return applySelection();
+        return playComboSound();
     }
 
-    void beginLevel(Level level) {
+    void startLevel(Item level) {
         exitRequested = false;
         finished = false;
-        fastMode = level.e;
-        hasBonus = level.a().j;
+        fastMode = level.enabled;
+        hasBonus = level.getOwner().persistent;
         bonusScale = 0.0F;
         if (GameState.hasFlag(256)) {
             hasBonus = true;
@@ -1977,7 +1976,7 @@ public class PlayScreen extends GameState3 {
         turnCount = 0;
         shakeAmount = 0.0F;
         modeFlags = 12;
-        if (level.g == 0) {
+        if (level.phase == 0) {
             int granted = 0;
             int firstSlot = 0;
             if (GameState.hasPurchase(firstSlot)) {
@@ -2024,92 +2023,92 @@ public class PlayScreen extends GameState3 {
         pendingCard = null;
         cardCounter = 0;
         selectedCard = null;
-        energyLevels[0] = level.a().q[0];
+        energyLevels[0] = level.getOwner().values[0];
         float base = 0.0F;
         float extraTime;
         if (Context.startMode == 1) {
-            extraTime = base + (level.a().q[0] - 10.0F) * 10.0F;
+            extraTime = base + (level.getOwner().values[0] - 10.0F) * 10.0F;
         } else {
-            extraTime = base + (level.a().q[0] - 10.0F) * 5.0F;
+            extraTime = base + (level.getOwner().values[0] - 10.0F) * 5.0F;
         }
         if (extraTime < 0.0F) {
             extraTime = 0.0F;
         }
-        if (level.g == 0) {
+        if (level.phase == 0) {
             int tier = comboCount / 2 & 0xff;
             if (tier > 4) {
                 tier = 4;
             }
             if (comboCount == 0) {
-                level.a().a(5 + tier, "oaslgcd", "");
+                level.getOwner().set(5 + tier, "oaslgcd", "");
             } else if (comboCount == 1) {
-                level.a().a(5 + tier, "oaslgcdB", "");
+                level.getOwner().set(5 + tier, "oaslgcdB", "");
             } else {
-                level.a().a(5 + tier, "oaslgcdpb", "");
+                level.getOwner().set(5 + tier, "oaslgcdpb", "");
             }
         }
-        level.k = 180.0F + extraTime;
-        Board.z = 11;
+        level.health = 180.0F + extraTime;
+        Board.capacity = 11;
         aimMode = 0;
-        ((Label) AppletLoader.engine.findSubTile(67, 704, 707)).a(AppletLoader.engine.loadBytes(82));
-        AppletLoader.engine.findTile(62, 655).a = 0;
-        Widget h = AppletLoader.engine.findTile(62, 670).h;
-        Widget h1 = AppletLoader.engine.findTile(62, 657).h;
+        ((Label) AppletLoader.engine.findSubTile(67, 704, 707)).setText(AppletLoader.engine.loadBytes(82));
+        AppletLoader.engine.findTile(62, 655).alpha = 0;
+        Widget h = AppletLoader.engine.findTile(62, 670).firstChild;
+        Widget h1 = AppletLoader.engine.findTile(62, 657).firstChild;
         int i;
         for (i = 0; i < GameState.powerTimer; i++) {
-            h.p |= 1;
-            h = h.y;
-            h1.p |= 1;
-            h1 = h1.y;
+            h.flags |= 1;
+            h = h.nextSibling;
+            h1.flags |= 1;
+            h1 = h1.nextSibling;
         }
         for (; i < 10; i++) {
-            h.p &= ~1;
-            h = h.y;
-            h1.p &= ~1;
-            h1 = h1.y;
+            h.flags &= ~1;
+            h = h.nextSibling;
+            h1.flags &= ~1;
+            h1 = h1.nextSibling;
         }
-        AppletLoader.engine.findTile(61, 628).a = 0;
-        Widget h2 = AppletLoader.engine.findTile(61, 642).h;
-        Widget h3 = AppletLoader.engine.findTile(61, 630).h;
+        AppletLoader.engine.findTile(61, 628).alpha = 0;
+        Widget h2 = AppletLoader.engine.findTile(61, 642).firstChild;
+        Widget h3 = AppletLoader.engine.findTile(61, 630).firstChild;
         int j;
         for (j = 0; j < GameState.pendingPower; j++) {
-            h2.p |= 1;
-            h2 = h2.y;
-            h3.p |= 1;
-            h3 = h3.y;
+            h2.flags |= 1;
+            h2 = h2.nextSibling;
+            h3.flags |= 1;
+            h3 = h3.nextSibling;
         }
         for (; j < 10; j++) {
-            h2.p &= ~1;
-            h2 = h2.y;
-            h3.p &= ~1;
-            h3 = h3.y;
+            h2.flags &= ~1;
+            h2 = h2.nextSibling;
+            h3.flags &= ~1;
+            h3 = h3.nextSibling;
         }
         elapsedTime = 0.0F;
         killCount = 0;
         totalDamage = 0.0F;
         totalHeal = 0.0F;
         totalShield = 0.0F;
-        unlockMask = level.l;
-        AppletLoader.engine.loadTile(55).a(false);
-        Context.o.g = false;
-        onReset();
-        super.beginLevel(level);
+        unlockMask = level.count;
+        AppletLoader.engine.getWidget(55).setSelectable(false);
+        Context.customersArriving = false;
+        cleanup();
+        super.startLevel(level);
         resetGrid();
         for (int row = 0; row < 10; row++) {
-            if ((level.l & 1 << row) == 0) {
+            if ((level.count & 1 << row) == 0) {
                 clearRowCol(row);
             }
         }
         if (!resuming) {
             Device.releaseAll();
-            Util.showRight(4);
+            Util.showLeft(4);
         }
         float boardY = 404.0F;
-        boardArea = new BoardArea(496.0F, boardY * 0.8F, 1.0F);
-        boardArea.l = this;
-        boardArea.a(6, level.c | 2);
-        boardArea.A = 375.2F;
-        boardArea.y = boardY * 0.8F;
+        boardArea = new ParticleSystem(496.0F, boardY * 0.8F, 1.0F);
+        boardArea.game = this;
+        boardArea.createColumns(6, level.level | 2);
+        boardArea.scrollX = 375.2F;
+        boardArea.scrollY = boardY * 0.8F;
         GameState3.speed = 1.0F;
         while (spawnQueue != null) {
             Customer next = spawnQueue.companion;
@@ -2118,26 +2117,24 @@ public class PlayScreen extends GameState3 {
         }
         sprites.clear();
         if (!resuming) {
-            NodeGroup.a(NodeGroup.b);
-            NodeGroup.a(NodeGroup.a);
-            NodeGroup.c = null;
+            Listeners.clear();
         }
-        Widget panel = AppletLoader.engine.loadTile(64);
-        panel.d.d = 16;
-        panel.d.c = 200;
-        panel.a(0);
-        Widget slot = panel.b(684);
-        arena = new MatchScreen(slot.d.a, slot.d.b, 1.0F);
+        Widget panel = AppletLoader.engine.getWidget(64);
+        panel.bounds.x = 16;
+        panel.bounds.y = 200;
+        panel.update(0);
+        Widget slot = panel.findById(684);
+        arena = new MatchScreen(slot.bounds.width, slot.bounds.height, 1.0F);
         arena.game = this;
         arena.createColumns(2, 0);
-        arena.scrollX = slot.v.x + slot.d.a * 0.5F;
-        arena.scrollY = slot.v.y + slot.d.b;
+        arena.scrollX = slot.position.x + slot.bounds.width * 0.5F;
+        arena.scrollY = slot.position.y + slot.bounds.height;
         arena.autoArrange = false;
-        Widget panelReset = AppletLoader.engine.loadTile(64);
-        panelReset.d.d = 0;
-        panelReset.d.c = 0;
-        panelReset.a(1000);
-        boardArea.a(0.0F);
+        Widget panelReset = AppletLoader.engine.getWidget(64);
+        panelReset.bounds.x = 0;
+        panelReset.bounds.y = 0;
+        panelReset.update(1000);
+        boardArea.update(0.0F);
         arena.update(0.0F);
         if (restartRequested) {
             restartRequested = false;
@@ -2145,9 +2142,9 @@ public class PlayScreen extends GameState3 {
         }
         spawnTimer = 1.0F;
         if (!GameState3.awaitingInput && !GameState3.introPhase) {
-            AppletLoader.engine.findTile(81, 891).a = 0;
+            AppletLoader.engine.findTile(81, 891).alpha = 0;
             if (GameState.hasFlag(64)) {
-                Util.showRight(27);
+                Util.showLeft(27);
             }
         }
         updateCardsAndBoard(0.0F);
@@ -2159,14 +2156,14 @@ public class PlayScreen extends GameState3 {
             }
         }
         if (!GameState.hasFlag(512)) {
-            boardArea.head.A = false;
+            boardArea.head.enabled = false;
         }
         if (!GameState.hasFlag(1024)) {
-            boardArea.tail.A = false;
+            boardArea.tail.enabled = false;
         }
         if (GameState3.introPhase) {
-            boardArea.head.A = false;
-            boardArea.tail.A = false;
+            boardArea.head.enabled = false;
+            boardArea.tail.enabled = false;
         }
         if (!GameState.hasFlag(256)) {
             GameState.pendingPower = -1;
@@ -2174,7 +2171,7 @@ public class PlayScreen extends GameState3 {
         pendingSlot = -1;
         reserveSlot = GameState.powerTimer;
         savedSlots = GameState.pendingPower;
-        if (level.n) {
+        if (level.locked) {
             GameState.powerTimer = 10;
             GameState.pendingPower = 10;
         }
@@ -2191,54 +2188,54 @@ public class PlayScreen extends GameState3 {
 
     static void resetStats() {
         for (int i = 0; i < 7; i++) {
-            stats[i].c = -1;
-            stats[i].a = 0;
-            stats[i].b = 0.0F;
-            stats[i].d = 0.0F;
+            stats[i].type = -1;
+            stats[i].count = 0;
+            stats[i].x = 0.0F;
+            stats[i].y = 0.0F;
         }
     }
 
     static void recordStat(Customer customer, float value) {
         int i;
-        for (i = 0; i < 7 && (stats[i].c != customer.type && stats[i].c >= 0); i++) {}
-        stats[i].c = customer.type;
-        stats[i].a++;
-        stats[i].b += value;
-        stats[i].d = stats[i].b / stats[i].a;
+        for (i = 0; i < 7 && (stats[i].type != customer.type && stats[i].type >= 0); i++) {}
+        stats[i].type = customer.type;
+        stats[i].count++;
+        stats[i].x += value;
+        stats[i].y = stats[i].x / stats[i].count;
     }
 
     void setupTutorialBoard() {
-        if (GameState3.level.g == 1) {
-            Bitmap first = Bitmaps.a(256);
-            Bitmap second = Bitmaps.a(259);
+        if (GameState3.level.phase == 1) {
+            Bitmap first = PieceTypes.findById(256);
+            Bitmap second = PieceTypes.findById(259);
             GridNode slot0;
-            cardSlots[0] = slot0 = new GridNode(first.a(0, 0), false);
-            boardArea.getColumn(1).a(slot0, 16.0F, 0.0001F, false);
+            cardSlots[0] = slot0 = new GridNode(first.cellAt(0, 0), false);
+            boardArea.getColumn(1).insert(slot0, 16.0F, 0.0001F, false);
             GridNode slot3;
-            cardSlots[3] = slot3 = new GridNode(second.a(0, 1), false);
-            boardArea.getColumn(2).a(slot3, 18.0F, 0.0001F, false);
+            cardSlots[3] = slot3 = new GridNode(second.cellAt(0, 1), false);
+            boardArea.getColumn(2).insert(slot3, 18.0F, 0.0001F, false);
             GridNode slot1;
-            cardSlots[1] = slot1 = new GridNode(first.a(0, 1), false);
-            boardArea.getColumn(3).a(slot1, 17.0F, 0.0001F, false);
+            cardSlots[1] = slot1 = new GridNode(first.cellAt(0, 1), false);
+            boardArea.getColumn(3).insert(slot1, 17.0F, 0.0001F, false);
             GridNode slot2;
-            cardSlots[2] = slot2 = new GridNode(second.a(0, 0), false);
-            boardArea.getColumn(4).a(slot2, 15.0F, 0.0001F, false);
-            sprites.add(new GridNode(first.a(0, 0), false), true);
-            sprites.add(new GridNode(second.a(0, 1), false), true);
-            sprites.add(new GridNode(second.a(0, 1), false), true);
-            sprites.add(new GridNode(first.a(0, 1), false), true);
-            sprites.add(new GridNode(second.a(0, 0), false), true);
-            sprites.add(new GridNode(first.a(0, 1), false), true);
-            sprites.add(new GridNode(second.a(0, 0), false), true);
-            sprites.add(new GridNode(first.a(0, 0), false), true);
+            cardSlots[2] = slot2 = new GridNode(second.cellAt(0, 0), false);
+            boardArea.getColumn(4).insert(slot2, 15.0F, 0.0001F, false);
+            sprites.add(new GridNode(first.cellAt(0, 0), false), true);
+            sprites.add(new GridNode(second.cellAt(0, 1), false), true);
+            sprites.add(new GridNode(second.cellAt(0, 1), false), true);
+            sprites.add(new GridNode(first.cellAt(0, 1), false), true);
+            sprites.add(new GridNode(second.cellAt(0, 0), false), true);
+            sprites.add(new GridNode(first.cellAt(0, 1), false), true);
+            sprites.add(new GridNode(second.cellAt(0, 0), false), true);
+            sprites.add(new GridNode(first.cellAt(0, 0), false), true);
             GameState3.clearing = true;
         }
     }
 
-    void updateTutorial(float dt) {
-        if (GameState3.level.g == 1) {
+    void tick(float dt) {
+        if (GameState3.level.phase == 1) {
             if (GameState3.introTicks == 0) {
-                Util.showRight(18);
+                Util.showLeft(18);
                 GameState3.introTicks++;
                 refresh();
             } else {
@@ -2247,77 +2244,77 @@ public class PlayScreen extends GameState3 {
                     Context.hint.bounds.height = 102;
                     Context.hint.detach();
                     if (layer != null) {
-                        if (cardSlots[0].D.w == layer && (cardSlots[0].v & 0xf) == 0 && cardSlots[1].c == null) {
+                        if (cardSlots[0].board.host == layer && (cardSlots[0].flags & 0xf) == 0 && cardSlots[1].left == null) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
-                            Context.hint.bounds.x = (int) (cardSlots[1].o - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[1].m - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (cardSlots[1].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[1].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
-                        if (cardSlots[2].D.w == layer && (cardSlots[2].v & 0xf) == 0 && cardSlots[3].c == null) {
+                        if (cardSlots[2].board.host == layer && (cardSlots[2].flags & 0xf) == 0 && cardSlots[3].left == null) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
-                            Context.hint.bounds.x = (int) (cardSlots[3].o - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[3].m - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (cardSlots[3].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[3].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
-                    if ((cardSlots[1].v & 0xf) == 0 && cardSlots[1].c != null && cardSlots[1].c != cardSlots[0]) {
+                    if ((cardSlots[1].flags & 0xf) == 0 && cardSlots[1].left != null && cardSlots[1].left != cardSlots[0]) {
                         Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                        Context.hint.bounds.x = (int) (cardSlots[1].o - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[1].m - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (cardSlots[1].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[1].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
-                    if ((cardSlots[3].v & 0xf) == 0 && cardSlots[3].c != null && cardSlots[3].c != cardSlots[2]) {
+                    if ((cardSlots[3].flags & 0xf) == 0 && cardSlots[3].left != null && cardSlots[3].left != cardSlots[2]) {
                         Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                        Context.hint.bounds.x = (int) (cardSlots[3].o - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[3].m - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (cardSlots[3].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[3].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
-                    if ((cardSlots[0].v & 0xf) == 0) {
-                        if (cardSlots[0].c == cardSlots[1]) {
+                    if ((cardSlots[0].flags & 0xf) == 0) {
+                        if (cardSlots[0].left == cardSlots[1]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                            Context.hint.bounds.x = (int) (cardSlots[1].o - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[1].m - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (cardSlots[1].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[1].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
-                        if (cardSlots[0].E != cardSlots[1]) {
+                        if (cardSlots[0].right != cardSlots[1]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
-                            Context.hint.bounds.x = (int) (cardSlots[0].o - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[0].m - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (cardSlots[0].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[0].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
-                    if ((cardSlots[2].v & 0xf) == 0) {
-                        if (cardSlots[2].c == cardSlots[3]) {
+                    if ((cardSlots[2].flags & 0xf) == 0) {
+                        if (cardSlots[2].left == cardSlots[3]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                            Context.hint.bounds.x = (int) (cardSlots[3].o - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[3].m - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (cardSlots[3].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[3].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
-                        if (cardSlots[2].E != cardSlots[3]) {
+                        if (cardSlots[2].right != cardSlots[3]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
-                            Context.hint.bounds.x = (int) (cardSlots[2].o - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[2].m - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (cardSlots[2].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (cardSlots[2].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
-                    if ((cardSlots[2].v & 0xf) != 0 && (cardSlots[0].v & 0xf) != 0) {
-                        Util.showRight(19);
+                    if ((cardSlots[2].flags & 0xf) != 0 && (cardSlots[0].flags & 0xf) != 0) {
+                        Util.showLeft(19);
                         GameState3.introPhase = false;
                         spawnFromQueue(true);
                         GameState3.introPhase = true;
@@ -2338,15 +2335,15 @@ public class PlayScreen extends GameState3 {
                     int hasSecond = 0;
                     for (int i = 0; i < 2; i++) {
                         if (this.arena.lanes[i].head != null) {
-                            if (this.arena.lanes[i].head.drawer.n == 256) {
+                            if (this.arena.lanes[i].head.drawer.id == 256) {
                                 hasFirst = 1;
-                            } else if (this.arena.lanes[i].head.drawer.n == 259) {
+                            } else if (this.arena.lanes[i].head.drawer.id == 259) {
                                 hasSecond = 1;
                             }
                         }
                     }
                     if (hasFirst == 0) {
-                        if (cardSlots[0].D.w == layer) {
+                        if (cardSlots[0].board.host == layer) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 12;
@@ -2361,14 +2358,14 @@ public class PlayScreen extends GameState3 {
                             return;
                         }
                         Context.hint.setText(AppletLoader.engine.loadBytes(70), true);
-                        Context.hint.bounds.x = (int) (cardSlots[0].o - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[0].m - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (cardSlots[0].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[0].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
                     if (hasSecond == 0) {
-                        if (cardSlots[2].D.w == layer) {
+                        if (cardSlots[2].board.host == layer) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 16;
@@ -2383,8 +2380,8 @@ public class PlayScreen extends GameState3 {
                             return;
                         }
                         Context.hint.setText(AppletLoader.engine.loadBytes(71), true);
-                        Context.hint.bounds.x = (int) (cardSlots[2].o - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[2].m - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (cardSlots[2].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (cardSlots[2].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
@@ -2406,7 +2403,7 @@ public class PlayScreen extends GameState3 {
                     Context.hint.detach();
                     if (this.arena.pendingPiece == null) {
                         GameState3.introTicks++;
-                        Util.showRight(20);
+                        Util.showLeft(20);
                     }
                 } else if (GameState3.introTicks != 5) {
                     if (GameState3.introTicks == 6) {
@@ -2428,7 +2425,7 @@ public class PlayScreen extends GameState3 {
                     } else if (GameState3.introTicks == 7) {
                         GameState3.autoAdvance = true;
                         GameState3.ready = false;
-                        if (sprites.size() == 0 && !boardArea.head.p.k.b() && !boardArea.head.p.k.e()) {
+                        if (sprites.size() == 0 && !boardArea.head.next.overlay.hasBlocks() && !boardArea.head.next.overlay.isBusy()) {
                             GameState3.autoAdvance = false;
                             GameState3.introTicks++;
                         }
@@ -2472,7 +2469,7 @@ public class PlayScreen extends GameState3 {
                         if (this.arena.pieces[0] == null && this.arena.pieces[1] == null) {
                             Context.hint.detach();
                             GameState3.introTicks++;
-                            Util.showRight(21);
+                            Util.showLeft(21);
                         }
                     }
                 }
@@ -2502,7 +2499,7 @@ public class PlayScreen extends GameState3 {
     }
 
     static void updateButtonPanel(float dt) {
-        if (Hover.g != null) {
+        if (SlotHighlight.lastHighlighted != null) {
             setActiveButton(SlotHighlight.lastHighlighted.index, false);
         } else {
             setActiveButton(0, false);
@@ -2525,41 +2522,41 @@ public class PlayScreen extends GameState3 {
                 pendingTarget = currentButton;
                 pendingAllowed = allowFlag;
                 if (pendingTarget != null) {
-                    title.a(((Label) pendingTarget.h.h).C);
-                    if (pendingAllowed && pendingTarget.h.h.y.h != null) {
-                        description.a(((Label) pendingTarget.h.h.y.h).C);
+                    title.setText(((Label) pendingTarget.firstChild.firstChild).text);
+                    if (pendingAllowed && pendingTarget.firstChild.firstChild.nextSibling.firstChild != null) {
+                        description.setText(((Label) pendingTarget.firstChild.firstChild.nextSibling.firstChild).text);
                     } else {
-                        description.a(((Label) pendingTarget.h.h.y).C);
+                        description.setText(((Label) pendingTarget.firstChild.firstChild.nextSibling).text);
                     }
                     if (isMaxed(SlotHighlight.lastHighlighted.index)) {
-                        status.a(AppletLoader.engine.loadBytes(76));
+                        status.setText(AppletLoader.engine.loadBytes(76));
                     } else if (!isSupported(SlotHighlight.lastHighlighted.index)) {
                         if (getCooldownMs(SlotHighlight.lastHighlighted.index) < 0) {
-                            status.a("Not available in web version!");
+                            status.setText("Not available in web version!");
                         } else {
-                            status.a(AppletLoader.engine.loadBytes(77));
+                            status.setText(AppletLoader.engine.loadBytes(77));
                         }
                     } else if (!canAfford(SlotHighlight.lastHighlighted.index)) {
-                        status.a(AppletLoader.engine.loadBytes(78));
+                        status.setText(AppletLoader.engine.loadBytes(78));
                     } else {
-                        status.a(AppletLoader.engine.loadBytes(79));
+                        status.setText(AppletLoader.engine.loadBytes(79));
                     }
                 } else {
-                    title.a(AppletLoader.engine.loadBytes(80));
-                    description.a(AppletLoader.engine.loadBytes(81));
-                    status.a("");
+                    title.setText(AppletLoader.engine.loadBytes(80));
+                    description.setText(AppletLoader.engine.loadBytes(81));
+                    status.setText("");
                 }
             }
         }
-        title.t.a = (int) (fadeAmount * 256.0F);
+        title.parent.alpha = (int) (fadeAmount * 256.0F);
     }
 
     void resetSelection() {
         selectedCard = null;
-        super.resetSelection();
+        super.resetCombo();
     }
 
-    void onSelectionCleared() {}
+    void showComboText() {}
 
     void updateDifficulty() {
         GameState3.timeScale = 1.0F;
@@ -2592,7 +2589,7 @@ public class PlayScreen extends GameState3 {
                         next.displayedPatience = 0.59F;
                     }
                 }
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.loadPalette(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2.0F;
@@ -2602,7 +2599,7 @@ public class PlayScreen extends GameState3 {
             }
             if (phase == 0) {
                 fastMode = false;
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.loadPalette(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2.0F;
@@ -2632,7 +2629,7 @@ public class PlayScreen extends GameState3 {
     static int cardCounter = 0;
     static Card selectedCard = null;
     int aimMode;
-    static AnimFrame[] stats = new AnimFrame[7];
+    static Marker[] stats = new Marker[7];
     static float totalDamage = 0.0F;
     static float totalHeal = 0.0F;
     static float totalShield = 0.0F;
@@ -2657,7 +2654,7 @@ public class PlayScreen extends GameState3 {
     static boolean resuming = false;
     static int comboCount = 0;
     static Card[][] grid;
-    static float sizeTable[][] = {
+    static float customerTraits[][] = {
             {
                     2.0F, 2.0F
             }, {
@@ -2676,7 +2673,7 @@ public class PlayScreen extends GameState3 {
     };
     static {
         for (int i = 0; i < stats.length; i++) {
-            stats[i] = new AnimFrame();
+            stats[i] = new Marker();
         }
 
         grid = new Card[10][10];

@@ -1,8 +1,8 @@
-class TranslucentRaster extends PixelRenderer {
-    static int opacity;
+class TintRenderer extends PixelRenderer {
+    static int tintLevel;
 
     void drawSprite(Texture texture, int destX, int destY, int srcX, int srcY, int width, int height) {
-        if (opacity < 8) {
+        if (tintLevel < 8) {
             return;
         }
         int texWidth = texture.width;
@@ -16,7 +16,7 @@ class TranslucentRaster extends PixelRenderer {
             int pos = dest;
             while (pos < rowEnd) {
                 int texel = texels[src];
-                int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
                 int srcR = texel & 0xff0000;
                 int srcG = texel & 0xff00;
                 int srcB = texel & 0xff;
@@ -35,7 +35,7 @@ class TranslucentRaster extends PixelRenderer {
 
     // u, du and dv are fixed point with 8 fractional bits.
     void drawSpriteScaled(Texture texture, int destX, int destY, int width, int height, int du, int u, int dv) {
-        if (opacity < 8) {
+        if (tintLevel < 8) {
             return;
         }
         int dest = destX + destY * stride;
@@ -49,7 +49,7 @@ class TranslucentRaster extends PixelRenderer {
                 int rowEnd = dest + width;
                 while (dest < rowEnd) {
                     int texel = texture.sampleBilinear(srcPos >> 8, srcPos & 0xff, vFrac);
-                    int alpha = ((texel >> 23 & 0xff) * opacity >> 8) + 1;
+                    int alpha = ((texel >> 23 & 0xff) * tintLevel >> 8) + 1;
                     int srcR = texel & 0xff0000;
                     int srcG = texel & 0xff00;
                     int srcB = texel & 0xff;
@@ -73,7 +73,7 @@ class TranslucentRaster extends PixelRenderer {
             int rowEnd = dest + width;
             while (dest < rowEnd) {
                 int texel = texels[srcPos >> 8];
-                int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
                 int srcR = texel & 0xff0000;
                 int srcG = texel & 0xff00;
                 int srcB = texel & 0xff;
@@ -237,7 +237,7 @@ class TranslucentRaster extends PixelRenderer {
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
@@ -302,7 +302,7 @@ class TranslucentRaster extends PixelRenderer {
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
@@ -373,7 +373,7 @@ class TranslucentRaster extends PixelRenderer {
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
@@ -441,7 +441,7 @@ class TranslucentRaster extends PixelRenderer {
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;

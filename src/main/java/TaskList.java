@@ -1,11 +1,11 @@
-class Bucket {
+class TaskList {
     int id;
     int type;
     int count;
     Bitmap head = null;
-    Bucket next = null;
+    TaskList next = null;
 
-    Bucket(int id, int type, Bitmap first) {
+    TaskList(int id, int type, Bitmap first) {
         this.id = id;
         this.type = type;
         head = null;
@@ -18,24 +18,24 @@ class Bucket {
     void add(Bitmap entity) {
         if (this.head != null) {
             Bitmap last;
-            for (last = this.head; last.next != null; last = last.next) {}
-            last.next = entity;
+            for (last = this.head; last.parent != null; last = last.parent) {}
+            last.parent = entity;
         } else {
             this.head = entity;
         }
-        entity.next = null;
+        entity.parent = null;
         entity.onAdded();
         count++;
     }
 
     void updateAll() {
-        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
+        for (Bitmap entity = this.head; entity != null; entity = entity.parent) {
             entity.update();
         }
     }
 
     void resetAll() {
-        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
+        for (Bitmap entity = this.head; entity != null; entity = entity.parent) {
             entity.reset();
             entity.state = 0;
         }

@@ -1,0 +1,78 @@
+/*
+ * The game's shared state in one static holder (other files have called it Game, Session and
+ * Application): the game view that is playing (current), the start mode picked in the menu
+ * (startMode: 1 a normal day or the tutorial, 3 the expert one; 2 and 3 double the score), the
+ * day's money (hud) and clock in seconds (timerView), the help pages (tabScreen), the message popup
+ * (activeDialog, which showMessage fills), the tutorial's hint box (hint) and arrow (arrow,
+ * pointing along arrowDirection), and the flags that hold the game still (frozen, popupShowing) or
+ * hold back the customer popups (popupsSuppressed). initResources builds the widgets once the pack
+ * is loaded.
+ */
+public class Context {
+    static GameState3 current = null;
+    static int startMode = 1;
+    static Counter hud = new Counter();
+    static Counter timerView = new Counter();
+    static boolean frozen = false;
+    static boolean popupShowing = false;
+    static boolean popupsSuppressed = false;
+    // True while every customer at the counter is still walking up.
+    static boolean customersArriving = false;
+    // The level the last result was shown for (-1 after a lost day); the high score goes there.
+    static int levelId = -1;
+    static TabScreen tabScreen = null;
+    static Dialog activeDialog = null;
+    static Widget message = null;
+    static MarqueeText hint = null;
+    static Widget arrow = null;
+    static Vec2 arrowDirection = new Vec2(1.0F, 0.0F);
+    // One per result star (tile 98, 979: its second to fourth child), switched on as the stars
+    // are won (MixerBehavior).
+    static NullOverlay[] spriteSheets = new NullOverlay[3];
+
+    // The help pages go in the main window's page area (tile 139, 2005), the message popup is tile
+    // 114 (a message goes into its child 2004), and the arrow is the hint box's arrow picture
+    // (texture 38, rect 241).
+    static void initResources() {
+        tabScreen = new TabScreen(AppletLoader.engine.findTile(139, 2005));
+        activeDialog = (Dialog) AppletLoader.engine.getWidget(114);
+        hint = new MarqueeText(new Rect(0, 0, 409, 102));
+        arrow = new Sprite(new Rect(0, 0, 32, 32), AppletLoader.engine.loadBitmap(38), AppletLoader.engine.loadSprite(241).copy());
+        Widget star = AppletLoader.engine.findTile(98, 979).firstChild.nextSibling;
+        for (int i = 0; i < 3; i++) {
+            spriteSheets[i] = new NullOverlay(star);
+            star = star.nextSibling;
+        }
+    }
+
+    // A widget that tweens (TweenSprite) tells the context about itself; nothing is kept of it.
+    static void register(Widget host) {
+    }
+
+    // Takes the message shown now out of the popup and, for a tile id (not -1), puts that tile in;
+    // the model run next (Util.showLeft) brings the popup on screen.
+    static void showMessage(int tile) {
+        if (message != null) {
+            message.detach();
+            message = null;
+        }
+        if (tile >= 0) {
+            message = AppletLoader.engine.getWidget(tile);
+            AppletLoader.engine.findTile(114, 2004).appendChild(message);
+            activeDialog.focusIndex = 0;
+        }
+    }
+
+    static void showResult(int level, boolean won) {
+        levelId = level;
+    }
+
+    // Leaving a day: the message, the hint and the arrow come down and nothing holds the game.
+    static void reset() {
+        showMessage(-1);
+        hint.detach();
+        arrow.detach();
+        popupShowing = false;
+        frozen = false;
+    }
+}
