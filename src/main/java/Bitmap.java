@@ -24,6 +24,11 @@ class Bitmap {
 	int state;
 	int kind;
 	int weight;
+	// The seated customers' demand for this piece (pending, with its running total) and the
+	// least the board should hold of it (onBoard).
+	int pending;
+	int total;
+	int onBoard;
 	Bitmap parent;
 
 	Bitmap(int id, int rows, int cols, int styleCount, Texture texture, Rect region, String name) {
@@ -93,5 +98,14 @@ class Bitmap {
 	}
 
 	void reset() {
+	}
+
+	// The whole piece picture, centred on (x, y) at the given scale (a piece flying into the
+	// blender).
+	void draw(Canvas canvas, float x, float y, float scale) {
+		float halfWidth = region.width * scale * 0.5f;
+		float halfHeight = region.height * scale * 0.5f;
+		canvas.drawImage(texture, (int) (x - halfWidth), (int) (y - halfHeight), (int) (x + halfWidth), (int) (y + halfHeight),
+				region.x, region.y, region.x + region.width, region.y + region.height);
 	}
 }

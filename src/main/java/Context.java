@@ -16,6 +16,7 @@ public class Context {
     static boolean frozen = false;
     static boolean popupShowing = false;
     static boolean popupsSuppressed = false;
+    static PopSound soundPlayer = new PopSound();
     // True while every customer at the counter is still walking up.
     static boolean customersArriving = false;
     // The level the last result was shown for (-1 after a lost day); the high score goes there.

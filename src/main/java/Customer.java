@@ -29,6 +29,11 @@ public class Customer {
    float glow;
    float happyGlow;
    boolean focused;
+   // ready once the customer has appeared; picked once the player has chosen the customer to
+   // serve, with the first lane's count at that moment (servedCount).
+   boolean ready;
+   boolean picked;
+   int servedCount;
    float nextLabelAlpha;
    Card order;
    int itemCount;
@@ -70,6 +75,8 @@ public class Customer {
       approachSpeed = 0.0F;
       speech = null;
       appearProgress = 0.0F;
+      ready = false;
+      picked = false;
       nextLabelAlpha = 0.0F;
       for (int slot = 0; slot < 10; slot++) {
          itemIds[slot] = 0;
@@ -223,6 +230,7 @@ public class Customer {
                appearProgress = 0.99F;
             } else {
                appearProgress = 1.0F;
+               ready = true;
                if (!Context.popupsSuppressed) {
                   boolean seen = GameState.claimPurchase(type);
                   if (!GameState3.introPhase && !seen) {

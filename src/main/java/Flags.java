@@ -1201,7 +1201,7 @@ public class Flags extends GameState3 {
 
             }
             for (int i = 0; i < 2; i++) {
-                for (Spark spark = arena.lanes[i].head; spark != null; spark = spark.parent) {
+                for (Spark spark = arena.lanes[i].head; spark != null; spark = spark.next) {
                     Bitmap bmp = spark.drawer;
                     if (bmp == null) {
                         continue;
@@ -1404,7 +1404,7 @@ public class Flags extends GameState3 {
         if (layer == null) {
             int allSet = 1;
             for (int i = 0; i < 2; i++) {
-                if (arena.meter != 1.0F || arena.incoming != null || arena.lanes[i].selectedIndex < 0 || arena.lanes[i].count != arena.lanes[i].activeCount) {
+                if (arena.meter != 1.0F || arena.incoming != null || arena.lanes[i].itemId < 0 || arena.lanes[i].count != arena.lanes[i].activeCount) {
                     allSet = 0;
                     break;
                 }
@@ -1661,7 +1661,7 @@ public class Flags extends GameState3 {
         if (filled > 2) {
             filled = 2;
         }
-        MatchScreen.drawPair(canvas, gauge.position.x + gauge.bounds.width * 0.5F, gauge.position.y + gauge.bounds.height, 1.0F, pulse, gauge.scale, this.arena.lanes[0].selectedIndex, this.arena.lanes[1].selectedIndex, filled);
+        MatchScreen.drawPair(canvas, gauge.position.x + gauge.bounds.width * 0.5F, gauge.position.y + gauge.bounds.height, 1.0F, pulse, gauge.scale, this.arena.lanes[0].itemId, this.arena.lanes[1].itemId, filled);
         if (MatchScreen.bobTimers[0] > 0.0F) {
             float phase = MatchScreen.bobTimers[0];
             if (phase > 0.5F) {

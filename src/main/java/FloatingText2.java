@@ -3,7 +3,7 @@
  * 0 to 1 it rises into place while fading in, and from 1 to 3 it holds. From 3 to 4 it bursts into
  * trail particles once and, when level is positive, flies along a bowed path to the point stored
  * in startX, startY. From 4 on, a second burst at that point awards level through
- * Context.soundPlayer.addPoints and plays the coin sound. update returns false when it is done,
+ * GameState3.addPoints and plays the coin sound. update returns false when it is done,
  * and draw stays blank until the delay is over.
  */
 class FloatingText2 extends Effect {
@@ -84,7 +84,7 @@ class FloatingText2 extends Effect {
                 }
             }
 
-            Context.soundPlayer.addPoints(this.level);
+            GameState3.addPoints(this.level);
             SoundLibrary.playSound(SoundLibrary.coins);
             return false;
         } else {

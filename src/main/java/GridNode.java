@@ -1375,4 +1375,9 @@ public class GridNode
 
 		return best;
 	}
+
+	// Fades the node out (alpha 0) or back in (alpha 1) through its fade.
+	void setAlpha(float alpha) {
+		fade = (1.0f - alpha) * 0.5f;
+	}
 }

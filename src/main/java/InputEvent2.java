@@ -10,6 +10,8 @@ import java.awt.Color;
  */
 class InputEvent2 extends RefCounted {
 	int id;
+	// Cleared before each frame's board is drawn.
+	static boolean consumed = false;
 	Bitmap sheet;
 	Texture icon;
 	Rect iconRect;
@@ -106,5 +108,10 @@ class InputEvent2 extends RefCounted {
 
 	static Vec2 turn(float x, float y, float centerX, float centerY, float cos, float sin, float scaleX, float scaleY) {
 		return new Vec2(centerX + (x * cos - y * sin) * scaleX, centerY + (x * sin + y * cos) * scaleY);
+	}
+
+	// Device calls this at start-up to set the statics.
+	static void touch() {
+		consumed = false;
 	}
 }

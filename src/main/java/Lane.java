@@ -14,6 +14,11 @@ public class Lane {
     float speedScale;
     float minGap;
     float maxGap;
+    // The feed arrow under the pointer (hovered) lights up (glow, 0 to 1); fade brings the lane in
+    // when its column is enabled.
+    boolean hovered;
+    float glow;
+    float fade;
 
     Lane(int index) {
         this.index = index;

@@ -5,7 +5,7 @@ public class Lane2 {
 
     Spark head;
     float scale; // Spacing between queued sparks
-    int selectedIndex;
+    int itemId;
     int count;
     /**
      * Counts sparks that have arrived; hasChanges is true while some of the count sparks have not
@@ -17,7 +17,7 @@ public class Lane2 {
     float minScale, offset, spacing;
 
     Lane2() {
-        selectedIndex = -1;
+        itemId = -1;
         scale = 24;
         head = null;
         count = 0;
@@ -69,7 +69,7 @@ public class Lane2 {
                 if (spark.looping) {
                     rows--;
                 }
-                spark = spark.parent;
+                spark = spark.next;
             }
             row = rows - 1;
 
@@ -97,11 +97,11 @@ public class Lane2 {
                                 flags.arena.getColumn(Rng.nextIntUpTo(flags.arena.count)).insert(code, 16, 0.0001f, false);
                             }
                             // go to next item
-                            Spark end = spark.parent;
+                            Spark end = spark.next;
                             // spark2 trails as the last spark still linked, so the finished spark
                             // is cut from the chain through it, or through head when it was first.
                             if (spark2 != null) {
-                                spark2.parent = end;
+                                spark2.next = end;
                             } else {
                                 head = end;
                             }
@@ -110,7 +110,7 @@ public class Lane2 {
                             spark = end;
                         } else {
                             spark2 = spark;
-                            spark = spark.parent;
+                            spark = spark.next;
                         }
                     } else if (spark.pendingStart && (spark.progress == 1f)) {
                         // Spark returned to the display
@@ -119,7 +119,7 @@ public class Lane2 {
                         SpecialEffects.spawnSparkWave(59.2f, 64f, 1.0f);
 
                         spark2 = spark;
-                        spark = spark.parent;
+                        spark = spark.next;
                     } else if (spark.pendingStart == false) {
                         if (spark.finished) {
                             // Load completed?
@@ -129,10 +129,10 @@ public class Lane2 {
                         // Not in active anim? Carry on as usual
                         spark.targetY = trackY;
                         spark2 = spark;
-                        spark = spark.parent;
+                        spark = spark.next;
                     } else {
                         spark2 = spark;
-                        spark = spark.parent;
+                        spark = spark.next;
                     }
                 }
 

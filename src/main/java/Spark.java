@@ -3,7 +3,7 @@ public class Spark {
    float y, x, depth, startX, startY, startDepth, targetY,
            targetX, targetDepth;
    Bitmap drawer;
-   Spark parent;
+   Spark next;
    float progress, phase;
    boolean pendingStart;
    boolean finished;
@@ -16,7 +16,7 @@ public class Spark {
 
    Spark(Bitmap b, float startX, float startY, float startZ, float endX, float endY, float endZ) {
       this.drawer = b;
-      this.parent = null;
+      this.next = null;
       this.keepAlive = false;
       this.time = 0;
       this.phase = -0.01f;
