@@ -9,6 +9,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
@@ -51,8 +52,8 @@ public class BrowserHost implements AppletStub, AppletContext {
             }
         });
         host.frame.add(applet);
-        applet.setSize(Integer.parseInt(host.parameters.getOrDefault("width", "640")),
-                Integer.parseInt(host.parameters.getOrDefault("height", "480")));
+        applet.setPreferredSize(new Dimension(Integer.parseInt(host.parameters.getOrDefault("width", "640")),
+                Integer.parseInt(host.parameters.getOrDefault("height", "480"))));
         host.frame.pack();
         host.frame.setVisible(true);
         applet.init();

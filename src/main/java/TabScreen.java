@@ -20,6 +20,7 @@ public class TabScreen extends Widget implements CommandListener {
     tab.add(136, -1);
     tab.add(137, -1);
     tab.add(138, -1);
+    addTab().add(140, -1);
     panel = new ItemListener(AppletLoader.engine);
     tabController = new ParticleList(panel);
     tabController.mode = this;
