@@ -1,0 +1,65 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// Starts the game the way the browser does (BrowserHost) and works it with the mouse.
+class GameStartTest {
+    static Main applet;
+    static Path cookies;
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void click(int x, int y) throws InterruptedException {
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+            applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+            Thread.sleep(150);
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        cookies = Files.createTempFile("cookies", ".txt");
+        Files.writeString(cookies, "TS2ss=mute%3d1%3b\n");
+        System.setProperty("cookie.file", cookies.toString());
+        applet = new Main();
+        BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
+        waitFor(() -> Device.currentScreen instanceof GameState2 && Context.tabScreen.activeTab != null);
+    }
+
+    @Test
+    void theGameLoadsIntoTheMainMenu() {
+        assertSame(Rng.rootSprite, AppletLoader.engine.getWidget(139).parent);
+        assertSame(Context.tabScreen, AppletLoader.engine.getWidget(140).parent);
+        assertEquals("Main Menu", ((Label) AppletLoader.engine.findSubTile(139, 1518, 1519)).text);
+    }
+
+    @Test
+    void theSoundButtonTogglesTheSettingTheCookieKeeps() throws Exception {
+        // The cookie written before the start said muted.
+        Sprite button = (Sprite) AppletLoader.engine.findTile(144, 1548);
+        assertTrue(GameState.muted);
+        assertFalse(AudioManager.isEnabled());
+
+        click(620, 20);
+        waitFor(() -> !GameState.muted);
+        assertTrue(AudioManager.isEnabled());
+        waitFor(() -> button.region == AppletLoader.engine.loadSprite(61));
+        assertEquals("0", new CookieStore(null, "TS2ss").getValue("mute"));
+
+        click(620, 20);
+        waitFor(() -> GameState.muted);
+        assertFalse(AudioManager.isEnabled());
+        waitFor(() -> button.region == AppletLoader.engine.loadSprite(62));
+        assertEquals("1", new CookieStore(null, "TS2ss").getValue("mute"));
+    }
+}
