@@ -1,6 +1,6 @@
 class BonusSelectListener extends ItemPickup {
 
-    void init(ItemListener picker) {
+    void update(ItemListener picker) {
         this.actor.stackable = 1;
         this.actor.itemId = this.itemId;
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
 class BoolItem extends TimelineNode {
 	boolean visible;
 
-	boolean read(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, ItemDatabase database) {
 		try {
 			actor = database.getWidget(reader.readShort());
 			visible = reader.readByte() != 0;
@@ -17,7 +17,7 @@ class BoolItem extends TimelineNode {
 		}
 	}
 
-	void init(ItemListener listener) {
+	void update(ItemListener listener) {
 		if (actor != null)
 			actor.setVisible(visible);
 	}

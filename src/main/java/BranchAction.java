@@ -7,7 +7,7 @@ import java.io.IOException;
 class BranchAction extends TimelineNode {
 	Widget parent;
 
-	boolean read(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, ItemDatabase database) {
 		try {
 			actor = database.getWidget(reader.readShort());
 			parent = database.getWidget(reader.readShort());
@@ -17,7 +17,7 @@ class BranchAction extends TimelineNode {
 		}
 	}
 
-	void init(ItemListener listener) {
+	void update(ItemListener listener) {
 		if (actor != null && parent != null) {
 			actor.detach();
 			parent.appendChild(actor);

@@ -4,7 +4,7 @@ import java.io.IOException;
 // Item timeline state node
 class ColorSprite extends TimelineNode
 {
-    boolean read(DataReader reader,ItemDatabase itemCache)
+    boolean load(DataReader reader,ItemDatabase itemCache)
 	{
 		try
 		{
@@ -22,7 +22,7 @@ class ColorSprite extends TimelineNode
 		}
 	}
 
-	void init(ItemListener listener)
+	void update(ItemListener listener)
 	{
 		if(actor instanceof TintedSprite)
 		{

@@ -8,7 +8,7 @@ class ExtendedActionC extends TimelineNode {
 	short x;
 	short y;
 
-	boolean read(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, ItemDatabase database) {
 		try {
 			actor = database.getWidget(reader.readShort());
 			x = reader.readShort();
@@ -19,7 +19,7 @@ class ExtendedActionC extends TimelineNode {
 		}
 	}
 
-	void init(ItemListener listener) {
+	void update(ItemListener listener) {
 		if (actor != null) {
 			actor.bounds.x = x;
 			actor.bounds.y = y;

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 class ImageLoader extends TimelineNode {
-    boolean read(DataReader reader, ItemDatabase db) {
+    boolean load(DataReader reader, ItemDatabase db) {
         try {
             actor = db.getWidget(reader.readShort());
             return true;
@@ -10,7 +10,7 @@ class ImageLoader extends TimelineNode {
         }
     }
 
-    void init(ItemListener listener) {
+    void update(ItemListener listener) {
         if (actor != null) {
             Node2.disposeAll(actor);
         }

@@ -3,7 +3,7 @@ import java.io.IOException;
 class ItemPickup extends TimelineNode {
     short itemId;
 
-    boolean read(DataReader reader, ItemDatabase items) {
+    boolean load(DataReader reader, ItemDatabase items) {
         try {
             short id = reader.readShort();
             itemId = reader.readShort();
@@ -14,7 +14,7 @@ class ItemPickup extends TimelineNode {
         }
     }
 
-    void init(ItemListener listener) {
+    void update(ItemListener listener) {
         actor.stackable = 0;
         actor.itemId = itemId;
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
 class LinkedItemLoader extends TimelineNode {
 	Rect scene;
 
-	boolean read(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, ItemDatabase database) {
 		try {
 			short id = reader.readShort();
 			short sceneId = reader.readShort();
@@ -19,7 +19,7 @@ class LinkedItemLoader extends TimelineNode {
 		}
 	}
 	
-	void init(ItemListener listener) {
+	void update(ItemListener listener) {
 		if (actor instanceof Sprite)
 			((Sprite) actor).region = scene;
 	}
