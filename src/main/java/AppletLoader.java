@@ -161,7 +161,7 @@ public class AppletLoader implements Runnable {
             advanceProgress();
             state = 1;
             setTotalSteps(0);
-            URL url = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append("ts2s.zip").toString());
+            URL url = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append(dataPath).toString());
             PackLoader archive = new PackLoader();
             if (!archive.open(url, 265374)) {
                 throw new IOException();
