@@ -34,7 +34,6 @@ class GameState {
         message.set(2, "oa", "");
         message.priority = 2;
         currentLevel.rotation = 10;
-        currentLevel.phase = 1;
         currentLevel.setOwner(message);
         tutorialLevel = new Item("Smoothie Stall Tutorial", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
         tutorialLevel.rotation = 10;
@@ -45,6 +44,7 @@ class GameState {
         message.priority = 2;
         message.persistent = true;
         tutorialLevel.locked = true;
+        tutorialLevel.phase = 1;
         tutorialLevel.rotation = 10;
         tutorialLevel.setOwner(message);
     }
@@ -145,5 +145,6 @@ class GameState {
 
     static void setFlag(int flag) {
         flags |= flag;
+        saveSettings();
     }
 }
