@@ -264,12 +264,12 @@ public class Board {
 					// A node that burst skips onSpriteRemoved because its extra was just set to 1;
 					// the callback discards the slot unless the game accepts the sprite.
 					if (gridNode.typeId != 0 && gridNode.extra <= 0f) {
-						this.host.game.onSpriteRemoved(gridNode.itemDef.sheet.kind, gridNode);
+						this.host.game.onSpriteRemoved(gridNode.itemDef.sheet.id, gridNode);
 					}
 
 					boolean add = true;
 					if (this.host != null && this.host.game != null) {
-						add = !this.host.game.addSprite(gridNode.itemDef.sheet.kind, gridNode);
+						add = !this.host.game.addSprite(gridNode.itemDef.sheet.id, gridNode);
 					}
 
 					if (add && gridNode.callback != null) {

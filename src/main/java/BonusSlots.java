@@ -90,6 +90,8 @@ public class BonusSlots extends TallyPanel {
         panel.alpha = (int)(256.0F * alpha);
         
         super.update(ms);
+        // The rank stars come up on the tally's clock
+        Context.rank.score = this.time;
 
         // A set flag skips the animation to its end
         if ((Rng.screen.flags & 0x1) != 0) {

@@ -30,6 +30,10 @@ public class Context {
     // One per result star (tile 98, 979: its second to fourth child), switched on as the stars
     // are won (MixerBehavior).
     static NullOverlay[] spriteSheets = new NullOverlay[3];
+    // The results of a day: the tally (tile 104) with its row per customer kind (tile 102), and
+    // the rank stars (tile 98).
+    static BonusSlots tally = null;
+    static MixerBehavior rank = null;
 
     // The help pages go in the main window's page area (tile 139, 2005), the message popup is tile
     // 114 (a message goes into its child 2004), and the arrow is the hint box's arrow picture
@@ -44,6 +48,8 @@ public class Context {
             spriteSheets[i] = new NullOverlay(star);
             star = star.nextSibling;
         }
+        tally = new BonusSlots(AppletLoader.engine.getWidget(102));
+        rank = new MixerBehavior(AppletLoader.engine.getWidget(98));
     }
 
     // A widget that tweens (TweenSprite) tells the context about itself; nothing is kept of it.
@@ -64,16 +70,30 @@ public class Context {
         }
     }
 
+    // The day is over (level -1): the rank stars start hidden and dialog 14 follows. Asked for the
+    // results (the day's level): the tally counts the day's figures up and the stars follow its
+    // clock up to the rank of its total.
     static void showResult(int level, boolean won) {
         levelId = level;
+        if (level < 0) {
+            rank.setActive(won);
+            return;
+        }
+        tally.show(true);
+        rank.level = tally.tier;
+        rank.superStar = tally.atMax;
     }
 
-    // Leaving a day: the message, the hint and the arrow come down and nothing holds the game.
+    // Leaving a day: the message, the hint and the arrow come down, nothing holds the game, and an
+    // open tally closes (which adds its total to the score).
     static void reset() {
         showMessage(-1);
         hint.detach();
         arrow.detach();
         popupShowing = false;
         frozen = false;
+        if (tally.state == 1) {
+            tally.close();
+        }
     }
 }

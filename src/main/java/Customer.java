@@ -220,7 +220,7 @@ public class Customer {
          }
       }
       float patienceFactor = 1.0F;
-      if (GameState3.pauseTimer > 0.0F) {
+      if (Flags.shakeAmount > 0.0F) {
          patienceFactor = 0.5F;
       }
       if (appearProgress < 1.0F) {
@@ -286,7 +286,7 @@ public class Customer {
                      }
                      ((Sprite) dialog.findById(514)).region = AppletLoader.engine.loadSprite(219 + patienceRating).copy();
                      ((Sprite) dialog.findById(515)).region = AppletLoader.engine.loadSprite(222 + tipRating).copy();
-                     GameState3.stopped = true;
+                     Context.frozen = true;
                      Util.showLeft(10);
                      SoundLibrary.playSound(SoundLibrary.cuckoo);
                   }
@@ -331,7 +331,7 @@ public class Customer {
          }
       }
       bobPhase += dt * 5.0F;
-      if (GameState3.stopped) {
+      if (Context.frozen) {
          return true;
       }
       if (!this.leaving) {

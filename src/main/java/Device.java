@@ -166,6 +166,9 @@ public class Device
     {
         Rng.nextInt();
         Rng.screen.refresh();
+        // The widget under the pointer, for the highlights that follow it (SlotHighlight).
+        Widget hovered = Rng.rootSprite.findAt(Rng.screen.cursor);
+        Rng.screen.hoverId = hovered != null ? hovered.id : -1;
 
         // A click is bit 1 of Rng.screen.flags; Rng.rootSprite gets it first, and clearing the bit
         // once collected stops the scene from also taking it.

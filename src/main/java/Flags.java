@@ -271,6 +271,9 @@ public class Flags extends GameState3 {
     Flags() {
         waitingHead = null;
         initCards();
+        for (int flag = 1; flag <= 4096; flag <<= 1) {
+            new SlotHighlight(getUpgradeButton(flag), flag);
+        }
     }
 
     void cleanup() {
@@ -899,7 +902,7 @@ public class Flags extends GameState3 {
                 break;
 
             case 103:
-                Context.popupShowing = false;
+                Context.frozen = false;
                 if (GameState3.freezeTimer > 0.0F) {
                     GameState3.freezeTimer = 0.01F;
                 }
@@ -953,7 +956,7 @@ public class Flags extends GameState3 {
             }
             return false;
         }
-        checkLose();
+        checkResult();
         return true;
     }
 
@@ -966,7 +969,7 @@ public class Flags extends GameState3 {
             return;
         }
         Lane target = null;
-        Widget hitButton = Device.scene.findAt(Rng.screen.pointer);
+        Widget hitButton = Rng.rootSprite.findAt(Rng.screen.pointer);
         if (hitButton != null) {
             switch (hitButton.itemId) {
                 case 34:
@@ -1725,7 +1728,7 @@ public class Flags extends GameState3 {
                     GridNode node = bonusType.pick(0.25F);
                     bonusType.state = 0;
                     if (node != null) {
-                        node.callback = Listeners.defaultCallback;
+                        node.callback = Listeners.popLayer;
                         node.typeId = 30 + node.itemDef.index;
                         return node;
                     }
@@ -1751,7 +1754,7 @@ public class Flags extends GameState3 {
                     GridNode node = powerType.pick(0.25F);
                     powerType.state = 0;
                     if (node != null) {
-                        node.callback = Listeners.defaultCallback;
+                        node.callback = Listeners.popLayer;
                         node.typeId = 30 + node.itemDef.index;
                         return node;
                     }
@@ -1842,7 +1845,7 @@ public class Flags extends GameState3 {
             }
             if (candidates > 0) {
                 if (counted == 5) {
-                    GameState3.level.getOwner().offsetX = 0.25F;
+                    GameState3.level.getOwner().weight = 0.25F;
                 }
                 int pick = Rng.nextIntUpTo(totalWeight);
                 int sum = 0;
@@ -1862,7 +1865,7 @@ public class Flags extends GameState3 {
                 for (node = null; node == null; node = super.createDefaultSprite()) {}
                 return node;
             }
-            GameState3.level.getOwner().offsetX = 0.125F;
+            GameState3.level.getOwner().weight = 0.125F;
             counted++;
             if (upcoming == null) {
                 upcoming = this.spawnQueue;
@@ -2050,6 +2053,9 @@ public class Flags extends GameState3 {
         level.health = 180.0F + extraTime;
         Board.capacity = 11;
         aimMode = 0;
+        // The buttons lose their commands when a day ends (update); each day gives them back.
+        AppletLoader.engine.getWidget(61).itemId = 40;
+        AppletLoader.engine.getWidget(62).itemId = 41;
         ((Label) AppletLoader.engine.findSubTile(67, 704, 707)).setText(AppletLoader.engine.loadBytes(82));
         AppletLoader.engine.findTile(62, 655).alpha = 0;
         Widget h = AppletLoader.engine.findTile(62, 670).firstChild;

@@ -64,9 +64,9 @@ class GameState {
             Context.hud.value = score;
             unlocked |= cost;
             if (cost == 128) {
-                pendingPower = 10;
-            } else if (cost == 256) {
                 powerTimer = 10;
+            } else if (cost == 256) {
+                pendingPower = 10;
             } else if (cost == 2048) {
                 Flags.maxSpawn = 4.0F;
             } else if (cost == 4096) {

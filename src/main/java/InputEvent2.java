@@ -55,7 +55,9 @@ class InputEvent2 extends RefCounted {
 		return this == sheet.head;
 	}
 
-	// A cell has no action of its own: the game applies a burst bonus through addSprite.
+	// A cell has no action of its own. A whole bonus piece (Battery, Ice) gives its effect through
+	// the game's onSpriteRemoved when it pops off the board; this is reached only by a burning fuse
+	// (Board.layout, GridNode.extra), which nothing lights.
 	void activate() {
 	}
 

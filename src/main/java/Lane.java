@@ -195,5 +195,14 @@ public class Lane {
         return false;
     }
 
-    void draw(Canvas canvas) {}
+    // The lane's waiting fruit, seen as it is pushed up into the column, and, while the column's
+    // feed arrow is under the pointer, the column lit up by glow.
+    void draw(Canvas canvas) {
+        backBlocks.draw(canvas);
+        frontBlocks.draw(canvas);
+        if (glow > 0.0F) {
+            canvas.setColor(java.awt.Color.white, (int) (glow * 64.0F));
+            canvas.fillRect((int) (baseX - GridNode.tileWidth * 0.5F), 0, (int) GridNode.tileWidth, (int) (baseY - minGap));
+        }
+    }
 }

@@ -3,7 +3,7 @@
  * the pieces allowed and a second letter list; priority and persistent are set along with it;
  * offsetX and weight are the lane speeds BaseScreen2 moves between as the board fills, speed the
  * one ParticleSystem starts with; values[0] is its base amount (10 at a new game). notifyChanged
- * is told when the level is refreshed (Item.refresh) and keeps nothing of it.
+ * is told when the level is refreshed (Item.refresh) and takes its time step as offsetX.
  */
 public class MessageData {
     int kinds;
@@ -14,7 +14,7 @@ public class MessageData {
     float offsetX;
     float weight;
     float speed;
-    float[] values = new float[1];
+    float[] values = {10F};
 
     void set(int kinds, String pieces, String extra) {
         this.kinds = kinds;
@@ -22,6 +22,8 @@ public class MessageData {
         this.extra = extra;
     }
 
+    // A level starting (Item.refresh) hands its time step over: the lane speed of a full board.
     void notifyChanged(Item item, int index) {
+        offsetX = item.speed;
     }
 }

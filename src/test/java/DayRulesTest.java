@@ -1,0 +1,202 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+// The rules a day rests on, in a day started from the menu: the recipe the blender's two lanes
+// make, what a served customer pays, a customer running out of patience, and how the day ends.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DayRulesTest {
+    static Main applet;
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void click(int x, int y) throws InterruptedException {
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+            applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
+            Thread.sleep(150);
+        }
+    }
+
+    static void playADay() throws InterruptedException {
+        waitFor(() -> Device.currentScreen instanceof GameState2);
+        Thread.sleep(1000); // the menu slides in
+        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        click(320, 147);
+        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
+        waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
+    }
+
+    // The clock runs out with no customer left and the given money.
+    static void closeTheStall(int money) {
+        GameState3.stopped = true;
+        GameState3.timeLeft = 0.0F;
+        Context.hud.value = money;
+        java.util.Arrays.fill(GameScreen.world.arena.pieces, null);
+    }
+
+    static boolean labelShows(String text) {
+        for (int i = 0; i < SpecialEffects.streaks.activeCount; i++) {
+            if (text.equals(((Label2) SpecialEffects.streaks.items[i]).name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static Customer customer(Card order, int kind, float patience) {
+        Customer customer = new Customer(order);
+        customer.type = kind;
+        customer.patience = patience;
+        customer.appearProgress = 1.0F;
+        return customer;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path cookies = Files.createTempFile("cookies", ".txt");
+        // Muted, every customer kind and hint already seen (no popup holds the day).
+        Files.writeString(cookies, "TS2ss=mute%3d1%3bst%3d127%3bh%3d65535%3b\n");
+        System.setProperty("cookie.file", cookies.toString());
+        applet = new Main();
+        BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
+        playADay();
+        GameState3.stopped = true; // the day holds still for the rules below
+    }
+
+    @Test
+    @Order(1)
+    void theTwoLanesFruitPickTheRecipeOfTheGrid() {
+        MatchScreen blender = new MatchScreen(96.0F, 260.0F, 1.0F);
+        blender.lanes[0].itemId = 259; // oranges
+        blender.lanes[0].count = 3;
+        blender.computeMatch();
+        assertSame(Flags.getCell(3, 3), blender.currentMatch);
+        assertTrue(blender.currentMatch.name.startsWith("Orange Juice"));
+        assertEquals(1, blender.matchCost); // two oranges a juice
+
+        blender.lanes[1].itemId = 256; // and apples
+        blender.lanes[1].count = 1;
+        blender.computeMatch();
+        assertSame(Flags.getCell(3, 0), blender.currentMatch);
+        assertSame(Flags.getCell(0, 3), blender.currentMatch);
+        assertTrue(blender.currentMatch.name.startsWith("Orchard Sunrise"));
+        assertEquals(1, blender.matchCost);
+
+        blender.lanes[0].itemId = 257; // lemon and plum: a recipe the shop has not sold yet
+        blender.lanes[1].itemId = 262;
+        blender.computeMatch();
+        assertNull(blender.currentMatch);
+    }
+
+    @Test
+    @Order(2)
+    void twoHalvesMakeAWholeFruitThatStaysOnTheBoardToBePickedUp() {
+        GameState3.stopped = false;
+        ParticleSystem board = new ParticleSystem(496.0F, 323.2F, 1.0F);
+        board.game = GameScreen.world;
+        board.createColumns(6, 0);
+        board.scrollX = 375.2F;
+        board.scrollY = 323.2F;
+        Board column = board.getColumn(3);
+        Bitmap apple = PieceTypes.findById(256);
+        column.insert(new GridNode(apple.cellAt(0, 1), false), 0.0F, 0.0F, false); // the lower half
+        column.insert(new GridNode(apple.cellAt(0, 0), false), 1.0F, 0.0F, false); // the upper half
+        for (int frame = 0; frame < 120; frame++) {
+            board.update(1.0F / 60.0F);
+        }
+        assertEquals(2, column.count);
+        assertTrue((column.head.flags & 0x8000) != 0 && (column.tail.flags & 0x8000) != 0);
+
+        Board.resetStatics();
+        board.handleTouch(column.originX, column.originY - 10.0F); // press on the lower half
+        BaseScreen2 picked = Board.lastOwner.extractSelection(column.originX, column.originY - 10.0F);
+        assertEquals(2, picked.head.count);
+        assertEquals(0, column.count);
+        GameState3.stopped = true;
+    }
+
+    @Test
+    @Order(3)
+    void aServedDrinkPaysThreeTimesItsValueWithTipsByPatienceAndKindAndCombos() throws Exception {
+        Card juice = Flags.getCell(3, 3); // value 2: pays 6
+        int money = Context.hud.value;
+        float goal = Flags.energyLevels[0];
+        GameScreen.world.resetCombo();
+        assertTrue(customer(juice, 0, 0.9F).serve(0, juice)); // 6 + tip 6 (patient, a big tipper)
+        assertTrue(customer(juice, 3, 0.9F).serve(0, juice)); // 6 + tip 1 (a small tipper) + combo 5
+        assertTrue(customer(juice, 0, 0.3F).serve(0, juice)); // 6 + tip 1 (impatient) + combo 10
+        Customer wrong = customer(juice, 0, 0.9F);
+        assertFalse(wrong.serve(0, Flags.getCell(0, 0))); // not what was ordered: no pay
+        assertEquals("That's not what I ordered!", new String(wrong.speech).trim());
+        assertEquals(goal - 3.0F, Flags.energyLevels[0]);
+
+        GameState3.stopped = false; // the floating labels bring the money in
+        waitFor(() -> Context.hud.value == money + 41);
+        Thread.sleep(1000);
+        GameState3.stopped = true;
+        assertEquals(money + 41, Context.hud.value);
+    }
+
+    @Test
+    @Order(4)
+    void patienceDrainsAndACustomerWithoutAnyLeavesUnserved() {
+        Customer customer = customer(Flags.getCell(3, 3), 0, 1.0F);
+        customer.update(9.0F, customer.posX);
+        assertEquals(0.8F, customer.patience, 0.0001F); // kind 0 waits 45 seconds
+        assertFalse(customer.leaving);
+
+        customer.patience = 0.01F;
+        customer.update(5.0F, customer.posX);
+        assertTrue(customer.leaving);
+        assertEquals(0.0F, customer.patience);
+        assertEquals("I'm out of here!", new String(customer.speech).trim());
+    }
+
+    @Test
+    @Order(5)
+    void theDayIsWonWhenTheMoneyReachesTheGoalAsTheClockRunsOut() throws Exception {
+        closeTheStall((int) Flags.energyLevels[0]);
+        waitFor(() -> GameState3.isEnded());
+        assertTrue(GameState3.isFinished());
+        assertFalse(GameState3.isTimedOut());
+        waitFor(() -> AppletLoader.engine.getWidget(99).parent != null); // the end dialog
+
+        Device.world.notifyListener(60); // back to the menu
+        playADay();
+        closeTheStall((int) Flags.energyLevels[0] - 1);
+        waitFor(() -> GameState3.isEnded());
+        assertTrue(GameState3.isTimedOut());
+        assertFalse(GameState3.isFinished());
+        waitFor(() -> labelShows("Out of Time!"));
+        waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
+    }
+
+    @Test
+    @Order(6)
+    void aColumnOverItsHeightLosesTheDay() throws Exception {
+        Device.world.notifyListener(60);
+        playADay();
+        waitFor(() -> GameScreen.world.boardArea.getColumn(2).count > 0);
+        Board.capacity = 1; // the column is over its height: it heats up to 10 and the day is lost
+        GameScreen.world.boardArea.getColumn(2).heat = 9.9F;
+        waitFor(() -> GameState3.isEnded());
+        assertTrue(GameState3.isTimedOut());
+        assertTrue(GameState3.timeLeft > 0.0F);
+        waitFor(() -> labelShows("Too High!"));
+        assertEquals(0, GameScreen.world.boardArea.getColumn(2).count);
+        waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
+    }
+}

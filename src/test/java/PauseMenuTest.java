@@ -1,0 +1,96 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// Pause, the in-game menu, quit and restart in a played day, worked with the mouse as in GameStartTest.
+class PauseMenuTest {
+    @BeforeAll
+    static void start() throws Exception {
+        Path cookies = Files.createTempFile("cookies", ".txt");
+        Files.writeString(cookies, "TS2ss=mute%3d1%3b\n");
+        System.setProperty("cookie.file", cookies.toString());
+        GameStartTest.applet = new Main();
+        BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2 && Context.tabScreen.activeTab != null);
+    }
+
+    // From the menu, Play; returns once the day's clock runs.
+    static void playDay() throws Exception {
+        if (!(Device.currentScreen instanceof GameScreen)) {
+            GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2 && Device.pendingScreen == null
+                    && !Device.backLayer.contains(AppletLoader.engine.loadMap(0))); // map 0 slides the menu in
+            for (int i = 0; i < 10 && Device.pendingScreen == null && Device.currentScreen instanceof GameState2; i++) {
+                GameStartTest.click(320, 147); // Play, once the menu has slid in
+            }
+        }
+        // the day's controls (pause button 77) come in after the switch, which detached them
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && AppletLoader.engine.getWidget(77).parent != null
+                && !GameScreen.paused && GameState3.elapsed > 0 && !GameState3.stopped);
+    }
+
+    // The pause button; a popup sliding in refuses the pause for a moment, so click again.
+    static void pause() throws Exception {
+        for (int i = 0; i < 10 && !GameScreen.paused; i++) {
+            GameStartTest.click(578, 18);
+        }
+        GameStartTest.waitFor(() -> GameScreen.paused && GameState3.stopped && AppletLoader.engine.getWidget(83).parent != null);
+    }
+
+    @Test
+    void pausingStopsTheClockAndResumingStartsItAgain() throws Exception {
+        playDay();
+        pause();
+        float elapsed = GameState3.elapsed, timeLeft = GameState3.timeLeft;
+        Thread.sleep(600);
+        assertEquals(elapsed, GameState3.elapsed);
+        assertEquals(timeLeft, GameState3.timeLeft);
+
+        GameStartTest.click(320, 187); // Resume
+        GameStartTest.waitFor(() -> GameState3.elapsed > elapsed && GameState3.timeLeft < timeLeft);
+        assertFalse(GameScreen.paused);
+    }
+
+    @Test
+    void quitAsksFirstThenReturnsToTheMenu() throws Exception {
+        playDay();
+        pause();
+        GameStartTest.click(320, 237); // Quit: the question comes in, then the layers freeze under it
+        Widget question = AppletLoader.engine.getWidget(84);
+        GameStartTest.waitFor(() -> Device.backLayer.paused && Device.frontLayer.paused);
+        assertNotNull(question.parent);
+        assertNull(AppletLoader.engine.getWidget(83).parent);
+
+        GameStartTest.click(385, 263); // Keep Playing
+        GameStartTest.waitFor(() -> !Device.backLayer.paused && !GameState3.stopped && question.parent == null);
+        float elapsed = GameState3.elapsed;
+        GameStartTest.waitFor(() -> GameState3.elapsed > elapsed);
+
+        pause();
+        GameStartTest.click(320, 237);
+        GameStartTest.waitFor(() -> Device.backLayer.paused);
+        GameStartTest.click(254, 263); // Quit
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
+        assertFalse(Device.backLayer.paused || Device.frontLayer.paused);
+        assertEquals(2, AppletLoader.engine.getWidget(77).flags & 2); // the menu is closed first: the next day's pause button works
+    }
+
+    @Test
+    void leavingTheDayRestartsItAfresh() throws Exception {
+        playDay();
+        float full = GameState3.timeLeft + GameState3.elapsed;
+        GameStartTest.waitFor(() -> GameState3.elapsed > 0.5F);
+        Device.world.activateSlot(104); // command 0: the day's controls go, then command 63 restarts it
+        Widget shop = AppletLoader.engine.getWidget(69); // the shop, before the day; it slides in
+        GameStartTest.waitFor(() -> shop.parent != null && shop.bounds.y == 0);
+        assertEquals(0.0F, GameState3.elapsed);
+        assertEquals(full, GameState3.timeLeft, 0.1F);
+        assertFalse(GameScreen.exitRequested);
+
+        GameStartTest.click(566, 440); // Open the Stall
+        GameStartTest.waitFor(() -> GameState3.elapsed > 0 && AppletLoader.engine.getWidget(77).parent != null);
+        assertSame(GameScreen.class, Device.currentScreen.getClass());
+    }
+}
