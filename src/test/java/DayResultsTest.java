@@ -1,9 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
@@ -14,22 +12,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 // The end of a day, played from the menu: its results (tally, rank) and the day after a won one.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DayResultsTest {
-    static Main applet;
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static void click(int x, int y) throws InterruptedException {
-        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
-            applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
-            Thread.sleep(150);
-        }
-    }
-
     static String text(int tile, int id) {
         return ((Label) AppletLoader.engine.findTile(tile, id)).text;
     }
@@ -40,18 +22,18 @@ class DayResultsTest {
         // Muted, every customer kind and hint already seen (no popup holds the day).
         Files.writeString(cookies, "TS2ss=mute%3d1%3bst%3d127%3bh%3d65535%3b\n");
         System.setProperty("cookie.file", cookies.toString());
-        applet = new Main();
-        BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
+        GameStartTest.applet = new Main();
+        BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
     }
 
     // From the menu into a day, past its countdown.
     @BeforeEach
     void playADay() throws InterruptedException {
-        waitFor(() -> Device.currentScreen instanceof GameState2);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
         Thread.sleep(1000); // the menu slides in
-        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
-        click(320, 147);
-        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
+        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.click(320, 147);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
     }
 
     @Test
@@ -63,21 +45,21 @@ class DayResultsTest {
         Flags.stats[0].count = 3;
         Context.hud.value = 9;
         GameState3.timeLeft = 0.5F;
-        waitFor(() -> GameState3.timeLeft == 0.0F);
+        GameStartTest.waitFor(() -> GameState3.timeLeft == 0.0F);
         for (Customer customer : ((Flags) GameScreen.view).arena.pieces) {
             if (customer != null) {
                 customer.leaving = true;
                 customer.leaveTimer = 1.0F;
             }
         }
-        waitFor(() -> GameState3.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
+        GameStartTest.waitFor(() -> GameState3.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
         Thread.sleep(1000); // dialog 14 slides in
         assertEquals("Game Over!", text(99, 988));
 
-        click(320, 286); // Results
-        waitFor(() -> Context.tally.state == 1);
-        click(600, 200); // a click skips the counting
-        waitFor(() -> Context.tally.displayed[2] == 1259.0F && Context.rank.mixCount == 2);
+        GameStartTest.click(320, 286); // Results
+        GameStartTest.waitFor(() -> Context.tally.state == 1);
+        GameStartTest.click(600, 200); // a click skips the counting
+        GameStartTest.waitFor(() -> Context.tally.displayed[2] == 1259.0F && Context.rank.mixCount == 2);
         assertEquals("9", text(104, 1018));
         assertEquals("1,250", text(104, 1022));
         assertEquals("1,259", text(104, 1027));
@@ -85,8 +67,8 @@ class DayResultsTest {
         assertEquals("Expert Mixer", text(105, 1031));
         assertEquals(0, AppletLoader.engine.findTile(98, 979).firstChild.nextSibling.nextSibling.nextSibling.flags & 1);
 
-        click(320, 444); // Continue: the tally closes, the lost day leads to the menu
-        waitFor(() -> Context.tally.state == 0 && Device.currentScreen instanceof GameState2);
+        GameStartTest.click(320, 444); // Continue: the tally closes, the lost day leads to the menu
+        GameStartTest.waitFor(() -> Context.tally.state == 0 && Device.currentScreen instanceof GameState2);
         // The player's score at the close, the money (9) with the day's total added, is the new
         // high score; a lower one does not replace it; it is in the cookie a next run reads.
         HighScores.submit(-1, 100, 100);
@@ -99,7 +81,7 @@ class DayResultsTest {
     void aWonDayRaisesTheGoalAndTheDayCount() throws InterruptedException {
         assertEquals(10.0F, GameState3.level.getOwner().values[0]);
         Flags.energyLevels[0] = 0.0F;
-        waitFor(() -> Flags.comboCount == 1);
+        GameStartTest.waitFor(() -> Flags.comboCount == 1);
         assertEquals(12.0F, GameState3.level.getOwner().values[0]);
     }
 }

@@ -1,9 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -14,29 +12,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 // make, what a served customer pays, a customer running out of patience, and how the day ends.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DayRulesTest {
-    static Main applet;
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static void click(int x, int y) throws InterruptedException {
-        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
-            applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
-            Thread.sleep(150);
-        }
-    }
-
     static void playADay() throws InterruptedException {
-        waitFor(() -> Device.currentScreen instanceof GameState2);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
         Thread.sleep(1000); // the menu slides in
-        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
-        click(320, 147);
-        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
-        waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
+        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.click(320, 147);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
+        GameStartTest.waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
     }
 
     // The clock runs out with no customer left and the given money.
@@ -70,8 +52,8 @@ class DayRulesTest {
         // Muted, every customer kind and hint already seen (no popup holds the day).
         Files.writeString(cookies, "TS2ss=mute%3d1%3bst%3d127%3bh%3d65535%3b\n");
         System.setProperty("cookie.file", cookies.toString());
-        applet = new Main();
-        BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
+        GameStartTest.applet = new Main();
+        BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
         playADay();
         GameState3.stopped = true; // the day holds still for the rules below
     }
@@ -144,7 +126,7 @@ class DayRulesTest {
         assertEquals(goal - 3.0F, Flags.energyLevels[0]);
 
         GameState3.stopped = false; // the floating labels bring the money in
-        waitFor(() -> Context.hud.value == money + 41);
+        GameStartTest.waitFor(() -> Context.hud.value == money + 41);
         Thread.sleep(1000);
         GameState3.stopped = true;
         assertEquals(money + 41, Context.hud.value);
@@ -169,19 +151,19 @@ class DayRulesTest {
     @Order(5)
     void theDayIsWonWhenTheMoneyReachesTheGoalAsTheClockRunsOut() throws Exception {
         closeTheStall((int) Flags.energyLevels[0]);
-        waitFor(() -> GameState3.isEnded());
+        GameStartTest.waitFor(() -> GameState3.isEnded());
         assertTrue(GameState3.isFinished());
         assertFalse(GameState3.isTimedOut());
-        waitFor(() -> AppletLoader.engine.getWidget(99).parent != null); // the end dialog
+        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null); // the end dialog
 
         Device.world.notifyListener(60); // back to the menu
         playADay();
         closeTheStall((int) Flags.energyLevels[0] - 1);
-        waitFor(() -> GameState3.isEnded());
+        GameStartTest.waitFor(() -> GameState3.isEnded());
         assertTrue(GameState3.isTimedOut());
         assertFalse(GameState3.isFinished());
-        waitFor(() -> labelShows("Out of Time!"));
-        waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
+        GameStartTest.waitFor(() -> labelShows("Out of Time!"));
+        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
     }
 
     @Test
@@ -189,14 +171,14 @@ class DayRulesTest {
     void aColumnOverItsHeightLosesTheDay() throws Exception {
         Device.world.notifyListener(60);
         playADay();
-        waitFor(() -> GameScreen.world.boardArea.getColumn(2).count > 0);
+        GameStartTest.waitFor(() -> GameScreen.world.boardArea.getColumn(2).count > 0);
         Board.capacity = 1; // the column is over its height: it heats up to 10 and the day is lost
         GameScreen.world.boardArea.getColumn(2).heat = 9.9F;
-        waitFor(() -> GameState3.isEnded());
+        GameStartTest.waitFor(() -> GameState3.isEnded());
         assertTrue(GameState3.isTimedOut());
         assertTrue(GameState3.timeLeft > 0.0F);
-        waitFor(() -> labelShows("Too High!"));
+        GameStartTest.waitFor(() -> labelShows("Too High!"));
         assertEquals(0, GameScreen.world.boardArea.getColumn(2).count);
-        waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
+        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
     }
 }

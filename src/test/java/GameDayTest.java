@@ -1,30 +1,12 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
 // A day played from the menu: Play starts it, a drink made in the blender is served to a customer
 // with a click, and the money rises.
 class GameDayTest {
-    static Main applet;
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static void click(int x, int y) throws InterruptedException {
-        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
-            applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
-            Thread.sleep(150);
-        }
-    }
-
     static Customer readyCustomer(MatchScreen arena) {
         for (Customer customer : arena.pieces) {
             if (customer != null && customer.ready && !customer.leaving) {
@@ -40,15 +22,15 @@ class GameDayTest {
         // Muted, every customer kind and hint already seen (no popup holds the day).
         Files.writeString(cookies, "TS2ss=mute%3d1%3bst%3d127%3bh%3d65535%3b\n");
         System.setProperty("cookie.file", cookies.toString());
-        applet = new Main();
-        BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
-        waitFor(() -> Device.currentScreen instanceof GameState2);
+        GameStartTest.applet = new Main();
+        BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
         Thread.sleep(1000); // the menu slides in
-        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
 
-        click(320, 147); // Play: command 56
-        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
-        waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
+        GameStartTest.click(320, 147); // Play: command 56
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
+        GameStartTest.waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
         assertSame(GameState.currentLevel, GameState3.level);
         assertFalse(GameState3.introPhase); // a normal day, not the tutorial
         assertEquals(1, Context.startMode);
@@ -57,7 +39,7 @@ class GameDayTest {
         assertTrue(Context.timerView.value > 170);
 
         MatchScreen arena = GameScreen.world.arena;
-        waitFor(() -> readyCustomer(arena) != null);
+        GameStartTest.waitFor(() -> readyCustomer(arena) != null);
         Customer customer = readyCustomer(arena);
         // The customer's fruit, whole, dropped into the blender as a dragged group is.
         BaseScreen2 group = new BaseScreen2(GridNode.tileWidth, 0.0F, 1.0F);
@@ -73,12 +55,12 @@ class GameDayTest {
         Thread.sleep(200);
         arena.dropFalling(60.0F, 200.0F, group);
         GameState3.stopped = false;
-        waitFor(() -> arena.currentMatch == customer.order && arena.matchCost == 1 && arena.meter == 0.0F);
+        GameStartTest.waitFor(() -> arena.currentMatch == customer.order && arena.matchCost == 1 && arena.meter == 0.0F);
 
-        click((int) ((customer.posX + 40.0F) * 0.8F), 419); // the customer's order bubble
-        waitFor(() -> customer.leaving);
+        GameStartTest.click((int) ((customer.posX + 40.0F) * 0.8F), 419); // the customer's order bubble
+        GameStartTest.waitFor(() -> customer.leaving);
         assertEquals(9.0F, Flags.energyLevels[0]); // a paid drink takes a dollar off the goal
-        waitFor(() -> Context.hud.value > 0); // the paid and tip labels fly to the money
+        GameStartTest.waitFor(() -> Context.hud.value > 0); // the paid and tip labels fly to the money
         assertTrue(Context.hud.value >= customer.order.getValue() * 3.0F);
         assertEquals(0, arena.countFilledLanes()); // the drink left the blender
     }
