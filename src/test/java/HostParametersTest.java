@@ -36,7 +36,8 @@ class HostParametersTest {
     @BeforeAll
     static void cookies() throws Exception {
         Path cookies = Files.createTempFile("cookies", ".txt");
-        Files.writeString(cookies, "TS2ss=mute%3d1%3b\n");
+        // Muted, every customer kind and hint already seen (no popup holds the day).
+        Files.writeString(cookies, "TS2ss=mute%3d1%3bst%3d127%3bh%3d65535%3b\n");
         System.setProperty("cookie.file", cookies.toString());
     }
 
@@ -72,6 +73,40 @@ class HostParametersTest {
             Thread.sleep(150);
         }
         waitFor(() -> printed.toString().contains("window.open: http://buy.example/shop"));
+    }
+
+    @Test
+    void aLostDayOffersTheFullGameAtTheBuyAddress() throws Exception {
+        open("codebase=target/codebase", "buyURL=http://buy.example/full");
+        GameStartTest.applet = applet;
+        waitFor(() -> Device.currentScreen instanceof GameState2);
+        Thread.sleep(1000); // the menu slides in
+        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.click(320, 147); // Play
+        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone());
+        GameState3.timeLeft = 0.5F; // the goal is not met by closing time
+        waitFor(() -> GameState3.timeLeft == 0.0F);
+        for (Customer customer : ((Flags) GameScreen.view).arena.pieces) {
+            if (customer != null) {
+                customer.leaving = true;
+                customer.leaveTimer = 1.0F;
+            }
+        }
+        waitFor(() -> GameState3.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
+        Thread.sleep(1000); // dialog 14 slides in
+        GameStartTest.click(320, 286); // Results
+        waitFor(() -> Context.tally.state == 1);
+        GameStartTest.click(600, 200); // a click skips the counting
+        Thread.sleep(1000);
+        GameStartTest.click(320, 444); // Continue
+        waitFor(() -> AppletLoader.engine.getWidget(116).parent != null && AppletLoader.engine.getWidget(104).parent == null);
+        Thread.sleep(500); // the dialog fades in
+
+        System.setOut(new PrintStream(printed, true));
+        GameStartTest.click(255, 264); // Buy
+        waitFor(() -> printed.toString().contains("window.open: http://buy.example/full"));
+        GameStartTest.click(385, 264); // Main Menu
+        waitFor(() -> Device.currentScreen instanceof GameState2);
     }
 
     @Test
