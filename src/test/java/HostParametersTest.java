@@ -83,7 +83,7 @@ class HostParametersTest {
         Thread.sleep(1000); // the menu slides in
         waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
         GameStartTest.click(320, 147); // Play
-        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone());
+        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
         GameState3.timeLeft = 0.5F; // the goal is not met by closing time
         waitFor(() -> GameState3.timeLeft == 0.0F);
         for (Customer customer : ((Flags) GameScreen.view).arena.pieces) {
