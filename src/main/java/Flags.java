@@ -1146,6 +1146,7 @@ public class Flags extends GameState3 {
         if (Device.frontLayer.paused) {
             return;
         }
+        updateDifficulty();
         if (!GameState3.introPhase && !GameState3.isEnded() && GameState3.timeLeft > 0.0F && !GameState3.stopped && GameState.isFlagClear(1024)) {
             for (int i = 0; i < 10; i++) {
                 hitCounts[i][0] = 0;

@@ -3,7 +3,7 @@
  * the pieces allowed and a second letter list; priority and persistent are set along with it;
  * offsetX and weight are the lane speeds BaseScreen2 moves between as the board fills, speed the
  * one ParticleSystem starts with; values[0] is its base amount (10 at a new game). notifyChanged
- * is told when the level is refreshed (Item.refresh) and takes its time step as offsetX.
+ * is told when the level is refreshed (Item.refresh) and takes the level's speed as speed.
  */
 public class MessageData {
     int kinds;
@@ -22,8 +22,8 @@ public class MessageData {
         this.extra = extra;
     }
 
-    // A level starting (Item.refresh) hands its time step over: the lane speed of a full board.
+    // A level starting (Item.refresh) hands its speed over: the feed speed ParticleSystem starts with.
     void notifyChanged(Item item, int index) {
-        offsetX = item.speed;
+        speed = item.speed;
     }
 }

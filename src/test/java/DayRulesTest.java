@@ -135,6 +135,8 @@ class DayRulesTest {
     @Test
     @Order(4)
     void patienceDrainsAndACustomerWithoutAnyLeavesUnserved() {
+        GameState3.elapsed = 0.0F; // the day's start: no ramp yet
+        Flags.speedScale = 1.0F;
         Customer customer = customer(Flags.getCell(3, 3), 0, 1.0F);
         customer.update(9.0F, customer.posX);
         assertEquals(0.8F, customer.patience, 0.0001F); // kind 0 waits 45 seconds
@@ -180,5 +182,43 @@ class DayRulesTest {
         GameStartTest.waitFor(() -> labelShows("Too High!"));
         assertEquals(0, GameScreen.world.boardArea.getColumn(2).count);
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
+    }
+
+    // The fruit on the board, and with the feed's the fruit waiting over the columns too.
+    static int fruit(boolean withTheFeed) {
+        int total = 0;
+        for (Board column = GameScreen.world.boardArea.head; column != null; column = column.next) {
+            total += column.count + (withTheFeed ? column.overlay.backBlocks.count : 0);
+        }
+        return total;
+    }
+
+    @Test
+    @Order(7)
+    void anExpertDayKeepsFeedingFruitWithPiecesOnTheBoard() throws Exception {
+        Device.world.notifyListener(60);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
+        Thread.sleep(1000); // the menu slides in
+        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.click(320, 207); // Play Expert: command 57
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
+        assertEquals(3, Context.startMode);
+        GameStartTest.waitFor(() -> fruit(false) >= 12);
+        int fed = fruit(true);
+        GameStartTest.waitFor(() -> fruit(true) > fed);
+    }
+
+    @Test
+    @Order(8)
+    void theDayRampsUpAndTheRushComesOnAtItsMinute() throws Exception {
+        Device.world.notifyListener(60);
+        playADay();
+        GameState3.elapsed = 119.5F; // the clock nears the end of the second minute
+        GameStartTest.waitFor(() -> Flags.fastMode);
+        assertTrue(GameState3.timeScale >= 2.0F);
+        assertTrue(Flags.speedScale >= 1.5F);
+        for (Customer customer : GameScreen.world.arena.pieces) {
+            assertTrue(customer == null || customer.patience <= 0.59F);
+        }
     }
 }
