@@ -4,7 +4,7 @@
  * (startMode: 1 a normal day or the tutorial, 3 the expert one; 2 and 3 double the score), the
  * day's money (hud) and clock in seconds (timerView), the help pages (tabScreen), the message popup
  * (activeDialog, which showMessage fills), the tutorial's hint box (hint) and arrow (arrow,
- * pointing along arrowDirection), and the flags that hold the game still (frozen, popupShowing) or
+ * pointing along arrowDirection), and the flags that hold the game still (frozen) or
  * hold back the customer popups (popupsSuppressed). initResources builds the widgets once the pack
  * is loaded.
  */
@@ -14,7 +14,6 @@ public class Context {
     static Counter hud = new Counter();
     static Counter timerView = new Counter();
     static boolean frozen = false;
-    static boolean popupShowing = false;
     static boolean popupsSuppressed = false;
     static PopSound soundPlayer = new PopSound();
     // True while every customer at the counter is still walking up.
@@ -90,7 +89,6 @@ public class Context {
         showMessage(-1);
         hint.detach();
         arrow.detach();
-        popupShowing = false;
         frozen = false;
         if (tally.state == 1) {
             tally.close();

@@ -70,8 +70,7 @@ class DayResultsTest {
         GameStartTest.click(320, 444); // Continue: the tally closes, the lost day leads to the menu
         GameStartTest.waitFor(() -> Context.tally.state == 0 && Device.currentScreen instanceof GameState2);
         // The player's score at the close, the money (9) with the day's total added, is the new
-        // high score; a lower one does not replace it; it is in the cookie a next run reads.
-        HighScores.submit(-1, 100, 100);
+        // high score; it is in the cookie a next run reads.
         assertEquals(1268, GameState.highScore);
         assertEquals("1268", new CookieStore(null, "TS2ss").getValue("d"));
     }

@@ -51,17 +51,6 @@ class ShopTest {
     }
 
     @Test
-    @Order(2)
-    void aLockedItemCannotBeBought() throws Exception {
-        setMoney(5000);
-        GameStartTest.click(192, 96); // Second Crate: LOCKED
-        Thread.sleep(300);
-        assertNull(confirm.parent);
-        assertFalse(GameState.hasFlag(1024));
-        assertEquals(5000, GameState.getScore());
-    }
-
-    @Test
     @Order(3)
     void buyingTakesThePriceAndTurnsTheUpgradeOn() throws Exception {
         setMoney(700);

@@ -1,6 +1,7 @@
 /*
- * Takes a day's score when the tally closes. There is no score server: this local stand-in only
- * keeps the best total in GameState.highScore, which GameState saves with its other settings.
+ * Stand-in for the score server, which is not to be had here: it takes a day's score when the
+ * tally closes and only keeps the best total in GameState.highScore, which GameState saves with
+ * its other settings.
  */
 class HighScores {
     static void submit(int levelId, int score, int total) {
