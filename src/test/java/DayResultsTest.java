@@ -36,14 +36,8 @@ class DayResultsTest {
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
     }
 
-    @Test
-    @Order(1)
-    void aLostDayEndsOnItsFiguresAndRankAndKeepsTheHighScore() throws Exception {
-        // $9 of a $10 goal, two shop items (250 + 1000), three customers of kind 2 served.
-        GameState.unlocked = 1 | 64;
-        Flags.stats[0].type = 2;
-        Flags.stats[0].count = 3;
-        Context.hud.value = 9;
+    // The clock runs out before the goal is met and the customers leave: the end dialog comes in.
+    static void closeShortOfTheGoal() throws InterruptedException {
         GameState3.timeLeft = 0.5F;
         GameStartTest.waitFor(() -> GameState3.timeLeft == 0.0F);
         for (Customer customer : ((Flags) GameScreen.view).arena.pieces) {
@@ -54,6 +48,17 @@ class DayResultsTest {
         }
         GameStartTest.waitFor(() -> GameState3.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
         Thread.sleep(1000); // dialog 14 slides in
+    }
+
+    @Test
+    @Order(1)
+    void aLostDayEndsOnItsFiguresAndRankAndKeepsTheHighScore() throws Exception {
+        // $9 of a $10 goal, two shop items (250 + 1000), three customers of kind 2 served.
+        GameState.unlocked = 1 | 64;
+        Flags.stats[0].type = 2;
+        Flags.stats[0].count = 3;
+        Context.hud.value = 9;
+        closeShortOfTheGoal();
         assertEquals("Game Over!", text(99, 988));
 
         GameStartTest.click(320, 286); // Results

@@ -13,10 +13,15 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DayRulesTest {
     static void playADay() throws InterruptedException {
+        playADay(147); // Play: command 56
+    }
+
+    // From the menu into a day, past its countdown, by the menu button at height y.
+    static void playADay(int y) throws InterruptedException {
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
         Thread.sleep(1000); // the menu slides in
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
-        GameStartTest.click(320, 147);
+        GameStartTest.click(320, y);
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
         GameStartTest.waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
     }
@@ -197,11 +202,7 @@ class DayRulesTest {
     @Order(7)
     void anExpertDayKeepsFeedingFruitWithPiecesOnTheBoard() throws Exception {
         Device.world.notifyListener(60);
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
-        Thread.sleep(1000); // the menu slides in
-        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
-        GameStartTest.click(320, 207); // Play Expert: command 57
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
+        playADay(207); // Play Expert: command 57
         assertEquals(3, Context.startMode);
         GameStartTest.waitFor(() -> fruit(false) >= 12);
         int fed = fruit(true);

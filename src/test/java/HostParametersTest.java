@@ -79,21 +79,8 @@ class HostParametersTest {
     void aLostDayOffersTheFullGameAtTheBuyAddress() throws Exception {
         open("codebase=target/codebase", "buyURL=http://buy.example/full");
         GameStartTest.applet = applet;
-        waitFor(() -> Device.currentScreen instanceof GameState2);
-        Thread.sleep(1000); // the menu slides in
-        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
-        GameStartTest.click(320, 147); // Play
-        waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
-        GameState3.timeLeft = 0.5F; // the goal is not met by closing time
-        waitFor(() -> GameState3.timeLeft == 0.0F);
-        for (Customer customer : ((Flags) GameScreen.view).arena.pieces) {
-            if (customer != null) {
-                customer.leaving = true;
-                customer.leaveTimer = 1.0F;
-            }
-        }
-        waitFor(() -> GameState3.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
-        Thread.sleep(1000); // dialog 14 slides in
+        DayRulesTest.playADay();
+        DayResultsTest.closeShortOfTheGoal();
         GameStartTest.click(320, 286); // Results
         waitFor(() -> Context.tally.state == 1);
         GameStartTest.click(600, 200); // a click skips the counting
