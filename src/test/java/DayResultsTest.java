@@ -29,11 +29,7 @@ class DayResultsTest {
     // From the menu into a day, past its countdown.
     @BeforeEach
     void playADay() throws InterruptedException {
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
-        Thread.sleep(1000); // the menu slides in
-        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
-        GameStartTest.click(320, 147);
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F);
+        DayRulesTest.playADay();
     }
 
     // The clock runs out before the goal is met and the customers leave: the end dialog comes in.
