@@ -72,7 +72,7 @@ public class FloatingText extends Effect {
                 }
             }
 
-            this.alpha = 1.0F - (this.elapsed - 1.0F + 2.0F);
+            this.alpha = 1.0F - (this.elapsed - 1.0F - 2.0F);
             if (this.alpha > 0.0F) {
                 return true;
             }

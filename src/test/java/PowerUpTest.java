@@ -85,6 +85,20 @@ class PowerUpTest {
         assertEquals(0.7F, customer.patience, 0.02F);
     }
 
+    // The "+N" a Free Sample shows stays up for its last second, fading out.
+    @Test
+    void theFreeSampleTextFadesOutOverItsLastSecond() throws Exception {
+        boolean[] shown = {false};
+        float[] alpha = {0.0F};
+        onGameThread(() -> {
+            FloatingText text = new FloatingText("+2", 0.0F, 100.0F, 100.0F, AppletLoader.engine.getFont(1));
+            shown[0] = text.update(3.5F);
+            alpha[0] = text.alpha;
+        });
+        assertTrue(shown[0]);
+        assertEquals(0.5F, alpha[0], 1e-4F);
+    }
+
     // Deals a whole piece onto the board as createDefaultSprite deals one: cells bottom-up per column.
     static void deal(int type, int[] columns, int[] cells) throws InterruptedException {
         onGameThread(() -> {
