@@ -10,7 +10,7 @@ public class FloatingIcon extends Effect {
     int iconIndex;
 
     FloatingIcon(float start, float x, float y, float speed) {
-        super(x, y, 0.0F);
+        super(x, y, start);
         float scale = speed / (float) Math.sqrt(this.dirX * this.dirX + this.dirY * this.dirY);
         this.dirX *= scale;
         this.dirY *= scale;

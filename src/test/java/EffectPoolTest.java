@@ -51,4 +51,13 @@ class EffectPoolTest {
         assertSame(a, again);
         assertEquals(4, again.bounds.height);
     }
+
+    @Test
+    void anIconWaitsOutItsStartDelayBeforeItMoves() {
+        FloatingIcon icon = new FloatingIcon(1.0F, 560.0F, 128.0F, 50.0F);
+        assertTrue(icon.update(0.5F));
+        assertEquals(0.0F, icon.elapsed);
+        icon.update(1.0F);
+        assertEquals(0.5F, icon.elapsed, 1e-6F);
+    }
 }
