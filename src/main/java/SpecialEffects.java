@@ -288,7 +288,7 @@ public class SpecialEffects extends SectionRouter {
     }
 
     static void spawnBurst(ParticlePool pool, float x, float y, float spreadX, float spreadY, float scale) {
-        StageView particle = dust.particleAt(1);
+        StageView particle = pool.particleAt(1);
         if (particle != null) {
             float dx = Rng.nextFloatUpTo(spreadX);
             float dy = Rng.nextFloatUpTo(spreadY);

@@ -60,4 +60,12 @@ class EffectPoolTest {
         icon.update(1.0F);
         assertEquals(0.5F, icon.elapsed, 1e-6F);
     }
+
+    @Test
+    void aBurstTakesItsParticleFromTheGivenPool() {
+        ParticlePool pool = new ParticlePool(2, null, new Rect(0, 0, 32, 32));
+        pool.update(0);
+        SpecialEffects.spawnBurst(pool, 10.0F, 20.0F, 32.0F, 10.0F, 1.5F);
+        assertEquals(1, pool.activeCount);
+    }
 }
