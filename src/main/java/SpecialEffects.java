@@ -18,7 +18,7 @@ public class SpecialEffects extends SectionRouter {
         flashes = new ParticlePool(64, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
         flashes.defaultFrame = new Rect(0, 0, 32, 32);
         trails = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
-        dust.defaultFrame = new Rect(0, 0, 32, 32);
+        trails.defaultFrame = new Rect(0, 0, 32, 32);
         shards = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
         shards.defaultFrame = new Rect(0, 0, 32, 32);
         streaks = new LabelPool(256, AppletLoader.engine.getFont(1));
