@@ -490,8 +490,8 @@ public class GridNode
 
 			for (int i = 0; i < 4; i++)
 			{
-				rotated[i].y = corners[i].y * cos2 + corners[i].x * sin2 + baseX;
-				rotated[i].x = corners[i].y * -sin2 + corners[i].x * cos2 + baseY;
+				rotated[i].y = corners[i].y * cos2 + corners[i].x * sin2 + baseY;
+				rotated[i].x = corners[i].y * -sin2 + corners[i].x * cos2 + baseX;
 			}
 
 			canvas.setAlpha(alpha2);

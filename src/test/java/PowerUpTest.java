@@ -99,6 +99,26 @@ class PowerUpTest {
         assertEquals(0.5F, alpha[0], 1e-4F);
     }
 
+    // A bonus piece's two glow quads turn about the same centre.
+    @Test
+    void theBonusPieceGlowQuadsShareTheirCentre() throws Exception {
+        java.util.List<Vec2> centres = new java.util.ArrayList<>();
+        Canvas canvas = new Canvas(new int[640 * 480], 640, 480) {
+            void drawQuad(Texture texture, Vec2 topLeft, Vec2 topRight, Vec2 bottomLeft, Vec2 bottomRight, Rect region) {
+                centres.add(new Vec2((topLeft.x + bottomRight.x) * 0.5F, (topLeft.y + bottomRight.y) * 0.5F));
+            }
+        };
+        onGameThread(() -> {
+            GridNode node = new GridNode(PieceTypes.findById(1280).cells[0], false);
+            node.typeId = 30 + node.itemDef.index;
+            node.render(canvas, 100.0F, 300.0F, 1.0F);
+            node.release();
+        });
+        assertEquals(2, centres.size());
+        assertEquals(centres.get(0).x, centres.get(1).x, 0.01F);
+        assertEquals(centres.get(0).y, centres.get(1).y, 0.01F);
+    }
+
     // Deals a whole piece onto the board as createDefaultSprite deals one: cells bottom-up per column.
     static void deal(int type, int[] columns, int[] cells) throws InterruptedException {
         onGameThread(() -> {
