@@ -425,7 +425,7 @@ public class GridNode
 			Texture glowTex = AppletLoader.engine.loadBitmap(48);
 			Rect glowRect = new Rect(0, 0, glowTex.width, glowTex.height);
 			float baseX = screenX + (itemDef.uv.right - itemDef.uv.left) * 0.5f;
-			float baseY = screenY - tileHeight * 0.5f + (itemDef.uv.bottom - itemDef.uv.right) * 0.5f;
+			float baseY = screenY - tileHeight * 0.5f + (itemDef.uv.bottom - itemDef.uv.top) * 0.5f;
 
 			glowTex.blendMode = 12;
 
