@@ -560,7 +560,7 @@ public class MatchScreen extends BaseScreen2 {
                     final float jitterY = -16.0f + Rng.nextFloatUpTo(32.0f);
                     final Vec2 direction = position.copy();
                     direction.normalize();
-                    final Vec2 velocity = new Vec2(-32.0f + Rng.nextFloatUpTo(64.0f) + direction.x * 128.0f, -32.0f + Rng.nextFloatUpTo(-64.0f) + direction.y * 128.0f);
+                    final Vec2 velocity = new Vec2(-32.0f + Rng.nextFloatUpTo(64.0f) + direction.x * 128.0f, -32.0f + Rng.nextFloatUpTo(64.0f) + direction.y * 128.0f);
                     particle.angle = 0.0f;
                     particle.setPosition(position.x + jitterX, position.y + jitterY, velocity.x, velocity.y);
                     particle.setDuration(1.0f);
