@@ -155,6 +155,38 @@ public class ItemDatabase implements Runnable
 	}
 
 	/**
+	 * Start reading a data file on the loader thread.
+	 * @param stream Data stream.
+	 * @param size File size (bytes), for the reading progress.
+	 * @param owner Component.
+	 */
+	void open(InputStream stream, int size, Component owner)
+	{
+		this.input = new BufferedInputStream(stream, this.defaultBuffer);
+		this.totalSize = size;
+		this.owner = owner;
+		this.loadState = 1;
+		this.loaderThread = new Thread(this);
+		this.loaderThread.start();
+	}
+
+	/**
+	 * Loading state (1 reading, 2 unzipping, 3 parsing, 0 done, -1 failed).
+	 */
+	int getState()
+	{
+		return this.loadState;
+	}
+
+	/**
+	 * Loading progress.
+	 */
+	float getProgress()
+	{
+		return this.progress;
+	}
+
+	/**
 	 * Create data banks from a data file.
 	 * @param data Data stream.
 	 * @param owner Component.
@@ -242,8 +274,10 @@ public class ItemDatabase implements Runnable
 			{
 				this.loadState = 2;
 				this.progress = 0f;
-				// The allocation relies on the entry header recording its uncompressed size.
+				// The allocation relies on the entry header recording its uncompressed size; an entry
+				// without it (size -1) is handled like a read error.
 				int findSize = (int)entry.getSize();
+				if (findSize < 0) throw new IOException();
 				byte[] load = new byte[findSize];
 				int reading = findSize;
 				int read = 0;

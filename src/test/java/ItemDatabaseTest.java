@@ -2,9 +2,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +34,14 @@ class ItemDatabaseTest {
      * which holds child 8), a map and item lists; items is the ItemTable bank written as given.
      */
     static ItemDatabase load(byte[] items) throws Exception {
+        ItemDatabase db = new ItemDatabase();
+        Texture.initCache();
+        assertTrue(db.initialize(reader(banks(items)), new java.awt.Component() {}));
+        return db;
+    }
+
+    /** The bytes of the pack load reads. */
+    static ByteBuffer banks(byte[] items) throws Exception {
         ByteBuffer b = buffer();
         b.putShort((short) 1).putShort((short) 2).put("Hi".getBytes());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -48,9 +59,15 @@ class ItemDatabaseTest {
         b.putShort((short) 1).putShort((short) 1).putShort((short) 0).put((byte) 0).putShort((short) 1);
         b.putShort((short) 4).putShort((short) 0).putShort((short) 0).putShort((short) 256).put((byte) 1).put((byte) 1);
         b.put(items);
+        return b;
+    }
+
+    /** An ItemDatabase reading the file on its loader thread, once it has stopped. */
+    static ItemDatabase open(byte[] file) throws Exception {
         ItemDatabase db = new ItemDatabase();
         Texture.initCache();
-        assertTrue(db.initialize(reader(b), new java.awt.Component() {}));
+        db.open(new ByteArrayInputStream(file), file.length, new java.awt.Component() {});
+        GameStartTest.waitFor(() -> db.getState() <= 0);
         return db;
     }
 
@@ -78,6 +95,24 @@ class ItemDatabaseTest {
         assertEquals(5, db.loadMap(0).length);
         assertTrue(db.loadModel(0).items[0] instanceof ShortLoader);
         assertNull(db.loadModel(1));
+    }
+
+    @Test
+    void anOpenedFileIsReadIntoTheBanks() throws Exception {
+        ByteBuffer b = banks(lists(new short[] {4096, 55}));
+        ItemDatabase db = open(java.util.Arrays.copyOf(b.array(), b.position()));
+        assertEquals(0, db.getState());
+        assertEquals("Hi", new String(db.loadBytes(0), 0, 2));
+    }
+
+    @Test
+    void aZipEntryWithoutItsSizeFailsTheLoad() throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(file)) { // deflated: the size follows the data
+            zip.putNextEntry(new ZipEntry("banks"));
+            zip.write(banks(lists(new short[] {4096, 55})).array());
+        }
+        assertEquals(-1, open(file.toByteArray()).getState());
     }
 
     @Test
