@@ -103,8 +103,8 @@ public class Util
 
 	public static String formatMoney(float money)
 	{	
-		int dollars=(int)money;
-		int cents=(int)((money-dollars)*100);
+		int dollars=(int)(money+0.005f); // rounded to the nearest cent
+		int cents=(int)((money-dollars)*100+0.5f);
 		if((dollars==0) && ((dollars!=0) || (cents!=0)))
 		{
 			if(cents<9)
@@ -118,7 +118,7 @@ public class Util
 		}
 		else if(cents>0)
 		{
-			return "$"+Integer.toString(dollars)+"."+Integer.toString(cents);
+			return "$"+Integer.toString(dollars)+"."+(cents<10?"0":"")+Integer.toString(cents);
 		}
 		else
 		{

@@ -138,6 +138,11 @@ class DayRulesTest {
     }
 
     @Test
+    void moneyShowsItsCentsInTwoDigits() {
+        assertEquals("$1.05", Util.formatMoney(1.05F));
+    }
+
+    @Test
     @Order(4)
     void patienceDrainsAndACustomerWithoutAnyLeavesUnserved() {
         GameState3.elapsed = 0.0F; // the day's start: no ramp yet
