@@ -2,6 +2,7 @@ import java.applet.Applet;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 import netscape.javascript.JSObject;
@@ -170,7 +171,7 @@ public class CookieStore {
             // sit inside one cookie value.
             String encoded = urlEncode(str);
             Date date = new Date();
-            DateFormat format = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss z");
+            DateFormat format = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss z", Locale.US);
             format.setTimeZone(new SimpleTimeZone(0, "London"));
             // 31536000000 ms is 365 days. The date is formatted with a zero UTC offset.
             date.setTime(System.currentTimeMillis() + 31536000000L);
