@@ -11,7 +11,8 @@ import netscape.javascript.JSObject;
  * Keeps string key/value pairs in a linked list of Node and stores them all in one browser cookie
  * through the applet's JavaScript bridge. The constructor loads at once: loadCookie reads
  * document.cookie, finds this store's name, URL-decodes its value and feeds the "key=value;" pairs
- * to setValue. saveCookie joins the list back into that format, encodes it and writes the cookie
+ * to setValue, each key and value decoded once more. saveCookie encodes each key and value, joins
+ * them back into that format, encodes it and writes the cookie
  * with an expiry one year ahead. Key lookups ignore case.
  */
 public class CookieStore {
@@ -35,13 +36,15 @@ public class CookieStore {
             char ch = decodedUrl.charAt(i);
             // Letters and digits pass through unchanged. Every other char becomes % plus its code
             // in lowercase hex, padded to two digits below 16, so ';' (59) becomes "%3b" and a tab
-            // (9) becomes "%09".
+            // (9) becomes "%09"; a code above 255 becomes %u and four digits.
             if ((ch >= 'a' && ch <= 'z') || ((ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9'))) {
                 encodedUrl = new StringBuffer().append(encodedUrl).append(ch).toString();
             } else {
                 String escaped = new StringBuffer().append(encodedUrl).append("%").toString();
                 if (ch < 16) {
                     escaped = new StringBuffer().append(escaped).append("0").toString();
+                } else if (ch > 255) {
+                    escaped = new StringBuffer().append(escaped).append(ch < 4096 ? "u0" : "u").toString();
                 }
                 encodedUrl = new StringBuffer().append(escaped).append(Integer.toHexString((int) ch)).toString();
             }
@@ -61,6 +64,11 @@ public class CookieStore {
                     return str;
                 }
                 char highChar = encodedUrl.charAt(i + 1);
+                if (highChar == 'u' && i < length - 5) {
+                    str = new StringBuffer().append(str).append((char) Integer.parseInt(encodedUrl.substring(i + 2, i + 6), 16)).toString();
+                    i += 5;
+                    continue;
+                }
                 // A hex digit must be a decimal digit or a lowercase letter, which matches
                 // urlEncode's output. For example, "%3b" gives 3 * 16 + 11 = 59, which is ';'.
                 char high = highChar >= '0' && highChar <= '9' ? (char) (highChar - '0') : (char) ((highChar - 'a') + 10);
@@ -98,7 +106,8 @@ public class CookieStore {
             int valueEnd = 0;
             int i;
             for (i = 0; i < lastStart; i++) {
-                if (cookies.substring(i, i + prefixLength).equalsIgnoreCase(prefix)) {
+                // The name must start the string or follow a "; ", not end another cookie's name.
+                if ((i == 0 || cookies.charAt(i - 1) == ' ') && cookies.substring(i, i + prefixLength).equalsIgnoreCase(prefix)) {
                     valueStart = i + prefixLength;
                     break;
                 }
@@ -145,7 +154,7 @@ public class CookieStore {
                 }
                 readingKey = false;
             } else if (ch == ';') {
-                setValue(key, value);
+                setValue(urlDecode(key), urlDecode(value));
                 readingKey = true;
                 value = "";
                 key = "";
@@ -163,9 +172,9 @@ public class CookieStore {
             JSObject document = (JSObject) JSObject.getWindow(this.applet).getMember("document");
             String str = "";
             for (Node node = this.head; node != null; node = node.next) {
-                // Each node is written as text=label; and because the list runs newest first, so
-                // does this string.
-                str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(node.text).toString()).append("=").toString()).append(node.label).append(";").toString();
+                // Each node is written as text=label; each encoded on its own so an '=' or ';' in them
+                // survives, and because the list runs newest first, so does this string.
+                str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(urlEncode(node.text)).toString()).append("=").toString()).append(urlEncode(node.label)).append(";").toString();
             }
             // Encoding the joined string turns its '=' and ';' into %3d and %3b, so all the pairs
             // sit inside one cookie value.
@@ -183,8 +192,8 @@ public class CookieStore {
     }
 
     public void setValue(String key, String value) {
-        // This is a reference comparison. In loadCookie an empty key is always the "" literal it
-        // was reset to, so this check catches it.
+        // This is a reference comparison. In loadCookie an empty key decodes to the "" literal
+        // urlDecode starts from, so this check catches it.
         if (key == "") {
             return;
         }
