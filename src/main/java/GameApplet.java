@@ -66,9 +66,9 @@ public abstract class GameApplet extends Applet
 			byte bytes[]=version.getBytes();
 			try
 			{
-				if((bytes[0] >= '1') &&  // 1.4.x etc.
-				 	(bytes[1] == '.') &&
-				 	(bytes[2] >= '4'))
+				if((bytes[0] >= '1') &&  // 1.4.x etc., or 9 and later (no "1.")
+				 	((bytes[0] > '1') || (bytes[1] != '.') ||
+				 	(bytes[2] >= '4')))
 				{
 					fallbackMode=false;
 				}
@@ -371,10 +371,13 @@ public abstract class GameApplet extends Applet
 		{
 			System.err.println(e.toString());
 			e.printStackTrace();
-			session.reportException(e.toString()); // Send exception report
-			session.save(); // Attempt to save session
+			if(session!=null)
+			{
+				session.reportException(e.toString()); // Send exception report
+				session.save(); // Attempt to save session
+			}
 		}
-		scene.stop(); // Tell scene we're exiting
+		if(scene!=null) scene.stop(); // Tell scene we're exiting
 		System.err.println("Exiting...");
 		gameThread=null;
 	}
@@ -430,6 +433,7 @@ public abstract class GameApplet extends Applet
 			{
 				if(backBuffer!=null) g.drawImage(backBuffer,0,0,width,height,null);
 			}
+			g.dispose();
 			return true;
 		}
 		catch(Exception e) { return false; }
