@@ -64,7 +64,7 @@ public class Rng {
 	public static void reseed() {
 		// Seeds from the millisecond clock, then discards three outputs to stir the seed before
 		// use.
-		seed = (int) (System.currentTimeMillis()) ^ (int) (Math.random() * -1);
+		seed = (int) (System.currentTimeMillis()) ^ (int) (Math.random() * 2147483647);
 		nextInt();
 		nextInt();
 		nextInt();
