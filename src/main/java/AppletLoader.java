@@ -108,7 +108,7 @@ public class AppletLoader implements Runnable {
             }
             ready = true;
             state = 4;
-            setTotalSteps(21);
+            setTotalSteps(25);
             SoundLibrary.click.load();
             advanceProgress();
             SoundLibrary.pickup.load();
