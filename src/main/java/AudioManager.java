@@ -56,8 +56,8 @@ public class AudioManager implements Runnable {
                     effectTail = 0;
                 }
 
-                effectLock.release();
                 ++effectCount;
+                effectLock.release();
             } catch (InterruptedException e) {
             }
 
