@@ -513,10 +513,9 @@ public abstract class GameState3
         if (isEnded()) {
             if (!isFailed()) {
                 failed = !checkLose();
-                if (failed) {
-                    isFinished();
+                if (failed && isFinished()) {
                     GameState.saveSettings();
-                    Context.showResult(-1, false);
+                    Context.showResult(-1, true);
                     Util.showLeft(14);
                 }
 

@@ -189,6 +189,34 @@ class DayRulesTest {
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
     }
 
+    // The end dialog's slide (map 14) as often as it is running.
+    static int endDialogsRunning() {
+        int count = 0;
+        for (Node3 node = Device.backLayer.nearList; node != null; node = node.next) {
+            count += node.item == AppletLoader.engine.loadMap(14) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    @Order(9)
+    void aWonDayEndsAsWonAndALostDayShowsItsEndDialogOnce() throws Exception {
+        Device.world.notifyListener(60);
+        playADay();
+        closeTheStall((int) Flags.energyLevels[0]);
+        GameStartTest.waitFor(() -> GameState3.isFailed()); // the day is over
+        Thread.sleep(200); // its end dialog slides in for 600 ms
+        assertTrue(Context.rank.ended);
+        assertEquals(1, endDialogsRunning());
+
+        Device.world.notifyListener(60);
+        playADay();
+        closeTheStall((int) Flags.energyLevels[0] - 1);
+        GameStartTest.waitFor(() -> GameState3.isFailed());
+        Thread.sleep(200);
+        assertEquals(1, endDialogsRunning());
+    }
+
     // The fruit on the board, and with the feed's the fruit waiting over the columns too.
     static int fruit(boolean withTheFeed) {
         int total = 0;
