@@ -1368,9 +1368,9 @@ public class Flags extends GameState3 {
                     Rng.screen.flags &= -2;
                     if (!GameState3.isFailed()) {
                         layer = Board.lastOwner.extractSelection(pointerX, pointerY);
-                        layer.scrollX = pointerX;
-                        layer.scrollY = pointerY;
                         if (layer != null) {
+                            layer.scrollX = pointerX;
+                            layer.scrollY = pointerY;
                             layer.game = this;
                             SoundLibrary.playSound(SoundLibrary.pickup);
                             layer.gap = boardArea.gap;
