@@ -97,6 +97,9 @@ public class MixerBehavior extends NullOverlay {
 		timer = 0.0f;
 		mixCount = 0;
 		actor.flags &= ~1;
+		actor.firstChild.nextSibling.flags &= ~1;
+		actor.firstChild.nextSibling.nextSibling.flags &= ~1;
+		actor.firstChild.nextSibling.nextSibling.nextSibling.flags &= ~1;
 		Context.spriteSheets[0].setActive(false);
 		Context.spriteSheets[1].setActive(false);
 		Context.spriteSheets[2].setActive(false);

@@ -78,6 +78,16 @@ class DayResultsTest {
 
     @Test
     @Order(2)
+    void theNextDayEndsWithNoneOfTheStarsOfTheDayBefore() throws Exception {
+        closeShortOfTheGoal(); // the day before ended on two stars
+        for (Widget star = AppletLoader.engine.findTile(98, 979).firstChild.nextSibling; star != null; star = star.nextSibling) {
+            assertEquals(0, star.flags & 1);
+        }
+        Device.world.notifyListener(60); // back to the menu
+    }
+
+    @Test
+    @Order(3)
     void aWonDayRaisesTheGoalAndTheDayCount() throws InterruptedException {
         assertEquals(10.0F, GameState3.level.getOwner().values[0]);
         Flags.energyLevels[0] = 0.0F;
