@@ -162,7 +162,7 @@ public class Customer {
             mistakes--;
          }
          if (mistakes < 0) {
-            int floor = 0;
+            mistakes = 0;
          }
          float missing = 0.0F;
          int totalRequired = 0;
@@ -181,7 +181,7 @@ public class Customer {
                extras++;
             }
          }
-         satisfaction = 1.0F - missing / itemCount - this.mistakeCount * 0.25F + extras * 0.1F;
+         satisfaction = 1.0F - missing / itemCount - mistakes * 0.25F + extras * 0.1F;
          satisfactionDirty = false;
       }
       return satisfaction;
