@@ -23,10 +23,10 @@ public class MarqueeText extends Widget {
 		this.sticky = sticky;
 		// A change in case only keeps the current fade and cycle.
 		if (text.compareToIgnoreCase(this.text) != 0) {
-			this.text = text;
 			this.alpha3 = 0f;
 			this.scrollOffset = 0f;
 		}
+		this.text = text;
 	}
 
 	void update(int time) {
