@@ -288,6 +288,12 @@ public class MatchScreen extends BaseScreen2 {
                 this.fadeLeft = 0.0f;
             }
         }
+        else {
+            this.fadeLeft += 4.0f * dt;
+            if (this.fadeLeft > 1.0f) {
+                this.fadeLeft = 1.0f;
+            }
+        }
         if ((this.flags & 0x2) != 0x0) {
             this.fadeRight += 4.0f * dt;
             if (this.fadeRight > 1.0f) {
