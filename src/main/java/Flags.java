@@ -383,7 +383,7 @@ public class Flags extends GameState3 {
     }
 
     void updateUpgrade(int id, boolean on, float dt) {
-        int step = 1;
+        int step = on ? 1 : 0;
         Widget button = getUpgradeButton(id);
         if (step == 0) {
             float alpha = (float) button.alpha / 256F - dt * 4F;
