@@ -383,7 +383,7 @@ public class Flags extends GameState3 {
     }
 
     void updateUpgrade(int id, boolean on, float dt) {
-        int step = 1;
+        int step = on ? 1 : 0;
         Widget button = getUpgradeButton(id);
         if (step == 0) {
             float alpha = (float) button.alpha / 256F - dt * 4F;
@@ -1368,9 +1368,9 @@ public class Flags extends GameState3 {
                     Rng.screen.flags &= -2;
                     if (!GameState3.isFailed()) {
                         layer = Board.lastOwner.extractSelection(pointerX, pointerY);
-                        layer.scrollX = pointerX;
-                        layer.scrollY = pointerY;
                         if (layer != null) {
+                            layer.scrollX = pointerX;
+                            layer.scrollY = pointerY;
                             layer.game = this;
                             SoundLibrary.playSound(SoundLibrary.pickup);
                             layer.gap = boardArea.gap;

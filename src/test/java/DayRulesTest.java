@@ -194,6 +194,55 @@ class DayRulesTest {
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
     }
 
+    // The end dialog's slide (map 14) as often as it is running.
+    static int endDialogsRunning() {
+        int count = 0;
+        for (Node3 node = Device.backLayer.nearList; node != null; node = node.next) {
+            count += node.item == AppletLoader.engine.loadMap(14) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    @Order(9)
+    void aWonDayEndsAsWonAndALostDayShowsItsEndDialogOnce() throws Exception {
+        Device.world.notifyListener(60);
+        playADay();
+        closeTheStall((int) Flags.energyLevels[0]);
+        GameStartTest.waitFor(() -> GameState3.isFailed()); // the day is over
+        Thread.sleep(200); // its end dialog slides in for 600 ms
+        assertTrue(Context.rank.ended);
+        assertEquals(1, endDialogsRunning());
+
+        Device.world.notifyListener(60);
+        playADay();
+        closeTheStall((int) Flags.energyLevels[0] - 1);
+        GameStartTest.waitFor(() -> GameState3.isFailed());
+        Thread.sleep(200);
+        assertEquals(1, endDialogsRunning());
+    }
+
+    @Test
+    @Order(10)
+    void aPressOnAHalfJoinedToNoNeighbourPicksNothingUp() throws Exception {
+        Device.world.notifyListener(60);
+        playADay();
+        GameState3.stopped = true;
+        Board column = GameScreen.world.boardArea.getColumn(2);
+        while (column.head != null) {
+            column.remove(column.head, false);
+        }
+        GridNode half = new GridNode(PieceTypes.findById(256).cellAt(0, 1), false);
+        half.flags |= 2; // still joined to a half below it that has left the column
+        column.insert(half, 0.0F, 0.0F, false);
+        GameState3.stopped = false;
+        Thread.sleep(200);
+        GameStartTest.click((int) column.originX, (int) column.originY - 10);
+        float clock = GameState3.pulseTime;
+        GameStartTest.waitFor(() -> GameState3.pulseTime != clock); // the frames go on
+        assertNull(GameScreen.world.layer);
+    }
+
     // The fruit on the board, and with the feed's the fruit waiting over the columns too.
     static int fruit(boolean withTheFeed) {
         int total = 0;
