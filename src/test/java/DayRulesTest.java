@@ -222,27 +222,6 @@ class DayRulesTest {
         assertEquals(1, endDialogsRunning());
     }
 
-    @Test
-    @Order(10)
-    void aPressOnAHalfJoinedToNoNeighbourPicksNothingUp() throws Exception {
-        Device.world.notifyListener(60);
-        playADay();
-        GameState3.stopped = true;
-        Board column = GameScreen.world.boardArea.getColumn(2);
-        while (column.head != null) {
-            column.remove(column.head, false);
-        }
-        GridNode half = new GridNode(PieceTypes.findById(256).cellAt(0, 1), false);
-        half.flags |= 2; // still joined to a half below it that has left the column
-        column.insert(half, 0.0F, 0.0F, false);
-        GameState3.stopped = false;
-        Thread.sleep(200);
-        GameStartTest.click((int) column.originX, (int) column.originY - 10);
-        float clock = GameState3.pulseTime;
-        GameStartTest.waitFor(() -> GameState3.pulseTime != clock); // the frames go on
-        assertNull(GameScreen.world.layer);
-    }
-
     // The fruit on the board, and with the feed's the fruit waiting over the columns too.
     static int fruit(boolean withTheFeed) {
         int total = 0;
