@@ -34,7 +34,7 @@ class BlendRenderer extends PixelRenderer {
         final int[] src = bmp.pixels;
         final int extra = bmp.width - wx;
         final int[] dst = PixelRenderer.pixels;
-        final int alphaMask = 255, mask = 0x7f;
+        final int alphaMask = 255;
         final int rm = maskRB, gm = tintGreen;
         int i1, i2;
         // In mode 2 each pixel that is drawn also has color16 written to the index buffer;
@@ -50,10 +50,9 @@ class BlendRenderer extends PixelRenderer {
                     // value without a branch.
                     final int escape = z >> 31;
 
-                    // Coverage comes from bits 1 to 7 of the texel, giving 0 to 127, so ia never
-                    // falls below 128. For example, a texel low byte of 0xff gives a 127 and ia
-                    // 128, and a full red background under a black tint becomes red 0x7f.
-                    final int a = (src[s] >> 1) & mask;
+                    // Coverage is the texel's alpha byte, 0 to 255, and ia its complement. For
+                    // example, alpha 0xff gives a 255 and ia 0, so the tint covers the pixel.
+                    final int a = (src[s] >> 24) & alphaMask;
                     final int ia = alphaMask - a;
                     // Red and blue share one multiply because an 8-bit gap separates them; the
                     // shift and masks drop the bits that spill into the next channel or into the
@@ -80,7 +79,7 @@ class BlendRenderer extends PixelRenderer {
             while (i1 < i2) {
                 final int z = PixelRenderer.color16 - indexBuffer[i1];
                 final int escape = z >> 31;
-                final int a = (src[s] >> 1) & mask;
+                final int a = (src[s] >> 24) & alphaMask;
                 final int ia = alphaMask - a;
                 final int td = ((((dst[i1] & 0xff00ff) * ia) >> 8) & 0xff00ff) + ((((dst[i1] & 0xff00) * ia) >> 8) & 0xff00)
                         + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
@@ -104,7 +103,7 @@ class BlendRenderer extends PixelRenderer {
         y = 0;
         final int[] src = tex.pixels;
         final int[] dst = PixelRenderer.pixels;
-        final int alphaMask = 255, mask = 0x7f;
+        final int alphaMask = 255;
         final int rm = maskRB, gm = tintGreen;
 
         if (PixelRenderer.scratch == 2) {
@@ -121,7 +120,7 @@ class BlendRenderer extends PixelRenderer {
                     final int z = PixelRenderer.color16 - indexBuffer[ptr];
                     final int escape = z >> 31;
 
-                    final int a = (color >> 1) & mask;
+                    final int a = (color >> 24) & alphaMask;
                     final int ia = alphaMask - a;
                     final int td = ((((dst[ptr] & 0xff00ff) * ia) >> 8) & 0xff00ff) + ((((dst[ptr] & 0xff00) * ia) >> 8) & 0xff00)
                             + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
@@ -146,7 +145,7 @@ class BlendRenderer extends PixelRenderer {
                 final int z = PixelRenderer.color16 - indexBuffer[ptr];
                 final int escape = z >> 31;
 
-                final int a = (color2 >> 1) & mask;
+                final int a = (color2 >> 24) & alphaMask;
                 final int ia = alphaMask - a;
                 final int td = ((((dst[ptr] & 0xff00ff) * ia) >> 8) & 0xff00ff) + ((((dst[ptr] & 0xff00) * ia) >> 8) & 0xff00)
                         + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
