@@ -105,10 +105,10 @@ public class OrbitSprite extends Widget {
         }
 
         Rect region = this.target.region.copy();
-        // When flags3 has the bit of value 2 set, the source region is mirrored horizontally: it
-        // starts at its width and uses a negative width.
+        // When flags3 has the bit of value 2 set, the source region is mirrored horizontally, as
+        // Sprite mirrors it: it starts at its far edge and uses a negative width.
         if ((this.target.flags3 & 2) != 0) {
-            region.x = region.width;
+            region.x += region.width;
             region.width = -region.width;
         }
 
