@@ -59,8 +59,8 @@ public class Sprite extends Widget {
 					// covers 20 screen pixels and stepsHoriz is 5. The last tile is clamped at 90
 					// and reads 10 * 2 = 20 source pixels. Without bit 8, that axis is stretched
 					// over the full bounds.
-					float tileWidth = src.width;
-					float tileHeight = src.height;
+					float tileWidth = Math.abs(src.width);
+					float tileHeight = Math.abs(src.height);
 					float stepWidth;
 					float stepHeight;
 
@@ -91,7 +91,7 @@ public class Sprite extends Widget {
 						float srcHeight = src.height;
 						if (nextY > this.position.y + this.bounds.height) {
 							nextY = this.position.y + this.bounds.height;
-							srcHeight = (nextY - yPos) * this.scaleY;
+							srcHeight = (nextY - yPos) * this.scaleY * Math.signum(src.height);
 						}
 
 						float xPos = this.position.x;
@@ -101,7 +101,7 @@ public class Sprite extends Widget {
 							float srcWidth = src.width;
 							if (nextX > this.position.x + this.bounds.width) {
 								nextX = this.position.x + this.bounds.width;
-								srcWidth = (nextX - xPos) * this.scaleX;
+								srcWidth = (nextX - xPos) * this.scaleX * Math.signum(src.width);
 							}
 
 							canvas.drawImage(
