@@ -92,4 +92,42 @@ class CanvasTest {
         canvas.drawRotated(texture, 2, 2, 2, 2, (float) Math.PI, new Rect(0, 0, 2, 2));
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, WHITE, BLUE, 0, 0, GREEN, RED, 0, 0, 0, 0, 0}, pixels);
     }
+
+    @Test
+    void aTintThroughOpaqueTexelsCoversThePixel() {
+        // No Canvas draw routes here; the renderer is reached through Canvas's own COLOUR blitter.
+        int[] pixels = {RED, RED};
+        new Canvas(pixels, 2, 1);
+        BlendRenderer.setColor(BLUE);
+        Canvas.COLOUR.drawSprite(texture(1, 1, 8, WHITE), 0, 0, 0, 0, 1, 1);
+        Canvas.COLOUR.drawSpriteScaled(texture(1, 1, 8, WHITE), 1, 0, 1, 1, 256, 0, 256);
+        // Alpha 255 weighs the tint 255/256: blue 0xFE, no red left.
+        assertArrayEquals(new int[] {0xFE, 0xFE}, pixels);
+    }
+
+    @Test
+    void aMirroredOrbitSpriteShowsItsOwnAtlasRegion() {
+        int[] pixels = new int[4];
+        Canvas canvas = new Canvas(pixels, 2, 2);
+        // The region is the middle 2 x 2 of a 4 x 2 atlas; its mirror reads it right to left.
+        Texture atlas = texture(4, 2, 0, 0xFF000001, RED, GREEN, 0xFF000001, 0xFF000001, BLUE, WHITE, 0xFF000001);
+        Sprite sprite = new Sprite(new Rect(0, 0, 2, 2), atlas, new Rect(1, 0, 2, 2));
+        sprite.flags3 = 2;
+        sprite.attachChild(new Widget(new Rect(0, 0, 2, 2)));
+        Widget host = new Widget(new Rect(0, 0, 2, 2));
+        host.attachChild(sprite);
+        new OrbitSprite(host, 0, 0).draw(canvas);
+        assertArrayEquals(new int[] {GREEN, RED, WHITE, BLUE}, pixels);
+    }
+
+    @Test
+    void aMirroredSpriteTilesScaledAcrossItsBounds() {
+        int[] pixels = new int[3];
+        Canvas canvas = new Canvas(pixels, 3, 1);
+        Sprite sprite = new Sprite(new Rect(0, 0, 3, 1), texture(2, 1, 0, RED, GREEN), new Rect(0, 0, 2, 1));
+        sprite.flags3 = 2 | 8;
+        sprite.onDraw(canvas);
+        // Two-texel mirrored tiles; the last one is cut to its first (mirrored) texel.
+        assertArrayEquals(new int[] {GREEN, RED, GREEN}, pixels);
+    }
 }
