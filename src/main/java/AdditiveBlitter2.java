@@ -90,7 +90,7 @@ class AdditiveBlitter2 extends PixelRenderer {
 
       int[] data = tex.pixels;
 
-      int maxidx = tex.width * tex.height - 1;
+      int maxidx = tex.width * tex.height;
 
       int px0 = x0 >> 10,
               px1 = x1 >> 10,

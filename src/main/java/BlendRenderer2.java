@@ -140,7 +140,7 @@ class BlendRenderer2 extends PixelRenderer
 	{
 		int texWidth = tex.width;
 		int[] texPixels = tex.pixels;
-		int texLast = tex.width * tex.height - 1;
+		int texLast = tex.width * tex.height;
 		int dx0 = x1 >> 10;
 		int dx1 = x2 >> 10;
 		int dx2 = x3 >> 10;

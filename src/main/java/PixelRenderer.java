@@ -182,7 +182,7 @@ abstract class PixelRenderer {
     int texWidth = texture.width;
     int[] texels = texture.pixels;
     int offset = 0;
-    int texelLimit = texture.width * texture.height - 1;
+    int texelLimit = texture.width * texture.height;
     int cx0 = x0 >> 10;
     int cx1 = x1 >> 10;
     int cx2 = x2 >> 10;

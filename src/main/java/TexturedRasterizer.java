@@ -75,7 +75,7 @@ class TexturedRasterizer extends PixelRenderer {
     void drawTexturedTriangle(int x0, int y0, int x1, int y1, int x2, int y2, int u0, int v0, int u1, int v1, int u2, int v2, Texture texture) {
         int textureWidth = texture.width;
         int[] texturePixels = texture.pixels;
-        int textureSize = texture.width * texture.height - 1;
+        int textureSize = texture.width * texture.height;
 
         int screenX0 = x0 >> 10;
         int screenX1 = x1 >> 10;

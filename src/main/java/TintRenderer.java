@@ -96,7 +96,7 @@ class TintRenderer extends PixelRenderer {
         int texWidth = texture.width;
         int[] texels = texture.pixels;
         int start = 0;
-        int lastIndex = texture.width * texture.height - 1;
+        int lastIndex = texture.width * texture.height;
         int px0 = x0 >> 10;
         int px1 = x1 >> 10;
         int px2 = x2 >> 10;
