@@ -53,6 +53,10 @@ class Texture {
 				return;
 			}
 		} catch (InterruptedException ex) {
+			// An interrupted grab is left like a partial one, and the interrupt is kept.
+			pixels = null;
+			width = height = 0;
+			Thread.currentThread().interrupt();
 			return;
 		}
 	}
