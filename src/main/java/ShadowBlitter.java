@@ -66,9 +66,7 @@ class ShadowBlitter extends PixelRenderer {
 					texel = texture.pixels[row >> 8];
 					mask = (color16 + (texel >> 24 & 63) - indexBuffer[dst] - 1 & texel) >> 31;
 					pixels[dst] += texel - pixels[dst] & mask;
-					// In the scaled path the stored level is color16 alone, without the texel's
-					// added bits.
-					indexBuffer[dst] += color16 - indexBuffer[dst] & mask;
+					indexBuffer[dst] += color16 + (texel >> 24 & 63) - indexBuffer[dst] & mask;
 					dst++;
 					row += stepX;
 				}
