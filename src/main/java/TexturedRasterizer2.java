@@ -134,7 +134,7 @@ extends PixelRenderer
         int[] texPixels = texture.pixels;
         int offset = 0;
         // Upper bound used by the texel-index clamp in every span loop below.
-        int lastIndex = texture.width * texture.height - 1;
+        int lastIndex = texture.width * texture.height;
         // Whole-pixel columns of the vertices, read only by the two rejection tests.
         int px0 = x0 >> 10;
         int px1 = x1 >> 10;
