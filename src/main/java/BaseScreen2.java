@@ -573,7 +573,7 @@ public class BaseScreen2
           // beyond 31.
           float startY = 32.0F;
           if (col.tail != null && startY < col.tail.gridPos + 1.0f)
-            startY = col.tail.offsetY + 1.0f;
+            startY = col.tail.gridPos + 1.0f;
           col.insert(node, startY, 0.0001f, false);
         }
         return;

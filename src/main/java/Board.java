@@ -78,6 +78,8 @@ public class Board {
 			this.head = next;
 		}
 
+		this.tail = null;
+		this.count = 0;
 		this.setEffect((Countdown) null);
 		this.setOverlay((Lane) null);
 	}

@@ -222,4 +222,25 @@ class DayRulesTest {
             assertTrue(customer == null || customer.patience <= 0.59F);
         }
     }
+
+    @Test
+    @Order(9)
+    void aSpawnRoundLandsAboveTheLastFruitAndAClearedColumnStartsEmpty() {
+        ParticleSystem board = new ParticleSystem(496.0F, 323.2F, 1.0F);
+        board.game = GameScreen.world;
+        board.createColumns(1, 1); // a spawn round every 5 seconds
+        Board column = board.head;
+        Bitmap apple = PieceTypes.findById(256);
+        column.insert(new GridNode(apple.cellAt(0, 0), false), 40.0F, 0.0F, false);
+        GameState3.stopped = false;
+        board.spawnNotes(5.0F);
+        GameState3.stopped = true;
+        assertEquals(2, column.count);
+        assertEquals(41.0F, column.tail.gridPos); // just above the last fruit
+
+        column.clear();
+        column.insert(new GridNode(apple.cellAt(0, 1), false), 0.0F, 0.0F, false);
+        assertEquals(1, column.count);
+        assertSame(column.head, column.tail);
+    }
 }
