@@ -398,7 +398,7 @@ public class BaseScreen2
   }
 
   /**
-   * For every enabled column with an overlay, the overlay's back chain is placed in front of the
+   * For every enabled column whose overlay holds back blocks, that chain is placed in front of the
    * column head. Its nodes are reassigned to the column, the counts are moved over, and the
    * overlay's queue is emptied. step(0, false) then repositions the column. Progress restarts at
    * lane 0.
@@ -407,7 +407,7 @@ public class BaseScreen2
   {
     for (Board col = this.head; col != null; col = col.next)
     {
-      if (col.overlay != null && col.enabled)
+      if (col.overlay != null && col.enabled && col.overlay.backBlocks.head != null)
       {
         GridNode last = null;
         for (GridNode node = col.overlay.backBlocks.head; node != null; node = node.left)

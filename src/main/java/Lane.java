@@ -79,7 +79,7 @@ public class Lane {
                 backBlocks.head.right = this.frontBlocks.tail;
             }
             backBlocks.head = this.frontBlocks.head;
-            backBlocks.count += backBlocks.count;
+            backBlocks.count += this.frontBlocks.count;
             Board front = this.frontBlocks;
             this.frontBlocks.tail = null;
             front.head = null;

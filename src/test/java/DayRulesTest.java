@@ -243,4 +243,24 @@ class DayRulesTest {
         assertEquals(1, column.count);
         assertSame(column.head, column.tail);
     }
+
+    @Test
+    @Order(10)
+    void theFeedHandsAllItsFruitToTheColumn() {
+        ParticleSystem board = new ParticleSystem(496.0F, 323.2F, 1.0F);
+        board.game = GameScreen.world;
+        board.createColumns(2, 2); // each column with its feed
+        Lane feed = board.head.overlay;
+        Bitmap apple = PieceTypes.findById(256);
+        feed.addToBack(new GridNode(apple.cellAt(0, 0), false));
+        feed.addToBack(new GridNode(apple.cellAt(0, 1), false));
+        feed.addToFront(new GridNode(apple.cellAt(0, 0), false));
+        feed.shiftQueue();
+        assertEquals(3, feed.backBlocks.count);
+
+        board.mergeTails(); // the second column's feed is empty
+        assertEquals(3, board.head.count);
+        assertEquals(0, feed.backBlocks.count);
+        assertEquals(0, board.tail.count);
+    }
 }
