@@ -507,7 +507,7 @@ public class BaseScreen2
             if (node2 != null)
             {
               spawned.add(node, false);
-              if (this.allowSwap && !GameState3.introPhase)
+              if (this.allowSwap && !GameState3.introPhase && col.head != null)
                 node = this.game.handleInput(col.head.itemDef);
               else
                 node = this.game.handleInput((InputEvent2) null);
