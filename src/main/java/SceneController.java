@@ -129,9 +129,9 @@ public class SceneController
             }
             else
             {
-                lowerId = 42;
+                lowerId = lowerLane.position.x < upperLane.position.x ? 42 : 43;
                 middleId = 44;
-                upperId = 43;
+                upperId = lowerId == 42 ? 43 : 42;
             }
         }
         else if (lowerLane.position.x < upperLane.position.x)
@@ -144,9 +144,9 @@ public class SceneController
         }
         else
         {
-            lowerId = 43;
-            middleId = 44;
-            upperId = 42;
+            lowerId = 44;
+            middleId = middleLane.position.x < upperLane.position.x ? 42 : 43;
+            upperId = middleId == 42 ? 43 : 42;
         }
 
         // Each widget takes its lane's position truncated to int and frame 82 plus the lane's

@@ -62,4 +62,20 @@ class GameStartTest {
         waitFor(() -> button.region == AppletLoader.engine.loadSprite(62));
         assertEquals("1", new CookieStore(null, "TS2ss").getValue("mute"));
     }
+
+    // The menu's three flyers take widgets 42, 43 and 44 from left to right.
+    @Test
+    void theMenuFlyersTakeTheirWidgetsFromLeftToRight() throws Exception {
+        BobbingFlyer[] flyers = {SceneController.lowerLane, SceneController.middleLane, SceneController.upperLane};
+        for (int[] x : new int[][] {{300, 100, 200}, {250, 350, 150}}) { // lower, middle, upper
+            for (int i = 0; i < 3; i++) {
+                flyers[i].delay = 1000000; // held still
+                flyers[i].position.x = x[i];
+            }
+            int[] left = x.clone();
+            java.util.Arrays.sort(left);
+            waitFor(() -> AppletLoader.engine.getWidget(42).bounds.x == left[0] && AppletLoader.engine.getWidget(43).bounds.x == left[1]
+                    && AppletLoader.engine.getWidget(44).bounds.x == left[2]);
+        }
+    }
 }
