@@ -224,7 +224,7 @@ public class Board {
 			}
 
 			gridNode.worldX = this.originX + this.scale * gridNode.offsetX;
-			gridNode.worldY = this.originY - this.scale * (gridNode.gridPos * GridNode.tileHeight - gridNode.offsetY * this.scale);
+			gridNode.worldY = this.originY - this.scale * (gridNode.gridPos * GridNode.tileHeight - gridNode.offsetY);
 			// Sway grows with the square of height: gridPos 6 with capacity 12 gives an offset of
 			// 0.25 * cos(phase) * pressure.
 			float width = gridNode.gridPos / capacity;
