@@ -140,6 +140,7 @@ public class GridNode
 		if (source.anim != null)
 		{
 			anim = new Animation(source.anim);
+			liveCount++;
 		}
 	}
 
