@@ -398,7 +398,7 @@ public class BaseScreen2
   }
 
   /**
-   * For every enabled column with an overlay, the overlay's back chain is placed in front of the
+   * For every enabled column whose overlay holds back blocks, that chain is placed in front of the
    * column head. Its nodes are reassigned to the column, the counts are moved over, and the
    * overlay's queue is emptied. step(0, false) then repositions the column. Progress restarts at
    * lane 0.
@@ -407,7 +407,7 @@ public class BaseScreen2
   {
     for (Board col = this.head; col != null; col = col.next)
     {
-      if (col.overlay != null && col.enabled)
+      if (col.overlay != null && col.enabled && col.overlay.backBlocks.head != null)
       {
         GridNode last = null;
         for (GridNode node = col.overlay.backBlocks.head; node != null; node = node.left)
@@ -507,7 +507,7 @@ public class BaseScreen2
             if (node2 != null)
             {
               spawned.add(node, false);
-              if (this.allowSwap && !GameState3.introPhase)
+              if (this.allowSwap && !GameState3.introPhase && col.head != null)
                 node = this.game.handleInput(col.head.itemDef);
               else
                 node = this.game.handleInput((InputEvent2) null);
@@ -573,7 +573,7 @@ public class BaseScreen2
           // beyond 31.
           float startY = 32.0F;
           if (col.tail != null && startY < col.tail.gridPos + 1.0f)
-            startY = col.tail.offsetY + 1.0f;
+            startY = col.tail.gridPos + 1.0f;
           col.insert(node, startY, 0.0001f, false);
         }
         return;
