@@ -204,7 +204,7 @@ class DayRulesTest {
     }
 
     @Test
-    @Order(9)
+    @Order(11)
     void aWonDayEndsAsWonAndALostDayShowsItsEndDialogOnce() throws Exception {
         Device.world.notifyListener(60);
         playADay();
