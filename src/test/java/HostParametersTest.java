@@ -79,6 +79,7 @@ class HostParametersTest {
     void aLostDayOffersTheFullGameAtTheBuyAddress() throws Exception {
         open("codebase=target/codebase", "buyURL=http://buy.example/full");
         GameStartTest.applet = applet;
+        waitFor(() -> Device.applet == applet); // the menu of this copy, not of the one closed before
         DayRulesTest.playADay();
         DayResultsTest.closeShortOfTheGoal();
         GameStartTest.click(320, 286); // Results
