@@ -79,9 +79,9 @@ class ArcFlash extends Effect {
                 SoundLibrary.playSound(SoundLibrary.pourIce);
             } else {
                 SoundLibrary.playSound(SoundLibrary.iceFill);
-                GameState.pendingPower += 4;
-                if (GameState.pendingPower > 10) {
-                    GameState.pendingPower = 10;
+                GameState.turboCharges += 4;
+                if (GameState.turboCharges > 10) {
+                    GameState.turboCharges = 10;
                 }
             }
 

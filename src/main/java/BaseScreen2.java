@@ -24,8 +24,8 @@ public class BaseScreen2
   float width;
   float height;
   float gap;
-  float offset;
-  float shift;
+  float grabX;
+  float grabY;
   float progress;
   float speed;
   boolean enabled;
@@ -61,14 +61,14 @@ public class BaseScreen2
    * gap keeps its default of 0 until the first update, so a layout done by createColumns before
    * then places columns exactly tileWidth apart.
    */
-  BaseScreen2(float width, float height, float extra)
+  BaseScreen2(float width, float height, float speed)
   {
     this.width = width;
     this.height = height;
     this.scrollX = 0.0f;
     this.scrollY = 0.0f;
-    this.offset = 0.0f;
-    this.shift = 0.0f;
+    this.grabX = 0.0f;
+    this.grabY = 0.0f;
     this.count = 0;
     this.head = null;
     this.tail = null;
@@ -121,8 +121,8 @@ public class BaseScreen2
       }
       if ((flags & 0x2) != 0)
       {
-        col.setOverlay(new Lane(i));
-        this.speed = GameState3.level.getOwner().offsetX;
+        col.setLane(new Lane(i));
+        this.speed = GameState3.level.getOwner().speedFrom;
       }
       prev = col;
       x += GridNode.tileWidth + this.gap;
@@ -174,7 +174,7 @@ public class BaseScreen2
     {
       // Saves each node's X before the columns move.
       for (GridNode node = col.head; node != null; node = node.left)
-        node.lengthHint = node.worldX;
+        node.previousX = node.worldX;
     }
 
     float x = this.width * -0.5f + GridNode.tileWidth * 0.5f;
@@ -273,7 +273,7 @@ public class BaseScreen2
     for (int i = 0; i < this.count; i++)
     {
       Board col = this.getColumn(i);
-      if (col.overlay != null && col.overlay.isBusy())
+      if (col.lane != null && col.lane.isBusy())
         busy = 1;
       total += col.count;
       if (col.count > maxCount)
@@ -284,18 +284,18 @@ public class BaseScreen2
     // 1.2 * (weight - offsetX). With fewer than 10 notes in total, speed is fixed at 2.
     float ratio = (float) total / (Board.capacity * this.count);
     MessageData owner = GameState3.level.getOwner();
-    this.speed = owner.offsetX + (owner.weight - owner.offsetX) * speedFactor(ratio);
+    this.speed = owner.speedFrom + (owner.speedTo - owner.speedFrom) * speedFactor(ratio);
     if (total < 10)
       this.speed = 2.0f;
     for (col = this.head; col != null; col = col.next)
     {
-      if (col.overlay != null)
-        col.overlay.speedScale = 1.0f + (1.0f - ratio) * 0.5f;
+      if (col.lane != null)
+        col.lane.speedScale = 1.0f + (1.0f - ratio) * 0.5f;
     }
 
     // progress is a fractional lane index and only advances when the first column has an overlay.
     // The clamp at count + 1.01 caps one large step.
-    if (this.head.overlay != null)
+    if (this.head.lane != null)
     {
       float before = this.progress;
       int index = (int) this.progress;
@@ -318,8 +318,8 @@ public class BaseScreen2
           /* Check if something is blocking an overlay */
           for (int i = 0; i < this.count; i++)
           {
-            Board lane = this.getColumn(i);
-            if (lane.overlay.pending || lane.overlay.moving || lane.overlay.pauseTimer > 0.0f || lane.overlay.frontBlocks.head != null)
+            Board column = this.getColumn(i);
+            if (column.lane.pending || column.lane.moving || column.lane.pauseTimer > 0.0f || column.lane.frontBlocks.head != null)
             {
               // Restoring the earlier progress makes the same boundary be tried again on the next
               // frame.
@@ -331,15 +331,15 @@ public class BaseScreen2
           /* Advance the entire section */
           for (int i = 0; i < this.count; i++)
           {
-            Board lane = this.getColumn(i);
-            if (!lane.overlay.isBusy())
-              lane.overlay.shiftQueue();
+            Board column = this.getColumn(i);
+            if (!column.lane.isBusy())
+              column.lane.shiftQueue();
           }
           int i;
           for (i = 0; i < this.count; i++)
           {
-            Board lane = this.getColumn(i);
-            if (lane.overlay.backBlocks.head != null)
+            Board column = this.getColumn(i);
+            if (column.lane.backBlocks.head != null)
               break;
           }
           // A section wraps to lane 0 only when no overlay has back blocks left; otherwise
@@ -360,9 +360,9 @@ public class BaseScreen2
         }
 
         /* Figure out if this lane is blocked */
-        Board lane = this.getColumn(index);
+        Board column = this.getColumn(index);
         // A busy or blocked lane holds progress at its old value, and so does a failed fillColumn.
-        if (lane.overlay.pending || lane.overlay.moving || lane.overlay.pauseTimer > 0.0f || lane.overlay.frontBlocks.head != null)
+        if (column.lane.pending || column.lane.moving || column.lane.pauseTimer > 0.0f || column.lane.frontBlocks.head != null)
         {
           this.progress = before;
           return;
@@ -407,10 +407,10 @@ public class BaseScreen2
   {
     for (Board col = this.head; col != null; col = col.next)
     {
-      if (col.overlay != null && col.enabled && col.overlay.backBlocks.head != null)
+      if (col.lane != null && col.enabled && col.lane.backBlocks.head != null)
       {
         GridNode last = null;
-        for (GridNode node = col.overlay.backBlocks.head; node != null; node = node.left)
+        for (GridNode node = col.lane.backBlocks.head; node != null; node = node.left)
         {
           node.board = col;
           last = node;
@@ -420,13 +420,13 @@ public class BaseScreen2
           col.head.right = last;
         else
           col.tail = last;
-        col.head = col.overlay.backBlocks.head;
-        col.count += col.overlay.backBlocks.count;
-        Board src = col.overlay.backBlocks;
-        col.overlay.backBlocks.tail = null;
+        col.head = col.lane.backBlocks.head;
+        col.count += col.lane.backBlocks.count;
+        Board src = col.lane.backBlocks;
+        col.lane.backBlocks.tail = null;
         src.head = null;
-        col.overlay.backBlocks.count = 0;
-        col.overlay.pauseTimer = 0.0f;
+        col.lane.backBlocks.count = 0;
+        col.lane.pauseTimer = 0.0f;
         col.layout(0.0f, false);
       }
     }
@@ -441,7 +441,7 @@ public class BaseScreen2
   boolean fillColumn(int index)
   {
     Board col = this.getColumn(index);
-    if (col.overlay != null && col.enabled)
+    if (col.lane != null && col.enabled)
     {
       MessageData owner = GameState3.level.getOwner();
       float dashChance = 0.25F;
@@ -501,7 +501,7 @@ public class BaseScreen2
             GridNode node2;
             // Walks later lanes in step with the chain while their overlays have no back or front
             // blocks; node2 left non-null means a lane in the attack's path is occupied.
-            for (node2 = node.left; node2 != null && col2.overlay.backBlocks.head == null && col2.overlay.frontBlocks.head == null; node2 = node2.left, col2 = col2.next);
+            for (node2 = node.left; node2 != null && col2.lane.backBlocks.head == null && col2.lane.frontBlocks.head == null; node2 = node2.left, col2 = col2.next);
 
             /* Swap in a different sprite */
             if (node2 != null)
@@ -524,7 +524,7 @@ public class BaseScreen2
             GridNode node2 = node.left;
             node.right = null;
             node.left = null;
-            col2.overlay.addToBack(node);
+            col2.lane.addToBack(node);
 
             /* Shift the progress to the next lane after inserting one */
             if (col2 != col)
@@ -535,7 +535,7 @@ public class BaseScreen2
           }
           break;
         }
-        col.overlay.addToBack(node);
+        col.lane.addToBack(node);
         break;
       }
 
@@ -597,8 +597,8 @@ public class BaseScreen2
     for (Board col = this.tail; col != null; col = col.previous)
     {
       this.drawQueue[index++] = col.head;
-      if (col.overlay != null)
-        col.overlay.draw(canvas);
+      if (col.lane != null)
+        col.lane.draw(canvas);
     }
 
     /* Draw the nodes row by row */
@@ -671,14 +671,14 @@ public class BaseScreen2
             column.onTick();
             BaseScreen2.sequence++;
           }
-          else if (node.typeId > 0)
+          else if (node.widgetId > 0)
           {
             mask++;
             GridNode.slotMask = (1 << node.itemDef.sheet.slotCount()) - 1;
             GridNode.propagateLinks(node, mask);
           }
         }
-        else if (node.typeId > 0)
+        else if (node.widgetId > 0)
         {
           mask++;
           GridNode.slotMask = (1 << node.itemDef.sheet.slotCount()) - 1;
@@ -703,11 +703,11 @@ public class BaseScreen2
       }
 
       /* Stop playing if all notes have been cleared */
-      if (this.game.layer != null || col != null || GameState3.started)
+      if (this.game.dragged != null || col != null || GameState3.started)
       {
         // started is cleared only when no such column exists and the game has no layer. Flag
         // 0x8000 is then removed from all nodes after the sound update.
-        if (col == null && this.game.layer == null)
+        if (col == null && this.game.dragged == null)
           GameState3.started = false;
         Context.soundPlayer.update();
 
@@ -794,7 +794,7 @@ public class BaseScreen2
         Board.thirdNodeCache = node.up;
       else if ((node.flags & 0x8) != 0)
         Board.thirdNodeCache = node.down;
-      Board.instance = col;
+      Board.touchedColumn = col;
       Board.lastOwner = this;
 
       /* Mark all connected notes */
@@ -859,7 +859,7 @@ public class BaseScreen2
 
   BaseScreen2 extractSelection(float x, float y)
   {
-    float x2 = 10000.0f;
+    float minPos = 10000.0f;
     GridNode last = null;
     BaseScreen2 hit;
 
@@ -909,8 +909,8 @@ public class BaseScreen2
           clipboard = new Board();
           clipboard.host = hit;
         }
-        if (node.gridPos < x2)
-          x2 = node.gridPos;
+        if (node.gridPos < minPos)
+          minPos = node.gridPos;
         clipboard.insert(node, node.gridPos, 0.0f, false);
       }
 
@@ -940,8 +940,8 @@ public class BaseScreen2
     {
       for (GridNode node = col.head; node != null; node = node.left)
       {
-        node.extra = 0.0f;
-        node.gridPos -= x2;
+        node.fuse = 0.0f;
+        node.gridPos -= minPos;
       }
     }
 
@@ -950,7 +950,7 @@ public class BaseScreen2
     // Example: 2 columns, tileWidth 60 and gap 20 give 140. offset is half the width minus the
     // touch's distance from the first column's left edge.
     hit.width = hit.count * GridNode.tileWidth + (hit.count - 1) * this.gap;
-    hit.offset = hit.width * 0.5f - (x - (first.originX - GridNode.tileWidth * 0.5f));
+    hit.grabX = hit.width * 0.5f - (x - (first.originX - GridNode.tileWidth * 0.5f));
     return hit;
   }
 
@@ -961,26 +961,26 @@ public class BaseScreen2
    */
   boolean mergeFrom(float x, float y, BaseScreen2 source)
   {
-    float x2 = source.scrollX - source.width * 0.5f;
-    float x3 = source.scrollX + source.width * 0.5f;
+    float left = source.scrollX - source.width * 0.5f;
+    float right = source.scrollX + source.width * 0.5f;
     float shift;
 
     /* Calculate the amount to shift the hit so it's within the current screen */
-    if (x2 < this.scrollX - this.width * 0.5f)
+    if (left < this.scrollX - this.width * 0.5f)
     {
-      shift = (this.scrollX - this.width * 0.5f - x2);
-      x2 += shift;
-      x3 += shift;
+      shift = (this.scrollX - this.width * 0.5f - left);
+      left += shift;
+      right += shift;
     }
-    if (x3 > this.scrollX + this.width * 0.5f)
+    if (right > this.scrollX + this.width * 0.5f)
     {
-      shift = (this.scrollX + this.width * 0.5f - x3);
-      x2 += shift;
-      x3 += shift;
+      shift = (this.scrollX + this.width * 0.5f - right);
+      left += shift;
+      right += shift;
     }
 
     /* Place the clipboard as close to the finger as possible */
-    float x4 = x2 + GridNode.tileWidth * 0.5f;
+    float firstX = left + GridNode.tileWidth * 0.5f;
     float movement;
 
     /* Keep shifting until every column fits */
@@ -992,7 +992,7 @@ public class BaseScreen2
     while (!moved)
     {
       moved = true;
-      float x5 = x4;
+      float columnX = firstX;
       Board next;
       for (Board col = source.head; col != null; col = next)
       {
@@ -1004,7 +1004,7 @@ public class BaseScreen2
           float distance = 10000000.0f;
           for (Board col2 = this.head; col2 != null; col2 = col2.next)
           {
-            float difference = Util.abs(col2.originX - x5);
+            float difference = Util.abs(col2.originX - columnX);
             if (difference < distance)
             {
               closest = col2;
@@ -1024,12 +1024,12 @@ public class BaseScreen2
           if (movement > 0.0f)
             shiftAll += movement;
         }
-        x5 += GridNode.tileWidth + this.gap;
+        columnX += GridNode.tileWidth + this.gap;
       }
     }
 
     /* Merge the clipboard columns into the closest target columns */
-    float x5 = x4;
+    float columnX = firstX;
     Board next;
     for (Board col = source.head; col != null; col = next)
     {
@@ -1041,7 +1041,7 @@ public class BaseScreen2
         float distance = 10000000.0f;
         for (Board col2 = this.head; col2 != null; col2 = col2.next)
         {
-          float difference = Util.abs(col2.originX - x5);
+          float difference = Util.abs(col2.originX - columnX);
           if (difference < distance)
           {
             closest = col2;
@@ -1053,7 +1053,7 @@ public class BaseScreen2
         float start = shiftAll + (closest.originY - y) / GridNode.tileHeight + col.head.gridPos;
         closest.absorb(col, start, -0.1f, false);
       }
-      x5 += GridNode.tileWidth + this.gap;
+      columnX += GridNode.tileWidth + this.gap;
     }
 
     /* Trigger a refresh */

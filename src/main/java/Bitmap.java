@@ -20,8 +20,8 @@ class Bitmap {
 	PieceStyle[] styles;
 	Vec2 offset = new Vec2();
 	/** Running pick weight, written by PieceTypes.pickTarget. */
-	float scale;
-	int state;
+	float pickWeight;
+	int wanted;
 	int kind;
 	int weight;
 	// The seated customers' demand for this piece (pending, with its running total) and the
@@ -29,7 +29,7 @@ class Bitmap {
 	int pending;
 	int total;
 	int onBoard;
-	Bitmap parent;
+	Bitmap next;
 
 	Bitmap(int id, int rows, int cols, int styleCount, Texture texture, Rect region, String name) {
 		this.id = id;
@@ -62,7 +62,7 @@ class Bitmap {
 	 * with one cell on the board gives 0.5.
 	 */
 	float emptyRatio() {
-		if (state <= 0)
+		if (wanted <= 0)
 			return -1.0f;
 		int empty = 0;
 		for (int i = 0; i < cells.length; i++)
@@ -76,7 +76,7 @@ class Bitmap {
 	 * fewest GridNodes show (the first of equals). Returns null while the type is not dealt.
 	 */
 	GridNode pick(float chance) {
-		if (state <= 0)
+		if (wanted <= 0)
 			return null;
 		InputEvent2 cell = cells[0];
 		if (Rng.nextFloat() < chance)

@@ -16,7 +16,7 @@ public class Board {
 	static GridNode secondNodeCache = null;
 	static GridNode thirdNodeCache = null;
 
-	static Board instance = null;
+	static Board touchedColumn = null;
 	static BaseScreen2 lastOwner = null;
 
 	boolean enabled;
@@ -48,7 +48,7 @@ public class Board {
 	float heat = 0f;
 
 	Countdown effect = null;
-	Lane overlay = null;
+	Lane lane = null;
 	boolean frozen = false;
 
 	void onTick() {}
@@ -57,7 +57,7 @@ public class Board {
 		thirdNodeCache = null;
 		secondNodeCache = null;
 		firstNodeCache = null;
-		instance = null;
+		touchedColumn = null;
 		lastOwner = null;
 	}
 
@@ -81,7 +81,7 @@ public class Board {
 		this.tail = null;
 		this.count = 0;
 		this.setEffect((Countdown) null);
-		this.setOverlay((Lane) null);
+		this.setLane((Lane) null);
 	}
 
 	boolean layout(float delta, boolean tickGame) {
@@ -94,20 +94,20 @@ public class Board {
 		this.pendingDelta = 0f;
 
 		GridNode gridNode;
-		Visitor visitor;
+		Visitor group;
 		if (tickGame) {
-			if (this.overlay != null) {
-				this.overlay.baseX = this.originX;
-				this.overlay.baseY = this.originY + this.overlay.minGap;
-				float oldTravel = this.overlay.travel;
-				boolean oldActive = this.overlay.active;
-				if (this.overlay.update(delta)) {
+			if (this.lane != null) {
+				this.lane.baseX = this.originX;
+				this.lane.baseY = this.originY + this.lane.minGap;
+				float oldTravel = this.lane.travel;
+				boolean oldActive = this.lane.active;
+				if (this.lane.update(delta)) {
 					// When the lane finishes, its backBlocks list is placed in front of head: the
 					// walk finds its last node and points every node at this board, then the
 					// source list is emptied so that no node is owned twice.
 					gridNode = null;
 
-					for(GridNode node = this.overlay.backBlocks.head; node != null; node = node.left) {
+					for(GridNode node = this.lane.backBlocks.head; node != null; node = node.left) {
 						node.board = this;
 						gridNode = node;
 					}
@@ -120,20 +120,20 @@ public class Board {
 						this.tail = gridNode;
 					}
 
-					this.head = this.overlay.backBlocks.head;
-					this.count += this.overlay.backBlocks.count;
-					Board backBlocks = this.overlay.backBlocks;
-					this.overlay.backBlocks.tail = null;
+					this.head = this.lane.backBlocks.head;
+					this.count += this.lane.backBlocks.count;
+					Board backBlocks = this.lane.backBlocks;
+					this.lane.backBlocks.tail = null;
 					backBlocks.head = null;
-					this.overlay.backBlocks.count = 0;
+					this.lane.backBlocks.count = 0;
 
-				} else if (this.overlay.travel < this.overlay.backBlocks.count) {
+				} else if (this.lane.travel < this.lane.backBlocks.count) {
 					// A lane that has just gone inactive gets a fresh default sprite at its front.
-					if (oldActive && !this.overlay.active) {
-						this.overlay.addToFront(this.host.game.createDefaultSprite());
+					if (oldActive && !this.lane.active) {
+						this.lane.addToFront(this.host.game.createDefaultSprite());
 					}
 
-					this.pendingDelta = this.overlay.travel;
+					this.pendingDelta = this.lane.travel;
 				}
 			}
 
@@ -214,7 +214,7 @@ public class Board {
 			}
 
 			// linked blocks drag the block on top of them along
-			for (GridNode linked = gridNode; linked != null && linked.host == null && (linked.flags & 1) != 0; linked = linked.left) {
+			for (GridNode linked = gridNode; linked != null && linked.copy == null && (linked.flags & 1) != 0; linked = linked.left) {
 				// Dereferences linked.left, so flag 1 must only be set on a node that has a left
 				// neighbour.
 				if (linked.left.gridPos < linked.gridPos + 1f) {
@@ -245,15 +245,15 @@ public class Board {
 			boolean alive = gridNode.step(delta);
 			// extra works as a fuse: when it runs out, the node bursts, activates its item, sets
 			// extra to 1 and dies.
-			if (alive && gridNode.extra > 0f) {
-				gridNode.extra -= delta;
-				if (gridNode.extra <= 0f) {
+			if (alive && gridNode.fuse > 0f) {
+				gridNode.fuse -= delta;
+				if (gridNode.fuse <= 0f) {
 					Effect effect = new TextEffect(gridNode.worldX, gridNode.worldY - 15f, 74f, 510f, 32f, 32f);
 					effect.lifetime = 0.25f;
-					SectionRouter.dispatchPointer(effect, 6, true);
+					SectionRouter.addEffect(effect, 6, true);
 					gridNode.itemDef.activate();
 					Context.soundPlayer.play();
-					gridNode.extra = 1f;
+					gridNode.fuse = 1f;
 					SoundLibrary.playSound(SoundLibrary.boom);
 					gridNode.clearFlags(15);
 					gridNode.drawIcon(0f);
@@ -262,10 +262,10 @@ public class Board {
 			}
 
 			if (!alive) {
-				if (gridNode.typeId != 0 && gridNode.itemDef.isHead()) {
+				if (gridNode.widgetId != 0 && gridNode.itemDef.isHead()) {
 					// A node that burst skips onSpriteRemoved because its extra was just set to 1;
 					// the callback discards the slot unless the game accepts the sprite.
-					if (gridNode.typeId != 0 && gridNode.extra <= 0f) {
+					if (gridNode.widgetId != 0 && gridNode.fuse <= 0f) {
 						this.host.game.onSpriteRemoved(gridNode.itemDef.sheet.id, gridNode);
 					}
 
@@ -278,8 +278,8 @@ public class Board {
 						gridNode.callback.removeById(gridNode.slot);
 
 					} else if (gridNode.callback != null) {
-						visitor = gridNode.callback.takeById(gridNode.slot);
-						this.host.game.visit(visitor);
+						group = gridNode.callback.takeById(gridNode.slot);
+						this.host.game.releaseGroup(group);
 					}
 				}
 
@@ -370,8 +370,8 @@ public class Board {
 	}
 
 	void draw(Canvas canvas) {
-		if (this.overlay != null) {
-			this.overlay.draw(canvas);
+		if (this.lane != null) {
+			this.lane.draw(canvas);
 		}
 
 		for(GridNode node = this.head; node != null; node = node.left) {
@@ -597,16 +597,16 @@ public class Board {
 		}
 	}
 
-	void setOverlay(Lane overlay) {
-		if (this.overlay != null) {
+	void setLane(Lane overlay) {
+		if (this.lane != null) {
 			// The old lane is reset before it is replaced, and the new one gets a back-reference
 			// to this board.
-			this.overlay.reset();
+			this.lane.reset();
 		}
 
-		this.overlay = overlay;
-		if (this.overlay != null) {
-			this.overlay.headNode = this;
+		this.lane = overlay;
+		if (this.lane != null) {
+			this.lane.column = this;
 		}
 	}
 

@@ -1,10 +1,10 @@
 class BobbingFlyer {
     Vec2 position;
-    float resetY;
-    float maxX;
-    float minX;
-    float speedY;
-    float speedX;
+    float rightX;
+    float maxY;
+    float minY;
+    float driftSpeed;
+    float bobSpeed;
     float phase;
     int direction;
     int phaseDirection;
@@ -13,11 +13,11 @@ class BobbingFlyer {
     float animTime;
     float boost;
 
-    BobbingFlyer(float minX, float maxX) {
+    BobbingFlyer(float minY, float maxY) {
         this.position = new Vec2();
-        this.minX = minX;
-        this.maxX = maxX;
-        this.resetY = 660.0F;
+        this.minY = minY;
+        this.maxY = maxY;
+        this.rightX = 660.0F;
         this.reset(true);
     }
 
@@ -35,11 +35,11 @@ class BobbingFlyer {
         if (this.direction != 0) {
             this.position.x = -100.0F;
         } else {
-            this.position.x = this.resetY;
+            this.position.x = this.rightX;
         }
         this.phase = -1.0F + Rng.nextFloatUpTo(2.0F);
-        this.speedY = 32.0F + Rng.nextFloatUpTo(32.0F);
-        this.speedX = 0.5F + Rng.nextFloatUpTo(0.5F);
+        this.driftSpeed = 32.0F + Rng.nextFloatUpTo(32.0F);
+        this.bobSpeed = 0.5F + Rng.nextFloatUpTo(0.5F);
     }
 
     void tick(int ms) {
@@ -66,13 +66,13 @@ class BobbingFlyer {
         }
         this.frame = 7 - this.frame;
         if (this.direction != 0) {
-            this.position.x += this.speedY * (1.0F + this.boost) * dt;
-            if (this.position.x >= this.resetY) {
+            this.position.x += this.driftSpeed * (1.0F + this.boost) * dt;
+            if (this.position.x >= this.rightX) {
                 this.reset(false);
                 return;
             }
         } else {
-            this.position.x -= this.speedY * (1.0F + this.boost) * dt;
+            this.position.x -= this.driftSpeed * (1.0F + this.boost) * dt;
             if (this.position.x <= -100.0F) {
                 this.reset(false);
                 return;
@@ -83,13 +83,13 @@ class BobbingFlyer {
             this.boost = 0.0F;
         }
         if (this.phaseDirection != 0) {
-            this.phase += this.speedX * dt;
+            this.phase += this.bobSpeed * dt;
             if (this.phase >= 1.0F) {
                 this.phase = 1.0F;
                 this.phaseDirection = 1 - this.phaseDirection;
             }
         } else {
-            this.phase -= this.speedX * dt;
+            this.phase -= this.bobSpeed * dt;
             if (this.phase <= -1.0F) {
                 this.phase = -1.0F;
                 this.phaseDirection = 1 - this.phaseDirection;
@@ -102,11 +102,11 @@ class BobbingFlyer {
         } else {
             eased = 1.0F - (1.0F - p) * (1.0F - p);
         }
-        float halfRange = (this.maxX - this.minX) * 0.5F;
-        this.position.y = eased * halfRange + (this.minX + halfRange);
+        float halfRange = (this.maxY - this.minY) * 0.5F;
+        this.position.y = eased * halfRange + (this.minY + halfRange);
     }
 
-    void chasePlayer() {
+    void fleePointer() {
         if (this.delay < 0) {
             float targetX = this.position.x + 40.0F;
             float targetY = this.position.y + 20.0F;
@@ -121,17 +121,17 @@ class BobbingFlyer {
                     this.boost = 3.0F;
                 }
                 if (Rng.screen.mouse.x < targetX) {
-                    this.position.x += this.speedY / 20.0F;
+                    this.position.x += this.driftSpeed / 20.0F;
                     this.direction = 1;
                 } else {
-                    this.position.x -= this.speedY / 20.0F;
+                    this.position.x -= this.driftSpeed / 20.0F;
                     this.direction = 0;
                 }
                 if (Rng.screen.mouse.y < targetY) {
-                    this.position.y += this.speedX / 20.0F;
+                    this.position.y += this.bobSpeed / 20.0F;
                     this.phaseDirection = 1;
                 } else {
-                    this.position.y -= this.speedX / 20.0F;
+                    this.position.y -= this.bobSpeed / 20.0F;
                     this.phaseDirection = 0;
                 }
             }

@@ -1,12 +1,12 @@
 public class BonusSlots extends TallyPanel {
     Button[] slots = new Button[7];
     float[] progress = new float[7];
-    float[] maxFrames = new float[7];
-    float[] value = new float[7];
+    float[] heartTargets = new float[7];
+    float[] shownCounts = new float[7];
     int[] kinds = new int[7];
-    float[] cap = new float[7];
+    float[] servedCounts = new float[7];
     float[] rate = new float[7];
-    float[] position = new float[7];
+    float[] heartsShown = new float[7];
     float[] pulse = new float[7];
     int tier;
     boolean atMax;
@@ -54,12 +54,12 @@ public class BonusSlots extends TallyPanel {
                     ((Label)this.slots[i].firstChild.nextSibling).setText("");
                 } else {
                     this.slots[i].zoom = 1.0F;
-                    int oldPos = (int)this.position[i];
-                    this.position[i] += dt * 2.0F;
-                    if (this.position[i] > this.maxFrames[i]) {
-                        this.position[i] = this.maxFrames[i];
+                    int oldPos = (int)this.heartsShown[i];
+                    this.heartsShown[i] += dt * 2.0F;
+                    if (this.heartsShown[i] > this.heartTargets[i]) {
+                        this.heartsShown[i] = this.heartTargets[i];
                     }
-                    if (oldPos != (int)this.position[i]) {
+                    if (oldPos != (int)this.heartsShown[i]) {
                         this.pulse[i] = 0.0F;
                     } else {
                         this.pulse[i] += dt * 4.0F;
@@ -67,16 +67,16 @@ public class BonusSlots extends TallyPanel {
                             this.pulse[i] = 1.0F;
                         }
                     }
-                    this.value[i] += this.rate[i] * dt;
-                    if (this.value[i] > this.cap[i]) {
-                        this.value[i] = this.cap[i];
+                    this.shownCounts[i] += this.rate[i] * dt;
+                    if (this.shownCounts[i] > this.servedCounts[i]) {
+                        this.shownCounts[i] = this.servedCounts[i];
                     }
                     String countText;
-                    if (this.value[i] < 1.0F || this.kinds[i] < 0) {
+                    if (this.shownCounts[i] < 1.0F || this.kinds[i] < 0) {
                         countText = "";
                     } else {
                         countText = new StringBuffer()
-                            .append("x").append(Integer.toString((int)this.value[i]))
+                            .append("x").append(Integer.toString((int)this.shownCounts[i]))
                             .toString();
                     }
                     ((Label)this.slots[i].firstChild.nextSibling).setText(countText);
@@ -91,7 +91,7 @@ public class BonusSlots extends TallyPanel {
         
         super.update(ms);
         // The rank stars come up on the tally's clock
-        Context.rank.score = this.time;
+        Context.rank.clock = this.time;
 
         // A set flag skips the animation to its end
         if ((Rng.screen.flags & 0x1) != 0) {
@@ -108,9 +108,9 @@ public class BonusSlots extends TallyPanel {
         Rect trailRegion = AppletLoader.engine.loadSprite(159);
 
         for (int i = 0; i < 7; i++) {
-            if (this.kinds[i] >= 0 && this.position[i] > 0.0F) {
-                int filled = (int)this.position[i];
-                float partial = this.position[i] - filled;
+            if (this.kinds[i] >= 0 && this.heartsShown[i] > 0.0F) {
+                int filled = (int)this.heartsShown[i];
+                float partial = this.heartsShown[i] - filled;
 
                 Widget cell = this.slots[i].firstChild.firstChild.nextSibling.firstChild;
                 Widget[] segments = new Widget[5];
@@ -185,25 +185,25 @@ public class BonusSlots extends TallyPanel {
     }
 
     void show(boolean startOpen) {
-        targets[0] = Context.hud.value;
+        targets[0] = Context.money.value;
         targets[1] = 0.0F;
-        if (GameState.hasFlag(1)) {
-            targets[1] += Flags.getCooldownMs(1);
+        if (GameState.hasUpgrade(1)) {
+            targets[1] += Flags.getPrice(1);
         }
-        if (GameState.hasFlag(2)) {
-            targets[1] += Flags.getCooldownMs(2);
+        if (GameState.hasUpgrade(2)) {
+            targets[1] += Flags.getPrice(2);
         }
-        if (GameState.hasFlag(4)) {
-            targets[1] += Flags.getCooldownMs(4);
+        if (GameState.hasUpgrade(4)) {
+            targets[1] += Flags.getPrice(4);
         }
-        if (GameState.hasFlag(64)) {
-            targets[1] += Flags.getCooldownMs(64);
+        if (GameState.hasUpgrade(64)) {
+            targets[1] += Flags.getPrice(64);
         }
-        if (GameState.hasFlag(512)) {
-            targets[1] += Flags.getCooldownMs(512);
+        if (GameState.hasUpgrade(512)) {
+            targets[1] += Flags.getPrice(512);
         }
-        if (GameState.hasFlag(2048)) {
-            targets[1] += Flags.getCooldownMs(2048);
+        if (GameState.hasUpgrade(2048)) {
+            targets[1] += Flags.getPrice(2048);
         }
 
         int total = (int)(targets[0] + targets[1]);
@@ -230,17 +230,17 @@ public class BonusSlots extends TallyPanel {
         this.time = -2.0F;
         for (int i = 0; i < 7; i++) {
             this.kinds[i] = Flags.stats[i].type;
-            this.maxFrames[i] = Flags.stats[i].y * 4.99F;
-            this.cap[i] = Flags.stats[i].count;
-            if (this.cap[i] == 0.0F) {
+            this.heartTargets[i] = Flags.stats[i].y * 4.99F;
+            this.servedCounts[i] = Flags.stats[i].count;
+            if (this.servedCounts[i] == 0.0F) {
                 this.rate[i] = 0.0F;
             } else {
-                this.rate[i] = this.cap[i] * 2.0F;
+                this.rate[i] = this.servedCounts[i] * 2.0F;
             }
             this.progress[i] = -2.0F - 0.25F * i;
-            this.position[i] = 0.0F;
+            this.heartsShown[i] = 0.0F;
             this.pulse[i] = 0.0F;
-            this.value[i] = 0.0F;
+            this.shownCounts[i] = 0.0F;
 
             Texture texture;
             Rect region;

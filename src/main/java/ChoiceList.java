@@ -3,9 +3,9 @@ class ChoiceList {
     Cell[] items = new Cell[10];
     int count = 0;
     int index = -1;
-    ChoiceList parent = null;
+    ChoiceList nextTab = null;
 
-    int getNextIndex() {
+    int getPageNumber() {
         return this.index + 1;
     }
 

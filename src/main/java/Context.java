@@ -11,8 +11,8 @@
 public class Context {
     static GameState3 current = null;
     static int startMode = 1;
-    static Counter hud = new Counter();
-    static Counter timerView = new Counter();
+    static Counter money = new Counter();
+    static Counter clock = new Counter();
     static boolean frozen = false;
     static boolean popupsSuppressed = false;
     static PopSound soundPlayer = new PopSound();
@@ -28,7 +28,7 @@ public class Context {
     static Vec2 arrowDirection = new Vec2(1.0F, 0.0F);
     // One per result star (tile 98, 979: its second to fourth child), switched on as the stars
     // are won (MixerBehavior).
-    static NullOverlay[] spriteSheets = new NullOverlay[3];
+    static NullOverlay[] starOverlays = new NullOverlay[3];
     // The results of a day: the tally (tile 104) with its row per customer kind (tile 102), and
     // the rank stars (tile 98).
     static BonusSlots tally = null;
@@ -44,7 +44,7 @@ public class Context {
         arrow = new Sprite(new Rect(0, 0, 32, 32), AppletLoader.engine.loadBitmap(38), AppletLoader.engine.loadSprite(241).copy());
         Widget star = AppletLoader.engine.findTile(98, 979).firstChild.nextSibling;
         for (int i = 0; i < 3; i++) {
-            spriteSheets[i] = new NullOverlay(star);
+            starOverlays[i] = new NullOverlay(star);
             star = star.nextSibling;
         }
         tally = new BonusSlots(AppletLoader.engine.getWidget(102));
@@ -79,7 +79,7 @@ public class Context {
             return;
         }
         tally.show(true);
-        rank.level = tally.tier;
+        rank.tier = tally.tier;
         rank.superStar = tally.atMax;
     }
 

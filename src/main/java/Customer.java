@@ -43,9 +43,9 @@ public class Customer {
    int[] slotStates = new int[10];
    char[] deliveredCounts = new char[10];
    ItemMarker[] markers = new ItemMarker[10];
-   Customer next;
+   Customer nextToServe;
    Customer previous;
-   Customer companion;
+   Customer nextSpawn;
 
    Customer(Card order) {
       this.order = order;
@@ -55,8 +55,8 @@ public class Customer {
       activeSlot = -1;
       itemCount = 0;
       previous = null;
-      companion = null;
-      next = null;
+      nextSpawn = null;
+      nextToServe = null;
       patience = 1.0F;
       patienceDuration = 90.0F;
       bobPhase = 0.0F;
@@ -208,7 +208,7 @@ public class Customer {
    }
 
    boolean update(float dt, float targetX) {
-      if (this != GameScreen.world.arena.pendingPiece && this != GameScreen.world.waitingHead) {
+      if (this != GameScreen.world.blender.servingCustomer && this != GameScreen.world.serveQueue) {
          nextLabelAlpha -= 4.0F * dt;
          if (nextLabelAlpha < 0.0F) {
             nextLabelAlpha = 0.0F;
@@ -220,7 +220,7 @@ public class Customer {
          }
       }
       float patienceFactor = 1.0F;
-      if (Flags.shakeAmount > 0.0F) {
+      if (Flags.radioPower > 0.0F) {
          patienceFactor = 0.5F;
       }
       if (appearProgress < 1.0F) {
@@ -232,7 +232,7 @@ public class Customer {
                appearProgress = 1.0F;
                ready = true;
                if (!Context.popupsSuppressed) {
-                  boolean seen = GameState.claimPurchase(type);
+                  boolean seen = GameState.markCustomerSeen(type);
                   if (!GameState3.introPhase && !seen) {
                      // introduce a customer type the first time it appears
                      Dialog dialog = (Dialog) AppletLoader.engine.getWidget(52);
@@ -351,13 +351,13 @@ public class Customer {
                leaveUnserved(0, null);
                // unlink this customer from the queue
                Customer before = null;
-               for (Customer current = GameScreen.world.waitingHead; current != null; current = current.next) {
+               for (Customer current = GameScreen.world.serveQueue; current != null; current = current.nextToServe) {
                   if (current == this) {
                      if (before != null) {
-                        before.next = current.next;
+                        before.nextToServe = current.nextToServe;
                         break;
                      }
-                     GameScreen.world.waitingHead = current.next;
+                     GameScreen.world.serveQueue = current.nextToServe;
                      break;
                   }
                   before = current;
@@ -466,26 +466,26 @@ public class Customer {
          this.patience = 1.0F;
       }
       if (this.patience < 0.4F) {
-         Flags.killCount++;
-         if (Flags.killCount == 2 && !GameState3.isEnded() && GameState3.timeLeft > 0.0F) {
-            if (GameState.powerTimer > 0 && GameState.isFlagClear(4096)) {
-               GameState.setFlag(4096);
+         Flags.impatientServes++;
+         if (Flags.impatientServes == 2 && !GameState3.isEnded() && GameState3.timeLeft > 0.0F) {
+            if (GameState.freeSamples > 0 && GameState.isHintNew(4096)) {
+               GameState.markHintShown(4096);
                Context.showMessage(-1);
                Context.showMessage(38);
                SoundLibrary.playSound(SoundLibrary.cuckoo);
                Util.showLeft(5);
-               Flags.killCount = 0;
-            } else if (GameState.pendingPower > 0 && GameState.isFlagClear(2048) && (flags & 1) == 0) {
-               GameState.setFlag(2048);
+               Flags.impatientServes = 0;
+            } else if (GameState.turboCharges > 0 && GameState.isHintNew(2048) && (flags & 1) == 0) {
+               GameState.markHintShown(2048);
                Context.showMessage(-1);
                Context.showMessage(39);
                SoundLibrary.playSound(SoundLibrary.cuckoo);
                Util.showLeft(5);
-               Flags.killCount = 0;
+               Flags.impatientServes = 0;
             }
          }
       } else {
-         Flags.killCount = 0;
+         Flags.impatientServes = 0;
       }
       SoundLibrary.playSound(SoundLibrary.pickup);
       float currentPatience = this.patience;
@@ -494,7 +494,7 @@ public class Customer {
       float tipShare = 0.0F;
       float extraShare = 0.0F;
       float value = order.getValue() * 3.0F;
-      Flags.totalShield += order.getValue() * 2.0F;
+      Flags.totalOrderValue += order.getValue() * 2.0F;
       float paid = value;
       // the reply and the tip depend on how patient the customer still was
       if (correct == 0) {
@@ -525,12 +525,12 @@ public class Customer {
       Flags.recordStat(this, currentPatience);
       float tip = (int) (tipShare * Flags.customerTraits[type][1] * (value * 0.5F));
       float shownPrice = value;
-      Flags.totalHeal += tip;
+      Flags.totalTips += tip;
       if (paid > 0.0F) {
          int combo = GameScreen.world.playComboSound();
-         Flags.totalDamage += paid;
+         Flags.totalPaid += paid;
          String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) shownPrice)).toString();
-         SectionRouter.dispatchPointer(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.getFont(4)), 6,
+         SectionRouter.addEffect(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.getFont(4)), 6,
                true);
          String tipText;
          if (tip > 0.0F) {
@@ -538,16 +538,16 @@ public class Customer {
          } else {
             tipText = "No Tip";
          }
-         SectionRouter.dispatchPointer(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.getFont(4)), 6,
+         SectionRouter.addEffect(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.getFont(4)), 6,
                true);
          if (combo > 1) {
             int comboBonus = 5 * (combo - 1);
-            Flags.totalHeal += (float) comboBonus;
+            Flags.totalTips += (float) comboBonus;
             String comboText = new StringBuffer().append("Combo: ").append(Integer.toString(comboBonus)).toString();
-            SectionRouter.dispatchPointer(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.getFont(4)), 6, true);
+            SectionRouter.addEffect(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.getFont(4)), 6, true);
          }
-         if (Flags.energyLevels[0] > 0.0F) {
-            Flags.energyLevels[0] -= 1.0F;
+         if (Flags.goals[0] > 0.0F) {
+            Flags.goals[0] -= 1.0F;
          }
       }
       return paid > 0.0F;
@@ -669,7 +669,7 @@ public class Customer {
       }
       bubbleBody.draw(canvas);
       if (order != null) {
-         MatchScreen.drawMatch(canvas, bubble.bounds.x + bubble.bounds.width * 0.5F + 17.6F, bubble.bounds.y + 64.0F, fade, 0.0F, 0.4F, order, 2);
+         MatchScreen.drawRecipe(canvas, bubble.bounds.x + bubble.bounds.width * 0.5F + 17.6F, bubble.bounds.y + 64.0F, fade, 0.0F, 0.4F, order, 2);
          Vec2 axis = new Vec2(1.0F, 0.1F);
          axis.normalize();
          new Vec2(-axis.x, axis.y);
@@ -714,7 +714,7 @@ public class Customer {
          for (int extra = 0; extra < order.extraCount; extra++) {
             Bitmap image = PieceTypes.findById(order.extraIds[extra]);
             if (image != null) {
-               int showBadge = (GameState.unlocked & 1) != 0 ? 1 : 0;
+               int showBadge = (GameState.upgrades & 1) != 0 ? 1 : 0;
                float left = itemX;
                float top = itemY;
                float scale = 1.0F;
@@ -857,7 +857,7 @@ public class Customer {
          // show the position in the queue
          int position = 0;
          Customer current;
-         for (current = GameScreen.world.waitingHead; current != null && current != this; current = current.next) {
+         for (current = GameScreen.world.serveQueue; current != null && current != this; current = current.nextToServe) {
             position++;
          }
          if (current != null && position > 0) {

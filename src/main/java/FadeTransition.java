@@ -22,7 +22,7 @@ public class FadeTransition extends Widget {
 
 	void update(int time) {
 		super.update(time);
-		if (GameState3.awaitingInput || GameState3.introPhase && GameState3.introTicks < 10) {
+		if (GameState3.shopOpen || GameState3.introPhase && GameState3.tutorialStep < 10) {
 			// The enabled bit is forced off while awaiting input and during the first ten intro
 			// ticks.
 			this.flags &= -3;

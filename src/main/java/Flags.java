@@ -1,15 +1,15 @@
 import java.awt.Rectangle;
 
 public class Flags extends GameState3 {
-    static int[][] hitCounts = new int[10][5];
-    Customer waitingHead;
-    MatchScreen arena = null;
+    static int[][] cellCounts = new int[10][5];
+    Customer serveQueue;
+    MatchScreen blender = null;
     ParticleSystem boardArea;
     Customer spawnQueue = null;
     float spawnTimer;
-    boolean hasTarget = false;
+    boolean allResolved = false;
 
-    static Card[] cardTemplates = new Card[30];
+    static Card[] recipes = new Card[30];
 
     static int toFlag(int flag) {
         if (flag < 256 || flag > 1033) {
@@ -18,27 +18,27 @@ public class Flags extends GameState3 {
         return 1 << (flag & 0xFF);
     }
 
-    static Card getCell(int row, int col) {
-        return grid[row][col];
+    static Card getRecipe(int row, int col) {
+        return recipeTable[row][col];
     }
 
-    static Card getDiagonalCell(int index) {
-        return grid[index][index];
+    static Card getSingleRecipe(int index) {
+        return recipeTable[index][index];
     }
 
-    static Card pickRandomInRow(int row) {
+    static Card pickRecipeWith(int row) {
         int count = 0;
         for (int col = 0; col < 10; col++) {
-            if (grid[row][col] != null) {
+            if (recipeTable[row][col] != null) {
                 count++;
             }
         }
         if (count > 0) {
             int pick = Rng.nextIntUpTo(count);
             for (int col = 0; col < 10; col++) {
-                if (grid[row][col] != null) {
+                if (recipeTable[row][col] != null) {
                     if (pick == 0) {
-                        return grid[row][col];
+                        return recipeTable[row][col];
                     }
                     pick--;
                 }
@@ -48,19 +48,19 @@ public class Flags extends GameState3 {
         return null;
     }
 
-    static Card pickRandomDiagonal() {
+    static Card pickRandomRecipe() {
         int count = 0;
         for (int i = 0; i < 10; i++) {
-            if (grid[i][i] != null) {
+            if (recipeTable[i][i] != null) {
                 count++;
             }
         }
         if (count > 0) {
             int pick = Rng.nextIntUpTo(count);
             for (int i = 0; i < 10; i++) {
-                if (grid[i][i] != null) {
+                if (recipeTable[i][i] != null) {
                     if (pick == 0) {
-                        return pickRandomInRow(i);
+                        return pickRecipeWith(i);
                     }
                     pick--;
                 }
@@ -70,207 +70,207 @@ public class Flags extends GameState3 {
         return null;
     }
 
-    static void placeCard(int index) {
-        Card card = cardTemplates[index];
+    static void addRecipe(int index) {
+        Card card = recipes[index];
         int first = card.ids[0] & 0xFF;
         int second = first;
         if (card.size > 1) {
             second = card.ids[1] & 0xFF;
         }
-        grid[first][second] = card;
-        grid[second][first] = card;
+        recipeTable[first][second] = card;
+        recipeTable[second][first] = card;
     }
 
-    static void clearRowCol(int index) {
+    static void removeFruit(int index) {
         for (int i = 0; i < 10; i++) {
-            grid[index][i] = null;
-            grid[i][index] = null;
+            recipeTable[index][i] = null;
+            recipeTable[i][index] = null;
         }
     }
 
-    static void resetGrid() {
+    static void resetRecipes() {
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 10; col++) {
-                grid[row][col] = null;
+                recipeTable[row][col] = null;
             }
         }
-        placeCard(0);
-        placeCard(1);
-        placeCard(2);
-        placeCard(3);
-        placeCard(4);
-        placeCard(5);
-        placeCard(6);
-        placeCard(7);
-        placeCard(8);
-        placeCard(9);
-        placeCard(10);
-        placeCard(11);
-        placeCard(12);
-        placeCard(13);
-        placeCard(14);
-        placeCard(15);
-        placeCard(16);
-        placeCard(17);
-        placeCard(18);
-        placeCard(19);
-        placeCard(20);
-        placeCard(21);
-        placeCard(22);
-        placeCard(23);
-        if (GameState.hasFlag(1)) {
-            placeCard(24);
+        addRecipe(0);
+        addRecipe(1);
+        addRecipe(2);
+        addRecipe(3);
+        addRecipe(4);
+        addRecipe(5);
+        addRecipe(6);
+        addRecipe(7);
+        addRecipe(8);
+        addRecipe(9);
+        addRecipe(10);
+        addRecipe(11);
+        addRecipe(12);
+        addRecipe(13);
+        addRecipe(14);
+        addRecipe(15);
+        addRecipe(16);
+        addRecipe(17);
+        addRecipe(18);
+        addRecipe(19);
+        addRecipe(20);
+        addRecipe(21);
+        addRecipe(22);
+        addRecipe(23);
+        if (GameState.hasUpgrade(1)) {
+            addRecipe(24);
         }
-        if (GameState.hasFlag(2)) {
-            placeCard(25);
+        if (GameState.hasUpgrade(2)) {
+            addRecipe(25);
         }
-        if (GameState.hasFlag(4)) {
-            placeCard(26);
+        if (GameState.hasUpgrade(4)) {
+            addRecipe(26);
         }
-        if (GameState.hasFlag(8)) {
-            placeCard(27);
+        if (GameState.hasUpgrade(8)) {
+            addRecipe(27);
         }
-        if (GameState.hasFlag(16)) {
-            placeCard(28);
+        if (GameState.hasUpgrade(16)) {
+            addRecipe(28);
         }
-        if (GameState.hasFlag(32)) {
-            placeCard(29);
+        if (GameState.hasUpgrade(32)) {
+            addRecipe(29);
         }
     }
 
-    static void initCards() {
+    static void initRecipes() {
         for (int i = 0; i < 50; i++) {
             candidatePool[i] = new Candidate();
         }
-        nullCard.valid = false;
-        nullCard.setup("Void", 2, 0);
-        nullCard.set(0, 256, 1);
-        nullCard.set(1, 256, 1);
+        voidRecipe.valid = false;
+        voidRecipe.setup("Void", 2, 0);
+        voidRecipe.set(0, 256, 1);
+        voidRecipe.set(1, 256, 1);
         for (int i = 0; i < 30; i++) {
-            cardTemplates[i] = new Card();
+            recipes[i] = new Card();
         }
         int idx = 0;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(32)), 1, 0);
-        cardTemplates[idx].set(0, 256, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(32)), 1, 0);
+        recipes[idx].set(0, 256, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(33)), 1, 0);
-        cardTemplates[idx].set(0, 257, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(33)), 1, 0);
+        recipes[idx].set(0, 257, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(34)), 1, 0);
-        cardTemplates[idx].set(0, 258, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(34)), 1, 0);
+        recipes[idx].set(0, 258, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(35)), 1, 0);
-        cardTemplates[idx].set(0, 259, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(35)), 1, 0);
+        recipes[idx].set(0, 259, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(36)), 1, 0);
-        cardTemplates[idx].set(0, 260, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(36)), 1, 0);
+        recipes[idx].set(0, 260, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(37)), 1, 0);
-        cardTemplates[idx].set(0, 261, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(37)), 1, 0);
+        recipes[idx].set(0, 261, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(38)), 1, 0);
-        cardTemplates[idx].set(0, 262, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(38)), 1, 0);
+        recipes[idx].set(0, 262, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(39)), 1, 0);
-        cardTemplates[idx].set(0, 519, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(39)), 1, 0);
+        recipes[idx].set(0, 519, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(40)), 1, 0);
-        cardTemplates[idx].set(0, 776, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(40)), 1, 0);
+        recipes[idx].set(0, 776, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(41)), 1, 0);
-        cardTemplates[idx].set(0, 1033, 2);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(41)), 1, 0);
+        recipes[idx].set(0, 1033, 2);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(42)), 2, 0);
-        cardTemplates[idx].set(0, 259, 1);
-        cardTemplates[idx].set(1, 256, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(42)), 2, 0);
+        recipes[idx].set(0, 259, 1);
+        recipes[idx].set(1, 256, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(43)), 2, 0);
-        cardTemplates[idx].set(0, 257, 1);
-        cardTemplates[idx].set(1, 261, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(43)), 2, 0);
+        recipes[idx].set(0, 257, 1);
+        recipes[idx].set(1, 261, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(44)), 2, 0);
-        cardTemplates[idx].set(0, 519, 1);
-        cardTemplates[idx].set(1, 261, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(44)), 2, 0);
+        recipes[idx].set(0, 519, 1);
+        recipes[idx].set(1, 261, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(45)), 2, 0);
-        cardTemplates[idx].set(0, 260, 1);
-        cardTemplates[idx].set(1, 776, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(45)), 2, 0);
+        recipes[idx].set(0, 260, 1);
+        recipes[idx].set(1, 776, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(46)), 2, 0);
-        cardTemplates[idx].set(0, 259, 1);
-        cardTemplates[idx].set(1, 260, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(46)), 2, 0);
+        recipes[idx].set(0, 259, 1);
+        recipes[idx].set(1, 260, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(47)), 2, 0);
-        cardTemplates[idx].set(0, 259, 1);
-        cardTemplates[idx].set(1, 262, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(47)), 2, 0);
+        recipes[idx].set(0, 259, 1);
+        recipes[idx].set(1, 262, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(48)), 2, 0);
-        cardTemplates[idx].set(0, 258, 1);
-        cardTemplates[idx].set(1, 262, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(48)), 2, 0);
+        recipes[idx].set(0, 258, 1);
+        recipes[idx].set(1, 262, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(49)), 2, 0);
-        cardTemplates[idx].set(0, 256, 1);
-        cardTemplates[idx].set(1, 258, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(49)), 2, 0);
+        recipes[idx].set(0, 256, 1);
+        recipes[idx].set(1, 258, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(50)), 2, 0);
-        cardTemplates[idx].set(0, 1033, 1);
-        cardTemplates[idx].set(1, 258, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(50)), 2, 0);
+        recipes[idx].set(0, 1033, 1);
+        recipes[idx].set(1, 258, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(51)), 2, 0);
-        cardTemplates[idx].set(0, 1033, 1);
-        cardTemplates[idx].set(1, 260, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(51)), 2, 0);
+        recipes[idx].set(0, 1033, 1);
+        recipes[idx].set(1, 260, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(52)), 2, 0);
-        cardTemplates[idx].set(0, 1033, 1);
-        cardTemplates[idx].set(1, 519, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(52)), 2, 0);
+        recipes[idx].set(0, 1033, 1);
+        recipes[idx].set(1, 519, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(53)), 2, 0);
-        cardTemplates[idx].set(0, 261, 1);
-        cardTemplates[idx].set(1, 260, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(53)), 2, 0);
+        recipes[idx].set(0, 261, 1);
+        recipes[idx].set(1, 260, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(54)), 2, 0);
-        cardTemplates[idx].set(0, 258, 1);
-        cardTemplates[idx].set(1, 776, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(54)), 2, 0);
+        recipes[idx].set(0, 258, 1);
+        recipes[idx].set(1, 776, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(55)), 2, 0);
-        cardTemplates[idx].set(0, 257, 1);
-        cardTemplates[idx].set(1, 519, 1);
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(55)), 2, 0);
+        recipes[idx].set(0, 257, 1);
+        recipes[idx].set(1, 519, 1);
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(56)), 2, 0);
-        cardTemplates[idx].set(0, 256, 1);
-        cardTemplates[idx].set(1, 260, 1);
-        cardTemplates[idx].value += 2.0F;
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(56)), 2, 0);
+        recipes[idx].set(0, 256, 1);
+        recipes[idx].set(1, 260, 1);
+        recipes[idx].value += 2.0F;
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(57)), 2, 0);
-        cardTemplates[idx].set(0, 257, 1);
-        cardTemplates[idx].set(1, 259, 1);
-        cardTemplates[idx].value += 2.0F;
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(57)), 2, 0);
+        recipes[idx].set(0, 257, 1);
+        recipes[idx].set(1, 259, 1);
+        recipes[idx].value += 2.0F;
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(58)), 2, 0);
-        cardTemplates[idx].set(0, 519, 1);
-        cardTemplates[idx].set(1, 256, 1);
-        cardTemplates[idx].value += 4.0F;
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(58)), 2, 0);
+        recipes[idx].set(0, 519, 1);
+        recipes[idx].set(1, 256, 1);
+        recipes[idx].value += 4.0F;
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(59)), 2, 0);
-        cardTemplates[idx].set(0, 776, 1);
-        cardTemplates[idx].set(1, 259, 1);
-        cardTemplates[idx].value += 4.0F;
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(59)), 2, 0);
+        recipes[idx].set(0, 776, 1);
+        recipes[idx].set(1, 259, 1);
+        recipes[idx].value += 4.0F;
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(60)), 2, 0);
-        cardTemplates[idx].set(0, 261, 1);
-        cardTemplates[idx].set(1, 776, 1);
-        cardTemplates[idx].value += 6.0F;
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(60)), 2, 0);
+        recipes[idx].set(0, 261, 1);
+        recipes[idx].set(1, 776, 1);
+        recipes[idx].value += 6.0F;
         idx++;
-        cardTemplates[idx].setup(new String(AppletLoader.engine.loadBytes(61)), 2, 0);
-        cardTemplates[idx].set(0, 262, 1);
-        cardTemplates[idx].set(1, 257, 1);
-        cardTemplates[idx].value += 6.0F;
+        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(61)), 2, 0);
+        recipes[idx].set(0, 262, 1);
+        recipes[idx].set(1, 257, 1);
+        recipes[idx].value += 6.0F;
         idx++;
     }
 
     Flags() {
-        waitingHead = null;
-        initCards();
+        serveQueue = null;
+        initRecipes();
         for (int flag = 1; flag <= 4096; flag <<= 1) {
             new SlotHighlight(getUpgradeButton(flag), flag);
         }
@@ -278,107 +278,107 @@ public class Flags extends GameState3 {
 
     void cleanup() {
         super.clearSprites();
-        if (arena != null) {
-            arena.releaseColumns();
-            arena = null;
+        if (blender != null) {
+            blender.releaseColumns();
+            blender = null;
         }
         while (spawnQueue != null) {
-            Customer next = spawnQueue.companion;
+            Customer next = spawnQueue.nextSpawn;
             spawnQueue.clearMarkers();
             spawnQueue = next;
         }
         sprites.clear();
     }
 
-    static int getCooldownMs(int flag) {
-        int ms = -1;
+    static int getPrice(int flag) {
+        int price = -1;
         switch (flag) {
             case 1:
-                ms = 250;
+                price = 250;
                 break;
 
             case 2:
-                ms = 500;
+                price = 500;
                 break;
 
             case 4:
-                ms = 750;
+                price = 750;
                 break;
 
             case 8:
-                ms = -1;
+                price = -1;
                 break;
 
             case 16:
-                ms = -1;
+                price = -1;
                 break;
 
             case 32:
-                ms = -1;
+                price = -1;
                 break;
 
             case 64:
-                ms = 1000;
+                price = 1000;
                 break;
 
             case 128:
-                if (GameState.powerTimer >= 0) {
-                    ms = (10 - GameState.powerTimer) * 5;
+                if (GameState.freeSamples >= 0) {
+                    price = (10 - GameState.freeSamples) * 5;
                     break;
                 }
-                ms = 150;
+                price = 150;
                 break;
 
             case 256:
-                if (GameState.pendingPower >= 0) {
-                    ms = (10 - GameState.pendingPower) * 5;
+                if (GameState.turboCharges >= 0) {
+                    price = (10 - GameState.turboCharges) * 5;
                     break;
                 }
-                ms = 500;
+                price = 500;
                 break;
 
             case 512:
-                ms = 500;
+                price = 500;
                 break;
 
             case 1024:
-                ms = -1;
+                price = -1;
                 break;
 
             case 2048:
-                ms = 750;
+                price = 750;
                 break;
 
             case 4096:
-                ms = -1;
+                price = -1;
                 break;
         }
-        return ms;
+        return price;
     }
 
-    void initRound() {
+    void openShop() {
         setActiveButton(0, true);
         setActiveButton(0, true);
 
-        setUpgradeLabel(1, getCooldownMs(1));
-        setUpgradeLabel(2, getCooldownMs(2));
-        setUpgradeLabel(4, getCooldownMs(4));
-        setUpgradeLabel(8, getCooldownMs(8));
-        setUpgradeLabel(16, getCooldownMs(16));
-        setUpgradeLabel(32, getCooldownMs(32));
-        setUpgradeLabel(64, getCooldownMs(64));
-        setUpgradeLabel(128, getCooldownMs(128));
-        setUpgradeLabel(256, getCooldownMs(256));
-        setUpgradeLabel(512, getCooldownMs(512));
-        setUpgradeLabel(1024, getCooldownMs(1024));
-        setUpgradeLabel(2048, getCooldownMs(2048));
-        setUpgradeLabel(4096, getCooldownMs(4096));
+        setUpgradeLabel(1, getPrice(1));
+        setUpgradeLabel(2, getPrice(2));
+        setUpgradeLabel(4, getPrice(4));
+        setUpgradeLabel(8, getPrice(8));
+        setUpgradeLabel(16, getPrice(16));
+        setUpgradeLabel(32, getPrice(32));
+        setUpgradeLabel(64, getPrice(64));
+        setUpgradeLabel(128, getPrice(128));
+        setUpgradeLabel(256, getPrice(256));
+        setUpgradeLabel(512, getPrice(512));
+        setUpgradeLabel(1024, getPrice(1024));
+        setUpgradeLabel(2048, getPrice(2048));
+        setUpgradeLabel(4096, getPrice(4096));
 
         Util.showLeft(7);
 
         String scoreText = Util.formatNumber(GameState.getScore());
         ((Label) AppletLoader.engine.findTile(69, 738)).setText(scoreText);
-        GameState3.awaitingInput = true;
+        GameState3.shopOpen = true;
         refreshUpgradeButtons(100.0F);
     }
 
@@ -398,12 +398,12 @@ public class Flags extends GameState3 {
 
     static boolean isMaxed(int flag) {
         if (flag == 128) {
-            return GameState.powerTimer == 10;
+            return GameState.freeSamples == 10;
         }
         if (flag == 256) {
-            return GameState.pendingPower == 10;
+            return GameState.turboCharges == 10;
         }
-        return GameState.hasFlag(flag);
+        return GameState.hasUpgrade(flag);
     }
 
     static boolean isSupported(int flag) {
@@ -412,10 +412,10 @@ public class Flags extends GameState3 {
                 return true;
 
             case 2:
-                return GameState.hasFlag(1);
+                return GameState.hasUpgrade(1);
 
             case 4:
-                return GameState.hasFlag(2);
+                return GameState.hasUpgrade(2);
 
             case 8:
             case 16:
@@ -445,25 +445,25 @@ public class Flags extends GameState3 {
     }
 
     static boolean canAfford(int flag) {
-        return GameState.getScore() >= getCooldownMs(flag);
+        return GameState.getScore() >= getPrice(flag);
     }
 
     void refreshUpgradeButtons(float dt) {
         String scoreText = Util.formatNumber(GameState.getScore());
         ((Label) AppletLoader.engine.findTile(69, 738)).setText(scoreText);
-        updateUpgrade(128, GameState.powerTimer < 10, dt);
-        updateUpgrade(256, GameState.pendingPower < 10, dt);
-        updateUpgrade(1, !GameState.hasFlag(1), dt);
-        updateUpgrade(2, !GameState.hasFlag(2), dt);
-        updateUpgrade(4, !GameState.hasFlag(4), dt);
-        updateUpgrade(8, !GameState.hasFlag(8), dt);
-        updateUpgrade(16, !GameState.hasFlag(16), dt);
-        updateUpgrade(32, !GameState.hasFlag(32), dt);
-        updateUpgrade(64, !GameState.hasFlag(64), dt);
-        updateUpgrade(512, !GameState.hasFlag(512), dt);
-        updateUpgrade(1024, !GameState.hasFlag(1024), dt);
-        updateUpgrade(2048, !GameState.hasFlag(2048), dt);
-        updateUpgrade(4096, !GameState.hasFlag(4096), dt);
+        updateUpgrade(128, GameState.freeSamples < 10, dt);
+        updateUpgrade(256, GameState.turboCharges < 10, dt);
+        updateUpgrade(1, !GameState.hasUpgrade(1), dt);
+        updateUpgrade(2, !GameState.hasUpgrade(2), dt);
+        updateUpgrade(4, !GameState.hasUpgrade(4), dt);
+        updateUpgrade(8, !GameState.hasUpgrade(8), dt);
+        updateUpgrade(16, !GameState.hasUpgrade(16), dt);
+        updateUpgrade(32, !GameState.hasUpgrade(32), dt);
+        updateUpgrade(64, !GameState.hasUpgrade(64), dt);
+        updateUpgrade(512, !GameState.hasUpgrade(512), dt);
+        updateUpgrade(1024, !GameState.hasUpgrade(1024), dt);
+        updateUpgrade(2048, !GameState.hasUpgrade(2048), dt);
+        updateUpgrade(4096, !GameState.hasUpgrade(4096), dt);
         updateButtonPanel(dt);
     }
 
@@ -529,7 +529,7 @@ public class Flags extends GameState3 {
         }
     }
 
-    void setUpgradeLabel(int flag, int cooldown) {
+    void setUpgradeLabel(int flag, int price) {
         int index = 0;
         switch (flag) {
             case 1:
@@ -587,8 +587,8 @@ public class Flags extends GameState3 {
         if (index != 0) {
             Label label = (Label) AppletLoader.engine.findTile(69, index).firstChild.firstChild.nextSibling.nextSibling;
             String cost;
-            if (cooldown >= 0) {
-                cost = Util.formatNumber(cooldown);
+            if (price >= 0) {
+                cost = Util.formatNumber(price);
             } else {
                 cost = "LOCKED";
             }
@@ -600,7 +600,7 @@ public class Flags extends GameState3 {
         if (isMaxed(flag) || !isSupported(flag) || !canAfford(flag)) {
             return;
         }
-        pendingCardId = -1;
+        pendingUpgrade = -1;
         int index = 0;
         boolean flagOn = false;
         switch (flag) {
@@ -634,12 +634,12 @@ public class Flags extends GameState3 {
 
             case 128:
                 index = 849;
-                flagOn = GameState.hasFlag(128);
+                flagOn = GameState.hasUpgrade(128);
                 break;
 
             case 256:
                 index = 826;
-                flagOn = GameState.hasFlag(256);
+                flagOn = GameState.hasUpgrade(256);
                 break;
 
             case 512:
@@ -659,38 +659,38 @@ public class Flags extends GameState3 {
                 break;
         }
         if (index != 0) {
-            pendingCardId = flag;
+            pendingUpgrade = flag;
             Widget card = AppletLoader.engine.findTile(69, index).firstChild;
-            Label label1 = (Label) card.firstChild;
-            Label label2 = (Label) card.firstChild.nextSibling;
+            Label title = (Label) card.firstChild;
+            Label description = (Label) card.firstChild.nextSibling;
             if (flagOn) {
-                label2 = (Label) label2.firstChild;
+                description = (Label) description.firstChild;
             }
-            Label label3 = (Label) card.firstChild.nextSibling.nextSibling;
-            Label lbl1 = (Label) AppletLoader.engine.findTile(68, 713);
-            Label lbl2 = (Label) AppletLoader.engine.findTile(68, 714);
-            Label lbl3 = (Label) AppletLoader.engine.findTile(68, 716);
-            lbl1.setText(label1.text);
-            lbl2.setText(label2.text);
-            lbl3.setText(label3.text);
+            Label price = (Label) card.firstChild.nextSibling.nextSibling;
+            Label shownTitle = (Label) AppletLoader.engine.findTile(68, 713);
+            Label shownDescription = (Label) AppletLoader.engine.findTile(68, 714);
+            Label shownPrice = (Label) AppletLoader.engine.findTile(68, 716);
+            shownTitle.setText(title.text);
+            shownDescription.setText(description.text);
+            shownPrice.setText(price.text);
             Util.showLeft(8);
         }
     }
 
     void commitUpgrade() {
         SoundLibrary.playSound(SoundLibrary.spend);
-        GameState.buyItem(pendingCardId);
-        if (pendingCardId == 512) {
+        GameState.buyUpgrade(pendingUpgrade);
+        if (pendingUpgrade == 512) {
             boardArea.head.enabled = true;
             SoundLibrary.playSound(SoundLibrary.motor);
-        } else if (pendingCardId == 1024) {
+        } else if (pendingUpgrade == 1024) {
             boardArea.tail.enabled = true;
             SoundLibrary.playSound(SoundLibrary.motor);
         }
-        pendingCardId = -1;
+        pendingUpgrade = -1;
     }
 
-    void onBeat(int command) {
+    void onCommand(int command) {
         switch (command) {
             case 0:
                 Context.reset();
@@ -783,18 +783,18 @@ public class Flags extends GameState3 {
                 break;
 
             case 31:
-                if (finished) {
+                if (goalMet) {
                     SpecialEffects.tickAll(10000F);
-                    if (layer != null) {
-                        for (Board board = layer.head; board != null; board = board.next) {
+                    if (dragged != null) {
+                        for (Board board = dragged.head; board != null; board = board.next) {
                             for (GridNode node = board.head; node != null; node = node.left) {
                                 node.drawIcon(0.0F);
                             }
 
                         }
 
-                        layer.releaseColumns();
-                        layer = null;
+                        dragged.releaseColumns();
+                        dragged = null;
                     }
                     for (Board board = boardArea.head; board != null; board = board.next) {
                         float scale = 1.0F;
@@ -812,10 +812,10 @@ public class Flags extends GameState3 {
                 break;
 
             case 41:
-                if (GameState3.stopped || GameState.powerTimer <= 0) {
+                if (GameState3.stopped || GameState.freeSamples <= 0) {
                     break;
                 }
-                if (GameState.powerTimer > 0) {
+                if (GameState.freeSamples > 0) {
                     if (aimMode == 1) {
                         aimMode = 0;
                     } else {
@@ -825,17 +825,17 @@ public class Flags extends GameState3 {
                 break;
 
             case 40:
-                if (GameState3.stopped || GameState.pendingPower <= 0) {
+                if (GameState3.stopped || GameState.turboCharges <= 0) {
                     break;
                 }
-                if ((arena.flags & 1) != 0) {
+                if ((blender.flags & 1) != 0) {
                     break;
                 }
-                arena.flags |= 1;
-                GameState.pendingPower--;
+                blender.flags |= 1;
+                GameState.turboCharges--;
                 ArcFlash beam = new ArcFlash(32F, 400F, 64F, 288F, 64F, 0.0F, false);
-                SectionRouter.dispatchPointer(beam, 6, true);
-                if (arena.transitionPiece != null) {
+                SectionRouter.addEffect(beam, 6, true);
+                if (blender.buttonTarget != null) {
                     beam.speedFactor = 1.0F;
                     Widget anchor = AppletLoader.engine.getWidget(57);
                     beam.endX = anchor.position.x + anchor.bounds.width * 0.5F;
@@ -844,7 +844,7 @@ public class Flags extends GameState3 {
                 break;
 
             case 59:
-                GameState3.introTicks++;
+                GameState3.tutorialStep++;
                 break;
 
             case 60:
@@ -852,14 +852,14 @@ public class Flags extends GameState3 {
                 break;
 
             case 33:
-                if (arena.pendingPiece == null && waitingHead == null && (!GameState3.introPhase || GameState3.introTicks >= 7) && !GameState3.stopped) {
-                    arena.stopSpawning();
+                if (blender.servingCustomer == null && serveQueue == null && (!GameState3.introPhase || GameState3.tutorialStep >= 7) && !GameState3.stopped) {
+                    blender.emptyLanes();
                 }
                 break;
 
             case 63:
                 GameScreen.exitRequested = false;
-                restartRequested = true;
+                shopPending = true;
                 Device.setScreen(2, GameState3.level);
                 break;
 
@@ -873,12 +873,12 @@ public class Flags extends GameState3 {
                     break;
                 }
                 Board lastBoard = boardArea.getColumn(command - 34);
-                if (!lastBoard.enabled || !lastBoard.overlay.hasBlocks() || lastBoard.overlay.isBusy()) {
+                if (!lastBoard.enabled || !lastBoard.lane.hasBlocks() || lastBoard.lane.isBusy()) {
                     break;
                 }
-                lastBoard.overlay.shiftQueue();
+                lastBoard.lane.shiftQueue();
                 if (!boardArea.pending) {
-                    lastBoard.overlay.addToFront(createDefaultSprite());
+                    lastBoard.lane.addToFront(createDefaultSprite());
                 }
                 break;
 
@@ -906,9 +906,9 @@ public class Flags extends GameState3 {
                 if (GameState3.freezeTimer > 0.0F) {
                     GameState3.freezeTimer = 0.01F;
                 }
-                if (finished) {
-                    finished = false;
-                    exitRequested = true;
+                if (goalMet) {
+                    goalMet = false;
+                    nextDayPending = true;
                     return;
                 }
                 break;
@@ -917,10 +917,10 @@ public class Flags extends GameState3 {
 
     void onReset() {
         if (GameState3.level.locked) {
-            GameState.powerTimer = reserveSlot;
-            GameState.pendingPower = savedSlots;
+            GameState.freeSamples = savedFreeSamples;
+            GameState.turboCharges = savedTurboCharges;
         } else if (fastMode) {
-            GameState.pendingPower = savedSlots;
+            GameState.turboCharges = savedTurboCharges;
         }
     }
 
@@ -931,23 +931,23 @@ public class Flags extends GameState3 {
         if (!GameState3.isEnded()) {
             if (GameState3.isOutOfTime()) {
                 if (GameState3.level.locked) {
-                    GameState.powerTimer = reserveSlot;
-                    GameState.pendingPower = savedSlots;
+                    GameState.freeSamples = savedFreeSamples;
+                    GameState.turboCharges = savedTurboCharges;
                 } else if (fastMode) {
-                    GameState.pendingPower = savedSlots;
+                    GameState.turboCharges = savedTurboCharges;
                 }
                 onGoalReached();
                 return true;
             }
             if (GameState3.timeLeft == 0.0F) {
-                if (arena.countPieces() > 0) {
+                if (blender.countCustomers() > 0) {
                     return false;
                 }
                 if (GameState3.level.locked) {
-                    GameState.powerTimer = reserveSlot;
-                    GameState.pendingPower = savedSlots;
+                    GameState.freeSamples = savedFreeSamples;
+                    GameState.turboCharges = savedTurboCharges;
                 }
-                if (Context.hud.value >= energyLevels[0]) {
+                if (Context.money.value >= goals[0]) {
                     onGoalReached();
                 } else {
                     onFail();
@@ -961,10 +961,10 @@ public class Flags extends GameState3 {
     }
 
     void update(float dt) {
-        GameState.score = Context.hud.value;
-        if (exitRequested) {
+        GameState.score = Context.money.value;
+        if (nextDayPending) {
             resuming = true;
-            restartRequested = true;
+            shopPending = true;
             startLevel(GameState3.level);
             return;
         }
@@ -973,39 +973,39 @@ public class Flags extends GameState3 {
         if (hitButton != null) {
             switch (hitButton.itemId) {
                 case 34:
-                    target = boardArea.getColumn(0).overlay;
+                    target = boardArea.getColumn(0).lane;
                     break;
 
                 case 35:
-                    target = boardArea.getColumn(1).overlay;
+                    target = boardArea.getColumn(1).lane;
                     break;
 
                 case 36:
-                    target = boardArea.getColumn(2).overlay;
+                    target = boardArea.getColumn(2).lane;
                     break;
 
                 case 37:
-                    target = boardArea.getColumn(3).overlay;
+                    target = boardArea.getColumn(3).lane;
                     break;
 
                 case 38:
-                    target = boardArea.getColumn(4).overlay;
+                    target = boardArea.getColumn(4).lane;
                     break;
 
                 case 39:
-                    target = boardArea.getColumn(5).overlay;
+                    target = boardArea.getColumn(5).lane;
                     break;
             }
         }
         for (Board board = boardArea.head; board != null; board = board.next) {
-            board.overlay.hovered = false;
+            board.lane.hovered = false;
         }
 
         if (target != null && target.hasBlocks() && !target.isBusy()) {
             target.hovered = true;
         }
         for (Board board = boardArea.head; board != null; board = board.next) {
-            Lane feeder = board.overlay;
+            Lane feeder = board.lane;
             if (!feeder.hovered) {
                 feeder.glow -= 4F * dt;
                 if (feeder.glow < 0.0F) {
@@ -1022,12 +1022,12 @@ public class Flags extends GameState3 {
         if (spawnProgress < 1.0F) {
             spawnProgress += 0.008333334F * dt;
         }
-        if (GameState.isFlagClear(1)) {
+        if (GameState.isHintNew(1)) {
             for (Board board = boardArea.head; board != null; board = board.next) {
                 if (board.heat <= 0.0F) {
                     continue;
                 }
-                GameState.setFlag(1);
+                GameState.markHintShown(1);
                 GameState3.stopped = true;
                 Util.showLeft(11);
                 SoundLibrary.playSound(SoundLibrary.cuckoo);
@@ -1035,81 +1035,81 @@ public class Flags extends GameState3 {
             }
 
         }
-        String moneyText = Util.formatMoney((float) Context.hud.value);
-        if (!GameState3.awaitingInput) {
+        String moneyText = Util.formatMoney((float) Context.money.value);
+        if (!GameState3.shopOpen) {
             ((Label) AppletLoader.engine.findTile(67, 701)).setText(moneyText);
         }
         int firstEnergy = 0;
-        if (!GameState3.awaitingInput) {
-            moneyText = Util.formatMoney(energyLevels[firstEnergy]);
+        if (!GameState3.shopOpen) {
+            moneyText = Util.formatMoney(goals[firstEnergy]);
         }
         ((Label) AppletLoader.engine.findTile(67, 704)).setText(moneyText);
-        String timeText = Util.formatTime(Context.timerView.value);
+        String timeText = Util.formatTime(Context.clock.value);
         ((Label) AppletLoader.engine.findTile(67, 710)).setText(timeText);
-        (AppletLoader.engine.getWidget(55)).setSelectable(!arena.ending && !arena.resolving);
-        Widget panel1 = AppletLoader.engine.getWidget(64);
-        panel1.bounds.x = 0;
-        panel1.bounds.y = 0;
-        panel1.update((int) (dt * 1000F));
-        Widget panel2 = panel1.findById(684);
-        arena.scrollX = (panel2.position.x + (float) panel2.bounds.width * 0.5F) - 20F;
-        arena.scrollY = panel2.position.y + panel2.bounds.height;
-        if (GameState.powerTimer >= 0) {
+        (AppletLoader.engine.getWidget(55)).setSelectable(!blender.emptying && !blender.serving);
+        Widget blenderPanel = AppletLoader.engine.getWidget(64);
+        blenderPanel.bounds.x = 0;
+        blenderPanel.bounds.y = 0;
+        blenderPanel.update((int) (dt * 1000F));
+        Widget blenderSlot = blenderPanel.findById(684);
+        blender.scrollX = (blenderSlot.position.x + (float) blenderSlot.bounds.width * 0.5F) - 20F;
+        blender.scrollY = blenderSlot.position.y + blenderSlot.bounds.height;
+        if (GameState.freeSamples >= 0) {
             AppletLoader.engine.getWidget(62).flags |= 1;
-            Widget h = AppletLoader.engine.findTile(62, 670).firstChild;
-            Widget h1 = AppletLoader.engine.findTile(62, 657).firstChild;
-            int litCount = GameState.powerTimer;
+            Widget icon = AppletLoader.engine.findTile(62, 670).firstChild;
+            Widget shadow = AppletLoader.engine.findTile(62, 657).firstChild;
+            int litCount = GameState.freeSamples;
             if (aimMode == 1) {
                 litCount--;
             }
             int i;
             for (i = 0; i < litCount; i++) {
-                h.flags |= 1;
-                h = h.nextSibling;
-                h1.flags |= 1;
-                h1 = h1.nextSibling;
+                icon.flags |= 1;
+                icon = icon.nextSibling;
+                shadow.flags |= 1;
+                shadow = shadow.nextSibling;
             }
 
             for (; i < 10; i++) {
-                h.flags &= -2;
-                h = h.nextSibling;
-                h1.flags &= -2;
-                h1 = h1.nextSibling;
+                icon.flags &= -2;
+                icon = icon.nextSibling;
+                shadow.flags &= -2;
+                shadow = shadow.nextSibling;
             }
 
-        } else if (GameState3.awaitingInput) {
+        } else if (GameState3.shopOpen) {
             AppletLoader.engine.findTile(62, 655).alpha = 256;
         }
-        if (GameState.pendingPower >= 0) {
-            if (GameState.pendingPower > 10) {
-                GameState.pendingPower = 10;
+        if (GameState.turboCharges >= 0) {
+            if (GameState.turboCharges > 10) {
+                GameState.turboCharges = 10;
             }
             AppletLoader.engine.getWidget(61).flags |= 1;
-            Widget h = AppletLoader.engine.findTile(61, 642).firstChild;
-            Widget h1 = AppletLoader.engine.findTile(61, 630).firstChild;
-            int powerCount = GameState.pendingPower;
+            Widget icon = AppletLoader.engine.findTile(61, 642).firstChild;
+            Widget shadow = AppletLoader.engine.findTile(61, 630).firstChild;
+            int powerCount = GameState.turboCharges;
             int i;
             for (i = 0; i < powerCount; i++) {
                 if (Rng.nextFloat() < 0.1F) {
-                    SpecialEffects.spawnBurst(SpecialEffects.dust, h.position.x + (float) h.bounds.width * 0.5F, h.position.y, 32F, 10F, 1.5F);
+                    SpecialEffects.spawnBurst(SpecialEffects.dust, icon.position.x + (float) icon.bounds.width * 0.5F, icon.position.y, 32F, 10F, 1.5F);
                 }
-                h.flags |= 1;
-                h = h.nextSibling;
-                h1.flags |= 1;
-                h1 = h1.nextSibling;
+                icon.flags |= 1;
+                icon = icon.nextSibling;
+                shadow.flags |= 1;
+                shadow = shadow.nextSibling;
             }
 
             for (; i < 10; i++) {
-                h.flags &= -2;
-                h = h.nextSibling;
-                h1.flags &= -2;
-                h1 = h1.nextSibling;
+                icon.flags &= -2;
+                icon = icon.nextSibling;
+                shadow.flags &= -2;
+                shadow = shadow.nextSibling;
             }
 
-        } else if (GameState3.awaitingInput) {
+        } else if (GameState3.shopOpen) {
             AppletLoader.engine.findTile(61, 628).alpha = 256;
         }
-        if (GameState3.awaitingInput) {
+        if (GameState3.shopOpen) {
             AppletLoader.engine.getWidget(144).detach();
             AppletLoader.engine.getWidget(65).flags &= -2;
             (AppletLoader.engine.getWidget(55)).flags &= -4;
@@ -1117,18 +1117,18 @@ public class Flags extends GameState3 {
             refreshUpgradeButtons(dt);
             for (Board board = boardArea.head; board != null; board = board.next) {
                 if (board.enabled) {
-                    board.overlay.fade += dt * 2.0F;
-                    if (board.overlay.fade >= 1.0F) {
-                        board.overlay.fade = 1.0F;
+                    board.lane.fade += dt * 2.0F;
+                    if (board.lane.fade >= 1.0F) {
+                        board.lane.fade = 1.0F;
                     }
                 }
             }
 
             for (int i = 0; i < 5; i++) {
-                if (arena.pieces[i] != null) {
-                    arena.pieces[i].update(dt, arena.pieces[i].posX);
-                    arena.pieces[i].appearProgress = 1.0F;
-                    arena.pieces[i].heartPulse = 1.0F;
+                if (blender.customers[i] != null) {
+                    blender.customers[i].update(dt, blender.customers[i].posX);
+                    blender.customers[i].appearProgress = 1.0F;
+                    blender.customers[i].heartPulse = 1.0F;
                 }
             }
 
@@ -1147,13 +1147,13 @@ public class Flags extends GameState3 {
             return;
         }
         updateDifficulty();
-        if (!GameState3.introPhase && !GameState3.isEnded() && GameState3.timeLeft > 0.0F && !GameState3.stopped && GameState.isFlagClear(1024)) {
+        if (!GameState3.introPhase && !GameState3.isEnded() && GameState3.timeLeft > 0.0F && !GameState3.stopped && GameState.isHintNew(1024)) {
             for (int i = 0; i < 10; i++) {
-                hitCounts[i][0] = 0;
-                hitCounts[i][1] = 0;
-                hitCounts[i][2] = 0;
-                hitCounts[i][3] = 0;
-                hitCounts[i][4] = 2;
+                cellCounts[i][0] = 0;
+                cellCounts[i][1] = 0;
+                cellCounts[i][2] = 0;
+                cellCounts[i][3] = 0;
+                cellCounts[i][4] = 2;
             }
 
             for (Board board = boardArea.head; board != null; board = board.next) {
@@ -1172,15 +1172,15 @@ public class Flags extends GameState3 {
                         case 519:
                         case 776:
                         case 1033:
-                            hitCounts[node.itemDef.id & 0xff][node.itemDef.index]++;
-                            hitCounts[node.itemDef.id & 0xff][4] = node.itemDef.sheet.slotCount();
+                            cellCounts[node.itemDef.id & 0xff][node.itemDef.index]++;
+                            cellCounts[node.itemDef.id & 0xff][4] = node.itemDef.sheet.slotCount();
                             break;
                     }
                 }
             }
 
-            if (layer != null) {
-                for (Board board = layer.head; board != null; board = board.next) {
+            if (dragged != null) {
+                for (Board board = dragged.head; board != null; board = board.next) {
                     for (GridNode node = board.head; node != null; node = node.left) {
                         switch (node.itemDef.id) {
                             default:
@@ -1196,8 +1196,8 @@ public class Flags extends GameState3 {
                             case 519:
                             case 776:
                             case 1033:
-                                hitCounts[node.itemDef.id & 0xff][node.itemDef.index]++;
-                                hitCounts[node.itemDef.id & 0xff][4] = node.itemDef.sheet.slotCount();
+                                cellCounts[node.itemDef.id & 0xff][node.itemDef.index]++;
+                                cellCounts[node.itemDef.id & 0xff][4] = node.itemDef.sheet.slotCount();
                                 break;
                         }
                     }
@@ -1205,7 +1205,7 @@ public class Flags extends GameState3 {
 
             }
             for (int i = 0; i < 2; i++) {
-                for (Spark spark = arena.lanes[i].head; spark != null; spark = spark.next) {
+                for (Spark spark = blender.lanes[i].head; spark != null; spark = spark.next) {
                     Bitmap bmp = spark.drawer;
                     if (bmp == null) {
                         continue;
@@ -1225,10 +1225,10 @@ public class Flags extends GameState3 {
                         case 776:
                         case 1033:
                             for (int j = 0; j < bmp.slotCount() && j < 4; j++) {
-                                hitCounts[bmp.id & 0xff][j]++;
+                                cellCounts[bmp.id & 0xff][j]++;
                             }
 
-                            hitCounts[bmp.id & 0xff][4] = bmp.slotCount();
+                            cellCounts[bmp.id & 0xff][4] = bmp.slotCount();
                             break;
                     }
                 }
@@ -1237,17 +1237,17 @@ public class Flags extends GameState3 {
 
             for (int i = 0; i < 10; i++) {
                 int minCount = 0x989680;
-                for (int j = 0; j < hitCounts[i][4]; j++) {
-                    if (hitCounts[i][j] < minCount) {
-                        minCount = hitCounts[i][j];
+                for (int j = 0; j < cellCounts[i][4]; j++) {
+                    if (cellCounts[i][j] < minCount) {
+                        minCount = cellCounts[i][j];
                     }
                 }
 
-                hitCounts[i][0] = minCount;
+                cellCounts[i][0] = minCount;
             }
             int anyMet = 0;
-            for (int i = 0; i < arena.slotCount; i++) {
-                Customer cust = arena.pieces[i];
+            for (int i = 0; i < blender.slotCount; i++) {
+                Customer cust = blender.customers[i];
                 if (cust == null) {
                     continue;
                 }
@@ -1256,7 +1256,7 @@ public class Flags extends GameState3 {
                     continue;
                 }
                 int k;
-                for (k = 0; k < want.size && hitCounts[want.ids[k] & 0xff][0] >= want.amounts[k]; k++) {
+                for (k = 0; k < want.size && cellCounts[want.ids[k] & 0xff][0] >= want.amounts[k]; k++) {
                 }
                 if (k == want.size) {
                     anyMet = 1;
@@ -1270,7 +1270,7 @@ public class Flags extends GameState3 {
                 idleTime += dt;
             }
             if (idleTime > 5F) {
-                GameState.setFlag(1024);
+                GameState.markHintShown(1024);
                 Context.showMessage(-1);
                 Context.showMessage(37);
                 SoundLibrary.playSound(SoundLibrary.cuckoo);
@@ -1278,37 +1278,37 @@ public class Flags extends GameState3 {
                 return;
             }
         }
-        if (shakeAmount > 0.0F) {
-            shakeAmount += dt;
-            if (shakeAmount > 1.0F) {
-                shakeAmount = 1.0F;
+        if (radioPower > 0.0F) {
+            radioPower += dt;
+            if (radioPower > 1.0F) {
+                radioPower = 1.0F;
                 warnTimer -= dt;
                 if (!GameState3.stopped && warnTimer < 0.0F) {
                     warnTimer = 0.5F;
-                    SectionRouter.dispatchPointer(new FloatingIcon(0.0F, 560F, 128F, 50F), 1, true);
+                    SectionRouter.addEffect(new FloatingIcon(0.0F, 560F, 128F, 50F), 1, true);
                 }
             }
         }
-        (AppletLoader.engine.findTile(81, 891)).alpha = (int) (shakeAmount * 255F);
+        (AppletLoader.engine.findTile(81, 891)).alpha = (int) (radioPower * 255F);
         Board.resetStatics();
         float pointerX = (float) Rng.screen.pointer.x;
         float pointerY = (float) Rng.screen.pointer.y;
         onPointer(pointerX, pointerY);
-        boolean canSpawn = arena.countFilledLanes() > 0 && !arena.resolving;
-        boolean blocked = canSpawn && arena.scoring || arena.meter != 0.0F;
-        if (canSpawn && !blocked && waitingHead != null && arena.pendingPiece == null) {
-            arena.addPieceFromSelection(waitingHead);
-            waitingHead = waitingHead.next;
+        boolean canSpawn = blender.countFilledLanes() > 0 && !blender.serving;
+        boolean blocked = canSpawn && blender.scoring || blender.meter != 0.0F;
+        if (canSpawn && !blocked && serveQueue != null && blender.servingCustomer == null) {
+            blender.startServing(serveQueue);
+            serveQueue = serveQueue.nextToServe;
         }
         int queued = 0;
-        for (Customer c = waitingHead; c != null; c = c.next) {
+        for (Customer c = serveQueue; c != null; c = c.nextToServe) {
             queued++;
         }
 
-        if (arena.pendingPiece != null) {
+        if (blender.servingCustomer != null) {
             queued++;
         }
-        if (queued >= arena.matchCost) {
+        if (queued >= blender.servings) {
             canSpawn = false;
         }
         if (aimMode != 0) {
@@ -1318,7 +1318,7 @@ public class Flags extends GameState3 {
             } else if ((Rng.screen.flags & 1) != 0) {
                 Rng.screen.flags &= -2;
                 for (int i = 0; i < 5; i++) {
-                    Customer cust = arena.pieces[i];
+                    Customer cust = blender.customers[i];
                     if (cust == null) {
                         continue;
                     }
@@ -1328,8 +1328,8 @@ public class Flags extends GameState3 {
                             String bonusText = (new StringBuffer()).append("+").append(Integer.toString(bonus)).toString();
                             SoundLibrary.playSound(SoundLibrary.powerups[3]);
                             cust.addPatience(5F);
-                            SectionRouter.dispatchPointer(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.getFont(1)), 6, true);
-                            GameState.powerTimer--;
+                            SectionRouter.addEffect(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.getFont(1)), 6, true);
+                            GameState.freeSamples--;
                             aimMode = 0;
                             break;
                         }
@@ -1340,26 +1340,26 @@ public class Flags extends GameState3 {
 
             }
         }
-        if (layer == null) {
+        if (dragged == null) {
             if ((Rng.screen.flags & 1) != 0) {
                 Customer picked = null;
-                if (GameState3.introPhase && GameState3.introTicks != 3 && GameState3.introTicks != 9) {
+                if (GameState3.introPhase && GameState3.tutorialStep != 3 && GameState3.tutorialStep != 9) {
                     canSpawn = false;
                 }
                 if (canSpawn) {
-                    picked = arena.pieceAt(pointerX, pointerY);
+                    picked = blender.customerAt(pointerX, pointerY);
                     if (picked != null && picked.ready && picked.orderOk) {
                         Customer scan;
-                        for (scan = waitingHead; scan != null && picked != scan; scan = scan.next) {
+                        for (scan = serveQueue; scan != null && picked != scan; scan = scan.nextToServe) {
                         }
                         if (scan == null) {
-                            if (waitingHead != null) {
+                            if (serveQueue != null) {
                                 Customer last;
-                                for (last = waitingHead; last.next != null; last = last.next) {
+                                for (last = serveQueue; last.nextToServe != null; last = last.nextToServe) {
                                 }
-                                last.next = picked;
+                                last.nextToServe = picked;
                             } else {
-                                waitingHead = picked;
+                                serveQueue = picked;
                             }
                         }
                     }
@@ -1367,21 +1367,21 @@ public class Flags extends GameState3 {
                 if (picked == null && Board.lastOwner != null) {
                     Rng.screen.flags &= -2;
                     if (!GameState3.isFailed()) {
-                        layer = Board.lastOwner.extractSelection(pointerX, pointerY);
-                        if (layer != null) {
-                            layer.scrollX = pointerX;
-                            layer.scrollY = pointerY;
-                            layer.game = this;
+                        dragged = Board.lastOwner.extractSelection(pointerX, pointerY);
+                        if (dragged != null) {
+                            dragged.scrollX = pointerX;
+                            dragged.scrollY = pointerY;
+                            dragged.game = this;
                             SoundLibrary.playSound(SoundLibrary.pickup);
-                            layer.gap = boardArea.gap;
-                            layer.width = (float) layer.count * GridNode.tileWidth + (float) (layer.count - 1) * layer.gap;
-                            this.hasTarget = true;
-                            for (Board board = layer.head; board != null && this.hasTarget; board = board.next) {
+                            dragged.gap = boardArea.gap;
+                            dragged.width = (float) dragged.count * GridNode.tileWidth + (float) (dragged.count - 1) * dragged.gap;
+                            this.allResolved = true;
+                            for (Board board = dragged.head; board != null && this.allResolved; board = board.next) {
                                 for (GridNode node = board.tail; node != null; node = node.right) {
                                     if ((node.flags & 0x8000) != 0) {
                                         continue;
                                     }
-                                    this.hasTarget = false;
+                                    this.allResolved = false;
                                     break;
                                 }
 
@@ -1394,47 +1394,47 @@ public class Flags extends GameState3 {
         } else if ((Rng.screen.released & 1) != 0) {
             Rng.screen.released &= -2;
             boolean dropped;
-            if (!arena.canFit(layer) || layer.scrollX >= 116F) {
-                dropped = boardArea.mergeFrom(pointerX, pointerY, layer);
+            if (!blender.canFit(dragged) || dragged.scrollX >= 116F) {
+                dropped = boardArea.mergeFrom(pointerX, pointerY, dragged);
             } else {
-                dropped = arena.dropFalling(pointerX, pointerY, layer);
+                dropped = blender.dropFalling(pointerX, pointerY, dragged);
             }
             if (dropped) {
-                layer.releaseColumns();
-                layer = null;
-                arena.setActive(false, false);
+                dragged.releaseColumns();
+                dragged = null;
+                blender.setActive(false, false);
             }
         }
-        if (layer == null) {
+        if (dragged == null) {
             int allSet = 1;
             for (int i = 0; i < 2; i++) {
-                if (arena.meter != 1.0F || arena.incoming != null || arena.lanes[i].itemId < 0 || arena.lanes[i].count != arena.lanes[i].activeCount) {
+                if (blender.meter != 1.0F || blender.incoming != null || blender.lanes[i].itemId < 0 || blender.lanes[i].count != blender.lanes[i].arrivedCount) {
                     allSet = 0;
                     break;
                 }
             }
-            if (allSet != 0 && !finished && !exitRequested && !resuming) {
+            if (allSet != 0 && !goalMet && !nextDayPending && !resuming) {
                 SoundLibrary.playSound(SoundLibrary.chest);
             }
-            arena.setActive(false, false);
-        } else if (!arena.resolving && this.hasTarget && arena.canFit(layer)) {
-            if (arena.pendingPiece == null && this.waitingHead == null) {
-                if (layer.scrollX < 145F) {
-                    arena.setActive(true, false);
-                    if (arena.meter == 0.0F && !finished && !exitRequested && !resuming) {
+            blender.setActive(false, false);
+        } else if (!blender.serving && this.allResolved && blender.canFit(dragged)) {
+            if (blender.servingCustomer == null && this.serveQueue == null) {
+                if (dragged.scrollX < 145F) {
+                    blender.setActive(true, false);
+                    if (blender.meter == 0.0F && !goalMet && !nextDayPending && !resuming) {
                         SoundLibrary.playSound(SoundLibrary.chest);
                     }
                 } else {
-                    arena.setActive(false, false);
+                    blender.setActive(false, false);
                 }
             } else {
-                arena.setActive(false, false);
+                blender.setActive(false, false);
             }
         }
         int needRefill = 0;
         for (int i = 0; i < 2; i++) {
-            if (arena.lanes[i].count != arena.lanes[i].activeCount) {
-                if (arena.meter == 0.0F && !finished && !exitRequested && !resuming) {
+            if (blender.lanes[i].count != blender.lanes[i].arrivedCount) {
+                if (blender.meter == 0.0F && !goalMet && !nextDayPending && !resuming) {
                     SoundLibrary.playSound(SoundLibrary.chest);
                 }
                 needRefill = 1;
@@ -1442,15 +1442,15 @@ public class Flags extends GameState3 {
             }
         }
         if (needRefill != 0) {
-            arena.setActive(true, false);
+            blender.setActive(true, false);
         }
-        arena.refreshPieces();
+        blender.refreshOrders();
         int allDone = 0;
         int active = 0;
         for (int i = 0; i < 5; i++) {
-            if (arena.pieces[i] != null) {
+            if (blender.customers[i] != null) {
                 active++;
-                if (arena.pieces[i].ready) {
+                if (blender.customers[i].ready) {
                     allDone = 1;
                 }
             }
@@ -1464,10 +1464,10 @@ public class Flags extends GameState3 {
         if (!boardArea.update(dt)) {
             onFail();
         }
-        if (layer != null) {
-            layer.scrollX = Rng.screen.pointer.x + layer.offset;
-            layer.scrollY = Rng.screen.pointer.y + layer.shift;
-            layer.update(dt);
+        if (dragged != null) {
+            dragged.scrollX = Rng.screen.pointer.x + dragged.grabX;
+            dragged.scrollY = Rng.screen.pointer.y + dragged.grabY;
+            dragged.update(dt);
         }
         if (GameState3.isEnded()) {
             (AppletLoader.engine.getWidget(61)).itemId = -1;
@@ -1475,21 +1475,21 @@ public class Flags extends GameState3 {
             aimMode = 0;
             return;
         }
-        if (energyLevels[0] == 0.0F && !finished) {
-            finished = true;
+        if (goals[0] == 0.0F && !goalMet) {
+            goalMet = true;
             Context.showMessage(-1);
             Context.showMessage(70);
             SoundLibrary.playSound(SoundLibrary.cuckoo);
             Util.showLeft(5);
             if (Context.startMode == 1) {
-                GameState3.level.getOwner().values[0] += 2.0F;
+                GameState3.level.getOwner().goals[0] += 2.0F;
             } else {
-                GameState3.level.getOwner().values[0] += 3F;
+                GameState3.level.getOwner().goals[0] += 3F;
             }
-            comboCount++;
-            if (arena.pieces != null) {
+            daysCompleted++;
+            if (blender.customers != null) {
                 for (int i = 4; i >= 0; i--) {
-                    Customer cust = arena.pieces[i];
+                    Customer cust = blender.customers[i];
                     if (cust == null || cust.leaving) {
                         continue;
                     }
@@ -1501,22 +1501,22 @@ public class Flags extends GameState3 {
             }
             return;
         }
-        arena.refreshPieces();
+        blender.refreshOrders();
         if (GameState3.timeLeft >= 1.0F) {
-            if (arena.countPieces() < maxSpawn) {
-                if (arena.countPieces() == 0) {
+            if (blender.countCustomers() < maxSpawn) {
+                if (blender.countCustomers() == 0) {
                     spawnFromQueue(true);
                     spawnTimer = 4F;
                 } else {
                     spawnTimer -= dt;
                     if (spawnTimer < 0.0F) {
                         spawnFromQueue(true);
-                        spawnTimer = 3F + (0.5F + Rng.nextFloatUpTo(0.5F) * (float) arena.countPieces());
+                        spawnTimer = 3F + (0.5F + Rng.nextFloatUpTo(0.5F) * (float) blender.countCustomers());
                     }
                 }
             }
         } else if (!GameState3.level.hidden) {
-            if (GameState3.timeLeft == 0.0F && GameState3.previousTime > 0.0F && arena.countPieces() > 0) {
+            if (GameState3.timeLeft == 0.0F && GameState3.previousTime > 0.0F && blender.countCustomers() > 0) {
                 Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
@@ -1533,7 +1533,7 @@ public class Flags extends GameState3 {
     }
 
     void updateCardsAndBoard(float dt) {
-        PieceTypes.renderAll();
+        PieceTypes.resetAll();
         int[] types = {256, 257, 259, 260, 519, 776, 1033, 258, 261, 262, -1};
         for (int i = 0; types[i] >= 0; i++) {
             int minLevel = 100000;
@@ -1545,18 +1545,18 @@ public class Flags extends GameState3 {
                         minLevel = level;
                     }
                 }
-                bitmap.state = -minLevel;
+                bitmap.wanted = -minLevel;
                 bitmap.onBoard = minLevel;
                 bitmap.pending = 0;
             }
         }
-        if (arena.pieces == null) {
+        if (blender.customers == null) {
             spawnFromQueue(true);
         }
-        arena.update(dt);
+        blender.update(dt);
         // add the demand of the customers that will fill the free seats next
-        int freeSeats = 5 - arena.countPieces();
-        for (Customer next = this.spawnQueue; next != null && freeSeats > 0; next = next.companion, freeSeats--) {
+        int freeSeats = 5 - blender.countCustomers();
+        for (Customer next = this.spawnQueue; next != null && freeSeats > 0; next = next.nextSpawn, freeSeats--) {
             Card want = next.order;
             for (int i = 0; i < want.size; i++) {
                 Bitmap bitmap = PieceTypes.findById(want.ids[i]);
@@ -1573,20 +1573,20 @@ public class Flags extends GameState3 {
                 if (bitmap.onBoard > needed) {
                     needed = bitmap.onBoard;
                 }
-                bitmap.state = needed;
-                if (bitmap.pending > bitmap.state) {
+                bitmap.wanted = needed;
+                if (bitmap.pending > bitmap.wanted) {
                     allCovered = 0;
                 }
-                if (bitmap.state < 0) {
-                    bitmap.state = 0;
+                if (bitmap.wanted < 0) {
+                    bitmap.wanted = 0;
                 }
             }
         }
         if (allCovered != 0) {
             for (int i = 0; types[i] >= 0; i++) {
                 Bitmap bitmap = PieceTypes.findById(types[i]);
-                if (bitmap != null && bitmap.state > 0) {
-                    bitmap.state++;
+                if (bitmap != null && bitmap.wanted > 0) {
+                    bitmap.wanted++;
                 }
             }
             return;
@@ -1613,7 +1613,7 @@ public class Flags extends GameState3 {
                     if (aimMode == 1) {
                         Sprite icon = (Sprite) AppletLoader.engine.findTile(62, 670).firstChild;
                         Sprite shadow = (Sprite) AppletLoader.engine.findTile(62, 657).firstChild;
-                        for (int i = 0; i < GameState.powerTimer - 1; i++) {
+                        for (int i = 0; i < GameState.freeSamples - 1; i++) {
                             icon = (Sprite) icon.nextSibling;
                             shadow = (Sprite) shadow.nextSibling;
                         }
@@ -1634,7 +1634,7 @@ public class Flags extends GameState3 {
     }
 
     void draw(Canvas canvas) {
-        SectionRouter.dispatchTo(canvas, 1);
+        SectionRouter.render(canvas, 1);
         Rectangle clip = canvas.getClip();
         canvas.setClip(0, 0, 640, 329);
         boardArea.render(canvas);
@@ -1658,41 +1658,41 @@ public class Flags extends GameState3 {
             canvas.drawImage(texture, 565, 324, (int) (565.60004F + rect.width), (int) (324.80002F + rect.height), rect.x, rect.y, rect.x + rect.width,
                     rect.y + rect.height);
         }
-        this.arena.render(canvas);
+        this.blender.render(canvas);
         Button gauge = (Button) AppletLoader.engine.getWidget(57);
         gauge.flags &= ~1;
-        int filled = this.arena.lanes[0].count + this.arena.lanes[1].count;
+        int filled = this.blender.lanes[0].count + this.blender.lanes[1].count;
         if (filled > 2) {
             filled = 2;
         }
-        MatchScreen.drawPair(canvas, gauge.position.x + gauge.bounds.width * 0.5F, gauge.position.y + gauge.bounds.height, 1.0F, pulse, gauge.scale, this.arena.lanes[0].itemId, this.arena.lanes[1].itemId, filled);
-        if (MatchScreen.bobTimers[0] > 0.0F) {
-            float phase = MatchScreen.bobTimers[0];
+        MatchScreen.drawPair(canvas, gauge.position.x + gauge.bounds.width * 0.5F, gauge.position.y + gauge.bounds.height, 1.0F, matchGlow, gauge.scale, this.blender.lanes[0].itemId, this.blender.lanes[1].itemId, filled);
+        if (MatchScreen.sparkleTimers[0] > 0.0F) {
+            float phase = MatchScreen.sparkleTimers[0];
             if (phase > 0.5F) {
                 phase = 1.0F - phase;
             }
             float intensity = phase * 2.0F;
             float left = gauge.position.x + gauge.bounds.width * 0.5F - gauge.bounds.width * 0.5F * gauge.scale;
             float top = gauge.position.y + gauge.bounds.height * 0.5F - gauge.bounds.height * 0.5F * gauge.scale;
-            GameState3.addParticle(MatchScreen.spawnX[0] + left, MatchScreen.spawnY[0] + top, intensity);
+            GameState3.addParticle(MatchScreen.sparkleX[0] + left, MatchScreen.sparkleY[0] + top, intensity);
         }
         SpecialEffects.dust.render(canvas);
-        if (layer != null) {
-            layer.render(canvas);
+        if (dragged != null) {
+            dragged.render(canvas);
         }
         GameState3.drawParticles(canvas);
     }
 
     void fillSpawnQueue(int count, float weight) {
         Customer tail;
-        for (tail = this.spawnQueue; tail != null && tail.companion != null; tail = tail.companion) {}
+        for (tail = this.spawnQueue; tail != null && tail.nextSpawn != null; tail = tail.nextSpawn) {}
         for (int i = 0; i < count; i++) {
             Customer customer;
             if (pendingSlot >= 0 && i == forcedSlotA) {
-                customer = new Customer(getDiagonalCell(pendingSlot & 0xff));
+                customer = new Customer(getSingleRecipe(pendingSlot & 0xff));
                 pendingSlot = -1;
             } else {
-                customer = new Customer(pickRandomDiagonal());
+                customer = new Customer(pickRandomRecipe());
             }
             customer.resetOrder();
             if (fastMode) {
@@ -1707,7 +1707,7 @@ public class Flags extends GameState3 {
                 customer.deliveredCounts[j] = '\0';
             }
             if (tail != null) {
-                tail.companion = customer;
+                tail.nextSpawn = customer;
             } else {
                 this.spawnQueue = customer;
             }
@@ -1717,7 +1717,7 @@ public class Flags extends GameState3 {
 
     GridNode createDefaultSprite() {
         if (GameState3.level.phase == 0) {
-            if (GameState.hasFlag(64) && shakeAmount == 0.0F) {
+            if (GameState.hasUpgrade(64) && radioPower == 0.0F) {
                 float chance = 0.05F;
                 Bitmap bonus = PieceTypes.findById(1280);
                 if (bonus.cells[0].getRefCount() > 1 || bonus.cells[1].getRefCount() > 1) {
@@ -1725,23 +1725,23 @@ public class Flags extends GameState3 {
                 }
                 if (Rng.nextFloat() < chance) {
                     Bitmap bonusType = PieceTypes.findById(1280);
-                    bonusType.state = 1;
+                    bonusType.wanted = 1;
                     GridNode node = bonusType.pick(0.25F);
-                    bonusType.state = 0;
+                    bonusType.wanted = 0;
                     if (node != null) {
                         node.callback = Listeners.popLayer;
-                        node.typeId = 30 + node.itemDef.index;
+                        node.widgetId = 30 + node.itemDef.index;
                         return node;
                     }
                 }
             }
             if (hasBonus) {
                 float chance = 0.1F;
-                if (GameState.pendingPower > 5) {
+                if (GameState.turboCharges > 5) {
                     chance = 0.0F;
-                } else if (GameState.pendingPower == 0) {
+                } else if (GameState.turboCharges == 0) {
                     chance = 0.2F;
-                } else if (GameState.pendingPower <= 3) {
+                } else if (GameState.turboCharges <= 3) {
                     chance = 0.1F;
                 }
                 float scaledChance = chance * bonusScale;
@@ -1751,22 +1751,22 @@ public class Flags extends GameState3 {
                 }
                 if (Rng.nextFloat() < scaledChance) {
                     Bitmap powerType = PieceTypes.findById(129);
-                    powerType.state = 1;
+                    powerType.wanted = 1;
                     GridNode node = powerType.pick(0.25F);
-                    powerType.state = 0;
+                    powerType.wanted = 0;
                     if (node != null) {
                         node.callback = Listeners.popLayer;
-                        node.typeId = 30 + node.itemDef.index;
+                        node.widgetId = 30 + node.itemDef.index;
                         return node;
                     }
                 }
             }
         }
-        if (GameState3.level.phase != 0 && GameState3.clearing) {
+        if (GameState3.level.phase != 0 && GameState3.scripted) {
             return sprites.removeFirst();
         }
         int queued = 0;
-        for (Customer next = this.spawnQueue; next != null; next = next.companion) {
+        for (Customer next = this.spawnQueue; next != null; next = next.nextSpawn) {
             queued++;
         }
         if (queued < 10) {
@@ -1789,7 +1789,7 @@ public class Flags extends GameState3 {
         }
         int counted = 0;
         for (int i = 0; i < 5; i++) {
-            Customer customer = arena.pieces[i];
+            Customer customer = blender.customers[i];
             if (customer != null) {
                 Card want = customer.order;
                 for (int j = 0; j < want.size; j++) {
@@ -1808,10 +1808,10 @@ public class Flags extends GameState3 {
             if (upcoming == null) {
                 upcoming = this.spawnQueue;
             } else {
-                if (upcoming.companion == null) {
+                if (upcoming.nextSpawn == null) {
                     fillSpawnQueue(1, 1.0F);
                 }
-                upcoming = upcoming.companion;
+                upcoming = upcoming.nextSpawn;
             }
             if (upcoming != null) {
                 Card want = upcoming.order;
@@ -1846,7 +1846,7 @@ public class Flags extends GameState3 {
             }
             if (candidates > 0) {
                 if (counted == 5) {
-                    GameState3.level.getOwner().weight = 0.25F;
+                    GameState3.level.getOwner().speedTo = 0.25F;
                 }
                 int pick = Rng.nextIntUpTo(totalWeight);
                 int sum = 0;
@@ -1856,7 +1856,7 @@ public class Flags extends GameState3 {
                         return new GridNode(PieceTypes.findById(candidatePool[i].typeId).cells[candidatePool[i].cell], false);
                     }
                 }
-                if (GameState3.clearing) {
+                if (GameState3.scripted) {
                     if (sprites.size() == 0) {
                         fillSpawnQueue(10, 1.0F);
                     }
@@ -1866,15 +1866,15 @@ public class Flags extends GameState3 {
                 for (node = null; node == null; node = super.createDefaultSprite()) {}
                 return node;
             }
-            GameState3.level.getOwner().weight = 0.125F;
+            GameState3.level.getOwner().speedTo = 0.125F;
             counted++;
             if (upcoming == null) {
                 upcoming = this.spawnQueue;
             } else {
-                if (upcoming.companion == null) {
+                if (upcoming.nextSpawn == null) {
                     fillSpawnQueue(1, 1.0F);
                 }
-                upcoming = upcoming.companion;
+                upcoming = upcoming.nextSpawn;
             }
             if (upcoming != null) {
                 Card want = upcoming.order;
@@ -1894,24 +1894,24 @@ public class Flags extends GameState3 {
         if (GameState3.introPhase) {
             return;
         }
-        if (GameState3.startCount - arena.countPieces() > 0) {
+        if (GameState3.startCount - blender.countCustomers() > 0) {
             fillSpawnQueue(1, 1.0F);
             if (this.spawnQueue != null) {
                 float spacing = 128.0F;
-                for (int i = 0; i < arena.slotCount; i++) {
-                    if (arena.pieces[i] == null) {
+                for (int i = 0; i < blender.slotCount; i++) {
+                    if (blender.customers[i] == null) {
                         Customer customer = this.spawnQueue;
-                        this.spawnQueue = this.spawnQueue.companion;
+                        this.spawnQueue = this.spawnQueue.nextSpawn;
                         if (this.spawnQueue != null) {
                             this.spawnQueue.previous = null;
                         }
-                        customer.companion = null;
+                        customer.nextSpawn = null;
                         customer.posX = 192.0F + i * spacing;
                         customer.posY = 500.0F;
                         if (!withOrder) {
                             customer.order = null;
                         }
-                        arena.addPiece(customer);
+                        blender.addCustomer(customer);
                         return;
                     }
                 }
@@ -1940,15 +1940,15 @@ public class Flags extends GameState3 {
 
     void onSpriteRemoved(int type, GridNode node) {
         if (type == 1280) {
-            SectionRouter.dispatchPointer(new ArcMover(node.worldX, node.worldY), 6, true);
-            if (shakeAmount == 0.0F) {
-                shakeAmount = 0.01F;
+            SectionRouter.addEffect(new ArcMover(node.worldX, node.worldY), 6, true);
+            if (radioPower == 0.0F) {
+                radioPower = 0.01F;
                 SoundLibrary.playSound(SoundLibrary.radioNoise);
             }
         } else if (type == 129) {
-            SectionRouter.dispatchPointer(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F - 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
-            SectionRouter.dispatchPointer(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F, node.worldY, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
-            SectionRouter.dispatchPointer(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F + 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
+            SectionRouter.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F - 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
+            SectionRouter.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F, node.worldY, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
+            SectionRouter.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F + 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
         }
     }
 
@@ -1966,52 +1966,52 @@ public class Flags extends GameState3 {
     }
 
     void startLevel(Item level) {
-        exitRequested = false;
-        finished = false;
+        nextDayPending = false;
+        goalMet = false;
         fastMode = level.enabled;
         hasBonus = level.getOwner().persistent;
         bonusScale = 0.0F;
-        if (GameState.hasFlag(256)) {
+        if (GameState.hasUpgrade(256)) {
             hasBonus = true;
             bonusScale = 0.1F;
         }
         speedScale = 1.0F;
         spawnProgress = 0.1F;
         turnCount = 0;
-        shakeAmount = 0.0F;
+        radioPower = 0.0F;
         modeFlags = 12;
         if (level.phase == 0) {
             int granted = 0;
             int firstSlot = 0;
-            if (GameState.hasPurchase(firstSlot)) {
+            if (GameState.hasSeenCustomer(firstSlot)) {
                 modeFlags |= 1 << firstSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << firstSlot;
                 granted++;
             }
             int secondSlot = 4;
-            if (GameState.hasPurchase(secondSlot)) {
+            if (GameState.hasSeenCustomer(secondSlot)) {
                 modeFlags |= 1 << secondSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << secondSlot;
                 granted++;
             }
             int thirdSlot = 1;
-            if (GameState.hasPurchase(thirdSlot)) {
+            if (GameState.hasSeenCustomer(thirdSlot)) {
                 modeFlags |= 1 << thirdSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << thirdSlot;
                 granted++;
             }
             int fourthSlot = 5;
-            if (GameState.hasPurchase(fourthSlot)) {
+            if (GameState.hasSeenCustomer(fourthSlot)) {
                 modeFlags |= 1 << fourthSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << fourthSlot;
                 granted++;
             }
             int fifthSlot = 6;
-            if (GameState.hasPurchase(fifthSlot)) {
+            if (GameState.hasSeenCustomer(fifthSlot)) {
                 modeFlags |= 1 << fifthSlot;
             } else if (granted == 0) {
                 modeFlags |= 1 << fifthSlot;
@@ -2021,31 +2021,31 @@ public class Flags extends GameState3 {
         if (!resuming) {
             resetStats();
         }
-        pendingCardId = -1;
-        GameState3.awaitingInput = false;
+        pendingUpgrade = -1;
+        GameState3.shopOpen = false;
         resetSelection();
         pendingCard = null;
         cardCounter = 0;
         selectedCard = null;
-        energyLevels[0] = level.getOwner().values[0];
+        goals[0] = level.getOwner().goals[0];
         float base = 0.0F;
         float extraTime;
         if (Context.startMode == 1) {
-            extraTime = base + (level.getOwner().values[0] - 10.0F) * 10.0F;
+            extraTime = base + (level.getOwner().goals[0] - 10.0F) * 10.0F;
         } else {
-            extraTime = base + (level.getOwner().values[0] - 10.0F) * 5.0F;
+            extraTime = base + (level.getOwner().goals[0] - 10.0F) * 5.0F;
         }
         if (extraTime < 0.0F) {
             extraTime = 0.0F;
         }
         if (level.phase == 0) {
-            int tier = comboCount / 2 & 0xff;
+            int tier = daysCompleted / 2 & 0xff;
             if (tier > 4) {
                 tier = 4;
             }
-            if (comboCount == 0) {
+            if (daysCompleted == 0) {
                 level.getOwner().set(5 + tier, "oaslgcd", "");
-            } else if (comboCount == 1) {
+            } else if (daysCompleted == 1) {
                 level.getOwner().set(5 + tier, "oaslgcdB", "");
             } else {
                 level.getOwner().set(5 + tier, "oaslgcdpb", "");
@@ -2059,51 +2059,51 @@ public class Flags extends GameState3 {
         AppletLoader.engine.getWidget(62).itemId = 41;
         ((Label) AppletLoader.engine.findSubTile(67, 704, 707)).setText(AppletLoader.engine.loadBytes(82));
         AppletLoader.engine.findTile(62, 655).alpha = 0;
-        Widget h = AppletLoader.engine.findTile(62, 670).firstChild;
-        Widget h1 = AppletLoader.engine.findTile(62, 657).firstChild;
+        Widget icon = AppletLoader.engine.findTile(62, 670).firstChild;
+        Widget shadow = AppletLoader.engine.findTile(62, 657).firstChild;
         int i;
-        for (i = 0; i < GameState.powerTimer; i++) {
-            h.flags |= 1;
-            h = h.nextSibling;
-            h1.flags |= 1;
-            h1 = h1.nextSibling;
+        for (i = 0; i < GameState.freeSamples; i++) {
+            icon.flags |= 1;
+            icon = icon.nextSibling;
+            shadow.flags |= 1;
+            shadow = shadow.nextSibling;
         }
         for (; i < 10; i++) {
-            h.flags &= ~1;
-            h = h.nextSibling;
-            h1.flags &= ~1;
-            h1 = h1.nextSibling;
+            icon.flags &= ~1;
+            icon = icon.nextSibling;
+            shadow.flags &= ~1;
+            shadow = shadow.nextSibling;
         }
         AppletLoader.engine.findTile(61, 628).alpha = 0;
-        Widget h2 = AppletLoader.engine.findTile(61, 642).firstChild;
-        Widget h3 = AppletLoader.engine.findTile(61, 630).firstChild;
+        Widget turboIcon = AppletLoader.engine.findTile(61, 642).firstChild;
+        Widget turboShadow = AppletLoader.engine.findTile(61, 630).firstChild;
         int j;
-        for (j = 0; j < GameState.pendingPower; j++) {
-            h2.flags |= 1;
-            h2 = h2.nextSibling;
-            h3.flags |= 1;
-            h3 = h3.nextSibling;
+        for (j = 0; j < GameState.turboCharges; j++) {
+            turboIcon.flags |= 1;
+            turboIcon = turboIcon.nextSibling;
+            turboShadow.flags |= 1;
+            turboShadow = turboShadow.nextSibling;
         }
         for (; j < 10; j++) {
-            h2.flags &= ~1;
-            h2 = h2.nextSibling;
-            h3.flags &= ~1;
-            h3 = h3.nextSibling;
+            turboIcon.flags &= ~1;
+            turboIcon = turboIcon.nextSibling;
+            turboShadow.flags &= ~1;
+            turboShadow = turboShadow.nextSibling;
         }
         elapsedTime = 0.0F;
-        killCount = 0;
-        totalDamage = 0.0F;
-        totalHeal = 0.0F;
-        totalShield = 0.0F;
+        impatientServes = 0;
+        totalPaid = 0.0F;
+        totalTips = 0.0F;
+        totalOrderValue = 0.0F;
         unlockMask = level.count;
         AppletLoader.engine.getWidget(55).setSelectable(false);
         Context.customersArriving = false;
         cleanup();
         super.startLevel(level);
-        resetGrid();
+        resetRecipes();
         for (int row = 0; row < 10; row++) {
             if ((level.count & 1 << row) == 0) {
-                clearRowCol(row);
+                removeFruit(row);
             }
         }
         if (!resuming) {
@@ -2118,7 +2118,7 @@ public class Flags extends GameState3 {
         boardArea.scrollY = boardY * 0.8F;
         GameState3.speed = 1.0F;
         while (spawnQueue != null) {
-            Customer next = spawnQueue.companion;
+            Customer next = spawnQueue.nextSpawn;
             spawnQueue.clearMarkers();
             spawnQueue = next;
         }
@@ -2131,59 +2131,59 @@ public class Flags extends GameState3 {
         panel.bounds.y = 200;
         panel.update(0);
         Widget slot = panel.findById(684);
-        arena = new MatchScreen(slot.bounds.width, slot.bounds.height, 1.0F);
-        arena.game = this;
-        arena.createColumns(2, 0);
-        arena.scrollX = slot.position.x + slot.bounds.width * 0.5F;
-        arena.scrollY = slot.position.y + slot.bounds.height;
-        arena.autoArrange = false;
+        blender = new MatchScreen(slot.bounds.width, slot.bounds.height, 1.0F);
+        blender.game = this;
+        blender.createColumns(2, 0);
+        blender.scrollX = slot.position.x + slot.bounds.width * 0.5F;
+        blender.scrollY = slot.position.y + slot.bounds.height;
+        blender.autoArrange = false;
         Widget panelReset = AppletLoader.engine.getWidget(64);
         panelReset.bounds.x = 0;
         panelReset.bounds.y = 0;
         panelReset.update(1000);
         boardArea.update(0.0F);
-        arena.update(0.0F);
-        if (restartRequested) {
-            restartRequested = false;
-            initRound();
+        blender.update(0.0F);
+        if (shopPending) {
+            shopPending = false;
+            openShop();
         }
         spawnTimer = 1.0F;
-        if (!GameState3.awaitingInput && !GameState3.introPhase) {
+        if (!GameState3.shopOpen && !GameState3.introPhase) {
             AppletLoader.engine.findTile(81, 891).alpha = 0;
-            if (GameState.hasFlag(64)) {
+            if (GameState.hasUpgrade(64)) {
                 Util.showLeft(27);
             }
         }
         updateCardsAndBoard(0.0F);
         maxSpawn = 3.0F;
-        if (GameState.hasFlag(2048)) {
+        if (GameState.hasUpgrade(2048)) {
             maxSpawn = 4.0F;
-            if (GameState.hasFlag(4096)) {
+            if (GameState.hasUpgrade(4096)) {
                 maxSpawn = 5.0F;
             }
         }
-        if (!GameState.hasFlag(512)) {
+        if (!GameState.hasUpgrade(512)) {
             boardArea.head.enabled = false;
         }
-        if (!GameState.hasFlag(1024)) {
+        if (!GameState.hasUpgrade(1024)) {
             boardArea.tail.enabled = false;
         }
         if (GameState3.introPhase) {
             boardArea.head.enabled = false;
             boardArea.tail.enabled = false;
         }
-        if (!GameState.hasFlag(256)) {
-            GameState.pendingPower = -1;
+        if (!GameState.hasUpgrade(256)) {
+            GameState.turboCharges = -1;
         }
         pendingSlot = -1;
-        reserveSlot = GameState.powerTimer;
-        savedSlots = GameState.pendingPower;
+        savedFreeSamples = GameState.freeSamples;
+        savedTurboCharges = GameState.turboCharges;
         if (level.locked) {
-            GameState.powerTimer = 10;
-            GameState.pendingPower = 10;
+            GameState.freeSamples = 10;
+            GameState.turboCharges = 10;
         }
         fillSpawnQueue(10, 1.0F);
-        if (!GameState3.awaitingInput && !GameState3.introPhase && arena.countPieces() == 0) {
+        if (!GameState3.shopOpen && !GameState3.introPhase && blender.countCustomers() == 0) {
             spawnFromQueue(true);
         }
         spawnTimer = 4.0F;
@@ -2216,16 +2216,16 @@ public class Flags extends GameState3 {
             Bitmap first = PieceTypes.findById(256);
             Bitmap second = PieceTypes.findById(259);
             GridNode slot0;
-            cardSlots[0] = slot0 = new GridNode(first.cellAt(0, 0), false);
+            tutorialPieces[0] = slot0 = new GridNode(first.cellAt(0, 0), false);
             boardArea.getColumn(1).insert(slot0, 16.0F, 0.0001F, false);
             GridNode slot3;
-            cardSlots[3] = slot3 = new GridNode(second.cellAt(0, 1), false);
+            tutorialPieces[3] = slot3 = new GridNode(second.cellAt(0, 1), false);
             boardArea.getColumn(2).insert(slot3, 18.0F, 0.0001F, false);
             GridNode slot1;
-            cardSlots[1] = slot1 = new GridNode(first.cellAt(0, 1), false);
+            tutorialPieces[1] = slot1 = new GridNode(first.cellAt(0, 1), false);
             boardArea.getColumn(3).insert(slot1, 17.0F, 0.0001F, false);
             GridNode slot2;
-            cardSlots[2] = slot2 = new GridNode(second.cellAt(0, 0), false);
+            tutorialPieces[2] = slot2 = new GridNode(second.cellAt(0, 0), false);
             boardArea.getColumn(4).insert(slot2, 15.0F, 0.0001F, false);
             sprites.add(new GridNode(first.cellAt(0, 0), false), true);
             sprites.add(new GridNode(second.cellAt(0, 1), false), true);
@@ -2235,122 +2235,122 @@ public class Flags extends GameState3 {
             sprites.add(new GridNode(first.cellAt(0, 1), false), true);
             sprites.add(new GridNode(second.cellAt(0, 0), false), true);
             sprites.add(new GridNode(first.cellAt(0, 0), false), true);
-            GameState3.clearing = true;
+            GameState3.scripted = true;
         }
     }
 
     void tick(float dt) {
         if (GameState3.level.phase == 1) {
-            if (GameState3.introTicks == 0) {
+            if (GameState3.tutorialStep == 0) {
                 Util.showLeft(18);
-                GameState3.introTicks++;
+                GameState3.tutorialStep++;
                 refresh();
             } else {
-                if (GameState3.introTicks == 1) {
+                if (GameState3.tutorialStep == 1) {
                     Context.hint.bounds.width = 409;
                     Context.hint.bounds.height = 102;
                     Context.hint.detach();
-                    if (layer != null) {
-                        if (cardSlots[0].board.host == layer && (cardSlots[0].flags & 0xf) == 0 && cardSlots[1].left == null) {
+                    if (dragged != null) {
+                        if (tutorialPieces[0].board.host == dragged && (tutorialPieces[0].flags & 0xf) == 0 && tutorialPieces[1].left == null) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
-                            Context.hint.bounds.x = (int) (cardSlots[1].worldX - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[1].worldY - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
-                        if (cardSlots[2].board.host == layer && (cardSlots[2].flags & 0xf) == 0 && cardSlots[3].left == null) {
+                        if (tutorialPieces[2].board.host == dragged && (tutorialPieces[2].flags & 0xf) == 0 && tutorialPieces[3].left == null) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
-                            Context.hint.bounds.x = (int) (cardSlots[3].worldX - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[3].worldY - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
-                    if ((cardSlots[1].flags & 0xf) == 0 && cardSlots[1].left != null && cardSlots[1].left != cardSlots[0]) {
+                    if ((tutorialPieces[1].flags & 0xf) == 0 && tutorialPieces[1].left != null && tutorialPieces[1].left != tutorialPieces[0]) {
                         Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                        Context.hint.bounds.x = (int) (cardSlots[1].worldX - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[1].worldY - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
-                    if ((cardSlots[3].flags & 0xf) == 0 && cardSlots[3].left != null && cardSlots[3].left != cardSlots[2]) {
+                    if ((tutorialPieces[3].flags & 0xf) == 0 && tutorialPieces[3].left != null && tutorialPieces[3].left != tutorialPieces[2]) {
                         Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                        Context.hint.bounds.x = (int) (cardSlots[3].worldX - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[3].worldY - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
-                    if ((cardSlots[0].flags & 0xf) == 0) {
-                        if (cardSlots[0].left == cardSlots[1]) {
+                    if ((tutorialPieces[0].flags & 0xf) == 0) {
+                        if (tutorialPieces[0].left == tutorialPieces[1]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                            Context.hint.bounds.x = (int) (cardSlots[1].worldX - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[1].worldY - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
-                        if (cardSlots[0].right != cardSlots[1]) {
+                        if (tutorialPieces[0].right != tutorialPieces[1]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
-                            Context.hint.bounds.x = (int) (cardSlots[0].worldX - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[0].worldY - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (tutorialPieces[0].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (tutorialPieces[0].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
-                    if ((cardSlots[2].flags & 0xf) == 0) {
-                        if (cardSlots[2].left == cardSlots[3]) {
+                    if ((tutorialPieces[2].flags & 0xf) == 0) {
+                        if (tutorialPieces[2].left == tutorialPieces[3]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
-                            Context.hint.bounds.x = (int) (cardSlots[3].worldX - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[3].worldY - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
-                        if (cardSlots[2].right != cardSlots[3]) {
+                        if (tutorialPieces[2].right != tutorialPieces[3]) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
-                            Context.hint.bounds.x = (int) (cardSlots[2].worldX - Context.hint.bounds.width * 0.5F);
-                            Context.hint.bounds.y = (int) (cardSlots[2].worldY - Context.hint.bounds.height - 32.0F);
+                            Context.hint.bounds.x = (int) (tutorialPieces[2].worldX - Context.hint.bounds.width * 0.5F);
+                            Context.hint.bounds.y = (int) (tutorialPieces[2].worldY - Context.hint.bounds.height - 32.0F);
                             Rng.rootSprite.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
-                    if ((cardSlots[2].flags & 0xf) != 0 && (cardSlots[0].flags & 0xf) != 0) {
+                    if ((tutorialPieces[2].flags & 0xf) != 0 && (tutorialPieces[0].flags & 0xf) != 0) {
                         Util.showLeft(19);
                         GameState3.introPhase = false;
                         spawnFromQueue(true);
                         GameState3.introPhase = true;
-                        GameState3.introTicks++;
-                        Customer customer = this.arena.pieces[0];
+                        GameState3.tutorialStep++;
+                        Customer customer = this.blender.customers[0];
                         if (customer != null) {
                             customer.type = 3;
-                            customer.setOrder(getCell(0, 3));
+                            customer.setOrder(getRecipe(0, 3));
                         }
                     }
                     return;
                 }
-                if (GameState3.introTicks == 2) {
+                if (GameState3.tutorialStep == 2) {
                     Widget arrow = Context.arrow;
                     arrow.detach();
                     Context.hint.detach();
                     int hasFirst = 0;
                     int hasSecond = 0;
                     for (int i = 0; i < 2; i++) {
-                        if (this.arena.lanes[i].head != null) {
-                            if (this.arena.lanes[i].head.drawer.id == 256) {
+                        if (this.blender.lanes[i].head != null) {
+                            if (this.blender.lanes[i].head.drawer.id == 256) {
                                 hasFirst = 1;
-                            } else if (this.arena.lanes[i].head.drawer.id == 259) {
+                            } else if (this.blender.lanes[i].head.drawer.id == 259) {
                                 hasSecond = 1;
                             }
                         }
                     }
                     if (hasFirst == 0) {
-                        if (cardSlots[0].board.host == layer) {
+                        if (tutorialPieces[0].board.host == dragged) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 12;
@@ -2365,14 +2365,14 @@ public class Flags extends GameState3 {
                             return;
                         }
                         Context.hint.setText(AppletLoader.engine.loadBytes(70), true);
-                        Context.hint.bounds.x = (int) (cardSlots[0].worldX - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[0].worldY - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (tutorialPieces[0].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (tutorialPieces[0].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
                     if (hasSecond == 0) {
-                        if (cardSlots[2].board.host == layer) {
+                        if (tutorialPieces[2].board.host == dragged) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 16;
@@ -2387,17 +2387,17 @@ public class Flags extends GameState3 {
                             return;
                         }
                         Context.hint.setText(AppletLoader.engine.loadBytes(71), true);
-                        Context.hint.bounds.x = (int) (cardSlots[2].worldX - Context.hint.bounds.width * 0.5F);
-                        Context.hint.bounds.y = (int) (cardSlots[2].worldY - Context.hint.bounds.height - 32.0F);
+                        Context.hint.bounds.x = (int) (tutorialPieces[2].worldX - Context.hint.bounds.width * 0.5F);
+                        Context.hint.bounds.y = (int) (tutorialPieces[2].worldY - Context.hint.bounds.height - 32.0F);
                         Rng.rootSprite.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
-                    GameState3.introTicks++;
+                    GameState3.tutorialStep++;
                     return;
                 }
-                if (GameState3.introTicks == 3) {
-                    if (this.arena.pendingPiece == null) {
+                if (GameState3.tutorialStep == 3) {
+                    if (this.blender.servingCustomer == null) {
                         Context.hint.setText(AppletLoader.engine.loadBytes(73), true);
                         Context.hint.bounds.x = -12;
                         Context.hint.bounds.y = 320;
@@ -2405,38 +2405,38 @@ public class Flags extends GameState3 {
                         Context.hint.update(0);
                         return;
                     }
-                    GameState3.introTicks++;
-                } else if (GameState3.introTicks == 4) {
+                    GameState3.tutorialStep++;
+                } else if (GameState3.tutorialStep == 4) {
                     Context.hint.detach();
-                    if (this.arena.pendingPiece == null) {
-                        GameState3.introTicks++;
+                    if (this.blender.servingCustomer == null) {
+                        GameState3.tutorialStep++;
                         Util.showLeft(20);
                     }
-                } else if (GameState3.introTicks != 5) {
-                    if (GameState3.introTicks == 6) {
+                } else if (GameState3.tutorialStep != 5) {
+                    if (GameState3.tutorialStep == 6) {
                         GameState3.introPhase = false;
                         spawnFromQueue(true);
                         spawnFromQueue(true);
                         GameState3.introPhase = true;
-                        Customer first = this.arena.pieces[0];
+                        Customer first = this.blender.customers[0];
                         if (first != null) {
                             first.type = 2;
-                            first.setOrder(getCell(0, 3));
+                            first.setOrder(getRecipe(0, 3));
                         }
-                        Customer second = this.arena.pieces[1];
+                        Customer second = this.blender.customers[1];
                         if (second != null) {
                             second.type = 3;
-                            second.setOrder(getCell(0, 3));
+                            second.setOrder(getRecipe(0, 3));
                         }
-                        GameState3.introTicks++;
-                    } else if (GameState3.introTicks == 7) {
+                        GameState3.tutorialStep++;
+                    } else if (GameState3.tutorialStep == 7) {
                         GameState3.autoAdvance = true;
                         GameState3.ready = false;
-                        if (sprites.size() == 0 && !boardArea.head.next.overlay.hasBlocks() && !boardArea.head.next.overlay.isBusy()) {
+                        if (sprites.size() == 0 && !boardArea.head.next.lane.hasBlocks() && !boardArea.head.next.lane.isBusy()) {
                             GameState3.autoAdvance = false;
-                            GameState3.introTicks++;
+                            GameState3.tutorialStep++;
                         }
-                    } else if (GameState3.introTicks == 8) {
+                    } else if (GameState3.tutorialStep == 8) {
                         Widget arrow = Context.arrow;
                         arrow.detach();
                         Context.hint.detach();
@@ -2452,15 +2452,15 @@ public class Flags extends GameState3 {
                         Context.arrowDirection.normalize();
                         Rng.rootSprite.appendChild(arrow);
                         arrow.alpha = 255;
-                        if (this.arena.lanes[0].count == 2 && this.arena.lanes[1].count == 2) {
-                            GameState3.introTicks++;
+                        if (this.blender.lanes[0].count == 2 && this.blender.lanes[1].count == 2) {
+                            GameState3.tutorialStep++;
                         }
-                    } else if (GameState3.introTicks == 9) {
+                    } else if (GameState3.tutorialStep == 9) {
                         Widget arrow = Context.arrow;
                         arrow.detach();
                         Context.hint.detach();
                         GameState3.ready = true;
-                        if (this.arena.lanes[0].activeCount > 0 && this.arena.lanes[1].activeCount > 0) {
+                        if (this.blender.lanes[0].arrivedCount > 0 && this.blender.lanes[1].arrivedCount > 0) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(75), false);
                             Context.hint.bounds.x = 280;
                             Context.hint.bounds.y = 392;
@@ -2473,9 +2473,9 @@ public class Flags extends GameState3 {
                             Rng.rootSprite.appendChild(arrow);
                             arrow.alpha = 255;
                         }
-                        if (this.arena.pieces[0] == null && this.arena.pieces[1] == null) {
+                        if (this.blender.customers[0] == null && this.blender.customers[1] == null) {
                             Context.hint.detach();
-                            GameState3.introTicks++;
+                            GameState3.tutorialStep++;
                             Util.showLeft(21);
                         }
                     }
@@ -2496,9 +2496,9 @@ public class Flags extends GameState3 {
         currentButton = button;
         allowFlag = false;
         if (flag == 128) {
-            allowFlag = GameState.hasFlag(128);
+            allowFlag = GameState.hasUpgrade(128);
         } else if (flag == 256) {
-            allowFlag = GameState.hasFlag(256);
+            allowFlag = GameState.hasUpgrade(256);
         }
         if (resetFade) {
             fadeAmount = 0.0F;
@@ -2507,7 +2507,7 @@ public class Flags extends GameState3 {
 
     static void updateButtonPanel(float dt) {
         if (SlotHighlight.lastHighlighted != null) {
-            setActiveButton(SlotHighlight.lastHighlighted.index, false);
+            setActiveButton(SlotHighlight.lastHighlighted.upgrade, false);
         } else {
             setActiveButton(0, false);
         }
@@ -2535,15 +2535,15 @@ public class Flags extends GameState3 {
                     } else {
                         description.setText(((Label) pendingTarget.firstChild.firstChild.nextSibling).text);
                     }
-                    if (isMaxed(SlotHighlight.lastHighlighted.index)) {
+                    if (isMaxed(SlotHighlight.lastHighlighted.upgrade)) {
                         status.setText(AppletLoader.engine.loadBytes(76));
-                    } else if (!isSupported(SlotHighlight.lastHighlighted.index)) {
-                        if (getCooldownMs(SlotHighlight.lastHighlighted.index) < 0) {
+                    } else if (!isSupported(SlotHighlight.lastHighlighted.upgrade)) {
+                        if (getPrice(SlotHighlight.lastHighlighted.upgrade) < 0) {
                             status.setText("Not available in web version!");
                         } else {
                             status.setText(AppletLoader.engine.loadBytes(77));
                         }
-                    } else if (!canAfford(SlotHighlight.lastHighlighted.index)) {
+                    } else if (!canAfford(SlotHighlight.lastHighlighted.upgrade)) {
                         status.setText(AppletLoader.engine.loadBytes(78));
                     } else {
                         status.setText(AppletLoader.engine.loadBytes(79));
@@ -2578,19 +2578,19 @@ public class Flags extends GameState3 {
         speedScale += GameState3.elapsed / 60.0F * rate;
         int previousMinute = (int) (GameState3.previousElapsed / 60.0F);
         int minute = (int) (GameState3.elapsed / 60.0F);
-        if (previousMinute != minute && !GameState3.awaitingInput) {
+        if (previousMinute != minute && !GameState3.shopOpen) {
             // every third minute switches the rush phase on or off
             int phase = minute % 3;
             if (phase == 2) {
                 fastMode = true;
                 for (int i = 0; i < 5; i++) {
-                    Customer customer = arena.pieces[i];
+                    Customer customer = blender.customers[i];
                     if (customer != null && customer.displayedPatience > 0.59F) {
                         customer.patience = 0.59F;
                         customer.displayedPatience = 0.59F;
                     }
                 }
-                for (Customer next = this.spawnQueue; next != null; next = next.companion) {
+                for (Customer next = this.spawnQueue; next != null; next = next.nextSpawn) {
                     if (next.displayedPatience > 0.59F) {
                         next.patience = 0.59F;
                         next.displayedPatience = 0.59F;
@@ -2612,7 +2612,7 @@ public class Flags extends GameState3 {
                     tween.velY = -2.0F;
                     tween.setDuration(4.0F);
                 }
-                for (Customer next = this.spawnQueue; next != null; next = next.companion) {
+                for (Customer next = this.spawnQueue; next != null; next = next.nextSpawn) {
                     next.patience = 1.0F;
                     next.displayedPatience = 1.0F;
                     next.lastHeartCount = 3;
@@ -2637,30 +2637,30 @@ public class Flags extends GameState3 {
     static Card selectedCard = null;
     int aimMode;
     static Marker[] stats = new Marker[7];
-    static float totalDamage = 0.0F;
-    static float totalHeal = 0.0F;
-    static float totalShield = 0.0F;
+    static float totalPaid = 0.0F;
+    static float totalTips = 0.0F;
+    static float totalOrderValue = 0.0F;
     static float elapsedTime = 0.0F;
-    static int killCount = 0;
+    static int impatientServes = 0;
     static float spawnProgress = 0.1F;
-    static float[] energyLevels = new float[3];
+    static float[] goals = new float[3];
     static int forcedSlotA = -1;
     static int pendingSlot = -1;
-    static int reserveSlot = -1;
+    static int savedFreeSamples = -1;
     static int modeFlags = 0;
-    static int savedSlots = -1;
+    static int savedTurboCharges = -1;
     static int turnCount;
-    static float pulse = 0.0F;
-    static int pendingCardId = -1;
-    static float shakeAmount = 0.0F;
+    static float matchGlow = 0.0F;
+    static int pendingUpgrade = -1;
+    static float radioPower = 0.0F;
     static float warnTimer = 0.0F;
-    static Card nullCard = new Card();
-    static boolean restartRequested = false;
-    static boolean finished = false;
-    static boolean exitRequested = false;
+    static Card voidRecipe = new Card();
+    static boolean shopPending = false;
+    static boolean goalMet = false;
+    static boolean nextDayPending = false;
     static boolean resuming = false;
-    static int comboCount = 0;
-    static Card[][] grid;
+    static int daysCompleted = 0;
+    static Card[][] recipeTable;
     static float customerTraits[][] = {
             {
                     2.0F, 2.0F
@@ -2683,13 +2683,13 @@ public class Flags extends GameState3 {
             stats[i] = new Marker();
         }
 
-        grid = new Card[10][10];
+        recipeTable = new Card[10][10];
     }
     static boolean fadedOut = false;
     static float fadeAmount = 0.0F;
     static Widget pendingTarget = null;
     static Widget currentButton = null;
-    static GridNode cardSlots[] = new GridNode[4];
+    static GridNode tutorialPieces[] = new GridNode[4];
     static Candidate candidatePool[] = new Candidate[50];
 
 }

@@ -2,11 +2,11 @@ public class GameScreen extends Widget2 {
     static boolean paused = false;
     static boolean wasPaused = true;
     static boolean finished = false;
-    static float speedBoost = 0.0F;
+    static float shakeTime = 0.0F;
     static float shakeAmount = 0.0F;
     static boolean endingFlag = false;
     static Flags world = null;
-    static GameState3 view = null;
+    static GameState3 mode = null;
     static boolean exitRequested = false;
 
     GameScreen() {
@@ -14,7 +14,7 @@ public class GameScreen extends Widget2 {
         paused = false;
         wasPaused = true;
         finished = false;
-        speedBoost = 0.0F;
+        shakeTime = 0.0F;
         shakeAmount = 0.0F;
         endingFlag = false;
         Context.frozen = false;
@@ -28,18 +28,18 @@ public class GameScreen extends Widget2 {
         int posX = item.posX;
         GridNode.tileWidth = item.scale;
         GridNode.tileHeight = item.alpha;
-        view = world;
+        mode = world;
         if (reset) {
-            view.resetTimers();
+            mode.resetTimers();
         }
         Context.frozen = false;
-        view.startLevel(item);
-        view.beginRound(item.health);
+        mode.startLevel(item);
+        mode.beginRound(item.health);
     }
 
     public void attach(InputEvent event) {
         endingFlag = false;
-        Flags.killCount = 0;
+        Flags.impatientServes = 0;
         ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2 = 0;
         Flags.elapsedTime = 0.0F;
         exitRequested = false;
@@ -49,7 +49,7 @@ public class GameScreen extends Widget2 {
         Rng.screen.pointer.y = 0;
         startLevel((Item) event, true);
         finished = false;
-        speedBoost = 0.0F;
+        shakeTime = 0.0F;
         shakeAmount = 0.0F;
     }
 
@@ -60,34 +60,34 @@ public class GameScreen extends Widget2 {
         if (enabled) {
             return;
         }
-        if (GameScreen.speedBoost > 0.0F) {
-            GameScreen.speedBoost -= seconds;
+        if (GameScreen.shakeTime > 0.0F) {
+            GameScreen.shakeTime -= seconds;
             GameScreen.shakeAmount *= 0.9F;
         }
         if (!paused) {
             Flags.elapsedTime += seconds;
         }
         if (!Context.frozen) {
-            view.update(seconds);
+            mode.update(seconds);
             if (GameState3.level.locked) {
-                view.onEnd();
+                mode.onEnd();
             }
-            view.updateGame(seconds);
+            mode.updateGame(seconds);
         } else {
-            view.update(0.0F);
-            view.updateGame(0.0F);
+            mode.update(0.0F);
+            mode.updateGame(0.0F);
         }
         if (!GameState3.isFailed()) {
-            view.checkEnd();
-        } else if (view.layer != null) {
-            view.layer.releaseColumns();
-            view.layer = null;
+            mode.checkEnd();
+        } else if (mode.dragged != null) {
+            mode.dragged.releaseColumns();
+            mode.dragged = null;
         }
         if (!GameState3.stopped) {
             Listeners.tick(seconds);
             SpecialEffects.tickAll(seconds);
         } else {
-            SectionRouter.tickSection(seconds, 7);
+            SectionRouter.tickLayer(seconds, 7);
         }
     }
 
@@ -108,10 +108,10 @@ public class GameScreen extends Widget2 {
         }
         Rng.rootSprite = previous2;
         InputEvent2.consumed = false;
-        view.draw(canvas);
+        mode.draw(canvas);
         Listeners.draw(canvas);
-        view.drawForeground(canvas);
-        view.drawOverlay(canvas);
+        mode.drawForeground(canvas);
+        mode.drawOverlay(canvas);
         Widget widget83 = AppletLoader.engine.getWidget(83);
         Widget widget84 = AppletLoader.engine.getWidget(84);
         Widget widget40 = AppletLoader.engine.getWidget(40);
@@ -169,7 +169,7 @@ public class GameScreen extends Widget2 {
         if (widget115.parent != null) {
             widget115.flags &= ~1;
         }
-        if (GameScreen.speedBoost > 0.0F) {
+        if (GameScreen.shakeTime > 0.0F) {
             float offsetX = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
             float offsetY = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
             canvas.translate((int) offsetX, (int) offsetY);
@@ -178,10 +178,10 @@ public class GameScreen extends Widget2 {
         } else {
             Rng.rootSprite.draw(canvas);
         }
-        SectionRouter.dispatchTo(canvas, 2);
-        view.drawSprites(canvas);
-        SectionRouter.dispatchTo(canvas, 4);
-        SectionRouter.dispatchTo(canvas, 6);
+        SectionRouter.render(canvas, 2);
+        mode.drawSprites(canvas);
+        SectionRouter.render(canvas, 4);
+        SectionRouter.render(canvas, 6);
         int value = ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2;
         if (widget40.parent != null) {
             widget40.flags |= 1;
@@ -239,8 +239,8 @@ public class GameScreen extends Widget2 {
             widget115.flags |= 1;
             widget115.draw(canvas);
         }
-        SectionRouter.dispatchTo(canvas, 7);
-        view.drawHud(canvas);
+        SectionRouter.render(canvas, 7);
+        mode.drawHud(canvas);
     }
 
     public void onCommand(int command) {
@@ -249,9 +249,9 @@ public class GameScreen extends Widget2 {
         }
         switch (command) {
             case 0:
-                GameState3 current = GameScreen.view;
+                GameState3 current = GameScreen.mode;
                 if (GameState3.level.posY == 0) {
-                    view.onBeat(command);
+                    mode.onCommand(command);
                 } else {
                     Context.reset();
                     Device.setScreen(0, null);
@@ -273,7 +273,7 @@ public class GameScreen extends Widget2 {
                 AppletLoader.engine.getWidget(77).setSelectable(true);
                 AppletLoader.engine.getWidget(65).setSelectable(true);
                 if (exitRequested) {
-                    view.onBeat(command);
+                    mode.onCommand(command);
                 } else {
                     GameState3.stopped = false;
                     Device.frontLayer.paused = false;
@@ -289,7 +289,7 @@ public class GameScreen extends Widget2 {
                 GameState3.stopped = wasPaused;
                 break;
             case 68:
-                view.onReset();
+                mode.onReset();
                 Device.setScreen(0, null);
                 endingFlag = true;
                 enabled = true;
@@ -304,30 +304,30 @@ public class GameScreen extends Widget2 {
                 }
                 break;
             case 76:
-                GameState3.pendingSave = true;
+                GameState3.tallyPending = true;
                 break;
             case 79:
                 SoundLibrary.playSound(SoundLibrary.thud);
-                raiseBoost(6.0F, 0.5F);
+                startShake(6.0F, 0.5F);
                 break;
             case 101:
                 break;
             default:
-                view.onBeat(command);
+                mode.onCommand(command);
                 break;
         }
     }
 
-    static void raiseBoost(float shake, float speed) {
-        if (speed > GameScreen.speedBoost) {
-            GameScreen.speedBoost = speed;
+    static void startShake(float shake, float duration) {
+        if (duration > GameScreen.shakeTime) {
+            GameScreen.shakeTime = duration;
         }
         if (shake > GameScreen.shakeAmount) {
             GameScreen.shakeAmount = shake;
         }
     }
 
-    static GameState3 getView() {
-        return view;
+    static GameState3 getMode() {
+        return mode;
     }
 }

@@ -3,13 +3,13 @@ class GameState {
     static int score;
     static Item tutorialLevel;
     static Item currentLevel;
-    static int flags;
+    static int shownHints;
     static int stage;
     static int highScore;
-    static int unlocked;
-    static int powerTimer;
-    static int pendingPower;
-    static int purchased;
+    static int upgrades;
+    static int freeSamples;
+    static int turboCharges;
+    static int seenCustomers;
 
     static String getPlayerName() {
         return "Guest";
@@ -21,11 +21,11 @@ class GameState {
         stage = 1;
         score = 0;
         highScore = 1;
-        flags = 16;
-        unlocked = 0;
-        powerTimer = -1;
-        pendingPower = -1;
-        purchased = 12;
+        shownHints = 16;
+        upgrades = 0;
+        freeSamples = -1;
+        turboCharges = -1;
+        seenCustomers = 12;
         loadSettings();
         currentLevel = new Item("Smoothie Stall", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
         currentLevel.health = 180.0F;
@@ -53,23 +53,23 @@ class GameState {
         return score;
     }
 
-    static boolean hasFlag(int flag) {
-        return (unlocked & flag) != 0;
+    static boolean hasUpgrade(int flag) {
+        return (upgrades & flag) != 0;
     }
 
-    static boolean buyItem(int cost) {
+    static boolean buyUpgrade(int upgrade) {
         boolean flag = false;
-        if (cost >= 1 && cost <= 4096 && Util.countBits(cost) == 1) {
-            addScore(-Flags.getCooldownMs(cost));
-            Context.hud.value = score;
-            unlocked |= cost;
-            if (cost == 128) {
-                powerTimer = 10;
-            } else if (cost == 256) {
-                pendingPower = 10;
-            } else if (cost == 2048) {
+        if (upgrade >= 1 && upgrade <= 4096 && Util.countBits(upgrade) == 1) {
+            addScore(-Flags.getPrice(upgrade));
+            Context.money.value = score;
+            upgrades |= upgrade;
+            if (upgrade == 128) {
+                freeSamples = 10;
+            } else if (upgrade == 256) {
+                turboCharges = 10;
+            } else if (upgrade == 2048) {
                 Flags.maxSpawn = 4.0F;
-            } else if (cost == 4096) {
+            } else if (upgrade == 4096) {
                 Flags.maxSpawn = 5.0F;
             }
             saveSettings();
@@ -79,13 +79,13 @@ class GameState {
         return flag;
     }
 
-    static boolean hasPurchase(int index) {
-        return (purchased & 1 << index) != 0;
+    static boolean hasSeenCustomer(int index) {
+        return (seenCustomers & 1 << index) != 0;
     }
 
-    static boolean claimPurchase(int index) {
-        if (index >= 0 && index <= 6 && (purchased & 1 << index) == 0) {
-            purchased |= 1 << index;
+    static boolean markCustomerSeen(int index) {
+        if (index >= 0 && index <= 6 && (seenCustomers & 1 << index) == 0) {
+            seenCustomers |= 1 << index;
             saveSettings();
             return false;
         }
@@ -116,9 +116,9 @@ class GameState {
 
     static boolean loadSettings() {
         highScore = readInt("d", 0);
-        flags = readInt("h", 0);
-        flags |= 0x10;
-        purchased = readInt("st", 12);
+        shownHints = readInt("h", 0);
+        shownHints |= 0x10;
+        seenCustomers = readInt("st", 12);
         muted = readInt("mute", 0) != 0;
         SoundLibrary.setMuted(muted);
         return true;
@@ -132,19 +132,19 @@ class GameState {
                 Device.loader.setValue("mute", "0");
             }
             Device.loader.setValue("d", Integer.toString(highScore));
-            Device.loader.setValue("h", Integer.toString(flags));
-            Device.loader.setValue("st", Integer.toString(purchased));
+            Device.loader.setValue("h", Integer.toString(shownHints));
+            Device.loader.setValue("st", Integer.toString(seenCustomers));
             Device.loader.saveCookie();
         }
         return true;
     }
 
-    static boolean isFlagClear(int flag) {
-        return (flags & flag) == 0;
+    static boolean isHintNew(int flag) {
+        return (shownHints & flag) == 0;
     }
 
-    static void setFlag(int flag) {
-        flags |= flag;
+    static void markHintShown(int flag) {
+        shownHints |= flag;
         saveSettings();
     }
 }

@@ -9,7 +9,7 @@ public class GameState2 extends Widget2 {
         SceneController.setup();
 
         for(int i = 0; i < 8; ++i) {
-            SceneController.sprites[i].swimming = false;
+            SceneController.critters[i].swimming = false;
         }
 
     }
@@ -42,7 +42,7 @@ public class GameState2 extends Widget2 {
         Rng.rootSprite.draw(canvas);
         GameState3.drawParticles(canvas);
         SceneController.render(canvas);
-        SectionRouter.dispatchTo(canvas, 7);
+        SectionRouter.render(canvas, 7);
         SpecialEffects.glow.render(canvas);
         SpecialEffects.sparks.render(canvas);
         mainWindow.flags |= 1;
@@ -57,12 +57,12 @@ public class GameState2 extends Widget2 {
         switch(id) {
         case 52:
             Context.startMode = 1;
-            Flags.restartRequested = false;
-            Flags.comboCount = 0;
+            Flags.shopPending = false;
+            Flags.daysCompleted = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
-            GameState.unlocked = 0;
-            GameState.pendingPower = -1;
-            GameState.powerTimer = -1;
+            GameState.upgrades = 0;
+            GameState.turboCharges = -1;
+            GameState.freeSamples = -1;
             Device.setScreen(2, GameState.tutorialLevel);
             break;
         case 54:
@@ -76,26 +76,26 @@ public class GameState2 extends Widget2 {
             break;
         case 56:
             Context.startMode = 1;
-            Flags.restartRequested = false;
-            Flags.comboCount = 0;
+            Flags.shopPending = false;
+            Flags.daysCompleted = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.currentLevel.speed = 0.008333334F;
-            GameState.currentLevel.getOwner().values[0] = 10F;
-            GameState.unlocked = 0;
-            GameState.pendingPower = -1;
-            GameState.powerTimer = -1;
+            GameState.currentLevel.getOwner().goals[0] = 10F;
+            GameState.upgrades = 0;
+            GameState.turboCharges = -1;
+            GameState.freeSamples = -1;
             Device.setScreen(2, GameState.currentLevel);
             break;
         case 57:
             Context.startMode = 3;
-            Flags.restartRequested = false;
-            Flags.comboCount = 0;
+            Flags.shopPending = false;
+            Flags.daysCompleted = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.currentLevel.speed = 0.41666666F;
-            GameState.currentLevel.getOwner().values[0] = 10F;
-            GameState.unlocked = 0;
-            GameState.pendingPower = -1;
-            GameState.powerTimer = -1;
+            GameState.currentLevel.getOwner().goals[0] = 10F;
+            GameState.upgrades = 0;
+            GameState.turboCharges = -1;
+            GameState.freeSamples = -1;
             Device.setScreen(2, GameState.currentLevel);
             break;
         case 58:

@@ -1,6 +1,6 @@
 public abstract class GameState3
 {
-    abstract void update(float f);
+    abstract void update(float dt);
 
     abstract void draw(Canvas canvas);
 
@@ -13,7 +13,7 @@ public abstract class GameState3
     void onStart() {
     }
 
-    void tick(float f) {
+    void tick(float dt) {
     }
 
     boolean canPause() {
@@ -27,7 +27,7 @@ public abstract class GameState3
     void onEnd() {
     }
 
-    boolean onSpriteHit(int i, GridNode node) {
+    boolean onSpriteHit(int type, GridNode node) {
         return false;
     }
 
@@ -51,7 +51,7 @@ public abstract class GameState3
         return isFinished() | isTimedOut();
     }
 
-    void onSpriteRemoved(int i, GridNode node) {
+    void onSpriteRemoved(int type, GridNode node) {
     }
 
     void onPause() {
@@ -61,26 +61,26 @@ public abstract class GameState3
         return false;
     }
 
-    GridNode handleInput(InputEvent2 event) {
+    GridNode handleInput(InputEvent2 cell) {
         return createDefaultSprite();
     }
 
     void onResume() {
     }
 
-    void onBeat(int i) {
+    void onCommand(int command) {
     }
 
     void onReset() {
     }
 
-    static int addScore(int i) {
-        score += i;
+    static int addScore(int amount) {
+        score += amount;
         return score;
     }
 
-    static void addPoints(int i) {
-        Context.hud.value += i * scoreMultiplier;
+    static void addPoints(int amount) {
+        Context.money.value += amount * scoreMultiplier;
     }
 
     static void addParticle(float x, float y, float z) {
@@ -118,18 +118,18 @@ public abstract class GameState3
         pulseTime = 0.0f;
         speed = 1.0f;
         scoreMultiplier = 1;
-        awaitingInput = false;
+        shopOpen = false;
         stopped = false;
         introPhase = false;
-        introTicks = 0;
+        tutorialStep = 0;
 
         autoAdvance = false;
-        clearing = false;
+        scripted = false;
         ready = true;
         pauseTimer = 0.0f;
         pauseActive = false;
         savedAutoAdvance = false;
-        pendingSave = false;
+        tallyPending = false;
 
         score = 0;
         level = null;
@@ -144,7 +144,7 @@ public abstract class GameState3
         freezeTimer = 0.0f;
 
         countdown = 0.0f;
-        moving = false;
+        timed = false;
 
         startCount = 0;
         initialCount = 0;
@@ -164,7 +164,7 @@ public abstract class GameState3
 
     GameState3() {
         sprites = new NodeList();
-        layer = null;
+        dragged = null;
     }
 
     void startLevel(Item item) {
@@ -182,14 +182,14 @@ public abstract class GameState3
         score = 0;
         item.refresh(false, item.posY);
         PieceTypes.reset();
-        awaitingInput = false;
+        shopOpen = false;
         stopped = false;
         timeLeft = 0.0f;
         previousTime = 0.0f;
         elapsed = 0.0f;
         freezeTimer = 0.0f;
         countdown = 0.0f;
-        moving = false;
+        timed = false;
 
         level = item;
         Context.current = this;
@@ -206,7 +206,7 @@ public abstract class GameState3
         pauseActive = false;
 
         if (item.phase != 0) {
-            introTicks = 0;
+            tutorialStep = 0;
             introPhase = true;
             autoAdvance = false;
         } else {
@@ -214,7 +214,7 @@ public abstract class GameState3
             autoAdvance = true;
         }
 
-        clearing = false;
+        scripted = false;
         ready = true;
     }
 
@@ -224,17 +224,17 @@ public abstract class GameState3
         timeLeft = 0.0f;
         previousTime = 0.0f;
 
-        Context.hud.setValue(0);
+        Context.money.setValue(0);
     }
 
-    void beginRound(float f) {
+    void beginRound(float seconds) {
         freezeTimer = 2.0f;
         elapsed = 0.0f;
         previousElapsed = 0.0f;
-        timeLeft = f;
-        previousTime = f;
-        Context.timerView.setValue((int) (timeLeft + 0.99f));
-        moving = f > 0.0f;
+        timeLeft = seconds;
+        previousTime = seconds;
+        Context.clock.setValue((int) (timeLeft + 0.99f));
+        timed = seconds > 0.0f;
         if (level.phase == 0) {
             countdown = 3.0f;
         } else {
@@ -247,7 +247,7 @@ public abstract class GameState3
         pauseActive = false;
     }
 
-    boolean updateGame(float f) {
+    boolean updateGame(float dt) {
         previousTime = timeLeft;
         previousElapsed = elapsed;
 
@@ -257,22 +257,22 @@ public abstract class GameState3
             return true;
         }
 
-        if (pendingSave && isReady()) {
+        if (tallyPending && isReady()) {
             Context.showResult(level.posY, isFinished());
-            pendingSave = false;
+            tallyPending = false;
             Util.showLeft(13);
         }
 
         if (level.posY != 0) {
-            updateCombo(f);
+            updateCombo(dt);
         }
 
-        speed += 4.0f * f;
+        speed += 4.0f * dt;
         if (speed > 1.0f) {
             speed = 1.0f;
         }
 
-        pulseTime += f;
+        pulseTime += dt;
         while (pulseTime > 1.0f) {
             pulseTime -= 1.0f;
         }
@@ -282,16 +282,16 @@ public abstract class GameState3
         }
 
         if (comboActive && comboTimer < 100.0f) {
-            comboTimer -= f;
+            comboTimer -= dt;
             if (comboTimer < 0.0f) {
                 comboTimer = 0.0f;
             }
         }
 
-        Context.timerView.value = (int) timeLeft;
+        Context.clock.value = (int) timeLeft;
 
         if (freezeTimer > 0.0f) {
-            freezeTimer -= f;
+            freezeTimer -= dt;
             return true;
         } else if (finished) {
             return true;
@@ -299,7 +299,7 @@ public abstract class GameState3
 
         if (countdown > 0.0f) {
             float previousCountdown = countdown;
-            countdown -= f;
+            countdown -= dt;
             if (!introPhase) {
                 Font font = AppletLoader.engine.getFont(1);
                 float textX = 360.0f;
@@ -331,11 +331,11 @@ public abstract class GameState3
         }
 
         if (introPhase) {
-            tick(f);
+            tick(dt);
             return true;
         }
 
-        if (moving) {
+        if (timed) {
             if (timedOut) {
                 failed = true;
                 return true;
@@ -348,7 +348,7 @@ public abstract class GameState3
                     autoAdvance = false;
                     pauseActive = true;
                 }
-                pauseTimer -= f;
+                pauseTimer -= dt;
                 if (pauseTimer <= 0.0f) {
                     timeLeft += pauseTimer;
                     pauseTimer = 0.0f;
@@ -356,9 +356,9 @@ public abstract class GameState3
                     autoAdvance = savedAutoAdvance;
                 }
             } else {
-                timeLeft -= f;
+                timeLeft -= dt;
             }
-            elapsed += f;
+            elapsed += dt;
 
             if (timeLeft < 0.0f) {
                 timeLeft = 0.0f;
@@ -370,8 +370,8 @@ public abstract class GameState3
 
             return timeLeft > 0.0f;
         } else {
-            timeLeft -= f;
-            elapsed += f;
+            timeLeft -= dt;
+            elapsed += dt;
             return true;
         }
     }
@@ -393,9 +393,9 @@ public abstract class GameState3
         return comboLevel;
     }
 
-    void updateCombo(float f) {
+    void updateCombo(float dt) {
         if (comboWindow > 0.0f) {
-            comboWindow -= f;
+            comboWindow -= dt;
             if (comboWindow <= 0.0f) {
                 comboWindow = 0.0f;
                 if (comboLevel > 1) {
@@ -422,7 +422,7 @@ public abstract class GameState3
         SpecialEffects.spawnRing(32, f, 150.0f, 1024.0f, 512.0f, 8.0f, 24.0f, 1.0f, i, 3.0f);
     }
 
-    static void onLoad() {
+    static void onPieceActivated() {
     }
 
     static boolean isOutOfTime() {
@@ -446,14 +446,14 @@ public abstract class GameState3
             label.velX = -1000.0f;
             label.setDuration(4.0f);
         }
-        if (layer != null) {
-            for (Board row = layer.head; row != null; row = row.next) {
+        if (dragged != null) {
+            for (Board row = dragged.head; row != null; row = row.next) {
                 for (GridNode node = row.head; node != null; node = node.left) {
                     node.setAlpha(0.0f);
                 }
             }
-            layer.releaseColumns();
-            layer = null;
+            dragged.releaseColumns();
+            dragged = null;
         }
     }
 
@@ -473,14 +473,14 @@ public abstract class GameState3
             label.velX = -1000.0f;
             label.setDuration(4.0f);
         }
-        if (layer != null) {
-            for (Board row = layer.head; row != null; row = row.next) {
+        if (dragged != null) {
+            for (Board row = dragged.head; row != null; row = row.next) {
                 for (GridNode node = row.head; node != null; node = node.left) {
                     node.setAlpha(0.0f);
                 }
             }
-            layer.releaseColumns();
-            layer = null;
+            dragged.releaseColumns();
+            dragged = null;
         }
 
         GameState.saveSettings();
@@ -538,21 +538,21 @@ public abstract class GameState3
         spriteCount = 0;
     }
 
-    boolean addSprite(int i, GridNode node) {
+    boolean addSprite(int type, GridNode node) {
         if (spriteCount < 32) {
-            spriteIds[spriteCount++] = i;
-            return onSpriteHit(i, node);
+            spriteIds[spriteCount++] = type;
+            return onSpriteHit(type, node);
         }
         return false;
     }
 
-    void visit(Visitor visitor) {
-        visitor.clearNotes();
+    void releaseGroup(Visitor group) {
+        group.clearNotes();
     }
 
-    void updateSprites(NodeList sceneGraph) {
-        for (GridNode node = sceneGraph.removeFirst(); node != null; node = sceneGraph.removeFirst()) {
-            if (clearing) {
+    void updateSprites(NodeList rejected) {
+        for (GridNode node = rejected.removeFirst(); node != null; node = rejected.removeFirst()) {
+            if (scripted) {
                 node.anim = null;
                 sprites.add(node, false);
             } else {
@@ -562,7 +562,7 @@ public abstract class GameState3
     }
 
     GridNode createDefaultSprite() {
-        return PieceTypes.pickTarget(0.25f);
+        return PieceTypes.pickPiece(0.25f);
     }
 
     static Vector3[] particles;
@@ -578,18 +578,18 @@ public abstract class GameState3
     static Item level;
     static float timeScale;
     static boolean started;
-    static boolean awaitingInput;
+    static boolean shopOpen;
     static boolean stopped;
     static boolean introPhase;
-    static int introTicks;
-    static boolean pendingSave;
+    static int tutorialStep;
+    static boolean tallyPending;
     static int scoreMultiplier;
     static boolean ready;
     static boolean autoAdvance;
-    static boolean clearing;
+    static boolean scripted;
     static float freezeTimer;
     static float countdown;
-    static boolean moving;
+    static boolean timed;
     static float travelled;
     static float timeLeft;
     static float previousTime;
@@ -605,7 +605,7 @@ public abstract class GameState3
 
     NodeList sprites;
 
-    BaseScreen2 layer;
+    BaseScreen2 dragged;
 
     static float pauseTimer;
     static boolean pauseActive;

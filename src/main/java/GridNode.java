@@ -10,16 +10,16 @@ public class GridNode
 	static float tileHeight = 28.800001f;
 
 	/** Id of the linked widget, or 0 for none. */
-	int typeId;
+	int widgetId;
 	float offsetX;
 	/** Dynamic y offset. */
 	float offsetY = 0;
 	/** Grid-space lane value. */
-	float lane;
+	float layoutX;
 	/** Position along the grid. */
 	float gridPos = 0;
 	Rect bounds = new Rect();
-	float lengthHint;
+	float previousX;
 	float speed = 0;
 	/** Pixel x position. */
 	float worldX = 0;
@@ -47,7 +47,7 @@ public class GridNode
 	/** Sparkle timer; a sparkle shows while it is positive. */
 	float timer;
 	/** Parent node reference. */
-	GridNode host;
+	GridNode copy;
 
 	/** Phase for animation. */
 	float phase;
@@ -55,7 +55,7 @@ public class GridNode
 	float jitterX;
 	/** Jitter position Y. */
 	float jitterY;
-	float extra;
+	float fuse;
 	/** Link to up neighbor. */
 	GridNode up;
 	/** Link to down neighbor. */
@@ -113,7 +113,7 @@ public class GridNode
 	{
 		offsetX = source.offsetX;
 		offsetY = source.offsetY;
-		lane = source.lane;
+		layoutX = source.layoutX;
 		gridPos = source.gridPos;
 		speed = source.speed;
 		worldX = source.worldX;
@@ -122,7 +122,7 @@ public class GridNode
 		flags = source.flags;
 		slot = source.slot;
 		cooldown = source.cooldown;
-		typeId = source.typeId;
+		widgetId = source.widgetId;
 
 		phase = Rng.nextFloat();
 
@@ -150,10 +150,10 @@ public class GridNode
 	 */
 	void release ()
 	{
-		if (host != null)
+		if (copy != null)
 		{
-			host.worldX = worldX;
-			host.worldY = worldY;
+			copy.worldX = worldX;
+			copy.worldY = worldY;
 		}
 
 		if (anim != null)
@@ -222,17 +222,17 @@ public class GridNode
 			cooldown -= dt * 2;
 		}
 
-		if (host != null)
+		if (copy != null)
 		{
-			host.worldX = worldX;
-			host.worldY = worldY;
-			host.flags |= 0x200;
+			copy.worldX = worldX;
+			copy.worldY = worldY;
+			copy.flags |= 0x200;
 		}
 
 		if ((flags & 0x8000) != 0)
 		{
 			float fadeRate = 2.0f;
-			float targetX = lane * tileWidth / 72.0f;
+			float targetX = layoutX * tileWidth / 72.0f;
 
 			if (itemDef.upRule == null)
 			{
@@ -284,7 +284,7 @@ public class GridNode
 		}
 		else if ((flags & 0x10) != 0)
 		{
-			float targetX = lane * tileWidth / 72.0f;
+			float targetX = layoutX * tileWidth / 72.0f;
 
 			if (itemDef.upRule == null)
 			{
@@ -369,10 +369,10 @@ public class GridNode
 			shift = (itemDef.sheet.cols - frame - 1) * (tileHeight * (depth + pulse) - tileHeight * depth);
 		}
 
-		if (typeId > 0)
+		if (widgetId > 0)
 		{
 			float alphaMul = 1;
-			Widget child = AppletLoader.engine.getWidget(typeId);
+			Widget child = AppletLoader.engine.getWidget(widgetId);
 
 			if (child != null && child.firstChild != null)
 			{
@@ -516,9 +516,9 @@ public class GridNode
 		float screenX = camX + worldX;
 		float screenY = camY + worldY;
 		// Lower half of the linked widget, unless the right neighbour completes it
-		if (typeId > 0)
+		if (widgetId > 0)
 		{
-			Widget child = AppletLoader.engine.getWidget(typeId);
+			Widget child = AppletLoader.engine.getWidget(widgetId);
 
 			if (child != null && child.firstChild != null)
 			{
@@ -636,7 +636,7 @@ public class GridNode
 		if (itemDef != null)
 		{
 			callback = Listeners.defaultCallback;
-			lane = itemDef.offsetY;
+			layoutX = itemDef.layoutX;
 
 			if ((flags & 0x4000) == 0)
 			{
@@ -710,7 +710,7 @@ public class GridNode
 			return false;
 		}
 
-		if (node.typeId != 0)
+		if (node.widgetId != 0)
 		{
 			linked = true;
 			notify = true;
@@ -761,7 +761,7 @@ public class GridNode
 		{
 			if (node.itemDef.isHead())
 			{
-				GameState3.onLoad();
+				GameState3.onPieceActivated();
 
 				if (GameState3.level.posY == 0)
 				{
@@ -781,7 +781,7 @@ public class GridNode
 
 				effect.lifetime = 1 + GridNode.popOffset;
 				GridNode.popOffset += 0.15f;
-				SectionRouter.dispatchPointer(effect, 6, true);
+				SectionRouter.addEffect(effect, 6, true);
 			}
 		}
 		if (code != 65535)

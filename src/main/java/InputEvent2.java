@@ -15,7 +15,7 @@ class InputEvent2 extends RefCounted {
 	Bitmap sheet;
 	Texture icon;
 	Rect iconRect;
-	float offsetY;
+	float layoutX;
 	int index;
 	Margins uv = new Margins();
 	InputEvent2 leftRule;

@@ -1,12 +1,12 @@
 import java.io.IOException;
 
 class ItemPickup extends TimelineNode {
-    short itemId;
+    short clickId;
 
     boolean load(DataReader reader, ItemDatabase items) {
         try {
             short id = reader.readShort();
-            itemId = reader.readShort();
+            clickId = reader.readShort();
             actor = items.getWidget(id);
             return true;
         } catch (IOException ex) {
@@ -16,6 +16,6 @@ class ItemPickup extends TimelineNode {
 
     void update(ItemListener listener) {
         actor.stackable = 0;
-        actor.itemId = itemId;
+        actor.itemId = clickId;
     }
 }

@@ -8,7 +8,7 @@ public class Lane {
     float phase;
     Board frontBlocks;
     Board backBlocks;
-    Board headNode;
+    Board column;
     float travel;
     float pauseTimer;
     float speedScale;
@@ -22,7 +22,7 @@ public class Lane {
 
     Lane(int index) {
         this.index = index;
-        headNode = null;
+        column = null;
         pending = false;
         moving = false;
         phase = 0.0F;

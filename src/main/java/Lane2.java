@@ -4,24 +4,24 @@
 public class Lane2 {
 
     Spark head;
-    float scale; // Spacing between queued sparks
+    float gap; // Spacing between queued sparks
     int itemId;
     int count;
     /**
      * Counts sparks that have arrived; hasChanges is true while some of the count sparks have not
      * yet been counted here.
      */
-    int activeCount;
+    int arrivedCount;
     boolean boosting;
     boolean enabled;
     float minScale, offset, spacing;
 
     Lane2() {
         itemId = -1;
-        scale = 24;
+        gap = 24;
         head = null;
         count = 0;
-        activeCount = 0;
+        arrivedCount = 0;
         boosting = false;
         enabled = false;
         minScale = 0;
@@ -29,38 +29,38 @@ public class Lane2 {
         spacing = 0;
     }
 
-    boolean hasChanges() {
-        return count != activeCount;
+    boolean isFilling() {
+        return count != arrivedCount;
     }
 
     void update(float dt, MatchScreen display) {
-        float load;
+        float targetGap;
 
         // Maintain falling sparks
         if (boosting) {
             // Boosting tightens the spacing by 16 units per unit of dt, never below 8.
-            scale -= dt * 16;
-            if (scale < 8) {
-                scale = 8;
+            gap -= dt * 16;
+            if (gap < 8) {
+                gap = 8;
             }
         } else {
             // The target spacing shares 128 units among the arrived sparks, capped at 24, and
             // scale moves a tenth of the way toward it on each call; with 8 arrived the target is
             // 16, so 24 becomes 23.2.
-            load = 100;
-            if (activeCount > 0) {
-                load = 128f / activeCount;
+            targetGap = 100;
+            if (arrivedCount > 0) {
+                targetGap = 128f / arrivedCount;
             }
-            if (load > 24) {
-                load = 24;
+            if (targetGap > 24) {
+                targetGap = 24;
             }
-            scale = scale * 0.9f + load * 0.1f;
+            gap = gap * 0.9f + targetGap * 0.1f;
         }
         if (head != null) {
             float trackY;
             int row;
-            Spark spark, spark2;
-            spark2 = null;
+            Spark spark, previous;
+            previous = null;
 
             // Calculate number of non-looping items
             int rows = count;
@@ -75,7 +75,7 @@ public class Lane2 {
 
             // trackY starts at the top row and moves down by scale for each non-looping spark;
             // with 3 rows and scale 24 the targets are baseY minus 80, 56 and 32.
-            trackY = display.scrollY - 32 - (rows - 1) * scale;
+            trackY = display.scrollY - 32 - (rows - 1) * gap;
             spark = head;
             while (spark != null) {
                 // Advance the spark
@@ -93,23 +93,23 @@ public class Lane2 {
                             // A new GridNode is made for each drawer entry and added to a randomly
                             // chosen arena column.
                             for (int i = 0; i < spark.drawer.slotCount(); i++) {
-                                GridNode code = new GridNode(spark.drawer.cells[i],false);
-                                flags.arena.getColumn(Rng.nextIntUpTo(flags.arena.count)).insert(code, 16, 0.0001f, false);
+                                GridNode node = new GridNode(spark.drawer.cells[i],false);
+                                flags.blender.getColumn(Rng.nextIntUpTo(flags.blender.count)).insert(node, 16, 0.0001f, false);
                             }
                             // go to next item
-                            Spark end = spark.next;
+                            Spark following = spark.next;
                             // spark2 trails as the last spark still linked, so the finished spark
                             // is cut from the chain through it, or through head when it was first.
-                            if (spark2 != null) {
-                                spark2.next = end;
+                            if (previous != null) {
+                                previous.next = following;
                             } else {
-                                head = end;
+                                head = following;
                             }
                             spark.clearChildren();
                             count--;
-                            spark = end;
+                            spark = following;
                         } else {
-                            spark2 = spark;
+                            previous = spark;
                             spark = spark.next;
                         }
                     } else if (spark.pendingStart && (spark.progress == 1f)) {
@@ -118,20 +118,20 @@ public class Lane2 {
 
                         SpecialEffects.spawnSparkWave(59.2f, 64f, 1.0f);
 
-                        spark2 = spark;
+                        previous = spark;
                         spark = spark.next;
                     } else if (spark.pendingStart == false) {
                         if (spark.finished) {
                             // Load completed?
                             spark.finished = false;
-                            activeCount++;
+                            arrivedCount++;
                         }
                         // Not in active anim? Carry on as usual
                         spark.targetY = trackY;
-                        spark2 = spark;
+                        previous = spark;
                         spark = spark.next;
                     } else {
-                        spark2 = spark;
+                        previous = spark;
                         spark = spark.next;
                     }
                 }
@@ -141,7 +141,7 @@ public class Lane2 {
                     // The step depends on whether the next spark loops, so a looping spark keeps
                     // the trackY of the spark before it.
                     row--;
-                    trackY += scale;
+                    trackY += gap;
                 }
             }
         }

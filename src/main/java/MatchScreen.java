@@ -5,14 +5,14 @@ public class MatchScreen extends BaseScreen2 {
     Spark incoming = null; // sparks still falling toward the lanes
     Lane2[] lanes = {new Lane2(), new Lane2()}; // item stacks of the two lanes
     int slotCount;
-    Customer[] pieces = new Customer[5]; // waiting customers
-    Customer pendingPiece;
+    Customer[] customers = new Customer[5]; // waiting customers
+    Customer servingCustomer;
     int pendingScore;
     boolean scoring;
     float meter;
-    boolean resolving;
-    boolean ending;
-    float resolveProgress;
+    boolean serving;
+    boolean emptying;
+    float serveProgress;
 
     // rest position of the serving button
     Vec2 anchor = new Vec2();
@@ -27,52 +27,52 @@ public class MatchScreen extends BaseScreen2 {
     int flags;
     float fadeLeft;
     float fadeRight;
-    Customer transitionPiece;
-    Card currentMatch;
-    int matchCost;
-    static float[] bobTimers;
-    static float[] spawnX;
-    static float[] spawnY;
+    Customer buttonTarget;
+    Card currentRecipe;
+    int servings;
+    static float[] sparkleTimers;
+    static float[] sparkleX;
+    static float[] sparkleY;
 
     static {
-        MatchScreen.bobTimers = new float[5];
-        MatchScreen.spawnX = new float[5];
-        MatchScreen.spawnY = new float[5];
+        MatchScreen.sparkleTimers = new float[5];
+        MatchScreen.sparkleX = new float[5];
+        MatchScreen.sparkleY = new float[5];
     }
 
-    MatchScreen(final float x, final float y, final float width) {
-        super(x, y, width);
+    MatchScreen(final float areaWidth, final float areaHeight, final float speed) {
+        super(areaWidth, areaHeight, speed);
         this.incoming = null;
-        this.pendingPiece = null;
+        this.servingCustomer = null;
         this.flags = 0;
         this.scoring = false;
         this.meter = 0.0f;
-        this.resolving = false;
-        this.ending = false;
-        this.resolveProgress = 0.0f;
+        this.serving = false;
+        this.emptying = false;
+        this.serveProgress = 0.0f;
         this.slotCount = 5;
-        this.currentMatch = null;
-        this.matchCost = 0;
+        this.currentRecipe = null;
+        this.servings = 0;
         for (int i = 0; i < 2; ++i) {
             final float laneX = i * 60.0f - 18.0f;
             this.lanes[i].offset = laneX - 15.0f;
             this.lanes[i].spacing = 24.0f;
             this.lanes[i].head = null;
             this.lanes[i].count = 0;
-            this.lanes[i].activeCount = 0;
+            this.lanes[i].arrivedCount = 0;
         }
         for (int j = 0; j < 5; ++j) {
-            this.pieces[j] = null;
-            MatchScreen.bobTimers[j] = -1.0f - Rng.nextFloatUpTo(2.0f);
+            this.customers[j] = null;
+            MatchScreen.sparkleTimers[j] = -1.0f - Rng.nextFloatUpTo(2.0f);
             final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
-            MatchScreen.spawnX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
-            MatchScreen.spawnY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
+            MatchScreen.sparkleX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
+            MatchScreen.sparkleY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
         }
-        Flags.pulse = 0.0f;
+        Flags.matchGlow = 0.0f;
         this.anchor = new Vec2(51.2f, 320.0f);
         this.targetPoint = this.anchor.copy();
         this.transitionTime = 0.0f;
-        this.transitionPiece = null;
+        this.buttonTarget = null;
         final Widget root = AppletLoader.engine.getWidget(57);
         root.findById(609).alpha = 0;
         root.findById(611).alpha = 0;
@@ -93,9 +93,9 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         for (int j = 0; j < 5; ++j) {
-            if (this.pieces[j] != null) {
-                this.pieces[j].clearMarkers();
-                this.pieces[j] = null;
+            if (this.customers[j] != null) {
+                this.customers[j].clearMarkers();
+                this.customers[j] = null;
             }
         }
     }
@@ -122,24 +122,24 @@ public class MatchScreen extends BaseScreen2 {
     }
 
     // looks up the order for the two lane items and how many times the lanes can fill it
-    void computeMatch() {
-        this.currentMatch = null;
-        this.matchCost = 0;
+    void findRecipe() {
+        this.currentRecipe = null;
+        this.servings = 0;
         final int firstId = this.lanes[0].itemId;
         if (firstId >= 0) {
             int secondId = firstId;
             if (this.lanes[1].itemId >= 0) {
                 secondId = this.lanes[1].itemId;
             }
-            this.currentMatch = Flags.getCell(firstId & 0xFF, secondId & 0xFF);
+            this.currentRecipe = Flags.getRecipe(firstId & 0xFF, secondId & 0xFF);
         }
         else {
             final int onlyId = this.lanes[1].itemId;
             if (onlyId >= 0) {
-                this.currentMatch = Flags.getCell(onlyId & 0xFF, onlyId & 0xFF);
+                this.currentRecipe = Flags.getRecipe(onlyId & 0xFF, onlyId & 0xFF);
             }
         }
-        if (this.currentMatch != null) {
+        if (this.currentRecipe != null) {
             final int[] available = new int[2];
             final int[] needed = new int[2];
             for (int i = 0; i < 2; ++i) {
@@ -152,45 +152,45 @@ public class MatchScreen extends BaseScreen2 {
                     needed[i] = 1;
                 }
             }
-            for (int j = 0; j < this.currentMatch.size; ++j) {
-                final int id = this.currentMatch.ids[j];
+            for (int j = 0; j < this.currentRecipe.size; ++j) {
+                final int id = this.currentRecipe.ids[j];
                 for (int k = 0; k < 2; ++k) {
                     if (this.lanes[k].itemId == id) {
-                        needed[k] += this.currentMatch.amounts[j];
+                        needed[k] += this.currentRecipe.amounts[j];
                         break;
                     }
                 }
             }
-            this.matchCost = 10000;
+            this.servings = 10000;
             for (int l = 0; l < 2; ++l) {
                 final int times = available[l] / needed[l];
-                if (times < this.matchCost) {
-                    this.matchCost = times;
+                if (times < this.servings) {
+                    this.servings = times;
                 }
             }
         }
     }
     
     // builds a temporary order from the lane items and how many times the lanes can fill it
-    void buildMatch() {
-        this.currentMatch = null;
-        this.matchCost = 0;
+    void buildLaneRecipe() {
+        this.currentRecipe = null;
+        this.servings = 0;
         final int firstId = this.lanes[0].itemId;
         if (firstId >= 0) {
             int secondId = firstId;
             if (this.lanes[1].itemId >= 0) {
                 final int otherId = this.lanes[1].itemId;
-                Flags.nullCard.size = 2;
-                Flags.nullCard.set(0, firstId, 1);
-                Flags.nullCard.set(1, otherId, 1);
+                Flags.voidRecipe.size = 2;
+                Flags.voidRecipe.set(0, firstId, 1);
+                Flags.voidRecipe.set(1, otherId, 1);
             }
             else {
-                Flags.nullCard.size = 1;
-                Flags.nullCard.set(0, firstId, 2);
+                Flags.voidRecipe.size = 1;
+                Flags.voidRecipe.set(0, firstId, 2);
             }
-            this.currentMatch = Flags.nullCard;
+            this.currentRecipe = Flags.voidRecipe;
         }
-        if (this.currentMatch != null) {
+        if (this.currentRecipe != null) {
             final int[] available = new int[2];
             final int[] needed = new int[2];
             for (int i = 0; i < 2; ++i) {
@@ -203,20 +203,20 @@ public class MatchScreen extends BaseScreen2 {
                     needed[i] = 1;
                 }
             }
-            for (int j = 0; j < this.currentMatch.size; ++j) {
-                final int id = this.currentMatch.ids[j];
+            for (int j = 0; j < this.currentRecipe.size; ++j) {
+                final int id = this.currentRecipe.ids[j];
                 for (int k = 0; k < 2; ++k) {
                     if (this.lanes[k].itemId == id) {
-                        needed[k] += this.currentMatch.amounts[j];
+                        needed[k] += this.currentRecipe.amounts[j];
                         break;
                     }
                 }
             }
-            this.matchCost = 10000;
+            this.servings = 10000;
             for (int l = 0; l < 2; ++l) {
                 final int times = available[l] / needed[l];
-                if (times < this.matchCost) {
-                    this.matchCost = times;
+                if (times < this.servings) {
+                    this.servings = times;
                 }
             }
         }
@@ -228,11 +228,11 @@ public class MatchScreen extends BaseScreen2 {
      * @param y The y coordinate of the point on the screen.
      * @return the customer there, or null when none is hit or both lanes are empty.
      */
-    Customer pieceAt(final float x, final float y) {
+    Customer customerAt(final float x, final float y) {
         if (this.countFilledLanes() > 0) {
             for (int i = 0; i < 5; ++i) {
-                if (this.pieces[i] != null && this.pieces[i].hitTest(x, y)) {
-                    return this.pieces[i];
+                if (this.customers[i] != null && this.customers[i].hitTest(x, y)) {
+                    return this.customers[i];
                 }
             }
             return null;
@@ -243,12 +243,12 @@ public class MatchScreen extends BaseScreen2 {
     @Override
     boolean update(final float dt) {
         for (int i = 0; i < 5; ++i) {
-            MatchScreen.bobTimers[i] += dt;
-            if (MatchScreen.bobTimers[i] > 1.0f) {
-                MatchScreen.bobTimers[i] = -2.0f - Rng.nextFloatUpTo(4.0f);
+            MatchScreen.sparkleTimers[i] += dt;
+            if (MatchScreen.sparkleTimers[i] > 1.0f) {
+                MatchScreen.sparkleTimers[i] = -2.0f - Rng.nextFloatUpTo(4.0f);
                 final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
-                MatchScreen.spawnX[i] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
-                MatchScreen.spawnY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
+                MatchScreen.sparkleX[i] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
+                MatchScreen.sparkleY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
             }
         }
         boolean result = true;
@@ -257,7 +257,7 @@ public class MatchScreen extends BaseScreen2 {
         }
         final Widget hovered = Device.scene.findAt(Rng.screen.cursor);
         final Widget powerGlow = AppletLoader.engine.findTile(62, 655);
-        if (GameState.powerTimer > 0 && hovered == AppletLoader.engine.getWidget(62)) {
+        if (GameState.freeSamples > 0 && hovered == AppletLoader.engine.getWidget(62)) {
             powerGlow.alpha = (int)(powerGlow.alpha + 1024.0f * dt);
             if (powerGlow.alpha > 256) {
                 powerGlow.alpha = 256;
@@ -270,7 +270,7 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         final Widget pendingGlow = AppletLoader.engine.findTile(61, 628);
-        if ((this.flags & 0x1) == 0x0 && GameState.pendingPower > 0 && hovered == AppletLoader.engine.getWidget(61)) {
+        if ((this.flags & 0x1) == 0x0 && GameState.turboCharges > 0 && hovered == AppletLoader.engine.getWidget(61)) {
             pendingGlow.alpha = (int)(pendingGlow.alpha + 1024.0f * dt);
             if (pendingGlow.alpha > 256) {
                 pendingGlow.alpha = 256;
@@ -306,7 +306,7 @@ public class MatchScreen extends BaseScreen2 {
                 this.fadeRight = 0.0f;
             }
         }
-        if (this.transitionPiece == null) {
+        if (this.buttonTarget == null) {
             final Widget root = AppletLoader.engine.getWidget(57);
             root.findById(609).alpha = (int)(256.0f * this.fadeLeft);
             root.findById(611).alpha = (int)(256.0f * this.fadeRight);
@@ -314,7 +314,7 @@ public class MatchScreen extends BaseScreen2 {
         this.pendingScore = 0;
         Customer customer = null;
         for (int j = 0; j < 5; ++j) {
-            final Customer candidate = this.pieces[j];
+            final Customer candidate = this.customers[j];
             if (candidate != null) {
                 final Card order = candidate.order;
                 if (order != null) {
@@ -331,7 +331,7 @@ public class MatchScreen extends BaseScreen2 {
                     candidate.focused = false;
                     if (customer == null) {
                         final Flags state = (Flags)this.game;
-                        if (state.aimMode != 0 || this.currentMatch != null) {
+                        if (state.aimMode != 0 || this.currentRecipe != null) {
                             if ((candidate.orderOk && candidate.ready) || state.aimMode != 0) {
                                 if (candidate.hitTest(Rng.screen.cursor.x, Rng.screen.cursor.y)) {
                                     customer = candidate;
@@ -343,7 +343,7 @@ public class MatchScreen extends BaseScreen2 {
                             }
                         }
                     }
-                    if (((Flags)this.game).waitingHead == candidate) {
+                    if (((Flags)this.game).serveQueue == candidate) {
                         candidate.focused = true;
                     }
                 }
@@ -355,7 +355,7 @@ public class MatchScreen extends BaseScreen2 {
         if (!this.scoring) {
             boolean lanesIdle = true;
             for (int l = 0; l < 2; ++l) {
-                if (this.lanes[l].hasChanges()) {
+                if (this.lanes[l].isFilling()) {
                     lanesIdle = false;
                     break;
                 }
@@ -374,15 +374,15 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         final float savedY = this.scrollY;
-        if (this.ending) {
+        if (this.emptying) {
             if (this.countFilledLanes() == 0) {
                 this.setActive(false, false);
-                this.ending = false;
+                this.emptying = false;
             }
         }
-        else if (this.resolving) {
+        else if (this.serving) {
             final Widget liftArea = AppletLoader.engine.findTile(64, 691);
-            float phase = this.resolveProgress;
+            float phase = this.serveProgress;
             if (phase > 0.5f) {
                 phase = 1.0f - phase;
             }
@@ -401,8 +401,8 @@ public class MatchScreen extends BaseScreen2 {
                 invItem.advance(dt);
             }
             // once nothing is being served, move the falling sparks into their lanes
-            if (!this.resolving && !this.ending) {
-                if (((Flags)Context.current).waitingHead == null && this.pendingPiece == null) {
+            if (!this.serving && !this.emptying) {
+                if (((Flags)Context.current).serveQueue == null && this.servingCustomer == null) {
                     while (this.incoming != null) {
                         invItem = this.incoming;
                         this.incoming = this.incoming.next; // unlink from the falling list
@@ -450,7 +450,7 @@ public class MatchScreen extends BaseScreen2 {
         final int firstId = this.lanes[0].itemId;
         final int secondId = this.lanes[1].itemId;
         for (int slot = 0; slot < 5; ++slot) {
-            final Customer piece = this.pieces[slot];
+            final Customer piece = this.customers[slot];
             if (piece != null) {
                 int wantedFirst = -1;
                 int wantedSecond = -1;
@@ -485,14 +485,14 @@ public class MatchScreen extends BaseScreen2 {
                 }
                 if (!piece.update(dt, piece.posX)) {
                     piece.clearMarkers();
-                    this.pieces[slot] = null;
+                    this.customers[slot] = null;
                 }
             }
         }
-        if (this.resolving) {
-            this.resolveProgress += dt;
-            if (this.resolveProgress >= 1.0f) {
-                this.pendingPiece.serve(this.flags, this.currentMatch);
+        if (this.serving) {
+            this.serveProgress += dt;
+            if (this.serveProgress >= 1.0f) {
+                this.servingCustomer.serve(this.flags, this.currentRecipe);
                 for (Board board = this.head; board != null; board = board.next) {
                     while (board.head != null) {
                         final GridNode next = board.head.left;
@@ -503,15 +503,15 @@ public class MatchScreen extends BaseScreen2 {
                     board.count = 0;
                 }
                 for (int lane = 0; lane < 2; ++lane) {
-                    if (this.currentMatch != null) {
-                        for (int entry = 0; entry < this.currentMatch.size; ++entry) {
-                            if (this.lanes[lane].itemId == this.currentMatch.ids[entry]) {
-                                for (int used = 0; used < this.currentMatch.amounts[entry]; ++used) {
+                    if (this.currentRecipe != null) {
+                        for (int entry = 0; entry < this.currentRecipe.size; ++entry) {
+                            if (this.lanes[lane].itemId == this.currentRecipe.ids[entry]) {
+                                for (int used = 0; used < this.currentRecipe.amounts[entry]; ++used) {
                                     final Spark nextSpark = this.lanes[lane].head.next;
                                     this.lanes[lane].head.clearChildren();
                                     this.lanes[lane].head = nextSpark;
                                     --this.lanes[lane].count;
-                                    --this.lanes[lane].activeCount;
+                                    --this.lanes[lane].arrivedCount;
                                 }
                                 if (this.lanes[lane].count == 0) {
                                     this.lanes[lane].itemId = -1;
@@ -520,14 +520,14 @@ public class MatchScreen extends BaseScreen2 {
                         }
                     }
                 }
-                this.pendingPiece = null;
+                this.servingCustomer = null;
                 this.flags = 0;
-                this.refreshPieces();
-                this.resolving = false;
+                this.refreshOrders();
+                this.serving = false;
             }
         }
         final Button button = (Button)AppletLoader.engine.getWidget(57);
-        if (this.transitionPiece == null) {
+        if (this.buttonTarget == null) {
             this.transitionTime += dt;
             if (this.transitionTime > 1.0f) {
                 this.transitionTime = 1.0f;
@@ -553,8 +553,8 @@ public class MatchScreen extends BaseScreen2 {
             }
             else if (this.transitionTime < 1.0f) {
                 final float progress = (this.transitionTime - 0.5f) * 2.0f;
-                this.targetPoint.x = this.transitionPiece.posX;
-                this.targetPoint.y = this.transitionPiece.posY;
+                this.targetPoint.x = this.buttonTarget.posX;
+                this.targetPoint.y = this.buttonTarget.posY;
                 final Vec2 position = new Vec2(this.anchor.x + (this.targetPoint.x - this.anchor.x) * progress, this.anchor.y + (this.targetPoint.y - this.anchor.y) * progress);
                 button.alpha = (int)(256.0f * (1.0f - progress * progress * progress * progress));
                 button.scale = (1.0f - progress * progress * progress * progress) * 0.75f;
@@ -593,7 +593,7 @@ public class MatchScreen extends BaseScreen2 {
                 button.bounds.y = (int)(this.anchor.y - button.bounds.height * 0.5f);
                 button.scale = 0.75f;
                 this.transitionTime = 0.0f;
-                this.transitionPiece = null;
+                this.buttonTarget = null;
                 this.fadeLeft = 0.0f;
                 this.fadeRight = 0.0f;
                 final Widget root = AppletLoader.engine.getWidget(57);
@@ -605,50 +605,50 @@ public class MatchScreen extends BaseScreen2 {
             SpecialEffects.spawnBurst(SpecialEffects.dust, button.bounds.x + 18.0f, button.bounds.y + 26.0f, 32.0f, 10.0f, 3.0f);
         }
         button.update(0);
-        this.computeMatch();
-        if (this.currentMatch == null) {
-            this.buildMatch();
+        this.findRecipe();
+        if (this.currentRecipe == null) {
+            this.buildLaneRecipe();
         }
         Customer matching = null;
         for (int slot = 0; slot < 5; ++slot) {
-            final Customer piece = this.pieces[slot];
-            if (piece != null && piece.order == this.currentMatch) {
+            final Customer piece = this.customers[slot];
+            if (piece != null && piece.order == this.currentRecipe) {
                 matching = piece;
                 break;
             }
         }
         if (matching != null) {
-            Flags.pulse += dt * 4.0f;
-            if (Flags.pulse > 1.0f) {
-                Flags.pulse = 1.0f;
+            Flags.matchGlow += dt * 4.0f;
+            if (Flags.matchGlow > 1.0f) {
+                Flags.matchGlow = 1.0f;
             }
         }
         else {
-            Flags.pulse -= dt * 4.0f;
-            if (Flags.pulse < 0.0f) {
-                Flags.pulse = 0.0f;
+            Flags.matchGlow -= dt * 4.0f;
+            if (Flags.matchGlow < 0.0f) {
+                Flags.matchGlow = 0.0f;
             }
         }
 
         return result;
     }
     
-    int countPieces() {
+    int countCustomers() {
         int count = 0;
         for (int i = 0; i < 5; ++i) {
-            if (this.pieces[i] != null) {
+            if (this.customers[i] != null) {
                 ++count;
             }
         }
         return count;
     }
     
-    void addPiece(final Customer customer) {
-        customer.companion = null;
+    void addCustomer(final Customer customer) {
+        customer.nextSpawn = null;
         customer.previous = null;
         for (int i = 0; i < 5; ++i) {
-            if (this.pieces[i] == null) {
-                this.pieces[i] = customer;
+            if (this.customers[i] == null) {
+                this.customers[i] = customer;
                 break;
             }
         }
@@ -741,7 +741,7 @@ public class MatchScreen extends BaseScreen2 {
         drawBadge(canvas, x, y, alpha, glow, scale, color, color2, mode);
     }
 
-    static void drawMatch(final Canvas canvas, final float x, final float y, final float alpha, final float glow, final float scale, final Card card, final int mode) {
+    static void drawRecipe(final Canvas canvas, final float x, final float y, final float alpha, final float glow, final float scale, final Card card, final int mode) {
         if (alpha <= 0.0f) {
             return;
         }
@@ -810,7 +810,7 @@ public class MatchScreen extends BaseScreen2 {
             canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale + 1.0f * 1.0f * scale), (int)capTop, (int)(fillX + fillRect.width * 0.5f * scale - 2.0f * 1.0f * scale), (int)(capTop + 10.0f * 1.0f * scale), fillRect.x, fillRect.y, fillRect.x + fillRect.width, fillRect.y + 15);
             canvas.setBlend(0, 0);
         }
-        if (Device.getScreen() == 2 && (((Flags)Context.current).arena.flags & 0x1) != 0x0) {
+        if (Device.getScreen() == 2 && (((Flags)Context.current).blender.flags & 0x1) != 0x0) {
             final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
             final float iconY = top - 16.0f * 1.0f * scale * 0.5f;
             canvas.setAlpha((int)(240.0f * alpha));
@@ -842,7 +842,7 @@ public class MatchScreen extends BaseScreen2 {
             meterFill.draw(canvas);
         }
         final Rectangle clip = canvas.getClip();
-        if (!this.resolving) {
+        if (!this.serving) {
             final Widget area = AppletLoader.engine.findTile(64, 694);
             canvas.setClip(area.position.x, 0, area.bounds.width, area.position.y + area.bounds.height - 1);
             for (int i = 0; i < 2; ++i) {
@@ -856,19 +856,19 @@ public class MatchScreen extends BaseScreen2 {
         else {
             final Widget area = AppletLoader.engine.findTile(64, 694);
             canvas.setClip(area.position.x, area.position.y, area.bounds.width, area.bounds.height - 1);
-            float phase = this.resolveProgress;
+            float phase = this.serveProgress;
             if (phase > 0.5f) {
                 phase = 1.0f - phase;
             }
             final float lift = 2.0f * phase;
             float offset = -lift * (area.bounds.height + 64.0f);
-            if (this.resolveProgress < 1.0f) {
+            if (this.serveProgress < 1.0f) {
                 for (int j = 0; j < 2; ++j) {
                     offset = -lift * (area.bounds.height + 64.0f);
                     if (this.lanes[j].head != null) {
                         final float baseTop = this.lanes[j].head.y + offset;
                         laneBase.bounds.y = (int)baseTop;
-                        if (this.resolveProgress < 0.5f) {
+                        if (this.serveProgress < 0.5f) {
                             final Rect bounds = laneBase.bounds;
                             bounds.y = (int)(bounds.y + this.lanes[j].spacing);
                         }
@@ -878,7 +878,7 @@ public class MatchScreen extends BaseScreen2 {
                     }
                 }
             }
-            if (this.resolveProgress < 0.5f) {
+            if (this.serveProgress < 0.5f) {
                 for (int k = 0; k < 2; ++k) {
                     for (Spark spark = this.lanes[k].head; spark != null; spark = spark.next) {
                         if (!spark.pendingStart) {
@@ -916,9 +916,9 @@ public class MatchScreen extends BaseScreen2 {
         for (Spark falling = this.incoming; falling != null; falling = falling.next) {
             falling.draw(canvas, 0.0f);
         }
-        if (this.pieces != null) {
+        if (this.customers != null) {
             for (int slot = 4; slot >= 0; --slot) {
-                final Customer customer = this.pieces[slot];
+                final Customer customer = this.customers[slot];
                 if (customer != null) {
                     customer.draw(canvas);
                 }
@@ -927,7 +927,7 @@ public class MatchScreen extends BaseScreen2 {
         final Texture sheet = AppletLoader.engine.loadBitmap(24);
         final Rect lowerRect = AppletLoader.engine.loadSprite(139);
         final int remaining = (int)(5.0f - Flags.maxSpawn);
-        if (!GameState3.awaitingInput && remaining > 0) {
+        if (!GameState3.shopOpen && remaining > 0) {
             float shift = 0.0f;
             if (remaining == 1) {
                 shift += 128.0f;
@@ -947,16 +947,16 @@ public class MatchScreen extends BaseScreen2 {
 
         ((Button)AppletLoader.engine.getWidget(57)).draw(canvas);
         for (int slot = 0; slot < 5; ++slot) {
-            final Customer customer = this.pieces[slot];
+            final Customer customer = this.customers[slot];
             if (customer != null) {
                 customer.drawSpeech(canvas);
             }
         }
     }
     
-    void refreshPieces() {
+    void refreshOrders() {
         for (int i = 0; i < 5; ++i) {
-            final Customer customer = this.pieces[i];
+            final Customer customer = this.customers[i];
             if (customer != null) {
                 customer.resetOrder();
             }
@@ -966,7 +966,7 @@ public class MatchScreen extends BaseScreen2 {
             while (spark != null) {
                 if (!spark.looping) {
                     for (int k = 0; k < 5; ++k) {
-                        final Customer candidate = this.pieces[k];
+                        final Customer candidate = this.customers[k];
                         if (candidate != null) {
                             if (candidate.accepts(spark.drawer.id)) {
                                 candidate.addItem(spark.drawer.id);
@@ -978,7 +978,7 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         for (int l = 0; l < 5; ++l) {
-            final Customer customer = this.pieces[l];
+            final Customer customer = this.customers[l];
             if (customer != null) {
                 customer.checkComplete();
             }
@@ -1071,39 +1071,39 @@ public class MatchScreen extends BaseScreen2 {
     }
     
     // starts serving the given customer, or the first ready one when null
-    void addPieceFromSelection(Customer customer3) {
-        if (!this.resolving && this.meter == 0.0f) {
-            if (customer3 == null) {
+    void startServing(Customer customer) {
+        if (!this.serving && this.meter == 0.0f) {
+            if (customer == null) {
                 Customer found = null;
                 for (int i = 0; i < 5; ++i) {
-                    final Customer candidate = this.pieces[i];
+                    final Customer candidate = this.customers[i];
                     if (candidate != null && !candidate.picked && candidate.hasAllItems() && candidate.orderOk) {
                         found = candidate;
                         break;
                     }
                 }
-                customer3 = found;
+                customer = found;
             }
             else {
-                customer3.orderOk = true;
-                customer3.picked = true;
+                customer.orderOk = true;
+                customer.picked = true;
             }
-            this.pendingPiece = customer3;
-            if (customer3 != null) {
-                customer3.servedCount = this.lanes[0].count;
-                this.targetPoint.x = customer3.posX * 0.8f;
-                this.targetPoint.y = customer3.posY * 0.8f;
+            this.servingCustomer = customer;
+            if (customer != null) {
+                customer.servedCount = this.lanes[0].count;
+                this.targetPoint.x = customer.posX * 0.8f;
+                this.targetPoint.y = customer.posY * 0.8f;
                 this.transitionTime = 0.0f;
-                this.transitionPiece = customer3;
-                this.resolving = true;
-                this.resolveProgress = 0.0f;
+                this.buttonTarget = customer;
+                this.serving = true;
+                this.serveProgress = 0.0f;
                 SoundLibrary.playSound(SoundLibrary.pourDrink);
             }
         }
     }
     
-    void stopSpawning() {
-        if (!this.ending) {
+    void emptyLanes() {
+        if (!this.emptying) {
             this.setActive(true, false);
             for (int i = 0; i < 2; ++i) {
                 for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
@@ -1111,10 +1111,10 @@ public class MatchScreen extends BaseScreen2 {
                     spark.keepAlive = true;
                     spark.reset(spark.x, spark.y, spark.depth, spark.x, -0.0f, spark.depth);
                 }
-                this.lanes[i].activeCount = 0;
+                this.lanes[i].arrivedCount = 0;
                 this.lanes[i].itemId = -1;
             }
-            this.ending = true;
+            this.emptying = true;
             this.flags = 0;
         }
     }

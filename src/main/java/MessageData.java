@@ -11,10 +11,10 @@ public class MessageData {
     String extra;
     int priority;
     boolean persistent;
-    float offsetX;
-    float weight;
+    float speedFrom;
+    float speedTo;
     float speed;
-    float[] values = {10F};
+    float[] goals = {10F};
 
     void set(int kinds, String pieces, String extra) {
         this.kinds = kinds;

@@ -8,24 +8,24 @@ public class MixerBehavior extends NullOverlay {
 
 	Widget actor;
 	float timer;
-	float target;
-	float score;
-	boolean ended;
-	int mixCount;
-	int level;
+	float startTime;
+	float clock;
+	boolean won;
+	int starsShown;
+	int tier;
 	boolean superStar = false;
 
 	MixerBehavior(Widget parent) {
 		super(parent);
-		target = 0.0f;
-		score = 0.0f;
+		startTime = 0.0f;
+		clock = 0.0f;
 		actor = AppletLoader.engine.findTile(98, 979);
 	}
 
 	void update(int time) {
 		float delta = time * 0.001f;
-		if (score > target) {
-			float strength = score - target;
+		if (clock > startTime) {
+			float strength = clock - startTime;
 			if (strength > 1.0f)
 				strength = 1.0f;
 			// The sound plays only on the frame when bit 1 of the actor's flags first turns on.
@@ -37,7 +37,7 @@ public class MixerBehavior extends NullOverlay {
 			timer += delta;
 			if (timer > 1.0f) {
 				timer = 0.0f;
-				if (mixCount < level) {
+				if (starsShown < tier) {
 					// Tile 105's sprite and label are filled in only while it is detached;
 					// superStar overrides the level, and a level of 1, 2 or anything else chooses
 					// the title.
@@ -49,12 +49,12 @@ public class MixerBehavior extends NullOverlay {
 							sprite.region = AppletLoader.engine.loadSprite(59).copy();
 							label.setText("Super Star");
 							label.palette = AppletLoader.engine.getFont(1);
-						} else if (level == 1) {
+						} else if (tier == 1) {
 							sprite.image = AppletLoader.engine.loadBitmap(12);
 							sprite.region = AppletLoader.engine.loadSprite(56).copy();
 							label.setText("Junior Mixer");
 							label.palette = AppletLoader.engine.getFont(1);
-						} else if (level == 2) {
+						} else if (tier == 2) {
 							sprite.image = AppletLoader.engine.loadBitmap(12);
 							sprite.region = AppletLoader.engine.loadSprite(57).copy();
 							label.setText("Expert Mixer");
@@ -66,19 +66,19 @@ public class MixerBehavior extends NullOverlay {
 							label.palette = AppletLoader.engine.getFont(1);
 						}
 					}
-					mixCount++;
-					if (mixCount == level)
+					starsShown++;
+					if (starsShown == tier)
 						Util.showLeft(16);
 					// Each award turns on the next sprite sheet and sets bit 1 on the actor's
 					// second, third or fourth child; awards past the third change nothing here.
-					if (mixCount == 1) {
-						Context.spriteSheets[0].setActive(true);
+					if (starsShown == 1) {
+						Context.starOverlays[0].setActive(true);
 						actor.firstChild.nextSibling.flags |= 1;
-					} else if (mixCount == 2) {
-						Context.spriteSheets[1].setActive(true);
+					} else if (starsShown == 2) {
+						Context.starOverlays[1].setActive(true);
 						actor.firstChild.nextSibling.nextSibling.flags |= 1;
-					} else if (mixCount == 3) {
-						Context.spriteSheets[2].setActive(true);
+					} else if (starsShown == 3) {
+						Context.starOverlays[2].setActive(true);
 						actor.firstChild.nextSibling.nextSibling.nextSibling.flags |= 1;
 					}
 				}
@@ -88,21 +88,21 @@ public class MixerBehavior extends NullOverlay {
 	}
 
 	void setActive(boolean flag) {
-		target = 4.0f;
-		ended = flag;
+		startTime = 4.0f;
+		won = flag;
 		((Label) AppletLoader.engine.findTile(99, 988)).setText("Game Over!");
 		// Starting score 6 below target means it must gain more than 6 before the award display
 		// appears.
-		score = -2.0f;
+		clock = -2.0f;
 		timer = 0.0f;
-		mixCount = 0;
+		starsShown = 0;
 		actor.flags &= ~1;
 		actor.firstChild.nextSibling.flags &= ~1;
 		actor.firstChild.nextSibling.nextSibling.flags &= ~1;
 		actor.firstChild.nextSibling.nextSibling.nextSibling.flags &= ~1;
-		Context.spriteSheets[0].setActive(false);
-		Context.spriteSheets[1].setActive(false);
-		Context.spriteSheets[2].setActive(false);
+		Context.starOverlays[0].setActive(false);
+		Context.starOverlays[1].setActive(false);
+		Context.starOverlays[2].setActive(false);
 		AppletLoader.engine.getWidget(105).detach();
 	}
 }

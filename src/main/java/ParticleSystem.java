@@ -13,7 +13,7 @@ public class ParticleSystem extends BaseScreen2 {
     void createColumns(int columns, int flags) {
         // Create boards
         Board last;
-        Board st;
+        Board column;
         count = columns;
         last = null;
         float x;
@@ -21,27 +21,27 @@ public class ParticleSystem extends BaseScreen2 {
         // tileWidth 32 gives -144.
         x = 0.5f * -width + 0.5f * GridNode.tileWidth;
         for (int i = 0; i < count; i++) {
-            st = new Board();
-            st.host = this;
+            column = new Board();
+            column.host = this;
 
-            st.previous = last;
-            st.offsetY = 0;
-            st.offsetX = x;
+            column.previous = last;
+            column.offsetY = 0;
+            column.offsetX = x;
             if (last != null) {
-                last.next = st;
+                last.next = column;
             } else {
-                head = st;
+                head = column;
             }
 
             if ((flags & 1) != 0) {
-                st.setEffect(new Countdown());
+                column.setEffect(new Countdown());
                 rate = 0.2f;
             }
             if ((flags & 2) != 0) {
-                st.setOverlay(new Lane(i));
+                column.setLane(new Lane(i));
                 speed = GameState3.level.getOwner().speed;
             }
-            last = st;
+            last = column;
             x += GridNode.tileWidth + gap;
         }
         tail = last;

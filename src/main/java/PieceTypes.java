@@ -12,19 +12,19 @@ public class PieceTypes {
 	static void reset() {
 	}
 
-	static TaskList findGroup(int rows, int cols) {
+	static TaskList findShape(int rows, int cols) {
 		TaskList group = head;
 		while (group != null) {
 			// A bucket matches when its key equals rows and its capacity equals cols.
-			if (group.id == rows && group.type == cols)
+			if (group.rows == rows && group.cols == cols)
 				break;
 			group = group.next;
 		}
 		return group;
 	}
 
-	static Bitmap createGroup(int id, int rows, int cols, String prefix, Texture texture, Widget areaParent, Rect areaRectangle) {
-		Bitmap group = new Bitmap(id, rows, cols, 3, texture, areaRectangle, prefix);
+	static Bitmap createType(int id, int rows, int cols, String name, Texture texture, Widget areaParent, Rect areaRectangle) {
+		Bitmap group = new Bitmap(id, rows, cols, 3, texture, areaRectangle, name);
 		Widget areaSubList = areaParent.firstChild;
 		Widget areaList = areaSubList.firstChild;
 		// The layout tree runs areaParent, row widgets, column widgets, sprite. The first row
@@ -32,7 +32,7 @@ public class PieceTypes {
 		// order runs opposite to grid indices; areaList, the first row's first cell, is the size
 		// reference for every margin.
 		for (int i = rows - 1; i >= 0; i--) {
-			float y = i * 72.0f;
+			float rowShift = i * 72.0f;
 			Widget areaIt = areaSubList.firstChild;
 			for (int j = cols - 1; j >= 0; j--) {
 				Sprite image = (Sprite) areaIt.firstChild;
@@ -40,7 +40,7 @@ public class PieceTypes {
 					new InputEvent2(group.id, group, image.image, image.region);
 				// Row i's offsetY is the row widget's x minus 72 per row index, so i 2 gives x -
 				// 144.
-				item.offsetY = areaSubList.bounds.x - y;
+				item.layoutX = areaSubList.bounds.x - rowShift;
 				// index is column-major, so with 3 rows the cell at row 1, column 2 gets 7.
 				item.index = j * rows + i;
 				// Margins are fractions of the reference cell: an image at x 10 with width 70 in
@@ -72,7 +72,7 @@ public class PieceTypes {
 					group.cells[index].downRule = group.cells[(i + 1) * group.cols + j];
 			}
 		}
-		TaskList list = findGroup(rows, cols);
+		TaskList list = findShape(rows, cols);
 		if (list == null) {
 			// A new bucket is pushed at the front, while an existing one has the group appended.
 			list = new TaskList(rows, cols, group);
@@ -84,25 +84,25 @@ public class PieceTypes {
 		return group;
 	}
 
-	static GridNode pickTarget(float offset) {
+	static GridNode pickPiece(float chance) {
 		float total = 0.0f;
 		int entries = 0;
 		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent) {
+			for (Bitmap group = list.head; group != null; group = group.next) {
 				float ratio = group.emptyRatio();
 				if (ratio >= 0.0f) {
 					// Each eligible group stores its running cumulative weight, and the extra 0.1
 					// gives groups with ratio 0 a chance; ratios 0.5, 0 and 0.2 give scales 0.6,
 					// 0.7 and 1.0.
-					group.scale = total + ratio + 0.1f;
-					total = group.scale;
+					group.pickWeight = total + ratio + 0.1f;
+					total = group.pickWeight;
 					entries++;
 				}
 			}
 		Bitmap[] candidates = new Bitmap[entries];
 		int index = 0;
 		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent)
+			for (Bitmap group = list.head; group != null; group = group.next)
 				if (group.emptyRatio() >= 0.0f)
 					candidates[index++] = group;
 		int len = index;
@@ -111,12 +111,12 @@ public class PieceTypes {
 		float target = Rng.nextFloatUpTo(total);
 		Bitmap chosen = null;
 		for (int i = 0; i < len; i++)
-			if (target < candidates[i].scale) {
+			if (target < candidates[i].pickWeight) {
 				chosen = candidates[i];
 				break;
 			}
 		if (chosen != null)
-			return chosen.pick(offset);
+			return chosen.pick(chance);
 		else
 			return null;
 	}
@@ -126,24 +126,24 @@ public class PieceTypes {
 			list.updateAll();
 	}
 
-	static void renderAll() {
+	static void resetAll() {
 		for (TaskList list = head; list != null; list = list.next)
 			list.resetAll();
 	}
 
-	static void setState(int id, int state) {
+	static void setWanted(int id, int state) {
 		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent)
+			for (Bitmap group = list.head; group != null; group = group.next)
 				if (group.id == id) {
 					// Only the first group with a matching id is changed.
-					group.state = state;
+					group.wanted = state;
 					return;
 				}
 	}
 
 	static Bitmap findById(int id) {
 		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.parent)
+			for (Bitmap group = list.head; group != null; group = group.next)
 				if (group.id == id)
 					return group;
 		return null;

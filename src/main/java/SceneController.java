@@ -10,62 +10,62 @@ public class SceneController
     /**
      * Slots stay null until setup has run once.
      */
-    static Critter[] sprites = new Critter[8];
-    static BobbingFlyer lowerLane = new BobbingFlyer(0.0F, 0.0F);
-    static BobbingFlyer middleLane = new BobbingFlyer(0.0F, 0.0F);
-    static BobbingFlyer upperLane = new BobbingFlyer(0.0F, 0.0F);
+    static Critter[] critters = new Critter[8];
+    static BobbingFlyer lowerFlyer = new BobbingFlyer(0.0F, 0.0F);
+    static BobbingFlyer middleFlyer = new BobbingFlyer(0.0F, 0.0F);
+    static BobbingFlyer upperFlyer = new BobbingFlyer(0.0F, 0.0F);
 
     static void setup()
     {
         int i;
 
         // Checking only the first slot relies on all eight being created together below.
-        if (sprites[0] == null)
+        if (critters[0] == null)
         {
             for (i = 0; i < 8; ++i)
             {
-                sprites[i] = new Critter();
+                critters[i] = new Critter();
             }
         }
 
         // Each lane gets its own bounds and start height, then a reset whose argument is true
         // about half the time.
-        lowerLane.maxX = 376.0F;
-        lowerLane.minX = 408.0F;
-        lowerLane.resetY = 660.0F;
-        lowerLane.reset(Rng.nextFloat() < 0.5F);
-        middleLane.maxX = 384.0F;
-        middleLane.minX = 416.0F;
-        middleLane.resetY = 660.0F;
-        middleLane.reset(Rng.nextFloat() < 0.5F);
-        upperLane.maxX = 392.0F;
-        upperLane.minX = 424.0F;
-        upperLane.resetY = 660.0F;
-        upperLane.reset(Rng.nextFloat() < 0.5F);
+        lowerFlyer.maxY = 376.0F;
+        lowerFlyer.minY = 408.0F;
+        lowerFlyer.rightX = 660.0F;
+        lowerFlyer.reset(Rng.nextFloat() < 0.5F);
+        middleFlyer.maxY = 384.0F;
+        middleFlyer.minY = 416.0F;
+        middleFlyer.rightX = 660.0F;
+        middleFlyer.reset(Rng.nextFloat() < 0.5F);
+        upperFlyer.maxY = 392.0F;
+        upperFlyer.minY = 424.0F;
+        upperFlyer.rightX = 660.0F;
+        upperFlyer.reset(Rng.nextFloat() < 0.5F);
         // One Rect instance is shared by all eight critters, so changing its fields changes the
         // area of every critter.
         Rect area = new Rect(-128, 250, 742, 300);
         float speed = 1.0F;
-        sprites[0].area = area;
-        sprites[1].area = area;
-        sprites[2].area = area;
-        sprites[0].speedScale = speed;
-        sprites[1].speedScale = speed;
-        sprites[2].speedScale = speed;
-        sprites[3].area = area;
-        sprites[4].area = area;
-        sprites[5].area = area;
-        sprites[6].area = area;
-        sprites[7].area = area;
-        sprites[3].speedScale = speed;
-        sprites[4].speedScale = speed;
-        sprites[5].speedScale = speed;
-        sprites[6].speedScale = speed;
-        sprites[7].speedScale = speed;
+        critters[0].area = area;
+        critters[1].area = area;
+        critters[2].area = area;
+        critters[0].speedScale = speed;
+        critters[1].speedScale = speed;
+        critters[2].speedScale = speed;
+        critters[3].area = area;
+        critters[4].area = area;
+        critters[5].area = area;
+        critters[6].area = area;
+        critters[7].area = area;
+        critters[3].speedScale = speed;
+        critters[4].speedScale = speed;
+        critters[5].speedScale = speed;
+        critters[6].speedScale = speed;
+        critters[7].speedScale = speed;
 
         for (i = 0; i < 8; ++i)
         {
-            sprites[i].visible = true;
+            critters[i].visible = true;
         }
 
         for (i = 0; i < 8; ++i)
@@ -73,20 +73,20 @@ public class SceneController
             // Start and end points use the same bounds: y is offset from area.y by a random amount
             // bounded by area.width - area.y, x from area.x by one bounded by area.height -
             // area.x, and reset takes them in y, x, y, x order.
-            float startY = sprites[i].area.y +
-                           Rng.nextFloatUpTo((float)(sprites[i].area.width -
-                                   sprites[i].area.y));
-            float endY = sprites[i].area.y +
-                         Rng.nextFloatUpTo((float)(sprites[i].area.width -
-                                 sprites[i].area.y));
-            float startX = sprites[i].area.x +
-                           Rng.nextFloatUpTo((float)(sprites[i].area.height -
-                                   sprites[i].area.x));
-            float endX = sprites[i].area.x +
-                         Rng.nextFloatUpTo((float)(sprites[i].area.height -
-                                 sprites[i].area.x));
-            sprites[i].reset(startY, startX, endY, endX);
-            sprites[i].visible = true;
+            float x = critters[i].area.y +
+                           Rng.nextFloatUpTo((float)(critters[i].area.width -
+                                   critters[i].area.y));
+            float targetX = critters[i].area.y +
+                         Rng.nextFloatUpTo((float)(critters[i].area.width -
+                                 critters[i].area.y));
+            float y = critters[i].area.x +
+                           Rng.nextFloatUpTo((float)(critters[i].area.height -
+                                   critters[i].area.x));
+            float targetY = critters[i].area.x +
+                         Rng.nextFloatUpTo((float)(critters[i].area.height -
+                                 critters[i].area.x));
+            critters[i].reset(x, y, targetX, targetY);
+            critters[i].visible = true;
         }
     }
 
@@ -100,26 +100,26 @@ public class SceneController
 
         for (i = 0; i < 8; ++i)
         {
-            if (sprites[i].visible)
+            if (critters[i].visible)
             {
-                sprites[i].update(seconds);
+                critters[i].update(seconds);
             }
         }
 
-        lowerLane.tick(millis);
-        middleLane.tick(millis);
-        upperLane.tick(millis);
-        lowerLane.chasePlayer();
-        middleLane.chasePlayer();
-        upperLane.chasePlayer();
+        lowerFlyer.tick(millis);
+        middleFlyer.tick(millis);
+        upperFlyer.tick(millis);
+        lowerFlyer.fleePointer();
+        middleFlyer.fleePointer();
+        upperFlyer.fleePointer();
         int lowerId;
         int middleId;
         int upperId;
 
         // Assign the widget ids according to the lanes' positions
-        if (lowerLane.position.x < middleLane.position.x)
+        if (lowerFlyer.position.x < middleFlyer.position.x)
         {
-            if (middleLane.position.x < upperLane.position.x)
+            if (middleFlyer.position.x < upperFlyer.position.x)
             {
                 // Two comparisons choose the branch; e.g. originX 10, 20, 30 for lower, middle and
                 // upper give ids 42, 43, 44.
@@ -129,12 +129,12 @@ public class SceneController
             }
             else
             {
-                lowerId = lowerLane.position.x < upperLane.position.x ? 42 : 43;
+                lowerId = lowerFlyer.position.x < upperFlyer.position.x ? 42 : 43;
                 middleId = 44;
                 upperId = lowerId == 42 ? 43 : 42;
             }
         }
-        else if (lowerLane.position.x < upperLane.position.x)
+        else if (lowerFlyer.position.x < upperFlyer.position.x)
         {
             // Lower is not left of middle but is left of upper; e.g. lower 20, middle 10, upper 30
             // give ids 43, 42, 44.
@@ -145,7 +145,7 @@ public class SceneController
         else
         {
             lowerId = 44;
-            middleId = middleLane.position.x < upperLane.position.x ? 42 : 43;
+            middleId = middleFlyer.position.x < upperFlyer.position.x ? 42 : 43;
             upperId = middleId == 42 ? 43 : 42;
         }
 
@@ -153,24 +153,24 @@ public class SceneController
         // frame; bounds size is read after the region is assigned, so it matches the current
         // frame.
         Sprite lowerSprite = (Sprite)AppletLoader.engine.getWidget(lowerId);
-        lowerSprite.bounds.y = (int)lowerLane.position.y;
-        lowerSprite.bounds.x = (int)lowerLane.position.x;
+        lowerSprite.bounds.y = (int)lowerFlyer.position.y;
+        lowerSprite.bounds.x = (int)lowerFlyer.position.x;
         lowerSprite.region =
-            AppletLoader.engine.loadSprite(82 + lowerLane.frame).copy();
+            AppletLoader.engine.loadSprite(82 + lowerFlyer.frame).copy();
         lowerSprite.bounds.width = lowerSprite.region.width;
         lowerSprite.bounds.height = lowerSprite.region.height;
         Sprite middleSprite = (Sprite)AppletLoader.engine.getWidget(middleId);
-        middleSprite.bounds.x = (int)middleLane.position.x;
-        middleSprite.bounds.y = (int)middleLane.position.y;
+        middleSprite.bounds.x = (int)middleFlyer.position.x;
+        middleSprite.bounds.y = (int)middleFlyer.position.y;
         middleSprite.region =
-            AppletLoader.engine.loadSprite(82 + middleLane.frame).copy();
+            AppletLoader.engine.loadSprite(82 + middleFlyer.frame).copy();
         middleSprite.bounds.width = middleSprite.region.width;
         middleSprite.bounds.height = middleSprite.region.height;
         Sprite upperSprite = (Sprite)AppletLoader.engine.getWidget(upperId);
-        upperSprite.bounds.x = (int)upperLane.position.x;
-        upperSprite.bounds.y = (int)upperLane.position.y;
+        upperSprite.bounds.x = (int)upperFlyer.position.x;
+        upperSprite.bounds.y = (int)upperFlyer.position.y;
         upperSprite.region =
-            AppletLoader.engine.loadSprite(82 + upperLane.frame).copy();
+            AppletLoader.engine.loadSprite(82 + upperFlyer.frame).copy();
         upperSprite.bounds.width = upperSprite.region.width;
         upperSprite.bounds.height = upperSprite.region.height;
     }
@@ -180,9 +180,9 @@ public class SceneController
         // Drawn in index order, so higher-index critters are drawn after lower ones.
         for (int i = 0; i < 8; ++i)
         {
-            if (sprites[i].visible)
+            if (critters[i].visible)
             {
-                sprites[i].draw(canvas);
+                critters[i].draw(canvas);
             }
         }
     }

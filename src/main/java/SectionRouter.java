@@ -1,69 +1,69 @@
 // Fixed set of effect layers addressed by index; indices past the end go to the last layer
 public class SectionRouter {
-  static EffectList[] sections = null;
-  static int sectionCount = 0;
-  static void register(int z, ObjectPool list) {
-    if (z >= sectionCount) {
-      z = sectionCount - 1;
+  static EffectList[] layers = null;
+  static int layerCount = 0;
+  static void addPool(int layer, ObjectPool list) {
+    if (layer >= layerCount) {
+      layer = layerCount - 1;
     }
-    sections[z].addNode(list);
+    layers[layer].addNode(list);
   }
 
-  static void dispatchPointer(Effect effect, int index, boolean tail) {
-    if (index >= sectionCount) {
-      index = sectionCount - 1;
+  static void addEffect(Effect effect, int index, boolean tail) {
+    if (index >= layerCount) {
+      index = layerCount - 1;
     }
     if (tail) {
-      sections[index].append(effect);
+      layers[index].append(effect);
     } else {
-      sections[index].prepend(effect);
+      layers[index].prepend(effect);
     }
   }
 
   static void init(int count) {
-    sectionCount = count;
-    sections = new EffectList[sectionCount];
+    layerCount = count;
+    layers = new EffectList[layerCount];
     int i = 0;
     while (i < count) {
-      sections[i] = new EffectList();
+      layers[i] = new EffectList();
       i++;
     }
     tickAll(0.0F);
   }
 
-  static void updateAll() {
+  static void clearAll() {
     int i = 0;
-    while (i < sectionCount) {
-      sections[i].clear();
+    while (i < layerCount) {
+      layers[i].clear();
       i++;
     }
   }
 
   static void tickAll(float elapsedMs) {
     int i = 0;
-    while (i < sectionCount) {
-      sections[i].update(elapsedMs);
+    while (i < layerCount) {
+      layers[i].update(elapsedMs);
       i++;
     }
   }
 
-  static EffectList getSection(int index) {
-    if (index < sectionCount) {
-      return sections[index];
+  static EffectList getLayer(int index) {
+    if (index < layerCount) {
+      return layers[index];
     }
     return null;
   }
 
-  static void tickSection(float elapsedMs, int index) {
-    if (index < sectionCount) {
-      sections[index].update(elapsedMs);
+  static void tickLayer(float elapsedMs, int index) {
+    if (index < layerCount) {
+      layers[index].update(elapsedMs);
     }
   }
 
-  static void dispatchTo(Canvas canvas, int index) {
-    if (index >= sectionCount) {
-      index = sectionCount - 1;
+  static void render(Canvas canvas, int index) {
+    if (index >= layerCount) {
+      index = layerCount - 1;
     }
-    sections[index].render(canvas);
+    layers[index].render(canvas);
   }
 }

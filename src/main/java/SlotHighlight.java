@@ -1,15 +1,15 @@
 public class SlotHighlight extends Widget {
-    int index;
+    int upgrade;
     boolean active;
     float glow;
     float pulse;
 
     static SlotHighlight lastHighlighted = null;
 
-    SlotHighlight(Widget widget, int i) {
+    SlotHighlight(Widget widget, int flag) {
         super(new Rect(0, 0, widget.bounds.width, widget.bounds.height));
 
-        index = i;
+        upgrade = flag;
         active = false;
         glow = 0.0f;
         pulse = 0.0f;
@@ -21,7 +21,7 @@ public class SlotHighlight extends Widget {
     void update(int deltaMs) {
         super.update(deltaMs);
 
-        float f = deltaMs * 0.001f;
+        float seconds = deltaMs * 0.001f;
 
         boolean highlighted = Rng.rootSprite.findById(Rng.screen.hoverId) == parent;
 
@@ -39,25 +39,25 @@ public class SlotHighlight extends Widget {
 
             active = true;
 
-            glow += fadeSpeed * f;
+            glow += fadeSpeed * seconds;
 
             if (glow > 1.0f) {
                 glow = 1.0f;
             }
 
-            pulse += f;
+            pulse += seconds;
             if (pulse > 1.0f) {
                 pulse -= 1.0f;
             }
         } else {
             active = false;
 
-            glow -= fadeSpeed * f;
+            glow -= fadeSpeed * seconds;
             if (glow < 0.0f) {
                 glow = 0.0f;
             }
 
-            pulse -= fadeSpeed * f;
+            pulse -= fadeSpeed * seconds;
             if (pulse < 0.0f) {
                 pulse = 0.0f;
             }
@@ -92,9 +92,9 @@ public class SlotHighlight extends Widget {
             blink = 1.0F - blink;
         }
 
-        boolean isMaxed = Flags.isMaxed(index);
-        boolean supported = Flags.isSupported(index);
-        boolean isAffordable = Flags.canAfford(index);
+        boolean isMaxed = Flags.isMaxed(upgrade);
+        boolean supported = Flags.isSupported(upgrade);
+        boolean isAffordable = Flags.canAfford(upgrade);
 
         float brightness = 1.0f - glow * blink;
 
@@ -107,7 +107,7 @@ public class SlotHighlight extends Widget {
         }
 
         int textDrawYOffset = 0;
-        if (index >= 1 && index <= 32) {
+        if (upgrade >= 1 && upgrade <= 32) {
             parentAlpha = parent.alpha / 256.0F;
             float fade = 1.0F - parentAlpha;
             Card card = null;
@@ -115,7 +115,7 @@ public class SlotHighlight extends Widget {
 
             int templateIndex = 24;
 
-            switch (index) {
+            switch (upgrade) {
                 case 2:
                     templateIndex = 25;
                     break;
@@ -133,7 +133,7 @@ public class SlotHighlight extends Widget {
                     break;
             }
 
-            card = Flags.cardTemplates[templateIndex];
+            card = Flags.recipes[templateIndex];
             if (isMaxed) {
                 AppletLoader.engine.loadBitmap(29);
                 Rect frame = AppletLoader.engine.loadSprite(218);
@@ -142,7 +142,7 @@ public class SlotHighlight extends Widget {
                 float frameY = centerY - frame.height * 0.5f;
 
                 float matchOffset = 64.0f * cardScale;
-                MatchScreen.drawMatch(canvas, frameX + width * 0.5f, frameY + matchOffset, cardScale, 0.0f, 0.4F, card, 2);
+                MatchScreen.drawRecipe(canvas, frameX + width * 0.5f, frameY + matchOffset, cardScale, 0.0f, 0.4F, card, 2);
 
                 Vec2 skew = new Vec2(1.0f, 0.1f);
                 skew.normalize();

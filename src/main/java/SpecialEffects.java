@@ -28,18 +28,18 @@ public class SpecialEffects extends SectionRouter {
         halos = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
         halos.defaultFrame = new Rect(0, 0, 32, 32);
         halos.blendMode = 3;
-        SectionRouter.register(2, sparks);
-        SectionRouter.register(4, streaks);
-        SectionRouter.register(4, shards);
-        SectionRouter.register(6, trails);
-        SectionRouter.register(6, glow);
-        SectionRouter.register(7, halos);
-        SectionRouter.getSection(7).clearable = false;
+        SectionRouter.addPool(2, sparks);
+        SectionRouter.addPool(4, streaks);
+        SectionRouter.addPool(4, shards);
+        SectionRouter.addPool(6, trails);
+        SectionRouter.addPool(6, glow);
+        SectionRouter.addPool(7, halos);
+        SectionRouter.getLayer(7).clearable = false;
         tickAll(0.0F);
     }
 
     static void updateAll() {
-        SectionRouter.updateAll();
+        SectionRouter.clearAll();
         sparks.reset();
         trails.reset();
         dust.reset();

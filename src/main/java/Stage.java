@@ -48,7 +48,7 @@ abstract public class Stage {
 		GridNode view = node.duplicate(true);
 		current.addNote(view);
 		// The original node is pointed at its copy, which the current entry now holds as well.
-		node.host = view;
+		node.copy = view;
 	}
 
 	void pushCurrent() {

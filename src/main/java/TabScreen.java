@@ -30,13 +30,13 @@ public class TabScreen extends Widget implements CommandListener {
 
   ChoiceList addTab() {
     ChoiceList tab = new ChoiceList();
-    tab.parent = tabHead;
+    tab.nextTab = tabHead;
     tabHead = tab;
     return tab;
   }
 
   ChoiceList findTab(int id) {
-    for (ChoiceList tab = tabHead; tab != null; tab = tab.parent) {
+    for (ChoiceList tab = tabHead; tab != null; tab = tab.nextTab) {
       if (tab.selectById(id)) {
         return tab;
       }
@@ -59,7 +59,7 @@ public class TabScreen extends Widget implements CommandListener {
     counter.setVisible(false);
     if (activeTab != null) {
       if (activeTab.getCount() > 1) {
-        counter.setText(new StringBuffer().append(Integer.toString(activeTab.getNextIndex())).append(" / ")
+        counter.setText(new StringBuffer().append(Integer.toString(activeTab.getPageNumber())).append(" / ")
             .append(Integer.toString(activeTab.getCount())).toString());
         counter.setVisible(true);
       }

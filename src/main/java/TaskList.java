@@ -1,13 +1,13 @@
 class TaskList {
-    int id;
-    int type;
+    int rows;
+    int cols;
     int count;
     Bitmap head = null;
     TaskList next = null;
 
-    TaskList(int id, int type, Bitmap first) {
-        this.id = id;
-        this.type = type;
+    TaskList(int rows, int cols, Bitmap first) {
+        this.rows = rows;
+        this.cols = cols;
         head = null;
         count = 0;
         next = null;
@@ -18,26 +18,26 @@ class TaskList {
     void add(Bitmap entity) {
         if (this.head != null) {
             Bitmap last;
-            for (last = this.head; last.parent != null; last = last.parent) {}
-            last.parent = entity;
+            for (last = this.head; last.next != null; last = last.next) {}
+            last.next = entity;
         } else {
             this.head = entity;
         }
-        entity.parent = null;
+        entity.next = null;
         entity.onAdded();
         count++;
     }
 
     void updateAll() {
-        for (Bitmap entity = this.head; entity != null; entity = entity.parent) {
+        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
             entity.update();
         }
     }
 
     void resetAll() {
-        for (Bitmap entity = this.head; entity != null; entity = entity.parent) {
+        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
             entity.reset();
-            entity.state = 0;
+            entity.wanted = 0;
         }
     }
 }

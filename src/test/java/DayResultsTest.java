@@ -36,7 +36,7 @@ class DayResultsTest {
     static void closeShortOfTheGoal() throws InterruptedException {
         GameState3.timeLeft = 0.5F;
         GameStartTest.waitFor(() -> GameState3.timeLeft == 0.0F);
-        for (Customer customer : ((Flags) GameScreen.view).arena.pieces) {
+        for (Customer customer : ((Flags) GameScreen.mode).blender.customers) {
             if (customer != null) {
                 customer.leaving = true;
                 customer.leaveTimer = 1.0F;
@@ -50,17 +50,17 @@ class DayResultsTest {
     @Order(1)
     void aLostDayEndsOnItsFiguresAndRankAndKeepsTheHighScore() throws Exception {
         // $9 of a $10 goal, two shop items (250 + 1000), three customers of kind 2 served.
-        GameState.unlocked = 1 | 64;
+        GameState.upgrades = 1 | 64;
         Flags.stats[0].type = 2;
         Flags.stats[0].count = 3;
-        Context.hud.value = 9;
+        Context.money.value = 9;
         closeShortOfTheGoal();
         assertEquals("Game Over!", text(99, 988));
 
         GameStartTest.click(320, 286); // Results
         GameStartTest.waitFor(() -> Context.tally.state == 1);
         GameStartTest.click(600, 200); // a click skips the counting
-        GameStartTest.waitFor(() -> Context.tally.displayed[2] == 1259.0F && Context.rank.mixCount == 2);
+        GameStartTest.waitFor(() -> Context.tally.displayed[2] == 1259.0F && Context.rank.starsShown == 2);
         assertEquals("9", text(104, 1018));
         assertEquals("1,250", text(104, 1022));
         assertEquals("1,259", text(104, 1027));
@@ -89,9 +89,9 @@ class DayResultsTest {
     @Test
     @Order(3)
     void aWonDayRaisesTheGoalAndTheDayCount() throws InterruptedException {
-        assertEquals(10.0F, GameState3.level.getOwner().values[0]);
-        Flags.energyLevels[0] = 0.0F;
-        GameStartTest.waitFor(() -> Flags.comboCount == 1);
-        assertEquals(12.0F, GameState3.level.getOwner().values[0]);
+        assertEquals(10.0F, GameState3.level.getOwner().goals[0]);
+        Flags.goals[0] = 0.0F;
+        GameStartTest.waitFor(() -> Flags.daysCompleted == 1);
+        assertEquals(12.0F, GameState3.level.getOwner().goals[0]);
     }
 }

@@ -30,8 +30,8 @@ class DayRulesTest {
     static void closeTheStall(int money) {
         GameState3.stopped = true;
         GameState3.timeLeft = 0.0F;
-        Context.hud.value = money;
-        java.util.Arrays.fill(GameScreen.world.arena.pieces, null);
+        Context.money.value = money;
+        java.util.Arrays.fill(GameScreen.world.blender.customers, null);
     }
 
     static boolean labelShows(String text) {
@@ -69,23 +69,23 @@ class DayRulesTest {
         MatchScreen blender = new MatchScreen(96.0F, 260.0F, 1.0F);
         blender.lanes[0].itemId = 259; // oranges
         blender.lanes[0].count = 3;
-        blender.computeMatch();
-        assertSame(Flags.getCell(3, 3), blender.currentMatch);
-        assertTrue(blender.currentMatch.name.startsWith("Orange Juice"));
-        assertEquals(1, blender.matchCost); // two oranges a juice
+        blender.findRecipe();
+        assertSame(Flags.getRecipe(3, 3), blender.currentRecipe);
+        assertTrue(blender.currentRecipe.name.startsWith("Orange Juice"));
+        assertEquals(1, blender.servings); // two oranges a juice
 
         blender.lanes[1].itemId = 256; // and apples
         blender.lanes[1].count = 1;
-        blender.computeMatch();
-        assertSame(Flags.getCell(3, 0), blender.currentMatch);
-        assertSame(Flags.getCell(0, 3), blender.currentMatch);
-        assertTrue(blender.currentMatch.name.startsWith("Orchard Sunrise"));
-        assertEquals(1, blender.matchCost);
+        blender.findRecipe();
+        assertSame(Flags.getRecipe(3, 0), blender.currentRecipe);
+        assertSame(Flags.getRecipe(0, 3), blender.currentRecipe);
+        assertTrue(blender.currentRecipe.name.startsWith("Orchard Sunrise"));
+        assertEquals(1, blender.servings);
 
         blender.lanes[0].itemId = 257; // lemon and plum: a recipe the shop has not sold yet
         blender.lanes[1].itemId = 262;
-        blender.computeMatch();
-        assertNull(blender.currentMatch);
+        blender.findRecipe();
+        assertNull(blender.currentRecipe);
     }
 
     @Test
@@ -118,23 +118,23 @@ class DayRulesTest {
     @Test
     @Order(3)
     void aServedDrinkPaysThreeTimesItsValueWithTipsByPatienceAndKindAndCombos() throws Exception {
-        Card juice = Flags.getCell(3, 3); // value 2: pays 6
-        int money = Context.hud.value;
-        float goal = Flags.energyLevels[0];
+        Card juice = Flags.getRecipe(3, 3); // value 2: pays 6
+        int money = Context.money.value;
+        float goal = Flags.goals[0];
         GameScreen.world.resetCombo();
         assertTrue(customer(juice, 0, 0.9F).serve(0, juice)); // 6 + tip 6 (patient, a big tipper)
         assertTrue(customer(juice, 3, 0.9F).serve(0, juice)); // 6 + tip 1 (a small tipper) + combo 5
         assertTrue(customer(juice, 0, 0.3F).serve(0, juice)); // 6 + tip 1 (impatient) + combo 10
         Customer wrong = customer(juice, 0, 0.9F);
-        assertFalse(wrong.serve(0, Flags.getCell(0, 0))); // not what was ordered: no pay
+        assertFalse(wrong.serve(0, Flags.getRecipe(0, 0))); // not what was ordered: no pay
         assertEquals("That's not what I ordered!", new String(wrong.speech).trim());
-        assertEquals(goal - 3.0F, Flags.energyLevels[0]);
+        assertEquals(goal - 3.0F, Flags.goals[0]);
 
         GameState3.stopped = false; // the floating labels bring the money in
-        GameStartTest.waitFor(() -> Context.hud.value == money + 41);
+        GameStartTest.waitFor(() -> Context.money.value == money + 41);
         Thread.sleep(1000);
         GameState3.stopped = true;
-        assertEquals(money + 41, Context.hud.value);
+        assertEquals(money + 41, Context.money.value);
     }
 
     @Test
@@ -147,7 +147,7 @@ class DayRulesTest {
     void patienceDrainsAndACustomerWithoutAnyLeavesUnserved() {
         GameState3.elapsed = 0.0F; // the day's start: no ramp yet
         Flags.speedScale = 1.0F;
-        Customer customer = customer(Flags.getCell(3, 3), 0, 1.0F);
+        Customer customer = customer(Flags.getRecipe(3, 3), 0, 1.0F);
         customer.update(9.0F, customer.posX);
         assertEquals(0.8F, customer.patience, 0.0001F); // kind 0 waits 45 seconds
         assertFalse(customer.leaving);
@@ -162,7 +162,7 @@ class DayRulesTest {
     @Test
     @Order(5)
     void theDayIsWonWhenTheMoneyReachesTheGoalAsTheClockRunsOut() throws Exception {
-        closeTheStall((int) Flags.energyLevels[0]);
+        closeTheStall((int) Flags.goals[0]);
         GameStartTest.waitFor(() -> GameState3.isEnded());
         assertTrue(GameState3.isFinished());
         assertFalse(GameState3.isTimedOut());
@@ -170,7 +170,7 @@ class DayRulesTest {
 
         Device.world.notifyListener(60); // back to the menu
         playADay();
-        closeTheStall((int) Flags.energyLevels[0] - 1);
+        closeTheStall((int) Flags.goals[0] - 1);
         GameStartTest.waitFor(() -> GameState3.isEnded());
         assertTrue(GameState3.isTimedOut());
         assertFalse(GameState3.isFinished());
@@ -208,15 +208,15 @@ class DayRulesTest {
     void aWonDayEndsAsWonAndALostDayShowsItsEndDialogOnce() throws Exception {
         Device.world.notifyListener(60);
         playADay();
-        closeTheStall((int) Flags.energyLevels[0]);
+        closeTheStall((int) Flags.goals[0]);
         GameStartTest.waitFor(() -> GameState3.isFailed()); // the day is over
         Thread.sleep(200); // its end dialog slides in for 600 ms
-        assertTrue(Context.rank.ended);
+        assertTrue(Context.rank.won);
         assertEquals(1, endDialogsRunning());
 
         Device.world.notifyListener(60);
         playADay();
-        closeTheStall((int) Flags.energyLevels[0] - 1);
+        closeTheStall((int) Flags.goals[0] - 1);
         GameStartTest.waitFor(() -> GameState3.isFailed());
         Thread.sleep(200);
         assertEquals(1, endDialogsRunning());
@@ -226,7 +226,7 @@ class DayRulesTest {
     static int fruit(boolean withTheFeed) {
         int total = 0;
         for (Board column = GameScreen.world.boardArea.head; column != null; column = column.next) {
-            total += column.count + (withTheFeed ? column.overlay.backBlocks.count : 0);
+            total += column.count + (withTheFeed ? column.lane.backBlocks.count : 0);
         }
         return total;
     }
@@ -251,7 +251,7 @@ class DayRulesTest {
         GameStartTest.waitFor(() -> Flags.fastMode);
         assertTrue(GameState3.timeScale >= 2.0F);
         assertTrue(Flags.speedScale >= 1.5F);
-        for (Customer customer : GameScreen.world.arena.pieces) {
+        for (Customer customer : GameScreen.world.blender.customers) {
             assertTrue(customer == null || customer.patience <= 0.59F);
         }
     }
@@ -283,7 +283,7 @@ class DayRulesTest {
         ParticleSystem board = new ParticleSystem(496.0F, 323.2F, 1.0F);
         board.game = GameScreen.world;
         board.createColumns(2, 2); // each column with its feed
-        Lane feed = board.head.overlay;
+        Lane feed = board.head.lane;
         Bitmap apple = PieceTypes.findById(256);
         feed.addToBack(new GridNode(apple.cellAt(0, 0), false));
         feed.addToBack(new GridNode(apple.cellAt(0, 1), false));

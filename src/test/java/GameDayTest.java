@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 // with a click, and the money rises.
 class GameDayTest {
     static Customer readyCustomer(MatchScreen arena) {
-        for (Customer customer : arena.pieces) {
+        for (Customer customer : arena.customers) {
             if (customer != null && customer.ready && !customer.leaving) {
                 return customer;
             }
@@ -34,11 +34,11 @@ class GameDayTest {
         assertSame(GameState.currentLevel, GameState3.level);
         assertFalse(GameState3.introPhase); // a normal day, not the tutorial
         assertEquals(1, Context.startMode);
-        assertEquals(10.0F, Flags.energyLevels[0]);
-        assertEquals(0, Context.hud.value);
-        assertTrue(Context.timerView.value > 170);
+        assertEquals(10.0F, Flags.goals[0]);
+        assertEquals(0, Context.money.value);
+        assertTrue(Context.clock.value > 170);
 
-        MatchScreen arena = GameScreen.world.arena;
+        MatchScreen arena = GameScreen.world.blender;
         GameStartTest.waitFor(() -> readyCustomer(arena) != null);
         Customer customer = readyCustomer(arena);
         // The customer's fruit, whole, dropped into the blender as a dragged group is.
@@ -55,13 +55,13 @@ class GameDayTest {
         Thread.sleep(200);
         arena.dropFalling(60.0F, 200.0F, group);
         GameState3.stopped = false;
-        GameStartTest.waitFor(() -> arena.currentMatch == customer.order && arena.matchCost == 1 && arena.meter == 0.0F);
+        GameStartTest.waitFor(() -> arena.currentRecipe == customer.order && arena.servings == 1 && arena.meter == 0.0F);
 
         GameStartTest.click((int) ((customer.posX + 40.0F) * 0.8F), 419); // the customer's order bubble
         GameStartTest.waitFor(() -> customer.leaving);
-        assertEquals(9.0F, Flags.energyLevels[0]); // a paid drink takes a dollar off the goal
-        GameStartTest.waitFor(() -> Context.hud.value > 0); // the paid and tip labels fly to the money
-        assertTrue(Context.hud.value >= customer.order.getValue() * 3.0F);
+        assertEquals(9.0F, Flags.goals[0]); // a paid drink takes a dollar off the goal
+        GameStartTest.waitFor(() -> Context.money.value > 0); // the paid and tip labels fly to the money
+        assertTrue(Context.money.value >= customer.order.getValue() * 3.0F);
         assertEquals(0, arena.countFilledLanes()); // the drink left the blender
     }
 }

@@ -66,7 +66,7 @@ class GameStartTest {
     // The menu's three flyers take widgets 42, 43 and 44 from left to right.
     @Test
     void theMenuFlyersTakeTheirWidgetsFromLeftToRight() throws Exception {
-        BobbingFlyer[] flyers = {SceneController.lowerLane, SceneController.middleLane, SceneController.upperLane};
+        BobbingFlyer[] flyers = {SceneController.lowerFlyer, SceneController.middleFlyer, SceneController.upperFlyer};
         for (int[] x : new int[][] {{300, 100, 200}, {250, 350, 150}}) { // lower, middle, upper
             for (int i = 0; i < 3; i++) {
                 flyers[i].delay = 1000000; // held still

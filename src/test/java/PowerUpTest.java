@@ -24,7 +24,7 @@ class PowerUpTest {
     // Runs on the game's own thread, between its frames' updates (an effect of one frame).
     static void onGameThread(Runnable action) throws InterruptedException {
         boolean[] done = {false};
-        SectionRouter.dispatchPointer(new Effect() {
+        SectionRouter.addEffect(new Effect() {
             boolean update(float dt) { action.run(); done[0] = true; return false; }
             void render(Canvas canvas) {}
         }, 6, true);
@@ -43,7 +43,7 @@ class PowerUpTest {
     static Customer waitingCustomer() throws InterruptedException {
         Customer[] found = {null};
         GameStartTest.waitFor(() -> {
-            for (Customer c : GameScreen.world.arena.pieces) {
+            for (Customer c : GameScreen.world.blender.customers) {
                 if (c != null && c.appearProgress >= 1.0F && !c.leaving) {
                     found[0] = c;
                 }
@@ -56,7 +56,7 @@ class PowerUpTest {
     @Test
     void freeSampleAimsThenCheersTheClickedCustomerForOneCharge() throws Exception {
         Customer customer = waitingCustomer();
-        onGameThread(() -> { GameState.powerTimer = 3; customer.patience = 0.5F; });
+        onGameThread(() -> { GameState.freeSamples = 3; customer.patience = 0.5F; });
         GameStartTest.click(60, 448); // the Free Sample button: aim, the held charge leaves the counter
         GameStartTest.waitFor(() -> GameScreen.world.aimMode == 1 && lit(62, 670) == 2);
 
@@ -64,7 +64,7 @@ class PowerUpTest {
         GameStartTest.applet.dispatchEvent(new MouseEvent(GameStartTest.applet, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, x, 420, 0, false));
         Thread.sleep(150);
         GameStartTest.click(x, 420);
-        GameStartTest.waitFor(() -> GameState.powerTimer == 2);
+        GameStartTest.waitFor(() -> GameState.freeSamples == 2);
         assertEquals(1.0F, customer.patience, 0.02F);
         assertEquals(0, GameScreen.world.aimMode);
         assertEquals(2, lit(62, 670));
@@ -74,14 +74,14 @@ class PowerUpTest {
     void turboBlenderBoostsTheNextServeForOneCharge() throws Exception {
         Flags game = GameScreen.world;
         Customer customer = waitingCustomer();
-        onGameThread(() -> GameState.pendingPower = 3);
+        onGameThread(() -> GameState.turboCharges = 3);
         GameStartTest.click(60, 404); // the Turbo Blender button
-        GameStartTest.waitFor(() -> GameState.pendingPower == 2 && (game.arena.flags & 1) != 0 && lit(61, 642) == 2);
+        GameStartTest.waitFor(() -> GameState.turboCharges == 2 && (game.blender.flags & 1) != 0 && lit(61, 642) == 2);
         GameStartTest.click(60, 404); // one boost at a time
-        assertEquals(2, GameState.pendingPower);
+        assertEquals(2, GameState.turboCharges);
 
-        onGameThread(() -> { customer.patience = 0.3F; game.arena.addPieceFromSelection(customer); });
-        GameStartTest.waitFor(() -> customer.leaving && game.arena.flags == 0);
+        onGameThread(() -> { customer.patience = 0.3F; game.blender.startServing(customer); });
+        GameStartTest.waitFor(() -> customer.leaving && game.blender.flags == 0);
         assertEquals(0.7F, customer.patience, 0.02F);
     }
 
@@ -110,7 +110,7 @@ class PowerUpTest {
         };
         onGameThread(() -> {
             GridNode node = new GridNode(PieceTypes.findById(1280).cells[0], false);
-            node.typeId = 30 + node.itemDef.index;
+            node.widgetId = 30 + node.itemDef.index;
             node.render(canvas, 100.0F, 300.0F, 1.0F);
             node.release();
         });
@@ -133,7 +133,7 @@ class PowerUpTest {
                 Board board = GameScreen.world.boardArea.getColumn(columns[i]);
                 GridNode node = new GridNode(PieceTypes.findById(type).cells[cells[i]], false);
                 node.callback = Listeners.popLayer;
-                node.typeId = 30 + node.itemDef.index;
+                node.widgetId = 30 + node.itemDef.index;
                 board.insert(node, board.count + 0.5F, 0.0F, false);
             }
         });
@@ -150,13 +150,13 @@ class PowerUpTest {
 
     @Test
     void aWholeBatteryPopsAndSwitchesOnTheRadioThatCalmsCustomers() throws Exception {
-        assertEquals(0.0F, Flags.shakeAmount);
+        assertEquals(0.0F, Flags.radioPower);
         Customer customer = waitingCustomer();
         float before = drainRate(customer);
         deal(1280, new int[] {2, 2}, new int[] {1, 0});
-        GameStartTest.waitFor(() -> Flags.shakeAmount > 0.0F);
+        GameStartTest.waitFor(() -> Flags.radioPower > 0.0F);
         boolean flying = false;
-        for (Effect e = SectionRouter.getSection(6).head; e != null; e = e.next) {
+        for (Effect e = SectionRouter.getLayer(6).head; e != null; e = e.next) {
             flying |= e instanceof ArcMover;
         }
         assertTrue(flying);
@@ -165,8 +165,8 @@ class PowerUpTest {
 
     @Test
     void aWholeIceRefillsTheTurboCounter() throws Exception {
-        onGameThread(() -> GameState.pendingPower = 0);
+        onGameThread(() -> GameState.turboCharges = 0);
         deal(129, new int[] {3, 4}, new int[] {0, 1});
-        GameStartTest.waitFor(() -> GameState.pendingPower == 10 && lit(61, 642) == 10); // three flights of 4
+        GameStartTest.waitFor(() -> GameState.turboCharges == 10 && lit(61, 642) == 10); // three flights of 4
     }
 }

@@ -24,8 +24,8 @@ class SavedSettingsTest {
         GameState.muted = true;
         GameState.saveSettings();
         HighScores.submit(0, 0, 1234);
-        GameState.setFlag(1024);
-        assertFalse(GameState.claimPurchase(4));
+        GameState.markHintShown(1024);
+        assertFalse(GameState.markCustomerSeen(4));
 
         CookieStore browser = new CookieStore(null, "TS2ss");
         assertEquals("1", browser.getValue("mute"));
@@ -36,19 +36,19 @@ class SavedSettingsTest {
         restart();
         assertTrue(GameState.muted);
         assertEquals(1234, GameState.highScore);
-        assertTrue(GameState.hasPurchase(4));
+        assertTrue(GameState.hasSeenCustomer(4));
     }
 
     @Test
     void aHintShownOnceIsNotShownAgainAfterARestart() {
-        assertTrue(GameState.isFlagClear(1));
-        assertFalse(GameState.claimPurchase(0));
-        GameState.setFlag(1);
+        assertTrue(GameState.isHintNew(1));
+        assertFalse(GameState.markCustomerSeen(0));
+        GameState.markHintShown(1);
 
         restart();
-        assertFalse(GameState.isFlagClear(1));
-        assertTrue(GameState.isFlagClear(4096));
-        assertTrue(GameState.claimPurchase(0));
-        assertFalse(GameState.claimPurchase(5));
+        assertFalse(GameState.isHintNew(1));
+        assertTrue(GameState.isHintNew(4096));
+        assertTrue(GameState.markCustomerSeen(0));
+        assertFalse(GameState.markCustomerSeen(5));
     }
 }

@@ -27,7 +27,7 @@ class ShopTest {
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.elapsed > 0 && !GameState3.stopped);
         shop = AppletLoader.engine.getWidget(69);
         confirm = AppletLoader.engine.getWidget(68);
-        Flags.energyLevels[0] = 0; // the day's goal is met: the popup says so, its OK opens the shop
+        Flags.goals[0] = 0; // the day's goal is met: the popup says so, its OK opens the shop
         for (int i = 0; i < 20 && shop.parent == null; i++) {
             GameStartTest.click(320, 300);
         }
@@ -35,7 +35,7 @@ class ShopTest {
     }
 
     static void setMoney(int money) throws Exception {
-        Context.hud.value = money;
+        Context.money.value = money;
         GameStartTest.waitFor(() -> GameState.getScore() == money);
     }
 
@@ -46,7 +46,7 @@ class ShopTest {
         GameStartTest.click(312, 304); // Radio, 1,000
         Thread.sleep(300);
         assertNull(confirm.parent);
-        assertFalse(GameState.hasFlag(64));
+        assertFalse(GameState.hasUpgrade(64));
         assertEquals(100, GameState.getScore());
     }
 
@@ -58,7 +58,7 @@ class ShopTest {
         GameStartTest.waitFor(() -> confirm.parent != null);
         GameStartTest.click(255, 308); // Buy; the dialog goes
         GameStartTest.waitFor(() -> confirm.parent == null);
-        assertTrue(GameState.hasFlag(512));
+        assertTrue(GameState.hasUpgrade(512));
         assertEquals(200, GameState.getScore());
         assertTrue(GameScreen.world.boardArea.head.enabled);
 
@@ -66,9 +66,9 @@ class ShopTest {
         GameStartTest.waitFor(() -> confirm.parent != null);
         GameStartTest.click(255, 308);
         GameStartTest.waitFor(() -> confirm.parent == null);
-        assertTrue(GameState.hasFlag(128));
+        assertTrue(GameState.hasUpgrade(128));
         assertEquals(50, GameState.getScore());
-        assertEquals(10, GameState.powerTimer);
+        assertEquals(10, GameState.freeSamples);
         assertTrue(Flags.isMaxed(128));
         assertFalse(Flags.isMaxed(256));
     }
@@ -77,10 +77,10 @@ class ShopTest {
     @Order(4)
     void theNextDayStartsWithTheUpgradesInForce() throws Exception {
         GameStartTest.click(566, 440); // Open the Stall
-        GameStartTest.waitFor(() -> shop.parent == null && !GameState3.awaitingInput && GameState3.elapsed > 0);
+        GameStartTest.waitFor(() -> shop.parent == null && !GameState3.shopOpen && GameState3.elapsed > 0);
         assertTrue(GameScreen.world.boardArea.head.enabled);
         assertFalse(GameScreen.world.boardArea.tail.enabled);
-        assertEquals(10, GameState.powerTimer);
+        assertEquals(10, GameState.freeSamples);
         assertEquals(50, GameState.getScore());
     }
 }

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 // preset board, the hints over the pieces, its steps and its end.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TutorialTest {
-    static GridNode[] slots = Flags.cardSlots;
+    static GridNode[] slots = Flags.tutorialPieces;
 
     @BeforeAll
     static void start() throws Exception {
@@ -26,7 +26,7 @@ class TutorialTest {
         Thread.sleep(3000);
         GameStartTest.click(320, 267);
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen);
-        GameStartTest.waitFor(() -> GameState3.introTicks == 1 && slots[3] != null && slots[3].worldY > 300 && slots[3].board.head == slots[3]);
+        GameStartTest.waitFor(() -> GameState3.tutorialStep == 1 && slots[3] != null && slots[3].worldY > 300 && slots[3].board.head == slots[3]);
     }
 
     static void mouse(int id, int x, int y) throws InterruptedException {
@@ -64,10 +64,10 @@ class TutorialTest {
             assertSame(GameScreen.world.boardArea.getColumn(columns[i]), slots[i].board);
         }
         assertEquals(8, GameScreen.world.sprites.size()); // the fruit that falls later, in order
-        assertTrue(GameState3.clearing);
+        assertTrue(GameState3.scripted);
         assertNotNull(AppletLoader.engine.getWidget(106).parent); // dialog 18: welcome
         hintOver(slots[0], 62);
-        assertFalse(Flags.finished); // no goal met at the start
+        assertFalse(Flags.goalMet); // no goal met at the start
     }
 
     @Test
@@ -76,11 +76,11 @@ class TutorialTest {
         putOn(slots[0], slots[1]);
         GameStartTest.waitFor(() -> slots[0].right == slots[1] && (slots[0].flags & 0xf) != 0);
         hintOver(slots[2], 62);
-        assertEquals(1, GameState3.introTicks);
+        assertEquals(1, GameState3.tutorialStep);
 
         putOn(slots[2], slots[3]);
-        GameStartTest.waitFor(() -> GameState3.introTicks == 2 && GameScreen.world.arena.pieces[0] != null);
-        assertSame(Flags.getCell(0, 3), GameScreen.world.arena.pieces[0].order);
+        GameStartTest.waitFor(() -> GameState3.tutorialStep == 2 && GameScreen.world.blender.customers[0] != null);
+        assertSame(Flags.getRecipe(0, 3), GameScreen.world.blender.customers[0].order);
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(107).parent != null); // dialog 19: a customer
         hintOver(slots[0], 70);
     }
