@@ -246,12 +246,12 @@ public class AppletLoader implements Runnable {
             PieceTypes.findById(258).styles[0].color = new Color(255, 0, 255);
             PieceTypes.findById(261).styles[0].color = new Color(255, 255, 255, 192);
             PieceTypes.findById(262).styles[0].color = new Color(255, 192, 64);
-            Bitmap bitmap12 = PieceTypes.findById(1280);
+            PieceType bitmap12 = PieceTypes.findById(1280);
             bitmap12.styles[0].visible = false;
             bitmap12.styles[1].visible = false;
             bitmap12.kind = 1;
             bitmap12.weight = 1;
-            Bitmap bitmap13 = PieceTypes.findById(129);
+            PieceType bitmap13 = PieceTypes.findById(129);
             bitmap13.styles[0].visible = false;
             bitmap13.styles[1].visible = false;
             bitmap13.kind = 3;

@@ -65,7 +65,7 @@ public class ArcMover extends Effect {
 
     void render(Canvas canvas) {
         if (elapsed > 0.0f) {
-            Bitmap bitmap = PieceTypes.findById(1280);
+            PieceType bitmap = PieceTypes.findById(1280);
             bitmap.cells[1].drawMain(canvas, x, y + GridNode.tileHeight * alpha, alpha, 1.0f);
 
             bitmap.cells[0].drawMain(canvas, x, y, alpha, 1.0f);

@@ -9,7 +9,7 @@
  * is loaded.
  */
 public class Context {
-    static GameState3 current = null;
+    static GameMode current = null;
     static int startMode = 1;
     static Counter money = new Counter();
     static Counter clock = new Counter();
@@ -31,8 +31,8 @@ public class Context {
     static NullOverlay[] starOverlays = new NullOverlay[3];
     // The results of a day: the tally (tile 104) with its row per customer kind (tile 102), and
     // the rank stars (tile 98).
-    static BonusSlots tally = null;
-    static MixerBehavior rank = null;
+    static DayResults tally = null;
+    static RankStars rank = null;
 
     // The help pages go in the main window's page area (tile 139, 2005), the message popup is tile
     // 114 (a message goes into its child 2004), and the arrow is the hint box's arrow picture
@@ -47,8 +47,8 @@ public class Context {
             starOverlays[i] = new NullOverlay(star);
             star = star.nextSibling;
         }
-        tally = new BonusSlots(AppletLoader.engine.getWidget(102));
-        rank = new MixerBehavior(AppletLoader.engine.getWidget(98));
+        tally = new DayResults(AppletLoader.engine.getWidget(102));
+        rank = new RankStars(AppletLoader.engine.getWidget(98));
     }
 
     // A widget that tweens (TweenSprite) tells the context about itself; nothing is kept of it.

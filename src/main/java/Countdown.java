@@ -1,7 +1,7 @@
 class Countdown {
     float remaining = 0f;
     boolean finished = false;
-    Board target = null;
+    BoardColumn target = null;
 
     boolean tick(float elapsed) {
         if (remaining > 0f) remaining -= elapsed;

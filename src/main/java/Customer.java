@@ -35,7 +35,7 @@ public class Customer {
    boolean picked;
    int servedCount;
    float nextLabelAlpha;
-   Card order;
+   Recipe order;
    int itemCount;
    int activeSlot;
    int[] itemIds = new int[10];
@@ -47,7 +47,7 @@ public class Customer {
    Customer previous;
    Customer nextSpawn;
 
-   Customer(Card order) {
+   Customer(Recipe order) {
       this.order = order;
       orderOk = true;
       pulsing = true;
@@ -100,7 +100,7 @@ public class Customer {
       }
    }
 
-   void setOrder(Card order) {
+   void setOrder(Recipe order) {
       this.order = order;
       itemCount = this.order.size;
       for (int slot = 0; slot < this.order.size; slot++) {
@@ -220,7 +220,7 @@ public class Customer {
          }
       }
       float patienceFactor = 1.0F;
-      if (Flags.radioPower > 0.0F) {
+      if (PlayScreen.radioPower > 0.0F) {
          patienceFactor = 0.5F;
       }
       if (appearProgress < 1.0F) {
@@ -233,7 +233,7 @@ public class Customer {
                ready = true;
                if (!Context.popupsSuppressed) {
                   boolean seen = GameState.markCustomerSeen(type);
-                  if (!GameState3.introPhase && !seen) {
+                  if (!GameMode.introPhase && !seen) {
                      // introduce a customer type the first time it appears
                      Dialog dialog = (Dialog) AppletLoader.engine.getWidget(52);
                      dialog.scale = 1.0F;
@@ -269,17 +269,17 @@ public class Customer {
                      byte[] footerText = AppletLoader.engine.loadBytes(13 + type * 3);
                      ((Label) dialog.findById(513)).setText(footerText);
                      int patienceRating;
-                     if (Flags.customerTraits[type][0] <= 1.0F) {
+                     if (PlayScreen.customerTraits[type][0] <= 1.0F) {
                         patienceRating = 2;
-                     } else if (Flags.customerTraits[type][0] <= 1.5F) {
+                     } else if (PlayScreen.customerTraits[type][0] <= 1.5F) {
                         patienceRating = 1;
                      } else {
                         patienceRating = 0;
                      }
                      int tipRating;
-                     if (Flags.customerTraits[type][1] > 1.5F) {
+                     if (PlayScreen.customerTraits[type][1] > 1.5F) {
                         tipRating = 2;
-                     } else if (Flags.customerTraits[type][1] > 0.5F) {
+                     } else if (PlayScreen.customerTraits[type][1] > 0.5F) {
                         tipRating = 1;
                      } else {
                         tipRating = 0;
@@ -335,15 +335,15 @@ public class Customer {
          return true;
       }
       if (!this.leaving) {
-         if (this.order != null && !GameState3.isEnded()) {
+         if (this.order != null && !GameMode.isEnded()) {
             // patience drains slower once it runs low
             if (patience < 0.2F) {
                patienceFactor *= 0.25F;
             } else if (patience < 0.4F) {
                patienceFactor *= 0.5F;
             }
-            patience -= dt * Flags.customerTraits[type][0] * (1.0F / patienceDuration) * patienceFactor * Flags.speedScale;
-            if (GameState3.introPhase && patience < 0.2F) {
+            patience -= dt * PlayScreen.customerTraits[type][0] * (1.0F / patienceDuration) * patienceFactor * PlayScreen.speedScale;
+            if (GameMode.introPhase && patience < 0.2F) {
                patience = 0.2F;
             }
             if (patience < 0.0F) {
@@ -385,7 +385,7 @@ public class Customer {
             heartPulse = 1.0F;
          }
       }
-      if (GameState3.isEnded()) {
+      if (GameMode.isEnded()) {
          orderOk = false;
          focused = false;
       }
@@ -451,14 +451,14 @@ public class Customer {
       displayedPatience = patience;
    }
 
-   boolean serve(int flags, Card served) {
+   boolean serve(int flags, Recipe served) {
       float unusedRate = 0.25F;
       leaving = true;
       leaveTimer = 0.0F;
       float unusedBonus = 0.0F;
       if ((flags & 1) != 0) {
          this.patience += 0.4F;
-         if (Flags.hasBonus) {
+         if (PlayScreen.hasBonus) {
             this.patience += 0.2F;
          }
       }
@@ -466,26 +466,26 @@ public class Customer {
          this.patience = 1.0F;
       }
       if (this.patience < 0.4F) {
-         Flags.impatientServes++;
-         if (Flags.impatientServes == 2 && !GameState3.isEnded() && GameState3.timeLeft > 0.0F) {
+         PlayScreen.impatientServes++;
+         if (PlayScreen.impatientServes == 2 && !GameMode.isEnded() && GameMode.timeLeft > 0.0F) {
             if (GameState.freeSamples > 0 && GameState.isHintNew(4096)) {
                GameState.markHintShown(4096);
                Context.showMessage(-1);
                Context.showMessage(38);
                SoundLibrary.playSound(SoundLibrary.cuckoo);
                Util.showLeft(5);
-               Flags.impatientServes = 0;
+               PlayScreen.impatientServes = 0;
             } else if (GameState.turboCharges > 0 && GameState.isHintNew(2048) && (flags & 1) == 0) {
                GameState.markHintShown(2048);
                Context.showMessage(-1);
                Context.showMessage(39);
                SoundLibrary.playSound(SoundLibrary.cuckoo);
                Util.showLeft(5);
-               Flags.impatientServes = 0;
+               PlayScreen.impatientServes = 0;
             }
          }
       } else {
-         Flags.impatientServes = 0;
+         PlayScreen.impatientServes = 0;
       }
       SoundLibrary.playSound(SoundLibrary.pickup);
       float currentPatience = this.patience;
@@ -494,7 +494,7 @@ public class Customer {
       float tipShare = 0.0F;
       float extraShare = 0.0F;
       float value = order.getValue() * 3.0F;
-      Flags.totalOrderValue += order.getValue() * 2.0F;
+      PlayScreen.totalOrderValue += order.getValue() * 2.0F;
       float paid = value;
       // the reply and the tip depend on how patient the customer still was
       if (correct == 0) {
@@ -522,15 +522,15 @@ public class Customer {
          float tipLevel = 2.0F;
          tipShare = 1.0F;
       }
-      Flags.recordStat(this, currentPatience);
-      float tip = (int) (tipShare * Flags.customerTraits[type][1] * (value * 0.5F));
+      PlayScreen.recordStat(this, currentPatience);
+      float tip = (int) (tipShare * PlayScreen.customerTraits[type][1] * (value * 0.5F));
       float shownPrice = value;
-      Flags.totalTips += tip;
+      PlayScreen.totalTips += tip;
       if (paid > 0.0F) {
          int combo = GameScreen.world.playComboSound();
-         Flags.totalPaid += paid;
+         PlayScreen.totalPaid += paid;
          String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) shownPrice)).toString();
-         SectionRouter.addEffect(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.getFont(4)), 6,
+         EffectLayers.addEffect(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.getFont(4)), 6,
                true);
          String tipText;
          if (tip > 0.0F) {
@@ -538,22 +538,22 @@ public class Customer {
          } else {
             tipText = "No Tip";
          }
-         SectionRouter.addEffect(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.getFont(4)), 6,
+         EffectLayers.addEffect(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.getFont(4)), 6,
                true);
          if (combo > 1) {
             int comboBonus = 5 * (combo - 1);
-            Flags.totalTips += (float) comboBonus;
+            PlayScreen.totalTips += (float) comboBonus;
             String comboText = new StringBuffer().append("Combo: ").append(Integer.toString(comboBonus)).toString();
-            SectionRouter.addEffect(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.getFont(4)), 6, true);
+            EffectLayers.addEffect(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.getFont(4)), 6, true);
          }
-         if (Flags.goals[0] > 0.0F) {
-            Flags.goals[0] -= 1.0F;
+         if (PlayScreen.goals[0] > 0.0F) {
+            PlayScreen.goals[0] -= 1.0F;
          }
       }
       return paid > 0.0F;
    }
 
-   void leaveUnserved(int flags, Card served) {
+   void leaveUnserved(int flags, Recipe served) {
       leaving = true;
       leaveTimer = 1.0F;
       speech = AppletLoader.engine.loadBytes(95);
@@ -669,7 +669,7 @@ public class Customer {
       }
       bubbleBody.draw(canvas);
       if (order != null) {
-         MatchScreen.drawRecipe(canvas, bubble.bounds.x + bubble.bounds.width * 0.5F + 17.6F, bubble.bounds.y + 64.0F, fade, 0.0F, 0.4F, order, 2);
+         Blender.drawRecipe(canvas, bubble.bounds.x + bubble.bounds.width * 0.5F + 17.6F, bubble.bounds.y + 64.0F, fade, 0.0F, 0.4F, order, 2);
          Vec2 axis = new Vec2(1.0F, 0.1F);
          axis.normalize();
          new Vec2(-axis.x, axis.y);
@@ -692,7 +692,7 @@ public class Customer {
             } else {
                itemId = order.ids[slot];
             }
-            Bitmap image = PieceTypes.findById(itemId);
+            PieceType image = PieceTypes.findById(itemId);
             int finished = 0;
             if (slotStates[slot] != 0 && markers[slot] != null && markers[slot].timer == 0.0F) {
                int finishedNow = 1;
@@ -712,7 +712,7 @@ public class Customer {
             itemY += 11.2F;
          }
          for (int extra = 0; extra < order.extraCount; extra++) {
-            Bitmap image = PieceTypes.findById(order.extraIds[extra]);
+            PieceType image = PieceTypes.findById(order.extraIds[extra]);
             if (image != null) {
                int showBadge = (GameState.upgrades & 1) != 0 ? 1 : 0;
                float left = itemX;
@@ -827,17 +827,17 @@ public class Customer {
          fillX += heartSpacing;
       }
       int patienceRating;
-      if (Flags.customerTraits[type][0] <= 1.0F) {
+      if (PlayScreen.customerTraits[type][0] <= 1.0F) {
          patienceRating = 2;
-      } else if (Flags.customerTraits[type][0] <= 1.5F) {
+      } else if (PlayScreen.customerTraits[type][0] <= 1.5F) {
          patienceRating = 1;
       } else {
          patienceRating = 0;
       }
       int tipRating;
-      if (Flags.customerTraits[type][1] > 1.5F) {
+      if (PlayScreen.customerTraits[type][1] > 1.5F) {
          tipRating = 2;
-      } else if (Flags.customerTraits[type][1] > 0.5F) {
+      } else if (PlayScreen.customerTraits[type][1] > 0.5F) {
          tipRating = 1;
       } else {
          tipRating = 0;

@@ -22,7 +22,7 @@ public class Device
     static ItemListener world = null;
     static CookieStore loader = null;
     static String buyUrl = null;
-    static GameState2 menuScreen = null;
+    static MenuScreen menuScreen = null;
     static GameScreen scoreboard = null;
     static Widget2 previousScreen = null;
     static Widget2 currentScreen = null;
@@ -31,7 +31,7 @@ public class Device
      * Util.isFinished() is true and keeps the old one in previousScreen.
      */
     static Widget2 pendingScreen = null;
-    static InputEvent screenArg = null;
+    static ScreenArgument screenArg = null;
     static boolean running = true;
 
     public Device(GameApplet gameApplet)
@@ -150,11 +150,11 @@ public class Device
         previousScreen = null;
         Context.initResources();
         GameState.initState();
-        GameState3.initState();
+        GameMode.initState();
         PieceTypes.reset();
         Listeners.init();
-        InputEvent2.touch();
-        menuScreen = new GameState2();
+        PieceCell.touch();
+        menuScreen = new MenuScreen();
         scoreboard = new GameScreen();
         SpecialEffects.createEffects();
         // currentScreen is still null here, so no timer is started; the menu is attached in update
@@ -300,7 +300,7 @@ public class Device
     {
     }
 
-    public static void setScreen(int screen, InputEvent arg)
+    public static void setScreen(int screen, ScreenArgument arg)
     {
         state = screen;
         // Only 0 and 2 select a screen; any other value sets pendingScreen to null, so update does

@@ -22,7 +22,7 @@ public class FadeTransition extends Widget {
 
 	void update(int time) {
 		super.update(time);
-		if (GameState3.shopOpen || GameState3.introPhase && GameState3.tutorialStep < 10) {
+		if (GameMode.shopOpen || GameMode.introPhase && GameMode.tutorialStep < 10) {
 			// The enabled bit is forced off while awaiting input and during the first ten intro
 			// ticks.
 			this.flags &= -3;
@@ -47,7 +47,7 @@ public class FadeTransition extends Widget {
 		}
 
 		boolean active = false;
-		if (!GameState3.isEnded() && (this.flags & 3) == 3) {
+		if (!GameMode.isEnded() && (this.flags & 3) == 3) {
 			active = isNear(Rng.screen.mouse.x, Rng.screen.mouse.y);
 		}
 

@@ -84,7 +84,7 @@ class FloatingText2 extends Effect {
                 }
             }
 
-            GameState3.addPoints(this.level);
+            GameMode.addPoints(this.level);
             SoundLibrary.playSound(SoundLibrary.coins);
             return false;
         } else {

@@ -500,7 +500,7 @@ public abstract class GameApplet extends Applet
 	public volatile static int tickCount; // incremented by game threads
 	static int width=512;
 	static int height=384;
-	static volatile BaseScreen infoProvider=null;
+	static volatile TitleProvider infoProvider=null;
 	static volatile boolean thirdPartyLogo=false;
 	static volatile Image splashImage=null;
 	static volatile Image overlayImage=null;

@@ -5,8 +5,8 @@ public class GameScreen extends Widget2 {
     static float shakeTime = 0.0F;
     static float shakeAmount = 0.0F;
     static boolean endingFlag = false;
-    static Flags world = null;
-    static GameState3 mode = null;
+    static PlayScreen world = null;
+    static GameMode mode = null;
     static boolean exitRequested = false;
 
     GameScreen() {
@@ -18,7 +18,7 @@ public class GameScreen extends Widget2 {
         shakeAmount = 0.0F;
         endingFlag = false;
         Context.frozen = false;
-        world = new Flags();
+        world = new PlayScreen();
     }
 
     void startLevel(Item item, boolean reset) {
@@ -37,11 +37,11 @@ public class GameScreen extends Widget2 {
         mode.beginRound(item.health);
     }
 
-    public void attach(InputEvent event) {
+    public void attach(ScreenArgument event) {
         endingFlag = false;
-        Flags.impatientServes = 0;
+        PlayScreen.impatientServes = 0;
         ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2 = 0;
-        Flags.elapsedTime = 0.0F;
+        PlayScreen.elapsedTime = 0.0F;
         exitRequested = false;
         paused = false;
         enabled = false;
@@ -53,7 +53,7 @@ public class GameScreen extends Widget2 {
         shakeAmount = 0.0F;
     }
 
-    public void detach(InputEvent event) {}
+    public void detach(ScreenArgument event) {}
 
     public void update(int ms) {
         float seconds = ms * 0.001F;
@@ -65,11 +65,11 @@ public class GameScreen extends Widget2 {
             GameScreen.shakeAmount *= 0.9F;
         }
         if (!paused) {
-            Flags.elapsedTime += seconds;
+            PlayScreen.elapsedTime += seconds;
         }
         if (!Context.frozen) {
             mode.update(seconds);
-            if (GameState3.level.locked) {
+            if (GameMode.level.locked) {
                 mode.onEnd();
             }
             mode.updateGame(seconds);
@@ -77,17 +77,17 @@ public class GameScreen extends Widget2 {
             mode.update(0.0F);
             mode.updateGame(0.0F);
         }
-        if (!GameState3.isFailed()) {
+        if (!GameMode.isFailed()) {
             mode.checkEnd();
         } else if (mode.dragged != null) {
             mode.dragged.releaseColumns();
             mode.dragged = null;
         }
-        if (!GameState3.stopped) {
+        if (!GameMode.stopped) {
             Listeners.tick(seconds);
             SpecialEffects.tickAll(seconds);
         } else {
-            SectionRouter.tickLayer(seconds, 7);
+            EffectLayers.tickLayer(seconds, 7);
         }
     }
 
@@ -107,7 +107,7 @@ public class GameScreen extends Widget2 {
             widget65.draw(canvas);
         }
         Rng.rootSprite = previous2;
-        InputEvent2.consumed = false;
+        PieceCell.consumed = false;
         mode.draw(canvas);
         Listeners.draw(canvas);
         mode.drawForeground(canvas);
@@ -178,10 +178,10 @@ public class GameScreen extends Widget2 {
         } else {
             Rng.rootSprite.draw(canvas);
         }
-        SectionRouter.render(canvas, 2);
+        EffectLayers.render(canvas, 2);
         mode.drawSprites(canvas);
-        SectionRouter.render(canvas, 4);
-        SectionRouter.render(canvas, 6);
+        EffectLayers.render(canvas, 4);
+        EffectLayers.render(canvas, 6);
         int value = ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2;
         if (widget40.parent != null) {
             widget40.flags |= 1;
@@ -239,7 +239,7 @@ public class GameScreen extends Widget2 {
             widget115.flags |= 1;
             widget115.draw(canvas);
         }
-        SectionRouter.render(canvas, 7);
+        EffectLayers.render(canvas, 7);
         mode.drawHud(canvas);
     }
 
@@ -249,8 +249,8 @@ public class GameScreen extends Widget2 {
         }
         switch (command) {
             case 0:
-                GameState3 current = GameScreen.mode;
-                if (GameState3.level.posY == 0) {
+                GameMode current = GameScreen.mode;
+                if (GameMode.level.posY == 0) {
                     mode.onCommand(command);
                 } else {
                     Context.reset();
@@ -275,7 +275,7 @@ public class GameScreen extends Widget2 {
                 if (exitRequested) {
                     mode.onCommand(command);
                 } else {
-                    GameState3.stopped = false;
+                    GameMode.stopped = false;
                     Device.frontLayer.paused = false;
                     Device.backLayer.paused = false;
                 }
@@ -286,7 +286,7 @@ public class GameScreen extends Widget2 {
             case 67:
                 Util.showLeft(30);
                 paused = false;
-                GameState3.stopped = wasPaused;
+                GameMode.stopped = wasPaused;
                 break;
             case 68:
                 mode.onReset();
@@ -295,16 +295,16 @@ public class GameScreen extends Widget2 {
                 enabled = true;
                 break;
             case 72:
-                if (!Device.frontLayer.paused && !GameScreen.paused && !GameState3.stopped && !GameState3.isEnded() && !Device.backLayer.contains(AppletLoader.engine.loadMap(21)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(5)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(6))
+                if (!Device.frontLayer.paused && !GameScreen.paused && !GameMode.stopped && !GameMode.isEnded() && !Device.backLayer.contains(AppletLoader.engine.loadMap(21)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(5)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(6))
                         && !Device.backLayer.contains(AppletLoader.engine.loadMap(11)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(10))) {
-                    wasPaused = GameState3.stopped;
+                    wasPaused = GameMode.stopped;
                     paused = true;
-                    GameState3.stopped = true;
+                    GameMode.stopped = true;
                     Util.showLeft(29);
                 }
                 break;
             case 76:
-                GameState3.tallyPending = true;
+                GameMode.tallyPending = true;
                 break;
             case 79:
                 SoundLibrary.playSound(SoundLibrary.thud);
@@ -327,7 +327,7 @@ public class GameScreen extends Widget2 {
         }
     }
 
-    static GameState3 getMode() {
+    static GameMode getMode() {
         return mode;
     }
 }

@@ -16,7 +16,7 @@ class GameState {
     }
 
     static void initState() {
-        MessageData message;
+        LevelSettings message;
 
         stage = 1;
         score = 0;
@@ -30,7 +30,7 @@ class GameState {
         currentLevel = new Item("Smoothie Stall", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
         currentLevel.health = 180.0F;
         currentLevel.count = 1033;
-        message = new MessageData();
+        message = new LevelSettings();
         message.set(2, "oa", "");
         message.priority = 2;
         currentLevel.rotation = 10;
@@ -39,7 +39,7 @@ class GameState {
         tutorialLevel.rotation = 10;
         tutorialLevel.health = 180.0F;
         tutorialLevel.count = 1033;
-        message = new MessageData();
+        message = new LevelSettings();
         message.set(6, "oaslgcdpb", "");
         message.priority = 2;
         message.persistent = true;
@@ -60,7 +60,7 @@ class GameState {
     static boolean buyUpgrade(int upgrade) {
         boolean flag = false;
         if (upgrade >= 1 && upgrade <= 4096 && Util.countBits(upgrade) == 1) {
-            addScore(-Flags.getPrice(upgrade));
+            addScore(-PlayScreen.getPrice(upgrade));
             Context.money.value = score;
             upgrades |= upgrade;
             if (upgrade == 128) {
@@ -68,9 +68,9 @@ class GameState {
             } else if (upgrade == 256) {
                 turboCharges = 10;
             } else if (upgrade == 2048) {
-                Flags.maxSpawn = 4.0F;
+                PlayScreen.maxSpawn = 4.0F;
             } else if (upgrade == 4096) {
-                Flags.maxSpawn = 5.0F;
+                PlayScreen.maxSpawn = 5.0F;
             }
             saveSettings();
             flag = true;

@@ -25,13 +25,13 @@ public class GridNode
 	float worldX = 0;
 	/** Pixel y position. */
 	float worldY = 0;
-	Board board;
+	BoardColumn board;
 	Stage callback;
 	/** Fade progress while activated. */
 	float fade;
 	/** Highlight flash timer. */
 	float cooldown;
-	InputEvent2 itemDef;
+	PieceCell itemDef;
 	Animation anim;
 	/** Link to left neighbor. */
 	GridNode left;
@@ -91,7 +91,7 @@ public class GridNode
 	/** Tolerance for floating point grid position comparison. */
 	static float tolerance = 1.01f;
 
-	GridNode (InputEvent2 def, boolean flag)
+	GridNode (PieceCell def, boolean flag)
 	{
 		cooldown = -1;
 		phase = Rng.nextFloat();
@@ -207,7 +207,7 @@ public class GridNode
 	{
 		tick(dt);
 
-		if (GameState3.stopped)
+		if (GameMode.stopped)
 		{
 			return true;
 		}
@@ -611,7 +611,7 @@ public class GridNode
 				tf = 1 - tf;
 			}
 
-			GameState3.addParticle(worldX + jitterX, worldY + jitterY, tf * 2);
+			GameMode.addParticle(worldX + jitterX, worldY + jitterY, tf * 2);
 		}
 
 		if (anim != null)
@@ -624,7 +624,7 @@ public class GridNode
 	Assigns an item definition, acquiring a reference.
 	def: the new item definition to apply.
 	 */
-	void setDef (InputEvent2 def)
+	void setDef (PieceCell def)
 	{
 		if (itemDef != null && (flags & 0x4000) == 0)
 		{
@@ -723,7 +723,7 @@ public class GridNode
 
 		if (notify && node.callback != null)
 		{
-			if (!GameState3.started)
+			if (!GameMode.started)
 			{
 				node.callback.newEntry(code);
 			}
@@ -735,13 +735,13 @@ public class GridNode
 
 		if (notify && node.callback != null)
 		{
-			if (!GameState3.started)
+			if (!GameMode.started)
 			{
 				node.callback.pushCurrent();
 			}
 		}
 
-		if (!GameState3.started)
+		if (!GameMode.started)
 		{
 			SoundLibrary.playSound(SoundLibrary.rainbow);
 		}
@@ -761,9 +761,9 @@ public class GridNode
 		{
 			if (node.itemDef.isHead())
 			{
-				GameState3.onPieceActivated();
+				GameMode.onPieceActivated();
 
-				if (GameState3.level.posY == 0)
+				if (GameMode.level.posY == 0)
 				{
 					if (node.itemDef.sheet.slotCount() > 1)
 					{
@@ -775,13 +775,13 @@ public class GridNode
 					}
 				}
 			}
-			else if (node.anim != null && !GameState3.started)
+			else if (node.anim != null && !GameMode.started)
 			{
 				Effect effect = new TextEffect(node.worldX, node.worldY - 15, 74.0f, 510.0f, 32.0f, 32.0f);
 
 				effect.lifetime = 1 + GridNode.popOffset;
 				GridNode.popOffset += 0.15f;
-				SectionRouter.addEffect(effect, 6, true);
+				EffectLayers.addEffect(effect, 6, true);
 			}
 		}
 		if (code != 65535)
@@ -795,7 +795,7 @@ public class GridNode
 		node.slot = code;
 		if (notify && node.callback != null)
 		{
-			if (!GameState3.started)
+			if (!GameMode.started)
 			{
 				node.callback.copyState(node);
 			}
@@ -876,7 +876,7 @@ public class GridNode
 		float slack = 0;
 		float tol = 1.01f;
 
-		if (GameState3.level.posY == 0)
+		if (GameMode.level.posY == 0)
 		{
 			tol = 2.01f;
 			slack = 0;
@@ -1282,7 +1282,7 @@ public class GridNode
 		float slack = 0;
 		float tol = 1.01f;
 
-		if (GameState3.level.posY == 0)
+		if (GameMode.level.posY == 0)
 		{
 			tol = 2.01f;
 			slack = 0;

@@ -1,5 +1,5 @@
-public class Item extends InputEvent {
-    MessageData owner;
+public class Item extends ScreenArgument {
+    LevelSettings owner;
     int phase;
     boolean active;
     boolean hidden;
@@ -43,11 +43,11 @@ public class Item extends InputEvent {
         speed = 0.0F;
     }
 
-    void setOwner(MessageData owner) {
+    void setOwner(LevelSettings owner) {
         this.owner = owner;
     }
 
-    MessageData getOwner() {
+    LevelSettings getOwner() {
         return owner;
     }
 

@@ -6,9 +6,9 @@ public class Lane {
     boolean pending;
     boolean moving;
     float phase;
-    Board frontBlocks;
-    Board backBlocks;
-    Board column;
+    BoardColumn frontBlocks;
+    BoardColumn backBlocks;
+    BoardColumn column;
     float travel;
     float pauseTimer;
     float speedScale;
@@ -32,8 +32,8 @@ public class Lane {
         minGap = 12.0F;
         maxGap = 32.0F;
         active = false;
-        backBlocks = new Board();
-        frontBlocks = new Board();
+        backBlocks = new BoardColumn();
+        frontBlocks = new BoardColumn();
     }
 
     void reset() {
@@ -65,7 +65,7 @@ public class Lane {
         pauseTimer = 0.0F;
         backBlocks.originY = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
         backBlocks.layout(0.0F, false);
-        Board front = this.frontBlocks;
+        BoardColumn front = this.frontBlocks;
         this.frontBlocks.tail = null;
         front.head = null;
         this.frontBlocks.count = 0;
@@ -80,7 +80,7 @@ public class Lane {
             }
             backBlocks.head = this.frontBlocks.head;
             backBlocks.count += this.frontBlocks.count;
-            Board front = this.frontBlocks;
+            BoardColumn front = this.frontBlocks;
             this.frontBlocks.tail = null;
             front.head = null;
             this.frontBlocks.count = 0;

@@ -17,9 +17,9 @@ public abstract class Node2 {
             case 2 -> new LinkedItemLoader();
             case 3 -> new ColorSprite();
             case 4 -> new BranchAction();
-            case 5 -> new ItemPickup();
+            case 5 -> new SetClickAction();
             case 6 -> new BoolItem();
-            case 7 -> new BonusSelectListener();
+            case 7 -> new SetRepeatClickAction();
             case 8 -> new ImageLoader();
             case 4096 -> new ShortLoader();
             case 4097 -> new ShortMessage();

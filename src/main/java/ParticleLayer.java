@@ -9,9 +9,9 @@ public class ParticleLayer extends Stage
   {
   }
 
-  Visitor newEntry(short type)
+  NoteGroup newEntry(short type)
   {
-    Visitor part = super.newEntry(type);
+    NoteGroup part = super.newEntry(type);
     part.setMaxLife(0.5f);
     part.setScale(1.0f, 2.0f);
     return part;
@@ -23,7 +23,7 @@ public class ParticleLayer extends Stage
 
   void update(Canvas canvas)
   {
-    Visitor part;
+    NoteGroup part;
     for (part = this.freeList; part != null; part = part.next)
       part.draw(canvas);
   }

@@ -6,15 +6,15 @@ public class ParticleLayer2 extends Stage {
     ParticleLayer2() {
     }
 
-    Visitor newEntry(short s) {
-        Visitor entry = super.newEntry(s);
+    NoteGroup newEntry(short s) {
+        NoteGroup entry = super.newEntry(s);
         entry.setMaxLife(0.5f);
         entry.setScale(1.0f, 2.0f);
         return entry;
     }
 
     void render(Canvas canvas) {
-        for (Visitor s = freeList; s != null; s = s.next) {
+        for (NoteGroup s = freeList; s != null; s = s.next) {
             if (s.visible) {
                 s.draw(canvas);
             }
@@ -22,7 +22,7 @@ public class ParticleLayer2 extends Stage {
     }
 
     void update(Canvas canvas) {
-        for (Visitor s = freeList; s != null; s = s.next) {
+        for (NoteGroup s = freeList; s != null; s = s.next) {
             if (!s.visible) {
                 s.draw(canvas);
             }

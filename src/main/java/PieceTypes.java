@@ -7,13 +7,13 @@
  */
 public class PieceTypes {
 	static int count = 0;
-	static TaskList head = null;
+	static ShapeGroup head = null;
 
 	static void reset() {
 	}
 
-	static TaskList findShape(int rows, int cols) {
-		TaskList group = head;
+	static ShapeGroup findShape(int rows, int cols) {
+		ShapeGroup group = head;
 		while (group != null) {
 			// A bucket matches when its key equals rows and its capacity equals cols.
 			if (group.rows == rows && group.cols == cols)
@@ -23,8 +23,8 @@ public class PieceTypes {
 		return group;
 	}
 
-	static Bitmap createType(int id, int rows, int cols, String name, Texture texture, Widget areaParent, Rect areaRectangle) {
-		Bitmap group = new Bitmap(id, rows, cols, 3, texture, areaRectangle, name);
+	static PieceType createType(int id, int rows, int cols, String name, Texture texture, Widget areaParent, Rect areaRectangle) {
+		PieceType group = new PieceType(id, rows, cols, 3, texture, areaRectangle, name);
 		Widget areaSubList = areaParent.firstChild;
 		Widget areaList = areaSubList.firstChild;
 		// The layout tree runs areaParent, row widgets, column widgets, sprite. The first row
@@ -36,8 +36,8 @@ public class PieceTypes {
 			Widget areaIt = areaSubList.firstChild;
 			for (int j = cols - 1; j >= 0; j--) {
 				Sprite image = (Sprite) areaIt.firstChild;
-				InputEvent2 item =
-					new InputEvent2(group.id, group, image.image, image.region);
+				PieceCell item =
+					new PieceCell(group.id, group, image.image, image.region);
 				// Row i's offsetY is the row widget's x minus 72 per row index, so i 2 gives x -
 				// 144.
 				item.layoutX = areaSubList.bounds.x - rowShift;
@@ -72,10 +72,10 @@ public class PieceTypes {
 					group.cells[index].downRule = group.cells[(i + 1) * group.cols + j];
 			}
 		}
-		TaskList list = findShape(rows, cols);
+		ShapeGroup list = findShape(rows, cols);
 		if (list == null) {
 			// A new bucket is pushed at the front, while an existing one has the group appended.
-			list = new TaskList(rows, cols, group);
+			list = new ShapeGroup(rows, cols, group);
 			list.next = head;
 			head = list;
 			count++;
@@ -87,8 +87,8 @@ public class PieceTypes {
 	static GridNode pickPiece(float chance) {
 		float total = 0.0f;
 		int entries = 0;
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next) {
+		for (ShapeGroup list = head; list != null; list = list.next)
+			for (PieceType group = list.head; group != null; group = group.next) {
 				float ratio = group.emptyRatio();
 				if (ratio >= 0.0f) {
 					// Each eligible group stores its running cumulative weight, and the extra 0.1
@@ -99,17 +99,17 @@ public class PieceTypes {
 					entries++;
 				}
 			}
-		Bitmap[] candidates = new Bitmap[entries];
+		PieceType[] candidates = new PieceType[entries];
 		int index = 0;
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next)
+		for (ShapeGroup list = head; list != null; list = list.next)
+			for (PieceType group = list.head; group != null; group = group.next)
 				if (group.emptyRatio() >= 0.0f)
 					candidates[index++] = group;
 		int len = index;
 		// The first candidate whose scale exceeds the draw wins, so 0.65 picks the second group
 		// above; with no eligible group nothing is chosen and null is returned.
 		float target = Rng.nextFloatUpTo(total);
-		Bitmap chosen = null;
+		PieceType chosen = null;
 		for (int i = 0; i < len; i++)
 			if (target < candidates[i].pickWeight) {
 				chosen = candidates[i];
@@ -122,18 +122,18 @@ public class PieceTypes {
 	}
 
 	static void updateAll() {
-		for (TaskList list = head; list != null; list = list.next)
+		for (ShapeGroup list = head; list != null; list = list.next)
 			list.updateAll();
 	}
 
 	static void resetAll() {
-		for (TaskList list = head; list != null; list = list.next)
+		for (ShapeGroup list = head; list != null; list = list.next)
 			list.resetAll();
 	}
 
 	static void setWanted(int id, int state) {
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next)
+		for (ShapeGroup list = head; list != null; list = list.next)
+			for (PieceType group = list.head; group != null; group = group.next)
 				if (group.id == id) {
 					// Only the first group with a matching id is changed.
 					group.wanted = state;
@@ -141,9 +141,9 @@ public class PieceTypes {
 				}
 	}
 
-	static Bitmap findById(int id) {
-		for (TaskList list = head; list != null; list = list.next)
-			for (Bitmap group = list.head; group != null; group = group.next)
+	static PieceType findById(int id) {
+		for (ShapeGroup list = head; list != null; list = list.next)
+			for (PieceType group = list.head; group != null; group = group.next)
 				if (group.id == id)
 					return group;
 		return null;

@@ -92,9 +92,9 @@ public class SlotHighlight extends Widget {
             blink = 1.0F - blink;
         }
 
-        boolean isMaxed = Flags.isMaxed(upgrade);
-        boolean supported = Flags.isSupported(upgrade);
-        boolean isAffordable = Flags.canAfford(upgrade);
+        boolean isMaxed = PlayScreen.isMaxed(upgrade);
+        boolean supported = PlayScreen.isSupported(upgrade);
+        boolean isAffordable = PlayScreen.canAfford(upgrade);
 
         float brightness = 1.0f - glow * blink;
 
@@ -110,7 +110,7 @@ public class SlotHighlight extends Widget {
         if (upgrade >= 1 && upgrade <= 32) {
             parentAlpha = parent.alpha / 256.0F;
             float fade = 1.0F - parentAlpha;
-            Card card = null;
+            Recipe card = null;
             float cardScale = 1.0f;
 
             int templateIndex = 24;
@@ -133,7 +133,7 @@ public class SlotHighlight extends Widget {
                     break;
             }
 
-            card = Flags.recipes[templateIndex];
+            card = PlayScreen.recipes[templateIndex];
             if (isMaxed) {
                 AppletLoader.engine.loadBitmap(29);
                 Rect frame = AppletLoader.engine.loadSprite(218);
@@ -142,7 +142,7 @@ public class SlotHighlight extends Widget {
                 float frameY = centerY - frame.height * 0.5f;
 
                 float matchOffset = 64.0f * cardScale;
-                MatchScreen.drawRecipe(canvas, frameX + width * 0.5f, frameY + matchOffset, cardScale, 0.0f, 0.4F, card, 2);
+                Blender.drawRecipe(canvas, frameX + width * 0.5f, frameY + matchOffset, cardScale, 0.0f, 0.4F, card, 2);
 
                 Vec2 skew = new Vec2(1.0f, 0.1f);
                 skew.normalize();
@@ -179,7 +179,7 @@ public class SlotHighlight extends Widget {
                         tileId = card.ids[i];
                     }
 
-                    Bitmap bitmap = PieceTypes.findById(tileId);
+                    PieceType bitmap = PieceTypes.findById(tileId);
 
                     float iconX = iconLeft + iconSize;
                     float iconY = iconTop + 32.0f;

@@ -2,7 +2,7 @@ public class Spark {
 
    float y, x, depth, startX, startY, startDepth, targetY,
            targetX, targetDepth;
-   Bitmap drawer;
+   PieceType drawer;
    Spark next;
    float progress, phase;
    boolean pendingStart;
@@ -12,9 +12,9 @@ public class Spark {
    float time;
    boolean looping;
    boolean holdAtEnd;
-   Board children = new Board();
+   BoardColumn children = new BoardColumn();
 
-   Spark(Bitmap b, float startX, float startY, float startZ, float endX, float endY, float endZ) {
+   Spark(PieceType b, float startX, float startY, float startZ, float endX, float endY, float endZ) {
       this.drawer = b;
       this.next = null;
       this.keepAlive = false;

@@ -1,4 +1,4 @@
-public class SpecialEffects extends SectionRouter {
+public class SpecialEffects extends EffectLayers {
     static ParticlePool sparks;
     static ParticlePool dust;
     static ParticlePool flashes;
@@ -9,7 +9,7 @@ public class SpecialEffects extends SectionRouter {
     static ParticlePool halos;
 
     static void createEffects() {
-        SectionRouter.init(8);
+        EffectLayers.init(8);
         sparks = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
         sparks.defaultFrame = new Rect(0, 0, 32, 32);
         sparks.blendMode = 0;
@@ -28,18 +28,18 @@ public class SpecialEffects extends SectionRouter {
         halos = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
         halos.defaultFrame = new Rect(0, 0, 32, 32);
         halos.blendMode = 3;
-        SectionRouter.addPool(2, sparks);
-        SectionRouter.addPool(4, streaks);
-        SectionRouter.addPool(4, shards);
-        SectionRouter.addPool(6, trails);
-        SectionRouter.addPool(6, glow);
-        SectionRouter.addPool(7, halos);
-        SectionRouter.getLayer(7).clearable = false;
+        EffectLayers.addPool(2, sparks);
+        EffectLayers.addPool(4, streaks);
+        EffectLayers.addPool(4, shards);
+        EffectLayers.addPool(6, trails);
+        EffectLayers.addPool(6, glow);
+        EffectLayers.addPool(7, halos);
+        EffectLayers.getLayer(7).clearable = false;
         tickAll(0.0F);
     }
 
     static void updateAll() {
-        SectionRouter.clearAll();
+        EffectLayers.clearAll();
         sparks.reset();
         trails.reset();
         dust.reset();
@@ -49,7 +49,7 @@ public class SpecialEffects extends SectionRouter {
     }
 
     static void tickAll(float dt) {
-        SectionRouter.tickAll(dt);
+        EffectLayers.tickAll(dt);
         sparks.update(dt);
         shards.update(dt);
         dust.update(dt);

@@ -11,7 +11,7 @@ abstract public class Stage {
 	abstract void update(Canvas dest);
 
 	Stage parent = null;
-	Visitor current, activeList, freeList;
+	NoteGroup current, activeList, freeList;
 
 	{ // Start with empty lists
 		current = null;
@@ -22,7 +22,7 @@ abstract public class Stage {
 	}
 
 	void releaseAll() {
-		Visitor farm;
+		NoteGroup farm;
 		if (current != null) {
 			current.clearNotes();
 			current = null;
@@ -39,8 +39,8 @@ abstract public class Stage {
 		}
 	}
 
-	Visitor newEntry(short kind) {
-		current = new Visitor(kind);
+	NoteGroup newEntry(short kind) {
+		current = new NoteGroup(kind);
 		return current;
 	}
 
@@ -60,7 +60,7 @@ abstract public class Stage {
 	}
 
 	void removeById(short x) {
-		Visitor hold, farm;
+		NoteGroup hold, farm;
 		hold = null;
 		for (farm = activeList; farm != null; farm = farm.next) {
 			if (farm.kind == x) {
@@ -78,8 +78,8 @@ abstract public class Stage {
 		}
 	}
 
-	Visitor takeById(short kind) {
-		Visitor hold, farm;
+	NoteGroup takeById(short kind) {
+		NoteGroup hold, farm;
 		hold = null;
 		for (farm = activeList; farm != null; farm = farm.next) {
 			if (farm.kind == kind) {
@@ -99,7 +99,7 @@ abstract public class Stage {
 	}
 
 	void cullExpired(float dt) {
-		Visitor hold, farm, t;
+		NoteGroup hold, farm, t;
 		hold = null;
 		farm = freeList;
 		while (farm != null) {

@@ -2,8 +2,8 @@ public abstract class Widget2 implements CommandListener {
    public boolean enabled;
 
    public abstract void onCommand(int command);
-   public abstract void attach(InputEvent root);
-   public void detach(InputEvent root) {}
+   public abstract void attach(ScreenArgument root);
+   public void detach(ScreenArgument root) {}
    public abstract void update(int delta);
    public abstract void paint(Canvas canvas);
 }

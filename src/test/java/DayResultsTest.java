@@ -34,15 +34,15 @@ class DayResultsTest {
 
     // The clock runs out before the goal is met and the customers leave: the end dialog comes in.
     static void closeShortOfTheGoal() throws InterruptedException {
-        GameState3.timeLeft = 0.5F;
-        GameStartTest.waitFor(() -> GameState3.timeLeft == 0.0F);
-        for (Customer customer : ((Flags) GameScreen.mode).blender.customers) {
+        GameMode.timeLeft = 0.5F;
+        GameStartTest.waitFor(() -> GameMode.timeLeft == 0.0F);
+        for (Customer customer : ((PlayScreen) GameScreen.mode).blender.customers) {
             if (customer != null) {
                 customer.leaving = true;
                 customer.leaveTimer = 1.0F;
             }
         }
-        GameStartTest.waitFor(() -> GameState3.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
+        GameStartTest.waitFor(() -> GameMode.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
         Thread.sleep(1000); // dialog 14 slides in
     }
 
@@ -51,8 +51,8 @@ class DayResultsTest {
     void aLostDayEndsOnItsFiguresAndRankAndKeepsTheHighScore() throws Exception {
         // $9 of a $10 goal, two shop items (250 + 1000), three customers of kind 2 served.
         GameState.upgrades = 1 | 64;
-        Flags.stats[0].type = 2;
-        Flags.stats[0].count = 3;
+        PlayScreen.stats[0].type = 2;
+        PlayScreen.stats[0].count = 3;
         Context.money.value = 9;
         closeShortOfTheGoal();
         assertEquals("Game Over!", text(99, 988));
@@ -69,7 +69,7 @@ class DayResultsTest {
         assertEquals(0, AppletLoader.engine.findTile(98, 979).firstChild.nextSibling.nextSibling.nextSibling.flags & 1);
 
         GameStartTest.click(320, 444); // Continue: the tally closes, the lost day leads to the menu
-        GameStartTest.waitFor(() -> Context.tally.state == 0 && Device.currentScreen instanceof GameState2);
+        GameStartTest.waitFor(() -> Context.tally.state == 0 && Device.currentScreen instanceof MenuScreen);
         // The player's score at the close, the money (9) with the day's total added, is the new
         // high score; it is in the cookie a next run reads.
         assertEquals(1268, GameState.highScore);
@@ -89,9 +89,9 @@ class DayResultsTest {
     @Test
     @Order(3)
     void aWonDayRaisesTheGoalAndTheDayCount() throws InterruptedException {
-        assertEquals(10.0F, GameState3.level.getOwner().goals[0]);
-        Flags.goals[0] = 0.0F;
-        GameStartTest.waitFor(() -> Flags.daysCompleted == 1);
-        assertEquals(12.0F, GameState3.level.getOwner().goals[0]);
+        assertEquals(10.0F, GameMode.level.getOwner().goals[0]);
+        PlayScreen.goals[0] = 0.0F;
+        GameStartTest.waitFor(() -> PlayScreen.daysCompleted == 1);
+        assertEquals(12.0F, GameMode.level.getOwner().goals[0]);
     }
 }

@@ -18,18 +18,18 @@ class DayRulesTest {
 
     // From the menu into a day, past its countdown, by the menu button at height y.
     static void playADay(int y) throws InterruptedException {
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
         Thread.sleep(1000); // the menu slides in
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
         GameStartTest.click(320, y);
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
-        GameStartTest.waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameMode.countdown > 0.0F); // 3, 2, 1
+        GameStartTest.waitFor(() -> GameMode.isCountdownDone() && GameMode.timeLeft > 100.0F); // Go!
     }
 
     // The clock runs out with no customer left and the given money.
     static void closeTheStall(int money) {
-        GameState3.stopped = true;
-        GameState3.timeLeft = 0.0F;
+        GameMode.stopped = true;
+        GameMode.timeLeft = 0.0F;
         Context.money.value = money;
         java.util.Arrays.fill(GameScreen.world.blender.customers, null);
     }
@@ -43,7 +43,7 @@ class DayRulesTest {
         return false;
     }
 
-    static Customer customer(Card order, int kind, float patience) {
+    static Customer customer(Recipe order, int kind, float patience) {
         Customer customer = new Customer(order);
         customer.type = kind;
         customer.patience = patience;
@@ -60,25 +60,25 @@ class DayRulesTest {
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
         playADay();
-        GameState3.stopped = true; // the day holds still for the rules below
+        GameMode.stopped = true; // the day holds still for the rules below
     }
 
     @Test
     @Order(1)
     void theTwoLanesFruitPickTheRecipeOfTheGrid() {
-        MatchScreen blender = new MatchScreen(96.0F, 260.0F, 1.0F);
+        Blender blender = new Blender(96.0F, 260.0F, 1.0F);
         blender.lanes[0].itemId = 259; // oranges
         blender.lanes[0].count = 3;
         blender.findRecipe();
-        assertSame(Flags.getRecipe(3, 3), blender.currentRecipe);
+        assertSame(PlayScreen.getRecipe(3, 3), blender.currentRecipe);
         assertTrue(blender.currentRecipe.name.startsWith("Orange Juice"));
         assertEquals(1, blender.servings); // two oranges a juice
 
         blender.lanes[1].itemId = 256; // and apples
         blender.lanes[1].count = 1;
         blender.findRecipe();
-        assertSame(Flags.getRecipe(3, 0), blender.currentRecipe);
-        assertSame(Flags.getRecipe(0, 3), blender.currentRecipe);
+        assertSame(PlayScreen.getRecipe(3, 0), blender.currentRecipe);
+        assertSame(PlayScreen.getRecipe(0, 3), blender.currentRecipe);
         assertTrue(blender.currentRecipe.name.startsWith("Orchard Sunrise"));
         assertEquals(1, blender.servings);
 
@@ -91,14 +91,14 @@ class DayRulesTest {
     @Test
     @Order(2)
     void twoHalvesMakeAWholeFruitThatStaysOnTheBoardToBePickedUp() {
-        GameState3.stopped = false;
-        ParticleSystem board = new ParticleSystem(496.0F, 323.2F, 1.0F);
+        GameMode.stopped = false;
+        BoardArea board = new BoardArea(496.0F, 323.2F, 1.0F);
         board.game = GameScreen.world;
         board.createColumns(6, 0);
         board.scrollX = 375.2F;
         board.scrollY = 323.2F;
-        Board column = board.getColumn(3);
-        Bitmap apple = PieceTypes.findById(256);
+        BoardColumn column = board.getColumn(3);
+        PieceType apple = PieceTypes.findById(256);
         column.insert(new GridNode(apple.cellAt(0, 1), false), 0.0F, 0.0F, false); // the lower half
         column.insert(new GridNode(apple.cellAt(0, 0), false), 1.0F, 0.0F, false); // the upper half
         for (int frame = 0; frame < 120; frame++) {
@@ -107,33 +107,33 @@ class DayRulesTest {
         assertEquals(2, column.count);
         assertTrue((column.head.flags & 0x8000) != 0 && (column.tail.flags & 0x8000) != 0);
 
-        Board.resetStatics();
+        BoardColumn.resetStatics();
         board.handleTouch(column.originX, column.originY - 10.0F); // press on the lower half
-        BaseScreen2 picked = Board.lastOwner.extractSelection(column.originX, column.originY - 10.0F);
+        ColumnGroup picked = BoardColumn.lastOwner.extractSelection(column.originX, column.originY - 10.0F);
         assertEquals(2, picked.head.count);
         assertEquals(0, column.count);
-        GameState3.stopped = true;
+        GameMode.stopped = true;
     }
 
     @Test
     @Order(3)
     void aServedDrinkPaysThreeTimesItsValueWithTipsByPatienceAndKindAndCombos() throws Exception {
-        Card juice = Flags.getRecipe(3, 3); // value 2: pays 6
+        Recipe juice = PlayScreen.getRecipe(3, 3); // value 2: pays 6
         int money = Context.money.value;
-        float goal = Flags.goals[0];
+        float goal = PlayScreen.goals[0];
         GameScreen.world.resetCombo();
         assertTrue(customer(juice, 0, 0.9F).serve(0, juice)); // 6 + tip 6 (patient, a big tipper)
         assertTrue(customer(juice, 3, 0.9F).serve(0, juice)); // 6 + tip 1 (a small tipper) + combo 5
         assertTrue(customer(juice, 0, 0.3F).serve(0, juice)); // 6 + tip 1 (impatient) + combo 10
         Customer wrong = customer(juice, 0, 0.9F);
-        assertFalse(wrong.serve(0, Flags.getRecipe(0, 0))); // not what was ordered: no pay
+        assertFalse(wrong.serve(0, PlayScreen.getRecipe(0, 0))); // not what was ordered: no pay
         assertEquals("That's not what I ordered!", new String(wrong.speech).trim());
-        assertEquals(goal - 3.0F, Flags.goals[0]);
+        assertEquals(goal - 3.0F, PlayScreen.goals[0]);
 
-        GameState3.stopped = false; // the floating labels bring the money in
+        GameMode.stopped = false; // the floating labels bring the money in
         GameStartTest.waitFor(() -> Context.money.value == money + 41);
         Thread.sleep(1000);
-        GameState3.stopped = true;
+        GameMode.stopped = true;
         assertEquals(money + 41, Context.money.value);
     }
 
@@ -145,9 +145,9 @@ class DayRulesTest {
     @Test
     @Order(4)
     void patienceDrainsAndACustomerWithoutAnyLeavesUnserved() {
-        GameState3.elapsed = 0.0F; // the day's start: no ramp yet
-        Flags.speedScale = 1.0F;
-        Customer customer = customer(Flags.getRecipe(3, 3), 0, 1.0F);
+        GameMode.elapsed = 0.0F; // the day's start: no ramp yet
+        PlayScreen.speedScale = 1.0F;
+        Customer customer = customer(PlayScreen.getRecipe(3, 3), 0, 1.0F);
         customer.update(9.0F, customer.posX);
         assertEquals(0.8F, customer.patience, 0.0001F); // kind 0 waits 45 seconds
         assertFalse(customer.leaving);
@@ -162,18 +162,18 @@ class DayRulesTest {
     @Test
     @Order(5)
     void theDayIsWonWhenTheMoneyReachesTheGoalAsTheClockRunsOut() throws Exception {
-        closeTheStall((int) Flags.goals[0]);
-        GameStartTest.waitFor(() -> GameState3.isEnded());
-        assertTrue(GameState3.isFinished());
-        assertFalse(GameState3.isTimedOut());
+        closeTheStall((int) PlayScreen.goals[0]);
+        GameStartTest.waitFor(() -> GameMode.isEnded());
+        assertTrue(GameMode.isFinished());
+        assertFalse(GameMode.isTimedOut());
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null); // the end dialog
 
         Device.world.notifyListener(60); // back to the menu
         playADay();
-        closeTheStall((int) Flags.goals[0] - 1);
-        GameStartTest.waitFor(() -> GameState3.isEnded());
-        assertTrue(GameState3.isTimedOut());
-        assertFalse(GameState3.isFinished());
+        closeTheStall((int) PlayScreen.goals[0] - 1);
+        GameStartTest.waitFor(() -> GameMode.isEnded());
+        assertTrue(GameMode.isTimedOut());
+        assertFalse(GameMode.isFinished());
         GameStartTest.waitFor(() -> labelShows("Out of Time!"));
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
     }
@@ -184,11 +184,11 @@ class DayRulesTest {
         Device.world.notifyListener(60);
         playADay();
         GameStartTest.waitFor(() -> GameScreen.world.boardArea.getColumn(2).count > 0);
-        Board.capacity = 1; // the column is over its height: it heats up to 10 and the day is lost
+        BoardColumn.capacity = 1; // the column is over its height: it heats up to 10 and the day is lost
         GameScreen.world.boardArea.getColumn(2).heat = 9.9F;
-        GameStartTest.waitFor(() -> GameState3.isEnded());
-        assertTrue(GameState3.isTimedOut());
-        assertTrue(GameState3.timeLeft > 0.0F);
+        GameStartTest.waitFor(() -> GameMode.isEnded());
+        assertTrue(GameMode.isTimedOut());
+        assertTrue(GameMode.timeLeft > 0.0F);
         GameStartTest.waitFor(() -> labelShows("Too High!"));
         assertEquals(0, GameScreen.world.boardArea.getColumn(2).count);
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(99).parent != null);
@@ -208,16 +208,16 @@ class DayRulesTest {
     void aWonDayEndsAsWonAndALostDayShowsItsEndDialogOnce() throws Exception {
         Device.world.notifyListener(60);
         playADay();
-        closeTheStall((int) Flags.goals[0]);
-        GameStartTest.waitFor(() -> GameState3.isFailed()); // the day is over
+        closeTheStall((int) PlayScreen.goals[0]);
+        GameStartTest.waitFor(() -> GameMode.isFailed()); // the day is over
         Thread.sleep(200); // its end dialog slides in for 600 ms
         assertTrue(Context.rank.won);
         assertEquals(1, endDialogsRunning());
 
         Device.world.notifyListener(60);
         playADay();
-        closeTheStall((int) Flags.goals[0] - 1);
-        GameStartTest.waitFor(() -> GameState3.isFailed());
+        closeTheStall((int) PlayScreen.goals[0] - 1);
+        GameStartTest.waitFor(() -> GameMode.isFailed());
         Thread.sleep(200);
         assertEquals(1, endDialogsRunning());
     }
@@ -225,7 +225,7 @@ class DayRulesTest {
     // The fruit on the board, and with the feed's the fruit waiting over the columns too.
     static int fruit(boolean withTheFeed) {
         int total = 0;
-        for (Board column = GameScreen.world.boardArea.head; column != null; column = column.next) {
+        for (BoardColumn column = GameScreen.world.boardArea.head; column != null; column = column.next) {
             total += column.count + (withTheFeed ? column.lane.backBlocks.count : 0);
         }
         return total;
@@ -247,10 +247,10 @@ class DayRulesTest {
     void theDayRampsUpAndTheRushComesOnAtItsMinute() throws Exception {
         Device.world.notifyListener(60);
         playADay();
-        GameState3.elapsed = 119.5F; // the clock nears the end of the second minute
-        GameStartTest.waitFor(() -> Flags.fastMode);
-        assertTrue(GameState3.timeScale >= 2.0F);
-        assertTrue(Flags.speedScale >= 1.5F);
+        GameMode.elapsed = 119.5F; // the clock nears the end of the second minute
+        GameStartTest.waitFor(() -> PlayScreen.fastMode);
+        assertTrue(GameMode.timeScale >= 2.0F);
+        assertTrue(PlayScreen.speedScale >= 1.5F);
         for (Customer customer : GameScreen.world.blender.customers) {
             assertTrue(customer == null || customer.patience <= 0.59F);
         }
@@ -259,15 +259,15 @@ class DayRulesTest {
     @Test
     @Order(9)
     void aSpawnRoundLandsAboveTheLastFruitAndAClearedColumnStartsEmpty() {
-        ParticleSystem board = new ParticleSystem(496.0F, 323.2F, 1.0F);
+        BoardArea board = new BoardArea(496.0F, 323.2F, 1.0F);
         board.game = GameScreen.world;
         board.createColumns(1, 1); // a spawn round every 5 seconds
-        Board column = board.head;
-        Bitmap apple = PieceTypes.findById(256);
+        BoardColumn column = board.head;
+        PieceType apple = PieceTypes.findById(256);
         column.insert(new GridNode(apple.cellAt(0, 0), false), 40.0F, 0.0F, false);
-        GameState3.stopped = false;
+        GameMode.stopped = false;
         board.spawnNotes(5.0F);
-        GameState3.stopped = true;
+        GameMode.stopped = true;
         assertEquals(2, column.count);
         assertEquals(41.0F, column.tail.gridPos); // just above the last fruit
 
@@ -280,11 +280,11 @@ class DayRulesTest {
     @Test
     @Order(10)
     void theFeedHandsAllItsFruitToTheColumn() {
-        ParticleSystem board = new ParticleSystem(496.0F, 323.2F, 1.0F);
+        BoardArea board = new BoardArea(496.0F, 323.2F, 1.0F);
         board.game = GameScreen.world;
         board.createColumns(2, 2); // each column with its feed
         Lane feed = board.head.lane;
-        Bitmap apple = PieceTypes.findById(256);
+        PieceType apple = PieceTypes.findById(256);
         feed.addToBack(new GridNode(apple.cellAt(0, 0), false));
         feed.addToBack(new GridNode(apple.cellAt(0, 1), false));
         feed.addToFront(new GridNode(apple.cellAt(0, 0), false));

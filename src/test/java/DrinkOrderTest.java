@@ -7,7 +7,7 @@ class DrinkOrderTest {
 
     @Test
     void aRecipeIsWorthItsBonusPlusTheAmountsOfItsIngredients() {
-        Card card = new Card();
+        Recipe card = new Recipe();
         card.setup("Mix", 2, 0);
         card.set(0, 256, 1);
         card.set(1, 260, 3);

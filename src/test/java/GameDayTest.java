@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 // A day played from the menu: Play starts it, a drink made in the blender is served to a customer
 // with a click, and the money rises.
 class GameDayTest {
-    static Customer readyCustomer(MatchScreen arena) {
+    static Customer readyCustomer(Blender arena) {
         for (Customer customer : arena.customers) {
             if (customer != null && customer.ready && !customer.leaving) {
                 return customer;
@@ -24,26 +24,26 @@ class GameDayTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
         Thread.sleep(1000); // the menu slides in
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
 
         GameStartTest.click(320, 147); // Play: command 56
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.countdown > 0.0F); // 3, 2, 1
-        GameStartTest.waitFor(() -> GameState3.isCountdownDone() && GameState3.timeLeft > 100.0F); // Go!
-        assertSame(GameState.currentLevel, GameState3.level);
-        assertFalse(GameState3.introPhase); // a normal day, not the tutorial
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameMode.countdown > 0.0F); // 3, 2, 1
+        GameStartTest.waitFor(() -> GameMode.isCountdownDone() && GameMode.timeLeft > 100.0F); // Go!
+        assertSame(GameState.currentLevel, GameMode.level);
+        assertFalse(GameMode.introPhase); // a normal day, not the tutorial
         assertEquals(1, Context.startMode);
-        assertEquals(10.0F, Flags.goals[0]);
+        assertEquals(10.0F, PlayScreen.goals[0]);
         assertEquals(0, Context.money.value);
         assertTrue(Context.clock.value > 170);
 
-        MatchScreen arena = GameScreen.world.blender;
+        Blender arena = GameScreen.world.blender;
         GameStartTest.waitFor(() -> readyCustomer(arena) != null);
         Customer customer = readyCustomer(arena);
         // The customer's fruit, whole, dropped into the blender as a dragged group is.
-        BaseScreen2 group = new BaseScreen2(GridNode.tileWidth, 0.0F, 1.0F);
-        group.head = new Board();
+        ColumnGroup group = new ColumnGroup(GridNode.tileWidth, 0.0F, 1.0F);
+        group.head = new BoardColumn();
         for (int i = 0; i < customer.order.size; i++) {
             for (int n = 0; n < customer.order.amounts[i]; n++) {
                 GridNode fruit = new GridNode(PieceTypes.findById(customer.order.ids[i]).head, false);
@@ -51,15 +51,15 @@ class GameDayTest {
                 group.head.insert(fruit, 0.0F, 0.0F, false);
             }
         }
-        GameState3.stopped = true; // the blender holds still while the group goes in
+        GameMode.stopped = true; // the blender holds still while the group goes in
         Thread.sleep(200);
         arena.dropFalling(60.0F, 200.0F, group);
-        GameState3.stopped = false;
+        GameMode.stopped = false;
         GameStartTest.waitFor(() -> arena.currentRecipe == customer.order && arena.servings == 1 && arena.meter == 0.0F);
 
         GameStartTest.click((int) ((customer.posX + 40.0F) * 0.8F), 419); // the customer's order bubble
         GameStartTest.waitFor(() -> customer.leaving);
-        assertEquals(9.0F, Flags.goals[0]); // a paid drink takes a dollar off the goal
+        assertEquals(9.0F, PlayScreen.goals[0]); // a paid drink takes a dollar off the goal
         GameStartTest.waitFor(() -> Context.money.value > 0); // the paid and tip labels fly to the money
         assertTrue(Context.money.value >= customer.order.getValue() * 3.0F);
         assertEquals(0, arena.countFilledLanes()); // the drink left the blender

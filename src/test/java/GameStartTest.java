@@ -33,7 +33,7 @@ class GameStartTest {
         System.setProperty("cookie.file", cookies.toString());
         applet = new Main();
         BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
-        waitFor(() -> Device.currentScreen instanceof GameState2 && Context.tabScreen.activeTab != null);
+        waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
     }
 
     @Test
@@ -66,7 +66,7 @@ class GameStartTest {
     // The menu's three flyers take widgets 42, 43 and 44 from left to right.
     @Test
     void theMenuFlyersTakeTheirWidgetsFromLeftToRight() throws Exception {
-        BobbingFlyer[] flyers = {SceneController.lowerFlyer, SceneController.middleFlyer, SceneController.upperFlyer};
+        BobbingFlyer[] flyers = {MenuScenery.lowerFlyer, MenuScenery.middleFlyer, MenuScenery.upperFlyer};
         for (int[] x : new int[][] {{300, 100, 200}, {250, 350, 150}}) { // lower, middle, upper
             for (int i = 0; i < 3; i++) {
                 flyers[i].delay = 1000000; // held still

@@ -61,7 +61,7 @@ class HostParametersTest {
         }
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", codebase.resolve("logo.png").toFile());
         open("codebase=" + codebase, "ThirdPartyLogo=logo.png", "buyURL=http://buy.example/shop");
-        waitFor(() -> Device.currentScreen instanceof GameState2 && Context.tabScreen.activeTab != null);
+        waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
         Sprite logo = (Sprite) AppletLoader.engine.getWidget(94);
         assertEquals(40, logo.region.width);
         assertEquals(30, logo.bounds.height);
@@ -94,7 +94,7 @@ class HostParametersTest {
         GameStartTest.click(255, 264); // Buy
         waitFor(() -> printed.toString().contains("window.open: http://buy.example/full"));
         GameStartTest.click(385, 264); // Main Menu
-        waitFor(() -> Device.currentScreen instanceof GameState2);
+        waitFor(() -> Device.currentScreen instanceof MenuScreen);
     }
 
     @Test

@@ -14,21 +14,21 @@ class PauseMenuTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2 && Context.tabScreen.activeTab != null);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
     }
 
     // From the menu, Play; returns once the day's clock runs.
     static void playDay() throws Exception {
         if (!(Device.currentScreen instanceof GameScreen)) {
-            GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2 && Device.pendingScreen == null
+            GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Device.pendingScreen == null
                     && !Device.backLayer.contains(AppletLoader.engine.loadMap(0))); // map 0 slides the menu in
-            for (int i = 0; i < 10 && Device.pendingScreen == null && Device.currentScreen instanceof GameState2; i++) {
+            for (int i = 0; i < 10 && Device.pendingScreen == null && Device.currentScreen instanceof MenuScreen; i++) {
                 GameStartTest.click(320, 147); // Play, once the menu has slid in
             }
         }
         // the day's controls (pause button 77) come in after the switch, which detached them
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && AppletLoader.engine.getWidget(77).parent != null
-                && !GameScreen.paused && GameState3.elapsed > 0 && !GameState3.stopped);
+                && !GameScreen.paused && GameMode.elapsed > 0 && !GameMode.stopped);
     }
 
     // The pause button; a popup sliding in refuses the pause for a moment, so click again.
@@ -36,20 +36,20 @@ class PauseMenuTest {
         for (int i = 0; i < 10 && !GameScreen.paused; i++) {
             GameStartTest.click(578, 18);
         }
-        GameStartTest.waitFor(() -> GameScreen.paused && GameState3.stopped && AppletLoader.engine.getWidget(83).parent != null);
+        GameStartTest.waitFor(() -> GameScreen.paused && GameMode.stopped && AppletLoader.engine.getWidget(83).parent != null);
     }
 
     @Test
     void pausingStopsTheClockAndResumingStartsItAgain() throws Exception {
         playDay();
         pause();
-        float elapsed = GameState3.elapsed, timeLeft = GameState3.timeLeft;
+        float elapsed = GameMode.elapsed, timeLeft = GameMode.timeLeft;
         Thread.sleep(600);
-        assertEquals(elapsed, GameState3.elapsed);
-        assertEquals(timeLeft, GameState3.timeLeft);
+        assertEquals(elapsed, GameMode.elapsed);
+        assertEquals(timeLeft, GameMode.timeLeft);
 
         GameStartTest.click(320, 187); // Resume
-        GameStartTest.waitFor(() -> GameState3.elapsed > elapsed && GameState3.timeLeft < timeLeft);
+        GameStartTest.waitFor(() -> GameMode.elapsed > elapsed && GameMode.timeLeft < timeLeft);
         assertFalse(GameScreen.paused);
     }
 
@@ -64,15 +64,15 @@ class PauseMenuTest {
         assertNull(AppletLoader.engine.getWidget(83).parent);
 
         GameStartTest.click(385, 263); // Keep Playing
-        GameStartTest.waitFor(() -> !Device.backLayer.paused && !GameState3.stopped && question.parent == null);
-        float elapsed = GameState3.elapsed;
-        GameStartTest.waitFor(() -> GameState3.elapsed > elapsed);
+        GameStartTest.waitFor(() -> !Device.backLayer.paused && !GameMode.stopped && question.parent == null);
+        float elapsed = GameMode.elapsed;
+        GameStartTest.waitFor(() -> GameMode.elapsed > elapsed);
 
         pause();
         GameStartTest.click(320, 237);
         GameStartTest.waitFor(() -> Device.backLayer.paused);
         GameStartTest.click(254, 263); // Quit
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
         assertFalse(Device.backLayer.paused || Device.frontLayer.paused);
         assertEquals(2, AppletLoader.engine.getWidget(77).flags & 2); // the menu is closed first: the next day's pause button works
     }
@@ -80,17 +80,17 @@ class PauseMenuTest {
     @Test
     void leavingTheDayRestartsItAfresh() throws Exception {
         playDay();
-        float full = GameState3.timeLeft + GameState3.elapsed;
-        GameStartTest.waitFor(() -> GameState3.elapsed > 0.5F);
+        float full = GameMode.timeLeft + GameMode.elapsed;
+        GameStartTest.waitFor(() -> GameMode.elapsed > 0.5F);
         Device.world.activateSlot(104); // command 0: the day's controls go, then command 63 restarts it
         Widget shop = AppletLoader.engine.getWidget(69); // the shop, before the day; it slides in
         GameStartTest.waitFor(() -> shop.parent != null && shop.bounds.y == 0);
-        assertEquals(0.0F, GameState3.elapsed);
-        assertEquals(full, GameState3.timeLeft, 0.1F);
+        assertEquals(0.0F, GameMode.elapsed);
+        assertEquals(full, GameMode.timeLeft, 0.1F);
         assertFalse(GameScreen.exitRequested);
 
         GameStartTest.click(566, 440); // Open the Stall
-        GameStartTest.waitFor(() -> GameState3.elapsed > 0 && AppletLoader.engine.getWidget(77).parent != null);
+        GameStartTest.waitFor(() -> GameMode.elapsed > 0 && AppletLoader.engine.getWidget(77).parent != null);
         assertSame(GameScreen.class, Device.currentScreen.getClass());
     }
 }

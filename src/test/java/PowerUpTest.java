@@ -17,14 +17,14 @@ class PowerUpTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2 && Context.tabScreen.activeTab != null);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
         PauseMenuTest.playDay();
     }
 
     // Runs on the game's own thread, between its frames' updates (an effect of one frame).
     static void onGameThread(Runnable action) throws InterruptedException {
         boolean[] done = {false};
-        SectionRouter.addEffect(new Effect() {
+        EffectLayers.addEffect(new Effect() {
             boolean update(float dt) { action.run(); done[0] = true; return false; }
             void render(Canvas canvas) {}
         }, 6, true);
@@ -72,7 +72,7 @@ class PowerUpTest {
 
     @Test
     void turboBlenderBoostsTheNextServeForOneCharge() throws Exception {
-        Flags game = GameScreen.world;
+        PlayScreen game = GameScreen.world;
         Customer customer = waitingCustomer();
         onGameThread(() -> GameState.turboCharges = 3);
         GameStartTest.click(60, 404); // the Turbo Blender button
@@ -123,14 +123,14 @@ class PowerUpTest {
     static void deal(int type, int[] columns, int[] cells) throws InterruptedException {
         onGameThread(() -> {
             for (int i = 0; i < cells.length; i++) {
-                Board board = GameScreen.world.boardArea.getColumn(columns[i]);
+                BoardColumn board = GameScreen.world.boardArea.getColumn(columns[i]);
                 for (GridNode node = board.head; node != null; node = board.head) {
                     board.remove(node, true);
                     node.release();
                 }
             }
             for (int i = 0; i < cells.length; i++) {
-                Board board = GameScreen.world.boardArea.getColumn(columns[i]);
+                BoardColumn board = GameScreen.world.boardArea.getColumn(columns[i]);
                 GridNode node = new GridNode(PieceTypes.findById(type).cells[cells[i]], false);
                 node.callback = Listeners.popLayer;
                 node.widgetId = 30 + node.itemDef.index;
@@ -142,21 +142,21 @@ class PowerUpTest {
     // Patience a customer loses per second of the day's clock, from 0.9.
     static float drainRate(Customer customer) throws InterruptedException {
         float[] at = new float[2];
-        onGameThread(() -> { customer.patience = 0.9F; at[0] = GameState3.elapsed; });
+        onGameThread(() -> { customer.patience = 0.9F; at[0] = GameMode.elapsed; });
         Thread.sleep(1000);
-        onGameThread(() -> at[1] = (0.9F - customer.patience) / (GameState3.elapsed - at[0]));
+        onGameThread(() -> at[1] = (0.9F - customer.patience) / (GameMode.elapsed - at[0]));
         return at[1];
     }
 
     @Test
     void aWholeBatteryPopsAndSwitchesOnTheRadioThatCalmsCustomers() throws Exception {
-        assertEquals(0.0F, Flags.radioPower);
+        assertEquals(0.0F, PlayScreen.radioPower);
         Customer customer = waitingCustomer();
         float before = drainRate(customer);
         deal(1280, new int[] {2, 2}, new int[] {1, 0});
-        GameStartTest.waitFor(() -> Flags.radioPower > 0.0F);
+        GameStartTest.waitFor(() -> PlayScreen.radioPower > 0.0F);
         boolean flying = false;
-        for (Effect e = SectionRouter.getLayer(6).head; e != null; e = e.next) {
+        for (Effect e = EffectLayers.getLayer(6).head; e != null; e = e.next) {
             flying |= e instanceof ArcMover;
         }
         assertTrue(flying);

@@ -21,13 +21,13 @@ class ShopTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2 && Context.tabScreen.activeTab != null);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52); // the menu has slid in
         GameStartTest.click(320, 147); // Play
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameState3.elapsed > 0 && !GameState3.stopped);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameMode.elapsed > 0 && !GameMode.stopped);
         shop = AppletLoader.engine.getWidget(69);
         confirm = AppletLoader.engine.getWidget(68);
-        Flags.goals[0] = 0; // the day's goal is met: the popup says so, its OK opens the shop
+        PlayScreen.goals[0] = 0; // the day's goal is met: the popup says so, its OK opens the shop
         for (int i = 0; i < 20 && shop.parent == null; i++) {
             GameStartTest.click(320, 300);
         }
@@ -69,15 +69,15 @@ class ShopTest {
         assertTrue(GameState.hasUpgrade(128));
         assertEquals(50, GameState.getScore());
         assertEquals(10, GameState.freeSamples);
-        assertTrue(Flags.isMaxed(128));
-        assertFalse(Flags.isMaxed(256));
+        assertTrue(PlayScreen.isMaxed(128));
+        assertFalse(PlayScreen.isMaxed(256));
     }
 
     @Test
     @Order(4)
     void theNextDayStartsWithTheUpgradesInForce() throws Exception {
         GameStartTest.click(566, 440); // Open the Stall
-        GameStartTest.waitFor(() -> shop.parent == null && !GameState3.shopOpen && GameState3.elapsed > 0);
+        GameStartTest.waitFor(() -> shop.parent == null && !GameMode.shopOpen && GameMode.elapsed > 0);
         assertTrue(GameScreen.world.boardArea.head.enabled);
         assertFalse(GameScreen.world.boardArea.tail.enabled);
         assertEquals(10, GameState.freeSamples);

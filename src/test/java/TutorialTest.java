@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 // preset board, the hints over the pieces, its steps and its end.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TutorialTest {
-    static GridNode[] slots = Flags.tutorialPieces;
+    static GridNode[] slots = PlayScreen.tutorialPieces;
 
     @BeforeAll
     static void start() throws Exception {
@@ -22,11 +22,11 @@ class TutorialTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2 && AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && AppletLoader.engine.getWidget(139).bounds.y == 52);
         Thread.sleep(3000);
         GameStartTest.click(320, 267);
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen);
-        GameStartTest.waitFor(() -> GameState3.tutorialStep == 1 && slots[3] != null && slots[3].worldY > 300 && slots[3].board.head == slots[3]);
+        GameStartTest.waitFor(() -> GameMode.tutorialStep == 1 && slots[3] != null && slots[3].worldY > 300 && slots[3].board.head == slots[3]);
     }
 
     static void mouse(int id, int x, int y) throws InterruptedException {
@@ -55,19 +55,19 @@ class TutorialTest {
     @Test
     @Order(1)
     void startsOnItsPresetBoardWithTheFirstHintOverALooseHalf() throws Exception {
-        assertSame(GameState.tutorialLevel, GameState3.level);
-        Bitmap apple = PieceTypes.findById(256), orange = PieceTypes.findById(259);
-        InputEvent2[] cells = {apple.cellAt(0, 0), apple.cellAt(0, 1), orange.cellAt(0, 0), orange.cellAt(0, 1)};
+        assertSame(GameState.tutorialLevel, GameMode.level);
+        PieceType apple = PieceTypes.findById(256), orange = PieceTypes.findById(259);
+        PieceCell[] cells = {apple.cellAt(0, 0), apple.cellAt(0, 1), orange.cellAt(0, 0), orange.cellAt(0, 1)};
         int[] columns = {1, 3, 4, 2};
         for (int i = 0; i < 4; i++) {
             assertSame(cells[i], slots[i].itemDef);
             assertSame(GameScreen.world.boardArea.getColumn(columns[i]), slots[i].board);
         }
         assertEquals(8, GameScreen.world.sprites.size()); // the fruit that falls later, in order
-        assertTrue(GameState3.scripted);
+        assertTrue(GameMode.scripted);
         assertNotNull(AppletLoader.engine.getWidget(106).parent); // dialog 18: welcome
         hintOver(slots[0], 62);
-        assertFalse(Flags.goalMet); // no goal met at the start
+        assertFalse(PlayScreen.goalMet); // no goal met at the start
     }
 
     @Test
@@ -76,11 +76,11 @@ class TutorialTest {
         putOn(slots[0], slots[1]);
         GameStartTest.waitFor(() -> slots[0].right == slots[1] && (slots[0].flags & 0xf) != 0);
         hintOver(slots[2], 62);
-        assertEquals(1, GameState3.tutorialStep);
+        assertEquals(1, GameMode.tutorialStep);
 
         putOn(slots[2], slots[3]);
-        GameStartTest.waitFor(() -> GameState3.tutorialStep == 2 && GameScreen.world.blender.customers[0] != null);
-        assertSame(Flags.getRecipe(0, 3), GameScreen.world.blender.customers[0].order);
+        GameStartTest.waitFor(() -> GameMode.tutorialStep == 2 && GameScreen.world.blender.customers[0] != null);
+        assertSame(PlayScreen.getRecipe(0, 3), GameScreen.world.blender.customers[0].order);
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(107).parent != null); // dialog 19: a customer
         hintOver(slots[0], 70);
     }
@@ -90,7 +90,7 @@ class TutorialTest {
     void theLastDialogTakesThePlayerBackToTheMenu() throws Exception {
         PowerUpTest.onGameThread(() -> Util.showLeft(21));
         GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(109).parent != null);
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameState2);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
         assertNull(AppletLoader.engine.getWidget(109).parent);
         assertNull(Context.hint.parent);
     }

@@ -4,7 +4,7 @@
  * has; set fills one of them. getValue is the bonus plus the amounts of all ingredients, so a
  * plain recipe of two fruits is worth 2. valid is false for a stand-in that is no real recipe.
  */
-class Card {
+class Recipe {
     String name = "";
     int size;
     int[] ids = new int[2];

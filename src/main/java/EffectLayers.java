@@ -1,5 +1,5 @@
 // Fixed set of effect layers addressed by index; indices past the end go to the last layer
-public class SectionRouter {
+public class EffectLayers {
   static EffectList[] layers = null;
   static int layerCount = 0;
   static void addPool(int layer, ObjectPool list) {

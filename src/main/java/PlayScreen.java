@@ -1,15 +1,15 @@
 import java.awt.Rectangle;
 
-public class Flags extends GameState3 {
+public class PlayScreen extends GameMode {
     static int[][] cellCounts = new int[10][5];
     Customer serveQueue;
-    MatchScreen blender = null;
-    ParticleSystem boardArea;
+    Blender blender = null;
+    BoardArea boardArea;
     Customer spawnQueue = null;
     float spawnTimer;
     boolean allResolved = false;
 
-    static Card[] recipes = new Card[30];
+    static Recipe[] recipes = new Recipe[30];
 
     static int toFlag(int flag) {
         if (flag < 256 || flag > 1033) {
@@ -18,15 +18,15 @@ public class Flags extends GameState3 {
         return 1 << (flag & 0xFF);
     }
 
-    static Card getRecipe(int row, int col) {
+    static Recipe getRecipe(int row, int col) {
         return recipeTable[row][col];
     }
 
-    static Card getSingleRecipe(int index) {
+    static Recipe getSingleRecipe(int index) {
         return recipeTable[index][index];
     }
 
-    static Card pickRecipeWith(int row) {
+    static Recipe pickRecipeWith(int row) {
         int count = 0;
         for (int col = 0; col < 10; col++) {
             if (recipeTable[row][col] != null) {
@@ -48,7 +48,7 @@ public class Flags extends GameState3 {
         return null;
     }
 
-    static Card pickRandomRecipe() {
+    static Recipe pickRandomRecipe() {
         int count = 0;
         for (int i = 0; i < 10; i++) {
             if (recipeTable[i][i] != null) {
@@ -71,7 +71,7 @@ public class Flags extends GameState3 {
     }
 
     static void addRecipe(int index) {
-        Card card = recipes[index];
+        Recipe card = recipes[index];
         int first = card.ids[0] & 0xFF;
         int second = first;
         if (card.size > 1) {
@@ -147,7 +147,7 @@ public class Flags extends GameState3 {
         voidRecipe.set(0, 256, 1);
         voidRecipe.set(1, 256, 1);
         for (int i = 0; i < 30; i++) {
-            recipes[i] = new Card();
+            recipes[i] = new Recipe();
         }
         int idx = 0;
         recipes[idx].setup(new String(AppletLoader.engine.loadBytes(32)), 1, 0);
@@ -268,7 +268,7 @@ public class Flags extends GameState3 {
         idx++;
     }
 
-    Flags() {
+    PlayScreen() {
         serveQueue = null;
         initRecipes();
         for (int flag = 1; flag <= 4096; flag <<= 1) {
@@ -378,7 +378,7 @@ public class Flags extends GameState3 {
 
         String scoreText = Util.formatNumber(GameState.getScore());
         ((Label) AppletLoader.engine.findTile(69, 738)).setText(scoreText);
-        GameState3.shopOpen = true;
+        GameMode.shopOpen = true;
         refreshUpgradeButtons(100.0F);
     }
 
@@ -694,11 +694,11 @@ public class Flags extends GameState3 {
         switch (command) {
             case 0:
                 Context.reset();
-                if (GameState3.level.locked) {
+                if (GameMode.level.locked) {
                     SpecialEffects.noop((float) Rng.screen.pointer.x, (float) Rng.screen.pointer.y);
                     return;
                 }
-                if (GameState3.isTimedOut()) {
+                if (GameMode.isTimedOut()) {
                     Device.world.notifyListener(12);
                     break;
                 }
@@ -760,7 +760,7 @@ public class Flags extends GameState3 {
                 break;
 
             case 12:
-                if (GameState3.isEnded()) {
+                if (GameMode.isEnded()) {
                     if (Device.buyUrl != null) {
                         Util.showLeft(3);
                     } else {
@@ -769,12 +769,12 @@ public class Flags extends GameState3 {
                 } else {
                     Util.showLeft(12);
                     resuming = true;
-                    startLevel(GameState3.level);
+                    startLevel(GameMode.level);
                     // restart from the beginning of the current minute
-                    int elapsedSec = ((int) GameState3.elapsed / 60) * 60;
-                    beginRound(GameState3.level.health);
-                    GameState3.previousElapsed = elapsedSec;
-                    GameState3.elapsed = elapsedSec;
+                    int elapsedSec = ((int) GameMode.elapsed / 60) * 60;
+                    beginRound(GameMode.level.health);
+                    GameMode.previousElapsed = elapsedSec;
+                    GameMode.elapsed = elapsedSec;
                 }
                 break;
 
@@ -786,7 +786,7 @@ public class Flags extends GameState3 {
                 if (goalMet) {
                     SpecialEffects.tickAll(10000F);
                     if (dragged != null) {
-                        for (Board board = dragged.head; board != null; board = board.next) {
+                        for (BoardColumn board = dragged.head; board != null; board = board.next) {
                             for (GridNode node = board.head; node != null; node = node.left) {
                                 node.drawIcon(0.0F);
                             }
@@ -796,7 +796,7 @@ public class Flags extends GameState3 {
                         dragged.releaseColumns();
                         dragged = null;
                     }
-                    for (Board board = boardArea.head; board != null; board = board.next) {
+                    for (BoardColumn board = boardArea.head; board != null; board = board.next) {
                         float scale = 1.0F;
                         float step = 1.0F / (float) board.count;
                         for (GridNode node = board.head; node != null; node = board.head) {
@@ -812,7 +812,7 @@ public class Flags extends GameState3 {
                 break;
 
             case 41:
-                if (GameState3.stopped || GameState.freeSamples <= 0) {
+                if (GameMode.stopped || GameState.freeSamples <= 0) {
                     break;
                 }
                 if (GameState.freeSamples > 0) {
@@ -825,7 +825,7 @@ public class Flags extends GameState3 {
                 break;
 
             case 40:
-                if (GameState3.stopped || GameState.turboCharges <= 0) {
+                if (GameMode.stopped || GameState.turboCharges <= 0) {
                     break;
                 }
                 if ((blender.flags & 1) != 0) {
@@ -834,7 +834,7 @@ public class Flags extends GameState3 {
                 blender.flags |= 1;
                 GameState.turboCharges--;
                 ArcFlash beam = new ArcFlash(32F, 400F, 64F, 288F, 64F, 0.0F, false);
-                SectionRouter.addEffect(beam, 6, true);
+                EffectLayers.addEffect(beam, 6, true);
                 if (blender.buttonTarget != null) {
                     beam.speedFactor = 1.0F;
                     Widget anchor = AppletLoader.engine.getWidget(57);
@@ -844,7 +844,7 @@ public class Flags extends GameState3 {
                 break;
 
             case 59:
-                GameState3.tutorialStep++;
+                GameMode.tutorialStep++;
                 break;
 
             case 60:
@@ -852,7 +852,7 @@ public class Flags extends GameState3 {
                 break;
 
             case 33:
-                if (blender.servingCustomer == null && serveQueue == null && (!GameState3.introPhase || GameState3.tutorialStep >= 7) && !GameState3.stopped) {
+                if (blender.servingCustomer == null && serveQueue == null && (!GameMode.introPhase || GameMode.tutorialStep >= 7) && !GameMode.stopped) {
                     blender.emptyLanes();
                 }
                 break;
@@ -860,7 +860,7 @@ public class Flags extends GameState3 {
             case 63:
                 GameScreen.exitRequested = false;
                 shopPending = true;
-                Device.setScreen(2, GameState3.level);
+                Device.setScreen(2, GameMode.level);
                 break;
 
             case 34:
@@ -869,10 +869,10 @@ public class Flags extends GameState3 {
             case 37:
             case 38:
             case 39:
-                if (GameState3.stopped || !GameState3.ready) {
+                if (GameMode.stopped || !GameMode.ready) {
                     break;
                 }
-                Board lastBoard = boardArea.getColumn(command - 34);
+                BoardColumn lastBoard = boardArea.getColumn(command - 34);
                 if (!lastBoard.enabled || !lastBoard.lane.hasBlocks() || lastBoard.lane.isBusy()) {
                     break;
                 }
@@ -903,8 +903,8 @@ public class Flags extends GameState3 {
 
             case 103:
                 Context.frozen = false;
-                if (GameState3.freezeTimer > 0.0F) {
-                    GameState3.freezeTimer = 0.01F;
+                if (GameMode.freezeTimer > 0.0F) {
+                    GameMode.freezeTimer = 0.01F;
                 }
                 if (goalMet) {
                     goalMet = false;
@@ -916,7 +916,7 @@ public class Flags extends GameState3 {
     }
 
     void onReset() {
-        if (GameState3.level.locked) {
+        if (GameMode.level.locked) {
             GameState.freeSamples = savedFreeSamples;
             GameState.turboCharges = savedTurboCharges;
         } else if (fastMode) {
@@ -925,12 +925,12 @@ public class Flags extends GameState3 {
     }
 
     boolean checkEnd() {
-        if (!GameState3.isCountdownDone()) {
+        if (!GameMode.isCountdownDone()) {
             return false;
         }
-        if (!GameState3.isEnded()) {
-            if (GameState3.isOutOfTime()) {
-                if (GameState3.level.locked) {
+        if (!GameMode.isEnded()) {
+            if (GameMode.isOutOfTime()) {
+                if (GameMode.level.locked) {
                     GameState.freeSamples = savedFreeSamples;
                     GameState.turboCharges = savedTurboCharges;
                 } else if (fastMode) {
@@ -939,11 +939,11 @@ public class Flags extends GameState3 {
                 onGoalReached();
                 return true;
             }
-            if (GameState3.timeLeft == 0.0F) {
+            if (GameMode.timeLeft == 0.0F) {
                 if (blender.countCustomers() > 0) {
                     return false;
                 }
-                if (GameState3.level.locked) {
+                if (GameMode.level.locked) {
                     GameState.freeSamples = savedFreeSamples;
                     GameState.turboCharges = savedTurboCharges;
                 }
@@ -965,7 +965,7 @@ public class Flags extends GameState3 {
         if (nextDayPending) {
             resuming = true;
             shopPending = true;
-            startLevel(GameState3.level);
+            startLevel(GameMode.level);
             return;
         }
         Lane target = null;
@@ -997,14 +997,14 @@ public class Flags extends GameState3 {
                     break;
             }
         }
-        for (Board board = boardArea.head; board != null; board = board.next) {
+        for (BoardColumn board = boardArea.head; board != null; board = board.next) {
             board.lane.hovered = false;
         }
 
         if (target != null && target.hasBlocks() && !target.isBusy()) {
             target.hovered = true;
         }
-        for (Board board = boardArea.head; board != null; board = board.next) {
+        for (BoardColumn board = boardArea.head; board != null; board = board.next) {
             Lane feeder = board.lane;
             if (!feeder.hovered) {
                 feeder.glow -= 4F * dt;
@@ -1023,12 +1023,12 @@ public class Flags extends GameState3 {
             spawnProgress += 0.008333334F * dt;
         }
         if (GameState.isHintNew(1)) {
-            for (Board board = boardArea.head; board != null; board = board.next) {
+            for (BoardColumn board = boardArea.head; board != null; board = board.next) {
                 if (board.heat <= 0.0F) {
                     continue;
                 }
                 GameState.markHintShown(1);
-                GameState3.stopped = true;
+                GameMode.stopped = true;
                 Util.showLeft(11);
                 SoundLibrary.playSound(SoundLibrary.cuckoo);
                 break;
@@ -1036,11 +1036,11 @@ public class Flags extends GameState3 {
 
         }
         String moneyText = Util.formatMoney((float) Context.money.value);
-        if (!GameState3.shopOpen) {
+        if (!GameMode.shopOpen) {
             ((Label) AppletLoader.engine.findTile(67, 701)).setText(moneyText);
         }
         int firstEnergy = 0;
-        if (!GameState3.shopOpen) {
+        if (!GameMode.shopOpen) {
             moneyText = Util.formatMoney(goals[firstEnergy]);
         }
         ((Label) AppletLoader.engine.findTile(67, 704)).setText(moneyText);
@@ -1077,7 +1077,7 @@ public class Flags extends GameState3 {
                 shadow = shadow.nextSibling;
             }
 
-        } else if (GameState3.shopOpen) {
+        } else if (GameMode.shopOpen) {
             AppletLoader.engine.findTile(62, 655).alpha = 256;
         }
         if (GameState.turboCharges >= 0) {
@@ -1106,16 +1106,16 @@ public class Flags extends GameState3 {
                 shadow = shadow.nextSibling;
             }
 
-        } else if (GameState3.shopOpen) {
+        } else if (GameMode.shopOpen) {
             AppletLoader.engine.findTile(61, 628).alpha = 256;
         }
-        if (GameState3.shopOpen) {
+        if (GameMode.shopOpen) {
             AppletLoader.engine.getWidget(144).detach();
             AppletLoader.engine.getWidget(65).flags &= -2;
             (AppletLoader.engine.getWidget(55)).flags &= -4;
             AppletLoader.engine.getWidget(81).detach();
             refreshUpgradeButtons(dt);
-            for (Board board = boardArea.head; board != null; board = board.next) {
+            for (BoardColumn board = boardArea.head; board != null; board = board.next) {
                 if (board.enabled) {
                     board.lane.fade += dt * 2.0F;
                     if (board.lane.fade >= 1.0F) {
@@ -1132,22 +1132,22 @@ public class Flags extends GameState3 {
                 }
             }
 
-            if (GameState3.freezeTimer <= 0.0F) {
-                GameState3.stopped = true;
+            if (GameMode.freezeTimer <= 0.0F) {
+                GameMode.stopped = true;
                 SpecialEffects.tickAll(dt);
             }
             return;
         }
         AppletLoader.engine.getWidget(65).flags |= 1;
         (AppletLoader.engine.getWidget(55)).flags |= 3;
-        if (GameState3.countdown > 0.0F) {
+        if (GameMode.countdown > 0.0F) {
             return;
         }
         if (Device.frontLayer.paused) {
             return;
         }
         updateDifficulty();
-        if (!GameState3.introPhase && !GameState3.isEnded() && GameState3.timeLeft > 0.0F && !GameState3.stopped && GameState.isHintNew(1024)) {
+        if (!GameMode.introPhase && !GameMode.isEnded() && GameMode.timeLeft > 0.0F && !GameMode.stopped && GameState.isHintNew(1024)) {
             for (int i = 0; i < 10; i++) {
                 cellCounts[i][0] = 0;
                 cellCounts[i][1] = 0;
@@ -1156,7 +1156,7 @@ public class Flags extends GameState3 {
                 cellCounts[i][4] = 2;
             }
 
-            for (Board board = boardArea.head; board != null; board = board.next) {
+            for (BoardColumn board = boardArea.head; board != null; board = board.next) {
                 for (GridNode node = board.head; node != null; node = node.left) {
                     switch (node.itemDef.id) {
                         default:
@@ -1180,7 +1180,7 @@ public class Flags extends GameState3 {
             }
 
             if (dragged != null) {
-                for (Board board = dragged.head; board != null; board = board.next) {
+                for (BoardColumn board = dragged.head; board != null; board = board.next) {
                     for (GridNode node = board.head; node != null; node = node.left) {
                         switch (node.itemDef.id) {
                             default:
@@ -1206,7 +1206,7 @@ public class Flags extends GameState3 {
             }
             for (int i = 0; i < 2; i++) {
                 for (Spark spark = blender.lanes[i].head; spark != null; spark = spark.next) {
-                    Bitmap bmp = spark.drawer;
+                    PieceType bmp = spark.drawer;
                     if (bmp == null) {
                         continue;
                     }
@@ -1251,7 +1251,7 @@ public class Flags extends GameState3 {
                 if (cust == null) {
                     continue;
                 }
-                Card want = cust.order;
+                Recipe want = cust.order;
                 if (want == null) {
                     continue;
                 }
@@ -1283,14 +1283,14 @@ public class Flags extends GameState3 {
             if (radioPower > 1.0F) {
                 radioPower = 1.0F;
                 warnTimer -= dt;
-                if (!GameState3.stopped && warnTimer < 0.0F) {
+                if (!GameMode.stopped && warnTimer < 0.0F) {
                     warnTimer = 0.5F;
-                    SectionRouter.addEffect(new FloatingIcon(0.0F, 560F, 128F, 50F), 1, true);
+                    EffectLayers.addEffect(new FloatingIcon(0.0F, 560F, 128F, 50F), 1, true);
                 }
             }
         }
         (AppletLoader.engine.findTile(81, 891)).alpha = (int) (radioPower * 255F);
-        Board.resetStatics();
+        BoardColumn.resetStatics();
         float pointerX = (float) Rng.screen.pointer.x;
         float pointerY = (float) Rng.screen.pointer.y;
         onPointer(pointerX, pointerY);
@@ -1328,7 +1328,7 @@ public class Flags extends GameState3 {
                             String bonusText = (new StringBuffer()).append("+").append(Integer.toString(bonus)).toString();
                             SoundLibrary.playSound(SoundLibrary.powerups[3]);
                             cust.addPatience(5F);
-                            SectionRouter.addEffect(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.getFont(1)), 6, true);
+                            EffectLayers.addEffect(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.getFont(1)), 6, true);
                             GameState.freeSamples--;
                             aimMode = 0;
                             break;
@@ -1343,7 +1343,7 @@ public class Flags extends GameState3 {
         if (dragged == null) {
             if ((Rng.screen.flags & 1) != 0) {
                 Customer picked = null;
-                if (GameState3.introPhase && GameState3.tutorialStep != 3 && GameState3.tutorialStep != 9) {
+                if (GameMode.introPhase && GameMode.tutorialStep != 3 && GameMode.tutorialStep != 9) {
                     canSpawn = false;
                 }
                 if (canSpawn) {
@@ -1364,10 +1364,10 @@ public class Flags extends GameState3 {
                         }
                     }
                 }
-                if (picked == null && Board.lastOwner != null) {
+                if (picked == null && BoardColumn.lastOwner != null) {
                     Rng.screen.flags &= -2;
-                    if (!GameState3.isFailed()) {
-                        dragged = Board.lastOwner.extractSelection(pointerX, pointerY);
+                    if (!GameMode.isFailed()) {
+                        dragged = BoardColumn.lastOwner.extractSelection(pointerX, pointerY);
                         if (dragged != null) {
                             dragged.scrollX = pointerX;
                             dragged.scrollY = pointerY;
@@ -1376,7 +1376,7 @@ public class Flags extends GameState3 {
                             dragged.gap = boardArea.gap;
                             dragged.width = (float) dragged.count * GridNode.tileWidth + (float) (dragged.count - 1) * dragged.gap;
                             this.allResolved = true;
-                            for (Board board = dragged.head; board != null && this.allResolved; board = board.next) {
+                            for (BoardColumn board = dragged.head; board != null && this.allResolved; board = board.next) {
                                 for (GridNode node = board.tail; node != null; node = node.right) {
                                     if ((node.flags & 0x8000) != 0) {
                                         continue;
@@ -1469,7 +1469,7 @@ public class Flags extends GameState3 {
             dragged.scrollY = Rng.screen.pointer.y + dragged.grabY;
             dragged.update(dt);
         }
-        if (GameState3.isEnded()) {
+        if (GameMode.isEnded()) {
             (AppletLoader.engine.getWidget(61)).itemId = -1;
             (AppletLoader.engine.getWidget(62)).itemId = -1;
             aimMode = 0;
@@ -1482,9 +1482,9 @@ public class Flags extends GameState3 {
             SoundLibrary.playSound(SoundLibrary.cuckoo);
             Util.showLeft(5);
             if (Context.startMode == 1) {
-                GameState3.level.getOwner().goals[0] += 2.0F;
+                GameMode.level.getOwner().goals[0] += 2.0F;
             } else {
-                GameState3.level.getOwner().goals[0] += 3F;
+                GameMode.level.getOwner().goals[0] += 3F;
             }
             daysCompleted++;
             if (blender.customers != null) {
@@ -1502,7 +1502,7 @@ public class Flags extends GameState3 {
             return;
         }
         blender.refreshOrders();
-        if (GameState3.timeLeft >= 1.0F) {
+        if (GameMode.timeLeft >= 1.0F) {
             if (blender.countCustomers() < maxSpawn) {
                 if (blender.countCustomers() == 0) {
                     spawnFromQueue(true);
@@ -1515,8 +1515,8 @@ public class Flags extends GameState3 {
                     }
                 }
             }
-        } else if (!GameState3.level.hidden) {
-            if (GameState3.timeLeft == 0.0F && GameState3.previousTime > 0.0F && blender.countCustomers() > 0) {
+        } else if (!GameMode.level.hidden) {
+            if (GameMode.timeLeft == 0.0F && GameMode.previousTime > 0.0F && blender.countCustomers() > 0) {
                 Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
@@ -1524,10 +1524,10 @@ public class Flags extends GameState3 {
                     tween.setDuration(4F);
                 }
             }
-        } else if (GameState3.timeLeft == 0.0F) {
-            GameState3.travelled = 0.0F;
+        } else if (GameMode.timeLeft == 0.0F) {
+            GameMode.travelled = 0.0F;
             boardArea.loops = 0;
-            GameState3.autoAdvance = false;
+            GameMode.autoAdvance = false;
             super.onFail();
         }
     }
@@ -1537,7 +1537,7 @@ public class Flags extends GameState3 {
         int[] types = {256, 257, 259, 260, 519, 776, 1033, 258, 261, 262, -1};
         for (int i = 0; types[i] >= 0; i++) {
             int minLevel = 100000;
-            Bitmap bitmap = PieceTypes.findById(types[i]);
+            PieceType bitmap = PieceTypes.findById(types[i]);
             if (bitmap != null) {
                 for (int j = 0; j < bitmap.slotCount(); j++) {
                     int level = bitmap.cells[j].getRefCount() - 1;
@@ -1557,9 +1557,9 @@ public class Flags extends GameState3 {
         // add the demand of the customers that will fill the free seats next
         int freeSeats = 5 - blender.countCustomers();
         for (Customer next = this.spawnQueue; next != null && freeSeats > 0; next = next.nextSpawn, freeSeats--) {
-            Card want = next.order;
+            Recipe want = next.order;
             for (int i = 0; i < want.size; i++) {
-                Bitmap bitmap = PieceTypes.findById(want.ids[i]);
+                PieceType bitmap = PieceTypes.findById(want.ids[i]);
                 if (bitmap != null) {
                     bitmap.pending += want.amounts[i];
                 }
@@ -1567,7 +1567,7 @@ public class Flags extends GameState3 {
         }
         int allCovered = 1;
         for (int i = 0; types[i] >= 0; i++) {
-            Bitmap bitmap = PieceTypes.findById(types[i]);
+            PieceType bitmap = PieceTypes.findById(types[i]);
             if (bitmap != null) {
                 int needed = bitmap.pending;
                 if (bitmap.onBoard > needed) {
@@ -1584,7 +1584,7 @@ public class Flags extends GameState3 {
         }
         if (allCovered != 0) {
             for (int i = 0; types[i] >= 0; i++) {
-                Bitmap bitmap = PieceTypes.findById(types[i]);
+                PieceType bitmap = PieceTypes.findById(types[i]);
                 if (bitmap != null && bitmap.wanted > 0) {
                     bitmap.wanted++;
                 }
@@ -1604,7 +1604,7 @@ public class Flags extends GameState3 {
                 if (y <= Rng.viewport.height) {
                     int screenX = x;
                     int screenY = y;
-                    float phase = GameState3.pulseTime;
+                    float phase = GameMode.pulseTime;
                     if (phase > 0.5F) {
                         phase = 1.0F - phase;
                     }
@@ -1634,7 +1634,7 @@ public class Flags extends GameState3 {
     }
 
     void draw(Canvas canvas) {
-        SectionRouter.render(canvas, 1);
+        EffectLayers.render(canvas, 1);
         Rectangle clip = canvas.getClip();
         canvas.setClip(0, 0, 640, 329);
         boardArea.render(canvas);
@@ -1645,7 +1645,7 @@ public class Flags extends GameState3 {
         overlay.draw(canvas);
         overlay.setVisible(false);
         overlay.setSelectable(false);
-        InputEvent2.consumed = false;
+        PieceCell.consumed = false;
         if (!boardArea.head.enabled) {
             Texture texture = AppletLoader.engine.loadBitmap(30);
             Rect rect = AppletLoader.engine.loadSprite(191);
@@ -1665,22 +1665,22 @@ public class Flags extends GameState3 {
         if (filled > 2) {
             filled = 2;
         }
-        MatchScreen.drawPair(canvas, gauge.position.x + gauge.bounds.width * 0.5F, gauge.position.y + gauge.bounds.height, 1.0F, matchGlow, gauge.scale, this.blender.lanes[0].itemId, this.blender.lanes[1].itemId, filled);
-        if (MatchScreen.sparkleTimers[0] > 0.0F) {
-            float phase = MatchScreen.sparkleTimers[0];
+        Blender.drawPair(canvas, gauge.position.x + gauge.bounds.width * 0.5F, gauge.position.y + gauge.bounds.height, 1.0F, matchGlow, gauge.scale, this.blender.lanes[0].itemId, this.blender.lanes[1].itemId, filled);
+        if (Blender.sparkleTimers[0] > 0.0F) {
+            float phase = Blender.sparkleTimers[0];
             if (phase > 0.5F) {
                 phase = 1.0F - phase;
             }
             float intensity = phase * 2.0F;
             float left = gauge.position.x + gauge.bounds.width * 0.5F - gauge.bounds.width * 0.5F * gauge.scale;
             float top = gauge.position.y + gauge.bounds.height * 0.5F - gauge.bounds.height * 0.5F * gauge.scale;
-            GameState3.addParticle(MatchScreen.sparkleX[0] + left, MatchScreen.sparkleY[0] + top, intensity);
+            GameMode.addParticle(Blender.sparkleX[0] + left, Blender.sparkleY[0] + top, intensity);
         }
         SpecialEffects.dust.render(canvas);
         if (dragged != null) {
             dragged.render(canvas);
         }
-        GameState3.drawParticles(canvas);
+        GameMode.drawParticles(canvas);
     }
 
     void fillSpawnQueue(int count, float weight) {
@@ -1716,15 +1716,15 @@ public class Flags extends GameState3 {
     }
 
     GridNode createDefaultSprite() {
-        if (GameState3.level.phase == 0) {
+        if (GameMode.level.phase == 0) {
             if (GameState.hasUpgrade(64) && radioPower == 0.0F) {
                 float chance = 0.05F;
-                Bitmap bonus = PieceTypes.findById(1280);
+                PieceType bonus = PieceTypes.findById(1280);
                 if (bonus.cells[0].getRefCount() > 1 || bonus.cells[1].getRefCount() > 1) {
                     chance = 0.1F;
                 }
                 if (Rng.nextFloat() < chance) {
-                    Bitmap bonusType = PieceTypes.findById(1280);
+                    PieceType bonusType = PieceTypes.findById(1280);
                     bonusType.wanted = 1;
                     GridNode node = bonusType.pick(0.25F);
                     bonusType.wanted = 0;
@@ -1745,12 +1745,12 @@ public class Flags extends GameState3 {
                     chance = 0.1F;
                 }
                 float scaledChance = chance * bonusScale;
-                Bitmap power = PieceTypes.findById(129);
+                PieceType power = PieceTypes.findById(129);
                 if (power.cells[0].getRefCount() > 1 || power.cells[1].getRefCount() > 1) {
                     scaledChance = 0.1F;
                 }
                 if (Rng.nextFloat() < scaledChance) {
-                    Bitmap powerType = PieceTypes.findById(129);
+                    PieceType powerType = PieceTypes.findById(129);
                     powerType.wanted = 1;
                     GridNode node = powerType.pick(0.25F);
                     powerType.wanted = 0;
@@ -1762,7 +1762,7 @@ public class Flags extends GameState3 {
                 }
             }
         }
-        if (GameState3.level.phase != 0 && GameState3.scripted) {
+        if (GameMode.level.phase != 0 && GameMode.scripted) {
             return sprites.removeFirst();
         }
         int queued = 0;
@@ -1775,7 +1775,7 @@ public class Flags extends GameState3 {
         int[] types = {256, 257, 259, 260, 519, 776, 1033, 258, 261, 262, -1};
         for (int i = 0; types[i] >= 0; i++) {
             int minLevel = 100000;
-            Bitmap bitmap = PieceTypes.findById(types[i]);
+            PieceType bitmap = PieceTypes.findById(types[i]);
             if (bitmap != null) {
                 for (int j = 0; j < bitmap.slotCount(); j++) {
                     int level = bitmap.cells[j].getRefCount() - 1;
@@ -1791,11 +1791,11 @@ public class Flags extends GameState3 {
         for (int i = 0; i < 5; i++) {
             Customer customer = blender.customers[i];
             if (customer != null) {
-                Card want = customer.order;
+                Recipe want = customer.order;
                 for (int j = 0; j < want.size; j++) {
                     int type = want.ids[j];
                     int amount = want.amounts[j];
-                    Bitmap bitmap = PieceTypes.findById(type);
+                    PieceType bitmap = PieceTypes.findById(type);
                     if (bitmap != null) {
                         bitmap.pending += amount;
                     }
@@ -1814,11 +1814,11 @@ public class Flags extends GameState3 {
                 upcoming = upcoming.nextSpawn;
             }
             if (upcoming != null) {
-                Card want = upcoming.order;
+                Recipe want = upcoming.order;
                 for (int j = 0; j < want.size; j++) {
                     int type = want.ids[j];
                     int amount = want.amounts[j];
-                    Bitmap bitmap = PieceTypes.findById(type);
+                    PieceType bitmap = PieceTypes.findById(type);
                     if (bitmap != null) {
                         bitmap.pending += amount;
                     }
@@ -1830,7 +1830,7 @@ public class Flags extends GameState3 {
             int candidates = 0;
             int totalWeight = 0;
             for (int i = 0; types[i] >= 0; i++) {
-                Bitmap bitmap = PieceTypes.findById(types[i]);
+                PieceType bitmap = PieceTypes.findById(types[i]);
                 if (bitmap != null && bitmap.pending > 0) {
                     for (int j = 0; j < bitmap.slotCount(); j++) {
                         int level = bitmap.cells[j].getRefCount() - 1;
@@ -1846,7 +1846,7 @@ public class Flags extends GameState3 {
             }
             if (candidates > 0) {
                 if (counted == 5) {
-                    GameState3.level.getOwner().speedTo = 0.25F;
+                    GameMode.level.getOwner().speedTo = 0.25F;
                 }
                 int pick = Rng.nextIntUpTo(totalWeight);
                 int sum = 0;
@@ -1856,7 +1856,7 @@ public class Flags extends GameState3 {
                         return new GridNode(PieceTypes.findById(candidatePool[i].typeId).cells[candidatePool[i].cell], false);
                     }
                 }
-                if (GameState3.scripted) {
+                if (GameMode.scripted) {
                     if (sprites.size() == 0) {
                         fillSpawnQueue(10, 1.0F);
                     }
@@ -1866,7 +1866,7 @@ public class Flags extends GameState3 {
                 for (node = null; node == null; node = super.createDefaultSprite()) {}
                 return node;
             }
-            GameState3.level.getOwner().speedTo = 0.125F;
+            GameMode.level.getOwner().speedTo = 0.125F;
             counted++;
             if (upcoming == null) {
                 upcoming = this.spawnQueue;
@@ -1877,11 +1877,11 @@ public class Flags extends GameState3 {
                 upcoming = upcoming.nextSpawn;
             }
             if (upcoming != null) {
-                Card want = upcoming.order;
+                Recipe want = upcoming.order;
                 for (int j = 0; j < want.size; j++) {
                     int type = want.ids[j];
                     int amount = want.amounts[j];
-                    Bitmap bitmap = PieceTypes.findById(type);
+                    PieceType bitmap = PieceTypes.findById(type);
                     if (bitmap != null) {
                         bitmap.pending += amount;
                     }
@@ -1891,10 +1891,10 @@ public class Flags extends GameState3 {
     }
 
     void spawnFromQueue(boolean withOrder) {
-        if (GameState3.introPhase) {
+        if (GameMode.introPhase) {
             return;
         }
-        if (GameState3.startCount - blender.countCustomers() > 0) {
+        if (GameMode.startCount - blender.countCustomers() > 0) {
             fillSpawnQueue(1, 1.0F);
             if (this.spawnQueue != null) {
                 float spacing = 128.0F;
@@ -1940,21 +1940,21 @@ public class Flags extends GameState3 {
 
     void onSpriteRemoved(int type, GridNode node) {
         if (type == 1280) {
-            SectionRouter.addEffect(new ArcMover(node.worldX, node.worldY), 6, true);
+            EffectLayers.addEffect(new ArcMover(node.worldX, node.worldY), 6, true);
             if (radioPower == 0.0F) {
                 radioPower = 0.01F;
                 SoundLibrary.playSound(SoundLibrary.radioNoise);
             }
         } else if (type == 129) {
-            SectionRouter.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F - 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
-            SectionRouter.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F, node.worldY, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
-            SectionRouter.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F + 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
+            EffectLayers.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F - 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.0F, true), 6, true);
+            EffectLayers.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F, node.worldY, 40.0F, 470.0F, 128.0F, 0.15F, true), 6, true);
+            EffectLayers.addEffect(new ArcFlash(node.worldX + GridNode.tileWidth * 0.5F + 32.0F, node.worldY, 40.0F, 470.0F, 128.0F, 0.3F, true), 6, true);
         }
     }
 
-    int selectCard(Card card) {
+    int selectCard(Recipe card) {
         if (card == null) {
-            if (selectedCard != null && GameState3.comboLevel > 1) {
+            if (selectedCard != null && GameMode.comboLevel > 1) {
                 showComboText();
             }
             resetSelection();
@@ -2022,7 +2022,7 @@ public class Flags extends GameState3 {
             resetStats();
         }
         pendingUpgrade = -1;
-        GameState3.shopOpen = false;
+        GameMode.shopOpen = false;
         resetSelection();
         pendingCard = null;
         cardCounter = 0;
@@ -2052,7 +2052,7 @@ public class Flags extends GameState3 {
             }
         }
         level.health = 180.0F + extraTime;
-        Board.capacity = 11;
+        BoardColumn.capacity = 11;
         aimMode = 0;
         // The buttons lose their commands when a day ends (update); each day gives them back.
         AppletLoader.engine.getWidget(61).itemId = 40;
@@ -2111,12 +2111,12 @@ public class Flags extends GameState3 {
             Util.showLeft(4);
         }
         float boardY = 404.0F;
-        boardArea = new ParticleSystem(496.0F, boardY * 0.8F, 1.0F);
+        boardArea = new BoardArea(496.0F, boardY * 0.8F, 1.0F);
         boardArea.game = this;
         boardArea.createColumns(6, level.level | 2);
         boardArea.scrollX = 375.2F;
         boardArea.scrollY = boardY * 0.8F;
-        GameState3.speed = 1.0F;
+        GameMode.speed = 1.0F;
         while (spawnQueue != null) {
             Customer next = spawnQueue.nextSpawn;
             spawnQueue.clearMarkers();
@@ -2131,7 +2131,7 @@ public class Flags extends GameState3 {
         panel.bounds.y = 200;
         panel.update(0);
         Widget slot = panel.findById(684);
-        blender = new MatchScreen(slot.bounds.width, slot.bounds.height, 1.0F);
+        blender = new Blender(slot.bounds.width, slot.bounds.height, 1.0F);
         blender.game = this;
         blender.createColumns(2, 0);
         blender.scrollX = slot.position.x + slot.bounds.width * 0.5F;
@@ -2148,7 +2148,7 @@ public class Flags extends GameState3 {
             openShop();
         }
         spawnTimer = 1.0F;
-        if (!GameState3.shopOpen && !GameState3.introPhase) {
+        if (!GameMode.shopOpen && !GameMode.introPhase) {
             AppletLoader.engine.findTile(81, 891).alpha = 0;
             if (GameState.hasUpgrade(64)) {
                 Util.showLeft(27);
@@ -2168,7 +2168,7 @@ public class Flags extends GameState3 {
         if (!GameState.hasUpgrade(1024)) {
             boardArea.tail.enabled = false;
         }
-        if (GameState3.introPhase) {
+        if (GameMode.introPhase) {
             boardArea.head.enabled = false;
             boardArea.tail.enabled = false;
         }
@@ -2183,7 +2183,7 @@ public class Flags extends GameState3 {
             GameState.turboCharges = 10;
         }
         fillSpawnQueue(10, 1.0F);
-        if (!GameState3.shopOpen && !GameState3.introPhase && blender.countCustomers() == 0) {
+        if (!GameMode.shopOpen && !GameMode.introPhase && blender.countCustomers() == 0) {
             spawnFromQueue(true);
         }
         spawnTimer = 4.0F;
@@ -2212,9 +2212,9 @@ public class Flags extends GameState3 {
     }
 
     void setupTutorialBoard() {
-        if (GameState3.level.phase == 1) {
-            Bitmap first = PieceTypes.findById(256);
-            Bitmap second = PieceTypes.findById(259);
+        if (GameMode.level.phase == 1) {
+            PieceType first = PieceTypes.findById(256);
+            PieceType second = PieceTypes.findById(259);
             GridNode slot0;
             tutorialPieces[0] = slot0 = new GridNode(first.cellAt(0, 0), false);
             boardArea.getColumn(1).insert(slot0, 16.0F, 0.0001F, false);
@@ -2235,18 +2235,18 @@ public class Flags extends GameState3 {
             sprites.add(new GridNode(first.cellAt(0, 1), false), true);
             sprites.add(new GridNode(second.cellAt(0, 0), false), true);
             sprites.add(new GridNode(first.cellAt(0, 0), false), true);
-            GameState3.scripted = true;
+            GameMode.scripted = true;
         }
     }
 
     void tick(float dt) {
-        if (GameState3.level.phase == 1) {
-            if (GameState3.tutorialStep == 0) {
+        if (GameMode.level.phase == 1) {
+            if (GameMode.tutorialStep == 0) {
                 Util.showLeft(18);
-                GameState3.tutorialStep++;
+                GameMode.tutorialStep++;
                 refresh();
             } else {
-                if (GameState3.tutorialStep == 1) {
+                if (GameMode.tutorialStep == 1) {
                     Context.hint.bounds.width = 409;
                     Context.hint.bounds.height = 102;
                     Context.hint.detach();
@@ -2322,10 +2322,10 @@ public class Flags extends GameState3 {
                     }
                     if ((tutorialPieces[2].flags & 0xf) != 0 && (tutorialPieces[0].flags & 0xf) != 0) {
                         Util.showLeft(19);
-                        GameState3.introPhase = false;
+                        GameMode.introPhase = false;
                         spawnFromQueue(true);
-                        GameState3.introPhase = true;
-                        GameState3.tutorialStep++;
+                        GameMode.introPhase = true;
+                        GameMode.tutorialStep++;
                         Customer customer = this.blender.customers[0];
                         if (customer != null) {
                             customer.type = 3;
@@ -2334,7 +2334,7 @@ public class Flags extends GameState3 {
                     }
                     return;
                 }
-                if (GameState3.tutorialStep == 2) {
+                if (GameMode.tutorialStep == 2) {
                     Widget arrow = Context.arrow;
                     arrow.detach();
                     Context.hint.detach();
@@ -2393,10 +2393,10 @@ public class Flags extends GameState3 {
                         Context.hint.update(0);
                         return;
                     }
-                    GameState3.tutorialStep++;
+                    GameMode.tutorialStep++;
                     return;
                 }
-                if (GameState3.tutorialStep == 3) {
+                if (GameMode.tutorialStep == 3) {
                     if (this.blender.servingCustomer == null) {
                         Context.hint.setText(AppletLoader.engine.loadBytes(73), true);
                         Context.hint.bounds.x = -12;
@@ -2405,19 +2405,19 @@ public class Flags extends GameState3 {
                         Context.hint.update(0);
                         return;
                     }
-                    GameState3.tutorialStep++;
-                } else if (GameState3.tutorialStep == 4) {
+                    GameMode.tutorialStep++;
+                } else if (GameMode.tutorialStep == 4) {
                     Context.hint.detach();
                     if (this.blender.servingCustomer == null) {
-                        GameState3.tutorialStep++;
+                        GameMode.tutorialStep++;
                         Util.showLeft(20);
                     }
-                } else if (GameState3.tutorialStep != 5) {
-                    if (GameState3.tutorialStep == 6) {
-                        GameState3.introPhase = false;
+                } else if (GameMode.tutorialStep != 5) {
+                    if (GameMode.tutorialStep == 6) {
+                        GameMode.introPhase = false;
                         spawnFromQueue(true);
                         spawnFromQueue(true);
-                        GameState3.introPhase = true;
+                        GameMode.introPhase = true;
                         Customer first = this.blender.customers[0];
                         if (first != null) {
                             first.type = 2;
@@ -2428,19 +2428,19 @@ public class Flags extends GameState3 {
                             second.type = 3;
                             second.setOrder(getRecipe(0, 3));
                         }
-                        GameState3.tutorialStep++;
-                    } else if (GameState3.tutorialStep == 7) {
-                        GameState3.autoAdvance = true;
-                        GameState3.ready = false;
+                        GameMode.tutorialStep++;
+                    } else if (GameMode.tutorialStep == 7) {
+                        GameMode.autoAdvance = true;
+                        GameMode.ready = false;
                         if (sprites.size() == 0 && !boardArea.head.next.lane.hasBlocks() && !boardArea.head.next.lane.isBusy()) {
-                            GameState3.autoAdvance = false;
-                            GameState3.tutorialStep++;
+                            GameMode.autoAdvance = false;
+                            GameMode.tutorialStep++;
                         }
-                    } else if (GameState3.tutorialStep == 8) {
+                    } else if (GameMode.tutorialStep == 8) {
                         Widget arrow = Context.arrow;
                         arrow.detach();
                         Context.hint.detach();
-                        GameState3.ready = true;
+                        GameMode.ready = true;
                         Context.hint.setText(AppletLoader.engine.loadBytes(74), false);
                         Context.hint.bounds.x = 280;
                         Context.hint.bounds.y = 392;
@@ -2453,13 +2453,13 @@ public class Flags extends GameState3 {
                         Rng.rootSprite.appendChild(arrow);
                         arrow.alpha = 255;
                         if (this.blender.lanes[0].count == 2 && this.blender.lanes[1].count == 2) {
-                            GameState3.tutorialStep++;
+                            GameMode.tutorialStep++;
                         }
-                    } else if (GameState3.tutorialStep == 9) {
+                    } else if (GameMode.tutorialStep == 9) {
                         Widget arrow = Context.arrow;
                         arrow.detach();
                         Context.hint.detach();
-                        GameState3.ready = true;
+                        GameMode.ready = true;
                         if (this.blender.lanes[0].arrivedCount > 0 && this.blender.lanes[1].arrivedCount > 0) {
                             Context.hint.setText(AppletLoader.engine.loadBytes(75), false);
                             Context.hint.bounds.x = 280;
@@ -2475,7 +2475,7 @@ public class Flags extends GameState3 {
                         }
                         if (this.blender.customers[0] == null && this.blender.customers[1] == null) {
                             Context.hint.detach();
-                            GameState3.tutorialStep++;
+                            GameMode.tutorialStep++;
                             Util.showLeft(21);
                         }
                     }
@@ -2566,8 +2566,8 @@ public class Flags extends GameState3 {
     void showComboText() {}
 
     void updateDifficulty() {
-        GameState3.timeScale = 1.0F;
-        GameState3.timeScale += GameState3.elapsed / 60.0F * 0.5F;
+        GameMode.timeScale = 1.0F;
+        GameMode.timeScale += GameMode.elapsed / 60.0F * 0.5F;
         speedScale = 1.0F;
         float rate = 0.25F;
         if (Context.startMode == 2) {
@@ -2575,10 +2575,10 @@ public class Flags extends GameState3 {
         } else if (Context.startMode == 3) {
             rate = 0.75F;
         }
-        speedScale += GameState3.elapsed / 60.0F * rate;
-        int previousMinute = (int) (GameState3.previousElapsed / 60.0F);
-        int minute = (int) (GameState3.elapsed / 60.0F);
-        if (previousMinute != minute && !GameState3.shopOpen) {
+        speedScale += GameMode.elapsed / 60.0F * rate;
+        int previousMinute = (int) (GameMode.previousElapsed / 60.0F);
+        int minute = (int) (GameMode.elapsed / 60.0F);
+        if (previousMinute != minute && !GameMode.shopOpen) {
             // every third minute switches the rush phase on or off
             int phase = minute % 3;
             if (phase == 2) {
@@ -2632,9 +2632,9 @@ public class Flags extends GameState3 {
     static int roundIndex;
     static boolean pendingAllowed = false;
     static boolean allowFlag = false;
-    static Card pendingCard = null;
+    static Recipe pendingCard = null;
     static int cardCounter = 0;
-    static Card selectedCard = null;
+    static Recipe selectedCard = null;
     int aimMode;
     static Marker[] stats = new Marker[7];
     static float totalPaid = 0.0F;
@@ -2654,13 +2654,13 @@ public class Flags extends GameState3 {
     static int pendingUpgrade = -1;
     static float radioPower = 0.0F;
     static float warnTimer = 0.0F;
-    static Card voidRecipe = new Card();
+    static Recipe voidRecipe = new Recipe();
     static boolean shopPending = false;
     static boolean goalMet = false;
     static boolean nextDayPending = false;
     static boolean resuming = false;
     static int daysCompleted = 0;
-    static Card[][] recipeTable;
+    static Recipe[][] recipeTable;
     static float customerTraits[][] = {
             {
                     2.0F, 2.0F
@@ -2683,7 +2683,7 @@ public class Flags extends GameState3 {
             stats[i] = new Marker();
         }
 
-        recipeTable = new Card[10][10];
+        recipeTable = new Recipe[10][10];
     }
     static boolean fadedOut = false;
     static float fadeAmount = 0.0F;

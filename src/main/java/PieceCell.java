@@ -8,22 +8,22 @@ import java.awt.Color;
  * column and downRule in the next. Every GridNode showing the cell holds a reference
  * (RefCounted). A cell drawn at (x, y) has the bottom centre of its tile there, scaled by scale.
  */
-class InputEvent2 extends RefCounted {
+class PieceCell extends RefCounted {
 	int id;
 	// Cleared before each frame's board is drawn.
 	static boolean consumed = false;
-	Bitmap sheet;
+	PieceType sheet;
 	Texture icon;
 	Rect iconRect;
 	float layoutX;
 	int index;
 	Margins uv = new Margins();
-	InputEvent2 leftRule;
-	InputEvent2 rightRule;
-	InputEvent2 upRule;
-	InputEvent2 downRule;
+	PieceCell leftRule;
+	PieceCell rightRule;
+	PieceCell upRule;
+	PieceCell downRule;
 
-	InputEvent2(int id, Bitmap sheet, Texture icon, Rect iconRect) {
+	PieceCell(int id, PieceType sheet, Texture icon, Rect iconRect) {
 		this.id = id;
 		this.sheet = sheet;
 		this.icon = icon;
@@ -34,19 +34,19 @@ class InputEvent2 extends RefCounted {
 	void dispose() {
 	}
 
-	boolean matchesLeft(InputEvent2 other) {
+	boolean matchesLeft(PieceCell other) {
 		return other == leftRule;
 	}
 
-	boolean matchesRight(InputEvent2 other) {
+	boolean matchesRight(PieceCell other) {
 		return other == rightRule;
 	}
 
-	boolean matchesUp(InputEvent2 other) {
+	boolean matchesUp(PieceCell other) {
 		return other == upRule;
 	}
 
-	boolean matchesDown(InputEvent2 other) {
+	boolean matchesDown(PieceCell other) {
 		return other == downRule;
 	}
 

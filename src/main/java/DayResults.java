@@ -1,4 +1,4 @@
-public class BonusSlots extends TallyPanel {
+public class DayResults extends TallyPanel {
     Button[] slots = new Button[7];
     float[] progress = new float[7];
     float[] heartTargets = new float[7];
@@ -11,7 +11,7 @@ public class BonusSlots extends TallyPanel {
     int tier;
     boolean atMax;
 
-    BonusSlots(Widget widget) {
+    DayResults(Widget widget) {
         super(widget);
 
         this.slots[0] = (Button)AppletLoader.engine.findTile(102, 1003);
@@ -188,22 +188,22 @@ public class BonusSlots extends TallyPanel {
         targets[0] = Context.money.value;
         targets[1] = 0.0F;
         if (GameState.hasUpgrade(1)) {
-            targets[1] += Flags.getPrice(1);
+            targets[1] += PlayScreen.getPrice(1);
         }
         if (GameState.hasUpgrade(2)) {
-            targets[1] += Flags.getPrice(2);
+            targets[1] += PlayScreen.getPrice(2);
         }
         if (GameState.hasUpgrade(4)) {
-            targets[1] += Flags.getPrice(4);
+            targets[1] += PlayScreen.getPrice(4);
         }
         if (GameState.hasUpgrade(64)) {
-            targets[1] += Flags.getPrice(64);
+            targets[1] += PlayScreen.getPrice(64);
         }
         if (GameState.hasUpgrade(512)) {
-            targets[1] += Flags.getPrice(512);
+            targets[1] += PlayScreen.getPrice(512);
         }
         if (GameState.hasUpgrade(2048)) {
-            targets[1] += Flags.getPrice(2048);
+            targets[1] += PlayScreen.getPrice(2048);
         }
 
         int total = (int)(targets[0] + targets[1]);
@@ -229,9 +229,9 @@ public class BonusSlots extends TallyPanel {
 
         this.time = -2.0F;
         for (int i = 0; i < 7; i++) {
-            this.kinds[i] = Flags.stats[i].type;
-            this.heartTargets[i] = Flags.stats[i].y * 4.99F;
-            this.servedCounts[i] = Flags.stats[i].count;
+            this.kinds[i] = PlayScreen.stats[i].type;
+            this.heartTargets[i] = PlayScreen.stats[i].y * 4.99F;
+            this.servedCounts[i] = PlayScreen.stats[i].count;
             if (this.servedCounts[i] == 0.0F) {
                 this.rate[i] = 0.0F;
             } else {

@@ -5,7 +5,7 @@
  * lifetime, from which the scale and alpha follow. The group owns its notes, and clearNotes
  * releases them. setMaxLife and setScale configure the animation before it runs.
  */
-public class Visitor
+public class NoteGroup
 {
 
   boolean visible;
@@ -29,9 +29,9 @@ public class Visitor
   int noteCount;
   short kind;
   GridNode firstNote;
-  Visitor next;
+  NoteGroup next;
 
-  Visitor(short kind)
+  NoteGroup(short kind)
   {
     this.visible = true;
     this.scaleX = 1.0f;

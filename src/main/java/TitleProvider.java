@@ -1,7 +1,7 @@
-abstract class BaseScreen {
+abstract class TitleProvider {
     GameApplet parent = null;
 
-    public BaseScreen() {
+    public TitleProvider() {
     }
 
     public String getTitle() {

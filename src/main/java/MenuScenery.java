@@ -5,7 +5,7 @@
  * critters are only allocated there; later calls reuse the existing objects and just re-randomise
  * them.
  */
-public class SceneController
+public class MenuScenery
 {
     /**
      * Slots stay null until setup has run once.

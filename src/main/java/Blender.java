@@ -1,9 +1,9 @@
 import java.awt.Color;
 import java.awt.Rectangle;
 
-public class MatchScreen extends BaseScreen2 {
+public class Blender extends ColumnGroup {
     Spark incoming = null; // sparks still falling toward the lanes
-    Lane2[] lanes = {new Lane2(), new Lane2()}; // item stacks of the two lanes
+    BlenderLane[] lanes = {new BlenderLane(), new BlenderLane()}; // item stacks of the two lanes
     int slotCount;
     Customer[] customers = new Customer[5]; // waiting customers
     Customer servingCustomer;
@@ -28,19 +28,19 @@ public class MatchScreen extends BaseScreen2 {
     float fadeLeft;
     float fadeRight;
     Customer buttonTarget;
-    Card currentRecipe;
+    Recipe currentRecipe;
     int servings;
     static float[] sparkleTimers;
     static float[] sparkleX;
     static float[] sparkleY;
 
     static {
-        MatchScreen.sparkleTimers = new float[5];
-        MatchScreen.sparkleX = new float[5];
-        MatchScreen.sparkleY = new float[5];
+        Blender.sparkleTimers = new float[5];
+        Blender.sparkleX = new float[5];
+        Blender.sparkleY = new float[5];
     }
 
-    MatchScreen(final float areaWidth, final float areaHeight, final float speed) {
+    Blender(final float areaWidth, final float areaHeight, final float speed) {
         super(areaWidth, areaHeight, speed);
         this.incoming = null;
         this.servingCustomer = null;
@@ -63,12 +63,12 @@ public class MatchScreen extends BaseScreen2 {
         }
         for (int j = 0; j < 5; ++j) {
             this.customers[j] = null;
-            MatchScreen.sparkleTimers[j] = -1.0f - Rng.nextFloatUpTo(2.0f);
+            Blender.sparkleTimers[j] = -1.0f - Rng.nextFloatUpTo(2.0f);
             final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
-            MatchScreen.sparkleX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
-            MatchScreen.sparkleY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
+            Blender.sparkleX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
+            Blender.sparkleY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
         }
-        Flags.matchGlow = 0.0f;
+        PlayScreen.matchGlow = 0.0f;
         this.anchor = new Vec2(51.2f, 320.0f);
         this.targetPoint = this.anchor.copy();
         this.transitionTime = 0.0f;
@@ -113,7 +113,7 @@ public class MatchScreen extends BaseScreen2 {
     }
 
     @Override
-    BaseScreen2 extractSelection(final float x, final float y) {
+    ColumnGroup extractSelection(final float x, final float y) {
         return null;
     }
 
@@ -131,12 +131,12 @@ public class MatchScreen extends BaseScreen2 {
             if (this.lanes[1].itemId >= 0) {
                 secondId = this.lanes[1].itemId;
             }
-            this.currentRecipe = Flags.getRecipe(firstId & 0xFF, secondId & 0xFF);
+            this.currentRecipe = PlayScreen.getRecipe(firstId & 0xFF, secondId & 0xFF);
         }
         else {
             final int onlyId = this.lanes[1].itemId;
             if (onlyId >= 0) {
-                this.currentRecipe = Flags.getRecipe(onlyId & 0xFF, onlyId & 0xFF);
+                this.currentRecipe = PlayScreen.getRecipe(onlyId & 0xFF, onlyId & 0xFF);
             }
         }
         if (this.currentRecipe != null) {
@@ -180,15 +180,15 @@ public class MatchScreen extends BaseScreen2 {
             int secondId = firstId;
             if (this.lanes[1].itemId >= 0) {
                 final int otherId = this.lanes[1].itemId;
-                Flags.voidRecipe.size = 2;
-                Flags.voidRecipe.set(0, firstId, 1);
-                Flags.voidRecipe.set(1, otherId, 1);
+                PlayScreen.voidRecipe.size = 2;
+                PlayScreen.voidRecipe.set(0, firstId, 1);
+                PlayScreen.voidRecipe.set(1, otherId, 1);
             }
             else {
-                Flags.voidRecipe.size = 1;
-                Flags.voidRecipe.set(0, firstId, 2);
+                PlayScreen.voidRecipe.size = 1;
+                PlayScreen.voidRecipe.set(0, firstId, 2);
             }
-            this.currentRecipe = Flags.voidRecipe;
+            this.currentRecipe = PlayScreen.voidRecipe;
         }
         if (this.currentRecipe != null) {
             final int[] available = new int[2];
@@ -243,16 +243,16 @@ public class MatchScreen extends BaseScreen2 {
     @Override
     boolean update(final float dt) {
         for (int i = 0; i < 5; ++i) {
-            MatchScreen.sparkleTimers[i] += dt;
-            if (MatchScreen.sparkleTimers[i] > 1.0f) {
-                MatchScreen.sparkleTimers[i] = -2.0f - Rng.nextFloatUpTo(4.0f);
+            Blender.sparkleTimers[i] += dt;
+            if (Blender.sparkleTimers[i] > 1.0f) {
+                Blender.sparkleTimers[i] = -2.0f - Rng.nextFloatUpTo(4.0f);
                 final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
-                MatchScreen.sparkleX[i] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
-                MatchScreen.sparkleY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
+                Blender.sparkleX[i] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
+                Blender.sparkleY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
             }
         }
         boolean result = true;
-        if (GameState3.stopped) {
+        if (GameMode.stopped) {
             return true;
         }
         final Widget hovered = Device.scene.findAt(Rng.screen.cursor);
@@ -316,12 +316,12 @@ public class MatchScreen extends BaseScreen2 {
         for (int j = 0; j < 5; ++j) {
             final Customer candidate = this.customers[j];
             if (candidate != null) {
-                final Card order = candidate.order;
+                final Recipe order = candidate.order;
                 if (order != null) {
                     for (int k = 0; k < order.size; ++k) {
                         final int id = order.ids[k];
                         final int amount = order.amounts[k];
-                        final Bitmap item = PieceTypes.findById(id);
+                        final PieceType item = PieceTypes.findById(id);
                         if (item != null) {
                             item.pending += amount;
                             item.total += amount;
@@ -330,7 +330,7 @@ public class MatchScreen extends BaseScreen2 {
                     }
                     candidate.focused = false;
                     if (customer == null) {
-                        final Flags state = (Flags)this.game;
+                        final PlayScreen state = (PlayScreen)this.game;
                         if (state.aimMode != 0 || this.currentRecipe != null) {
                             if ((candidate.orderOk && candidate.ready) || state.aimMode != 0) {
                                 if (candidate.hitTest(Rng.screen.cursor.x, Rng.screen.cursor.y)) {
@@ -343,7 +343,7 @@ public class MatchScreen extends BaseScreen2 {
                             }
                         }
                     }
-                    if (((Flags)this.game).serveQueue == candidate) {
+                    if (((PlayScreen)this.game).serveQueue == candidate) {
                         candidate.focused = true;
                     }
                 }
@@ -402,7 +402,7 @@ public class MatchScreen extends BaseScreen2 {
             }
             // once nothing is being served, move the falling sparks into their lanes
             if (!this.serving && !this.emptying) {
-                if (((Flags)Context.current).serveQueue == null && this.servingCustomer == null) {
+                if (((PlayScreen)Context.current).serveQueue == null && this.servingCustomer == null) {
                     while (this.incoming != null) {
                         invItem = this.incoming;
                         this.incoming = this.incoming.next; // unlink from the falling list
@@ -425,7 +425,7 @@ public class MatchScreen extends BaseScreen2 {
                         invItem.next = this.lanes[lane].head;
                         this.lanes[lane].head = invItem; // push onto the lane
                         this.lanes[lane].count++;
-                        ((Flags)this.game).selectCard((Card)null);
+                        ((PlayScreen)this.game).selectCard((Recipe)null);
                     }
 
                     this.setActive(true, false);
@@ -493,7 +493,7 @@ public class MatchScreen extends BaseScreen2 {
             this.serveProgress += dt;
             if (this.serveProgress >= 1.0f) {
                 this.servingCustomer.serve(this.flags, this.currentRecipe);
-                for (Board board = this.head; board != null; board = board.next) {
+                for (BoardColumn board = this.head; board != null; board = board.next) {
                     while (board.head != null) {
                         final GridNode next = board.head.left;
                         board.head.release();
@@ -618,15 +618,15 @@ public class MatchScreen extends BaseScreen2 {
             }
         }
         if (matching != null) {
-            Flags.matchGlow += dt * 4.0f;
-            if (Flags.matchGlow > 1.0f) {
-                Flags.matchGlow = 1.0f;
+            PlayScreen.matchGlow += dt * 4.0f;
+            if (PlayScreen.matchGlow > 1.0f) {
+                PlayScreen.matchGlow = 1.0f;
             }
         }
         else {
-            Flags.matchGlow -= dt * 4.0f;
-            if (Flags.matchGlow < 0.0f) {
-                Flags.matchGlow = 0.0f;
+            PlayScreen.matchGlow -= dt * 4.0f;
+            if (PlayScreen.matchGlow < 0.0f) {
+                PlayScreen.matchGlow = 0.0f;
             }
         }
 
@@ -680,7 +680,7 @@ public class MatchScreen extends BaseScreen2 {
         return count;
     }
     
-    boolean canFit(final BaseScreen2 source) {
+    boolean canFit(final ColumnGroup source) {
         final int[] laneIds = new int[2];
         for (int i = 0; i < 2; ++i) {
             if (this.lanes[i].count > 0) {
@@ -690,7 +690,7 @@ public class MatchScreen extends BaseScreen2 {
                 laneIds[i] = -1;
             }
         }
-        for (Board board = source.head; board != null; board = board.next) {
+        for (BoardColumn board = source.head; board != null; board = board.next) {
             for (GridNode grid = board.head; grid != null; grid = grid.left) {
                 if (grid.itemDef.isHead()) {
                     final int typeId = grid.itemDef.id;
@@ -724,8 +724,8 @@ public class MatchScreen extends BaseScreen2 {
         }
         Color color = new Color(255, 255, 255);
         Color color2 = new Color(255, 255, 255);
-        final Bitmap first = PieceTypes.findById(firstId);
-        final Bitmap second = PieceTypes.findById(secondId);
+        final PieceType first = PieceTypes.findById(firstId);
+        final PieceType second = PieceTypes.findById(secondId);
         if (first != null) {
             color = first.styles[0].color;
             if (second != null) {
@@ -741,7 +741,7 @@ public class MatchScreen extends BaseScreen2 {
         drawBadge(canvas, x, y, alpha, glow, scale, color, color2, mode);
     }
 
-    static void drawRecipe(final Canvas canvas, final float x, final float y, final float alpha, final float glow, final float scale, final Card card, final int mode) {
+    static void drawRecipe(final Canvas canvas, final float x, final float y, final float alpha, final float glow, final float scale, final Recipe card, final int mode) {
         if (alpha <= 0.0f) {
             return;
         }
@@ -810,7 +810,7 @@ public class MatchScreen extends BaseScreen2 {
             canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale + 1.0f * 1.0f * scale), (int)capTop, (int)(fillX + fillRect.width * 0.5f * scale - 2.0f * 1.0f * scale), (int)(capTop + 10.0f * 1.0f * scale), fillRect.x, fillRect.y, fillRect.x + fillRect.width, fillRect.y + 15);
             canvas.setBlend(0, 0);
         }
-        if (Device.getScreen() == 2 && (((Flags)Context.current).blender.flags & 0x1) != 0x0) {
+        if (Device.getScreen() == 2 && (((PlayScreen)Context.current).blender.flags & 0x1) != 0x0) {
             final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
             final float iconY = top - 16.0f * 1.0f * scale * 0.5f;
             canvas.setAlpha((int)(240.0f * alpha));
@@ -926,8 +926,8 @@ public class MatchScreen extends BaseScreen2 {
         }
         final Texture sheet = AppletLoader.engine.loadBitmap(24);
         final Rect lowerRect = AppletLoader.engine.loadSprite(139);
-        final int remaining = (int)(5.0f - Flags.maxSpawn);
-        if (!GameState3.shopOpen && remaining > 0) {
+        final int remaining = (int)(5.0f - PlayScreen.maxSpawn);
+        if (!GameMode.shopOpen && remaining > 0) {
             float shift = 0.0f;
             if (remaining == 1) {
                 shift += 128.0f;
@@ -986,8 +986,8 @@ public class MatchScreen extends BaseScreen2 {
     }
     
     // turns the selected grid nodes of the source boards into falling sparks
-    boolean dropFalling(final float dropX, final float dropY, final BaseScreen2 source) {
-        if (!GameState3.ready) {
+    boolean dropFalling(final float dropX, final float dropY, final ColumnGroup source) {
+        if (!GameMode.ready) {
             return false;
         }
 
@@ -995,7 +995,7 @@ public class MatchScreen extends BaseScreen2 {
         int dropped = 0;
         Spark list = null;
 
-        for (Board board = source.head; board != null; board = board.next) {
+        for (BoardColumn board = source.head; board != null; board = board.next) {
             for (GridNode grid = board.tail; grid != null; grid = grid.right) {
                 if ((grid.flags & 0x8000) != 0x0 && grid.itemDef.isHead()) {
                     final float halfWidth = this.width * 0.5f;

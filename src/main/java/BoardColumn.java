@@ -5,7 +5,7 @@
  * Lane, sways and shakes the stack, removes dead nodes, and collapses everything once heat reaches
  * 10. insert, absorb and remove keep head, tail and count consistent.
  */
-public class Board {
+public class BoardColumn {
 	/**
 	 * Stack size at which heat starts to build; a quarter of it, 3, is the count above which
 	 * pressure builds.
@@ -16,8 +16,8 @@ public class Board {
 	static GridNode secondNodeCache = null;
 	static GridNode thirdNodeCache = null;
 
-	static Board touchedColumn = null;
-	static BaseScreen2 lastOwner = null;
+	static BoardColumn touchedColumn = null;
+	static ColumnGroup lastOwner = null;
 
 	boolean enabled;
 	boolean started;
@@ -35,9 +35,9 @@ public class Board {
 	int count = 0;
 	GridNode head = null;
 	GridNode tail = null;
-	BaseScreen2 host = null;
-	Board previous = null;
-	Board next = null;
+	ColumnGroup host = null;
+	BoardColumn previous = null;
+	BoardColumn next = null;
 
 	float width;
 	float height;
@@ -61,7 +61,7 @@ public class Board {
 		lastOwner = null;
 	}
 
-	Board() {
+	BoardColumn() {
 		this.enabled = true;
 		this.started = true;
 		width = 72f;
@@ -85,7 +85,7 @@ public class Board {
 	}
 
 	boolean layout(float delta, boolean tickGame) {
-		if (GameState3.stopped) {
+		if (GameMode.stopped) {
 			tickGame = false;
 		}
 
@@ -94,7 +94,7 @@ public class Board {
 		this.pendingDelta = 0f;
 
 		GridNode gridNode;
-		Visitor group;
+		NoteGroup group;
 		if (tickGame) {
 			if (this.lane != null) {
 				this.lane.baseX = this.originX;
@@ -122,7 +122,7 @@ public class Board {
 
 					this.head = this.lane.backBlocks.head;
 					this.count += this.lane.backBlocks.count;
-					Board backBlocks = this.lane.backBlocks;
+					BoardColumn backBlocks = this.lane.backBlocks;
 					this.lane.backBlocks.tail = null;
 					backBlocks.head = null;
 					this.lane.backBlocks.count = 0;
@@ -189,7 +189,7 @@ public class Board {
 				}
 			}
 
-			if (!GameState3.stopped) {
+			if (!GameMode.stopped) {
 				gridNode.speed += this.acceleration * delta;
 				gridNode.gridPos -= gridNode.speed * delta * 60f;
 			}
@@ -250,7 +250,7 @@ public class Board {
 				if (gridNode.fuse <= 0f) {
 					Effect effect = new TextEffect(gridNode.worldX, gridNode.worldY - 15f, 74f, 510f, 32f, 32f);
 					effect.lifetime = 0.25f;
-					SectionRouter.addEffect(effect, 6, true);
+					EffectLayers.addEffect(effect, 6, true);
 					gridNode.itemDef.activate();
 					Context.soundPlayer.play();
 					gridNode.fuse = 1f;
@@ -318,7 +318,7 @@ public class Board {
 			gridNode = gridNode.left;
 		}
 
-		if (GameState3.stopped) {
+		if (GameMode.stopped) {
 			return true;
 		}
 
@@ -342,7 +342,7 @@ public class Board {
 		}
 
 		// After the game has ended, heat is held at 9.9 so the stack never collapses.
-		if (this.heat >= 10f && GameState3.isEnded()) {
+		if (this.heat >= 10f && GameMode.isEnded()) {
 			this.heat = 9.9f;
 		}
 
@@ -530,7 +530,7 @@ public class Board {
 		this.count += length;
 	}
 
-	void absorb(Board other, float start, float velocity, boolean relative) {
+	void absorb(BoardColumn other, float start, float velocity, boolean relative) {
 		// Moves all of other's nodes into this board and empties other without releasing them.
 		if (other.head != null) {
 			insert(other.head, start, velocity, relative);

@@ -1,23 +1,23 @@
-public class GameState2 extends Widget2 {
+public class MenuScreen extends Widget2 {
     static boolean stopped = false;
     static int exiting = 0;
 
-    public void attach(InputEvent event) {
+    public void attach(ScreenArgument event) {
         stopped = false;
         exiting = 0;
         Util.showLeft(0);
-        SceneController.setup();
+        MenuScenery.setup();
 
         for(int i = 0; i < 8; ++i) {
-            SceneController.critters[i].swimming = false;
+            MenuScenery.critters[i].swimming = false;
         }
 
     }
 
-    GameState2() {
+    MenuScreen() {
     }
 
-    public void detach(InputEvent event) {
+    public void detach(ScreenArgument event) {
     }
 
     public void update(int elapsed) {
@@ -27,7 +27,7 @@ public class GameState2 extends Widget2 {
         }
 
         SpecialEffects.glow.update(seconds);
-        SceneController.update(seconds);
+        MenuScenery.update(seconds);
         SpecialEffects.tickAll(seconds);
         Listeners.tick(seconds);
     }
@@ -40,9 +40,9 @@ public class GameState2 extends Widget2 {
         Widget mainWindow = AppletLoader.engine.getWidget(139);
         mainWindow.flags &= -2;
         Rng.rootSprite.draw(canvas);
-        GameState3.drawParticles(canvas);
-        SceneController.render(canvas);
-        SectionRouter.render(canvas, 7);
+        GameMode.drawParticles(canvas);
+        MenuScenery.render(canvas);
+        EffectLayers.render(canvas, 7);
         SpecialEffects.glow.render(canvas);
         SpecialEffects.sparks.render(canvas);
         mainWindow.flags |= 1;
@@ -57,8 +57,8 @@ public class GameState2 extends Widget2 {
         switch(id) {
         case 52:
             Context.startMode = 1;
-            Flags.shopPending = false;
-            Flags.daysCompleted = 0;
+            PlayScreen.shopPending = false;
+            PlayScreen.daysCompleted = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.upgrades = 0;
             GameState.turboCharges = -1;
@@ -76,8 +76,8 @@ public class GameState2 extends Widget2 {
             break;
         case 56:
             Context.startMode = 1;
-            Flags.shopPending = false;
-            Flags.daysCompleted = 0;
+            PlayScreen.shopPending = false;
+            PlayScreen.daysCompleted = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.currentLevel.speed = 0.008333334F;
             GameState.currentLevel.getOwner().goals[0] = 10F;
@@ -88,8 +88,8 @@ public class GameState2 extends Widget2 {
             break;
         case 57:
             Context.startMode = 3;
-            Flags.shopPending = false;
-            Flags.daysCompleted = 0;
+            PlayScreen.shopPending = false;
+            PlayScreen.daysCompleted = 0;
             SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
             GameState.currentLevel.speed = 0.41666666F;
             GameState.currentLevel.getOwner().goals[0] = 10F;

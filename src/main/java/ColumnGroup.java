@@ -8,7 +8,7 @@
  * drops another screen's columns into the nearest columns here. createColumns must run before
  * update or render, because both walk head and tail.
  */
-public class BaseScreen2
+public class ColumnGroup
 {
 
   /**
@@ -44,14 +44,14 @@ public class BaseScreen2
    */
   GridNode[] drawQueue = new GridNode[20];
 
-  Board head;
-  Board tail;
+  BoardColumn head;
+  BoardColumn tail;
   int count;
   /**
    * When false, update skips processNotes entirely.
    */
   boolean autoArrange;
-  GameState3 game;
+  GameMode game;
 
   void flush()
   {
@@ -61,7 +61,7 @@ public class BaseScreen2
    * gap keeps its default of 0 until the first update, so a layout done by createColumns before
    * then places columns exactly tileWidth apart.
    */
-  BaseScreen2(float width, float height, float speed)
+  ColumnGroup(float width, float height, float speed)
   {
     this.width = width;
     this.height = height;
@@ -100,12 +100,12 @@ public class BaseScreen2
   void createColumns(int count, int flags)
   {
     this.count = count;
-    Board prev = null;
+    BoardColumn prev = null;
     float x = this.width * -0.5f + GridNode.tileWidth * 0.5f;
 
     for (int i = 0; i < this.count; i++)
     {
-      Board col = new Board();
+      BoardColumn col = new BoardColumn();
       col.host = this;
       col.previous = prev;
       col.offsetY = 0.0f;
@@ -122,7 +122,7 @@ public class BaseScreen2
       if ((flags & 0x2) != 0)
       {
         col.setLane(new Lane(i));
-        this.speed = GameState3.level.getOwner().speedFrom;
+        this.speed = GameMode.level.getOwner().speedFrom;
       }
       prev = col;
       x += GridNode.tileWidth + this.gap;
@@ -137,7 +137,7 @@ public class BaseScreen2
   {
     while (this.head != null)
     {
-      Board next = this.head.next;
+      BoardColumn next = this.head.next;
       this.head.clear();
       this.head = next;
     }
@@ -147,9 +147,9 @@ public class BaseScreen2
    * Walks from head, counting down, and returns null when the index is negative or past the last
    * column.
    */
-  Board getColumn(int index)
+  BoardColumn getColumn(int index)
   {
-    for (Board col = this.head; col != null; col = col.next)
+    for (BoardColumn col = this.head; col != null; col = col.next)
     {
       if (index == 0)
         return col;
@@ -170,7 +170,7 @@ public class BaseScreen2
     boolean ok = true;
 
     /* Remember the current X position of every node */
-    for (Board col = this.head; col != null; col = col.next)
+    for (BoardColumn col = this.head; col != null; col = col.next)
     {
       // Saves each node's X before the columns move.
       for (GridNode node = col.head; node != null; node = node.left)
@@ -178,7 +178,7 @@ public class BaseScreen2
     }
 
     float x = this.width * -0.5f + GridNode.tileWidth * 0.5f;
-    Board col = this.head;
+    BoardColumn col = this.head;
     while (col != null)
     {
       col.offsetX = x;
@@ -189,7 +189,7 @@ public class BaseScreen2
       col.originY = col.offsetY + col.offsetZ + this.scrollY;
       // Any single column that reports false marks the whole frame as failed, but every column is
       // still stepped.
-      if (!col.layout(dt, !GameState3.isFailed()))
+      if (!col.layout(dt, !GameMode.isFailed()))
         ok = false;
 
       /* Share state with the previous column when a node is linked to it */
@@ -263,7 +263,7 @@ public class BaseScreen2
 
   void adjustSpeed(float dt)
   {
-    if (GameState3.isFailed() || !GameState3.autoAdvance || GameState3.stopped || this.loops == 0 || !this.enabled)
+    if (GameMode.isFailed() || !GameMode.autoAdvance || GameMode.stopped || this.loops == 0 || !this.enabled)
       return;
     int total = 0;
     int maxCount = 0;
@@ -272,18 +272,18 @@ public class BaseScreen2
 
     for (int i = 0; i < this.count; i++)
     {
-      Board col = this.getColumn(i);
+      BoardColumn col = this.getColumn(i);
       if (col.lane != null && col.lane.isBusy())
         busy = 1;
       total += col.count;
       if (col.count > maxCount)
         maxCount = col.count;
     }
-    Board col = this.head;
+    BoardColumn col = this.head;
     // Fill ratio: 20 notes over 4 columns with a capacity of 10 gives 0.5, so speed = offsetX +
     // 1.2 * (weight - offsetX). With fewer than 10 notes in total, speed is fixed at 2.
-    float ratio = (float) total / (Board.capacity * this.count);
-    MessageData owner = GameState3.level.getOwner();
+    float ratio = (float) total / (BoardColumn.capacity * this.count);
+    LevelSettings owner = GameMode.level.getOwner();
     this.speed = owner.speedFrom + (owner.speedTo - owner.speedFrom) * speedFactor(ratio);
     if (total < 10)
       this.speed = 2.0f;
@@ -299,7 +299,7 @@ public class BaseScreen2
     {
       float before = this.progress;
       int index = (int) this.progress;
-      this.progress += this.speed * GameState3.timeScale * dt;
+      this.progress += this.speed * GameMode.timeScale * dt;
       if (this.progress >= this.count + 1.01f)
         this.progress = this.count + 1.01f;
 
@@ -318,7 +318,7 @@ public class BaseScreen2
           /* Check if something is blocking an overlay */
           for (int i = 0; i < this.count; i++)
           {
-            Board column = this.getColumn(i);
+            BoardColumn column = this.getColumn(i);
             if (column.lane.pending || column.lane.moving || column.lane.pauseTimer > 0.0f || column.lane.frontBlocks.head != null)
             {
               // Restoring the earlier progress makes the same boundary be tried again on the next
@@ -331,14 +331,14 @@ public class BaseScreen2
           /* Advance the entire section */
           for (int i = 0; i < this.count; i++)
           {
-            Board column = this.getColumn(i);
+            BoardColumn column = this.getColumn(i);
             if (!column.lane.isBusy())
               column.lane.shiftQueue();
           }
           int i;
           for (i = 0; i < this.count; i++)
           {
-            Board column = this.getColumn(i);
+            BoardColumn column = this.getColumn(i);
             if (column.lane.backBlocks.head != null)
               break;
           }
@@ -360,7 +360,7 @@ public class BaseScreen2
         }
 
         /* Figure out if this lane is blocked */
-        Board column = this.getColumn(index);
+        BoardColumn column = this.getColumn(index);
         // A busy or blocked lane holds progress at its old value, and so does a failed fillColumn.
         if (column.lane.pending || column.lane.moving || column.lane.pauseTimer > 0.0f || column.lane.frontBlocks.head != null)
         {
@@ -385,7 +385,7 @@ public class BaseScreen2
   void advanceAll()
   {
     this.progress = 0.0f;
-    Board col = this.head;
+    BoardColumn col = this.head;
 
     for (int i = 0; i < this.count; i++)
     {
@@ -405,7 +405,7 @@ public class BaseScreen2
    */
   void mergeTails()
   {
-    for (Board col = this.head; col != null; col = col.next)
+    for (BoardColumn col = this.head; col != null; col = col.next)
     {
       if (col.lane != null && col.enabled && col.lane.backBlocks.head != null)
       {
@@ -422,7 +422,7 @@ public class BaseScreen2
           col.tail = last;
         col.head = col.lane.backBlocks.head;
         col.count += col.lane.backBlocks.count;
-        Board src = col.lane.backBlocks;
+        BoardColumn src = col.lane.backBlocks;
         col.lane.backBlocks.tail = null;
         src.head = null;
         col.lane.backBlocks.count = 0;
@@ -440,10 +440,10 @@ public class BaseScreen2
    */
   boolean fillColumn(int index)
   {
-    Board col = this.getColumn(index);
+    BoardColumn col = this.getColumn(index);
     if (col.lane != null && col.enabled)
     {
-      MessageData owner = GameState3.level.getOwner();
+      LevelSettings owner = GameMode.level.getOwner();
       float dashChance = 0.25F;
       Object sprite = null;
       int attempts = 20;
@@ -460,7 +460,7 @@ public class BaseScreen2
         }
 
         /* Retry a limited number of times when the new chain ends on the item linked below the column head */
-        if ((node.flags & 0x8) == 0 && this.allowSwap && !GameState3.introPhase && attempts > 0 && col.head != null)
+        if ((node.flags & 0x8) == 0 && this.allowSwap && !GameMode.introPhase && attempts > 0 && col.head != null)
         {
           GridNode node2 = node;
           for (; node2.left != null; node2 = node2.left);
@@ -494,7 +494,7 @@ public class BaseScreen2
           }
 
           /* If this is not the last lane, then try to replace the attacks with something else */
-          Board col2 = col.next;
+          BoardColumn col2 = col.next;
           if (col2 != null)
           {
             /* Find out if anything nearby could make this difficult */
@@ -507,10 +507,10 @@ public class BaseScreen2
             if (node2 != null)
             {
               spawned.add(node, false);
-              if (this.allowSwap && !GameState3.introPhase && col.head != null)
+              if (this.allowSwap && !GameMode.introPhase && col.head != null)
                 node = this.game.handleInput(col.head.itemDef);
               else
-                node = this.game.handleInput((InputEvent2) null);
+                node = this.game.handleInput((PieceCell) null);
             }
           }
         }
@@ -518,7 +518,7 @@ public class BaseScreen2
         /* Insert the attack across several lanes */
         if ((node.flags & 0x8) != 0)
         {
-          Board col2 = col;
+          BoardColumn col2 = col;
           for (; node != null;)
           {
             GridNode node2 = node.left;
@@ -553,7 +553,7 @@ public class BaseScreen2
    */
   void spawnNotes(float dt)
   {
-    if (GameState3.isFailed() || !GameState3.autoAdvance || GameState3.stopped || this.loops == 0)
+    if (GameMode.isFailed() || !GameMode.autoAdvance || GameMode.stopped || this.loops == 0)
       return;
     if (this.rate > 0)
     {
@@ -564,7 +564,7 @@ public class BaseScreen2
         this.timer = 0.0f;
         for (int i = 0; i < this.count; i++)
         {
-          Board col = this.getColumn(i);
+          BoardColumn col = this.getColumn(i);
           float dashChance = 0.25F;
           GridNode node = null;
           if (node == null)
@@ -594,7 +594,7 @@ public class BaseScreen2
     float depth = this.tail.scale;
 
     /* Queue the first node of every column, from the last column to the first */
-    for (Board col = this.tail; col != null; col = col.previous)
+    for (BoardColumn col = this.tail; col != null; col = col.previous)
     {
       this.drawQueue[index++] = col.head;
       if (col.lane != null)
@@ -652,24 +652,24 @@ public class BaseScreen2
     int mask = 0;
 
     /* Clear the stamps */
-    for (Board column = this.head; column != null; column = column.next)
+    for (BoardColumn column = this.head; column != null; column = column.next)
     {
       for (GridNode node = column.head; node != null; node = node.left)
         node.stamp = 0;
     }
 
     mask++;
-    for (Board column = this.head; column != null; column = column.next)
+    for (BoardColumn column = this.head; column != null; column = column.next)
     {
       for (GridNode node = column.tail; node != null; node = node.right)
       {
         /* Activate any notes that are just starting out */
         if (!node.isResolved() && node.itemDef.isHead())
         {
-          if (GridNode.activate(node, mask, BaseScreen2.sequence, false, node.callback == null, true))
+          if (GridNode.activate(node, mask, ColumnGroup.sequence, false, node.callback == null, true))
           {
             column.onTick();
-            BaseScreen2.sequence++;
+            ColumnGroup.sequence++;
           }
           else if (node.widgetId > 0)
           {
@@ -690,10 +690,10 @@ public class BaseScreen2
 
     // Looks for a column with at least one node lacking flag 0x8000; col stays null when every
     // node has it.
-    if (GameState3.level.active)
+    if (GameMode.level.active)
     {
       /* Find a column that holds a node without flag 0x8000 */
-      Board col;
+      BoardColumn col;
       for (col = this.head; col != null; col = col.next)
       {
         GridNode node;
@@ -703,12 +703,12 @@ public class BaseScreen2
       }
 
       /* Stop playing if all notes have been cleared */
-      if (this.game.dragged != null || col != null || GameState3.started)
+      if (this.game.dragged != null || col != null || GameMode.started)
       {
         // started is cleared only when no such column exists and the game has no layer. Flag
         // 0x8000 is then removed from all nodes after the sound update.
         if (col == null && this.game.dragged == null)
-          GameState3.started = false;
+          GameMode.started = false;
         Context.soundPlayer.update();
 
         /* Clear all used flags */
@@ -757,7 +757,7 @@ public class BaseScreen2
 
   void handleTouch(float x, float y)
   {
-    if (GameState3.isFailed())
+    if (GameMode.isFailed())
       return;
     // Accepts points within 16 of the screen's sides, vertically from 16 above scrollY down to 16
     // below scrollY - height.
@@ -765,37 +765,37 @@ public class BaseScreen2
       return;
 
     /* Check if the user is trying to start a new line */
-    for (Board col = this.head; col != null; col = col.next)
+    for (BoardColumn col = this.head; col != null; col = col.next)
     {
 
       /* Start from the node overlapping the cursor */
       GridNode node = col.findNodeAt(x, y);
       // Only the first column with a node under the point is used; while the game is not ready,
       // nothing is cached.
-      if (node == null || !GameState3.ready)
+      if (node == null || !GameMode.ready)
         continue;
       // Touching a node that has a callback and flag 0x8000 cancels the whole touch.
       if (node.callback != null && (node.flags & 0x8000) != 0)
         return;
 
       /* Trace the line from it */
-      Board.firstNodeCache = node;
-      Board.secondNodeCache = node;
+      BoardColumn.firstNodeCache = node;
+      BoardColumn.secondNodeCache = node;
       // The flags are checked in the order 0x1, 0x2, 0x4, 0x8. With 0x2 the second cached node
       // becomes the right neighbour.
       if ((node.flags & 0x1) != 0)
-        Board.thirdNodeCache = node.left;
+        BoardColumn.thirdNodeCache = node.left;
       else if ((node.flags & 0x2) != 0)
       {
-        Board.thirdNodeCache = node;
-        Board.secondNodeCache = node.right;
+        BoardColumn.thirdNodeCache = node;
+        BoardColumn.secondNodeCache = node.right;
       }
       else if ((node.flags & 0x4) != 0)
-        Board.thirdNodeCache = node.up;
+        BoardColumn.thirdNodeCache = node.up;
       else if ((node.flags & 0x8) != 0)
-        Board.thirdNodeCache = node.down;
-      Board.touchedColumn = col;
-      Board.lastOwner = this;
+        BoardColumn.thirdNodeCache = node.down;
+      BoardColumn.touchedColumn = col;
+      BoardColumn.lastOwner = this;
 
       /* Mark all connected notes */
       markLinked(node);
@@ -857,21 +857,21 @@ public class BaseScreen2
     return count;
   }
 
-  BaseScreen2 extractSelection(float x, float y)
+  ColumnGroup extractSelection(float x, float y)
   {
     float minPos = 10000.0f;
     GridNode last = null;
-    BaseScreen2 hit;
+    ColumnGroup hit;
 
     /* Clear the marks on all nodes */
-    for (Board col = this.head; col != null; col = col.next)
+    for (BoardColumn col = this.head; col != null; col = col.next)
     {
       for (GridNode node = col.head; node != null; node = node.left)
         node.mark = 0;
     }
 
     /* Flood fill from the first node marking all connections */
-    last = Board.secondNodeCache;
+    last = BoardColumn.secondNodeCache;
     if (last != null)
     {
       if ((last.flags & 0x2) != 0)
@@ -884,15 +884,15 @@ public class BaseScreen2
       return null;
 
     /* Copy linked notes to the drag host */
-    hit = new BaseScreen2(GridNode.tileWidth, y, 1.0f);
-    Board oldLane = null;
-    Board clipboard = null;
-    Board first = null;
+    hit = new ColumnGroup(GridNode.tileWidth, y, 1.0f);
+    BoardColumn oldLane = null;
+    BoardColumn clipboard = null;
+    BoardColumn first = null;
     // Marked notes leave each column for a fresh clipboard Board owned by the hit, keeping their
     // grid positions. Only non-empty clipboards become hit columns, so notes taken from columns 0
     // and 2 end up in adjacent hit columns. x2 tracks the earliest position, and first tracks the
     // first source column.
-    for (Board col = this.head; col != null; col = col.next)
+    for (BoardColumn col = this.head; col != null; col = col.next)
     {
       GridNode next;
       for (GridNode node = col.head; node != null; node = next)
@@ -906,7 +906,7 @@ public class BaseScreen2
         col.remove(node, false);
         if (clipboard == null)
         {
-          clipboard = new Board();
+          clipboard = new BoardColumn();
           clipboard.host = hit;
         }
         if (node.gridPos < minPos)
@@ -936,7 +936,7 @@ public class BaseScreen2
     }
 
     /* Shift all the notes back to time zero */
-    for (Board col = hit.head; col != null; col = col.next)
+    for (BoardColumn col = hit.head; col != null; col = col.next)
     {
       for (GridNode node = col.head; node != null; node = node.left)
       {
@@ -959,7 +959,7 @@ public class BaseScreen2
    * at scroll 0 and width 300, a span of -200 to -50 shifts by 50 to -150 to 0. Each source column
    * then maps to the target column whose originX is nearest. The method always returns true.
    */
-  boolean mergeFrom(float x, float y, BaseScreen2 source)
+  boolean mergeFrom(float x, float y, ColumnGroup source)
   {
     float left = source.scrollX - source.width * 0.5f;
     float right = source.scrollX + source.width * 0.5f;
@@ -993,16 +993,16 @@ public class BaseScreen2
     {
       moved = true;
       float columnX = firstX;
-      Board next;
-      for (Board col = source.head; col != null; col = next)
+      BoardColumn next;
+      for (BoardColumn col = source.head; col != null; col = next)
       {
         next = col.next;
         if (col.head != null)
         {
           /* Find the closest lane to this one */
-          Board closest = null;
+          BoardColumn closest = null;
           float distance = 10000000.0f;
-          for (Board col2 = this.head; col2 != null; col2 = col2.next)
+          for (BoardColumn col2 = this.head; col2 != null; col2 = col2.next)
           {
             float difference = Util.abs(col2.originX - columnX);
             if (difference < distance)
@@ -1030,16 +1030,16 @@ public class BaseScreen2
 
     /* Merge the clipboard columns into the closest target columns */
     float columnX = firstX;
-    Board next;
-    for (Board col = source.head; col != null; col = next)
+    BoardColumn next;
+    for (BoardColumn col = source.head; col != null; col = next)
     {
       next = col.next;
       if (col.head != null)
       {
         /* Find the closest lane to this one */
-        Board closest = null;
+        BoardColumn closest = null;
         float distance = 10000000.0f;
-        for (Board col2 = this.head; col2 != null; col2 = col2.next)
+        for (BoardColumn col2 = this.head; col2 != null; col2 = col2.next)
         {
           float difference = Util.abs(col2.originX - columnX);
           if (difference < distance)

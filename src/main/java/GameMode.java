@@ -1,4 +1,4 @@
-public abstract class GameState3
+public abstract class GameMode
 {
     abstract void update(float dt);
 
@@ -61,7 +61,7 @@ public abstract class GameState3
         return false;
     }
 
-    GridNode handleInput(InputEvent2 cell) {
+    GridNode handleInput(PieceCell cell) {
         return createDefaultSprite();
     }
 
@@ -162,7 +162,7 @@ public abstract class GameState3
 
     }
 
-    GameState3() {
+    GameMode() {
         sprites = new NodeList();
         dragged = null;
     }
@@ -447,7 +447,7 @@ public abstract class GameState3
             label.setDuration(4.0f);
         }
         if (dragged != null) {
-            for (Board row = dragged.head; row != null; row = row.next) {
+            for (BoardColumn row = dragged.head; row != null; row = row.next) {
                 for (GridNode node = row.head; node != null; node = node.left) {
                     node.setAlpha(0.0f);
                 }
@@ -474,7 +474,7 @@ public abstract class GameState3
             label.setDuration(4.0f);
         }
         if (dragged != null) {
-            for (Board row = dragged.head; row != null; row = row.next) {
+            for (BoardColumn row = dragged.head; row != null; row = row.next) {
                 for (GridNode node = row.head; node != null; node = node.left) {
                     node.setAlpha(0.0f);
                 }
@@ -546,7 +546,7 @@ public abstract class GameState3
         return false;
     }
 
-    void releaseGroup(Visitor group) {
+    void releaseGroup(NoteGroup group) {
         group.clearNotes();
     }
 
@@ -605,7 +605,7 @@ public abstract class GameState3
 
     NodeList sprites;
 
-    BaseScreen2 dragged;
+    ColumnGroup dragged;
 
     static float pauseTimer;
     static boolean pauseActive;

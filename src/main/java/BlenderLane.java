@@ -1,7 +1,7 @@
 /**
  * Queue of sparks that travel to the display and are dealt out when done
  */
-public class Lane2 {
+public class BlenderLane {
 
     Spark head;
     float gap; // Spacing between queued sparks
@@ -16,7 +16,7 @@ public class Lane2 {
     boolean enabled;
     float minScale, offset, spacing;
 
-    Lane2() {
+    BlenderLane() {
         itemId = -1;
         gap = 24;
         head = null;
@@ -33,7 +33,7 @@ public class Lane2 {
         return count != arrivedCount;
     }
 
-    void update(float dt, MatchScreen display) {
+    void update(float dt, Blender display) {
         float targetGap;
 
         // Maintain falling sparks
@@ -89,7 +89,7 @@ public class Lane2 {
                         // Spark has finished
                         if (spark.progress == 1.0f) {
                             // Signal result
-                            Flags flags = (Flags) display.game;
+                            PlayScreen flags = (PlayScreen) display.game;
                             // A new GridNode is made for each drawer entry and added to a randomly
                             // chosen arena column.
                             for (int i = 0; i < spark.drawer.slotCount(); i++) {

@@ -4,7 +4,7 @@
  * setActive resets everything for a new round. score is changed outside this class, and update
  * must run each frame with the elapsed milliseconds.
  */
-public class MixerBehavior extends NullOverlay {
+public class RankStars extends NullOverlay {
 
 	Widget actor;
 	float timer;
@@ -15,7 +15,7 @@ public class MixerBehavior extends NullOverlay {
 	int tier;
 	boolean superStar = false;
 
-	MixerBehavior(Widget parent) {
+	RankStars(Widget parent) {
 		super(parent);
 		startTime = 0.0f;
 		clock = 0.0f;

@@ -1,11 +1,11 @@
-class TaskList {
+class ShapeGroup {
     int rows;
     int cols;
     int count;
-    Bitmap head = null;
-    TaskList next = null;
+    PieceType head = null;
+    ShapeGroup next = null;
 
-    TaskList(int rows, int cols, Bitmap first) {
+    ShapeGroup(int rows, int cols, PieceType first) {
         this.rows = rows;
         this.cols = cols;
         head = null;
@@ -15,9 +15,9 @@ class TaskList {
     }
 
     // Appends the entity to the end of the list.
-    void add(Bitmap entity) {
+    void add(PieceType entity) {
         if (this.head != null) {
-            Bitmap last;
+            PieceType last;
             for (last = this.head; last.next != null; last = last.next) {}
             last.next = entity;
         } else {
@@ -29,13 +29,13 @@ class TaskList {
     }
 
     void updateAll() {
-        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
+        for (PieceType entity = this.head; entity != null; entity = entity.next) {
             entity.update();
         }
     }
 
     void resetAll() {
-        for (Bitmap entity = this.head; entity != null; entity = entity.next) {
+        for (PieceType entity = this.head; entity != null; entity = entity.next) {
             entity.reset();
             entity.wanted = 0;
         }

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-class ItemPickup extends TimelineNode {
+class SetClickAction extends TimelineNode {
     short clickId;
 
     boolean load(DataReader reader, ItemDatabase items) {

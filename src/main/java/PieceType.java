@@ -8,15 +8,15 @@
  * kind of bonus the game applies for it (0 for plain fruit), styles its layers in a drink (the
  * first one's colour is the juice colour).
  */
-class Bitmap {
+class PieceType {
 	int id;
 	int rows;
 	int cols;
 	String name;
 	Texture texture;
 	Rect region;
-	InputEvent2[] cells;
-	InputEvent2 head;
+	PieceCell[] cells;
+	PieceCell head;
 	PieceStyle[] styles;
 	Vec2 offset = new Vec2();
 	/** Running pick weight, written by PieceTypes.pickTarget. */
@@ -29,26 +29,26 @@ class Bitmap {
 	int pending;
 	int total;
 	int onBoard;
-	Bitmap next;
+	PieceType next;
 
-	Bitmap(int id, int rows, int cols, int styleCount, Texture texture, Rect region, String name) {
+	PieceType(int id, int rows, int cols, int styleCount, Texture texture, Rect region, String name) {
 		this.id = id;
 		this.rows = rows;
 		this.cols = cols;
 		this.texture = texture;
 		this.region = region;
 		this.name = name;
-		cells = new InputEvent2[rows * cols];
+		cells = new PieceCell[rows * cols];
 		styles = new PieceStyle[styleCount];
 		for (int i = 0; i < styleCount; i++)
 			styles[i] = new PieceStyle();
 	}
 
-	void setCell(int row, int col, InputEvent2 cell) {
+	void setCell(int row, int col, PieceCell cell) {
 		cells[row * cols + col] = cell;
 	}
 
-	InputEvent2 cellAt(int row, int col) {
+	PieceCell cellAt(int row, int col) {
 		return cells[row * cols + col];
 	}
 
@@ -78,7 +78,7 @@ class Bitmap {
 	GridNode pick(float chance) {
 		if (wanted <= 0)
 			return null;
-		InputEvent2 cell = cells[0];
+		PieceCell cell = cells[0];
 		if (Rng.nextFloat() < chance)
 			cell = cells[Rng.nextIntUpTo(cells.length)];
 		else

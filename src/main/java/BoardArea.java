@@ -4,16 +4,16 @@
  * sets rate, and bit 2 gives each board a Lane overlay with its column index and takes speed from
  * the level owner.
  */
-public class ParticleSystem extends BaseScreen2 {
+public class BoardArea extends ColumnGroup {
 
-    ParticleSystem(float width, float height, float speed) {
+    BoardArea(float width, float height, float speed) {
         super(width, height, speed);
     }
 
     void createColumns(int columns, int flags) {
         // Create boards
-        Board last;
-        Board column;
+        BoardColumn last;
+        BoardColumn column;
         count = columns;
         last = null;
         float x;
@@ -21,7 +21,7 @@ public class ParticleSystem extends BaseScreen2 {
         // tileWidth 32 gives -144.
         x = 0.5f * -width + 0.5f * GridNode.tileWidth;
         for (int i = 0; i < count; i++) {
-            column = new Board();
+            column = new BoardColumn();
             column.host = this;
 
             column.previous = last;
@@ -39,7 +39,7 @@ public class ParticleSystem extends BaseScreen2 {
             }
             if ((flags & 2) != 0) {
                 column.setLane(new Lane(i));
-                speed = GameState3.level.getOwner().speed;
+                speed = GameMode.level.getOwner().speed;
             }
             last = column;
             x += GridNode.tileWidth + gap;

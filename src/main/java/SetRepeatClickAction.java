@@ -1,4 +1,4 @@
-class BonusSelectListener extends ItemPickup {
+class SetRepeatClickAction extends SetClickAction {
 
     void update(ItemListener picker) {
         this.actor.stackable = 1;

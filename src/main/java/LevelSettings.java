@@ -5,7 +5,7 @@
  * one ParticleSystem starts with; values[0] is its base amount (10 at a new game). notifyChanged
  * is told when the level is refreshed (Item.refresh) and takes the level's speed as speed.
  */
-public class MessageData {
+public class LevelSettings {
     int kinds;
     String pieces;
     String extra;
