@@ -65,7 +65,7 @@ public class AnimationPlayer {
                     while (key.frame < time + frac) {
                         if (key.frame > track.lastFrame) {
                             if (key.event >= 0) {
-                                listener.activateSlot(key.event);
+                                listener.runScript(key.event);
                             }
                             track.lastFrame = key.frame;
                         }
@@ -81,20 +81,20 @@ public class AnimationPlayer {
                             flag = false;
                             if (key.frame > track.lastFrame) {
                                 if (key.event >= 0) {
-                                    listener.activateSlot(key.event);
+                                    listener.runScript(key.event);
                                 }
                                 track.lastFrame = key.frame;
                             }
                         }
                         if (flag && prev.frame > track.lastFrame) {
                             if (prev.event >= 0) {
-                                listener.activateSlot(prev.event);
+                                listener.runScript(prev.event);
                             }
                             track.lastFrame = prev.frame;
                         }
                     } else if (key.frame > track.lastFrame) {
                         if (key.event >= 0) {
-                            listener.activateSlot(key.event);
+                            listener.runScript(key.event);
                         }
                         track.lastFrame = key.frame;
                     }

@@ -14,16 +14,16 @@ public class AppletLoader implements Runnable {
     private static volatile int state = -1;
     private static volatile float progress = 0.0F;
     static Thread thread = null;
-    static ItemDatabase engine = null;
+    static ItemDatabase assets = null;
     static volatile Image logoImage = null;
     static volatile Image flagImage = null;
     static volatile Image thirdPartyLogo = null;
     static volatile boolean ready = false;
-    static Texture titleSprite;
-    static Texture buttonSprite;
+    static Texture sparkSheet;
+    static Texture particleSheet;
     static Texture fruitSprite;
     static Texture cursorSprite;
-    static Texture iconSprite;
+    static Texture fadeTexture;
     private static String dataPath = "csres.php?id=138";
     private static String logoPath = "csres.php?id=184";
     private static String extraPath = "csres.php?id=-1";
@@ -85,12 +85,12 @@ public class AppletLoader implements Runnable {
                 logoPath = new StringBuffer().append(logoPath).append(suffix).toString();
                 extraPath = new StringBuffer().append(extraPath).append(suffix).toString();
             }
-            URL resource = applet.getClass().getResource("res/cslogo.gif");
-            logoImage = Toolkit.getDefaultToolkit().getImage(resource);
+            URL logoUrl = applet.getClass().getResource("res/cslogo.gif");
+            logoImage = Toolkit.getDefaultToolkit().getImage(logoUrl);
             MediaTracker tracker = new MediaTracker(applet);
             tracker.addImage(logoImage, 1);
-            URL resource1 = applet.getClass().getResource("res/jp.gif");
-            flagImage = Toolkit.getDefaultToolkit().getImage(resource1);
+            URL flagUrl = applet.getClass().getResource("res/jp.gif");
+            flagImage = Toolkit.getDefaultToolkit().getImage(flagUrl);
             tracker.addImage(flagImage, 2);
             tracker.waitForID(1);
             tracker.waitForID(2);
@@ -99,9 +99,9 @@ public class AppletLoader implements Runnable {
                 try {
                     URL thirdUrl = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append(parameter).toString());
                     thirdPartyLogo = Toolkit.getDefaultToolkit().getImage(thirdUrl);
-                    MediaTracker tracker1 = new MediaTracker(applet);
-                    tracker1.addImage(thirdPartyLogo, 1);
-                    tracker1.waitForID(1);
+                    MediaTracker thirdPartyTracker = new MediaTracker(applet);
+                    thirdPartyTracker.addImage(thirdPartyLogo, 1);
+                    thirdPartyTracker.waitForID(1);
                 } catch (IOException ex) {
                     thirdPartyLogo = null;
                 }
@@ -203,39 +203,39 @@ public class AppletLoader implements Runnable {
                 throw new IOException();
             }
             DataReader reader = DataReader.wrapRange(archive.getData(), offset, size);
-            engine = new ItemDatabase();
-            if (!engine.initialize(reader, applet)) {
+            assets = new ItemDatabase();
+            if (!assets.initialize(reader, applet)) {
                 throw new IOException();
             }
             advanceProgress();
-            if (null == (titleSprite = engine.loadBitmap(46))) {
+            if (null == (sparkSheet = assets.getImage(46))) {
                 throw new IOException();
             }
-            if (null == (buttonSprite = engine.loadBitmap(45))) {
+            if (null == (particleSheet = assets.getImage(45))) {
                 throw new IOException();
             }
             fruitSprite = new Texture(1, 1);
             fruitSprite.pixels[0] = -16777216;
             cursorSprite = new Texture(1, 1);
             cursorSprite.pixels[0] = -256;
-            iconSprite = new Texture(1, 1);
-            iconSprite.pixels[0] = -16777216;
-            engine.loadBitmap(45).blendMode = 12;
-            engine.loadBitmap(38).blendMode = 1;
-            engine.loadBitmap(41).blendMode = 1;
-            engine.getFont(0).lineHeight = 14;
-            PieceTypes.createType(129, 2, 1, "Ice", engine.loadBitmap(25), engine.getWidget(24), null);
-            PieceTypes.createType(256, 1, 2, "Apple", engine.loadBitmap(25), engine.getWidget(17), engine.loadSprite(143));
-            PieceTypes.createType(257, 1, 2, "Lemon", engine.loadBitmap(25), engine.getWidget(19), engine.loadSprite(141));
-            PieceTypes.createType(258, 1, 2, "Grapes", engine.loadBitmap(25), engine.getWidget(25), engine.loadSprite(150));
-            PieceTypes.createType(259, 1, 2, "Orange", engine.loadBitmap(25), engine.getWidget(18), engine.loadSprite(147));
-            PieceTypes.createType(260, 1, 2, "Strawberry", engine.loadBitmap(25), engine.getWidget(22), engine.loadSprite(144));
-            PieceTypes.createType(261, 1, 2, "Coconut", engine.loadBitmap(25), engine.getWidget(26), engine.loadSprite(151));
-            PieceTypes.createType(262, 1, 2, "Plum", engine.loadBitmap(25), engine.getWidget(28), engine.loadSprite(152));
-            PieceTypes.createType(519, 1, 3, "Pineapple", engine.loadBitmap(25), engine.getWidget(21), engine.loadSprite(146));
-            PieceTypes.createType(776, 2, 1, "Banana", engine.loadBitmap(25), engine.getWidget(20), engine.loadSprite(142));
-            PieceTypes.createType(1033, 2, 2, "Melon", engine.loadBitmap(25), engine.getWidget(29), engine.loadSprite(145));
-            PieceTypes.createType(1280, 1, 2, "Battery", engine.loadBitmap(25), engine.getWidget(27), null);
+            fadeTexture = new Texture(1, 1);
+            fadeTexture.pixels[0] = -16777216;
+            assets.getImage(45).blendMode = 12;
+            assets.getImage(38).blendMode = 1;
+            assets.getImage(41).blendMode = 1;
+            assets.getFont(0).lineHeight = 14;
+            PieceTypes.createType(129, 2, 1, "Ice", assets.getImage(25), assets.getWidget(24), null);
+            PieceTypes.createType(256, 1, 2, "Apple", assets.getImage(25), assets.getWidget(17), assets.getRect(143));
+            PieceTypes.createType(257, 1, 2, "Lemon", assets.getImage(25), assets.getWidget(19), assets.getRect(141));
+            PieceTypes.createType(258, 1, 2, "Grapes", assets.getImage(25), assets.getWidget(25), assets.getRect(150));
+            PieceTypes.createType(259, 1, 2, "Orange", assets.getImage(25), assets.getWidget(18), assets.getRect(147));
+            PieceTypes.createType(260, 1, 2, "Strawberry", assets.getImage(25), assets.getWidget(22), assets.getRect(144));
+            PieceTypes.createType(261, 1, 2, "Coconut", assets.getImage(25), assets.getWidget(26), assets.getRect(151));
+            PieceTypes.createType(262, 1, 2, "Plum", assets.getImage(25), assets.getWidget(28), assets.getRect(152));
+            PieceTypes.createType(519, 1, 3, "Pineapple", assets.getImage(25), assets.getWidget(21), assets.getRect(146));
+            PieceTypes.createType(776, 2, 1, "Banana", assets.getImage(25), assets.getWidget(20), assets.getRect(142));
+            PieceTypes.createType(1033, 2, 2, "Melon", assets.getImage(25), assets.getWidget(29), assets.getRect(145));
+            PieceTypes.createType(1280, 1, 2, "Battery", assets.getImage(25), assets.getWidget(27), null);
             PieceTypes.findById(256).styles[0].color = new Color(0, 255, 0);
             PieceTypes.findById(257).styles[0].color = new Color(128, 128, 0);
             PieceTypes.findById(259).styles[0].color = new Color(255, 128, 0);
@@ -246,16 +246,16 @@ public class AppletLoader implements Runnable {
             PieceTypes.findById(258).styles[0].color = new Color(255, 0, 255);
             PieceTypes.findById(261).styles[0].color = new Color(255, 255, 255, 192);
             PieceTypes.findById(262).styles[0].color = new Color(255, 192, 64);
-            PieceType bitmap12 = PieceTypes.findById(1280);
-            bitmap12.styles[0].visible = false;
-            bitmap12.styles[1].visible = false;
-            bitmap12.kind = 1;
-            bitmap12.weight = 1;
-            PieceType bitmap13 = PieceTypes.findById(129);
-            bitmap13.styles[0].visible = false;
-            bitmap13.styles[1].visible = false;
-            bitmap13.kind = 3;
-            bitmap13.weight = 1;
+            PieceType battery = PieceTypes.findById(1280);
+            battery.styles[0].visible = false;
+            battery.styles[1].visible = false;
+            battery.kind = 1;
+            battery.weight = 1;
+            PieceType ice = PieceTypes.findById(129);
+            ice.styles[0].visible = false;
+            ice.styles[1].visible = false;
+            ice.kind = 3;
+            ice.weight = 1;
             Texture.flushCache();
             progress = 1.0F;
             System.gc();

@@ -91,10 +91,10 @@ class ArcFlash extends Effect {
 
     void render(Canvas canvas) {
         if (this.elapsed > 0.0F) {
-            Rect region = AppletLoader.engine.loadSprite(270);
+            Rect region = AppletLoader.assets.getRect(270);
             float halfWidth = (float) region.width * 0.5F;
             float halfHeight = (float) region.height * 0.5F;
-            canvas.drawImage(AppletLoader.engine.loadBitmap(39), (int) ((float) this.x - this.scale * halfWidth), (int) ((float) this.y - this.scale * halfHeight), (int) ((float) this.x + this.scale * halfWidth), (int) ((float) this.y + this.scale * halfHeight), region.x, region.y, region.x + region.width, region.y + region.height);
+            canvas.drawImage(AppletLoader.assets.getImage(39), (int) ((float) this.x - this.scale * halfWidth), (int) ((float) this.y - this.scale * halfHeight), (int) ((float) this.x + this.scale * halfWidth), (int) ((float) this.y + this.scale * halfHeight), region.x, region.y, region.x + region.width, region.y + region.height);
         }
 
     }

@@ -64,7 +64,7 @@ public class Blender extends ColumnGroup {
         for (int j = 0; j < 5; ++j) {
             this.customers[j] = null;
             Blender.sparkleTimers[j] = -1.0f - Rng.nextFloatUpTo(2.0f);
-            final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
+            final Widget spawnArea = AppletLoader.assets.findWidget(57, 614 + Rng.nextIntUpTo(3));
             Blender.sparkleX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
             Blender.sparkleY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
         }
@@ -73,7 +73,7 @@ public class Blender extends ColumnGroup {
         this.targetPoint = this.anchor.copy();
         this.transitionTime = 0.0f;
         this.buttonTarget = null;
-        final Widget root = AppletLoader.engine.getWidget(57);
+        final Widget root = AppletLoader.assets.getWidget(57);
         root.findById(609).alpha = 0;
         root.findById(611).alpha = 0;
     }
@@ -246,7 +246,7 @@ public class Blender extends ColumnGroup {
             Blender.sparkleTimers[i] += dt;
             if (Blender.sparkleTimers[i] > 1.0f) {
                 Blender.sparkleTimers[i] = -2.0f - Rng.nextFloatUpTo(4.0f);
-                final Widget spawnArea = AppletLoader.engine.findTile(57, 614 + Rng.nextIntUpTo(3));
+                final Widget spawnArea = AppletLoader.assets.findWidget(57, 614 + Rng.nextIntUpTo(3));
                 Blender.sparkleX[i] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
                 Blender.sparkleY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
             }
@@ -255,9 +255,9 @@ public class Blender extends ColumnGroup {
         if (GameMode.stopped) {
             return true;
         }
-        final Widget hovered = Device.scene.findAt(Rng.screen.cursor);
-        final Widget powerGlow = AppletLoader.engine.findTile(62, 655);
-        if (GameState.freeSamples > 0 && hovered == AppletLoader.engine.getWidget(62)) {
+        final Widget hovered = Device.sceneRoot.findAt(Rng.input.cursor);
+        final Widget powerGlow = AppletLoader.assets.findWidget(62, 655);
+        if (GameState.freeSamples > 0 && hovered == AppletLoader.assets.getWidget(62)) {
             powerGlow.alpha = (int)(powerGlow.alpha + 1024.0f * dt);
             if (powerGlow.alpha > 256) {
                 powerGlow.alpha = 256;
@@ -269,8 +269,8 @@ public class Blender extends ColumnGroup {
                 powerGlow.alpha = 0;
             }
         }
-        final Widget pendingGlow = AppletLoader.engine.findTile(61, 628);
-        if ((this.flags & 0x1) == 0x0 && GameState.turboCharges > 0 && hovered == AppletLoader.engine.getWidget(61)) {
+        final Widget pendingGlow = AppletLoader.assets.findWidget(61, 628);
+        if ((this.flags & 0x1) == 0x0 && GameState.turboCharges > 0 && hovered == AppletLoader.assets.getWidget(61)) {
             pendingGlow.alpha = (int)(pendingGlow.alpha + 1024.0f * dt);
             if (pendingGlow.alpha > 256) {
                 pendingGlow.alpha = 256;
@@ -307,7 +307,7 @@ public class Blender extends ColumnGroup {
             }
         }
         if (this.buttonTarget == null) {
-            final Widget root = AppletLoader.engine.getWidget(57);
+            final Widget root = AppletLoader.assets.getWidget(57);
             root.findById(609).alpha = (int)(256.0f * this.fadeLeft);
             root.findById(611).alpha = (int)(256.0f * this.fadeRight);
         }
@@ -333,7 +333,7 @@ public class Blender extends ColumnGroup {
                         final PlayScreen state = (PlayScreen)this.game;
                         if (state.aimMode != 0 || this.currentRecipe != null) {
                             if ((candidate.orderOk && candidate.ready) || state.aimMode != 0) {
-                                if (candidate.hitTest(Rng.screen.cursor.x, Rng.screen.cursor.y)) {
+                                if (candidate.hitTest(Rng.input.cursor.x, Rng.input.cursor.y)) {
                                     customer = candidate;
                                     candidate.focused = true;
                                 }
@@ -381,7 +381,7 @@ public class Blender extends ColumnGroup {
             }
         }
         else if (this.serving) {
-            final Widget liftArea = AppletLoader.engine.findTile(64, 691);
+            final Widget liftArea = AppletLoader.assets.findWidget(64, 691);
             float phase = this.serveProgress;
             if (phase > 0.5f) {
                 phase = 1.0f - phase;
@@ -434,9 +434,9 @@ public class Blender extends ColumnGroup {
         }
 
         this.scrollY = savedY;
-        final Widget meterRoot = AppletLoader.engine.getWidget(64);
+        final Widget meterRoot = AppletLoader.assets.getWidget(64);
         final int level = (int)(this.meter / 0.21f);
-        Widget mark = AppletLoader.engine.findTile(64, 686);
+        Widget mark = AppletLoader.assets.findWidget(64, 686);
         for (int step = 1; step <= 4; ++step) {
             if (step == level) {
                 mark.flags |= 0x1;
@@ -526,7 +526,7 @@ public class Blender extends ColumnGroup {
                 this.serving = false;
             }
         }
-        final Button button = (Button)AppletLoader.engine.getWidget(57);
+        final Button button = (Button)AppletLoader.assets.getWidget(57);
         if (this.buttonTarget == null) {
             this.transitionTime += dt;
             if (this.transitionTime > 1.0f) {
@@ -596,7 +596,7 @@ public class Blender extends ColumnGroup {
                 this.buttonTarget = null;
                 this.fadeLeft = 0.0f;
                 this.fadeRight = 0.0f;
-                final Widget root = AppletLoader.engine.getWidget(57);
+                final Widget root = AppletLoader.assets.getWidget(57);
                 root.findById(609).alpha = 0;
                 root.findById(611).alpha = 0;
             }
@@ -766,15 +766,15 @@ public class Blender extends ColumnGroup {
         final int intColor = -16777216 | color.getBlue() | color.getGreen() << 8 | color.getRed() << 16;
         final int intColor2 = -16777216 | color2.getBlue() | color2.getGreen() << 8 | color2.getRed() << 16;
         final Color[] colors = new Color[] { color, color, color2, color2 };
-        final Texture sheet = AppletLoader.engine.loadBitmap(26);
-        final Texture shadowSheet = AppletLoader.engine.loadBitmap(41);
-        final Rect shadowRect = AppletLoader.engine.loadSprite(282);
-        final Rect glowRect = AppletLoader.engine.loadSprite(166);
-        final Rect bodyRect = AppletLoader.engine.loadSprite(163);
-        final Rect fillRect = AppletLoader.engine.loadSprite(164);
-        final Rect fillTopRect = AppletLoader.engine.loadSprite(168);
-        final Rect iconRect = AppletLoader.engine.loadSprite(165);
-        final Rect activeIconRect = AppletLoader.engine.loadSprite(167);
+        final Texture sheet = AppletLoader.assets.getImage(26);
+        final Texture shadowSheet = AppletLoader.assets.getImage(41);
+        final Rect shadowRect = AppletLoader.assets.getRect(282);
+        final Rect glowRect = AppletLoader.assets.getRect(166);
+        final Rect bodyRect = AppletLoader.assets.getRect(163);
+        final Rect fillRect = AppletLoader.assets.getRect(164);
+        final Rect fillTopRect = AppletLoader.assets.getRect(168);
+        final Rect iconRect = AppletLoader.assets.getRect(165);
+        final Rect activeIconRect = AppletLoader.assets.getRect(167);
         final float bodyWidth = bodyRect.width * scale;
         final float top = y - bodyRect.height * scale * 0.5f;
         final float shadowX = x + 4.0f * 1.0f * scale * 0.5f;
@@ -828,14 +828,14 @@ public class Blender extends ColumnGroup {
 
     @Override
     void render(final Canvas canvas) {
-        final Widget meterRoot = AppletLoader.engine.getWidget(64);
+        final Widget meterRoot = AppletLoader.assets.getWidget(64);
         meterRoot.bounds.x = -15;
         meterRoot.update(0);
-        final Widget back = AppletLoader.engine.findTile(64, 682);
-        final Widget meterFill = AppletLoader.engine.findTile(64, 685);
-        final Widget front = AppletLoader.engine.findTile(64, 690);
-        final Widget emptyCover = AppletLoader.engine.findTile(64, 695);
-        final Widget laneBase = AppletLoader.engine.getWidget(58);
+        final Widget back = AppletLoader.assets.findWidget(64, 682);
+        final Widget meterFill = AppletLoader.assets.findWidget(64, 685);
+        final Widget front = AppletLoader.assets.findWidget(64, 690);
+        final Widget emptyCover = AppletLoader.assets.findWidget(64, 695);
+        final Widget laneBase = AppletLoader.assets.getWidget(58);
         final int level = (int)(this.meter / 0.21f);
         back.draw(canvas);
         if (level > 0) {
@@ -843,7 +843,7 @@ public class Blender extends ColumnGroup {
         }
         final Rectangle clip = canvas.getClip();
         if (!this.serving) {
-            final Widget area = AppletLoader.engine.findTile(64, 694);
+            final Widget area = AppletLoader.assets.findWidget(64, 694);
             canvas.setClip(area.position.x, 0, area.bounds.width, area.position.y + area.bounds.height - 1);
             for (int i = 0; i < 2; ++i) {
                 for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
@@ -854,7 +854,7 @@ public class Blender extends ColumnGroup {
             }
         }
         else {
-            final Widget area = AppletLoader.engine.findTile(64, 694);
+            final Widget area = AppletLoader.assets.findWidget(64, 694);
             canvas.setClip(area.position.x, area.position.y, area.bounds.width, area.bounds.height - 1);
             float phase = this.serveProgress;
             if (phase > 0.5f) {
@@ -924,8 +924,8 @@ public class Blender extends ColumnGroup {
                 }
             }
         }
-        final Texture sheet = AppletLoader.engine.loadBitmap(24);
-        final Rect lowerRect = AppletLoader.engine.loadSprite(139);
+        final Texture sheet = AppletLoader.assets.getImage(24);
+        final Rect lowerRect = AppletLoader.assets.getRect(139);
         final int remaining = (int)(5.0f - PlayScreen.maxSpawn);
         if (!GameMode.shopOpen && remaining > 0) {
             float shift = 0.0f;
@@ -937,7 +937,7 @@ public class Blender extends ColumnGroup {
                 final float top = 440.0f;
                 canvas.drawImage(sheet, (int)left, (int)top, (int)(left + lowerRect.width), (int)(top + lowerRect.height), lowerRect.x, lowerRect.y, lowerRect.x + lowerRect.width, lowerRect.y + lowerRect.height);
             }
-            final Rect upperRect = AppletLoader.engine.loadSprite(138);
+            final Rect upperRect = AppletLoader.assets.getRect(138);
             for (int index = 0; index < 2; ++index) {
                 final float left = (shift + 558.0f + 146 * index) * 0.8f;
                 final float top = 416.0f;
@@ -945,7 +945,7 @@ public class Blender extends ColumnGroup {
             }
         }
 
-        ((Button)AppletLoader.engine.getWidget(57)).draw(canvas);
+        ((Button)AppletLoader.assets.getWidget(57)).draw(canvas);
         for (int slot = 0; slot < 5; ++slot) {
             final Customer customer = this.customers[slot];
             if (customer != null) {

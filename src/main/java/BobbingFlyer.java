@@ -110,8 +110,8 @@ class BobbingFlyer {
         if (this.delay < 0) {
             float targetX = this.position.x + 40.0F;
             float targetY = this.position.y + 20.0F;
-            float dist2 = (targetX - Rng.screen.mouse.x) * (targetX - Rng.screen.mouse.x)
-                        + (targetY - Rng.screen.mouse.y) * (targetY - Rng.screen.mouse.y);
+            float dist2 = (targetX - Rng.input.mouse.x) * (targetX - Rng.input.mouse.x)
+                        + (targetY - Rng.input.mouse.y) * (targetY - Rng.input.mouse.y);
             if (dist2 > 0.0F) {
                 dist2 = Util.sqrt(dist2);
             }
@@ -120,14 +120,14 @@ class BobbingFlyer {
                 if (this.boost > 3.0F) {
                     this.boost = 3.0F;
                 }
-                if (Rng.screen.mouse.x < targetX) {
+                if (Rng.input.mouse.x < targetX) {
                     this.position.x += this.driftSpeed / 20.0F;
                     this.direction = 1;
                 } else {
                     this.position.x -= this.driftSpeed / 20.0F;
                     this.direction = 0;
                 }
-                if (Rng.screen.mouse.y < targetY) {
+                if (Rng.input.mouse.y < targetY) {
                     this.position.y += this.bobSpeed / 20.0F;
                     this.phaseDirection = 1;
                 } else {

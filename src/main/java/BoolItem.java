@@ -17,7 +17,7 @@ class BoolItem extends TimelineNode {
 		}
 	}
 
-	void update(ItemListener listener) {
+	void apply(ItemListener listener) {
 		if (actor != null)
 			actor.setVisible(visible);
 	}

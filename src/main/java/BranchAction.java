@@ -17,7 +17,7 @@ class BranchAction extends TimelineNode {
 		}
 	}
 
-	void update(ItemListener listener) {
+	void apply(ItemListener listener) {
 		if (actor != null && parent != null) {
 			actor.detach();
 			parent.appendChild(actor);

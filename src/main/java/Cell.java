@@ -5,25 +5,25 @@
 class Cell
 {
 	int tileIndex;
-	int modelIndex;
+	int animationIndex;
 	Widget tile;
-	AnimationPlayer model;
+	AnimationPlayer animation;
 
 	Cell()
 	{
 		this.tileIndex = -1;
-		this.modelIndex = -1;
+		this.animationIndex = -1;
 		this.tile = null;
-		this.model = null;
+		this.animation = null;
 	}
 	
-	Cell(int tileIndex, int modelIndex)
+	Cell(int tileIndex, int animationIndex)
 	{
 		this.tileIndex = tileIndex;
-		this.modelIndex = modelIndex;
+		this.animationIndex = animationIndex;
 		this.tile = null;
-		this.model = null;
-		this.tile = AppletLoader.engine.getWidget(tileIndex);
-		this.model = AppletLoader.engine.loadMap(modelIndex);
+		this.animation = null;
+		this.tile = AppletLoader.assets.getWidget(tileIndex);
+		this.animation = AppletLoader.assets.getAnimation(animationIndex);
 	}	
 }

@@ -22,7 +22,7 @@ class ColorSprite extends TimelineNode
 		}
 	}
 
-	void update(ItemListener listener)
+	void apply(ItemListener listener)
 	{
 		if(actor instanceof TintedSprite)
 		{

@@ -38,17 +38,17 @@ public class Context {
     // 114 (a message goes into its child 2004), and the arrow is the hint box's arrow picture
     // (texture 38, rect 241).
     static void initResources() {
-        tabScreen = new TabScreen(AppletLoader.engine.findTile(139, 2005));
-        activeDialog = (Dialog) AppletLoader.engine.getWidget(114);
+        tabScreen = new TabScreen(AppletLoader.assets.findWidget(139, 2005));
+        activeDialog = (Dialog) AppletLoader.assets.getWidget(114);
         hint = new MarqueeText(new Rect(0, 0, 409, 102));
-        arrow = new Sprite(new Rect(0, 0, 32, 32), AppletLoader.engine.loadBitmap(38), AppletLoader.engine.loadSprite(241).copy());
-        Widget star = AppletLoader.engine.findTile(98, 979).firstChild.nextSibling;
+        arrow = new Sprite(new Rect(0, 0, 32, 32), AppletLoader.assets.getImage(38), AppletLoader.assets.getRect(241).copy());
+        Widget star = AppletLoader.assets.findWidget(98, 979).firstChild.nextSibling;
         for (int i = 0; i < 3; i++) {
             starOverlays[i] = new NullOverlay(star);
             star = star.nextSibling;
         }
-        tally = new DayResults(AppletLoader.engine.getWidget(102));
-        rank = new RankStars(AppletLoader.engine.getWidget(98));
+        tally = new DayResults(AppletLoader.assets.getWidget(102));
+        rank = new RankStars(AppletLoader.assets.getWidget(98));
     }
 
     // A widget that tweens (TweenSprite) tells the context about itself; nothing is kept of it.
@@ -63,8 +63,8 @@ public class Context {
             message = null;
         }
         if (tile >= 0) {
-            message = AppletLoader.engine.getWidget(tile);
-            AppletLoader.engine.findTile(114, 2004).appendChild(message);
+            message = AppletLoader.assets.getWidget(tile);
+            AppletLoader.assets.findWidget(114, 2004).appendChild(message);
             activeDialog.focusIndex = 0;
         }
     }

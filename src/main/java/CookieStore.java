@@ -29,58 +29,58 @@ public class CookieStore {
         loadCookie();
     }
 
-    String urlEncode(String decodedUrl) {
-        int length = decodedUrl.length();
-        String encodedUrl = "";
+    String urlEncode(String text) {
+        int length = text.length();
+        String encoded = "";
         for (int i = 0; i < length; i++) {
-            char ch = decodedUrl.charAt(i);
+            char ch = text.charAt(i);
             // Letters and digits pass through unchanged. Every other char becomes % plus its code
             // in lowercase hex, padded to two digits below 16, so ';' (59) becomes "%3b" and a tab
             // (9) becomes "%09"; a code above 255 becomes %u and four digits.
             if ((ch >= 'a' && ch <= 'z') || ((ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9'))) {
-                encodedUrl = new StringBuffer().append(encodedUrl).append(ch).toString();
+                encoded = new StringBuffer().append(encoded).append(ch).toString();
             } else {
-                String escaped = new StringBuffer().append(encodedUrl).append("%").toString();
+                String escaped = new StringBuffer().append(encoded).append("%").toString();
                 if (ch < 16) {
                     escaped = new StringBuffer().append(escaped).append("0").toString();
                 } else if (ch > 255) {
                     escaped = new StringBuffer().append(escaped).append(ch < 4096 ? "u0" : "u").toString();
                 }
-                encodedUrl = new StringBuffer().append(escaped).append(Integer.toHexString((int) ch)).toString();
+                encoded = new StringBuffer().append(escaped).append(Integer.toHexString((int) ch)).toString();
             }
         }
-        return encodedUrl;
+        return encoded;
     }
 
-    String urlDecode(String encodedUrl) {
-        int length = encodedUrl.length();
-        String str = "";
+    String urlDecode(String text) {
+        int length = text.length();
+        String decoded = "";
         for (int i = 0; i < length; i++) {
-            char ch = encodedUrl.charAt(i);
+            char ch = text.charAt(i);
             if (ch == '%') {
                 // A '%' within the last two characters stops decoding, and the text decoded so far
                 // is returned.
                 if (i >= length - 2) {
-                    return str;
+                    return decoded;
                 }
-                char highChar = encodedUrl.charAt(i + 1);
+                char highChar = text.charAt(i + 1);
                 if (highChar == 'u' && i < length - 5) {
-                    str = new StringBuffer().append(str).append((char) Integer.parseInt(encodedUrl.substring(i + 2, i + 6), 16)).toString();
+                    decoded = new StringBuffer().append(decoded).append((char) Integer.parseInt(text.substring(i + 2, i + 6), 16)).toString();
                     i += 5;
                     continue;
                 }
                 // A hex digit must be a decimal digit or a lowercase letter, which matches
                 // urlEncode's output. For example, "%3b" gives 3 * 16 + 11 = 59, which is ';'.
                 char high = highChar >= '0' && highChar <= '9' ? (char) (highChar - '0') : (char) ((highChar - 'a') + 10);
-                char lowChar = encodedUrl.charAt(i + 2);
+                char lowChar = text.charAt(i + 2);
                 char low = lowChar >= '0' && lowChar <= '9' ? (char) (lowChar - '0') : (char) ((lowChar - 'a') + 10);
                 i += 2;
-                str = new StringBuffer().append(str).append((char) ((high << 4) + low)).toString();
+                decoded = new StringBuffer().append(decoded).append((char) ((high << 4) + low)).toString();
             } else {
-                str = new StringBuffer().append(str).append(ch).toString();
+                decoded = new StringBuffer().append(decoded).append(ch).toString();
             }
         }
-        return str;
+        return decoded;
     }
 
     public boolean loadCookie() {
@@ -174,7 +174,7 @@ public class CookieStore {
             for (Node node = this.head; node != null; node = node.next) {
                 // Each node is written as text=label; each encoded on its own so an '=' or ';' in them
                 // survives, and because the list runs newest first, so does this string.
-                str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(urlEncode(node.text)).toString()).append("=").toString()).append(urlEncode(node.label)).append(";").toString();
+                str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(urlEncode(node.key)).toString()).append("=").toString()).append(urlEncode(node.value)).append(";").toString();
             }
             // Encoding the joined string turns its '=' and ';' into %3d and %3b, so all the pairs
             // sit inside one cookie value.
@@ -202,19 +202,19 @@ public class CookieStore {
         // insertion.
         if (entry == null) {
             entry = new Node();
-            entry.text = key;
+            entry.key = key;
             entry.next = this.head;
             this.head = entry;
         }
         // For a key that already exists, only the value is replaced, and the key's original
         // spelling stays.
-        entry.label = value;
+        entry.value = value;
     }
 
     public String getValue(String key) {
         Node entry = findEntry(key);
         if (entry != null) {
-            return entry.label;
+            return entry.value;
         }
         return null;
     }
@@ -222,7 +222,7 @@ public class CookieStore {
     private Node findEntry(String key) {
         Node node = this.head;
         while (node != null) {
-            if (key.equalsIgnoreCase(node.text)) {
+            if (key.equalsIgnoreCase(node.key)) {
                 return node;
             }
             node = node.next;

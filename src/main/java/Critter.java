@@ -48,8 +48,8 @@ class Critter {
     }
 
     void update(float dt) {
-        float mouseX = Rng.screen.mouse.x;
-        float mouseY = Rng.screen.mouse.y;
+        float mouseX = Rng.input.mouse.x;
+        float mouseY = Rng.input.mouse.y;
         // A cursor within 16 pixels makes the critter pick a new target at once
         if ((mouseX - this.position.x) * (mouseX - this.position.x) + (mouseY - this.position.y) * (mouseY - this.position.y) < 256.0F) {
             this.waitTimer = 0.0F;
@@ -149,7 +149,7 @@ class Critter {
                 }
 
                 flap *= 2.0F;
-                Texture texture = AppletLoader.engine.loadBitmap(19);
+                Texture texture = AppletLoader.assets.getImage(19);
                 int frame = this.variant;
                 // The folded flap value picks the frame offset: below 0.25 the base frame, then
                 // +6, +12 and +6 again, which gives a base, +6, +12, +6 cycle.
@@ -163,7 +163,7 @@ class Critter {
                     }
                 }
 
-                Rect region = AppletLoader.engine.loadSprite(97 + frame);
+                Rect region = AppletLoader.assets.getRect(97 + frame);
                 float halfWidth = (float) region.width * 0.5F * size;
                 float halfHeight = (float) region.height * 0.5F * size;
                 // Full tilt turns the sprite 60 degrees, and 180 degrees is added before the angle

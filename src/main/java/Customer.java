@@ -235,10 +235,10 @@ public class Customer {
                   boolean seen = GameState.markCustomerSeen(type);
                   if (!GameMode.introPhase && !seen) {
                      // introduce a customer type the first time it appears
-                     Dialog dialog = (Dialog) AppletLoader.engine.getWidget(52);
+                     Dialog dialog = (Dialog) AppletLoader.assets.getWidget(52);
                      dialog.scale = 1.0F;
                      dialog.update(0);
-                     Sprite portrait = (Sprite) AppletLoader.engine.getWidget(45 + type).firstChild.nextSibling;
+                     Sprite portrait = (Sprite) AppletLoader.assets.getWidget(45 + type).firstChild.nextSibling;
                      Texture texture = portrait.image;
                      Rect region = portrait.region;
                      Sprite picture = (Sprite) dialog.findById(510);
@@ -262,11 +262,11 @@ public class Customer {
                      picture.bounds.width = (int) width;
                      picture.bounds.height = (int) height;
                      dialog.focusIndex = 0;
-                     byte[] titleText = AppletLoader.engine.loadBytes(11 + type * 3);
+                     byte[] titleText = AppletLoader.assets.getString(11 + type * 3);
                      ((Label) dialog.findById(512)).setText(titleText);
-                     byte[] bodyText = AppletLoader.engine.loadBytes(12 + type * 3);
+                     byte[] bodyText = AppletLoader.assets.getString(12 + type * 3);
                      ((Label) dialog.findById(506)).setText(bodyText);
-                     byte[] footerText = AppletLoader.engine.loadBytes(13 + type * 3);
+                     byte[] footerText = AppletLoader.assets.getString(13 + type * 3);
                      ((Label) dialog.findById(513)).setText(footerText);
                      int patienceRating;
                      if (PlayScreen.customerTraits[type][0] <= 1.0F) {
@@ -284,8 +284,8 @@ public class Customer {
                      } else {
                         tipRating = 0;
                      }
-                     ((Sprite) dialog.findById(514)).region = AppletLoader.engine.loadSprite(219 + patienceRating).copy();
-                     ((Sprite) dialog.findById(515)).region = AppletLoader.engine.loadSprite(222 + tipRating).copy();
+                     ((Sprite) dialog.findById(514)).region = AppletLoader.assets.getRect(219 + patienceRating).copy();
+                     ((Sprite) dialog.findById(515)).region = AppletLoader.assets.getRect(222 + tipRating).copy();
                      Context.frozen = true;
                      Util.showLeft(10);
                      SoundLibrary.playSound(SoundLibrary.cuckoo);
@@ -498,27 +498,27 @@ public class Customer {
       float paid = value;
       // the reply and the tip depend on how patient the customer still was
       if (correct == 0) {
-         speech = AppletLoader.engine.loadBytes(85);
+         speech = AppletLoader.assets.getString(85);
          float tipLevel = 0.0F;
          paid = 0.0F;
       } else if (currentPatience <= 0.2F) {
-         speech = AppletLoader.engine.loadBytes(86);
+         speech = AppletLoader.assets.getString(86);
          tipShare = 0.0F;
          float tipLevel = 0.0F;
       } else if (currentPatience <= 0.4F) {
-         speech = AppletLoader.engine.loadBytes(87);
+         speech = AppletLoader.assets.getString(87);
          float tipLevel = 0.25F;
          tipShare = 0.25F;
       } else if (currentPatience < 0.6F) {
-         speech = AppletLoader.engine.loadBytes(88);
+         speech = AppletLoader.assets.getString(88);
          tipShare = 0.5F;
          float tipLevel = 0.5F;
       } else if (currentPatience < 0.8F) {
-         speech = AppletLoader.engine.loadBytes(89);
+         speech = AppletLoader.assets.getString(89);
          float tipLevel = 1.0F;
          tipShare = 0.75F;
       } else {
-         speech = AppletLoader.engine.loadBytes(90);
+         speech = AppletLoader.assets.getString(90);
          float tipLevel = 2.0F;
          tipShare = 1.0F;
       }
@@ -530,7 +530,7 @@ public class Customer {
          int combo = GameScreen.world.playComboSound();
          PlayScreen.totalPaid += paid;
          String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) shownPrice)).toString();
-         EffectLayers.addEffect(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.engine.getFont(4)), 6,
+         EffectLayers.addEffect(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.assets.getFont(4)), 6,
                true);
          String tipText;
          if (tip > 0.0F) {
@@ -538,13 +538,13 @@ public class Customer {
          } else {
             tipText = "No Tip";
          }
-         EffectLayers.addEffect(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.engine.getFont(4)), 6,
+         EffectLayers.addEffect(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.assets.getFont(4)), 6,
                true);
          if (combo > 1) {
             int comboBonus = 5 * (combo - 1);
             PlayScreen.totalTips += (float) comboBonus;
             String comboText = new StringBuffer().append("Combo: ").append(Integer.toString(comboBonus)).toString();
-            EffectLayers.addEffect(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.engine.getFont(4)), 6, true);
+            EffectLayers.addEffect(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.assets.getFont(4)), 6, true);
          }
          if (PlayScreen.goals[0] > 0.0F) {
             PlayScreen.goals[0] -= 1.0F;
@@ -556,7 +556,7 @@ public class Customer {
    void leaveUnserved(int flags, Recipe served) {
       leaving = true;
       leaveTimer = 1.0F;
-      speech = AppletLoader.engine.loadBytes(95);
+      speech = AppletLoader.assets.getString(95);
    }
 
    boolean hitTest(float x, float y) {
@@ -575,7 +575,7 @@ public class Customer {
          baseY += fall * fall * 256.0F;
       }
       float counterY = baseY - 140.0F * rise;
-      Widget bubble = AppletLoader.engine.getWidget(60);
+      Widget bubble = AppletLoader.assets.getWidget(60);
       bubble.bounds.x = (int) counterX;
       bubble.bounds.y = (int) counterY;
       bubble.update(0);
@@ -599,7 +599,7 @@ public class Customer {
       }
       float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
-      Widget body = AppletLoader.engine.getWidget(45 + type);
+      Widget body = AppletLoader.assets.getWidget(45 + type);
       float bodyX = counterX - body.bounds.width * 0.5F + 8.0F;
       float headY = bodyY + 112.0F;
       body.alpha = 255;
@@ -623,7 +623,7 @@ public class Customer {
          counterBase += fall * fall * 256.0F * 0.8F;
       }
       float counterY = counterBase - 140.0F * rise * 0.8F;
-      Widget bubble = AppletLoader.engine.getWidget(60);
+      Widget bubble = AppletLoader.assets.getWidget(60);
       bubble.bounds.x = (int) counterX;
       bubble.bounds.y = (int) counterY;
       if (order == null) {
@@ -649,7 +649,7 @@ public class Customer {
       }
       float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
-      Widget body = AppletLoader.engine.getWidget(45 + type);
+      Widget body = AppletLoader.assets.getWidget(45 + type);
       float bodyX = counterX - body.bounds.width * 0.5F + 8.0F;
       float headY = bodyY + 89.6F;
       body.alpha = 255;
@@ -673,7 +673,7 @@ public class Customer {
          Vec2 axis = new Vec2(1.0F, 0.1F);
          axis.normalize();
          new Vec2(-axis.x, axis.y);
-         Font font = AppletLoader.engine.getFont(0);
+         Font font = AppletLoader.assets.getFont(0);
          Vec2 textAxis = new Vec2(1.0F, 0.05F);
          textAxis.normalize();
          Vec2 textNormal = new Vec2(-textAxis.x, textAxis.y);
@@ -726,8 +726,8 @@ public class Customer {
                canvas.drawImage(image.texture, (int) drawX, (int) drawY, (int) (drawX + image.region.width * scale), (int) (drawY + image.region.height * scale),
                      image.region.x, image.region.y, image.region.x + image.region.width, image.region.y + image.region.height);
                if (fade == 1.0F && showBadge != 0) {
-                  Texture icons = AppletLoader.engine.loadBitmap(26);
-                  Rect badge = AppletLoader.engine.loadSprite(158);
+                  Texture icons = AppletLoader.assets.getImage(26);
+                  Rect badge = AppletLoader.assets.getRect(158);
                   float badgeX = drawX + 4.0F;
                   float badgeY = drawY - 2.0F;
                   canvas.drawImage(icons, (int) badgeX, (int) badgeY, (int) (badgeX + badge.width * 0.66F), (int) (badgeY + badge.height * 0.66F),
@@ -789,9 +789,9 @@ public class Customer {
       }
       float rowX = heartsX;
       float rowY = heartsY + 14.400001F;
-      Texture icons = AppletLoader.engine.loadBitmap(26);
-      Rect heartFrame = AppletLoader.engine.loadSprite(159);
-      Rect heartFill = AppletLoader.engine.loadSprite(160);
+      Texture icons = AppletLoader.assets.getImage(26);
+      Rect heartFrame = AppletLoader.assets.getRect(159);
+      Rect heartFill = AppletLoader.assets.getRect(160);
       float slotX = rowX + heartSpacing * 4.0F;
       for (int heart = 4; heart >= 0; heart--) {
          float heartY = rowY;
@@ -844,9 +844,9 @@ public class Customer {
       }
       float ratingX = heartsX - 28.0F;
       float ratingY = heartsY + 8.0F;
-      Rect tipIcon = AppletLoader.engine.loadSprite(222 + tipRating);
-      Rect patienceIcon = AppletLoader.engine.loadSprite(219 + patienceRating);
-      Texture ratingIcons = AppletLoader.engine.loadBitmap(35);
+      Rect tipIcon = AppletLoader.assets.getRect(222 + tipRating);
+      Rect patienceIcon = AppletLoader.assets.getRect(219 + patienceRating);
+      Texture ratingIcons = AppletLoader.assets.getImage(35);
       canvas.drawImage(ratingIcons, (int) ratingX, (int) ratingY, (int) (ratingX + tipIcon.width), (int) (ratingY + tipIcon.height), tipIcon.x, tipIcon.y, tipIcon.x + tipIcon.width,
             tipIcon.y + tipIcon.height);
       float patienceX = ratingX + 2.0F;
@@ -862,13 +862,13 @@ public class Customer {
          }
          if (current != null && position > 0) {
             String label = new StringBuffer().append("#").append(Integer.toString(position + 1)).toString();
-            AppletLoader.engine.getFont(1).drawText(canvas, label, 1, (int) heartsX, (int) (heartsY - 32.0F), 86, 32, 1.0F);
+            AppletLoader.assets.getFont(1).drawText(canvas, label, 1, (int) heartsX, (int) (heartsY - 32.0F), 86, 32, 1.0F);
          }
          return;
       }
-      Font font = AppletLoader.engine.getFont(1);
+      Font font = AppletLoader.assets.getFont(1);
       canvas.setAlpha(nextLabelAlpha);
-      font.drawText(canvas, new String(AppletLoader.engine.loadBytes(96)), 1, (int) heartsX, (int) (heartsY - 32.0F), 68, 25, 1.0F);
+      font.drawText(canvas, new String(AppletLoader.assets.getString(96)), 1, (int) heartsX, (int) (heartsY - 32.0F), 68, 25, 1.0F);
       canvas.setAlpha(255);
    }
 
@@ -882,11 +882,11 @@ public class Customer {
          if (grow > 1.0F) {
             grow = 1.0F;
          }
-         Texture icons = AppletLoader.engine.loadBitmap(26);
-         Rect balloon = AppletLoader.engine.loadSprite(154);
+         Texture icons = AppletLoader.assets.getImage(26);
+         Rect balloon = AppletLoader.assets.getRect(154);
          float width = balloon.width * grow;
          float height = balloon.height * grow;
-         AppletLoader.engine.getWidget(45 + type);
+         AppletLoader.assets.getWidget(45 + type);
          float balloonY = posY;
          float left = posX - width;
          float top = balloonY - height + 32.0F;
@@ -897,7 +897,7 @@ public class Customer {
          float screenX = left * 0.8F;
          float screenY = top * 0.8F;
          canvas.drawImage(icons, (int) screenX, (int) screenY, (int) (screenX + width), (int) (screenY + height), balloon.x, balloon.y, balloon.x + balloon.width, balloon.y + balloon.height);
-         AppletLoader.engine.getFont(1).drawText(canvas, new String(speech), 69, (int) (screenX + width * 0.125F * 0.8F), (int) screenY, (int) (width * 0.75F),
+         AppletLoader.assets.getFont(1).drawText(canvas, new String(speech), 69, (int) (screenX + width * 0.125F * 0.8F), (int) screenY, (int) (width * 0.75F),
                (int) (height - 16.0F * grow), grow);
       }
    }

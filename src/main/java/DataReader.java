@@ -10,14 +10,14 @@ public class DataReader {
     int offset;
     int limit;
     int position;
-    boolean bigEndian;
+    boolean littleEndian;
 
     protected DataReader(byte[] data, int offset, int length) {
         this.data = data;
         this.offset = offset;
         this.limit = offset + length;
         this.position = offset;
-        this.bigEndian = true;
+        this.littleEndian = true;
     }
 
     public static DataReader wrap(byte[] data) {
@@ -43,7 +43,7 @@ public class DataReader {
             // With bigEndian set, which is the default, the first byte is the lowest, so bytes 01
             // 00 00 00 read as 1. Otherwise the first byte is the highest, and the same bytes read
             // as 16777216.
-            return this.bigEndian ? b0 << 0 & 255 | b1 << 8 & '\uff00' | b2 << 16 & 16711680 | b3 << 24 & -16777216 : b3 << 0 & 255 | b2 << 8 & '\uff00' | b1 << 16 & 16711680 | b0 << 24 & -16777216;
+            return this.littleEndian ? b0 << 0 & 255 | b1 << 8 & '\uff00' | b2 << 16 & 16711680 | b3 << 24 & -16777216 : b3 << 0 & 255 | b2 << 8 & '\uff00' | b1 << 16 & 16711680 | b0 << 24 & -16777216;
         }
     }
 
@@ -54,7 +54,7 @@ public class DataReader {
             byte b0 = this.data[this.position++];
             byte b1 = this.data[this.position++];
             // The cast to short sign-extends, so bytes ff ff read as -1 in either order.
-            return this.bigEndian ? (short) (b0 << 0 & 255 | b1 << 8 & '\uff00') : (short) (b1 << 0 & 255 | b0 << 8 & '\uff00');
+            return this.littleEndian ? (short) (b0 << 0 & 255 | b1 << 8 & '\uff00') : (short) (b1 << 0 & 255 | b0 << 8 & '\uff00');
         }
     }
 

@@ -14,13 +14,13 @@ public class DayResults extends TallyPanel {
     DayResults(Widget widget) {
         super(widget);
 
-        this.slots[0] = (Button)AppletLoader.engine.findTile(102, 1003);
-        this.slots[1] = (Button)AppletLoader.engine.findTile(102, 1004);
-        this.slots[2] = (Button)AppletLoader.engine.findTile(102, 1005);
-        this.slots[3] = (Button)AppletLoader.engine.findTile(102, 1006);
-        this.slots[4] = (Button)AppletLoader.engine.findTile(102, 1007);
-        this.slots[5] = (Button)AppletLoader.engine.findTile(102, 1008);
-        this.slots[6] = (Button)AppletLoader.engine.findTile(102, 1009);
+        this.slots[0] = (Button)AppletLoader.assets.findWidget(102, 1003);
+        this.slots[1] = (Button)AppletLoader.assets.findWidget(102, 1004);
+        this.slots[2] = (Button)AppletLoader.assets.findWidget(102, 1005);
+        this.slots[3] = (Button)AppletLoader.assets.findWidget(102, 1006);
+        this.slots[4] = (Button)AppletLoader.assets.findWidget(102, 1007);
+        this.slots[5] = (Button)AppletLoader.assets.findWidget(102, 1008);
+        this.slots[6] = (Button)AppletLoader.assets.findWidget(102, 1009);
 
         this.kinds[0] = 0;
         this.kinds[1] = 1;
@@ -85,7 +85,7 @@ public class DayResults extends TallyPanel {
             }
         }
 
-        Widget panel = (Label)AppletLoader.engine.findTile(102, 1002);
+        Widget panel = (Label)AppletLoader.assets.findWidget(102, 1002);
         float alpha = this.progress[0] < 0.0F ? 0.0F : this.progress[0];
         panel.alpha = (int)(256.0F * alpha);
         
@@ -94,18 +94,18 @@ public class DayResults extends TallyPanel {
         Context.rank.clock = this.time;
 
         // A set flag skips the animation to its end
-        if ((Rng.screen.flags & 0x1) != 0) {
-            Rng.screen.flags &= ~0x1;
+        if ((Rng.input.flags & 0x1) != 0) {
+            Rng.input.flags &= ~0x1;
             update(60000);
         }
     }
 
     void draw(Canvas canvas) {
-        Texture texture = AppletLoader.engine.loadBitmap(26);
-        AppletLoader.engine.loadSprite(162);
-        AppletLoader.engine.loadSprite(161);
-        Rect leadRegion = AppletLoader.engine.loadSprite(160);
-        Rect trailRegion = AppletLoader.engine.loadSprite(159);
+        Texture texture = AppletLoader.assets.getImage(26);
+        AppletLoader.assets.getRect(162);
+        AppletLoader.assets.getRect(161);
+        Rect leadRegion = AppletLoader.assets.getRect(160);
+        Rect trailRegion = AppletLoader.assets.getRect(159);
 
         for (int i = 0; i < 7; i++) {
             if (this.kinds[i] >= 0 && this.heartsShown[i] > 0.0F) {
@@ -220,17 +220,17 @@ public class DayResults extends TallyPanel {
             atMax = true;
         }
 
-        ((Label)headerRow).setText(AppletLoader.engine.loadBytes(122));
-        ((Label)firstRow.firstChild.nextSibling).setText(AppletLoader.engine.loadBytes(123));
+        ((Label)headerRow).setText(AppletLoader.assets.getString(122));
+        ((Label)firstRow.firstChild.nextSibling).setText(AppletLoader.assets.getString(123));
         ((Label)secondRow.firstChild.nextSibling).setText("Shop Bonus");
-        ((Label)totalRow.firstChild.nextSibling).setText(AppletLoader.engine.loadBytes(125));
+        ((Label)totalRow.firstChild.nextSibling).setText(AppletLoader.assets.getString(125));
 
         super.show(startOpen);
 
         this.time = -2.0F;
         for (int i = 0; i < 7; i++) {
             this.kinds[i] = PlayScreen.stats[i].type;
-            this.heartTargets[i] = PlayScreen.stats[i].y * 4.99F;
+            this.heartTargets[i] = PlayScreen.stats[i].average * 4.99F;
             this.servedCounts[i] = PlayScreen.stats[i].count;
             if (this.servedCounts[i] == 0.0F) {
                 this.rate[i] = 0.0F;
@@ -245,10 +245,10 @@ public class DayResults extends TallyPanel {
             Texture texture;
             Rect region;
             if (this.kinds[i] < 0) {
-                texture = AppletLoader.engine.loadBitmap(41);
-                region = AppletLoader.engine.loadSprite(281);
+                texture = AppletLoader.assets.getImage(41);
+                region = AppletLoader.assets.getRect(281);
             } else {
-                Sprite sprite = (Sprite)AppletLoader.engine.getWidget(45 + this.kinds[i]).firstChild.nextSibling;
+                Sprite sprite = (Sprite)AppletLoader.assets.getWidget(45 + this.kinds[i]).firstChild.nextSibling;
                 texture = sprite.image;
                 region = sprite.region;
             }

@@ -14,16 +14,16 @@ public class Device
     /**
      * Last value passed to setScreen; getScreen returns it even when that value selects no screen.
      */
-    private static int state = 0;
+    private static int screenId = 0;
     static GameApplet applet = null;
     static ParticleList backLayer = null;
     static ParticleList frontLayer = null;
-    static Widget scene = null;
-    static ItemListener world = null;
-    static CookieStore loader = null;
+    static Widget sceneRoot = null;
+    static ItemListener runner = null;
+    static CookieStore cookies = null;
     static String buyUrl = null;
     static MenuScreen menuScreen = null;
-    static GameScreen scoreboard = null;
+    static GameScreen gameScreen = null;
     static Widget2 previousScreen = null;
     static Widget2 currentScreen = null;
     /**
@@ -36,10 +36,10 @@ public class Device
 
     public Device(GameApplet gameApplet)
     {
-        loader = null;
+        cookies = null;
         buyUrl = null;
         menuScreen = null;
-        scoreboard = null;
+        gameScreen = null;
         previousScreen = null;
         currentScreen = null;
         pendingScreen = null;
@@ -47,7 +47,7 @@ public class Device
         applet = gameApplet;
         backLayer = null;
         frontLayer = null;
-        world = null;
+        runner = null;
         clearState();
     }
 
@@ -120,14 +120,14 @@ public class Device
         }
 
         GameApplet.loadScreen.hide();
-        world = new ItemListener(AppletLoader.engine);
+        runner = new ItemListener(AppletLoader.assets);
         // This listener is replaced by the current screen at the first switch in update.
-        world.setListener(this);
-        backLayer = new ParticleList(world);
-        frontLayer = new ParticleList(world);
-        scene = new Widget(new Rect(0, 0, GameApplet.width, GameApplet.height));
-        frontLayer.mode = scene;
-        world.setSink(backLayer);
+        runner.setListener(this);
+        backLayer = new ParticleList(runner);
+        frontLayer = new ParticleList(runner);
+        sceneRoot = new Widget(new Rect(0, 0, GameApplet.width, GameApplet.height));
+        frontLayer.mode = sceneRoot;
+        runner.setSink(backLayer);
 
         if (AppletLoader.thirdPartyLogo != null)
         {
@@ -135,18 +135,18 @@ public class Device
             // bounds take the image size, and is also set as the texture for sprite 14.
             Texture logo = new Texture(AppletLoader.thirdPartyLogo);
             logo.blendMode = 8;
-            Sprite logoSprite = (Sprite)AppletLoader.engine.getWidget(94);
+            Sprite logoSprite = (Sprite)AppletLoader.assets.getWidget(94);
             logoSprite.image = logo;
             logoSprite.region.width = logo.width;
             logoSprite.region.height = logo.height;
             logoSprite.bounds.width = logo.width;
             logoSprite.bounds.height = logo.height;
-            AppletLoader.engine.blend(AppletLoader.engine.loadBitmap(14),
+            AppletLoader.assets.replaceImage(AppletLoader.assets.getImage(14),
                                            logo);
         }
 
-        loader = new CookieStore(applet, "TS2ss");
-        loader.loadCookie();
+        cookies = new CookieStore(applet, "TS2ss");
+        cookies.loadCookie();
         previousScreen = null;
         Context.initResources();
         GameState.initState();
@@ -155,35 +155,35 @@ public class Device
         Listeners.init();
         PieceCell.touch();
         menuScreen = new MenuScreen();
-        scoreboard = new GameScreen();
+        gameScreen = new GameScreen();
         SpecialEffects.createEffects();
         // currentScreen is still null here, so no timer is started; the menu is attached in update
         // once Util.isFinished() is true.
         setScreen(0, null);
     }
 
-    public void update(int elapsed, boolean enabled)
+    public void update(int elapsed, boolean primary)
     {
         Rng.nextInt();
-        Rng.screen.refresh();
+        Rng.input.refresh();
         // The widget under the pointer, for the highlights that follow it (SlotHighlight).
-        Widget hovered = Rng.rootSprite.findAt(Rng.screen.cursor);
-        Rng.screen.hoverId = hovered != null ? hovered.id : -1;
+        Widget hovered = Rng.rootWidget.findAt(Rng.input.cursor);
+        Rng.input.hoverId = hovered != null ? hovered.id : -1;
 
         // A click is bit 1 of Rng.screen.flags; Rng.rootSprite gets it first, and clearing the bit
         // once collected stops the scene from also taking it.
-        if ((Rng.screen.flags & 1) != 0 &&
-                Rng.rootSprite.collectAt(Rng.screen.pointer, world) >= 0)
+        if ((Rng.input.flags & 1) != 0 &&
+                Rng.rootWidget.clickAt(Rng.input.pointer, runner) >= 0)
         {
             SoundLibrary.playSound(SoundLibrary.click);
-            Rng.screen.flags &= ~1;
+            Rng.input.flags &= ~1;
         }
 
-        if ((Rng.screen.flags & 1) != 0 &&
-                scene.collectAt(Rng.screen.pointer, world) >= 0)
+        if ((Rng.input.flags & 1) != 0 &&
+                sceneRoot.clickAt(Rng.input.pointer, runner) >= 0)
         {
             SoundLibrary.playSound(SoundLibrary.click);
-            Rng.screen.flags &= ~1;
+            Rng.input.flags &= ~1;
         }
 
         backLayer.advance(elapsed);
@@ -205,38 +205,38 @@ public class Device
             previousScreen = currentScreen;
             currentScreen = pendingScreen;
             pendingScreen = null;
-            world.setListener(currentScreen);
+            runner.setListener(currentScreen);
             System.gc();
             currentScreen.attach(screenArg);
-            Util.startTimer(true);
+            Util.startFade(true);
         }
 
-        Sprite soundButton = (Sprite)AppletLoader.engine.findTile(144, 1548);
-        Label soundLabel = (Label)AppletLoader.engine.findSubTile(95, 976, 977);
+        Sprite soundButton = (Sprite)AppletLoader.assets.findWidget(144, 1548);
+        Label soundLabel = (Label)AppletLoader.assets.findWidget(95, 976, 977);
 
         // The sound button frame and label are set every frame from GameState.muted.
         if (GameState.muted)
         {
-            soundButton.region = AppletLoader.engine.loadSprite(62);
-            soundLabel.setText(AppletLoader.engine.loadBytes(162));
+            soundButton.region = AppletLoader.assets.getRect(62);
+            soundLabel.setText(AppletLoader.assets.getString(162));
         }
         else
         {
-            soundButton.region = AppletLoader.engine.loadSprite(61);
-            soundLabel.setText(AppletLoader.engine.loadBytes(161));
+            soundButton.region = AppletLoader.assets.getRect(61);
+            soundLabel.setText(AppletLoader.assets.getString(161));
         }
 
         if (soundButton.parent != null)
         {
             // When the sound sprite has a parent, widget 144 is detached and moved under
             // Rng.rootSprite.
-            Widget widget = AppletLoader.engine.getWidget(144);
+            Widget widget = AppletLoader.assets.getWidget(144);
             widget.detach();
-            Rng.rootSprite.appendChild(widget);
+            Rng.rootWidget.appendChild(widget);
         }
 
-        Rng.rootSprite.update(elapsed);
-        scene.update(elapsed);
+        Rng.rootWidget.update(elapsed);
+        sceneRoot.update(elapsed);
 
         if (currentScreen != null)
         {
@@ -293,7 +293,7 @@ public class Device
         AppletLoader.clearThirdPartyLogo();
         // Only backLayer and world are cleared; frontLayer and scene keep their references.
         backLayer = null;
-        world = null;
+        runner = null;
     }
 
     public void onCommand(int command)
@@ -302,7 +302,7 @@ public class Device
 
     public static void setScreen(int screen, ScreenArgument arg)
     {
-        state = screen;
+        screenId = screen;
         // Only 0 and 2 select a screen; any other value sets pendingScreen to null, so update does
         // no switch while state still records the value.
         switch (screen)
@@ -311,7 +311,7 @@ public class Device
             pendingScreen = menuScreen;
             break;
         case 2:
-            pendingScreen = scoreboard;
+            pendingScreen = gameScreen;
             break;
         default:
             pendingScreen = null;
@@ -322,13 +322,13 @@ public class Device
         if (currentScreen != null)
         {
             // The timer is started here only when a screen is already showing.
-            Util.startTimer(false);
+            Util.startFade(false);
         }
     }
 
     public static int getScreen()
     {
-        return state;
+        return screenId;
     }
 
     public static void releaseAll()
@@ -339,12 +339,12 @@ public class Device
             // same holds for farList.
             while (backLayer.nearList != null)
             {
-                backLayer.remove(backLayer.nearList.item);
+                backLayer.remove(backLayer.nearList.player);
             }
 
             while (backLayer.farList != null)
             {
-                backLayer.remove(backLayer.farList.item);
+                backLayer.remove(backLayer.farList.player);
             }
 
             // advance(0) runs the layer once with no elapsed time after the removals.
@@ -352,9 +352,9 @@ public class Device
 
             // Root sprite children are detached here, and scene children in the front-layer
             // branch.
-            while (Rng.rootSprite.firstChild != null)
+            while (Rng.rootWidget.firstChild != null)
             {
-                Rng.rootSprite.firstChild.detach();
+                Rng.rootWidget.firstChild.detach();
             }
         }
 
@@ -362,19 +362,19 @@ public class Device
         {
             while (frontLayer.nearList != null)
             {
-                frontLayer.remove(frontLayer.nearList.item);
+                frontLayer.remove(frontLayer.nearList.player);
             }
 
             while (frontLayer.farList != null)
             {
-                frontLayer.remove(frontLayer.farList.item);
+                frontLayer.remove(frontLayer.farList.player);
             }
 
             frontLayer.advance(0);
 
-            while (scene.firstChild != null)
+            while (sceneRoot.firstChild != null)
             {
-                scene.firstChild.detach();
+                sceneRoot.firstChild.detach();
             }
         }
 

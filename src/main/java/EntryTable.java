@@ -5,28 +5,28 @@ import java.io.IOException;
  * out by index with a bounds check.
  */
 class EntryTable {
-    short entryCount;
-    Rect[] entries;
+    short count;
+    Rect[] rects;
 
     EntryTable() {
-        entryCount = 0;
-        entries = null;
+        count = 0;
+        rects = null;
     }
 
-    boolean readEntries(DataReader dataReader) {
+    boolean readRects(DataReader dataReader) {
         try {
-            entryCount = dataReader.readShort();
+            count = dataReader.readShort();
             // When the count is zero or negative, entries stays null and the loop never runs, so
             // getEntry then returns null for every index.
-            if (entryCount > 0) {
-                entries = new Rect[entryCount];
+            if (count > 0) {
+                rects = new Rect[count];
             }
-            for (short i = 0; i < entryCount; i = (short) (i + 1)) {
+            for (short i = 0; i < count; i = (short) (i + 1)) {
                 short x = dataReader.readShort();
                 short y = dataReader.readShort();
                 short width = dataReader.readShort();
                 short height = dataReader.readShort();
-                entries[i] = new Rect(x, y, width, height);
+                rects[i] = new Rect(x, y, width, height);
             }
             return true;
         } catch (IOException e) {
@@ -34,10 +34,10 @@ class EntryTable {
         }
     }
 
-    Rect getEntry(int entryIndex) {
-        if (entryIndex < 0 || entryIndex >= entryCount) {
+    Rect getRect(int entryIndex) {
+        if (entryIndex < 0 || entryIndex >= count) {
             return null;
         }
-        return entries[entryIndex];
+        return rects[entryIndex];
     }
 }

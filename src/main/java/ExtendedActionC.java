@@ -19,7 +19,7 @@ class ExtendedActionC extends TimelineNode {
 		}
 	}
 
-	void update(ItemListener listener) {
+	void apply(ItemListener listener) {
 		if (actor != null) {
 			actor.bounds.x = x;
 			actor.bounds.y = y;

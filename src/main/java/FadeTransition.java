@@ -48,7 +48,7 @@ public class FadeTransition extends Widget {
 
 		boolean active = false;
 		if (!GameMode.isEnded() && (this.flags & 3) == 3) {
-			active = isNear(Rng.screen.mouse.x, Rng.screen.mouse.y);
+			active = isNear(Rng.input.mouse.x, Rng.input.mouse.y);
 		}
 
 		if (skip || (this.flags & 2) != 0 && active) {
@@ -94,15 +94,15 @@ public class FadeTransition extends Widget {
 		corner.normalize();
 		Vec2 other = new Vec2(-corner.x, corner.y);
 
-		Font fontOn = AppletLoader.engine.getFont(1);
-		Font fontOff = AppletLoader.engine.getFont(1);
+		Font fontOn = AppletLoader.assets.getFont(1);
+		Font fontOff = AppletLoader.assets.getFont(1);
 
-		Texture texture1 = AppletLoader.engine.loadBitmap(42);
-		Texture texture2 = AppletLoader.engine.loadBitmap(31);
+		Texture texture1 = AppletLoader.assets.getImage(42);
+		Texture texture2 = AppletLoader.assets.getImage(31);
 
 		if (this.fadeOut > 0f) {
 			canvas.setAlpha(this.fadeOut);
-			fontOn.drawSkewedText(canvas, new String(AppletLoader.engine.loadBytes(105)), 5,
+			fontOn.drawSkewedText(canvas, new String(AppletLoader.assets.getString(105)), 5,
 							this.position.x, this.position.y + 4,
 							this.bounds.width, this.bounds.height,
 							corner, other, 0.75f);
@@ -111,7 +111,7 @@ public class FadeTransition extends Widget {
 		Rect rect;
 		if (this.fadeOut < 1f) {
 			canvas.setAlpha(1f - this.fadeOut);
-			rect = AppletLoader.engine.loadSprite(195);
+			rect = AppletLoader.assets.getRect(195);
 			canvas.drawImage(texture2,
 							  this.position.x, this.position.y,
 							  this.position.x + rect.width,
@@ -123,7 +123,7 @@ public class FadeTransition extends Widget {
 
 		if (this.fadeIn > 0f) {
 			canvas.setAlpha(this.fadeIn);
-			rect = AppletLoader.engine.loadSprite(285);
+			rect = AppletLoader.assets.getRect(285);
 			canvas.drawImage(texture1,
 							  this.position.x, this.position.y,
 							  this.position.x + rect.width,
@@ -135,7 +135,7 @@ public class FadeTransition extends Widget {
 
 		if (this.fadeOut < 1f) {
 			canvas.setAlpha(1f - this.fadeOut);
-			fontOff.drawSkewedText(canvas, new String(AppletLoader.engine.loadBytes(105)), 5,
+			fontOff.drawSkewedText(canvas, new String(AppletLoader.assets.getString(105)), 5,
 							 this.position.x, this.position.y + 4,
 							 this.bounds.width, this.bounds.height,
 							 corner, other, 0.75f);

@@ -58,12 +58,12 @@ public class FloatingIcon extends Effect {
             if (scale > 0.5F) {
                 scale = 0.5F;
             }
-            Rect frame = AppletLoader.engine.loadSprite(170 + this.iconIndex);
+            Rect frame = AppletLoader.assets.getRect(170 + this.iconIndex);
             float halfW = frame.width * scale;
             float halfH = frame.height * scale;
             canvas.setBlend(3, 0);
             canvas.setAlpha(this.alpha);
-            canvas.drawImage(AppletLoader.engine.loadBitmap(26), (int) (this.screenX - halfW), (int) (this.screenY - halfH), (int) (this.screenX + halfW), (int) (this.screenY + halfH), frame.x, frame.y, frame.x + frame.width, frame.y + frame.height);
+            canvas.drawImage(AppletLoader.assets.getImage(26), (int) (this.screenX - halfW), (int) (this.screenY - halfH), (int) (this.screenX + halfW), (int) (this.screenY + halfH), frame.x, frame.y, frame.x + frame.width, frame.y + frame.height);
             canvas.setAlpha(255);
             canvas.setBlend(0, 0);
         }

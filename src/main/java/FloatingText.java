@@ -90,8 +90,8 @@ public class FloatingText extends Effect {
         extra = this.halfHeight * 2.0F - 4.0F;
         canvas.setAlpha(this.alpha);
         this.font.drawString(canvas, this.text, (int) (this.x2 - this.halfWidth), (int) (this.y2 - this.halfHeight), 1.0F);
-        Texture texture = AppletLoader.engine.loadBitmap(26);
-        Rect area = AppletLoader.engine.loadSprite(160);
+        Texture texture = AppletLoader.assets.getImage(26);
+        Rect area = AppletLoader.assets.getRect(160);
         canvas.drawImage(texture, (int) (this.x2 + this.halfWidth), (int) (this.y2 - this.halfHeight), (int) (this.x2 + this.halfWidth + extra), (int) (this.y2 - this.halfHeight + extra), area.x, area.y, area.x + area.width, area.y + area.height);
         canvas.setAlpha(255);
     }

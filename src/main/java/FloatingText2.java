@@ -147,7 +147,7 @@ class FloatingText2 extends Effect {
             }
 
             if (this.level > 0) {
-                Texture icon = AppletLoader.engine.loadBitmap(9);
+                Texture icon = AppletLoader.assets.getImage(9);
                 float srcX = (float) (frame & 3) * 64.0F * 0.8F;
                 float srcY = (float) (frame >> 2) * 64.0F * 0.8F;
                 canvas.drawImage(icon, (int) (this.posX + this.halfWidth), (int) (this.posY - this.halfHeight), (int) (this.posX + this.halfWidth + iconSize), (int) (this.posY - this.halfHeight + iconSize), (int) srcX, (int) srcY, (int) (srcX + 51.2F), (int) (srcY + 51.2F));

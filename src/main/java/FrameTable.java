@@ -13,7 +13,7 @@ class FrameTable {
     short count = 0;
     Font[] fonts = null;
 
-    boolean readFrames(DataReader data, ItemDatabase db) {
+    boolean readFonts(DataReader data, ItemDatabase db) {
         try {
             count = data.readShort();
             if (count > 0) {
@@ -21,7 +21,7 @@ class FrameTable {
             }
 
             for (int i = 0; i < count; i++) {
-                Texture sheet = db.loadBitmap(data.readShort());
+                Texture sheet = db.getImage(data.readShort());
                 short height = data.readShort();
                 short lineHeight = data.readShort();
                 short firstChar = data.readShort();
@@ -48,7 +48,7 @@ class FrameTable {
         }
     }
 
-    Font frameAt(int index) {
+    Font getFont(int index) {
         return index >= 0 && index < count ? fonts[index] : null;
     }
 }

@@ -179,7 +179,7 @@ public abstract class GameApplet extends Applet
 		{
 			gameThread.interrupt();
 		}
-		if(!loading && session!=null && Rng.rootSprite!=null)
+		if(!loading && session!=null && Rng.rootWidget!=null)
 		{
 			session.save();
 		}
@@ -259,7 +259,7 @@ public abstract class GameApplet extends Applet
 			// Initialize game code
 			try
 			{
-				Rng.initScreen(this);
+				Rng.initInput(this);
 				loadScreen.stage=1;
 			}
 			catch(NoClassDefFoundError e)
@@ -337,7 +337,7 @@ public abstract class GameApplet extends Applet
 				// Update simulation
 				boolean rendering=false;
 				boolean primary=true; // First update
-				if(tick>=frameDelay) Widget.tutorialDone=false;
+				if(tick>=frameDelay) Widget.hoverFound=false;
 				while(tick>=frameDelay)
 				{	
 					rendering=true;

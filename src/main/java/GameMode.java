@@ -96,7 +96,7 @@ public abstract class GameMode
             Vector3 particle = particles[i];
             float f = particle.offsetZ * 16.0f;
             canvas.setAlpha(particle.offsetZ);
-            canvas.drawImage(AppletLoader.buttonSprite, (int) (particle.offsetX - f), (int) (particle.offsetY - f),
+            canvas.drawImage(AppletLoader.particleSheet, (int) (particle.offsetX - f), (int) (particle.offsetY - f),
                     (int) (particle.offsetX + f), (int) (particle.offsetY + f), 0, 64, 32, 96);
         }
 
@@ -277,8 +277,8 @@ public abstract class GameMode
             pulseTime -= 1.0f;
         }
 
-        if ((Rng.screen.flags & 4) != 0) {
-            Rng.screen.flags &= ~4;
+        if ((Rng.input.flags & 4) != 0) {
+            Rng.input.flags &= ~4;
         }
 
         if (comboActive && comboTimer < 100.0f) {
@@ -301,7 +301,7 @@ public abstract class GameMode
             float previousCountdown = countdown;
             countdown -= dt;
             if (!introPhase) {
-                Font font = AppletLoader.engine.getFont(1);
+                Font font = AppletLoader.assets.getFont(1);
                 float textX = 360.0f;
                 float textY = 200.0f;
                 if (countdown <= 0.0f) {
@@ -409,7 +409,7 @@ public abstract class GameMode
     void showComboText() {
         float f = 500.0f;
         Tween label = SpecialEffects.createLabel(new StringBuffer().append(Integer.toString(comboLevel)).append("x Combo").toString(),
-                1.0f, f, 100.0f, 1.0f, 4.0f + (comboLevel - 1) * 0.1f, AppletLoader.engine.getFont(1));
+                1.0f, f, 100.0f, 1.0f, 4.0f + (comboLevel - 1) * 0.1f, AppletLoader.assets.getFont(1));
 
         if (label != null) {
             label.setDuration(1.0f);
@@ -440,8 +440,8 @@ public abstract class GameMode
         if (level.active) {
             i = 101;
         }
-        Tween label = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(i), 1.0f, 1.0f,
-                2400.0f, 240.0f, 6.0f, 6.0f, AppletLoader.engine.getFont(1));
+        Tween label = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(i), 1.0f, 1.0f,
+                2400.0f, 240.0f, 6.0f, 6.0f, AppletLoader.assets.getFont(1));
         if (label != null) {
             label.velX = -1000.0f;
             label.setDuration(4.0f);
@@ -468,7 +468,7 @@ public abstract class GameMode
         }
 
         Tween label = SpecialEffects.createFadingLabel(string, 1.0f, 1.0f, 2400.0f, 240.0f,
-                6.0f, 6.0f, AppletLoader.engine.getFont(1));
+                6.0f, 6.0f, AppletLoader.assets.getFont(1));
         if (label != null) {
             label.velX = -1000.0f;
             label.setDuration(4.0f);

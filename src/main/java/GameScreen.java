@@ -26,27 +26,27 @@ public class GameScreen extends Widget2 {
         SpecialEffects.updateAll();
         int posY = item.posY;
         int posX = item.posX;
-        GridNode.tileWidth = item.scale;
-        GridNode.tileHeight = item.alpha;
+        GridNode.tileWidth = item.tileWidth;
+        GridNode.tileHeight = item.tileHeight;
         mode = world;
         if (reset) {
             mode.resetTimers();
         }
         Context.frozen = false;
         mode.startLevel(item);
-        mode.beginRound(item.health);
+        mode.beginRound(item.timeLimit);
     }
 
     public void attach(ScreenArgument event) {
         endingFlag = false;
         PlayScreen.impatientServes = 0;
-        ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2 = 0;
+        ((TintedSprite) AppletLoader.assets.getWidget(96)).alpha2 = 0;
         PlayScreen.elapsedTime = 0.0F;
         exitRequested = false;
         paused = false;
         enabled = false;
-        Rng.screen.pointer.x = 0;
-        Rng.screen.pointer.y = 0;
+        Rng.input.pointer.x = 0;
+        Rng.input.pointer.y = 0;
         startLevel((Item) event, true);
         finished = false;
         shakeTime = 0.0F;
@@ -92,40 +92,40 @@ public class GameScreen extends Widget2 {
     }
 
     public void paint(Canvas canvas) {
-        Widget widget56 = AppletLoader.engine.getWidget(56);
+        Widget widget56 = AppletLoader.assets.getWidget(56);
         widget56.update(0);
         widget56.draw(canvas);
         Listeners.drawBackground(canvas, 261.0F);
-        Widget previous = Rng.rootSprite;
-        Rng.rootSprite = Device.scene;
-        Device.scene.draw(canvas);
-        Rng.rootSprite = previous;
-        Widget previous2 = Rng.rootSprite;
-        Rng.rootSprite = Device.scene;
-        Widget widget65 = AppletLoader.engine.getWidget(65);
+        Widget previous = Rng.rootWidget;
+        Rng.rootWidget = Device.sceneRoot;
+        Device.sceneRoot.draw(canvas);
+        Rng.rootWidget = previous;
+        Widget previous2 = Rng.rootWidget;
+        Rng.rootWidget = Device.sceneRoot;
+        Widget widget65 = AppletLoader.assets.getWidget(65);
         if (widget65.parent != null) {
             widget65.draw(canvas);
         }
-        Rng.rootSprite = previous2;
+        Rng.rootWidget = previous2;
         PieceCell.consumed = false;
         mode.draw(canvas);
         Listeners.draw(canvas);
         mode.drawForeground(canvas);
         mode.drawOverlay(canvas);
-        Widget widget83 = AppletLoader.engine.getWidget(83);
-        Widget widget84 = AppletLoader.engine.getWidget(84);
-        Widget widget40 = AppletLoader.engine.getWidget(40);
-        Widget widget95 = AppletLoader.engine.getWidget(95);
-        Widget widget139 = AppletLoader.engine.getWidget(139);
-        Widget widget98 = AppletLoader.engine.getWidget(98);
-        Widget widget99 = AppletLoader.engine.getWidget(99);
-        Widget widget100 = AppletLoader.engine.getWidget(100);
-        Widget widget105 = AppletLoader.engine.getWidget(105);
-        Widget widget52 = AppletLoader.engine.getWidget(52);
-        Widget widget68 = AppletLoader.engine.getWidget(68);
-        Widget widget71 = AppletLoader.engine.getWidget(71);
-        Widget widget114 = AppletLoader.engine.getWidget(114);
-        Widget widget115 = AppletLoader.engine.getWidget(115);
+        Widget widget83 = AppletLoader.assets.getWidget(83);
+        Widget widget84 = AppletLoader.assets.getWidget(84);
+        Widget widget40 = AppletLoader.assets.getWidget(40);
+        Widget widget95 = AppletLoader.assets.getWidget(95);
+        Widget widget139 = AppletLoader.assets.getWidget(139);
+        Widget widget98 = AppletLoader.assets.getWidget(98);
+        Widget widget99 = AppletLoader.assets.getWidget(99);
+        Widget widget100 = AppletLoader.assets.getWidget(100);
+        Widget widget105 = AppletLoader.assets.getWidget(105);
+        Widget widget52 = AppletLoader.assets.getWidget(52);
+        Widget widget68 = AppletLoader.assets.getWidget(68);
+        Widget widget71 = AppletLoader.assets.getWidget(71);
+        Widget widget114 = AppletLoader.assets.getWidget(114);
+        Widget widget115 = AppletLoader.assets.getWidget(115);
         // Hide the attached overlay widgets while the screen itself is drawn
         if (widget83.parent != null) {
             widget83.flags &= ~1;
@@ -173,16 +173,16 @@ public class GameScreen extends Widget2 {
             float offsetX = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
             float offsetY = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
             canvas.translate((int) offsetX, (int) offsetY);
-            Rng.rootSprite.draw(canvas);
+            Rng.rootWidget.draw(canvas);
             canvas.translate((int) -offsetX, (int) -offsetY);
         } else {
-            Rng.rootSprite.draw(canvas);
+            Rng.rootWidget.draw(canvas);
         }
         EffectLayers.render(canvas, 2);
         mode.drawSprites(canvas);
         EffectLayers.render(canvas, 4);
         EffectLayers.render(canvas, 6);
-        int value = ((TintedSprite) AppletLoader.engine.getWidget(96)).alpha2;
+        int value = ((TintedSprite) AppletLoader.assets.getWidget(96)).alpha2;
         if (widget40.parent != null) {
             widget40.flags |= 1;
             widget40.draw(canvas);
@@ -263,15 +263,15 @@ public class GameScreen extends Widget2 {
                 GameState.saveSettings();
                 break;
             case 62:
-                AppletLoader.engine.getWidget(77).setSelectable(false);
-                AppletLoader.engine.getWidget(65).setSelectable(false);
+                AppletLoader.assets.getWidget(77).setSelectable(false);
+                AppletLoader.assets.getWidget(65).setSelectable(false);
                 Context.activeDialog.focusIndex = 63;
                 Device.frontLayer.paused = true;
                 Device.backLayer.paused = true;
                 break;
             case 63:
-                AppletLoader.engine.getWidget(77).setSelectable(true);
-                AppletLoader.engine.getWidget(65).setSelectable(true);
+                AppletLoader.assets.getWidget(77).setSelectable(true);
+                AppletLoader.assets.getWidget(65).setSelectable(true);
                 if (exitRequested) {
                     mode.onCommand(command);
                 } else {
@@ -295,8 +295,8 @@ public class GameScreen extends Widget2 {
                 enabled = true;
                 break;
             case 72:
-                if (!Device.frontLayer.paused && !GameScreen.paused && !GameMode.stopped && !GameMode.isEnded() && !Device.backLayer.contains(AppletLoader.engine.loadMap(21)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(5)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(6))
-                        && !Device.backLayer.contains(AppletLoader.engine.loadMap(11)) && !Device.backLayer.contains(AppletLoader.engine.loadMap(10))) {
+                if (!Device.frontLayer.paused && !GameScreen.paused && !GameMode.stopped && !GameMode.isEnded() && !Device.backLayer.contains(AppletLoader.assets.getAnimation(21)) && !Device.backLayer.contains(AppletLoader.assets.getAnimation(5)) && !Device.backLayer.contains(AppletLoader.assets.getAnimation(6))
+                        && !Device.backLayer.contains(AppletLoader.assets.getAnimation(11)) && !Device.backLayer.contains(AppletLoader.assets.getAnimation(10))) {
                     wasPaused = GameMode.stopped;
                     paused = true;
                     GameMode.stopped = true;

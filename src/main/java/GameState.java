@@ -28,7 +28,7 @@ class GameState {
         seenCustomers = 12;
         loadSettings();
         currentLevel = new Item("Smoothie Stall", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
-        currentLevel.health = 180.0F;
+        currentLevel.timeLimit = 180.0F;
         currentLevel.count = 1033;
         message = new LevelSettings();
         message.set(2, "oa", "");
@@ -37,7 +37,7 @@ class GameState {
         currentLevel.setOwner(message);
         tutorialLevel = new Item("Smoothie Stall Tutorial", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
         tutorialLevel.rotation = 10;
-        tutorialLevel.health = 180.0F;
+        tutorialLevel.timeLimit = 180.0F;
         tutorialLevel.count = 1033;
         message = new LevelSettings();
         message.set(6, "oaslgcdpb", "");
@@ -103,8 +103,8 @@ class GameState {
 
     static int readInt(String key, int fallback) {
         int value = fallback;
-        if (Device.loader != null) {
-            String stored = Device.loader.getValue(key);
+        if (Device.cookies != null) {
+            String stored = Device.cookies.getValue(key);
             if (stored != null) {
                 try {
                     value = Integer.valueOf(stored);
@@ -125,16 +125,16 @@ class GameState {
     }
 
     static boolean saveSettings() {
-        if (Device.loader != null) {
+        if (Device.cookies != null) {
             if (muted) {
-                Device.loader.setValue("mute", "1");
+                Device.cookies.setValue("mute", "1");
             } else {
-                Device.loader.setValue("mute", "0");
+                Device.cookies.setValue("mute", "0");
             }
-            Device.loader.setValue("d", Integer.toString(highScore));
-            Device.loader.setValue("h", Integer.toString(shownHints));
-            Device.loader.setValue("st", Integer.toString(seenCustomers));
-            Device.loader.saveCookie();
+            Device.cookies.setValue("d", Integer.toString(highScore));
+            Device.cookies.setValue("h", Integer.toString(shownHints));
+            Device.cookies.setValue("st", Integer.toString(seenCustomers));
+            Device.cookies.saveCookie();
         }
         return true;
     }

@@ -372,7 +372,7 @@ public class GridNode
 		if (widgetId > 0)
 		{
 			float alphaMul = 1;
-			Widget child = AppletLoader.engine.getWidget(widgetId);
+			Widget child = AppletLoader.assets.getWidget(widgetId);
 
 			if (child != null && child.firstChild != null)
 			{
@@ -423,7 +423,7 @@ public class GridNode
 
 			alpha = (0.5f + alpha) * alphaMul;
 
-			Texture glowTex = AppletLoader.engine.loadBitmap(48);
+			Texture glowTex = AppletLoader.assets.getImage(48);
 			Rect glowRect = new Rect(0, 0, glowTex.width, glowTex.height);
 			float baseX = screenX + (itemDef.uv.right - itemDef.uv.left) * 0.5f;
 			float baseY = screenY - tileHeight * 0.5f + (itemDef.uv.bottom - itemDef.uv.top) * 0.5f;
@@ -518,7 +518,7 @@ public class GridNode
 		// Lower half of the linked widget, unless the right neighbour completes it
 		if (widgetId > 0)
 		{
-			Widget child = AppletLoader.engine.getWidget(widgetId);
+			Widget child = AppletLoader.assets.getWidget(widgetId);
 
 			if (child != null && child.firstChild != null)
 			{

@@ -10,9 +10,9 @@ class ImageLoader extends TimelineNode {
         }
     }
 
-    void update(ItemListener listener) {
+    void apply(ItemListener listener) {
         if (actor != null) {
-            Node2.disposeAll(actor);
+            Node2.clearClicks(actor);
         }
     }
 }

@@ -8,21 +8,21 @@ import java.awt.Component;
 import java.io.IOException;
 
 class ImageTable {
-	short spriteCount = 0;
-	Texture[] sprites = null;
+	short count = 0;
+	Texture[] images = null;
 
 	boolean load(DataReader reader, Component component) {
 		try {
-			spriteCount = reader.readShort();
-			if (spriteCount > 0) {
-				sprites = new Texture[spriteCount];
+			count = reader.readShort();
+			if (count > 0) {
+				images = new Texture[count];
 			}
 
-			for (short i = 0; i < spriteCount; i++) {
+			for (short i = 0; i < count; i++) {
 				short id = reader.readShort();
 				if (id >= 0) {
 					//transformed
-					Texture base = getSprite(id);
+					Texture base = getImage(id);
 					if (base == null) {
 						return false;
 					}
@@ -38,10 +38,10 @@ class ImageTable {
 					filter.bg = reader.readFloat();
 					filter.bb = reader.readFloat();
 
-					sprites[i] = base.filter(filter, component);
+					images[i] = base.filter(filter, component);
 				} else { //image
 					int length = reader.readInt();
-					if (null == (sprites[i] = Texture.load(reader.data, reader.position, length, -1, component))) {
+					if (null == (images[i] = Texture.load(reader.data, reader.position, length, -1, component))) {
 						return false;
 					}
 
@@ -56,16 +56,16 @@ class ImageTable {
 		}
 	}
 
-	Texture getSprite(int index) {
-		return (index >= 0 && index < spriteCount) ? sprites[index] : null;
+	Texture getImage(int index) {
+		return (index >= 0 && index < count) ? images[index] : null;
 	}
 
-	Texture swapSprite(Texture old, Texture replacement) {
+	Texture replaceImage(Texture old, Texture replacement) {
 		// Compares by reference, and only the first matching slot is replaced.
-		for (int i = 0; i < spriteCount; i++) {
-			if (sprites[i] == old) {
-				Texture previous = sprites[i];
-				sprites[i] = replacement;
+		for (int i = 0; i < count; i++) {
+			if (images[i] == old) {
+				Texture previous = images[i];
+				images[i] = replacement;
 				return previous;
 			}
 		}

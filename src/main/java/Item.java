@@ -6,35 +6,35 @@ public class Item extends ScreenArgument {
     boolean locked;
     boolean enabled;
     float speed;
-    int level;
+    int columnFlags;
     int targetState;
     int currentState;
     boolean visible;
-    float health;
+    float timeLimit;
     int posX;
     int posY;
     int sizeX;
     int sizeY;
     int rotation;
     int count;
-    float scale;
-    float alpha;
+    float tileWidth;
+    float tileHeight;
     String name;
 
-    Item(String name, int posX, int posY, int sizeX, int rotation, int sizeY, float scale, float alpha) {
+    Item(String name, int posX, int posY, int sizeX, int rotation, int sizeY, float tileWidth, float tileHeight) {
         this.name = name;
         this.posX = posX;
         this.posY = posY;
         this.sizeX = sizeX;
         this.rotation = rotation;
         this.sizeY = sizeY;
-        this.scale = scale;
-        this.alpha = alpha;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         owner = null;
-        health = 300.0F;
+        timeLimit = 300.0F;
         phase = 0;
         active = false;
-        level = 0;
+        columnFlags = 0;
         currentState = 0;
         count = 0;
         hidden = false;

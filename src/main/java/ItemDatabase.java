@@ -21,19 +21,19 @@ import java.util.zip.ZipInputStream;
 public class ItemDatabase implements Runnable
 {
 	/** Strings. */
-	StringTable dataBank = null;
+	StringTable stringBank = null;
 	/** Images. */
-	ImageTable bitmapBank = null;
+	ImageTable imageBank = null;
 	/** Sprites. */
-	EntryTable spriteBank = null;
+	EntryTable rectBank = null;
 	/** Fonts. */
 	FrameTable fontBank = null;
 	/** Tiles. */
 	TileBank tileBank = null;
 	/** Map banks. */
-	ItemList mapBank = null;
+	ItemList animationBank = null;
 	/** Models banks. */
-	ItemTable modelBank = null;
+	ItemTable scriptBank = null;
 
 	/** Byte buffer size initial load. */
 	private int initialSize = 16384;
@@ -63,25 +63,25 @@ public class ItemDatabase implements Runnable
 	/**
 	 * Load string of text.
 	 */
-	byte[] loadBytes(int index)
+	byte[] getString(int index)
 	{
-		return this.dataBank.getString(index);
+		return this.stringBank.getString(index);
 	}
 
 	/**
 	 * Load bitmap graphic.
 	 */
-	Texture loadBitmap(int index)
+	Texture getImage(int index)
 	{
-		return this.bitmapBank.getSprite(index);
+		return this.imageBank.getImage(index);
 	}
 
 	/**
 	 * Load sprite frame.
 	 */
-	Rect loadSprite(int index)
+	Rect getRect(int index)
 	{
-		return this.spriteBank.getEntry(index);
+		return this.rectBank.getRect(index);
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class ItemDatabase implements Runnable
 	 */
 	Font getFont(int index)
 	{
-		return this.fontBank.frameAt(index);
+		return this.fontBank.getFont(index);
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class ItemDatabase implements Runnable
 	 * Looks up the tile, then the child whose id matches key cast to short; a missing tile yields
 	 * null.
 	 */
-	Widget findTile(int index, int key)
+	Widget findWidget(int index, int key)
 	{
 		Widget tile = this.getWidget(index);
 
@@ -118,9 +118,9 @@ public class ItemDatabase implements Runnable
 	/**
 	 * Goes one level deeper than findTile, returning null whenever that lookup gave null.
 	 */
-	Widget findSubTile(int index, int key, int id)
+	Widget findWidget(int index, int key, int id)
 	{
-		Widget tile = this.findTile(index, key);
+		Widget tile = this.findWidget(index, key);
 
 		if (tile != null)
 		{
@@ -132,26 +132,26 @@ public class ItemDatabase implements Runnable
 	/**
 	 * Load game map.
 	 */
-	AnimationPlayer loadMap(int index)
+	AnimationPlayer getAnimation(int index)
 	{
-		return this.mapBank.get(index);
+		return this.animationBank.get(index);
 	}
 
 	/**
 	 * Load model bank.
 	 */
-	ResourceList loadModel(int index)
+	ResourceList getScript(int index)
 	{
-		return this.modelBank.get(index);
+		return this.scriptBank.get(index);
 	}
 	
 	/**
 	 * Combine two bitmaps through the bitmap bank.
 	 * @return Resulting image.
 	 */
-	Texture blend(Texture sprite, Texture over)
+	Texture replaceImage(Texture old, Texture replacement)
 	{
-		return this.bitmapBank.swapSprite(sprite, over);
+		return this.imageBank.replaceImage(old, replacement);
 	}
 
 	/**
@@ -194,23 +194,23 @@ public class ItemDatabase implements Runnable
 	 */
 	boolean initialize(DataReader data, Component owner)
 	{
-		this.dataBank = new StringTable();
-		this.bitmapBank = new ImageTable();
-		this.spriteBank = new EntryTable();
+		this.stringBank = new StringTable();
+		this.imageBank = new ImageTable();
+		this.rectBank = new EntryTable();
 		this.fontBank = new FrameTable();
 		this.tileBank = new TileBank();
-		this.mapBank = new ItemList();
-		this.modelBank = new ItemTable();
+		this.animationBank = new ItemList();
+		this.scriptBank = new ItemTable();
 
 		// The banks read the same stream one after another, so this order must match the file
 		// layout; the first failure returns false and leaves the later banks unread.
-		if (!this.dataBank.readStrings(data)) return false;
-		if (!this.bitmapBank.load(data, owner)) return false;
-		if (!this.spriteBank.readEntries(data)) return false;
-		if (!this.fontBank.readFrames(data, this)) return false;
+		if (!this.stringBank.readStrings(data)) return false;
+		if (!this.imageBank.load(data, owner)) return false;
+		if (!this.rectBank.readRects(data)) return false;
+		if (!this.fontBank.readFonts(data, this)) return false;
 		if (!this.tileBank.readTiles(data, this)) return false;
-		if (!this.mapBank.read(data, this)) return false;
-		if (!this.modelBank.read(data, this)) return false;
+		if (!this.animationBank.read(data, this)) return false;
+		if (!this.scriptBank.read(data, this)) return false;
 
 		return true;
 	}
@@ -276,31 +276,31 @@ public class ItemDatabase implements Runnable
 				this.progress = 0f;
 				// The allocation relies on the entry header recording its uncompressed size; an entry
 				// without it (size -1) is handled like a read error.
-				int findSize = (int)entry.getSize();
-				if (findSize < 0) throw new IOException();
-				byte[] load = new byte[findSize];
-				int reading = findSize;
+				int entrySize = (int)entry.getSize();
+				if (entrySize < 0) throw new IOException();
+				byte[] entryData = new byte[entrySize];
+				int remaining = entrySize;
 				int read = 0;
 
-				while (reading > 0)
+				while (remaining > 0)
 				{
-					this.progress = (float)read / (float)findSize;
+					this.progress = (float)read / (float)entrySize;
 					// A stream that ends before findSize bytes arrive throws, which the catch
 					// below turns into loadState -1.
-					block = ((ZipInputStream)chain).read(load, read, reading);
+					block = ((ZipInputStream)chain).read(entryData, read, remaining);
 
 					if (block > 0)
 					{
 						read += block;
-						reading -= block;
+						remaining -= block;
 					}
 					else if (block < 0) throw new IOException();
 				}
 
 				this.buffer = null;
-				this.buffer = load;
-				this.bufferLength = findSize;
-				load = null;
+				this.buffer = entryData;
+				this.bufferLength = entrySize;
+				entryData = null;
 			}
 
 			((ZipInputStream)chain).close();

@@ -20,15 +20,15 @@ class ItemListener {
 		this.listener = listener;
 	}
 	
-	void notifyListener(int index) {
+	void sendCommand(int index) {
 		if (listener != null)
 			listener.onCommand(index);
 	}
 	
-	void activateSlot(int index) {
-		ResourceList list = registry.loadModel(index);
+	void runScript(int index) {
+		ResourceList list = registry.getScript(index);
 		if (list != null)
-			list.renderAll(this);
+			list.run(this);
 	}
 	
 	void send(AnimationPlayer player, boolean immediate) {

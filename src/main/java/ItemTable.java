@@ -5,7 +5,7 @@ import java.io.IOException;
 
 class ItemTable {
 	short count = 0;
-	ResourceList[] items = null;
+	ResourceList[] scripts = null;
 
 	boolean read(DataReader stream, ItemDatabase db) {
         try {
@@ -13,11 +13,11 @@ class ItemTable {
             // A zero or negative count leaves items null and read returns true, so get then
             // returns null for every index.
             if (count > 0) {
-                items = new ResourceList[count];
+                scripts = new ResourceList[count];
             }
             for (short n = 0; n < count; n++) {
-                items[n] = new ResourceList();
-                if (!items[n].readItems(stream, db)) {
+                scripts[n] = new ResourceList();
+                if (!scripts[n].read(stream, db)) {
                     return false;
                 }
             }
@@ -29,7 +29,7 @@ class ItemTable {
 
 	ResourceList get(int index) {
 		if ((index >= 0) && (index < count)) {
-			return items[index];
+			return scripts[index];
 		}
 		return null;
 	}

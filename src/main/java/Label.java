@@ -4,13 +4,13 @@
  * comes as bytes ending in a zero, which setText(byte[]) leaves out.
  */
 public class Label extends Widget {
-    Font palette;
+    Font font;
     String text = "";
     int align;
 
-    Label(Rect bounds, Font palette, int align) {
+    Label(Rect bounds, Font font, int align) {
         super(bounds);
-        this.palette = palette;
+        this.font = font;
         this.align = align;
     }
 
@@ -28,8 +28,8 @@ public class Label extends Widget {
     }
 
     void onDraw(Canvas canvas) {
-        if (palette != null) {
-            palette.drawText(canvas, text, align, position.x, position.y, bounds.width, bounds.height, Button.drawScale);
+        if (font != null) {
+            font.drawText(canvas, text, align, position.x, position.y, bounds.width, bounds.height, Button.drawScale);
         }
     }
 }

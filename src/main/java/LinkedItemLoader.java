@@ -5,22 +5,22 @@
 import java.io.IOException;
 
 class LinkedItemLoader extends TimelineNode {
-	Rect scene;
+	Rect region;
 
 	boolean load(DataReader reader, ItemDatabase database) {
 		try {
 			short id = reader.readShort();
-			short sceneId = reader.readShort();
+			short regionId = reader.readShort();
 			actor = database.getWidget(id);
-			scene = database.loadSprite(sceneId);
+			region = database.getRect(regionId);
 			return true;
 		} catch(IOException ex) {
 			return false;
 		}
 	}
 	
-	void update(ItemListener listener) {
+	void apply(ItemListener listener) {
 		if (actor instanceof Sprite)
-			((Sprite) actor).region = scene;
+			((Sprite) actor).region = region;
 	}
 }

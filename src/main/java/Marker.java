@@ -1,6 +1,6 @@
 class Marker {
     int type;
     int count;
-    float x;
-    float y;
+    float total;
+    float average;
 }

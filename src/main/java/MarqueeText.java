@@ -63,7 +63,7 @@ public class MarqueeText extends Widget {
 		float width = this.bounds.width;
 		float localPosX = this.position.x;
 		float localPosY = this.position.y + this.bounds.height - 40;
-		Font font = AppletLoader.engine.getFont(3);
+		Font font = AppletLoader.assets.getFont(3);
 		// The first pass is jittered by up to one pixel each way; the second is drawn steady on
 		// top of it.
 		localPosX += -1f + Rng.nextFloatUpTo(2f);
@@ -74,8 +74,8 @@ public class MarqueeText extends Widget {
 		localPosY = this.position.y + this.bounds.height - 40;
 		font.drawText(canvas, this.text, 73, (int) localPosX, (int) (localPosY - 32f), (int) width, 32, 1f);
 		if (this.sticky) {
-			Texture texture = AppletLoader.engine.loadBitmap(38);
-			Rect rect = AppletLoader.engine.loadSprite(241);
+			Texture texture = AppletLoader.assets.getImage(38);
+			Rect rect = AppletLoader.assets.getRect(241);
 			// The 32-pixel icon is centred horizontally at the text box's bottom edge, and its
 			// source rows are swapped so it renders upside down.
 			localPosX = localPosX + width * 0.5f - 16f;

@@ -152,25 +152,25 @@ public class MenuScenery
         // Each widget takes its lane's position truncated to int and frame 82 plus the lane's
         // frame; bounds size is read after the region is assigned, so it matches the current
         // frame.
-        Sprite lowerSprite = (Sprite)AppletLoader.engine.getWidget(lowerId);
+        Sprite lowerSprite = (Sprite)AppletLoader.assets.getWidget(lowerId);
         lowerSprite.bounds.y = (int)lowerFlyer.position.y;
         lowerSprite.bounds.x = (int)lowerFlyer.position.x;
         lowerSprite.region =
-            AppletLoader.engine.loadSprite(82 + lowerFlyer.frame).copy();
+            AppletLoader.assets.getRect(82 + lowerFlyer.frame).copy();
         lowerSprite.bounds.width = lowerSprite.region.width;
         lowerSprite.bounds.height = lowerSprite.region.height;
-        Sprite middleSprite = (Sprite)AppletLoader.engine.getWidget(middleId);
+        Sprite middleSprite = (Sprite)AppletLoader.assets.getWidget(middleId);
         middleSprite.bounds.x = (int)middleFlyer.position.x;
         middleSprite.bounds.y = (int)middleFlyer.position.y;
         middleSprite.region =
-            AppletLoader.engine.loadSprite(82 + middleFlyer.frame).copy();
+            AppletLoader.assets.getRect(82 + middleFlyer.frame).copy();
         middleSprite.bounds.width = middleSprite.region.width;
         middleSprite.bounds.height = middleSprite.region.height;
-        Sprite upperSprite = (Sprite)AppletLoader.engine.getWidget(upperId);
+        Sprite upperSprite = (Sprite)AppletLoader.assets.getWidget(upperId);
         upperSprite.bounds.x = (int)upperFlyer.position.x;
         upperSprite.bounds.y = (int)upperFlyer.position.y;
         upperSprite.region =
-            AppletLoader.engine.loadSprite(82 + upperFlyer.frame).copy();
+            AppletLoader.assets.getRect(82 + upperFlyer.frame).copy();
         upperSprite.bounds.width = upperSprite.region.width;
         upperSprite.bounds.height = upperSprite.region.height;
     }

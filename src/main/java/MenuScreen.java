@@ -33,13 +33,13 @@ public class MenuScreen extends Widget2 {
     }
 
     public void paint(Canvas canvas) {
-        Widget background = AppletLoader.engine.getWidget(85);
+        Widget background = AppletLoader.assets.getWidget(85);
         background.update(0);
         background.draw(canvas);
 
-        Widget mainWindow = AppletLoader.engine.getWidget(139);
+        Widget mainWindow = AppletLoader.assets.getWidget(139);
         mainWindow.flags &= -2;
-        Rng.rootSprite.draw(canvas);
+        Rng.rootWidget.draw(canvas);
         GameMode.drawParticles(canvas);
         MenuScenery.render(canvas);
         EffectLayers.render(canvas, 7);
@@ -59,7 +59,7 @@ public class MenuScreen extends Widget2 {
             Context.startMode = 1;
             PlayScreen.shopPending = false;
             PlayScreen.daysCompleted = 0;
-            SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
+            SpecialEffects.noop(Rng.input.pointer.x, Rng.input.pointer.y);
             GameState.upgrades = 0;
             GameState.turboCharges = -1;
             GameState.freeSamples = -1;
@@ -78,7 +78,7 @@ public class MenuScreen extends Widget2 {
             Context.startMode = 1;
             PlayScreen.shopPending = false;
             PlayScreen.daysCompleted = 0;
-            SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
+            SpecialEffects.noop(Rng.input.pointer.x, Rng.input.pointer.y);
             GameState.currentLevel.speed = 0.008333334F;
             GameState.currentLevel.getOwner().goals[0] = 10F;
             GameState.upgrades = 0;
@@ -90,7 +90,7 @@ public class MenuScreen extends Widget2 {
             Context.startMode = 3;
             PlayScreen.shopPending = false;
             PlayScreen.daysCompleted = 0;
-            SpecialEffects.noop(Rng.screen.pointer.x, Rng.screen.pointer.y);
+            SpecialEffects.noop(Rng.input.pointer.x, Rng.input.pointer.y);
             GameState.currentLevel.speed = 0.41666666F;
             GameState.currentLevel.getOwner().goals[0] = 10F;
             GameState.upgrades = 0;
@@ -107,7 +107,7 @@ public class MenuScreen extends Widget2 {
         case 86: Context.tabScreen.goPrevious(); break;
         case 87: Context.tabScreen.goNext(); break;
         case 88:
-            Device.world.activateSlot(43);
+            Device.runner.runScript(43);
             break;
         }
 

@@ -1,5 +1,5 @@
 class Node {
-    String text = "";
-    String label = "";
+    String key = "";
+    String value = "";
     Node next = null;
 }

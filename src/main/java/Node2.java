@@ -5,14 +5,14 @@ public abstract class Node2 {
 
     abstract boolean read(DataReader stream, ItemDatabase db);
 
-    abstract void init(ItemListener ctx);
+    abstract void perform(ItemListener ctx);
 
 	/**
 	 * Maps a type code to a new, unread instance of the matching subclass; any other code gives
 	 * null, so callers must check the result before calling read.
 	 */
-	static Node2 create(short i_op) {
-        return switch (i_op) {
+	static Node2 create(short type) {
+        return switch (type) {
             case 1 -> new SimpleAction();
             case 2 -> new LinkedItemLoader();
             case 3 -> new ColorSprite();
@@ -28,16 +28,16 @@ public abstract class Node2 {
         };
 	}
 
-	static void disposeAll(Widget w) {
-		Widget temp = w.firstChild;
-		while (temp != null) {
+	static void clearClicks(Widget w) {
+		Widget child = w.firstChild;
+		while (child != null) {
 			// Children are reset depth-first before the widget itself, so every descendant ends
 			// with itemId -1 and stackable 0.
-			disposeAll(temp);
-			temp = temp.nextSibling;
+			clearClicks(child);
+			child = child.nextSibling;
 		}
-		w.itemId = -1;
-		w.stackable = 0;
+		w.clickId = -1;
+		w.repeatable = 0;
 	}
 
 }

@@ -3,7 +3,7 @@
  * queued at, and the next node.
  */
 class Node3 {
-    AnimationPlayer item;
-    int value;
+    AnimationPlayer player;
+    int stamp;
     Node3 next;
 }

@@ -28,7 +28,7 @@ public class ParticleList {
         time = 0;
         paused = false;
 
-        mode = Rng.rootSprite;
+        mode = Rng.rootWidget;
     }
 
     int getTime() {
@@ -61,11 +61,11 @@ public class ParticleList {
         // The stamp is the clock plus the delay; a delay of zero keeps it equal to time and sends
         // the node to the near list, and an int overflow of the sum makes it negative, which also
         // lands it there.
-        node.value = this.time + delta;
-        node.item = a;
+        node.stamp = this.time + delta;
+        node.player = a;
 
         // Find the end of the correct list to append to
-        if (node.value > this.time) {
+        if (node.stamp > this.time) {
             // Append the node to the far list
             node.next = null;
             // Walking to the tail before appending keeps each list in insertion order, at a cost
@@ -100,7 +100,7 @@ public class ParticleList {
         m = nearList;
         while (m != null) {
             n = m.next;
-            m.item.owner = null;
+            m.player.owner = null;
             m.next = freePool;
             freePool = m;
             m = n;
@@ -109,7 +109,7 @@ public class ParticleList {
         m = farList;
         while (m != null) {
             n = m.next;
-            m.item.owner = null;
+            m.player.owner = null;
             m.next = freePool;
             freePool = m;
             m = n;
@@ -136,17 +136,17 @@ public class ParticleList {
         last = null;
         while (node != null) {
             // Players flagged as ended keep their offset from the clock
-            if (node.item.ended) {
+            if (node.player.ended) {
                 // Shifting the stamp by the same step keeps time minus value constant, so an ended
                 // player's elapsed time stays frozen while it remains linked.
-                node.value += val;
+                node.stamp += val;
                 last = node;
                 node = node.next;
                 continue;
             }
 
             // Update effect
-            int dt = this.time - node.value;
+            int dt = this.time - node.stamp;
             if (dt < 0) {
                 dt += Integer.MAX_VALUE;
             }
@@ -154,9 +154,9 @@ public class ParticleList {
             // one: dt 250 gives df 2 and dp 0.5.
             int df = dt / 100;
             float dp = (dt % 100) / 100.0f;
-            node.item.owner = this;
+            node.player.owner = this;
             // Process results
-            if (!node.item.applyAt(df, dp, owner)) {
+            if (!node.player.applyAt(df, dp, owner)) {
                 // On false the node is unlinked and pushed onto the pool; last is not moved, so it
                 // stays the predecessor of the next node visited.
                 if (last != null) {
@@ -188,12 +188,12 @@ public class ParticleList {
         // The near list is searched first, only the first node holding this exact instance is
         // removed, and nothing happens if the player is in neither list.
         for (m = nearList, n = null; m != null; n = m, m = m.next) {
-            if (m.item == a) {
+            if (m.player == a) {
                 if (n != null)
                     n.next = m.next;
                 else
                     nearList = m.next;
-                m.item.owner = null;
+                m.player.owner = null;
                 // Put the node in the free list
                 m.next = freePool;
                 freePool = m;
@@ -202,12 +202,12 @@ public class ParticleList {
             }
         }
         for (m = farList, n = null; m != null; n = m, m = m.next) {
-            if (m.item == a) {
+            if (m.player == a) {
                 if (n != null)
                     n.next = m.next;
                 else
                     farList = m.next;
-                m.item.owner = null;
+                m.player.owner = null;
                 // Put the node in the free list
                 m.next = freePool;
                 freePool = m;
@@ -219,12 +219,12 @@ public class ParticleList {
 
     boolean contains(AnimationPlayer a) {
         for (Node3 m = nearList; m != null; m = m.next) {
-            if (m.item == a) {
+            if (m.player == a) {
                 return true;
             }
         }
         for (Node3 m = farList; m != null; m = m.next) {
-            if (m.item == a) {
+            if (m.player == a) {
                 return true;
             }
         }

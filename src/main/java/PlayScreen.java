@@ -150,118 +150,118 @@ public class PlayScreen extends GameMode {
             recipes[i] = new Recipe();
         }
         int idx = 0;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(32)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(32)), 1, 0);
         recipes[idx].set(0, 256, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(33)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(33)), 1, 0);
         recipes[idx].set(0, 257, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(34)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(34)), 1, 0);
         recipes[idx].set(0, 258, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(35)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(35)), 1, 0);
         recipes[idx].set(0, 259, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(36)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(36)), 1, 0);
         recipes[idx].set(0, 260, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(37)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(37)), 1, 0);
         recipes[idx].set(0, 261, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(38)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(38)), 1, 0);
         recipes[idx].set(0, 262, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(39)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(39)), 1, 0);
         recipes[idx].set(0, 519, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(40)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(40)), 1, 0);
         recipes[idx].set(0, 776, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(41)), 1, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(41)), 1, 0);
         recipes[idx].set(0, 1033, 2);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(42)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(42)), 2, 0);
         recipes[idx].set(0, 259, 1);
         recipes[idx].set(1, 256, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(43)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(43)), 2, 0);
         recipes[idx].set(0, 257, 1);
         recipes[idx].set(1, 261, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(44)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(44)), 2, 0);
         recipes[idx].set(0, 519, 1);
         recipes[idx].set(1, 261, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(45)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(45)), 2, 0);
         recipes[idx].set(0, 260, 1);
         recipes[idx].set(1, 776, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(46)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(46)), 2, 0);
         recipes[idx].set(0, 259, 1);
         recipes[idx].set(1, 260, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(47)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(47)), 2, 0);
         recipes[idx].set(0, 259, 1);
         recipes[idx].set(1, 262, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(48)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(48)), 2, 0);
         recipes[idx].set(0, 258, 1);
         recipes[idx].set(1, 262, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(49)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(49)), 2, 0);
         recipes[idx].set(0, 256, 1);
         recipes[idx].set(1, 258, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(50)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(50)), 2, 0);
         recipes[idx].set(0, 1033, 1);
         recipes[idx].set(1, 258, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(51)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(51)), 2, 0);
         recipes[idx].set(0, 1033, 1);
         recipes[idx].set(1, 260, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(52)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(52)), 2, 0);
         recipes[idx].set(0, 1033, 1);
         recipes[idx].set(1, 519, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(53)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(53)), 2, 0);
         recipes[idx].set(0, 261, 1);
         recipes[idx].set(1, 260, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(54)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(54)), 2, 0);
         recipes[idx].set(0, 258, 1);
         recipes[idx].set(1, 776, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(55)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(55)), 2, 0);
         recipes[idx].set(0, 257, 1);
         recipes[idx].set(1, 519, 1);
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(56)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(56)), 2, 0);
         recipes[idx].set(0, 256, 1);
         recipes[idx].set(1, 260, 1);
         recipes[idx].value += 2.0F;
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(57)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(57)), 2, 0);
         recipes[idx].set(0, 257, 1);
         recipes[idx].set(1, 259, 1);
         recipes[idx].value += 2.0F;
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(58)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(58)), 2, 0);
         recipes[idx].set(0, 519, 1);
         recipes[idx].set(1, 256, 1);
         recipes[idx].value += 4.0F;
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(59)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(59)), 2, 0);
         recipes[idx].set(0, 776, 1);
         recipes[idx].set(1, 259, 1);
         recipes[idx].value += 4.0F;
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(60)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(60)), 2, 0);
         recipes[idx].set(0, 261, 1);
         recipes[idx].set(1, 776, 1);
         recipes[idx].value += 6.0F;
         idx++;
-        recipes[idx].setup(new String(AppletLoader.engine.loadBytes(61)), 2, 0);
+        recipes[idx].setup(new String(AppletLoader.assets.getString(61)), 2, 0);
         recipes[idx].set(0, 262, 1);
         recipes[idx].set(1, 257, 1);
         recipes[idx].value += 6.0F;
@@ -377,7 +377,7 @@ public class PlayScreen extends GameMode {
         Util.showLeft(7);
 
         String scoreText = Util.formatNumber(GameState.getScore());
-        ((Label) AppletLoader.engine.findTile(69, 738)).setText(scoreText);
+        ((Label) AppletLoader.assets.findWidget(69, 738)).setText(scoreText);
         GameMode.shopOpen = true;
         refreshUpgradeButtons(100.0F);
     }
@@ -450,7 +450,7 @@ public class PlayScreen extends GameMode {
 
     void refreshUpgradeButtons(float dt) {
         String scoreText = Util.formatNumber(GameState.getScore());
-        ((Label) AppletLoader.engine.findTile(69, 738)).setText(scoreText);
+        ((Label) AppletLoader.assets.findWidget(69, 738)).setText(scoreText);
         updateUpgrade(128, GameState.freeSamples < 10, dt);
         updateUpgrade(256, GameState.turboCharges < 10, dt);
         updateUpgrade(1, !GameState.hasUpgrade(1), dt);
@@ -523,7 +523,7 @@ public class PlayScreen extends GameMode {
                 break;
         }
         if (index != 0) {
-            return AppletLoader.engine.findTile(69, index);
+            return AppletLoader.assets.findWidget(69, index);
         } else {
             return null;
         }
@@ -585,7 +585,7 @@ public class PlayScreen extends GameMode {
                 break;
         }
         if (index != 0) {
-            Label label = (Label) AppletLoader.engine.findTile(69, index).firstChild.firstChild.nextSibling.nextSibling;
+            Label label = (Label) AppletLoader.assets.findWidget(69, index).firstChild.firstChild.nextSibling.nextSibling;
             String cost;
             if (price >= 0) {
                 cost = Util.formatNumber(price);
@@ -660,16 +660,16 @@ public class PlayScreen extends GameMode {
         }
         if (index != 0) {
             pendingUpgrade = flag;
-            Widget card = AppletLoader.engine.findTile(69, index).firstChild;
+            Widget card = AppletLoader.assets.findWidget(69, index).firstChild;
             Label title = (Label) card.firstChild;
             Label description = (Label) card.firstChild.nextSibling;
             if (flagOn) {
                 description = (Label) description.firstChild;
             }
             Label price = (Label) card.firstChild.nextSibling.nextSibling;
-            Label shownTitle = (Label) AppletLoader.engine.findTile(68, 713);
-            Label shownDescription = (Label) AppletLoader.engine.findTile(68, 714);
-            Label shownPrice = (Label) AppletLoader.engine.findTile(68, 716);
+            Label shownTitle = (Label) AppletLoader.assets.findWidget(68, 713);
+            Label shownDescription = (Label) AppletLoader.assets.findWidget(68, 714);
+            Label shownPrice = (Label) AppletLoader.assets.findWidget(68, 716);
             shownTitle.setText(title.text);
             shownDescription.setText(description.text);
             shownPrice.setText(price.text);
@@ -695,11 +695,11 @@ public class PlayScreen extends GameMode {
             case 0:
                 Context.reset();
                 if (GameMode.level.locked) {
-                    SpecialEffects.noop((float) Rng.screen.pointer.x, (float) Rng.screen.pointer.y);
+                    SpecialEffects.noop((float) Rng.input.pointer.x, (float) Rng.input.pointer.y);
                     return;
                 }
                 if (GameMode.isTimedOut()) {
-                    Device.world.notifyListener(12);
+                    Device.runner.sendCommand(12);
                     break;
                 }
                 GameScreen.exitRequested = true;
@@ -772,7 +772,7 @@ public class PlayScreen extends GameMode {
                     startLevel(GameMode.level);
                     // restart from the beginning of the current minute
                     int elapsedSec = ((int) GameMode.elapsed / 60) * 60;
-                    beginRound(GameMode.level.health);
+                    beginRound(GameMode.level.timeLimit);
                     GameMode.previousElapsed = elapsedSec;
                     GameMode.elapsed = elapsedSec;
                 }
@@ -837,7 +837,7 @@ public class PlayScreen extends GameMode {
                 EffectLayers.addEffect(beam, 6, true);
                 if (blender.buttonTarget != null) {
                     beam.speedFactor = 1.0F;
-                    Widget anchor = AppletLoader.engine.getWidget(57);
+                    Widget anchor = AppletLoader.assets.getWidget(57);
                     beam.endX = anchor.position.x + anchor.bounds.width * 0.5F;
                     beam.endY = anchor.position.y + anchor.bounds.height * 0.5F;
                 }
@@ -888,7 +888,7 @@ public class PlayScreen extends GameMode {
                 break;
 
             case 78:
-                Device.world.notifyListener(63);
+                Device.runner.sendCommand(63);
                 break;
 
             case 98:
@@ -969,9 +969,9 @@ public class PlayScreen extends GameMode {
             return;
         }
         Lane target = null;
-        Widget hitButton = Rng.rootSprite.findAt(Rng.screen.pointer);
+        Widget hitButton = Rng.rootWidget.findAt(Rng.input.pointer);
         if (hitButton != null) {
-            switch (hitButton.itemId) {
+            switch (hitButton.clickId) {
                 case 34:
                     target = boardArea.getColumn(0).lane;
                     break;
@@ -1037,17 +1037,17 @@ public class PlayScreen extends GameMode {
         }
         String moneyText = Util.formatMoney((float) Context.money.value);
         if (!GameMode.shopOpen) {
-            ((Label) AppletLoader.engine.findTile(67, 701)).setText(moneyText);
+            ((Label) AppletLoader.assets.findWidget(67, 701)).setText(moneyText);
         }
         int firstEnergy = 0;
         if (!GameMode.shopOpen) {
             moneyText = Util.formatMoney(goals[firstEnergy]);
         }
-        ((Label) AppletLoader.engine.findTile(67, 704)).setText(moneyText);
+        ((Label) AppletLoader.assets.findWidget(67, 704)).setText(moneyText);
         String timeText = Util.formatTime(Context.clock.value);
-        ((Label) AppletLoader.engine.findTile(67, 710)).setText(timeText);
-        (AppletLoader.engine.getWidget(55)).setSelectable(!blender.emptying && !blender.serving);
-        Widget blenderPanel = AppletLoader.engine.getWidget(64);
+        ((Label) AppletLoader.assets.findWidget(67, 710)).setText(timeText);
+        (AppletLoader.assets.getWidget(55)).setSelectable(!blender.emptying && !blender.serving);
+        Widget blenderPanel = AppletLoader.assets.getWidget(64);
         blenderPanel.bounds.x = 0;
         blenderPanel.bounds.y = 0;
         blenderPanel.update((int) (dt * 1000F));
@@ -1055,9 +1055,9 @@ public class PlayScreen extends GameMode {
         blender.scrollX = (blenderSlot.position.x + (float) blenderSlot.bounds.width * 0.5F) - 20F;
         blender.scrollY = blenderSlot.position.y + blenderSlot.bounds.height;
         if (GameState.freeSamples >= 0) {
-            AppletLoader.engine.getWidget(62).flags |= 1;
-            Widget icon = AppletLoader.engine.findTile(62, 670).firstChild;
-            Widget shadow = AppletLoader.engine.findTile(62, 657).firstChild;
+            AppletLoader.assets.getWidget(62).flags |= 1;
+            Widget icon = AppletLoader.assets.findWidget(62, 670).firstChild;
+            Widget shadow = AppletLoader.assets.findWidget(62, 657).firstChild;
             int litCount = GameState.freeSamples;
             if (aimMode == 1) {
                 litCount--;
@@ -1078,15 +1078,15 @@ public class PlayScreen extends GameMode {
             }
 
         } else if (GameMode.shopOpen) {
-            AppletLoader.engine.findTile(62, 655).alpha = 256;
+            AppletLoader.assets.findWidget(62, 655).alpha = 256;
         }
         if (GameState.turboCharges >= 0) {
             if (GameState.turboCharges > 10) {
                 GameState.turboCharges = 10;
             }
-            AppletLoader.engine.getWidget(61).flags |= 1;
-            Widget icon = AppletLoader.engine.findTile(61, 642).firstChild;
-            Widget shadow = AppletLoader.engine.findTile(61, 630).firstChild;
+            AppletLoader.assets.getWidget(61).flags |= 1;
+            Widget icon = AppletLoader.assets.findWidget(61, 642).firstChild;
+            Widget shadow = AppletLoader.assets.findWidget(61, 630).firstChild;
             int powerCount = GameState.turboCharges;
             int i;
             for (i = 0; i < powerCount; i++) {
@@ -1107,13 +1107,13 @@ public class PlayScreen extends GameMode {
             }
 
         } else if (GameMode.shopOpen) {
-            AppletLoader.engine.findTile(61, 628).alpha = 256;
+            AppletLoader.assets.findWidget(61, 628).alpha = 256;
         }
         if (GameMode.shopOpen) {
-            AppletLoader.engine.getWidget(144).detach();
-            AppletLoader.engine.getWidget(65).flags &= -2;
-            (AppletLoader.engine.getWidget(55)).flags &= -4;
-            AppletLoader.engine.getWidget(81).detach();
+            AppletLoader.assets.getWidget(144).detach();
+            AppletLoader.assets.getWidget(65).flags &= -2;
+            (AppletLoader.assets.getWidget(55)).flags &= -4;
+            AppletLoader.assets.getWidget(81).detach();
             refreshUpgradeButtons(dt);
             for (BoardColumn board = boardArea.head; board != null; board = board.next) {
                 if (board.enabled) {
@@ -1138,8 +1138,8 @@ public class PlayScreen extends GameMode {
             }
             return;
         }
-        AppletLoader.engine.getWidget(65).flags |= 1;
-        (AppletLoader.engine.getWidget(55)).flags |= 3;
+        AppletLoader.assets.getWidget(65).flags |= 1;
+        (AppletLoader.assets.getWidget(55)).flags |= 3;
         if (GameMode.countdown > 0.0F) {
             return;
         }
@@ -1289,10 +1289,10 @@ public class PlayScreen extends GameMode {
                 }
             }
         }
-        (AppletLoader.engine.findTile(81, 891)).alpha = (int) (radioPower * 255F);
+        (AppletLoader.assets.findWidget(81, 891)).alpha = (int) (radioPower * 255F);
         BoardColumn.resetStatics();
-        float pointerX = (float) Rng.screen.pointer.x;
-        float pointerY = (float) Rng.screen.pointer.y;
+        float pointerX = (float) Rng.input.pointer.x;
+        float pointerY = (float) Rng.input.pointer.y;
         onPointer(pointerX, pointerY);
         boolean canSpawn = blender.countFilledLanes() > 0 && !blender.serving;
         boolean blocked = canSpawn && blender.scoring || blender.meter != 0.0F;
@@ -1312,11 +1312,11 @@ public class PlayScreen extends GameMode {
             canSpawn = false;
         }
         if (aimMode != 0) {
-            if ((Rng.screen.flags & 4) != 0) {
-                Rng.screen.flags &= -5;
+            if ((Rng.input.flags & 4) != 0) {
+                Rng.input.flags &= -5;
                 aimMode = 0;
-            } else if ((Rng.screen.flags & 1) != 0) {
-                Rng.screen.flags &= -2;
+            } else if ((Rng.input.flags & 1) != 0) {
+                Rng.input.flags &= -2;
                 for (int i = 0; i < 5; i++) {
                     Customer cust = blender.customers[i];
                     if (cust == null) {
@@ -1328,7 +1328,7 @@ public class PlayScreen extends GameMode {
                             String bonusText = (new StringBuffer()).append("+").append(Integer.toString(bonus)).toString();
                             SoundLibrary.playSound(SoundLibrary.powerups[3]);
                             cust.addPatience(5F);
-                            EffectLayers.addEffect(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.engine.getFont(1)), 6, true);
+                            EffectLayers.addEffect(new FloatingText(bonusText, 0.0F, (cust.posX + 10F) * 0.8F, (cust.posY + 50F) * 0.8F, AppletLoader.assets.getFont(1)), 6, true);
                             GameState.freeSamples--;
                             aimMode = 0;
                             break;
@@ -1341,7 +1341,7 @@ public class PlayScreen extends GameMode {
             }
         }
         if (dragged == null) {
-            if ((Rng.screen.flags & 1) != 0) {
+            if ((Rng.input.flags & 1) != 0) {
                 Customer picked = null;
                 if (GameMode.introPhase && GameMode.tutorialStep != 3 && GameMode.tutorialStep != 9) {
                     canSpawn = false;
@@ -1365,7 +1365,7 @@ public class PlayScreen extends GameMode {
                     }
                 }
                 if (picked == null && BoardColumn.lastOwner != null) {
-                    Rng.screen.flags &= -2;
+                    Rng.input.flags &= -2;
                     if (!GameMode.isFailed()) {
                         dragged = BoardColumn.lastOwner.extractSelection(pointerX, pointerY);
                         if (dragged != null) {
@@ -1391,8 +1391,8 @@ public class PlayScreen extends GameMode {
                     }
                 }
             }
-        } else if ((Rng.screen.released & 1) != 0) {
-            Rng.screen.released &= -2;
+        } else if ((Rng.input.released & 1) != 0) {
+            Rng.input.released &= -2;
             boolean dropped;
             if (!blender.canFit(dragged) || dragged.scrollX >= 116F) {
                 dropped = boardArea.mergeFrom(pointerX, pointerY, dragged);
@@ -1465,13 +1465,13 @@ public class PlayScreen extends GameMode {
             onFail();
         }
         if (dragged != null) {
-            dragged.scrollX = Rng.screen.pointer.x + dragged.grabX;
-            dragged.scrollY = Rng.screen.pointer.y + dragged.grabY;
+            dragged.scrollX = Rng.input.pointer.x + dragged.grabX;
+            dragged.scrollY = Rng.input.pointer.y + dragged.grabY;
             dragged.update(dt);
         }
         if (GameMode.isEnded()) {
-            (AppletLoader.engine.getWidget(61)).itemId = -1;
-            (AppletLoader.engine.getWidget(62)).itemId = -1;
+            (AppletLoader.assets.getWidget(61)).clickId = -1;
+            (AppletLoader.assets.getWidget(62)).clickId = -1;
             aimMode = 0;
             return;
         }
@@ -1517,7 +1517,7 @@ public class PlayScreen extends GameMode {
             }
         } else if (!GameMode.level.hidden) {
             if (GameMode.timeLeft == 0.0F && GameMode.previousTime > 0.0F && blender.countCustomers() > 0) {
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2F;
@@ -1597,8 +1597,8 @@ public class PlayScreen extends GameMode {
         if (aimMode == 0) {
             return;
         }
-        int x = Rng.screen.pointer.x;
-        int y = Rng.screen.pointer.y;
+        int x = Rng.input.pointer.x;
+        int y = Rng.input.pointer.y;
         if (x >= 0 && y >= 0) {
             if (x <= Rng.viewport.width) {
                 if (y <= Rng.viewport.height) {
@@ -1611,8 +1611,8 @@ public class PlayScreen extends GameMode {
                     float pulseAmount = phase * 2.0F;
                     float scale = 1.0F + (1.0F - (1.0F - pulseAmount) * (1.0F - pulseAmount)) * 0.125F;
                     if (aimMode == 1) {
-                        Sprite icon = (Sprite) AppletLoader.engine.findTile(62, 670).firstChild;
-                        Sprite shadow = (Sprite) AppletLoader.engine.findTile(62, 657).firstChild;
+                        Sprite icon = (Sprite) AppletLoader.assets.findWidget(62, 670).firstChild;
+                        Sprite shadow = (Sprite) AppletLoader.assets.findWidget(62, 657).firstChild;
                         for (int i = 0; i < GameState.freeSamples - 1; i++) {
                             icon = (Sprite) icon.nextSibling;
                             shadow = (Sprite) shadow.nextSibling;
@@ -1639,7 +1639,7 @@ public class PlayScreen extends GameMode {
         canvas.setClip(0, 0, 640, 329);
         boardArea.render(canvas);
         canvas.setClip(clip.x, clip.y, clip.width, clip.height);
-        Widget overlay = AppletLoader.engine.findTile(56, 603);
+        Widget overlay = AppletLoader.assets.findWidget(56, 603);
         overlay.setSelectable(true);
         overlay.setVisible(true);
         overlay.draw(canvas);
@@ -1647,19 +1647,19 @@ public class PlayScreen extends GameMode {
         overlay.setSelectable(false);
         PieceCell.consumed = false;
         if (!boardArea.head.enabled) {
-            Texture texture = AppletLoader.engine.loadBitmap(30);
-            Rect rect = AppletLoader.engine.loadSprite(191);
+            Texture texture = AppletLoader.assets.getImage(30);
+            Rect rect = AppletLoader.assets.getRect(191);
             canvas.drawImage(texture, 120, 330, (int) (120.8F + rect.width), (int) (330.4F + rect.height), rect.x, rect.y, rect.x + rect.width,
                     rect.y + rect.height);
         }
         if (!boardArea.tail.enabled) {
-            Texture texture = AppletLoader.engine.loadBitmap(30);
-            Rect rect = AppletLoader.engine.loadSprite(191);
+            Texture texture = AppletLoader.assets.getImage(30);
+            Rect rect = AppletLoader.assets.getRect(191);
             canvas.drawImage(texture, 565, 324, (int) (565.60004F + rect.width), (int) (324.80002F + rect.height), rect.x, rect.y, rect.x + rect.width,
                     rect.y + rect.height);
         }
         this.blender.render(canvas);
-        Button gauge = (Button) AppletLoader.engine.getWidget(57);
+        Button gauge = (Button) AppletLoader.assets.getWidget(57);
         gauge.flags &= ~1;
         int filled = this.blender.lanes[0].count + this.blender.lanes[1].count;
         if (filled > 2) {
@@ -2051,16 +2051,16 @@ public class PlayScreen extends GameMode {
                 level.getOwner().set(5 + tier, "oaslgcdpb", "");
             }
         }
-        level.health = 180.0F + extraTime;
+        level.timeLimit = 180.0F + extraTime;
         BoardColumn.capacity = 11;
         aimMode = 0;
         // The buttons lose their commands when a day ends (update); each day gives them back.
-        AppletLoader.engine.getWidget(61).itemId = 40;
-        AppletLoader.engine.getWidget(62).itemId = 41;
-        ((Label) AppletLoader.engine.findSubTile(67, 704, 707)).setText(AppletLoader.engine.loadBytes(82));
-        AppletLoader.engine.findTile(62, 655).alpha = 0;
-        Widget icon = AppletLoader.engine.findTile(62, 670).firstChild;
-        Widget shadow = AppletLoader.engine.findTile(62, 657).firstChild;
+        AppletLoader.assets.getWidget(61).clickId = 40;
+        AppletLoader.assets.getWidget(62).clickId = 41;
+        ((Label) AppletLoader.assets.findWidget(67, 704, 707)).setText(AppletLoader.assets.getString(82));
+        AppletLoader.assets.findWidget(62, 655).alpha = 0;
+        Widget icon = AppletLoader.assets.findWidget(62, 670).firstChild;
+        Widget shadow = AppletLoader.assets.findWidget(62, 657).firstChild;
         int i;
         for (i = 0; i < GameState.freeSamples; i++) {
             icon.flags |= 1;
@@ -2074,9 +2074,9 @@ public class PlayScreen extends GameMode {
             shadow.flags &= ~1;
             shadow = shadow.nextSibling;
         }
-        AppletLoader.engine.findTile(61, 628).alpha = 0;
-        Widget turboIcon = AppletLoader.engine.findTile(61, 642).firstChild;
-        Widget turboShadow = AppletLoader.engine.findTile(61, 630).firstChild;
+        AppletLoader.assets.findWidget(61, 628).alpha = 0;
+        Widget turboIcon = AppletLoader.assets.findWidget(61, 642).firstChild;
+        Widget turboShadow = AppletLoader.assets.findWidget(61, 630).firstChild;
         int j;
         for (j = 0; j < GameState.turboCharges; j++) {
             turboIcon.flags |= 1;
@@ -2096,7 +2096,7 @@ public class PlayScreen extends GameMode {
         totalTips = 0.0F;
         totalOrderValue = 0.0F;
         unlockMask = level.count;
-        AppletLoader.engine.getWidget(55).setSelectable(false);
+        AppletLoader.assets.getWidget(55).setSelectable(false);
         Context.customersArriving = false;
         cleanup();
         super.startLevel(level);
@@ -2113,7 +2113,7 @@ public class PlayScreen extends GameMode {
         float boardY = 404.0F;
         boardArea = new BoardArea(496.0F, boardY * 0.8F, 1.0F);
         boardArea.game = this;
-        boardArea.createColumns(6, level.level | 2);
+        boardArea.createColumns(6, level.columnFlags | 2);
         boardArea.scrollX = 375.2F;
         boardArea.scrollY = boardY * 0.8F;
         GameMode.speed = 1.0F;
@@ -2126,7 +2126,7 @@ public class PlayScreen extends GameMode {
         if (!resuming) {
             Listeners.clear();
         }
-        Widget panel = AppletLoader.engine.getWidget(64);
+        Widget panel = AppletLoader.assets.getWidget(64);
         panel.bounds.x = 16;
         panel.bounds.y = 200;
         panel.update(0);
@@ -2137,7 +2137,7 @@ public class PlayScreen extends GameMode {
         blender.scrollX = slot.position.x + slot.bounds.width * 0.5F;
         blender.scrollY = slot.position.y + slot.bounds.height;
         blender.autoArrange = false;
-        Widget panelReset = AppletLoader.engine.getWidget(64);
+        Widget panelReset = AppletLoader.assets.getWidget(64);
         panelReset.bounds.x = 0;
         panelReset.bounds.y = 0;
         panelReset.update(1000);
@@ -2149,7 +2149,7 @@ public class PlayScreen extends GameMode {
         }
         spawnTimer = 1.0F;
         if (!GameMode.shopOpen && !GameMode.introPhase) {
-            AppletLoader.engine.findTile(81, 891).alpha = 0;
+            AppletLoader.assets.findWidget(81, 891).alpha = 0;
             if (GameState.hasUpgrade(64)) {
                 Util.showLeft(27);
             }
@@ -2197,8 +2197,8 @@ public class PlayScreen extends GameMode {
         for (int i = 0; i < 7; i++) {
             stats[i].type = -1;
             stats[i].count = 0;
-            stats[i].x = 0.0F;
-            stats[i].y = 0.0F;
+            stats[i].total = 0.0F;
+            stats[i].average = 0.0F;
         }
     }
 
@@ -2207,8 +2207,8 @@ public class PlayScreen extends GameMode {
         for (i = 0; i < 7 && (stats[i].type != customer.type && stats[i].type >= 0); i++) {}
         stats[i].type = customer.type;
         stats[i].count++;
-        stats[i].x += value;
-        stats[i].y = stats[i].x / stats[i].count;
+        stats[i].total += value;
+        stats[i].average = stats[i].total / stats[i].count;
     }
 
     void setupTutorialBoard() {
@@ -2252,70 +2252,70 @@ public class PlayScreen extends GameMode {
                     Context.hint.detach();
                     if (dragged != null) {
                         if (tutorialPieces[0].board.host == dragged && (tutorialPieces[0].flags & 0xf) == 0 && tutorialPieces[1].left == null) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
+                            Context.hint.setText(AppletLoader.assets.getString(64), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                         if (tutorialPieces[2].board.host == dragged && (tutorialPieces[2].flags & 0xf) == 0 && tutorialPieces[3].left == null) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(64), true);
+                            Context.hint.setText(AppletLoader.assets.getString(64), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
                     if ((tutorialPieces[1].flags & 0xf) == 0 && tutorialPieces[1].left != null && tutorialPieces[1].left != tutorialPieces[0]) {
-                        Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                        Context.hint.setText(AppletLoader.assets.getString(66), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootSprite.appendChild(Context.hint);
+                        Rng.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
                     if ((tutorialPieces[3].flags & 0xf) == 0 && tutorialPieces[3].left != null && tutorialPieces[3].left != tutorialPieces[2]) {
-                        Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                        Context.hint.setText(AppletLoader.assets.getString(66), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootSprite.appendChild(Context.hint);
+                        Rng.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
                     if ((tutorialPieces[0].flags & 0xf) == 0) {
                         if (tutorialPieces[0].left == tutorialPieces[1]) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                            Context.hint.setText(AppletLoader.assets.getString(66), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                         if (tutorialPieces[0].right != tutorialPieces[1]) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
+                            Context.hint.setText(AppletLoader.assets.getString(62), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[0].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[0].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                     }
                     if ((tutorialPieces[2].flags & 0xf) == 0) {
                         if (tutorialPieces[2].left == tutorialPieces[3]) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(66), true);
+                            Context.hint.setText(AppletLoader.assets.getString(66), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
                         if (tutorialPieces[2].right != tutorialPieces[3]) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(62), true);
+                            Context.hint.setText(AppletLoader.assets.getString(62), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[2].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[2].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
@@ -2351,45 +2351,45 @@ public class PlayScreen extends GameMode {
                     }
                     if (hasFirst == 0) {
                         if (tutorialPieces[0].board.host == dragged) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
+                            Context.hint.setText(AppletLoader.assets.getString(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 12;
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             arrow.bounds.x = 51;
                             arrow.bounds.y = 25;
                             Context.arrowDirection = new Vec2(1.0F, 0.0F);
                             Context.arrowDirection.normalize();
-                            Rng.rootSprite.appendChild(arrow);
+                            Rng.rootWidget.appendChild(arrow);
                             arrow.alpha = Context.hint.alpha;
                             return;
                         }
-                        Context.hint.setText(AppletLoader.engine.loadBytes(70), true);
+                        Context.hint.setText(AppletLoader.assets.getString(70), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[0].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[0].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootSprite.appendChild(Context.hint);
+                        Rng.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
                     if (hasSecond == 0) {
                         if (tutorialPieces[2].board.host == dragged) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(72), false);
+                            Context.hint.setText(AppletLoader.assets.getString(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 16;
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             arrow.bounds.x = 51;
                             arrow.bounds.y = 25;
                             Context.arrowDirection = new Vec2(1.0F, 0.0F);
                             Context.arrowDirection.normalize();
-                            Rng.rootSprite.appendChild(arrow);
+                            Rng.rootWidget.appendChild(arrow);
                             arrow.alpha = 255;
                             return;
                         }
-                        Context.hint.setText(AppletLoader.engine.loadBytes(71), true);
+                        Context.hint.setText(AppletLoader.assets.getString(71), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[2].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[2].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootSprite.appendChild(Context.hint);
+                        Rng.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
@@ -2398,10 +2398,10 @@ public class PlayScreen extends GameMode {
                 }
                 if (GameMode.tutorialStep == 3) {
                     if (this.blender.servingCustomer == null) {
-                        Context.hint.setText(AppletLoader.engine.loadBytes(73), true);
+                        Context.hint.setText(AppletLoader.assets.getString(73), true);
                         Context.hint.bounds.x = -12;
                         Context.hint.bounds.y = 320;
-                        Rng.rootSprite.appendChild(Context.hint);
+                        Rng.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
@@ -2441,16 +2441,16 @@ public class PlayScreen extends GameMode {
                         arrow.detach();
                         Context.hint.detach();
                         GameMode.ready = true;
-                        Context.hint.setText(AppletLoader.engine.loadBytes(74), false);
+                        Context.hint.setText(AppletLoader.assets.getString(74), false);
                         Context.hint.bounds.x = 280;
                         Context.hint.bounds.y = 392;
-                        Rng.rootSprite.appendChild(Context.hint);
+                        Rng.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         arrow.bounds.x = 51;
                         arrow.bounds.y = 25;
                         Context.arrowDirection = new Vec2(1.0F, 0.0F);
                         Context.arrowDirection.normalize();
-                        Rng.rootSprite.appendChild(arrow);
+                        Rng.rootWidget.appendChild(arrow);
                         arrow.alpha = 255;
                         if (this.blender.lanes[0].count == 2 && this.blender.lanes[1].count == 2) {
                             GameMode.tutorialStep++;
@@ -2461,16 +2461,16 @@ public class PlayScreen extends GameMode {
                         Context.hint.detach();
                         GameMode.ready = true;
                         if (this.blender.lanes[0].arrivedCount > 0 && this.blender.lanes[1].arrivedCount > 0) {
-                            Context.hint.setText(AppletLoader.engine.loadBytes(75), false);
+                            Context.hint.setText(AppletLoader.assets.getString(75), false);
                             Context.hint.bounds.x = 280;
                             Context.hint.bounds.y = 392;
-                            Rng.rootSprite.appendChild(Context.hint);
+                            Rng.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             arrow.bounds.x = 320;
                             arrow.bounds.y = 400;
                             Context.arrowDirection = new Vec2(1.0F, 0.0F);
                             Context.arrowDirection.normalize();
-                            Rng.rootSprite.appendChild(arrow);
+                            Rng.rootWidget.appendChild(arrow);
                             arrow.alpha = 255;
                         }
                         if (this.blender.customers[0] == null && this.blender.customers[1] == null) {
@@ -2512,9 +2512,9 @@ public class PlayScreen extends GameMode {
             setActiveButton(0, false);
         }
         float step = dt * 4.0F;
-        Label title = (Label) AppletLoader.engine.findSubTile(69, 856, 858);
-        Label description = (Label) AppletLoader.engine.findSubTile(69, 856, 859);
-        Label status = (Label) AppletLoader.engine.findSubTile(69, 856, 860);
+        Label title = (Label) AppletLoader.assets.findWidget(69, 856, 858);
+        Label description = (Label) AppletLoader.assets.findWidget(69, 856, 859);
+        Label status = (Label) AppletLoader.assets.findWidget(69, 856, 860);
         if (fadedOut) {
             fadeAmount += step;
             if (fadeAmount > 1.0F) {
@@ -2536,21 +2536,21 @@ public class PlayScreen extends GameMode {
                         description.setText(((Label) pendingTarget.firstChild.firstChild.nextSibling).text);
                     }
                     if (isMaxed(SlotHighlight.lastHighlighted.upgrade)) {
-                        status.setText(AppletLoader.engine.loadBytes(76));
+                        status.setText(AppletLoader.assets.getString(76));
                     } else if (!isSupported(SlotHighlight.lastHighlighted.upgrade)) {
                         if (getPrice(SlotHighlight.lastHighlighted.upgrade) < 0) {
                             status.setText("Not available in web version!");
                         } else {
-                            status.setText(AppletLoader.engine.loadBytes(77));
+                            status.setText(AppletLoader.assets.getString(77));
                         }
                     } else if (!canAfford(SlotHighlight.lastHighlighted.upgrade)) {
-                        status.setText(AppletLoader.engine.loadBytes(78));
+                        status.setText(AppletLoader.assets.getString(78));
                     } else {
-                        status.setText(AppletLoader.engine.loadBytes(79));
+                        status.setText(AppletLoader.assets.getString(79));
                     }
                 } else {
-                    title.setText(AppletLoader.engine.loadBytes(80));
-                    description.setText(AppletLoader.engine.loadBytes(81));
+                    title.setText(AppletLoader.assets.getString(80));
+                    description.setText(AppletLoader.assets.getString(81));
                     status.setText("");
                 }
             }
@@ -2596,7 +2596,7 @@ public class PlayScreen extends GameMode {
                         next.displayedPatience = 0.59F;
                     }
                 }
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2.0F;
@@ -2606,7 +2606,7 @@ public class PlayScreen extends GameMode {
             }
             if (phase == 0) {
                 fastMode = false;
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.engine.loadBytes(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.engine.getFont(1));
+                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2.0F;

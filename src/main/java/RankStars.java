@@ -19,7 +19,7 @@ public class RankStars extends NullOverlay {
 		super(parent);
 		startTime = 0.0f;
 		clock = 0.0f;
-		actor = AppletLoader.engine.findTile(98, 979);
+		actor = AppletLoader.assets.findWidget(98, 979);
 	}
 
 	void update(int time) {
@@ -41,29 +41,29 @@ public class RankStars extends NullOverlay {
 					// Tile 105's sprite and label are filled in only while it is detached;
 					// superStar overrides the level, and a level of 1, 2 or anything else chooses
 					// the title.
-					if (AppletLoader.engine.getWidget(105).parent == null) {
-						Sprite sprite = (Sprite) AppletLoader.engine.findTile(105, 1030);
-						Label label = (Label) AppletLoader.engine.findTile(105, 1031);
+					if (AppletLoader.assets.getWidget(105).parent == null) {
+						Sprite sprite = (Sprite) AppletLoader.assets.findWidget(105, 1030);
+						Label label = (Label) AppletLoader.assets.findWidget(105, 1031);
 						if (superStar) {
-							sprite.image = AppletLoader.engine.loadBitmap(12);
-							sprite.region = AppletLoader.engine.loadSprite(59).copy();
+							sprite.image = AppletLoader.assets.getImage(12);
+							sprite.region = AppletLoader.assets.getRect(59).copy();
 							label.setText("Super Star");
-							label.palette = AppletLoader.engine.getFont(1);
+							label.font = AppletLoader.assets.getFont(1);
 						} else if (tier == 1) {
-							sprite.image = AppletLoader.engine.loadBitmap(12);
-							sprite.region = AppletLoader.engine.loadSprite(56).copy();
+							sprite.image = AppletLoader.assets.getImage(12);
+							sprite.region = AppletLoader.assets.getRect(56).copy();
 							label.setText("Junior Mixer");
-							label.palette = AppletLoader.engine.getFont(1);
+							label.font = AppletLoader.assets.getFont(1);
 						} else if (tier == 2) {
-							sprite.image = AppletLoader.engine.loadBitmap(12);
-							sprite.region = AppletLoader.engine.loadSprite(57).copy();
+							sprite.image = AppletLoader.assets.getImage(12);
+							sprite.region = AppletLoader.assets.getRect(57).copy();
 							label.setText("Expert Mixer");
-							label.palette = AppletLoader.engine.getFont(1);
+							label.font = AppletLoader.assets.getFont(1);
 						} else {
-							sprite.image = AppletLoader.engine.loadBitmap(12);
-							sprite.region = AppletLoader.engine.loadSprite(58).copy();
+							sprite.image = AppletLoader.assets.getImage(12);
+							sprite.region = AppletLoader.assets.getRect(58).copy();
 							label.setText("Master Mixer");
-							label.palette = AppletLoader.engine.getFont(1);
+							label.font = AppletLoader.assets.getFont(1);
 						}
 					}
 					starsShown++;
@@ -90,7 +90,7 @@ public class RankStars extends NullOverlay {
 	void setActive(boolean flag) {
 		startTime = 4.0f;
 		won = flag;
-		((Label) AppletLoader.engine.findTile(99, 988)).setText("Game Over!");
+		((Label) AppletLoader.assets.findWidget(99, 988)).setText("Game Over!");
 		// Starting score 6 below target means it must gain more than 6 before the award display
 		// appears.
 		clock = -2.0f;
@@ -103,6 +103,6 @@ public class RankStars extends NullOverlay {
 		Context.starOverlays[0].setActive(false);
 		Context.starOverlays[1].setActive(false);
 		Context.starOverlays[2].setActive(false);
-		AppletLoader.engine.getWidget(105).detach();
+		AppletLoader.assets.getWidget(105).detach();
 	}
 }

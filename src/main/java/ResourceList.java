@@ -8,21 +8,21 @@ import java.io.IOException;
 public class ResourceList
 {
     int count = 0;
-    Node2[] items = null;
+    Node2[] actions = null;
 
     ResourceList()
     {
     }
 
-    void renderAll(ItemListener world)
+    void run(ItemListener runner)
     {
         for (int i = 0; i < count; ++i)
         {
-            items[i].init(world);
+            actions[i].perform(runner);
         }
     }
 
-    boolean readItems(DataReader reader, ItemDatabase database)
+    boolean read(DataReader reader, ItemDatabase database)
     {
         try
         {
@@ -33,7 +33,7 @@ public class ResourceList
 
             if (count > 0)
             {
-                items = new Node2[count];
+                actions = new Node2[count];
 
                 for (int i = 0; i < count; ++i)
                 {
@@ -44,7 +44,7 @@ public class ResourceList
                         return false;
                     }
 
-                    items[i] = item;
+                    actions[i] = item;
                 }
             }
 

@@ -8,7 +8,7 @@ import java.net.URL;
 
 public class Rng {
 	static final String newline = System.getProperty("line.separator");
-	static InputHandler screen = null;
+	static InputHandler input = null;
 	static Rect viewport = null;
 	static long lastTime = 0;
 	static long prevTime = 0;
@@ -16,13 +16,13 @@ public class Rng {
 	static boolean timerStarted = false;
 	static URL baseUrl = null;
 	static String gameId = null;
-	static Widget rootSprite = null;
-	static Widget overlaySprite = null;
+	static Widget rootWidget = null;
+	static Widget overlayWidget = null;
 	static int seed = -1422596585;
 
-	public static void initScreen(GameApplet applet) {
-		screen = new InputHandler(16);
-		applet.addInput(screen);
+	public static void initInput(GameApplet applet) {
+		input = new InputHandler(16);
+		applet.addInput(input);
 	}
 
 	public static void readParams(GameApplet applet) {
@@ -38,10 +38,10 @@ public class Rng {
 		reseed();
 		viewport = new Rect(0, 0, GameApplet.width, GameApplet.height);
 		Widget.lastArea = viewport;
-		rootSprite = new Widget(viewport);
-		rootSprite.clip = viewport;
-		overlaySprite = new Widget(viewport);
-		overlaySprite.clip = viewport;
+		rootWidget = new Widget(viewport);
+		rootWidget.clip = viewport;
+		overlayWidget = new Widget(viewport);
+		overlayWidget.clip = viewport;
 	}
 
 	public static void startTimer() {

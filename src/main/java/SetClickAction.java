@@ -14,8 +14,8 @@ class SetClickAction extends TimelineNode {
         }
     }
 
-    void update(ItemListener listener) {
-        actor.stackable = 0;
-        actor.itemId = clickId;
+    void apply(ItemListener listener) {
+        actor.repeatable = 0;
+        actor.clickId = clickId;
     }
 }

@@ -1,7 +1,7 @@
 class SetRepeatClickAction extends SetClickAction {
 
-    void update(ItemListener picker) {
-        this.actor.stackable = 1;
-        this.actor.itemId = this.clickId;
+    void apply(ItemListener picker) {
+        this.actor.repeatable = 1;
+        this.actor.clickId = this.clickId;
     }
 }

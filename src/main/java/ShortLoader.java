@@ -4,18 +4,18 @@
 import java.io.IOException;
 
 class ShortLoader extends Node2 {
-	short value;
+	short command;
 	
 	boolean read(DataReader reader, ItemDatabase database) {
 		try {
-			value = reader.readShort();
+			command = reader.readShort();
 			return true;
 		} catch(IOException ex) {
 			return false;
 		}
 	}
 	
-	void init(ItemListener listener) {
-		listener.notifyListener(value);
+	void perform(ItemListener listener) {
+		listener.sendCommand(command);
 	}
 }

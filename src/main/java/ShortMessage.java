@@ -5,22 +5,22 @@
 import java.io.IOException;
 
 class ShortMessage extends Node2 {
-    short value;
+    short scriptId;
 
     boolean read(DataReader reader, ItemDatabase context) {
         try {
-            value = reader.readShort();
+            scriptId = reader.readShort();
             return true;
         } catch (IOException e) {
             return false;
         }
     }
 
-    void init(ItemListener listener) {
-        listener.activateSlot(value);
+    void perform(ItemListener listener) {
+        listener.runScript(scriptId);
     }
 
     void write(OutputWriter writer) {
-        writer.writeShort(value);
+        writer.writeShort(scriptId);
     }
 }

@@ -9,14 +9,14 @@ class SimpleAction extends Node2 {
 
 	boolean read(DataReader reader, ItemDatabase database) {
 		try {
-			player = database.loadMap(reader.readShort());
+			player = database.getAnimation(reader.readShort());
 			return true;
 		} catch(IOException ex) {
 			return false;
 		}
 	}
 
-	void init(ItemListener listener) {
+	void perform(ItemListener listener) {
 		if (player != null)
 			listener.send(player, true);
 	}

@@ -23,7 +23,7 @@ public class SlotHighlight extends Widget {
 
         float seconds = deltaMs * 0.001f;
 
-        boolean highlighted = Rng.rootSprite.findById(Rng.screen.hoverId) == parent;
+        boolean highlighted = Rng.rootWidget.findById(Rng.input.hoverId) == parent;
 
         if (highlighted) {
             lastHighlighted = this;
@@ -31,7 +31,7 @@ public class SlotHighlight extends Widget {
 
         float fadeSpeed = 20.0f / 5.0f;
 
-        if (parent.itemId >= 0 && highlighted) {
+        if (parent.clickId >= 0 && highlighted) {
             if (!active && highlighted) {
                 pulse = 0.0f;
                 SoundLibrary.playSound(SoundLibrary.powerupOn);
@@ -65,8 +65,8 @@ public class SlotHighlight extends Widget {
     }
 
     void draw(Canvas canvas) {
-        float scaleX = scale * 0.003921569F;
-        float scaleY = scale * 0.003921569F;
+        float scaleX = drawAlpha * 0.003921569F;
+        float scaleY = drawAlpha * 0.003921569F;
         float parentAlpha = parent.alpha / 256.0f;
 
         float left = position.x;
@@ -135,8 +135,8 @@ public class SlotHighlight extends Widget {
 
             card = PlayScreen.recipes[templateIndex];
             if (isMaxed) {
-                AppletLoader.engine.loadBitmap(29);
-                Rect frame = AppletLoader.engine.loadSprite(218);
+                AppletLoader.assets.getImage(29);
+                Rect frame = AppletLoader.assets.getRect(218);
 
                 float frameX = centerX - frame.width * 0.5f;
                 float frameY = centerY - frame.height * 0.5f;
@@ -148,7 +148,7 @@ public class SlotHighlight extends Widget {
                 skew.normalize();
                 Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
-                Font font = AppletLoader.engine.getFont(0);
+                Font font = AppletLoader.assets.getFont(0);
 
                 Vec2 nameSkew = new Vec2(1.0f, 0.05f);
                 nameSkew.normalize();
@@ -200,8 +200,8 @@ public class SlotHighlight extends Widget {
                     iconTop += 8.0f * cardScale;
                 }
             } else {
-                AppletLoader.engine.loadBitmap(29);
-                Rect frame = AppletLoader.engine.loadSprite(218);
+                AppletLoader.assets.getImage(29);
+                Rect frame = AppletLoader.assets.getRect(218);
 
                 float frameX = centerX - frame.width * 0.5f;
                 float frameY = centerY - frame.height * 0.5f;
@@ -210,7 +210,7 @@ public class SlotHighlight extends Widget {
                 skew.normalize();
                 Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
-                Font font = AppletLoader.engine.getFont(0);
+                Font font = AppletLoader.assets.getFont(0);
 
                 Vec2 nameSkew = new Vec2(1.0f, 0.05f);
                 nameSkew.normalize();
@@ -223,7 +223,7 @@ public class SlotHighlight extends Widget {
 
                 float textScale = 1.0f;
                 if (!supported) {
-                    font.drawSkewedText(canvas, new String(AppletLoader.engine.loadBytes(108)), 65, (int) nameX, (int) (nameY - 10.0f), 54, 12, nameSkew, nameSkewNormal, textScale);
+                    font.drawSkewedText(canvas, new String(AppletLoader.assets.getString(108)), 65, (int) nameX, (int) (nameY - 10.0f), 54, 12, nameSkew, nameSkewNormal, textScale);
                 } else {
                     font.drawSkewedText(canvas, card.getName(), 65, (int) nameX, (int) (nameY - 10.0f), 54, 12, nameSkew, nameSkewNormal, textScale);
                     textDrawYOffset += 12;
@@ -236,9 +236,9 @@ public class SlotHighlight extends Widget {
         if (!isMaxed) {
             Label caption = (Label) parent.firstChild.firstChild.nextSibling.nextSibling;
 
-            Font font = AppletLoader.engine.getFont(1);
+            Font font = AppletLoader.assets.getFont(1);
             if (!supported || !isAffordable) {
-                font = AppletLoader.engine.getFont(4);
+                font = AppletLoader.assets.getFont(4);
             }
 
             canvas.setAlpha(parentAlpha);
@@ -249,7 +249,7 @@ public class SlotHighlight extends Widget {
 
             if (supported && isAffordable) {
                 if (glow > 0.0f) {
-                    Font glowFont = AppletLoader.engine.getFont(1);
+                    Font glowFont = AppletLoader.assets.getFont(1);
 
                     canvas.setAlpha(glow * parentAlpha);
 

@@ -10,22 +10,22 @@ public class SpecialEffects extends EffectLayers {
 
     static void createEffects() {
         EffectLayers.init(8);
-        sparks = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
+        sparks = new ParticlePool(256, AppletLoader.sparkSheet, new Rect(0, 0, 37, 34));
         sparks.defaultFrame = new Rect(0, 0, 32, 32);
         sparks.blendMode = 0;
-        dust = new ParticlePool(512, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
+        dust = new ParticlePool(512, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
         dust.defaultFrame = new Rect(0, 0, 32, 32);
-        flashes = new ParticlePool(64, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
+        flashes = new ParticlePool(64, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
         flashes.defaultFrame = new Rect(0, 0, 32, 32);
-        trails = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
+        trails = new ParticlePool(256, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
         trails.defaultFrame = new Rect(0, 0, 32, 32);
-        shards = new ParticlePool(256, AppletLoader.buttonSprite, new Rect(0, 0, 37, 34));
+        shards = new ParticlePool(256, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
         shards.defaultFrame = new Rect(0, 0, 32, 32);
-        streaks = new LabelPool(256, AppletLoader.engine.getFont(1));
+        streaks = new LabelPool(256, AppletLoader.assets.getFont(1));
         streaks.blendMode = 0;
         glow = new ParticlePool(512, null, null);
         glow.blendMode = 0;
-        halos = new ParticlePool(256, AppletLoader.titleSprite, new Rect(0, 0, 37, 34));
+        halos = new ParticlePool(256, AppletLoader.sparkSheet, new Rect(0, 0, 37, 34));
         halos.defaultFrame = new Rect(0, 0, 32, 32);
         halos.blendMode = 3;
         EffectLayers.addPool(2, sparks);
@@ -222,7 +222,7 @@ public class SpecialEffects extends EffectLayers {
             float spareY = 0.0F;
             float endAlpha = 0.0F;
             if (font == null) {
-                font = AppletLoader.engine.getFont(1);
+                font = AppletLoader.assets.getFont(1);
             }
             label.setPosition(x, y, velX, velY);
             label.setDuration(duration);
@@ -251,7 +251,7 @@ public class SpecialEffects extends EffectLayers {
             float spareX = 0.0F;
             float spareY = 0.0F;
             if (font == null) {
-                font = AppletLoader.engine.getFont(1);
+                font = AppletLoader.assets.getFont(1);
             }
             label.setPosition(x, y, velX, velY);
             label.setDuration(duration);

@@ -21,7 +21,7 @@ public class TabScreen extends Widget implements CommandListener {
     tab.add(137, -1);
     tab.add(138, -1);
     addTab().add(140, -1);
-    panel = new ItemListener(AppletLoader.engine);
+    panel = new ItemListener(AppletLoader.assets);
     tabController = new ParticleList(panel);
     tabController.mode = this;
     panel.setListener(this);
@@ -49,10 +49,10 @@ public class TabScreen extends Widget implements CommandListener {
     clip.x = -8;
     clip.width = 481;
     clip.height = 402;
-    Widget hint = AppletLoader.engine.findTile(139, 1520);
-    Widget prevArrow = AppletLoader.engine.findSubTile(139, 1520, 1521);
-    Widget nextArrow = AppletLoader.engine.findSubTile(139, 1520, 1526);
-    Label counter = (Label) AppletLoader.engine.findSubTile(139, 1520, 1531);
+    Widget hint = AppletLoader.assets.findWidget(139, 1520);
+    Widget prevArrow = AppletLoader.assets.findWidget(139, 1520, 1521);
+    Widget nextArrow = AppletLoader.assets.findWidget(139, 1520, 1526);
+    Label counter = (Label) AppletLoader.assets.findWidget(139, 1520, 1531);
     hint.setVisible(false);
     prevArrow.setVisible(false);
     nextArrow.setVisible(false);
@@ -84,8 +84,8 @@ public class TabScreen extends Widget implements CommandListener {
       tabController.advance(0);
       if (activeTab != null) {
         Cell cell = activeTab.current();
-        if (cell.model != null) {
-          tabController.addNow(cell.model);
+        if (cell.animation != null) {
+          tabController.addNow(cell.animation);
         }
       }
     }
@@ -143,7 +143,7 @@ public class TabScreen extends Widget implements CommandListener {
       Cell cell = activeTab.current();
       Widget tabWidget = cell.tile;
       if (tabWidget != null) {
-        Label tabLabel = (Label) AppletLoader.engine.findSubTile(139, 1518, 1519);
+        Label tabLabel = (Label) AppletLoader.assets.findWidget(139, 1518, 1519);
         if (tabWidget.firstChild != null && tabWidget.firstChild instanceof Label) {
           tabLabel.setText(((Label) tabWidget.firstChild).text);
         } else {
@@ -151,15 +151,15 @@ public class TabScreen extends Widget implements CommandListener {
         }
         appendChild(tabWidget);
         tabWidget.update(0);
-        if (cell.model != null) {
-          tabController.addNow(cell.model);
+        if (cell.animation != null) {
+          tabController.addNow(cell.animation);
         }
       }
     }
   }
 
   void setHintsVisible(boolean visible) {
-    AppletLoader.engine.findTile(141, 1547).setVisible(visible);
+    AppletLoader.assets.findWidget(141, 1547).setVisible(visible);
   }
 
   @Override

@@ -11,7 +11,7 @@ public class TallyPanel extends Panel {
 
     TallyPanel(Widget widget) {
         super(widget);
-        root = AppletLoader.engine.findTile(104, 1015);
+        root = AppletLoader.assets.findWidget(104, 1015);
         headerRow = root.findById(1016);
         firstRow = root.findById(1017);
         secondRow = root.findById(1021);

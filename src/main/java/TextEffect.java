@@ -30,7 +30,7 @@ class TextEffect extends Effect {
 		float halfWidth = frame.width * (0.5f + 0.5f * t) * 0.5f;
 		float halfHeight = frame.height * (0.5f + 0.5f * t) * 0.5f;
 		canvas.setAlpha(1.0f - t);
-		canvas.drawImage(AppletLoader.buttonSprite, (int) (x - halfWidth), (int) (y - halfHeight), (int) (x + halfWidth), (int) (y + halfHeight),
+		canvas.drawImage(AppletLoader.particleSheet, (int) (x - halfWidth), (int) (y - halfHeight), (int) (x + halfWidth), (int) (y + halfHeight),
 				frame.x, frame.y, frame.x + frame.width, frame.y + frame.height);
 		canvas.setAlpha(255);
 	}

@@ -56,8 +56,8 @@ class TileBank {
                 node = new Widget(bounds);
                 break;
             case 1: {
-                Texture image = db.loadBitmap(data.readShort());
-                Rect region = db.loadSprite(data.readShort());
+                Texture image = db.getImage(data.readShort());
+                Rect region = db.getRect(data.readShort());
                 Sprite sprite = new Sprite(bounds, image, region != null ? region.copy() : null);
                 sprite.flags3 = data.readByte();
                 sprite.scaleX = data.readFloat();
@@ -77,7 +77,7 @@ class TileBank {
                 short stringId = data.readShort();
                 label.align = data.readByte();
                 if (stringId >= 0) {
-                    label.setText(db.loadBytes(stringId));
+                    label.setText(db.getString(stringId));
                 }
                 node = label;
                 break;
@@ -101,8 +101,8 @@ class TileBank {
 
         node.id = id;
         node.flags = flags;
-        node.itemId = itemId;
-        node.stackable = stackable;
+        node.clickId = itemId;
+        node.repeatable = stackable;
 
         short childCount = data.readShort();
         for (int i = 0; i < childCount; i++) {

@@ -46,11 +46,11 @@ public class TweenSprite extends Widget
 			speed=2;
 		}
 		boolean on=false;
-		if((itemId>=0) || ((parent!=null) && (parent.itemId>=0)))
+		if((clickId>=0) || ((parent!=null) && (parent.clickId>=0)))
 		{
 			if((flags&3)==3)
 			{
-				on=(isNear(Rng.screen.mouse.x,Rng.screen.mouse.y));
+				on=(isNear(Rng.input.mouse.x,Rng.input.mouse.y));
 			}
 		}
 		if(interact || (((flags&2)!=0)&&on))
@@ -84,10 +84,10 @@ public class TweenSprite extends Widget
 		if(active && (fxValue>0))
 		{
 			canvas.setBlend(3,0);
-			int oldScale=scale;
-			scale=(int)(scale*progress*fxValue);
+			int oldScale=drawAlpha;
+			drawAlpha=(int)(drawAlpha*progress*fxValue);
 			super.draw(canvas);
-			scale=oldScale;
+			drawAlpha=oldScale;
 			canvas.setBlend(0,0);
 		}
 	}

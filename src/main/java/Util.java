@@ -4,56 +4,56 @@ public class Util
 	// Reset
 	public static void reset()
 	{
-		timer=0;
-		timerTotal=0;
-		invert=false;
+		fadeTime=0;
+		fadeDuration=0;
+		fadingIn=false;
 		pending=false;
-		pendingValue=false;
+		pendingFadeIn=false;
 	}
 
 	// Fade message
-	public static void startTimer(boolean inverse)
+	public static void startFade(boolean fadeIn)
 	{
 		if(isFinished())
 		{
-			invert=inverse;
-			if(timer<=0) // first stage
+			fadingIn=fadeIn;
+			if(fadeTime<=0) // first stage
 			{
-				timerTotal=1000;
-				timer=1000; // 1 sec flash
+				fadeDuration=1000;
+				fadeTime=1000; // 1 sec flash
 			}
 		}
 		else
 		{
 			pending=true;
-			pendingValue=inverse;
+			pendingFadeIn=fadeIn;
 		}
 	}
 
 	public static void tick(int dt)
 	{
-		if(timer>0) timer-=dt;
+		if(fadeTime>0) fadeTime-=dt;
 		if(pending && isFinished())
 		{
-			invert=pendingValue;
-			timerTotal=1000;
-			timer=1000; // 1 sec flash
+			fadingIn=pendingFadeIn;
+			fadeDuration=1000;
+			fadeTime=1000; // 1 sec flash
 			pending=false;
 		}
 	}
 
 	public static boolean isFinished()
 	{
-		return timer<=0;
+		return fadeTime<=0;
 	}
 
 	public static void render(Canvas canvas)
 	{
-		if(timer<=0) return;
-		float t=(float)timer/timerTotal;
-		if(invert) t=1-t;
+		if(fadeTime<=0) return;
+		float t=(float)fadeTime/fadeDuration;
+		if(fadingIn) t=1-t;
 		canvas.setAlpha((int)(255*(1-t)));
-		canvas.drawImage(AppletLoader.iconSprite,
+		canvas.drawImage(AppletLoader.fadeTexture,
 			0,0,GameApplet.width,GameApplet.height,
 			0,0,1,1);
 		canvas.setAlpha(255);
@@ -150,14 +150,14 @@ public class Util
 	}
 
 	// GUI functions
-	public static void showLeft(int sfxId)
+	public static void showLeft(int scriptId)
 	{
-		Device.world.activateSlot(sfxId);
+		Device.runner.runScript(scriptId);
 	}
 
-	public static void showRight(int sfxId)
+	public static void showRight(int scriptId)
 	{
-		Device.world.activateSlot(sfxId);
+		Device.runner.runScript(scriptId);
 	}
 
 	// Math helpers
@@ -192,10 +192,10 @@ public class Util
 	}
 
 	// Timer for visual effects
-	static int timer=0;
-	static int timerTotal=0;
-	static boolean invert=false;
+	static int fadeTime=0;
+	static int fadeDuration=0;
+	static boolean fadingIn=false;
 	static boolean pending=false;
-	static boolean pendingValue=false;
+	static boolean pendingFadeIn=false;
 	static byte zeroByte[]=new byte[1];
 }

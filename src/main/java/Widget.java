@@ -6,11 +6,11 @@ public class Widget {
     static Texture focusTexture = null;
     static Rect dragArea = null;
     static Rect lastArea = null;
-    static boolean tutorialDone = false;
+    static boolean hoverFound = false;
     private static int nextIndex = 0;
     private static int childCapacity = 0;
     private static int[] childStore = null;
-    public static int scale = 256;
+    public static int drawAlpha = 256;
     Point size = null;
     Rect bounds = null;
     Point position = null;
@@ -18,8 +18,8 @@ public class Widget {
     Widget parent = null;
     Widget firstChild = null;
     Widget nextSibling = null;
-    short itemId = -1;
-    short stackable = 0;
+    short clickId = -1;
+    short repeatable = 0;
     short flags = 0;
     short id = 0;
     short cooldown = 0;
@@ -32,7 +32,7 @@ public class Widget {
         childCapacity = 8;
         nextIndex = 0;
         childStore = new int[childCapacity];
-        scale = 256;
+        drawAlpha = 256;
     }
 
     Widget(Rect bounds) {
@@ -43,7 +43,7 @@ public class Widget {
         parent = null;
         firstChild = null;
         nextSibling = null;
-        itemId = -1;
+        clickId = -1;
         flags = 3;
         id = 0;
     }
@@ -133,10 +133,10 @@ public class Widget {
             cooldown -= delta;
         }
 
-        if (parent == null && !tutorialDone) {
-            Widget hit = findById(Rng.screen.hoverId);
+        if (parent == null && !hoverFound) {
+            Widget hit = findById(Rng.input.hoverId);
             if (hit != null && (hit.flags & 2) != 0) {
-                tutorialDone = true;
+                hoverFound = true;
             }
         }
 
@@ -157,20 +157,20 @@ public class Widget {
     }
 
     void draw(Canvas canvas) {
-        int savedScale;
+        int savedAlpha;
         Rectangle previousClip;
 
         if ((flags & 1) != 0) {
-            savedScale = scale;
-            scale = scale * alpha >> 8;
-            canvas.setAlpha(scale);
+            savedAlpha = drawAlpha;
+            drawAlpha = drawAlpha * alpha >> 8;
+            canvas.setAlpha(drawAlpha);
             previousClip = null;
             if (clip != null) {
                 previousClip = canvas.getClip();
                 canvas.setClip(clip.x + position.x, clip.y + position.y, clip.width, clip.height);
             }
 
-            if (scale > 0) {
+            if (drawAlpha > 0) {
                 onDraw(canvas);
             }
 
@@ -182,24 +182,24 @@ public class Widget {
                 canvas.setClip(previousClip.x, previousClip.y, previousClip.width, previousClip.height);
             }
 
-            scale = savedScale;
-            canvas.setAlpha(scale);
+            drawAlpha = savedAlpha;
+            canvas.setAlpha(drawAlpha);
         }
     }
 
-    short collectAt(Point point, ItemListener listener) {
+    short clickAt(Point point, ItemListener listener) {
         Widget hit = findAt(point);
-        if (hit != null && hit.itemId >= 0 && hit.canInteract()) {
-            short collected = hit.itemId;
-            if (hit.stackable == 0) {
-                hit.itemId = -1;
+        if (hit != null && hit.clickId >= 0 && hit.canInteract()) {
+            short collected = hit.clickId;
+            if (hit.repeatable == 0) {
+                hit.clickId = -1;
             }
 
             hit.cooldown = 250;
             if (collected >= 28672) {
-                listener.notifyListener(collected);
+                listener.sendCommand(collected);
             } else {
-                listener.activateSlot(collected);
+                listener.runScript(collected);
             }
 
             return collected;
@@ -238,7 +238,7 @@ public class Widget {
                 local.x = point.x - bounds.x;
                 local.y = point.y - bounds.y;
                 Widget hit = child.findAt(local);
-                if (hit != null && hit.itemId >= 0) {
+                if (hit != null && hit.clickId >= 0) {
                     found = hit;
                 }
             }
@@ -246,7 +246,7 @@ public class Widget {
             visited = null;
             if (found != null) {
                 return found;
-            } else if (itemId >= 0) {
+            } else if (clickId >= 0) {
                 return this;
             } else {
                 return null;

@@ -26,11 +26,11 @@ class AnimationPlayerTest {
         db.tileBank = new TileBank();
         db.tileBank.count = 1;
         db.tileBank.tiles = new Widget[] {actor};
-        db.modelBank = new ItemTable();
-        db.modelBank.read(DataReader.wrap(new byte[] {1, 0, 1, 0, 0, 16, 42, 0}), db);
-        db.mapBank = new ItemList();
-        assertTrue(db.mapBank.read(DataReader.wrapRange(b.array(), 0, b.position()), db));
-        return db.loadMap(0);
+        db.scriptBank = new ItemTable();
+        db.scriptBank.read(DataReader.wrap(new byte[] {1, 0, 1, 0, 0, 16, 42, 0}), db);
+        db.animationBank = new ItemList();
+        assertTrue(db.animationBank.read(DataReader.wrapRange(b.array(), 0, b.position()), db));
+        return db.getAnimation(0);
     }
 
     ParticleList layer(AnimationPlayer player) {

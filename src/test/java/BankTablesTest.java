@@ -41,12 +41,12 @@ class BankTablesTest {
         b.putShort((short) 1).putShort((short) -2).putShort((short) 300).putShort((short) 4);
         b.putShort((short) 5).putShort((short) 6).putShort((short) 7).putShort((short) 8);
         EntryTable table = new EntryTable();
-        assertTrue(table.readEntries(reader(b)));
-        Rect r = table.getEntry(0);
+        assertTrue(table.readRects(reader(b)));
+        Rect r = table.getRect(0);
         assertArrayEquals(new int[] {1, -2, 300, 4}, new int[] {r.x, r.y, r.width, r.height});
-        assertEquals(8, table.getEntry(1).height);
-        assertNull(table.getEntry(2));
-        assertFalse(new EntryTable().readEntries(reader(buffer().putShort((short) 1).putShort((short) 1))));
+        assertEquals(8, table.getRect(1).height);
+        assertNull(table.getRect(2));
+        assertFalse(new EntryTable().readRects(reader(buffer().putShort((short) 1).putShort((short) 1))));
     }
 
     @Test
@@ -69,14 +69,14 @@ class BankTablesTest {
         DataReader reader = reader(b);
         assertTrue(table.load(reader, new Canvas()));
         assertEquals(99, reader.readShort());
-        Texture embedded = table.getSprite(0);
+        Texture embedded = table.getImage(0);
         assertArrayEquals(new int[] {2, 1}, new int[] {embedded.width, embedded.height});
         assertEquals(0xff102030, embedded.pixels[0]);
         assertEquals(0, embedded.blendMode);
-        Texture copy = table.getSprite(1);
+        Texture copy = table.getImage(1);
         assertEquals(0xff304010, copy.pixels[0]);
         assertEquals(0xff80ff00, copy.pixels[1]);
-        assertNull(table.getSprite(2));
+        assertNull(table.getImage(2));
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DayResultsTest {
     static String text(int tile, int id) {
-        return ((Label) AppletLoader.engine.findTile(tile, id)).text;
+        return ((Label) AppletLoader.assets.findWidget(tile, id)).text;
     }
 
     @BeforeAll
@@ -42,7 +42,7 @@ class DayResultsTest {
                 customer.leaveTimer = 1.0F;
             }
         }
-        GameStartTest.waitFor(() -> GameMode.isTimedOut() && AppletLoader.engine.getWidget(99).parent != null);
+        GameStartTest.waitFor(() -> GameMode.isTimedOut() && AppletLoader.assets.getWidget(99).parent != null);
         Thread.sleep(1000); // dialog 14 slides in
     }
 
@@ -66,7 +66,7 @@ class DayResultsTest {
         assertEquals("1,259", text(104, 1027));
         assertEquals("x3", ((Label) Context.tally.slots[0].firstChild.nextSibling).text);
         assertEquals("Expert Mixer", text(105, 1031));
-        assertEquals(0, AppletLoader.engine.findTile(98, 979).firstChild.nextSibling.nextSibling.nextSibling.flags & 1);
+        assertEquals(0, AppletLoader.assets.findWidget(98, 979).firstChild.nextSibling.nextSibling.nextSibling.flags & 1);
 
         GameStartTest.click(320, 444); // Continue: the tally closes, the lost day leads to the menu
         GameStartTest.waitFor(() -> Context.tally.state == 0 && Device.currentScreen instanceof MenuScreen);
@@ -80,10 +80,10 @@ class DayResultsTest {
     @Order(2)
     void theNextDayEndsWithNoneOfTheStarsOfTheDayBefore() throws Exception {
         closeShortOfTheGoal(); // the day before ended on two stars
-        for (Widget star = AppletLoader.engine.findTile(98, 979).firstChild.nextSibling; star != null; star = star.nextSibling) {
+        for (Widget star = AppletLoader.assets.findWidget(98, 979).firstChild.nextSibling; star != null; star = star.nextSibling) {
             assertEquals(0, star.flags & 1);
         }
-        Device.world.notifyListener(60); // back to the menu
+        Device.runner.sendCommand(60); // back to the menu
     }
 
     @Test

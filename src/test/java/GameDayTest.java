@@ -26,7 +26,7 @@ class GameDayTest {
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
         GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
         Thread.sleep(1000); // the menu slides in
-        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(139).bounds.y == 52);
 
         GameStartTest.click(320, 147); // Play: command 56
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameMode.countdown > 0.0F); // 3, 2, 1

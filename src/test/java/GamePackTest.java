@@ -36,17 +36,17 @@ class GamePackTest {
 
     @Test
     void namedIdsResolveToTheKindsTheirCallersCast() {
-        assertInstanceOf(Label.class, db.findSubTile(139, 1518, 1519));
-        assertNotNull(db.findSubTile(139, 1520, 1521));
-        assertNotNull(db.findSubTile(139, 1520, 1526));
-        assertInstanceOf(Label.class, db.findSubTile(139, 1520, 1531));
-        assertInstanceOf(Sprite.class, db.findTile(144, 1548));
-        assertInstanceOf(Label.class, db.findSubTile(95, 976, 977));
+        assertInstanceOf(Label.class, db.findWidget(139, 1518, 1519));
+        assertNotNull(db.findWidget(139, 1520, 1521));
+        assertNotNull(db.findWidget(139, 1520, 1526));
+        assertInstanceOf(Label.class, db.findWidget(139, 1520, 1531));
+        assertInstanceOf(Sprite.class, db.findWidget(144, 1548));
+        assertInstanceOf(Label.class, db.findWidget(95, 976, 977));
         assertInstanceOf(Dialog.class, db.getWidget(52));
-        for (int id : new int[] {506, 512, 513}) assertInstanceOf(Label.class, db.findTile(52, id));
-        for (int id : new int[] {510, 514, 515}) assertInstanceOf(Sprite.class, db.findTile(52, id));
-        assertInstanceOf(Label.class, db.findTile(69, 738));
-        assertInstanceOf(Label.class, db.findSubTile(69, 856, 860));
+        for (int id : new int[] {506, 512, 513}) assertInstanceOf(Label.class, db.findWidget(52, id));
+        for (int id : new int[] {510, 514, 515}) assertInstanceOf(Sprite.class, db.findWidget(52, id));
+        assertInstanceOf(Label.class, db.findWidget(69, 738));
+        assertInstanceOf(Label.class, db.findWidget(69, 856, 860));
         assertInstanceOf(Sprite.class, db.getWidget(94));
         assertInstanceOf(TintedSprite.class, db.getWidget(96));
         assertInstanceOf(Button.class, db.getWidget(57));
@@ -59,17 +59,17 @@ class GamePackTest {
             assertTrue(db.getFont(font).stringWidth("Ab") > db.getFont(font).stringWidth("A"));
         }
         for (int map : new int[] {5, 6, 10, 11, 21, 25, 26}) {
-            assertTrue(db.loadMap(map).trackCount > 0);
-            assertNotNull(db.loadMap(map).tracks[0].owner);
+            assertTrue(db.getAnimation(map).trackCount > 0);
+            assertNotNull(db.getAnimation(map).tracks[0].owner);
         }
-        for (int id : new int[] {11, 61, 105, 162}) assertTrue(db.loadBytes(id).length > 1);
-        for (int id : new int[] {25, 38, 41, 45, 46, 48}) assertTrue(db.loadBitmap(id).width > 0);
-        for (int id : new int[] {61, 62, 143, 219, 224, 285}) assertNotNull(db.loadSprite(id));
+        for (int id : new int[] {11, 61, 105, 162}) assertTrue(db.getString(id).length > 1);
+        for (int id : new int[] {25, 38, 41, 45, 46, 48}) assertTrue(db.getImage(id).width > 0);
+        for (int id : new int[] {61, 62, 143, 219, 224, 285}) assertNotNull(db.getRect(id));
     }
 
     @Test
     void modelsPlayTheirMapsAndButtonsSendTheirCommandsEveryClick() {
-        Rng.rootSprite = new Widget(new Rect(0, 0, 640, 480));
+        Rng.rootWidget = new Widget(new Rect(0, 0, 640, 480));
         ItemListener world = new ItemListener(db);
         ParticleList sink = new ParticleList(world);
         world.setSink(sink);
@@ -77,24 +77,24 @@ class GamePackTest {
         world.setListener(commands::add);
         // Util.showLeft(n) runs model n; GameScreen then asks whether map n is playing
         for (int n : new int[] {5, 10, 11, 21}) {
-            world.activateSlot(n);
-            assertTrue(sink.contains(db.loadMap(n)), "model " + n);
+            world.runScript(n);
+            assertTrue(sink.contains(db.getAnimation(n)), "model " + n);
         }
         sink.clearAll();
-        world.activateSlot(10);
+        world.runScript(10);
         for (int t = 0; t < 20; t++) sink.advance(100);
-        assertSame(Rng.rootSprite, db.getWidget(52).parent);
+        assertSame(Rng.rootWidget, db.getWidget(52).parent);
         // its OK button closes it (map 23) and tells the screen
-        Widget dialog = db.getWidget(52), ok = db.findTile(52, 507);
-        Rng.rootSprite.collectAt(new Point(dialog.bounds.x + ok.bounds.x + 2, dialog.bounds.y + ok.bounds.y + 2), world);
+        Widget dialog = db.getWidget(52), ok = db.findWidget(52, 507);
+        Rng.rootWidget.clickAt(new Point(dialog.bounds.x + ok.bounds.x + 2, dialog.bounds.y + ok.bounds.y + 2), world);
         assertEquals(1, commands.size());
         for (int t = 0; t < 20; t++) sink.advance(100);
         assertNull(dialog.parent);
 
         Widget soundSwitch = db.getWidget(95);
         Point inside = new Point(soundSwitch.bounds.x + 4, soundSwitch.bounds.y + 4);
-        soundSwitch.collectAt(inside, world);
-        soundSwitch.collectAt(inside, world);
+        soundSwitch.clickAt(inside, world);
+        soundSwitch.clickAt(inside, world);
         assertEquals(3, commands.size());
         assertEquals(commands.get(1), commands.get(2));
     }

@@ -38,28 +38,28 @@ class GameStartTest {
 
     @Test
     void theGameLoadsIntoTheMainMenu() {
-        assertSame(Rng.rootSprite, AppletLoader.engine.getWidget(139).parent);
-        assertSame(Context.tabScreen, AppletLoader.engine.getWidget(140).parent);
-        assertEquals("Main Menu", ((Label) AppletLoader.engine.findSubTile(139, 1518, 1519)).text);
+        assertSame(Rng.rootWidget, AppletLoader.assets.getWidget(139).parent);
+        assertSame(Context.tabScreen, AppletLoader.assets.getWidget(140).parent);
+        assertEquals("Main Menu", ((Label) AppletLoader.assets.findWidget(139, 1518, 1519)).text);
     }
 
     @Test
     void theSoundButtonTogglesTheSettingTheCookieKeeps() throws Exception {
         // The cookie written before the start said muted.
-        Sprite button = (Sprite) AppletLoader.engine.findTile(144, 1548);
+        Sprite button = (Sprite) AppletLoader.assets.findWidget(144, 1548);
         assertTrue(GameState.muted);
         assertFalse(AudioManager.isEnabled());
 
         click(620, 20);
         waitFor(() -> !GameState.muted);
         assertTrue(AudioManager.isEnabled());
-        waitFor(() -> button.region == AppletLoader.engine.loadSprite(61));
+        waitFor(() -> button.region == AppletLoader.assets.getRect(61));
         assertEquals("0", new CookieStore(null, "TS2ss").getValue("mute"));
 
         click(620, 20);
         waitFor(() -> GameState.muted);
         assertFalse(AudioManager.isEnabled());
-        waitFor(() -> button.region == AppletLoader.engine.loadSprite(62));
+        waitFor(() -> button.region == AppletLoader.assets.getRect(62));
         assertEquals("1", new CookieStore(null, "TS2ss").getValue("mute"));
     }
 
@@ -74,8 +74,8 @@ class GameStartTest {
             }
             int[] left = x.clone();
             java.util.Arrays.sort(left);
-            waitFor(() -> AppletLoader.engine.getWidget(42).bounds.x == left[0] && AppletLoader.engine.getWidget(43).bounds.x == left[1]
-                    && AppletLoader.engine.getWidget(44).bounds.x == left[2]);
+            waitFor(() -> AppletLoader.assets.getWidget(42).bounds.x == left[0] && AppletLoader.assets.getWidget(43).bounds.x == left[1]
+                    && AppletLoader.assets.getWidget(44).bounds.x == left[2]);
         }
     }
 }

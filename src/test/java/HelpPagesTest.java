@@ -20,7 +20,7 @@ class HelpPagesTest {
     }
 
     static void click(int x, int y) throws InterruptedException {
-        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        waitFor(() -> AppletLoader.assets.getWidget(139).bounds.y == 52);
         for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
             applet.dispatchEvent(new MouseEvent(applet, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
             Thread.sleep(150);
@@ -28,11 +28,11 @@ class HelpPagesTest {
     }
 
     static String title() {
-        return ((Label) AppletLoader.engine.findSubTile(139, 1518, 1519)).text;
+        return ((Label) AppletLoader.assets.findWidget(139, 1518, 1519)).text;
     }
 
     static String count() {
-        return ((Label) AppletLoader.engine.findSubTile(139, 1520, 1531)).text;
+        return ((Label) AppletLoader.assets.findWidget(139, 1520, 1531)).text;
     }
 
     static boolean shown(Widget widget) {
@@ -64,19 +64,19 @@ class HelpPagesTest {
 
     @Test
     void helpOpensOnItsFruitPageWithThePageCount() throws InterruptedException {
-        assertSame(Context.tabScreen, AppletLoader.engine.getWidget(119).parent);
+        assertSame(Context.tabScreen, AppletLoader.assets.getWidget(119).parent);
         assertEquals("2 / 8", count());
-        assertTrue(shown(AppletLoader.engine.findTile(139, 1520)));
+        assertTrue(shown(AppletLoader.assets.findWidget(139, 1520)));
         click(320, 414);
         waitFor(() -> title().equals("Main Menu"));
-        assertSame(Context.tabScreen, AppletLoader.engine.getWidget(140).parent);
-        assertFalse(shown(AppletLoader.engine.findTile(139, 1520)));
+        assertSame(Context.tabScreen, AppletLoader.assets.getWidget(140).parent);
+        assertFalse(shown(AppletLoader.assets.findWidget(139, 1520)));
     }
 
     @Test
     void theArrowsReachEveryPageAndNameTheNeighbours() throws InterruptedException {
-        Widget prev = AppletLoader.engine.findSubTile(139, 1520, 1521);
-        Widget next = AppletLoader.engine.findSubTile(139, 1520, 1526);
+        Widget prev = AppletLoader.assets.findWidget(139, 1520, 1521);
+        Widget next = AppletLoader.assets.findWidget(139, 1520, 1526);
         turn(145, "Welcome", "1 / 8");
         assertFalse(shown(prev));
         assertEquals("Picking Fruit", ((Label) next.firstChild.nextSibling).text);
@@ -93,8 +93,8 @@ class HelpPagesTest {
 
     @Test
     void theDemosDragFruitIntoTheirLaneAndStartOver() throws InterruptedException {
-        Widget mark = AppletLoader.engine.getWidget(141);
-        Widget hints = AppletLoader.engine.findTile(141, 1547);
+        Widget mark = AppletLoader.assets.getWidget(141);
+        Widget hints = AppletLoader.assets.findWidget(141, 1547);
         for (int lane : new int[] {296, 342}) {
             waitFor(() -> shown(hints) && mark.bounds.x == 102);
             assertSame(Context.tabScreen, mark.parent);

@@ -62,10 +62,10 @@ class HostParametersTest {
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", codebase.resolve("logo.png").toFile());
         open("codebase=" + codebase, "ThirdPartyLogo=logo.png", "buyURL=http://buy.example/shop");
         waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
-        Sprite logo = (Sprite) AppletLoader.engine.getWidget(94);
+        Sprite logo = (Sprite) AppletLoader.assets.getWidget(94);
         assertEquals(40, logo.region.width);
         assertEquals(30, logo.bounds.height);
-        waitFor(() -> AppletLoader.engine.getWidget(139).bounds.y == 52);
+        waitFor(() -> AppletLoader.assets.getWidget(139).bounds.y == 52);
 
         System.setOut(new PrintStream(printed, true));
         for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
@@ -87,7 +87,7 @@ class HostParametersTest {
         GameStartTest.click(600, 200); // a click skips the counting
         Thread.sleep(1000);
         GameStartTest.click(320, 444); // Continue
-        waitFor(() -> AppletLoader.engine.getWidget(116).parent != null && AppletLoader.engine.getWidget(104).parent == null);
+        waitFor(() -> AppletLoader.assets.getWidget(116).parent != null && AppletLoader.assets.getWidget(104).parent == null);
         Thread.sleep(500); // the dialog fades in
 
         System.setOut(new PrintStream(printed, true));

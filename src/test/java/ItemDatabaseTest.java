@@ -85,16 +85,16 @@ class ItemDatabaseTest {
     @Test
     void readsEachBankInOrder() throws Exception {
         ItemDatabase db = load(lists(new short[] {4096, 55}));
-        assertEquals("Hi", new String(db.loadBytes(0), 0, 2));
-        assertEquals(0, db.loadBytes(0)[2]);
-        assertEquals(3, db.loadBitmap(0).height);
-        assertEquals(4, db.loadSprite(0).height);
+        assertEquals("Hi", new String(db.getString(0), 0, 2));
+        assertEquals(0, db.getString(0)[2]);
+        assertEquals(3, db.getImage(0).height);
+        assertEquals(4, db.getRect(0).height);
         assertNotNull(db.getFont(0));
-        assertEquals(8, db.findSubTile(0, 7, 8).id);
-        assertSame(db.getWidget(0), db.loadMap(0).tracks[0].owner);
-        assertEquals(5, db.loadMap(0).length);
-        assertTrue(db.loadModel(0).items[0] instanceof ShortLoader);
-        assertNull(db.loadModel(1));
+        assertEquals(8, db.findWidget(0, 7, 8).id);
+        assertSame(db.getWidget(0), db.getAnimation(0).tracks[0].owner);
+        assertEquals(5, db.getAnimation(0).length);
+        assertTrue(db.getScript(0).actions[0] instanceof ShortLoader);
+        assertNull(db.getScript(1));
     }
 
     @Test
@@ -102,7 +102,7 @@ class ItemDatabaseTest {
         ByteBuffer b = banks(lists(new short[] {4096, 55}));
         ItemDatabase db = open(java.util.Arrays.copyOf(b.array(), b.position()));
         assertEquals(0, db.getState());
-        assertEquals("Hi", new String(db.loadBytes(0), 0, 2));
+        assertEquals("Hi", new String(db.getString(0), 0, 2));
     }
 
     @Test
@@ -128,7 +128,7 @@ class ItemDatabaseTest {
         ItemListener world = new ItemListener(db);
         int[] got = {-1};
         world.setListener(id -> got[0] = id);
-        assertEquals(0, db.getWidget(0).collectAt(new Point(15, 15), world));
+        assertEquals(0, db.getWidget(0).clickAt(new Point(15, 15), world));
         assertEquals(55, got[0]);
     }
 
@@ -144,15 +144,15 @@ class ItemDatabaseTest {
         ParticleList sink = new ParticleList(world);
         world.setSink(sink);
         Widget tile = db.getWidget(0);
-        world.activateSlot(0);
-        assertEquals(3, tile.itemId);
-        world.activateSlot(2);
-        assertTrue(sink.contains(db.loadMap(0)));
-        world.activateSlot(3);
+        world.runScript(0);
+        assertEquals(3, tile.clickId);
+        world.runScript(2);
+        assertTrue(sink.contains(db.getAnimation(0)));
+        world.runScript(3);
         assertEquals(40, tile.bounds.x);
         assertEquals(50, tile.bounds.y);
-        world.activateSlot(4);
-        assertEquals(-1, tile.itemId);
-        assertEquals(-1, tile.firstChild.itemId);
+        world.runScript(4);
+        assertEquals(-1, tile.clickId);
+        assertEquals(-1, tile.firstChild.clickId);
     }
 }

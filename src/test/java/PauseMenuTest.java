@@ -21,13 +21,13 @@ class PauseMenuTest {
     static void playDay() throws Exception {
         if (!(Device.currentScreen instanceof GameScreen)) {
             GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Device.pendingScreen == null
-                    && !Device.backLayer.contains(AppletLoader.engine.loadMap(0))); // map 0 slides the menu in
+                    && !Device.backLayer.contains(AppletLoader.assets.getAnimation(0))); // map 0 slides the menu in
             for (int i = 0; i < 10 && Device.pendingScreen == null && Device.currentScreen instanceof MenuScreen; i++) {
                 GameStartTest.click(320, 147); // Play, once the menu has slid in
             }
         }
         // the day's controls (pause button 77) come in after the switch, which detached them
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && AppletLoader.engine.getWidget(77).parent != null
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && AppletLoader.assets.getWidget(77).parent != null
                 && !GameScreen.paused && GameMode.elapsed > 0 && !GameMode.stopped);
     }
 
@@ -36,7 +36,7 @@ class PauseMenuTest {
         for (int i = 0; i < 10 && !GameScreen.paused; i++) {
             GameStartTest.click(578, 18);
         }
-        GameStartTest.waitFor(() -> GameScreen.paused && GameMode.stopped && AppletLoader.engine.getWidget(83).parent != null);
+        GameStartTest.waitFor(() -> GameScreen.paused && GameMode.stopped && AppletLoader.assets.getWidget(83).parent != null);
     }
 
     @Test
@@ -58,10 +58,10 @@ class PauseMenuTest {
         playDay();
         pause();
         GameStartTest.click(320, 237); // Quit: the question comes in, then the layers freeze under it
-        Widget question = AppletLoader.engine.getWidget(84);
+        Widget question = AppletLoader.assets.getWidget(84);
         GameStartTest.waitFor(() -> Device.backLayer.paused && Device.frontLayer.paused);
         assertNotNull(question.parent);
-        assertNull(AppletLoader.engine.getWidget(83).parent);
+        assertNull(AppletLoader.assets.getWidget(83).parent);
 
         GameStartTest.click(385, 263); // Keep Playing
         GameStartTest.waitFor(() -> !Device.backLayer.paused && !GameMode.stopped && question.parent == null);
@@ -74,7 +74,7 @@ class PauseMenuTest {
         GameStartTest.click(254, 263); // Quit
         GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
         assertFalse(Device.backLayer.paused || Device.frontLayer.paused);
-        assertEquals(2, AppletLoader.engine.getWidget(77).flags & 2); // the menu is closed first: the next day's pause button works
+        assertEquals(2, AppletLoader.assets.getWidget(77).flags & 2); // the menu is closed first: the next day's pause button works
     }
 
     @Test
@@ -82,15 +82,15 @@ class PauseMenuTest {
         playDay();
         float full = GameMode.timeLeft + GameMode.elapsed;
         GameStartTest.waitFor(() -> GameMode.elapsed > 0.5F);
-        Device.world.activateSlot(104); // command 0: the day's controls go, then command 63 restarts it
-        Widget shop = AppletLoader.engine.getWidget(69); // the shop, before the day; it slides in
+        Device.runner.runScript(104); // command 0: the day's controls go, then command 63 restarts it
+        Widget shop = AppletLoader.assets.getWidget(69); // the shop, before the day; it slides in
         GameStartTest.waitFor(() -> shop.parent != null && shop.bounds.y == 0);
         assertEquals(0.0F, GameMode.elapsed);
         assertEquals(full, GameMode.timeLeft, 0.1F);
         assertFalse(GameScreen.exitRequested);
 
         GameStartTest.click(566, 440); // Open the Stall
-        GameStartTest.waitFor(() -> GameMode.elapsed > 0 && AppletLoader.engine.getWidget(77).parent != null);
+        GameStartTest.waitFor(() -> GameMode.elapsed > 0 && AppletLoader.assets.getWidget(77).parent != null);
         assertSame(GameScreen.class, Device.currentScreen.getClass());
     }
 }

@@ -34,7 +34,7 @@ class PowerUpTest {
     // The charges a counter shows: its lit icons.
     static int lit(int tile, int icons) {
         int n = 0;
-        for (Widget icon = AppletLoader.engine.findTile(tile, icons).firstChild; icon != null; icon = icon.nextSibling) {
+        for (Widget icon = AppletLoader.assets.findWidget(tile, icons).firstChild; icon != null; icon = icon.nextSibling) {
             n += icon.flags & 1;
         }
         return n;
@@ -91,7 +91,7 @@ class PowerUpTest {
         boolean[] shown = {false};
         float[] alpha = {0.0F};
         onGameThread(() -> {
-            FloatingText text = new FloatingText("+2", 0.0F, 100.0F, 100.0F, AppletLoader.engine.getFont(1));
+            FloatingText text = new FloatingText("+2", 0.0F, 100.0F, 100.0F, AppletLoader.assets.getFont(1));
             shown[0] = text.update(3.5F);
             alpha[0] = text.alpha;
         });

@@ -22,7 +22,7 @@ class TutorialTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && AppletLoader.engine.getWidget(139).bounds.y == 52);
+        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && AppletLoader.assets.getWidget(139).bounds.y == 52);
         Thread.sleep(3000);
         GameStartTest.click(320, 267);
         GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen);
@@ -48,7 +48,7 @@ class TutorialTest {
     // The hint shows string `text`, centred over the piece with its pointer just above it.
     static void hintOver(GridNode node, int text) throws InterruptedException {
         MarqueeText hint = Context.hint;
-        GameStartTest.waitFor(() -> hint.parent == Rng.rootSprite && hint.sticky && hint.text.equals(new String(AppletLoader.engine.loadBytes(text)))
+        GameStartTest.waitFor(() -> hint.parent == Rng.rootWidget && hint.sticky && hint.text.equals(new String(AppletLoader.assets.getString(text)))
                 && hint.bounds.x == (int) (node.worldX - 409 * 0.5F) && hint.bounds.y == (int) (node.worldY - 102 - 32.0F));
     }
 
@@ -65,7 +65,7 @@ class TutorialTest {
         }
         assertEquals(8, GameScreen.world.sprites.size()); // the fruit that falls later, in order
         assertTrue(GameMode.scripted);
-        assertNotNull(AppletLoader.engine.getWidget(106).parent); // dialog 18: welcome
+        assertNotNull(AppletLoader.assets.getWidget(106).parent); // dialog 18: welcome
         hintOver(slots[0], 62);
         assertFalse(PlayScreen.goalMet); // no goal met at the start
     }
@@ -81,7 +81,7 @@ class TutorialTest {
         putOn(slots[2], slots[3]);
         GameStartTest.waitFor(() -> GameMode.tutorialStep == 2 && GameScreen.world.blender.customers[0] != null);
         assertSame(PlayScreen.getRecipe(0, 3), GameScreen.world.blender.customers[0].order);
-        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(107).parent != null); // dialog 19: a customer
+        GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(107).parent != null); // dialog 19: a customer
         hintOver(slots[0], 70);
     }
 
@@ -89,9 +89,9 @@ class TutorialTest {
     @Order(3)
     void theLastDialogTakesThePlayerBackToTheMenu() throws Exception {
         PowerUpTest.onGameThread(() -> Util.showLeft(21));
-        GameStartTest.waitFor(() -> AppletLoader.engine.getWidget(109).parent != null);
+        GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(109).parent != null);
         GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
-        assertNull(AppletLoader.engine.getWidget(109).parent);
+        assertNull(AppletLoader.assets.getWidget(109).parent);
         assertNull(Context.hint.parent);
     }
 }

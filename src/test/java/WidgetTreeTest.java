@@ -10,17 +10,17 @@ class WidgetTreeTest {
     private final ItemDatabase db = new ItemDatabase();
 
     WidgetTreeTest() {
-        Rng.screen = new InputHandler(4);
+        Rng.input = new InputHandler(4);
         Texture sheet = new Texture(8, 8);
         for (int i = 0; i < 64; i++) {
             sheet.pixels[i] = 0xFF000000 | i + 1;
         }
-        db.bitmapBank = new ImageTable();
-        db.bitmapBank.spriteCount = 1;
-        db.bitmapBank.sprites = new Texture[] {sheet};
-        db.spriteBank = new EntryTable();
-        db.spriteBank.entryCount = 1;
-        db.spriteBank.entries = new Rect[] {new Rect(2, 1, 4, 3)};
+        db.imageBank = new ImageTable();
+        db.imageBank.count = 1;
+        db.imageBank.images = new Texture[] {sheet};
+        db.rectBank = new EntryTable();
+        db.rectBank.count = 1;
+        db.rectBank.rects = new Rect[] {new Rect(2, 1, 4, 3)};
     }
 
     private static ByteBuffer node(ByteBuffer b, int id, int kind, int x, int y, int w, int h) {
@@ -52,7 +52,7 @@ class WidgetTreeTest {
     void aSpritesTexturePixelsLandWhereItsBoundsSay() {
         Widget root = tree(0);
         assertSame(root, db.getWidget(0));
-        assertEquals(9, db.findTile(0, 9).id);
+        assertEquals(9, db.findWidget(0, 9).id);
         root.draw(canvas);
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
@@ -65,13 +65,13 @@ class WidgetTreeTest {
     @Test
     void aButtonDrawsItsGroupScaledAboutItsCentre() {
         Widget root = tree(4);
-        ((Button) db.findTile(0, 8)).scale = 2.0F;
+        ((Button) db.findWidget(0, 8)).scale = 2.0F;
         root.draw(canvas);
         // Centre 20, 30: the sprite's corner 15, 26 moves to 10, 22 and it doubles to 8 x 6.
         assertEquals(sheetPixel(2, 1), screen[22 * 64 + 10]);
         assertEquals(sheetPixel(5, 3), screen[27 * 64 + 17]);
         assertEquals(0, screen[28 * 64 + 18]);
-        assertEquals(4, db.findTile(0, 9).bounds.width);
+        assertEquals(4, db.findWidget(0, 9).bounds.width);
     }
 
     @Test
@@ -85,7 +85,7 @@ class WidgetTreeTest {
         b.putShort((short) 4).putShort((short) 4).putShort((short) 2).putShort((short) 2);
         b.putShort((short) 0).putShort((short) 0).putShort((short) 3);
         db.fontBank = new FrameTable();
-        assertTrue(db.fontBank.readFrames(DataReader.wrapRange(b.array(), 0, b.position()), db));
+        assertTrue(db.fontBank.readFonts(DataReader.wrapRange(b.array(), 0, b.position()), db));
         Label label = new Label(new Rect(30, 40, 10, 4), db.getFont(0), 1);
         label.setText(new byte[] {'B', 'A', 0});
         label.update(0);
