@@ -20,7 +20,7 @@ public class AnimationPlayer {
         }
     }
 
-    boolean load(DataReader reader, ItemDatabase db) {
+    boolean load(DataReader reader, AssetBanks db) {
         try {
             this.trackCount = reader.readShort();
             if (this.trackCount > 0) {
@@ -50,7 +50,7 @@ public class AnimationPlayer {
         }
     }
 
-    boolean applyAt(int time, float frac, ItemListener listener) {
+    boolean applyAt(int time, float frac, ScriptRunner listener) {
         if (time + frac >= this.length) {
             time = this.length - 1;
             frac = 1.0f;

@@ -14,7 +14,7 @@ public class AppletLoader implements Runnable {
     private static volatile int state = -1;
     private static volatile float progress = 0.0F;
     static Thread thread = null;
-    static ItemDatabase assets = null;
+    static AssetBanks assets = null;
     static volatile Image logoImage = null;
     static volatile Image flagImage = null;
     static volatile Image thirdPartyLogo = null;
@@ -80,7 +80,7 @@ public class AppletLoader implements Runnable {
                 logoPath = "cslogo.gif";
                 extraPath = null;
             } else {
-                String suffix = new StringBuffer().append("&CSID=").append(Rng.gameId).toString();
+                String suffix = new StringBuffer().append("&CSID=").append(AppletState.gameId).toString();
                 dataPath = new StringBuffer().append(dataPath).append(suffix).toString();
                 logoPath = new StringBuffer().append(logoPath).append(suffix).toString();
                 extraPath = new StringBuffer().append(extraPath).append(suffix).toString();
@@ -97,7 +97,7 @@ public class AppletLoader implements Runnable {
             String parameter = applet.getParameter("ThirdPartyLogo");
             if (parameter != null) {
                 try {
-                    URL thirdUrl = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append(parameter).toString());
+                    URL thirdUrl = new URL(new StringBuffer().append(AppletState.baseUrl.toString()).append(parameter).toString());
                     thirdPartyLogo = Toolkit.getDefaultToolkit().getImage(thirdUrl);
                     MediaTracker thirdPartyTracker = new MediaTracker(applet);
                     thirdPartyTracker.addImage(thirdPartyLogo, 1);
@@ -161,7 +161,7 @@ public class AppletLoader implements Runnable {
             advanceProgress();
             state = 1;
             setTotalSteps(0);
-            URL url = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append(dataPath).toString());
+            URL url = new URL(new StringBuffer().append(AppletState.baseUrl.toString()).append(dataPath).toString());
             PackLoader archive = new PackLoader();
             if (!archive.open(url, 265374)) {
                 throw new IOException();
@@ -203,7 +203,7 @@ public class AppletLoader implements Runnable {
                 throw new IOException();
             }
             DataReader reader = DataReader.wrapRange(archive.getData(), offset, size);
-            assets = new ItemDatabase();
+            assets = new AssetBanks();
             if (!assets.initialize(reader, applet)) {
                 throw new IOException();
             }
@@ -276,7 +276,7 @@ public class AppletLoader implements Runnable {
         }
         if (extraPath != null) {
             try {
-                URL url = new URL(new StringBuffer().append(Rng.baseUrl.toString()).append(extraPath).toString());
+                URL url = new URL(new StringBuffer().append(AppletState.baseUrl.toString()).append(extraPath).toString());
                 if (url == null) {
                     throw new IOException();
                 }

@@ -66,7 +66,7 @@ class ArcFlash extends Effect {
         }
 
         // The chance of spawning dust on each update is half the current scale.
-        if (Rng.nextFloat() < this.scale * 0.5F) {
+        if (AppletState.nextFloat() < this.scale * 0.5F) {
             SpecialEffects.spawnBurst(SpecialEffects.dust, this.x - 8.0F * this.scale, this.y - 8.0F * this.scale, 16.0F * this.scale, 16.0F * this.scale, 2.0F);
         }
 

@@ -50,10 +50,10 @@ public class ArcMover extends Effect {
             alpha = 1.0f;
         }
 
-        if (Rng.nextFloat() < (alpha * 0.5f)) {
+        if (AppletState.nextFloat() < (alpha * 0.5f)) {
             SpecialEffects.spawnPuff(SpecialEffects.dust,
-                    x + (Rng.nextFloat() - 0.5F) * GridNode.tileWidth * alpha,
-                    y + (Rng.nextFloat() - 0.5f) * GridNode.tileHeight * alpha,
+                    x + (AppletState.nextFloat() - 0.5F) * GridNode.tileWidth * alpha,
+                    y + (AppletState.nextFloat() - 0.5f) * GridNode.tileHeight * alpha,
                     12.0f);
         }
 

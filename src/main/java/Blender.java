@@ -63,8 +63,8 @@ public class Blender extends ColumnGroup {
         }
         for (int j = 0; j < 5; ++j) {
             this.customers[j] = null;
-            Blender.sparkleTimers[j] = -1.0f - Rng.nextFloatUpTo(2.0f);
-            final Widget spawnArea = AppletLoader.assets.findWidget(57, 614 + Rng.nextIntUpTo(3));
+            Blender.sparkleTimers[j] = -1.0f - AppletState.nextFloatUpTo(2.0f);
+            final Widget spawnArea = AppletLoader.assets.findWidget(57, 614 + AppletState.nextIntUpTo(3));
             Blender.sparkleX[j] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
             Blender.sparkleY[j] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
         }
@@ -245,8 +245,8 @@ public class Blender extends ColumnGroup {
         for (int i = 0; i < 5; ++i) {
             Blender.sparkleTimers[i] += dt;
             if (Blender.sparkleTimers[i] > 1.0f) {
-                Blender.sparkleTimers[i] = -2.0f - Rng.nextFloatUpTo(4.0f);
-                final Widget spawnArea = AppletLoader.assets.findWidget(57, 614 + Rng.nextIntUpTo(3));
+                Blender.sparkleTimers[i] = -2.0f - AppletState.nextFloatUpTo(4.0f);
+                final Widget spawnArea = AppletLoader.assets.findWidget(57, 614 + AppletState.nextIntUpTo(3));
                 Blender.sparkleX[i] = spawnArea.bounds.x + spawnArea.bounds.width * 0.5f;
                 Blender.sparkleY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
             }
@@ -255,7 +255,7 @@ public class Blender extends ColumnGroup {
         if (GameMode.stopped) {
             return true;
         }
-        final Widget hovered = Device.sceneRoot.findAt(Rng.input.cursor);
+        final Widget hovered = GameScene.sceneRoot.findAt(AppletState.input.cursor);
         final Widget powerGlow = AppletLoader.assets.findWidget(62, 655);
         if (GameState.freeSamples > 0 && hovered == AppletLoader.assets.getWidget(62)) {
             powerGlow.alpha = (int)(powerGlow.alpha + 1024.0f * dt);
@@ -333,7 +333,7 @@ public class Blender extends ColumnGroup {
                         final PlayScreen state = (PlayScreen)this.game;
                         if (state.aimMode != 0 || this.currentRecipe != null) {
                             if ((candidate.orderOk && candidate.ready) || state.aimMode != 0) {
-                                if (candidate.hitTest(Rng.input.cursor.x, Rng.input.cursor.y)) {
+                                if (candidate.hitTest(AppletState.input.cursor.x, AppletState.input.cursor.y)) {
                                     customer = candidate;
                                     candidate.focused = true;
                                 }
@@ -562,16 +562,16 @@ public class Blender extends ColumnGroup {
                 button.bounds.y = (int)(position.y - button.bounds.height * 0.5f);
                 final StageView particle = SpecialEffects.dust.particleAt(1);
                 if (particle != null) {
-                    final float jitterX = -16.0f + Rng.nextFloatUpTo(32.0f);
-                    final float jitterY = -16.0f + Rng.nextFloatUpTo(32.0f);
+                    final float jitterX = -16.0f + AppletState.nextFloatUpTo(32.0f);
+                    final float jitterY = -16.0f + AppletState.nextFloatUpTo(32.0f);
                     final Vec2 direction = position.copy();
                     direction.normalize();
-                    final Vec2 velocity = new Vec2(-32.0f + Rng.nextFloatUpTo(64.0f) + direction.x * 128.0f, -32.0f + Rng.nextFloatUpTo(64.0f) + direction.y * 128.0f);
+                    final Vec2 velocity = new Vec2(-32.0f + AppletState.nextFloatUpTo(64.0f) + direction.x * 128.0f, -32.0f + AppletState.nextFloatUpTo(64.0f) + direction.y * 128.0f);
                     particle.angle = 0.0f;
                     particle.setPosition(position.x + jitterX, position.y + jitterY, velocity.x, velocity.y);
                     particle.setDuration(1.0f);
                     particle.gravity = 20.0f;
-                    final float size = Rng.nextFloatUpTo(1.0f);
+                    final float size = AppletState.nextFloatUpTo(1.0f);
                     if ((this.flags & 0x1) != 0x0) {
                         particle.setSize(12.0f * size, 20.0f * size);
                         particle.setDamping(3.0f);
@@ -601,7 +601,7 @@ public class Blender extends ColumnGroup {
                 root.findById(611).alpha = 0;
             }
         }
-        if ((this.flags & 0x1) != 0x0 && Rng.nextFloat() < 0.45f) {
+        if ((this.flags & 0x1) != 0x0 && AppletState.nextFloat() < 0.45f) {
             SpecialEffects.spawnBurst(SpecialEffects.dust, button.bounds.x + 18.0f, button.bounds.y + 26.0f, 32.0f, 10.0f, 3.0f);
         }
         button.update(0);
@@ -810,7 +810,7 @@ public class Blender extends ColumnGroup {
             canvas.drawImage(sheet, (int)(fillX - fillRect.width * 0.5f * scale + 1.0f * 1.0f * scale), (int)capTop, (int)(fillX + fillRect.width * 0.5f * scale - 2.0f * 1.0f * scale), (int)(capTop + 10.0f * 1.0f * scale), fillRect.x, fillRect.y, fillRect.x + fillRect.width, fillRect.y + 15);
             canvas.setBlend(0, 0);
         }
-        if (Device.getScreen() == 2 && (((PlayScreen)Context.current).blender.flags & 0x1) != 0x0) {
+        if (GameScene.getScreen() == 2 && (((PlayScreen)Context.current).blender.flags & 0x1) != 0x0) {
             final float iconX = x + 2.0f * 1.0f * scale * 0.5f;
             final float iconY = top - 16.0f * 1.0f * scale * 0.5f;
             canvas.setAlpha((int)(240.0f * alpha));
@@ -1009,7 +1009,7 @@ public class Blender extends ColumnGroup {
                         spark.looping = true;
                     }
                     else {
-                        spark = new Spark(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, this.scrollX - spread + Rng.nextFloatUpTo(spread * 2.0f), this.scrollY - 220.0f, ratio);
+                        spark = new Spark(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, this.scrollX - spread + AppletState.nextFloatUpTo(spread * 2.0f), this.scrollY - 220.0f, ratio);
                     }
                     // insert sorted by y
                     if (list != null) {

@@ -94,7 +94,7 @@ public class BlenderLane {
                             // chosen arena column.
                             for (int i = 0; i < spark.drawer.slotCount(); i++) {
                                 GridNode node = new GridNode(spark.drawer.cells[i],false);
-                                flags.blender.getColumn(Rng.nextIntUpTo(flags.blender.count)).insert(node, 16, 0.0001f, false);
+                                flags.blender.getColumn(AppletState.nextIntUpTo(flags.blender.count)).insert(node, 16, 0.0001f, false);
                             }
                             // go to next item
                             Spark following = spark.next;

@@ -66,7 +66,7 @@ public class BoardColumn {
 		this.started = true;
 		width = 72f;
 		height = 36f;
-		this.phase = Rng.nextFloatUpTo(2f * 3.1415927f);
+		this.phase = AppletState.nextFloatUpTo(2f * 3.1415927f);
 	}
 
 	void clear() {
@@ -237,8 +237,8 @@ public class BoardColumn {
 				// A full stack shakes by up to 5 pixels per axis as heat approaches 10.
 				float heat = this.heat / 10f;
 				if (heat > 0f) {
-					gridNode.worldX += (-1f + Rng.nextFloatUpTo(2f)) * 5f * heat;
-					gridNode.worldY += (-1f + Rng.nextFloatUpTo(2f)) * 5f * heat;
+					gridNode.worldX += (-1f + AppletState.nextFloatUpTo(2f)) * 5f * heat;
+					gridNode.worldY += (-1f + AppletState.nextFloatUpTo(2f)) * 5f * heat;
 				}
 			}
 

@@ -26,20 +26,20 @@ class BobbingFlyer {
         this.frame = 0;
         this.animTime = 0.0F;
         if (longDelay) {
-            this.delay = 4000 + Rng.nextIntUpTo(5000);
+            this.delay = 4000 + AppletState.nextIntUpTo(5000);
         } else {
-            this.delay = 2000 + Rng.nextIntUpTo(5000);
+            this.delay = 2000 + AppletState.nextIntUpTo(5000);
         }
-        this.direction = Rng.nextIntUpTo(2);
-        this.phaseDirection = Rng.nextIntUpTo(2);
+        this.direction = AppletState.nextIntUpTo(2);
+        this.phaseDirection = AppletState.nextIntUpTo(2);
         if (this.direction != 0) {
             this.position.x = -100.0F;
         } else {
             this.position.x = this.rightX;
         }
-        this.phase = -1.0F + Rng.nextFloatUpTo(2.0F);
-        this.driftSpeed = 32.0F + Rng.nextFloatUpTo(32.0F);
-        this.bobSpeed = 0.5F + Rng.nextFloatUpTo(0.5F);
+        this.phase = -1.0F + AppletState.nextFloatUpTo(2.0F);
+        this.driftSpeed = 32.0F + AppletState.nextFloatUpTo(32.0F);
+        this.bobSpeed = 0.5F + AppletState.nextFloatUpTo(0.5F);
     }
 
     void tick(int ms) {
@@ -110,8 +110,8 @@ class BobbingFlyer {
         if (this.delay < 0) {
             float targetX = this.position.x + 40.0F;
             float targetY = this.position.y + 20.0F;
-            float dist2 = (targetX - Rng.input.mouse.x) * (targetX - Rng.input.mouse.x)
-                        + (targetY - Rng.input.mouse.y) * (targetY - Rng.input.mouse.y);
+            float dist2 = (targetX - AppletState.input.mouse.x) * (targetX - AppletState.input.mouse.x)
+                        + (targetY - AppletState.input.mouse.y) * (targetY - AppletState.input.mouse.y);
             if (dist2 > 0.0F) {
                 dist2 = Util.sqrt(dist2);
             }
@@ -120,14 +120,14 @@ class BobbingFlyer {
                 if (this.boost > 3.0F) {
                     this.boost = 3.0F;
                 }
-                if (Rng.input.mouse.x < targetX) {
+                if (AppletState.input.mouse.x < targetX) {
                     this.position.x += this.driftSpeed / 20.0F;
                     this.direction = 1;
                 } else {
                     this.position.x -= this.driftSpeed / 20.0F;
                     this.direction = 0;
                 }
-                if (Rng.input.mouse.y < targetY) {
+                if (AppletState.input.mouse.y < targetY) {
                     this.position.y += this.bobSpeed / 20.0F;
                     this.phaseDirection = 1;
                 } else {

@@ -2,9 +2,9 @@ import java.awt.Color;
 import java.io.IOException;
 
 // Item timeline state node
-class ColorSprite extends TimelineNode
+class ColorSprite extends WidgetAction
 {
-    boolean load(DataReader reader,ItemDatabase itemCache)
+    boolean load(DataReader reader,AssetBanks itemCache)
 	{
 		try
 		{
@@ -22,7 +22,7 @@ class ColorSprite extends TimelineNode
 		}
 	}
 
-	void apply(ItemListener listener)
+	void apply(ScriptRunner listener)
 	{
 		if(actor instanceof TintedSprite)
 		{

@@ -19,7 +19,7 @@ public class CookieStore {
 
     public Applet applet;
     public String cookieName;
-    private Node head;
+    private CookieEntry head;
 
     public CookieStore(Applet applet, String cookieName) {
         this.applet = null;
@@ -171,7 +171,7 @@ public class CookieStore {
         try {
             JSObject document = (JSObject) JSObject.getWindow(this.applet).getMember("document");
             String str = "";
-            for (Node node = this.head; node != null; node = node.next) {
+            for (CookieEntry node = this.head; node != null; node = node.next) {
                 // Each node is written as text=label; each encoded on its own so an '=' or ';' in them
                 // survives, and because the list runs newest first, so does this string.
                 str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(urlEncode(node.key)).toString()).append("=").toString()).append(urlEncode(node.value)).append(";").toString();
@@ -197,11 +197,11 @@ public class CookieStore {
         if (key == "") {
             return;
         }
-        Node entry = findEntry(key);
+        CookieEntry entry = findEntry(key);
         // New keys are pushed at the head, so the list holds keys in reverse order of first
         // insertion.
         if (entry == null) {
-            entry = new Node();
+            entry = new CookieEntry();
             entry.key = key;
             entry.next = this.head;
             this.head = entry;
@@ -212,15 +212,15 @@ public class CookieStore {
     }
 
     public String getValue(String key) {
-        Node entry = findEntry(key);
+        CookieEntry entry = findEntry(key);
         if (entry != null) {
             return entry.value;
         }
         return null;
     }
 
-    private Node findEntry(String key) {
-        Node node = this.head;
+    private CookieEntry findEntry(String key) {
+        CookieEntry node = this.head;
         while (node != null) {
             if (key.equalsIgnoreCase(node.key)) {
                 return node;

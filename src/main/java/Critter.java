@@ -28,28 +28,28 @@ class Critter {
         this.speedScale = 1.0F;
         this.visible = true;
         this.tilt = 0.0F;
-        this.wobble = Rng.nextFloatUpTo(10.0F);
-        this.phase = -1.0F + Rng.nextFloatUpTo(2.0F);
+        this.wobble = AppletState.nextFloatUpTo(10.0F);
+        this.phase = -1.0F + AppletState.nextFloatUpTo(2.0F);
     }
 
     void reset(float x, float y, float targetX, float targetY) {
-        this.wobble = Rng.nextFloatUpTo(10.0F);
+        this.wobble = AppletState.nextFloatUpTo(10.0F);
         // A critter that starts hidden has a positive startDelay, so the next update makes it swim
         // at once.
-        this.swimming = Rng.nextFloat() < 0.5F;
-        this.startDelay = Rng.nextFloatUpTo(5.0F);
+        this.swimming = AppletState.nextFloat() < 0.5F;
+        this.startDelay = AppletState.nextFloatUpTo(5.0F);
         this.position = new Vec2(x, y);
         this.target = new Vec2(targetX, targetY);
         // The starting heading is purely horizontal and follows the sign of targetX.
         this.velocity = new Vec2(Util.sign(targetX) * 1.0F, 0.0F);
         this.stopped = false;
-        this.waitTimer = 2.0F + Rng.nextFloatUpTo(2.0F);
-        this.variant = Rng.nextIntUpTo(6);
+        this.waitTimer = 2.0F + AppletState.nextFloatUpTo(2.0F);
+        this.variant = AppletState.nextIntUpTo(6);
     }
 
     void update(float dt) {
-        float mouseX = Rng.input.mouse.x;
-        float mouseY = Rng.input.mouse.y;
+        float mouseX = AppletState.input.mouse.x;
+        float mouseY = AppletState.input.mouse.y;
         // A cursor within 16 pixels makes the critter pick a new target at once
         if ((mouseX - this.position.x) * (mouseX - this.position.x) + (mouseY - this.position.y) * (mouseY - this.position.y) < 256.0F) {
             this.waitTimer = 0.0F;
@@ -62,14 +62,14 @@ class Critter {
                 // or bottom limits. It then gets a startDelay of about -2 to -7 seconds to count
                 // back up before it reappears.
                 if (this.position.x < -32.0F || this.position.x > 665.60004F || this.position.y > 512.0F) {
-                    this.variant = Rng.nextIntUpTo(6);
+                    this.variant = AppletState.nextIntUpTo(6);
                     this.swimming = false;
-                    this.startDelay = -2.0F - Rng.nextFloatUpTo(5.0F);
+                    this.startDelay = -2.0F - AppletState.nextFloatUpTo(5.0F);
                 }
 
-                this.waitTimer = 4.0F + Rng.nextFloatUpTo(2.0F);
-                this.target.x = (float) this.area.x + Rng.nextFloatUpTo((float) this.area.width);
-                this.target.y = (float) this.area.y + Rng.nextFloatUpTo((float) this.area.height);
+                this.waitTimer = 4.0F + AppletState.nextFloatUpTo(2.0F);
+                this.target.x = (float) this.area.x + AppletState.nextFloatUpTo((float) this.area.width);
+                this.target.y = (float) this.area.y + AppletState.nextFloatUpTo((float) this.area.height);
             }
 
             this.wobble += dt;

@@ -85,9 +85,9 @@ public class Customer {
          markers[slot] = null;
       }
       // pick a random customer type among the enabled ones
-      type = Rng.nextIntUpTo(7);
+      type = AppletState.nextIntUpTo(7);
       while ((GameScreen.world.unlockMask & 1 << type) == 0) {
-         type = Rng.nextIntUpTo(7);
+         type = AppletState.nextIntUpTo(7);
       }
    }
 
@@ -770,13 +770,13 @@ public class Customer {
             Tween particle = null;
             if (particle != null) {
                float sizeScale = 2.0F;
-               particle.angle = Rng.nextFloatUpTo(0.1F);
-               Vec2 direction = new Vec2(-8.0F + Rng.nextFloatUpTo(16.0F), -8.0F + Rng.nextFloatUpTo(16.0F));
+               particle.angle = AppletState.nextFloatUpTo(0.1F);
+               Vec2 direction = new Vec2(-8.0F + AppletState.nextFloatUpTo(16.0F), -8.0F + AppletState.nextFloatUpTo(16.0F));
                direction.normalize();
                float directionY = direction.y;
                float directionX = direction.x;
                particle.setPosition(heartsX + hearts * heartSpacing - heartSpacing + directionY, heartsY + 8.0F + directionX, directionY * 10.0F, directionX * 10.0F);
-               particle.setDuration(1.0F + Rng.nextFloatUpTo(0.25F));
+               particle.setDuration(1.0F + AppletState.nextFloatUpTo(0.25F));
                particle.gravity = 1.0F;
                particle.setSize(8.0F * sizeScale, 32.0F * sizeScale);
                particle.setDamping(30.0F);

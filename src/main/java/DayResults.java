@@ -94,8 +94,8 @@ public class DayResults extends TallyPanel {
         Context.rank.clock = this.time;
 
         // A set flag skips the animation to its end
-        if ((Rng.input.flags & 0x1) != 0) {
-            Rng.input.flags &= ~0x1;
+        if ((AppletState.input.flags & 0x1) != 0) {
+            AppletState.input.flags &= ~0x1;
             update(60000);
         }
     }

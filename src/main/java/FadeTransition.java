@@ -48,7 +48,7 @@ public class FadeTransition extends Widget {
 
 		boolean active = false;
 		if (!GameMode.isEnded() && (this.flags & 3) == 3) {
-			active = isNear(Rng.input.mouse.x, Rng.input.mouse.y);
+			active = isNear(AppletState.input.mouse.x, AppletState.input.mouse.y);
 		}
 
 		if (skip || (this.flags & 2) != 0 && active) {

@@ -1,8 +1,8 @@
 public class FloatingIcon extends Effect {
     float screenX;
     float screenY;
-    float dirX = Rng.nextFloat() * 100.0F - 70.0F;
-    float dirY = Rng.nextFloat() * 100.0F - 50.0F;
+    float dirX = AppletState.nextFloat() * 100.0F - 70.0F;
+    float dirY = AppletState.nextFloat() * 100.0F - 50.0F;
     float tintR;
     float tintG;
     float tintB;
@@ -14,10 +14,10 @@ public class FloatingIcon extends Effect {
         float scale = speed / (float) Math.sqrt(this.dirX * this.dirX + this.dirY * this.dirY);
         this.dirX *= scale;
         this.dirY *= scale;
-        this.tintR = Rng.nextFloat() * 0.5F + 0.25F;
-        this.tintG = Rng.nextFloat() * 0.5F + 0.25F;
-        this.tintB = Rng.nextFloat() * 0.5F + 0.25F;
-        this.iconIndex = Rng.nextIntUpTo(3);
+        this.tintR = AppletState.nextFloat() * 0.5F + 0.25F;
+        this.tintG = AppletState.nextFloat() * 0.5F + 0.25F;
+        this.tintB = AppletState.nextFloat() * 0.5F + 0.25F;
+        this.iconIndex = AppletState.nextIntUpTo(3);
     }
 
     boolean update(float dt) {

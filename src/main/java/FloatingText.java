@@ -57,13 +57,13 @@ public class FloatingText extends Effect {
                 for (i1 = 0; i1 < 16; ++i1) {
                     particle = SpecialEffects.trails.particleAt(1);
                     if (particle != null) {
-                        f1 = -this.halfWidth + Rng.nextFloatUpTo(this.halfWidth * 2.0F);
-                        f2 = -8.0F + Rng.nextFloatUpTo(16.0F);
+                        f1 = -this.halfWidth + AppletState.nextFloatUpTo(this.halfWidth * 2.0F);
+                        f2 = -8.0F + AppletState.nextFloatUpTo(16.0F);
                         particle.angle = 0.0F;
-                        particle.setPosition(this.x2 + f1, this.y2 + f2, f1 * 2.0F, 25.0F - Rng.nextFloatUpTo(100.0F));
-                        particle.setDuration(1.75F + Rng.nextFloatUpTo(0.5F));
+                        particle.setPosition(this.x2 + f1, this.y2 + f2, f1 * 2.0F, 25.0F - AppletState.nextFloatUpTo(100.0F));
+                        particle.setDuration(1.75F + AppletState.nextFloatUpTo(0.5F));
                         particle.gravity = 5.0F;
-                        f3 = 0.5F + Rng.nextFloatUpTo(0.5F);
+                        f3 = 0.5F + AppletState.nextFloatUpTo(0.5F);
                         particle.setSize(24.0F * f3, 16.0F * f3);
                         particle.setDamping(1.5F);
                         particle.setAlpha(f3, 0.0F);

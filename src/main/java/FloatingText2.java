@@ -70,13 +70,13 @@ class FloatingText2 extends Effect {
             for (int i = 0; i < 16; ++i) {
                 StageView particle = SpecialEffects.trails.particleAt(1);
                 if (particle != null) {
-                    float offsetX = -this.halfWidth + Rng.nextFloatUpTo(this.halfWidth * 2.0F);
-                    float offsetY = -8.0F + Rng.nextFloatUpTo(16.0F);
+                    float offsetX = -this.halfWidth + AppletState.nextFloatUpTo(this.halfWidth * 2.0F);
+                    float offsetY = -8.0F + AppletState.nextFloatUpTo(16.0F);
                     particle.angle = 0.0F;
-                    particle.setPosition(this.startX + offsetX, this.startY + offsetY, offsetX * 2.0F, 25.0F - Rng.nextFloatUpTo(100.0F));
-                    particle.setDuration(1.75F + Rng.nextFloatUpTo(0.5F));
+                    particle.setPosition(this.startX + offsetX, this.startY + offsetY, offsetX * 2.0F, 25.0F - AppletState.nextFloatUpTo(100.0F));
+                    particle.setDuration(1.75F + AppletState.nextFloatUpTo(0.5F));
                     particle.gravity = 5.0F;
-                    float size = 0.5F + Rng.nextFloatUpTo(0.5F);
+                    float size = 0.5F + AppletState.nextFloatUpTo(0.5F);
                     particle.setSize(24.0F * size, 16.0F * size);
                     particle.setDamping(1.5F);
                     particle.setAlpha(size, 0.0F);
@@ -94,13 +94,13 @@ class FloatingText2 extends Effect {
                 for (int i = 0; i < 32; ++i) {
                     StageView particle = SpecialEffects.trails.particleAt(1);
                     if (particle != null) {
-                        float offsetX = -this.halfWidth + Rng.nextFloatUpTo(this.halfWidth * 2.0F);
-                        float offsetY = -8.0F + Rng.nextFloatUpTo(16.0F);
+                        float offsetX = -this.halfWidth + AppletState.nextFloatUpTo(this.halfWidth * 2.0F);
+                        float offsetY = -8.0F + AppletState.nextFloatUpTo(16.0F);
                         particle.angle = 0.0F;
                         particle.setPosition(this.posX + offsetX, this.posY + offsetY, -offsetX * 2.0F, -offsetY * 2.0F);
                         particle.setDuration(1.75F);
                         particle.gravity = -5.0F;
-                        float size = 0.5F + Rng.nextFloatUpTo(0.5F);
+                        float size = 0.5F + AppletState.nextFloatUpTo(0.5F);
                         particle.setSize(24.0F * size, 16.0F * size);
                         particle.setDamping(1.5F);
                         particle.setAlpha(size, 0.0F);
@@ -121,7 +121,7 @@ class FloatingText2 extends Effect {
                 // startY plus 75, so the path bows.
                 this.posX = (this.x + 400.0F * progress) * remaining + (this.startX + -400.0F * remaining) * progress;
                 this.posY = (this.y + -100.0F * progress) * remaining + (this.startY + 400.0F * remaining) * progress;
-                if (Rng.nextFloat() < 0.5F) {
+                if (AppletState.nextFloat() < 0.5F) {
                     SpecialEffects.spawnPuff(SpecialEffects.trails, this.posX + this.halfWidth, this.posY, 16.0F);
                 }
 

@@ -179,7 +179,7 @@ public abstract class GameApplet extends Applet
 		{
 			gameThread.interrupt();
 		}
-		if(!loading && session!=null && Rng.rootWidget!=null)
+		if(!loading && session!=null && AppletState.rootWidget!=null)
 		{
 			session.save();
 		}
@@ -259,7 +259,7 @@ public abstract class GameApplet extends Applet
 			// Initialize game code
 			try
 			{
-				Rng.initInput(this);
+				AppletState.initInput(this);
 				loadScreen.stage=1;
 			}
 			catch(NoClassDefFoundError e)
@@ -270,7 +270,7 @@ public abstract class GameApplet extends Applet
 				throw new InterruptedException();
 			}
 
-			Rng.readParams(this);
+			AppletState.readParams(this);
 
 			// Sync session
 			session=new GameSession(gameId);
@@ -279,7 +279,7 @@ public abstract class GameApplet extends Applet
 			setup();
 
 			renderer.surface.reset();
-			Rng.startGame(this);
+			AppletState.startGame(this);
 
 			// Create main scene
 			scene.loadAssets();
@@ -292,7 +292,7 @@ public abstract class GameApplet extends Applet
 			fps=0;
 
 			// Start applet updates
-			Rng.startTimer();
+			AppletState.startTimer();
 			session.start();
 
 			// For SLEEP
@@ -317,14 +317,14 @@ public abstract class GameApplet extends Applet
 				}
 
 				// Compute time step since last frame
-				Rng.tick();
+				AppletState.tick();
 
 				// Simulate?			
-				tick+=Rng.frameDelta;
+				tick+=AppletState.frameDelta;
 				if(tick>1000) tick=1000; // IMPORTANT: caps time step
 
 				// FPS counter
-				frame_start+=Rng.frameDelta;
+				frame_start+=AppletState.frameDelta;
 				if(frame_start>1000)
 				{
 					fps=framesRendered;

@@ -167,7 +167,7 @@ public abstract class GameMode
         dragged = null;
     }
 
-    void startLevel(Item item) {
+    void startLevel(Level item) {
         scoreMultiplier = 1;
         if ((item.hidden) && (item.active) || (item.locked)) {
             if (Context.startMode == 2) {
@@ -277,8 +277,8 @@ public abstract class GameMode
             pulseTime -= 1.0f;
         }
 
-        if ((Rng.input.flags & 4) != 0) {
-            Rng.input.flags &= ~4;
+        if ((AppletState.input.flags & 4) != 0) {
+            AppletState.input.flags &= ~4;
         }
 
         if (comboActive && comboTimer < 100.0f) {
@@ -416,7 +416,7 @@ public abstract class GameMode
             label.velY = -100.0f;
             label.damping = 4.0f;
         }
-        int i = Rng.nextIntUpTo(3);
+        int i = AppletState.nextIntUpTo(3);
         SpecialEffects.spawnRing(16, f, 150.0f, 1024.0f, 256.0f, 8.0f, 24.0f, 1.0f, i, 3.0f);
         SpecialEffects.spawnRing(32, f, 150.0f, 512.0f, 512.0f, 8.0f, 24.0f, 1.0f, i, 3.0f);
         SpecialEffects.spawnRing(32, f, 150.0f, 1024.0f, 512.0f, 8.0f, 24.0f, 1.0f, i, 3.0f);
@@ -575,7 +575,7 @@ public abstract class GameMode
     static float comboTimer;
     static float pulseTime;
     static float speed;
-    static Item level;
+    static Level level;
     static float timeScale;
     static boolean started;
     static boolean shopOpen;

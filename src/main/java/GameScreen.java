@@ -1,4 +1,4 @@
-public class GameScreen extends Widget2 {
+public class GameScreen extends Screen {
     static boolean paused = false;
     static boolean wasPaused = true;
     static boolean finished = false;
@@ -21,7 +21,7 @@ public class GameScreen extends Widget2 {
         world = new PlayScreen();
     }
 
-    void startLevel(Item item, boolean reset) {
+    void startLevel(Level item, boolean reset) {
         Listeners.clear();
         SpecialEffects.updateAll();
         int posY = item.posY;
@@ -45,9 +45,9 @@ public class GameScreen extends Widget2 {
         exitRequested = false;
         paused = false;
         enabled = false;
-        Rng.input.pointer.x = 0;
-        Rng.input.pointer.y = 0;
-        startLevel((Item) event, true);
+        AppletState.input.pointer.x = 0;
+        AppletState.input.pointer.y = 0;
+        startLevel((Level) event, true);
         finished = false;
         shakeTime = 0.0F;
         shakeAmount = 0.0F;
@@ -96,17 +96,17 @@ public class GameScreen extends Widget2 {
         widget56.update(0);
         widget56.draw(canvas);
         Listeners.drawBackground(canvas, 261.0F);
-        Widget previous = Rng.rootWidget;
-        Rng.rootWidget = Device.sceneRoot;
-        Device.sceneRoot.draw(canvas);
-        Rng.rootWidget = previous;
-        Widget previous2 = Rng.rootWidget;
-        Rng.rootWidget = Device.sceneRoot;
+        Widget previous = AppletState.rootWidget;
+        AppletState.rootWidget = GameScene.sceneRoot;
+        GameScene.sceneRoot.draw(canvas);
+        AppletState.rootWidget = previous;
+        Widget previous2 = AppletState.rootWidget;
+        AppletState.rootWidget = GameScene.sceneRoot;
         Widget widget65 = AppletLoader.assets.getWidget(65);
         if (widget65.parent != null) {
             widget65.draw(canvas);
         }
-        Rng.rootWidget = previous2;
+        AppletState.rootWidget = previous2;
         PieceCell.consumed = false;
         mode.draw(canvas);
         Listeners.draw(canvas);
@@ -170,13 +170,13 @@ public class GameScreen extends Widget2 {
             widget115.flags &= ~1;
         }
         if (GameScreen.shakeTime > 0.0F) {
-            float offsetX = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
-            float offsetY = -GameScreen.shakeAmount + Rng.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
+            float offsetX = -GameScreen.shakeAmount + AppletState.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
+            float offsetY = -GameScreen.shakeAmount + AppletState.nextFloatUpTo(GameScreen.shakeAmount * 2.0F);
             canvas.translate((int) offsetX, (int) offsetY);
-            Rng.rootWidget.draw(canvas);
+            AppletState.rootWidget.draw(canvas);
             canvas.translate((int) -offsetX, (int) -offsetY);
         } else {
-            Rng.rootWidget.draw(canvas);
+            AppletState.rootWidget.draw(canvas);
         }
         EffectLayers.render(canvas, 2);
         mode.drawSprites(canvas);
@@ -254,7 +254,7 @@ public class GameScreen extends Widget2 {
                     mode.onCommand(command);
                 } else {
                     Context.reset();
-                    Device.setScreen(0, null);
+                    GameScene.setScreen(0, null);
                 }
                 break;
             case 55:
@@ -266,8 +266,8 @@ public class GameScreen extends Widget2 {
                 AppletLoader.assets.getWidget(77).setSelectable(false);
                 AppletLoader.assets.getWidget(65).setSelectable(false);
                 Context.activeDialog.focusIndex = 63;
-                Device.frontLayer.paused = true;
-                Device.backLayer.paused = true;
+                GameScene.frontLayer.paused = true;
+                GameScene.backLayer.paused = true;
                 break;
             case 63:
                 AppletLoader.assets.getWidget(77).setSelectable(true);
@@ -276,8 +276,8 @@ public class GameScreen extends Widget2 {
                     mode.onCommand(command);
                 } else {
                     GameMode.stopped = false;
-                    Device.frontLayer.paused = false;
-                    Device.backLayer.paused = false;
+                    GameScene.frontLayer.paused = false;
+                    GameScene.backLayer.paused = false;
                 }
                 break;
             case 64:
@@ -290,13 +290,13 @@ public class GameScreen extends Widget2 {
                 break;
             case 68:
                 mode.onReset();
-                Device.setScreen(0, null);
+                GameScene.setScreen(0, null);
                 endingFlag = true;
                 enabled = true;
                 break;
             case 72:
-                if (!Device.frontLayer.paused && !GameScreen.paused && !GameMode.stopped && !GameMode.isEnded() && !Device.backLayer.contains(AppletLoader.assets.getAnimation(21)) && !Device.backLayer.contains(AppletLoader.assets.getAnimation(5)) && !Device.backLayer.contains(AppletLoader.assets.getAnimation(6))
-                        && !Device.backLayer.contains(AppletLoader.assets.getAnimation(11)) && !Device.backLayer.contains(AppletLoader.assets.getAnimation(10))) {
+                if (!GameScene.frontLayer.paused && !GameScreen.paused && !GameMode.stopped && !GameMode.isEnded() && !GameScene.backLayer.contains(AppletLoader.assets.getAnimation(21)) && !GameScene.backLayer.contains(AppletLoader.assets.getAnimation(5)) && !GameScene.backLayer.contains(AppletLoader.assets.getAnimation(6))
+                        && !GameScene.backLayer.contains(AppletLoader.assets.getAnimation(11)) && !GameScene.backLayer.contains(AppletLoader.assets.getAnimation(10))) {
                     wasPaused = GameMode.stopped;
                     paused = true;
                     GameMode.stopped = true;

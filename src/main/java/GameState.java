@@ -1,8 +1,8 @@
 class GameState {
     static boolean muted = false;
     static int score;
-    static Item tutorialLevel;
-    static Item currentLevel;
+    static Level tutorialLevel;
+    static Level currentLevel;
     static int shownHints;
     static int stage;
     static int highScore;
@@ -27,7 +27,7 @@ class GameState {
         turboCharges = -1;
         seenCustomers = 12;
         loadSettings();
-        currentLevel = new Item("Smoothie Stall", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
+        currentLevel = new Level("Smoothie Stall", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
         currentLevel.timeLimit = 180.0F;
         currentLevel.count = 1033;
         message = new LevelSettings();
@@ -35,7 +35,7 @@ class GameState {
         message.priority = 2;
         currentLevel.rotation = 10;
         currentLevel.setOwner(message);
-        tutorialLevel = new Item("Smoothie Stall Tutorial", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
+        tutorialLevel = new Level("Smoothie Stall Tutorial", 1, 0, 0, 0, 6, 57.600002F, 28.800001F);
         tutorialLevel.rotation = 10;
         tutorialLevel.timeLimit = 180.0F;
         tutorialLevel.count = 1033;
@@ -103,8 +103,8 @@ class GameState {
 
     static int readInt(String key, int fallback) {
         int value = fallback;
-        if (Device.cookies != null) {
-            String stored = Device.cookies.getValue(key);
+        if (GameScene.cookies != null) {
+            String stored = GameScene.cookies.getValue(key);
             if (stored != null) {
                 try {
                     value = Integer.valueOf(stored);
@@ -125,16 +125,16 @@ class GameState {
     }
 
     static boolean saveSettings() {
-        if (Device.cookies != null) {
+        if (GameScene.cookies != null) {
             if (muted) {
-                Device.cookies.setValue("mute", "1");
+                GameScene.cookies.setValue("mute", "1");
             } else {
-                Device.cookies.setValue("mute", "0");
+                GameScene.cookies.setValue("mute", "0");
             }
-            Device.cookies.setValue("d", Integer.toString(highScore));
-            Device.cookies.setValue("h", Integer.toString(shownHints));
-            Device.cookies.setValue("st", Integer.toString(seenCustomers));
-            Device.cookies.saveCookie();
+            GameScene.cookies.setValue("d", Integer.toString(highScore));
+            GameScene.cookies.setValue("h", Integer.toString(shownHints));
+            GameScene.cookies.setValue("st", Integer.toString(seenCustomers));
+            GameScene.cookies.saveCookie();
         }
         return true;
     }

@@ -94,7 +94,7 @@ public class GridNode
 	GridNode (PieceCell def, boolean flag)
 	{
 		cooldown = -1;
-		phase = Rng.nextFloat();
+		phase = AppletState.nextFloat();
 
 		if (flag)
 		{
@@ -103,10 +103,10 @@ public class GridNode
 
 		setDef(def);
 		offsetX = 0;
-		timer = -1 - Rng.nextFloatUpTo(2.0f);
+		timer = -1 - AppletState.nextFloatUpTo(2.0f);
 
-		jitterX = -tileWidth * 0.25f + Rng.nextFloatUpTo(tileWidth * 0.5f);
-		jitterY = -tileHeight * 0.25f + Rng.nextFloatUpTo(tileHeight * 0.5f);
+		jitterX = -tileWidth * 0.25f + AppletState.nextFloatUpTo(tileWidth * 0.5f);
+		jitterY = -tileHeight * 0.25f + AppletState.nextFloatUpTo(tileHeight * 0.5f);
 	}
 
 	GridNode (GridNode source, boolean flag)
@@ -124,7 +124,7 @@ public class GridNode
 		cooldown = source.cooldown;
 		widgetId = source.widgetId;
 
-		phase = Rng.nextFloat();
+		phase = AppletState.nextFloat();
 
 		if (flag)
 		{
@@ -133,9 +133,9 @@ public class GridNode
 
 		setDef(source.itemDef);
 
-		timer = -1 - Rng.nextFloatUpTo(2.0f);
-		jitterX = -tileWidth * 0.25f + Rng.nextFloatUpTo(tileWidth * 0.5f);
-		jitterY = -tileHeight * 0.25f + Rng.nextFloatUpTo(tileHeight * 0.5f);
+		timer = -1 - AppletState.nextFloatUpTo(2.0f);
+		jitterX = -tileWidth * 0.25f + AppletState.nextFloatUpTo(tileWidth * 0.5f);
+		jitterY = -tileHeight * 0.25f + AppletState.nextFloatUpTo(tileHeight * 0.5f);
 
 		if (source.anim != null)
 		{
@@ -185,9 +185,9 @@ public class GridNode
 
 		if (timer > 1.0f)
 		{
-			timer = -2 - Rng.nextFloatUpTo(4.0f);
-			jitterX = -tileWidth * 0.25f + Rng.nextFloatUpTo(tileWidth * 0.5f);
-			jitterY = -tileHeight * 0.25f + Rng.nextFloatUpTo(tileHeight * 0.5f);
+			timer = -2 - AppletState.nextFloatUpTo(4.0f);
+			jitterX = -tileWidth * 0.25f + AppletState.nextFloatUpTo(tileWidth * 0.5f);
+			jitterY = -tileHeight * 0.25f + AppletState.nextFloatUpTo(tileHeight * 0.5f);
 		}
 
 		phase += dt * 0.05f;
@@ -767,7 +767,7 @@ public class GridNode
 				{
 					if (node.itemDef.sheet.slotCount() > 1)
 					{
-						SpecialEffects.spawnRing(12, node.worldX, node.worldY, 256.0f, 256.0f, 8.0f, 24.0f, 1.0f, Rng.nextIntUpTo(3), 3);
+						SpecialEffects.spawnRing(12, node.worldX, node.worldY, 256.0f, 256.0f, 8.0f, 24.0f, 1.0f, AppletState.nextIntUpTo(3), 3);
 					}
 					else
 					{

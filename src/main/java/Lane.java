@@ -110,7 +110,7 @@ public class Lane {
     boolean update(float dt) {
         float step = dt * speedScale;
         for (GridNode node = backBlocks.head; node != null; node = node.left) {
-            node.timer = -10.0F + Rng.nextFloatUpTo(2.0F);
+            node.timer = -10.0F + AppletState.nextFloatUpTo(2.0F);
         }
         if (pauseTimer > 0.0F) {
             int wasPausing = pauseTimer > 0.0F ? 1 : 0;

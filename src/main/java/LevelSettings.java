@@ -23,7 +23,7 @@ public class LevelSettings {
     }
 
     // A level starting (Item.refresh) hands its speed over: the feed speed ParticleSystem starts with.
-    void notifyChanged(Item item, int index) {
+    void notifyChanged(Level item, int index) {
         speed = item.speed;
     }
 }

@@ -1,6 +1,6 @@
 public class Main extends GameApplet {
     protected void setup() {
-        setScene(new Device(this), 50);
+        setScene(new GameScene(this), 50);
     }
 
     protected String getTitle() {

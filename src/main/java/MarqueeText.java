@@ -57,7 +57,7 @@ public class MarqueeText extends Widget {
 			fade = (5f - this.scrollOffset) * 2f;
 
 		} else {
-			fade = 0.9f + Rng.nextFloatUpTo(0.1f);
+			fade = 0.9f + AppletState.nextFloatUpTo(0.1f);
 		}
 
 		float width = this.bounds.width;
@@ -66,8 +66,8 @@ public class MarqueeText extends Widget {
 		Font font = AppletLoader.assets.getFont(3);
 		// The first pass is jittered by up to one pixel each way; the second is drawn steady on
 		// top of it.
-		localPosX += -1f + Rng.nextFloatUpTo(2f);
-		localPosY += -1f + Rng.nextFloatUpTo(2f);
+		localPosX += -1f + AppletState.nextFloatUpTo(2f);
+		localPosY += -1f + AppletState.nextFloatUpTo(2f);
 		canvas.setAlpha(this.alpha3 * fade);
 		font.drawText(canvas, this.text, 73, (int) localPosX, (int) (localPosY - 32f), (int) width, 32, 1f);
 		localPosX = this.position.x;
@@ -79,8 +79,8 @@ public class MarqueeText extends Widget {
 			// The 32-pixel icon is centred horizontally at the text box's bottom edge, and its
 			// source rows are swapped so it renders upside down.
 			localPosX = localPosX + width * 0.5f - 16f;
-			int offsetX = (int) (localPosX - 1f + Rng.nextIntUpTo(2));
-			int offsetY = (int) (localPosY - 1f + Rng.nextIntUpTo(2));
+			int offsetX = (int) (localPosX - 1f + AppletState.nextIntUpTo(2));
+			int offsetY = (int) (localPosY - 1f + AppletState.nextIntUpTo(2));
 			canvas.drawImage(texture, offsetX, offsetY, offsetX + 32, offsetY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
 			canvas.drawImage(texture, (int) localPosX, (int) localPosY, (int) localPosX + 32, (int) localPosY + 32, rect.x, rect.y + rect.height, rect.x + rect.width, rect.y);
 		}

@@ -33,15 +33,15 @@ public class MenuScenery
         lowerFlyer.maxY = 376.0F;
         lowerFlyer.minY = 408.0F;
         lowerFlyer.rightX = 660.0F;
-        lowerFlyer.reset(Rng.nextFloat() < 0.5F);
+        lowerFlyer.reset(AppletState.nextFloat() < 0.5F);
         middleFlyer.maxY = 384.0F;
         middleFlyer.minY = 416.0F;
         middleFlyer.rightX = 660.0F;
-        middleFlyer.reset(Rng.nextFloat() < 0.5F);
+        middleFlyer.reset(AppletState.nextFloat() < 0.5F);
         upperFlyer.maxY = 392.0F;
         upperFlyer.minY = 424.0F;
         upperFlyer.rightX = 660.0F;
-        upperFlyer.reset(Rng.nextFloat() < 0.5F);
+        upperFlyer.reset(AppletState.nextFloat() < 0.5F);
         // One Rect instance is shared by all eight critters, so changing its fields changes the
         // area of every critter.
         Rect area = new Rect(-128, 250, 742, 300);
@@ -74,16 +74,16 @@ public class MenuScenery
             // bounded by area.width - area.y, x from area.x by one bounded by area.height -
             // area.x, and reset takes them in y, x, y, x order.
             float x = critters[i].area.y +
-                           Rng.nextFloatUpTo((float)(critters[i].area.width -
+                           AppletState.nextFloatUpTo((float)(critters[i].area.width -
                                    critters[i].area.y));
             float targetX = critters[i].area.y +
-                         Rng.nextFloatUpTo((float)(critters[i].area.width -
+                         AppletState.nextFloatUpTo((float)(critters[i].area.width -
                                  critters[i].area.y));
             float y = critters[i].area.x +
-                           Rng.nextFloatUpTo((float)(critters[i].area.height -
+                           AppletState.nextFloatUpTo((float)(critters[i].area.height -
                                    critters[i].area.x));
             float targetY = critters[i].area.x +
-                         Rng.nextFloatUpTo((float)(critters[i].area.height -
+                         AppletState.nextFloatUpTo((float)(critters[i].area.height -
                                  critters[i].area.x));
             critters[i].reset(x, y, targetX, targetY);
             critters[i].visible = true;

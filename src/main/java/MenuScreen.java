@@ -1,4 +1,4 @@
-public class MenuScreen extends Widget2 {
+public class MenuScreen extends Screen {
     static boolean stopped = false;
     static int exiting = 0;
 
@@ -39,7 +39,7 @@ public class MenuScreen extends Widget2 {
 
         Widget mainWindow = AppletLoader.assets.getWidget(139);
         mainWindow.flags &= -2;
-        Rng.rootWidget.draw(canvas);
+        AppletState.rootWidget.draw(canvas);
         GameMode.drawParticles(canvas);
         MenuScenery.render(canvas);
         EffectLayers.render(canvas, 7);
@@ -59,11 +59,11 @@ public class MenuScreen extends Widget2 {
             Context.startMode = 1;
             PlayScreen.shopPending = false;
             PlayScreen.daysCompleted = 0;
-            SpecialEffects.noop(Rng.input.pointer.x, Rng.input.pointer.y);
+            SpecialEffects.noop(AppletState.input.pointer.x, AppletState.input.pointer.y);
             GameState.upgrades = 0;
             GameState.turboCharges = -1;
             GameState.freeSamples = -1;
-            Device.setScreen(2, GameState.tutorialLevel);
+            GameScene.setScreen(2, GameState.tutorialLevel);
             break;
         case 54:
             Util.showLeft(22);
@@ -78,36 +78,36 @@ public class MenuScreen extends Widget2 {
             Context.startMode = 1;
             PlayScreen.shopPending = false;
             PlayScreen.daysCompleted = 0;
-            SpecialEffects.noop(Rng.input.pointer.x, Rng.input.pointer.y);
+            SpecialEffects.noop(AppletState.input.pointer.x, AppletState.input.pointer.y);
             GameState.currentLevel.speed = 0.008333334F;
             GameState.currentLevel.getOwner().goals[0] = 10F;
             GameState.upgrades = 0;
             GameState.turboCharges = -1;
             GameState.freeSamples = -1;
-            Device.setScreen(2, GameState.currentLevel);
+            GameScene.setScreen(2, GameState.currentLevel);
             break;
         case 57:
             Context.startMode = 3;
             PlayScreen.shopPending = false;
             PlayScreen.daysCompleted = 0;
-            SpecialEffects.noop(Rng.input.pointer.x, Rng.input.pointer.y);
+            SpecialEffects.noop(AppletState.input.pointer.x, AppletState.input.pointer.y);
             GameState.currentLevel.speed = 0.41666666F;
             GameState.currentLevel.getOwner().goals[0] = 10F;
             GameState.upgrades = 0;
             GameState.turboCharges = -1;
             GameState.freeSamples = -1;
-            Device.setScreen(2, GameState.currentLevel);
+            GameScene.setScreen(2, GameState.currentLevel);
             break;
         case 58:
             if(AppletLoader.thirdPartyLogo != null) {
-                if (Device.buyUrl != null) Device.openUrl(Device.buyUrl);
+                if (GameScene.buyUrl != null) GameScene.openUrl(GameScene.buyUrl);
             }
             break;
         case 84: Context.tabScreen.onCancel(); break;
         case 86: Context.tabScreen.goPrevious(); break;
         case 87: Context.tabScreen.goNext(); break;
         case 88:
-            Device.runner.runScript(43);
+            GameScene.runner.runScript(43);
             break;
         }
 

@@ -20,7 +20,7 @@ public class OrbitSprite extends Widget {
         this.anchor = null;
         this.startAngle = fromAngle;
         this.arcSpan = toAngle - fromAngle;
-        this.phase = Rng.nextFloat();
+        this.phase = AppletState.nextFloat();
         // The host must already have a first child that is a Sprite and that has a child of its
         // own, or this cast and the anchor lookup fail.
         this.target = (Sprite) host.firstChild;

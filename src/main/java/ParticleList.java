@@ -5,30 +5,30 @@
 public class ParticleList {
 
     /** First node in the list */
-    Node3 nearList;
+    PlayerNode nearList;
     /**
      * Holds nodes whose stamp was later than the clock when they were inserted; advance walks only
      * nearList, so nodes here are touched only by remove, contains and clearAll.
      */
-    Node3 farList;
+    PlayerNode farList;
     /* Free nodes list */
-    Node3 freePool;
+    PlayerNode freePool;
 
     Widget mode;
-    ItemListener owner;
+    ScriptRunner owner;
     int time = 0;
     /**
      * While set, advance returns at once, so the clock and every player stay frozen.
      */
     boolean paused;
 
-    ParticleList(ItemListener listener) {
+    ParticleList(ScriptRunner listener) {
         owner = listener;
         nearList = farList = freePool = null;
         time = 0;
         paused = false;
 
-        mode = Rng.rootWidget;
+        mode = AppletState.rootWidget;
     }
 
     int getTime() {
@@ -51,12 +51,12 @@ public class ParticleList {
         // inserting the same player twice gives it two nodes.
         a.updateAll();
         
-        Node3 node;
+        PlayerNode node;
         if (freePool != null) {
             node = freePool;
             freePool = freePool.next;
         } else {
-            node = new Node3();
+            node = new PlayerNode();
         }
         // The stamp is the clock plus the delay; a delay of zero keeps it equal to time and sends
         // the node to the near list, and an int overflow of the sum makes it negative, which also
@@ -71,7 +71,7 @@ public class ParticleList {
             // Walking to the tail before appending keeps each list in insertion order, at a cost
             // proportional to its length.
             if (farList != null) {
-                Node3 n;
+                PlayerNode n;
                 for (n = farList; n.next != null; n = n.next) {
                 }
                 n.next = node;
@@ -82,7 +82,7 @@ public class ParticleList {
             // Append the node to the near list
             node.next = null;
             if (nearList != null) {
-                Node3 n;
+                PlayerNode n;
                 for (n = nearList; n.next != null; n = n.next) {
                 }
                 n.next = node;
@@ -94,7 +94,7 @@ public class ParticleList {
 
     void clearAll() {
         // Return all nodes to the free pool
-        Node3 m, n;
+        PlayerNode m, n;
         // Each node is pushed onto the pool head, so the pool ends with the far nodes, reversed,
         // above the near ones; clearing owner leaves no player pointing at this list.
         m = nearList;
@@ -131,7 +131,7 @@ public class ParticleList {
         // dt equal to val on its first update.
         this.time += val;
 
-        Node3 node, last;
+        PlayerNode node, last;
         node = nearList;
         last = null;
         while (node != null) {
@@ -184,7 +184,7 @@ public class ParticleList {
      * @param a the particle to remove
      */
     public void remove(AnimationPlayer a) {
-        Node3 m, n;
+        PlayerNode m, n;
         // The near list is searched first, only the first node holding this exact instance is
         // removed, and nothing happens if the player is in neither list.
         for (m = nearList, n = null; m != null; n = m, m = m.next) {
@@ -218,12 +218,12 @@ public class ParticleList {
     }
 
     boolean contains(AnimationPlayer a) {
-        for (Node3 m = nearList; m != null; m = m.next) {
+        for (PlayerNode m = nearList; m != null; m = m.next) {
             if (m.player == a) {
                 return true;
             }
         }
-        for (Node3 m = farList; m != null; m = m.next) {
+        for (PlayerNode m = farList; m != null; m = m.next) {
             if (m.player == a) {
                 return true;
             }

@@ -79,8 +79,8 @@ class PieceType {
 		if (wanted <= 0)
 			return null;
 		PieceCell cell = cells[0];
-		if (Rng.nextFloat() < chance)
-			cell = cells[Rng.nextIntUpTo(cells.length)];
+		if (AppletState.nextFloat() < chance)
+			cell = cells[AppletState.nextIntUpTo(cells.length)];
 		else
 			for (int i = 1; i < cells.length; i++)
 				if (cells[i].getRefCount() < cell.getRefCount())

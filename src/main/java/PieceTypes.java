@@ -108,7 +108,7 @@ public class PieceTypes {
 		int len = index;
 		// The first candidate whose scale exceeds the draw wins, so 0.65 picks the second group
 		// above; with no eligible group nothing is chosen and null is returned.
-		float target = Rng.nextFloatUpTo(total);
+		float target = AppletState.nextFloatUpTo(total);
 		PieceType chosen = null;
 		for (int i = 0; i < len; i++)
 			if (target < candidates[i].pickWeight) {

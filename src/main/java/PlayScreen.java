@@ -34,7 +34,7 @@ public class PlayScreen extends GameMode {
             }
         }
         if (count > 0) {
-            int pick = Rng.nextIntUpTo(count);
+            int pick = AppletState.nextIntUpTo(count);
             for (int col = 0; col < 10; col++) {
                 if (recipeTable[row][col] != null) {
                     if (pick == 0) {
@@ -56,7 +56,7 @@ public class PlayScreen extends GameMode {
             }
         }
         if (count > 0) {
-            int pick = Rng.nextIntUpTo(count);
+            int pick = AppletState.nextIntUpTo(count);
             for (int i = 0; i < 10; i++) {
                 if (recipeTable[i][i] != null) {
                     if (pick == 0) {
@@ -695,11 +695,11 @@ public class PlayScreen extends GameMode {
             case 0:
                 Context.reset();
                 if (GameMode.level.locked) {
-                    SpecialEffects.noop((float) Rng.input.pointer.x, (float) Rng.input.pointer.y);
+                    SpecialEffects.noop((float) AppletState.input.pointer.x, (float) AppletState.input.pointer.y);
                     return;
                 }
                 if (GameMode.isTimedOut()) {
-                    Device.runner.sendCommand(12);
+                    GameScene.runner.sendCommand(12);
                     break;
                 }
                 GameScreen.exitRequested = true;
@@ -761,10 +761,10 @@ public class PlayScreen extends GameMode {
 
             case 12:
                 if (GameMode.isEnded()) {
-                    if (Device.buyUrl != null) {
+                    if (GameScene.buyUrl != null) {
                         Util.showLeft(3);
                     } else {
-                        Device.setScreen(0, null);
+                        GameScene.setScreen(0, null);
                     }
                 } else {
                     Util.showLeft(12);
@@ -848,7 +848,7 @@ public class PlayScreen extends GameMode {
                 break;
 
             case 60:
-                Device.setScreen(0, null);
+                GameScene.setScreen(0, null);
                 break;
 
             case 33:
@@ -860,7 +860,7 @@ public class PlayScreen extends GameMode {
             case 63:
                 GameScreen.exitRequested = false;
                 shopPending = true;
-                Device.setScreen(2, GameMode.level);
+                GameScene.setScreen(2, GameMode.level);
                 break;
 
             case 34:
@@ -888,16 +888,16 @@ public class PlayScreen extends GameMode {
                 break;
 
             case 78:
-                Device.runner.sendCommand(63);
+                GameScene.runner.sendCommand(63);
                 break;
 
             case 98:
-                Device.setScreen(0, null);
+                GameScene.setScreen(0, null);
                 break;
 
             case 99:
-                if (Device.buyUrl != null) {
-                    Device.openUrl(Device.buyUrl);
+                if (GameScene.buyUrl != null) {
+                    GameScene.openUrl(GameScene.buyUrl);
                 }
                 break;
 
@@ -969,7 +969,7 @@ public class PlayScreen extends GameMode {
             return;
         }
         Lane target = null;
-        Widget hitButton = Rng.rootWidget.findAt(Rng.input.pointer);
+        Widget hitButton = AppletState.rootWidget.findAt(AppletState.input.pointer);
         if (hitButton != null) {
             switch (hitButton.clickId) {
                 case 34:
@@ -1090,7 +1090,7 @@ public class PlayScreen extends GameMode {
             int powerCount = GameState.turboCharges;
             int i;
             for (i = 0; i < powerCount; i++) {
-                if (Rng.nextFloat() < 0.1F) {
+                if (AppletState.nextFloat() < 0.1F) {
                     SpecialEffects.spawnBurst(SpecialEffects.dust, icon.position.x + (float) icon.bounds.width * 0.5F, icon.position.y, 32F, 10F, 1.5F);
                 }
                 icon.flags |= 1;
@@ -1143,7 +1143,7 @@ public class PlayScreen extends GameMode {
         if (GameMode.countdown > 0.0F) {
             return;
         }
-        if (Device.frontLayer.paused) {
+        if (GameScene.frontLayer.paused) {
             return;
         }
         updateDifficulty();
@@ -1291,8 +1291,8 @@ public class PlayScreen extends GameMode {
         }
         (AppletLoader.assets.findWidget(81, 891)).alpha = (int) (radioPower * 255F);
         BoardColumn.resetStatics();
-        float pointerX = (float) Rng.input.pointer.x;
-        float pointerY = (float) Rng.input.pointer.y;
+        float pointerX = (float) AppletState.input.pointer.x;
+        float pointerY = (float) AppletState.input.pointer.y;
         onPointer(pointerX, pointerY);
         boolean canSpawn = blender.countFilledLanes() > 0 && !blender.serving;
         boolean blocked = canSpawn && blender.scoring || blender.meter != 0.0F;
@@ -1312,11 +1312,11 @@ public class PlayScreen extends GameMode {
             canSpawn = false;
         }
         if (aimMode != 0) {
-            if ((Rng.input.flags & 4) != 0) {
-                Rng.input.flags &= -5;
+            if ((AppletState.input.flags & 4) != 0) {
+                AppletState.input.flags &= -5;
                 aimMode = 0;
-            } else if ((Rng.input.flags & 1) != 0) {
-                Rng.input.flags &= -2;
+            } else if ((AppletState.input.flags & 1) != 0) {
+                AppletState.input.flags &= -2;
                 for (int i = 0; i < 5; i++) {
                     Customer cust = blender.customers[i];
                     if (cust == null) {
@@ -1341,7 +1341,7 @@ public class PlayScreen extends GameMode {
             }
         }
         if (dragged == null) {
-            if ((Rng.input.flags & 1) != 0) {
+            if ((AppletState.input.flags & 1) != 0) {
                 Customer picked = null;
                 if (GameMode.introPhase && GameMode.tutorialStep != 3 && GameMode.tutorialStep != 9) {
                     canSpawn = false;
@@ -1365,7 +1365,7 @@ public class PlayScreen extends GameMode {
                     }
                 }
                 if (picked == null && BoardColumn.lastOwner != null) {
-                    Rng.input.flags &= -2;
+                    AppletState.input.flags &= -2;
                     if (!GameMode.isFailed()) {
                         dragged = BoardColumn.lastOwner.extractSelection(pointerX, pointerY);
                         if (dragged != null) {
@@ -1391,8 +1391,8 @@ public class PlayScreen extends GameMode {
                     }
                 }
             }
-        } else if ((Rng.input.released & 1) != 0) {
-            Rng.input.released &= -2;
+        } else if ((AppletState.input.released & 1) != 0) {
+            AppletState.input.released &= -2;
             boolean dropped;
             if (!blender.canFit(dragged) || dragged.scrollX >= 116F) {
                 dropped = boardArea.mergeFrom(pointerX, pointerY, dragged);
@@ -1465,8 +1465,8 @@ public class PlayScreen extends GameMode {
             onFail();
         }
         if (dragged != null) {
-            dragged.scrollX = Rng.input.pointer.x + dragged.grabX;
-            dragged.scrollY = Rng.input.pointer.y + dragged.grabY;
+            dragged.scrollX = AppletState.input.pointer.x + dragged.grabX;
+            dragged.scrollY = AppletState.input.pointer.y + dragged.grabY;
             dragged.update(dt);
         }
         if (GameMode.isEnded()) {
@@ -1511,7 +1511,7 @@ public class PlayScreen extends GameMode {
                     spawnTimer -= dt;
                     if (spawnTimer < 0.0F) {
                         spawnFromQueue(true);
-                        spawnTimer = 3F + (0.5F + Rng.nextFloatUpTo(0.5F) * (float) blender.countCustomers());
+                        spawnTimer = 3F + (0.5F + AppletState.nextFloatUpTo(0.5F) * (float) blender.countCustomers());
                     }
                 }
             }
@@ -1597,11 +1597,11 @@ public class PlayScreen extends GameMode {
         if (aimMode == 0) {
             return;
         }
-        int x = Rng.input.pointer.x;
-        int y = Rng.input.pointer.y;
+        int x = AppletState.input.pointer.x;
+        int y = AppletState.input.pointer.y;
         if (x >= 0 && y >= 0) {
-            if (x <= Rng.viewport.width) {
-                if (y <= Rng.viewport.height) {
+            if (x <= AppletState.viewport.width) {
+                if (y <= AppletState.viewport.height) {
                     int screenX = x;
                     int screenY = y;
                     float phase = GameMode.pulseTime;
@@ -1723,7 +1723,7 @@ public class PlayScreen extends GameMode {
                 if (bonus.cells[0].getRefCount() > 1 || bonus.cells[1].getRefCount() > 1) {
                     chance = 0.1F;
                 }
-                if (Rng.nextFloat() < chance) {
+                if (AppletState.nextFloat() < chance) {
                     PieceType bonusType = PieceTypes.findById(1280);
                     bonusType.wanted = 1;
                     GridNode node = bonusType.pick(0.25F);
@@ -1749,7 +1749,7 @@ public class PlayScreen extends GameMode {
                 if (power.cells[0].getRefCount() > 1 || power.cells[1].getRefCount() > 1) {
                     scaledChance = 0.1F;
                 }
-                if (Rng.nextFloat() < scaledChance) {
+                if (AppletState.nextFloat() < scaledChance) {
                     PieceType powerType = PieceTypes.findById(129);
                     powerType.wanted = 1;
                     GridNode node = powerType.pick(0.25F);
@@ -1848,7 +1848,7 @@ public class PlayScreen extends GameMode {
                 if (counted == 5) {
                     GameMode.level.getOwner().speedTo = 0.25F;
                 }
-                int pick = Rng.nextIntUpTo(totalWeight);
+                int pick = AppletState.nextIntUpTo(totalWeight);
                 int sum = 0;
                 for (int i = 0; i < candidates; i++) {
                     sum += candidatePool[i].weight;
@@ -1965,7 +1965,7 @@ public class PlayScreen extends GameMode {
         return playComboSound();
     }
 
-    void startLevel(Item level) {
+    void startLevel(Level level) {
         nextDayPending = false;
         goalMet = false;
         fastMode = level.enabled;
@@ -2107,7 +2107,7 @@ public class PlayScreen extends GameMode {
             }
         }
         if (!resuming) {
-            Device.releaseAll();
+            GameScene.releaseAll();
             Util.showLeft(4);
         }
         float boardY = 404.0F;
@@ -2255,7 +2255,7 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(64), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
@@ -2263,7 +2263,7 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(64), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
@@ -2272,7 +2272,7 @@ public class PlayScreen extends GameMode {
                         Context.hint.setText(AppletLoader.assets.getString(66), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootWidget.appendChild(Context.hint);
+                        AppletState.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
@@ -2280,7 +2280,7 @@ public class PlayScreen extends GameMode {
                         Context.hint.setText(AppletLoader.assets.getString(66), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootWidget.appendChild(Context.hint);
+                        AppletState.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
@@ -2289,7 +2289,7 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(66), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[1].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[1].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
@@ -2297,7 +2297,7 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(62), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[0].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[0].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
@@ -2307,7 +2307,7 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(66), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[3].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[3].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
@@ -2315,7 +2315,7 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(62), true);
                             Context.hint.bounds.x = (int) (tutorialPieces[2].worldX - Context.hint.bounds.width * 0.5F);
                             Context.hint.bounds.y = (int) (tutorialPieces[2].worldY - Context.hint.bounds.height - 32.0F);
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             return;
                         }
@@ -2354,20 +2354,20 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 12;
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             arrow.bounds.x = 51;
                             arrow.bounds.y = 25;
                             Context.arrowDirection = new Vec2(1.0F, 0.0F);
                             Context.arrowDirection.normalize();
-                            Rng.rootWidget.appendChild(arrow);
+                            AppletState.rootWidget.appendChild(arrow);
                             arrow.alpha = Context.hint.alpha;
                             return;
                         }
                         Context.hint.setText(AppletLoader.assets.getString(70), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[0].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[0].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootWidget.appendChild(Context.hint);
+                        AppletState.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
@@ -2376,20 +2376,20 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(72), false);
                             Context.hint.bounds.x = 0;
                             Context.hint.bounds.y = 16;
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             arrow.bounds.x = 51;
                             arrow.bounds.y = 25;
                             Context.arrowDirection = new Vec2(1.0F, 0.0F);
                             Context.arrowDirection.normalize();
-                            Rng.rootWidget.appendChild(arrow);
+                            AppletState.rootWidget.appendChild(arrow);
                             arrow.alpha = 255;
                             return;
                         }
                         Context.hint.setText(AppletLoader.assets.getString(71), true);
                         Context.hint.bounds.x = (int) (tutorialPieces[2].worldX - Context.hint.bounds.width * 0.5F);
                         Context.hint.bounds.y = (int) (tutorialPieces[2].worldY - Context.hint.bounds.height - 32.0F);
-                        Rng.rootWidget.appendChild(Context.hint);
+                        AppletState.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
@@ -2401,7 +2401,7 @@ public class PlayScreen extends GameMode {
                         Context.hint.setText(AppletLoader.assets.getString(73), true);
                         Context.hint.bounds.x = -12;
                         Context.hint.bounds.y = 320;
-                        Rng.rootWidget.appendChild(Context.hint);
+                        AppletState.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         return;
                     }
@@ -2444,13 +2444,13 @@ public class PlayScreen extends GameMode {
                         Context.hint.setText(AppletLoader.assets.getString(74), false);
                         Context.hint.bounds.x = 280;
                         Context.hint.bounds.y = 392;
-                        Rng.rootWidget.appendChild(Context.hint);
+                        AppletState.rootWidget.appendChild(Context.hint);
                         Context.hint.update(0);
                         arrow.bounds.x = 51;
                         arrow.bounds.y = 25;
                         Context.arrowDirection = new Vec2(1.0F, 0.0F);
                         Context.arrowDirection.normalize();
-                        Rng.rootWidget.appendChild(arrow);
+                        AppletState.rootWidget.appendChild(arrow);
                         arrow.alpha = 255;
                         if (this.blender.lanes[0].count == 2 && this.blender.lanes[1].count == 2) {
                             GameMode.tutorialStep++;
@@ -2464,13 +2464,13 @@ public class PlayScreen extends GameMode {
                             Context.hint.setText(AppletLoader.assets.getString(75), false);
                             Context.hint.bounds.x = 280;
                             Context.hint.bounds.y = 392;
-                            Rng.rootWidget.appendChild(Context.hint);
+                            AppletState.rootWidget.appendChild(Context.hint);
                             Context.hint.update(0);
                             arrow.bounds.x = 320;
                             arrow.bounds.y = 400;
                             Context.arrowDirection = new Vec2(1.0F, 0.0F);
                             Context.arrowDirection.normalize();
-                            Rng.rootWidget.appendChild(arrow);
+                            AppletState.rootWidget.appendChild(arrow);
                             arrow.alpha = 255;
                         }
                         if (this.blender.customers[0] == null && this.blender.customers[1] == null) {
@@ -2636,7 +2636,7 @@ public class PlayScreen extends GameMode {
     static int cardCounter = 0;
     static Recipe selectedCard = null;
     int aimMode;
-    static Marker[] stats = new Marker[7];
+    static CustomerStat[] stats = new CustomerStat[7];
     static float totalPaid = 0.0F;
     static float totalTips = 0.0F;
     static float totalOrderValue = 0.0F;
@@ -2680,7 +2680,7 @@ public class PlayScreen extends GameMode {
     };
     static {
         for (int i = 0; i < stats.length; i++) {
-            stats[i] = new Marker();
+            stats[i] = new CustomerStat();
         }
 
         recipeTable = new Recipe[10][10];

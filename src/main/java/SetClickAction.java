@@ -1,9 +1,9 @@
 import java.io.IOException;
 
-class SetClickAction extends TimelineNode {
+class SetClickAction extends WidgetAction {
     short clickId;
 
-    boolean load(DataReader reader, ItemDatabase items) {
+    boolean load(DataReader reader, AssetBanks items) {
         try {
             short id = reader.readShort();
             clickId = reader.readShort();
@@ -14,7 +14,7 @@ class SetClickAction extends TimelineNode {
         }
     }
 
-    void apply(ItemListener listener) {
+    void apply(ScriptRunner listener) {
         actor.repeatable = 0;
         actor.clickId = clickId;
     }

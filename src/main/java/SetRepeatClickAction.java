@@ -1,6 +1,6 @@
 class SetRepeatClickAction extends SetClickAction {
 
-    void apply(ItemListener picker) {
+    void apply(ScriptRunner picker) {
         this.actor.repeatable = 1;
         this.actor.clickId = this.clickId;
     }

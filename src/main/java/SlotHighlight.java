@@ -23,7 +23,7 @@ public class SlotHighlight extends Widget {
 
         float seconds = deltaMs * 0.001f;
 
-        boolean highlighted = Rng.rootWidget.findById(Rng.input.hoverId) == parent;
+        boolean highlighted = AppletState.rootWidget.findById(AppletState.input.hoverId) == parent;
 
         if (highlighted) {
             lastHighlighted = this;

@@ -109,9 +109,9 @@ public class SpecialEffects extends EffectLayers {
                 if ((k & 1) != 0) {
                     sign = -1.0F;
                 }
-                float vx = sign * (0.0F + Rng.nextFloatUpTo(20.0F));
-                tween.angle = Rng.nextFloatUpTo(0.1F);
-                tween.setPosition(x + vx * spread, y, vx * 5.0F * speed, -Rng.nextFloatUpTo(4.0F * Util.abs(vx)) * speed);
+                float vx = sign * (0.0F + AppletState.nextFloatUpTo(20.0F));
+                tween.angle = AppletState.nextFloatUpTo(0.1F);
+                tween.setPosition(x + vx * spread, y, vx * 5.0F * speed, -AppletState.nextFloatUpTo(4.0F * Util.abs(vx)) * speed);
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
                 tween.setSize(4.0F * speed, 16.0F * speed);
@@ -132,9 +132,9 @@ public class SpecialEffects extends EffectLayers {
                 if ((k & 1) != 0) {
                     sign = -1.0F;
                 }
-                float vx = sign * (0.0F + Rng.nextFloatUpTo(20.0F));
-                tween.angle = Rng.nextFloatUpTo(0.1F);
-                tween.setPosition(x + vx, y, vx * 5.0F, -Rng.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
+                float vx = sign * (0.0F + AppletState.nextFloatUpTo(20.0F));
+                tween.angle = AppletState.nextFloatUpTo(0.1F);
+                tween.setPosition(x + vx, y, vx * 5.0F, -AppletState.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
                 tween.setSize(8.0F, 16.0F);
@@ -155,9 +155,9 @@ public class SpecialEffects extends EffectLayers {
                 if ((k & 1) != 0) {
                     sign = -1.0F;
                 }
-                float vx = sign * (0.0F + Rng.nextFloatUpTo(20.0F));
-                tween.angle = Rng.nextFloatUpTo(0.1F);
-                tween.setPosition(x + vx, y, vx * 5.0F, -Rng.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
+                float vx = sign * (0.0F + AppletState.nextFloatUpTo(20.0F));
+                tween.angle = AppletState.nextFloatUpTo(0.1F);
+                tween.setPosition(x + vx, y, vx * 5.0F, -AppletState.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
                 tween.setSize(8.0F, 16.0F);
@@ -197,9 +197,9 @@ public class SpecialEffects extends EffectLayers {
                 } else if (k == 2) {
                     dirX = 1.0F;
                 }
-                particle.setPosition(baseX + offX, baseY + offY, (dirX + (-0.5F + Rng.nextFloatUpTo(1.0F))) * 50.0F,
-                        -(1 - i + 1 + (-0.5F + Rng.nextFloatUpTo(1.0F))) * 100.0F);
-                particle.setDuration(1.0F + Rng.nextFloatUpTo(0.5F));
+                particle.setPosition(baseX + offX, baseY + offY, (dirX + (-0.5F + AppletState.nextFloatUpTo(1.0F))) * 50.0F,
+                        -(1 - i + 1 + (-0.5F + AppletState.nextFloatUpTo(1.0F))) * 100.0F);
+                particle.setDuration(1.0F + AppletState.nextFloatUpTo(0.5F));
                 particle.gravity = 100.0F;
                 particle.setSize(stepX * 0.5F, 0.0F);
                 particle.scale = stepY / stepX;
@@ -269,17 +269,17 @@ public class SpecialEffects extends EffectLayers {
     static void spawnPuff(ParticlePool pool, float x, float y, float spread) {
         StageView particle = pool.particleAt(1);
         if (particle != null) {
-            float offX = (Rng.nextFloat() - 0.5F) * spread;
-            float offY = (Rng.nextFloat() - 0.5F) * spread;
+            float offX = (AppletState.nextFloat() - 0.5F) * spread;
+            float offY = (AppletState.nextFloat() - 0.5F) * spread;
             particle.angle = 0.0F;
             particle.setPosition(x + offX, y + offY, 0.0F, 0.0F);
             particle.setDuration(2.0F);
             particle.gravity = 15.0F;
-            float size = 0.5F + Rng.nextFloatUpTo(0.5F) * spread;
+            float size = 0.5F + AppletState.nextFloatUpTo(0.5F) * spread;
             particle.setSize(size * 0.5F, size * 1.5F);
             particle.setDamping(3.0F);
             particle.setAlpha(1.0F, 0.0F);
-            if (Rng.nextFloat() < 0.33) {
+            if (AppletState.nextFloat() < 0.33) {
                 particle.setArea(new Rect(0, 0, 32, 32));
             } else {
                 particle.setArea(new Rect(0, 64, 32, 32));
@@ -290,13 +290,13 @@ public class SpecialEffects extends EffectLayers {
     static void spawnBurst(ParticlePool pool, float x, float y, float spreadX, float spreadY, float scale) {
         StageView particle = pool.particleAt(1);
         if (particle != null) {
-            float dx = Rng.nextFloatUpTo(spreadX);
-            float dy = Rng.nextFloatUpTo(spreadY);
+            float dx = AppletState.nextFloatUpTo(spreadX);
+            float dy = AppletState.nextFloatUpTo(spreadY);
             particle.angle = 0.0F;
             particle.setDuration(scale);
-            float size = Rng.nextFloatUpTo(1.0F);
+            float size = AppletState.nextFloatUpTo(1.0F);
             particle.setPosition(x + dx, y + dy, dx * 2.0F - spreadX, dy - 20.0F);
-            if (Rng.nextFloat() < 0.2F) {
+            if (AppletState.nextFloat() < 0.2F) {
                 particle.gravity = 5.0F;
                 particle.setSize(8.0F * size, 16.0F * size);
                 particle.setDamping(1.0F);

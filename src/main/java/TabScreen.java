@@ -3,7 +3,7 @@ public class TabScreen extends Widget implements CommandListener {
   ChoiceList tabHead = null;
   ChoiceList activeTab = null;
   ParticleList tabController;
-  ItemListener panel = null;
+  ScriptRunner panel = null;
   boolean resetPending;
 
   TabScreen(Widget parent) {
@@ -21,7 +21,7 @@ public class TabScreen extends Widget implements CommandListener {
     tab.add(137, -1);
     tab.add(138, -1);
     addTab().add(140, -1);
-    panel = new ItemListener(AppletLoader.assets);
+    panel = new ScriptRunner(AppletLoader.assets);
     tabController = new ParticleList(panel);
     tabController.mode = this;
     panel.setListener(this);

@@ -23,7 +23,7 @@ class TileBank {
     short count = 0;
     Widget[] tiles = null;
 
-    boolean readTiles(DataReader data, ItemDatabase db) {
+    boolean readTiles(DataReader data, AssetBanks db) {
         try {
             count = data.readShort();
             if (count > 0) {
@@ -42,7 +42,7 @@ class TileBank {
         }
     }
 
-    Widget readNode(DataReader data, ItemDatabase db) throws IOException {
+    Widget readNode(DataReader data, AssetBanks db) throws IOException {
         short id = data.readShort();
         byte kind = data.readByte();
         Rect bounds = new Rect(data.readShort(), data.readShort(), data.readShort(), data.readShort());

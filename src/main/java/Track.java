@@ -26,7 +26,7 @@ class Track {
         this.lastFrame = -1;
     }
 
-    boolean readEntry(DataReader reader, ItemDatabase items) {
+    boolean readEntry(DataReader reader, AssetBanks items) {
         try {
             Keyframe frame = new Keyframe();
             frame.frame = reader.readShort();

@@ -50,7 +50,7 @@ public class TweenSprite extends Widget
 		{
 			if((flags&3)==3)
 			{
-				on=(isNear(Rng.input.mouse.x,Rng.input.mouse.y));
+				on=(isNear(AppletState.input.mouse.x,AppletState.input.mouse.y));
 			}
 		}
 		if(interact || (((flags&2)!=0)&&on))

@@ -152,12 +152,12 @@ public class Util
 	// GUI functions
 	public static void showLeft(int scriptId)
 	{
-		Device.runner.runScript(scriptId);
+		GameScene.runner.runScript(scriptId);
 	}
 
 	public static void showRight(int scriptId)
 	{
-		Device.runner.runScript(scriptId);
+		GameScene.runner.runScript(scriptId);
 	}
 
 	// Math helpers

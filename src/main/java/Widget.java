@@ -134,7 +134,7 @@ public class Widget {
         }
 
         if (parent == null && !hoverFound) {
-            Widget hit = findById(Rng.input.hoverId);
+            Widget hit = findById(AppletState.input.hoverId);
             if (hit != null && (hit.flags & 2) != 0) {
                 hoverFound = true;
             }
@@ -187,7 +187,7 @@ public class Widget {
         }
     }
 
-    short clickAt(Point point, ItemListener listener) {
+    short clickAt(Point point, ScriptRunner listener) {
         Widget hit = findAt(point);
         if (hit != null && hit.clickId >= 0 && hit.canInteract()) {
             short collected = hit.clickId;

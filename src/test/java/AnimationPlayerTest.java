@@ -8,7 +8,7 @@ class AnimationPlayerTest {
 
     Widget root = new Widget(new Rect(0, 0, 640, 480));
     Widget actor = new Widget(new Rect(0, 0, 20, 10));
-    ItemDatabase db = new ItemDatabase();
+    AssetBanks db = new AssetBanks();
     int command = -1;
 
     /**
@@ -26,15 +26,15 @@ class AnimationPlayerTest {
         db.tileBank = new TileBank();
         db.tileBank.count = 1;
         db.tileBank.tiles = new Widget[] {actor};
-        db.scriptBank = new ItemTable();
+        db.scriptBank = new ScriptTable();
         db.scriptBank.read(DataReader.wrap(new byte[] {1, 0, 1, 0, 0, 16, 42, 0}), db);
-        db.animationBank = new ItemList();
+        db.animationBank = new AnimationTable();
         assertTrue(db.animationBank.read(DataReader.wrapRange(b.array(), 0, b.position()), db));
         return db.getAnimation(0);
     }
 
     ParticleList layer(AnimationPlayer player) {
-        ItemListener world = new ItemListener(db);
+        ScriptRunner world = new ScriptRunner(db);
         world.setListener(id -> command = id);
         ParticleList layer = new ParticleList(world);
         layer.mode = root;

@@ -40,13 +40,13 @@ class BankTablesTest {
         ByteBuffer b = buffer().putShort((short) 2);
         b.putShort((short) 1).putShort((short) -2).putShort((short) 300).putShort((short) 4);
         b.putShort((short) 5).putShort((short) 6).putShort((short) 7).putShort((short) 8);
-        EntryTable table = new EntryTable();
+        RectTable table = new RectTable();
         assertTrue(table.readRects(reader(b)));
         Rect r = table.getRect(0);
         assertArrayEquals(new int[] {1, -2, 300, 4}, new int[] {r.x, r.y, r.width, r.height});
         assertEquals(8, table.getRect(1).height);
         assertNull(table.getRect(2));
-        assertFalse(new EntryTable().readRects(reader(buffer().putShort((short) 1).putShort((short) 1))));
+        assertFalse(new RectTable().readRects(reader(buffer().putShort((short) 1).putShort((short) 1))));
     }
 
     @Test

@@ -69,7 +69,7 @@ class DayResultsTest {
         assertEquals(0, AppletLoader.assets.findWidget(98, 979).firstChild.nextSibling.nextSibling.nextSibling.flags & 1);
 
         GameStartTest.click(320, 444); // Continue: the tally closes, the lost day leads to the menu
-        GameStartTest.waitFor(() -> Context.tally.state == 0 && Device.currentScreen instanceof MenuScreen);
+        GameStartTest.waitFor(() -> Context.tally.state == 0 && GameScene.currentScreen instanceof MenuScreen);
         // The player's score at the close, the money (9) with the day's total added, is the new
         // high score; it is in the cookie a next run reads.
         assertEquals(1268, GameState.highScore);
@@ -83,7 +83,7 @@ class DayResultsTest {
         for (Widget star = AppletLoader.assets.findWidget(98, 979).firstChild.nextSibling; star != null; star = star.nextSibling) {
             assertEquals(0, star.flags & 1);
         }
-        Device.runner.sendCommand(60); // back to the menu
+        GameScene.runner.sendCommand(60); // back to the menu
     }
 
     @Test

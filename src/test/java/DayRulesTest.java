@@ -18,11 +18,11 @@ class DayRulesTest {
 
     // From the menu into a day, past its countdown, by the menu button at height y.
     static void playADay(int y) throws InterruptedException {
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen);
         Thread.sleep(1000); // the menu slides in
         GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(139).bounds.y == 52);
         GameStartTest.click(320, y);
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameMode.countdown > 0.0F); // 3, 2, 1
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof GameScreen && GameMode.countdown > 0.0F); // 3, 2, 1
         GameStartTest.waitFor(() -> GameMode.isCountdownDone() && GameMode.timeLeft > 100.0F); // Go!
     }
 
@@ -168,7 +168,7 @@ class DayRulesTest {
         assertFalse(GameMode.isTimedOut());
         GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(99).parent != null); // the end dialog
 
-        Device.runner.sendCommand(60); // back to the menu
+        GameScene.runner.sendCommand(60); // back to the menu
         playADay();
         closeTheStall((int) PlayScreen.goals[0] - 1);
         GameStartTest.waitFor(() -> GameMode.isEnded());
@@ -181,7 +181,7 @@ class DayRulesTest {
     @Test
     @Order(6)
     void aColumnOverItsHeightLosesTheDay() throws Exception {
-        Device.runner.sendCommand(60);
+        GameScene.runner.sendCommand(60);
         playADay();
         GameStartTest.waitFor(() -> GameScreen.world.boardArea.getColumn(2).count > 0);
         BoardColumn.capacity = 1; // the column is over its height: it heats up to 10 and the day is lost
@@ -197,7 +197,7 @@ class DayRulesTest {
     // The end dialog's slide (map 14) as often as it is running.
     static int endDialogsRunning() {
         int count = 0;
-        for (Node3 node = Device.backLayer.nearList; node != null; node = node.next) {
+        for (PlayerNode node = GameScene.backLayer.nearList; node != null; node = node.next) {
             count += node.player == AppletLoader.assets.getAnimation(14) ? 1 : 0;
         }
         return count;
@@ -206,7 +206,7 @@ class DayRulesTest {
     @Test
     @Order(11)
     void aWonDayEndsAsWonAndALostDayShowsItsEndDialogOnce() throws Exception {
-        Device.runner.sendCommand(60);
+        GameScene.runner.sendCommand(60);
         playADay();
         closeTheStall((int) PlayScreen.goals[0]);
         GameStartTest.waitFor(() -> GameMode.isFailed()); // the day is over
@@ -214,7 +214,7 @@ class DayRulesTest {
         assertTrue(Context.rank.won);
         assertEquals(1, endDialogsRunning());
 
-        Device.runner.sendCommand(60);
+        GameScene.runner.sendCommand(60);
         playADay();
         closeTheStall((int) PlayScreen.goals[0] - 1);
         GameStartTest.waitFor(() -> GameMode.isFailed());
@@ -234,7 +234,7 @@ class DayRulesTest {
     @Test
     @Order(7)
     void anExpertDayKeepsFeedingFruitWithPiecesOnTheBoard() throws Exception {
-        Device.runner.sendCommand(60);
+        GameScene.runner.sendCommand(60);
         playADay(207); // Play Expert: command 57
         assertEquals(3, Context.startMode);
         GameStartTest.waitFor(() -> fruit(false) >= 12);
@@ -245,7 +245,7 @@ class DayRulesTest {
     @Test
     @Order(8)
     void theDayRampsUpAndTheRushComesOnAtItsMinute() throws Exception {
-        Device.runner.sendCommand(60);
+        GameScene.runner.sendCommand(60);
         playADay();
         GameMode.elapsed = 119.5F; // the clock nears the end of the second minute
         GameStartTest.waitFor(() -> PlayScreen.fastMode);

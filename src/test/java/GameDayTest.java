@@ -24,12 +24,12 @@ class GameDayTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen);
         Thread.sleep(1000); // the menu slides in
         GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(139).bounds.y == 52);
 
         GameStartTest.click(320, 147); // Play: command 56
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameMode.countdown > 0.0F); // 3, 2, 1
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof GameScreen && GameMode.countdown > 0.0F); // 3, 2, 1
         GameStartTest.waitFor(() -> GameMode.isCountdownDone() && GameMode.timeLeft > 100.0F); // Go!
         assertSame(GameState.currentLevel, GameMode.level);
         assertFalse(GameMode.introPhase); // a normal day, not the tutorial

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class GamePackTest {
     static final File BASE = new File("target/codebase");
-    static ItemDatabase db;
+    static AssetBanks db;
 
     @BeforeAll
     static void load() throws Exception {
@@ -30,7 +30,7 @@ class GamePackTest {
         int offset = archive.getEntryOffset(290);
         assertTrue(offset >= 0);
         Texture.initCache(); // as Rng.startGame does before the loader runs
-        db = new ItemDatabase();
+        db = new AssetBanks();
         assertTrue(db.initialize(DataReader.wrapRange(archive.getData(), offset, archive.getEntrySize(290)), new java.awt.Panel()));
     }
 
@@ -69,8 +69,8 @@ class GamePackTest {
 
     @Test
     void modelsPlayTheirMapsAndButtonsSendTheirCommandsEveryClick() {
-        Rng.rootWidget = new Widget(new Rect(0, 0, 640, 480));
-        ItemListener world = new ItemListener(db);
+        AppletState.rootWidget = new Widget(new Rect(0, 0, 640, 480));
+        ScriptRunner world = new ScriptRunner(db);
         ParticleList sink = new ParticleList(world);
         world.setSink(sink);
         List<Integer> commands = new ArrayList<>();
@@ -83,10 +83,10 @@ class GamePackTest {
         sink.clearAll();
         world.runScript(10);
         for (int t = 0; t < 20; t++) sink.advance(100);
-        assertSame(Rng.rootWidget, db.getWidget(52).parent);
+        assertSame(AppletState.rootWidget, db.getWidget(52).parent);
         // its OK button closes it (map 23) and tells the screen
         Widget dialog = db.getWidget(52), ok = db.findWidget(52, 507);
-        Rng.rootWidget.clickAt(new Point(dialog.bounds.x + ok.bounds.x + 2, dialog.bounds.y + ok.bounds.y + 2), world);
+        AppletState.rootWidget.clickAt(new Point(dialog.bounds.x + ok.bounds.x + 2, dialog.bounds.y + ok.bounds.y + 2), world);
         assertEquals(1, commands.size());
         for (int t = 0; t < 20; t++) sink.advance(100);
         assertNull(dialog.parent);
@@ -101,7 +101,7 @@ class GamePackTest {
 
     @Test
     void everySoundTheLibraryLoadsIsThere() throws Exception {
-        Rng.baseUrl = BASE.toURI().toURL();
+        AppletState.baseUrl = BASE.toURI().toURL();
         SoundLibrary.loadSounds();
         int count = 0;
         for (Field field : SoundLibrary.class.getDeclaredFields()) {

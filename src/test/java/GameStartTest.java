@@ -33,12 +33,12 @@ class GameStartTest {
         System.setProperty("cookie.file", cookies.toString());
         applet = new Main();
         BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
-        waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
+        waitFor(() -> GameScene.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
     }
 
     @Test
     void theGameLoadsIntoTheMainMenu() {
-        assertSame(Rng.rootWidget, AppletLoader.assets.getWidget(139).parent);
+        assertSame(AppletState.rootWidget, AppletLoader.assets.getWidget(139).parent);
         assertSame(Context.tabScreen, AppletLoader.assets.getWidget(140).parent);
         assertEquals("Main Menu", ((Label) AppletLoader.assets.findWidget(139, 1518, 1519)).text);
     }

@@ -52,7 +52,7 @@ class HelpPagesTest {
         System.setProperty("cookie.file", cookies.toString());
         applet = new Main();
         BrowserHost.open(applet, new String[] {"codebase=target/codebase"});
-        waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
+        waitFor(() -> GameScene.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
     }
 
     @BeforeEach

@@ -61,7 +61,7 @@ class HostParametersTest {
         }
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", codebase.resolve("logo.png").toFile());
         open("codebase=" + codebase, "ThirdPartyLogo=logo.png", "buyURL=http://buy.example/shop");
-        waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
+        waitFor(() -> GameScene.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
         Sprite logo = (Sprite) AppletLoader.assets.getWidget(94);
         assertEquals(40, logo.region.width);
         assertEquals(30, logo.bounds.height);
@@ -79,7 +79,7 @@ class HostParametersTest {
     void aLostDayOffersTheFullGameAtTheBuyAddress() throws Exception {
         open("codebase=target/codebase", "buyURL=http://buy.example/full");
         GameStartTest.applet = applet;
-        waitFor(() -> Device.applet == applet); // the menu of this copy, not of the one closed before
+        waitFor(() -> GameScene.applet == applet); // the menu of this copy, not of the one closed before
         DayRulesTest.playADay();
         DayResultsTest.closeShortOfTheGoal();
         GameStartTest.click(320, 286); // Results
@@ -94,7 +94,7 @@ class HostParametersTest {
         GameStartTest.click(255, 264); // Buy
         waitFor(() -> printed.toString().contains("window.open: http://buy.example/full"));
         GameStartTest.click(385, 264); // Main Menu
-        waitFor(() -> Device.currentScreen instanceof MenuScreen);
+        waitFor(() -> GameScene.currentScreen instanceof MenuScreen);
     }
 
     @Test
@@ -104,7 +104,7 @@ class HostParametersTest {
         waitFor(() -> printed.toString().contains("WARNING: This program is protected"));
         assertEquals(-2, AppletLoader.getState());
         Thread.sleep(1000);
-        assertNull(Device.currentScreen);
+        assertNull(GameScene.currentScreen);
         assertNull(GameApplet.loadScreen.title);
     }
 }

@@ -33,8 +33,8 @@ class ItemDatabaseTest {
      * A pack with a string, an image, a rect, a font, tile 0 (a widget with child 7 holding item 0,
      * which holds child 8), a map and item lists; items is the ItemTable bank written as given.
      */
-    static ItemDatabase load(byte[] items) throws Exception {
-        ItemDatabase db = new ItemDatabase();
+    static AssetBanks load(byte[] items) throws Exception {
+        AssetBanks db = new AssetBanks();
         Texture.initCache();
         assertTrue(db.initialize(reader(banks(items)), new java.awt.Component() {}));
         return db;
@@ -63,8 +63,8 @@ class ItemDatabaseTest {
     }
 
     /** An ItemDatabase reading the file on its loader thread, once it has stopped. */
-    static ItemDatabase open(byte[] file) throws Exception {
-        ItemDatabase db = new ItemDatabase();
+    static AssetBanks open(byte[] file) throws Exception {
+        AssetBanks db = new AssetBanks();
         Texture.initCache();
         db.open(new ByteArrayInputStream(file), file.length, new java.awt.Component() {});
         GameStartTest.waitFor(() -> db.getState() <= 0);
@@ -84,7 +84,7 @@ class ItemDatabaseTest {
 
     @Test
     void readsEachBankInOrder() throws Exception {
-        ItemDatabase db = load(lists(new short[] {4096, 55}));
+        AssetBanks db = load(lists(new short[] {4096, 55}));
         assertEquals("Hi", new String(db.getString(0), 0, 2));
         assertEquals(0, db.getString(0)[2]);
         assertEquals(3, db.getImage(0).height);
@@ -93,14 +93,14 @@ class ItemDatabaseTest {
         assertEquals(8, db.findWidget(0, 7, 8).id);
         assertSame(db.getWidget(0), db.getAnimation(0).tracks[0].owner);
         assertEquals(5, db.getAnimation(0).length);
-        assertTrue(db.getScript(0).actions[0] instanceof ShortLoader);
+        assertTrue(db.getScript(0).actions[0] instanceof CommandAction);
         assertNull(db.getScript(1));
     }
 
     @Test
     void anOpenedFileIsReadIntoTheBanks() throws Exception {
         ByteBuffer b = banks(lists(new short[] {4096, 55}));
-        ItemDatabase db = open(java.util.Arrays.copyOf(b.array(), b.position()));
+        AssetBanks db = open(java.util.Arrays.copyOf(b.array(), b.position()));
         assertEquals(0, db.getState());
         assertEquals("Hi", new String(db.getString(0), 0, 2));
     }
@@ -119,13 +119,13 @@ class ItemDatabaseTest {
     void truncatedBankFailsLoad() {
         ByteBuffer b = buffer();
         b.putShort((short) 2).putShort((short) 2).put("Hi".getBytes());
-        assertFalse(new ItemDatabase().initialize(reader(b), null));
+        assertFalse(new AssetBanks().initialize(reader(b), null));
     }
 
     @Test
     void clickOnItemWidgetReachesScreenCommand() throws Exception {
-        ItemDatabase db = load(lists(new short[] {4096, 55}));
-        ItemListener world = new ItemListener(db);
+        AssetBanks db = load(lists(new short[] {4096, 55}));
+        ScriptRunner world = new ScriptRunner(db);
         int[] got = {-1};
         world.setListener(id -> got[0] = id);
         assertEquals(0, db.getWidget(0).clickAt(new Point(15, 15), world));
@@ -134,13 +134,13 @@ class ItemDatabaseTest {
 
     @Test
     void itemKindsActOnInit() throws Exception {
-        ItemDatabase db = load(lists(
+        AssetBanks db = load(lists(
                 new short[] {4097, 1},
                 new short[] {5, 0, 3},
                 new short[] {1, 0},
                 new short[] {8192, 0, 40, 50},
                 new short[] {8, 0}));
-        ItemListener world = new ItemListener(db);
+        ScriptRunner world = new ScriptRunner(db);
         ParticleList sink = new ParticleList(world);
         world.setSink(sink);
         Widget tile = db.getWidget(0);

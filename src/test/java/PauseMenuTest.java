@@ -14,20 +14,20 @@ class PauseMenuTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
     }
 
     // From the menu, Play; returns once the day's clock runs.
     static void playDay() throws Exception {
-        if (!(Device.currentScreen instanceof GameScreen)) {
-            GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Device.pendingScreen == null
-                    && !Device.backLayer.contains(AppletLoader.assets.getAnimation(0))); // map 0 slides the menu in
-            for (int i = 0; i < 10 && Device.pendingScreen == null && Device.currentScreen instanceof MenuScreen; i++) {
+        if (!(GameScene.currentScreen instanceof GameScreen)) {
+            GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen && GameScene.pendingScreen == null
+                    && !GameScene.backLayer.contains(AppletLoader.assets.getAnimation(0))); // map 0 slides the menu in
+            for (int i = 0; i < 10 && GameScene.pendingScreen == null && GameScene.currentScreen instanceof MenuScreen; i++) {
                 GameStartTest.click(320, 147); // Play, once the menu has slid in
             }
         }
         // the day's controls (pause button 77) come in after the switch, which detached them
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && AppletLoader.assets.getWidget(77).parent != null
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof GameScreen && AppletLoader.assets.getWidget(77).parent != null
                 && !GameScreen.paused && GameMode.elapsed > 0 && !GameMode.stopped);
     }
 
@@ -59,21 +59,21 @@ class PauseMenuTest {
         pause();
         GameStartTest.click(320, 237); // Quit: the question comes in, then the layers freeze under it
         Widget question = AppletLoader.assets.getWidget(84);
-        GameStartTest.waitFor(() -> Device.backLayer.paused && Device.frontLayer.paused);
+        GameStartTest.waitFor(() -> GameScene.backLayer.paused && GameScene.frontLayer.paused);
         assertNotNull(question.parent);
         assertNull(AppletLoader.assets.getWidget(83).parent);
 
         GameStartTest.click(385, 263); // Keep Playing
-        GameStartTest.waitFor(() -> !Device.backLayer.paused && !GameMode.stopped && question.parent == null);
+        GameStartTest.waitFor(() -> !GameScene.backLayer.paused && !GameMode.stopped && question.parent == null);
         float elapsed = GameMode.elapsed;
         GameStartTest.waitFor(() -> GameMode.elapsed > elapsed);
 
         pause();
         GameStartTest.click(320, 237);
-        GameStartTest.waitFor(() -> Device.backLayer.paused);
+        GameStartTest.waitFor(() -> GameScene.backLayer.paused);
         GameStartTest.click(254, 263); // Quit
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
-        assertFalse(Device.backLayer.paused || Device.frontLayer.paused);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen);
+        assertFalse(GameScene.backLayer.paused || GameScene.frontLayer.paused);
         assertEquals(2, AppletLoader.assets.getWidget(77).flags & 2); // the menu is closed first: the next day's pause button works
     }
 
@@ -82,7 +82,7 @@ class PauseMenuTest {
         playDay();
         float full = GameMode.timeLeft + GameMode.elapsed;
         GameStartTest.waitFor(() -> GameMode.elapsed > 0.5F);
-        Device.runner.runScript(104); // command 0: the day's controls go, then command 63 restarts it
+        GameScene.runner.runScript(104); // command 0: the day's controls go, then command 63 restarts it
         Widget shop = AppletLoader.assets.getWidget(69); // the shop, before the day; it slides in
         GameStartTest.waitFor(() -> shop.parent != null && shop.bounds.y == 0);
         assertEquals(0.0F, GameMode.elapsed);
@@ -91,6 +91,6 @@ class PauseMenuTest {
 
         GameStartTest.click(566, 440); // Open the Stall
         GameStartTest.waitFor(() -> GameMode.elapsed > 0 && AppletLoader.assets.getWidget(77).parent != null);
-        assertSame(GameScreen.class, Device.currentScreen.getClass());
+        assertSame(GameScreen.class, GameScene.currentScreen.getClass());
     }
 }

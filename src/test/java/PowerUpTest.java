@@ -17,7 +17,7 @@ class PowerUpTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
         PauseMenuTest.playDay();
     }
 

@@ -15,7 +15,7 @@ class SavedSettingsTest {
 
     // What Device.initialize does with the settings when the game starts.
     static void restart() {
-        Device.cookies = new CookieStore(null, "TS2ss");
+        GameScene.cookies = new CookieStore(null, "TS2ss");
         GameState.initState();
     }
 

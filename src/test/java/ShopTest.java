@@ -21,10 +21,10 @@ class ShopTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen && Context.tabScreen.activeTab != null);
         GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(139).bounds.y == 52); // the menu has slid in
         GameStartTest.click(320, 147); // Play
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen && GameMode.elapsed > 0 && !GameMode.stopped);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof GameScreen && GameMode.elapsed > 0 && !GameMode.stopped);
         shop = AppletLoader.assets.getWidget(69);
         confirm = AppletLoader.assets.getWidget(68);
         PlayScreen.goals[0] = 0; // the day's goal is met: the popup says so, its OK opens the shop

@@ -22,10 +22,10 @@ class TutorialTest {
         System.setProperty("cookie.file", cookies.toString());
         GameStartTest.applet = new Main();
         BrowserHost.open(GameStartTest.applet, new String[] {"codebase=target/codebase"});
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen && AppletLoader.assets.getWidget(139).bounds.y == 52);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen && AppletLoader.assets.getWidget(139).bounds.y == 52);
         Thread.sleep(3000);
         GameStartTest.click(320, 267);
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof GameScreen);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof GameScreen);
         GameStartTest.waitFor(() -> GameMode.tutorialStep == 1 && slots[3] != null && slots[3].worldY > 300 && slots[3].board.head == slots[3]);
     }
 
@@ -48,7 +48,7 @@ class TutorialTest {
     // The hint shows string `text`, centred over the piece with its pointer just above it.
     static void hintOver(GridNode node, int text) throws InterruptedException {
         MarqueeText hint = Context.hint;
-        GameStartTest.waitFor(() -> hint.parent == Rng.rootWidget && hint.sticky && hint.text.equals(new String(AppletLoader.assets.getString(text)))
+        GameStartTest.waitFor(() -> hint.parent == AppletState.rootWidget && hint.sticky && hint.text.equals(new String(AppletLoader.assets.getString(text)))
                 && hint.bounds.x == (int) (node.worldX - 409 * 0.5F) && hint.bounds.y == (int) (node.worldY - 102 - 32.0F));
     }
 
@@ -90,7 +90,7 @@ class TutorialTest {
     void theLastDialogTakesThePlayerBackToTheMenu() throws Exception {
         PowerUpTest.onGameThread(() -> Util.showLeft(21));
         GameStartTest.waitFor(() -> AppletLoader.assets.getWidget(109).parent != null);
-        GameStartTest.waitFor(() -> Device.currentScreen instanceof MenuScreen);
+        GameStartTest.waitFor(() -> GameScene.currentScreen instanceof MenuScreen);
         assertNull(AppletLoader.assets.getWidget(109).parent);
         assertNull(Context.hint.parent);
     }

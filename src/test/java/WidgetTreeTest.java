@@ -7,10 +7,10 @@ import org.junit.jupiter.api.Test;
 class WidgetTreeTest {
     private final int[] screen = new int[64 * 64];
     private final Canvas canvas = new Canvas(screen, 64, 64);
-    private final ItemDatabase db = new ItemDatabase();
+    private final AssetBanks db = new AssetBanks();
 
     WidgetTreeTest() {
-        Rng.input = new InputHandler(4);
+        AppletState.input = new InputHandler(4);
         Texture sheet = new Texture(8, 8);
         for (int i = 0; i < 64; i++) {
             sheet.pixels[i] = 0xFF000000 | i + 1;
@@ -18,7 +18,7 @@ class WidgetTreeTest {
         db.imageBank = new ImageTable();
         db.imageBank.count = 1;
         db.imageBank.images = new Texture[] {sheet};
-        db.rectBank = new EntryTable();
+        db.rectBank = new RectTable();
         db.rectBank.count = 1;
         db.rectBank.rects = new Rect[] {new Rect(2, 1, 4, 3)};
     }
@@ -84,7 +84,7 @@ class WidgetTreeTest {
         b.putShort((short) 0).putShort((short) 0).putShort((short) 3);
         b.putShort((short) 4).putShort((short) 4).putShort((short) 2).putShort((short) 2);
         b.putShort((short) 0).putShort((short) 0).putShort((short) 3);
-        db.fontBank = new FrameTable();
+        db.fontBank = new FontTable();
         assertTrue(db.fontBank.readFonts(DataReader.wrapRange(b.array(), 0, b.position()), db));
         Label label = new Label(new Rect(30, 40, 10, 4), db.getFont(0), 1);
         label.setText(new byte[] {'B', 'A', 0});

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
-class ImageLoader extends TimelineNode {
-    boolean load(DataReader reader, ItemDatabase db) {
+class ClearClicksAction extends WidgetAction {
+    boolean load(DataReader reader, AssetBanks db) {
         try {
             actor = db.getWidget(reader.readShort());
             return true;
@@ -10,9 +10,9 @@ class ImageLoader extends TimelineNode {
         }
     }
 
-    void apply(ItemListener listener) {
+    void apply(ScriptRunner listener) {
         if (actor != null) {
-            Node2.clearClicks(actor);
+            ScriptAction.clearClicks(actor);
         }
     }
 }

@@ -4,11 +4,11 @@
  */
 import java.io.IOException;
 
-class ExtendedActionC extends TimelineNode {
+class MoveAction extends WidgetAction {
 	short x;
 	short y;
 
-	boolean load(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, AssetBanks database) {
 		try {
 			actor = database.getWidget(reader.readShort());
 			x = reader.readShort();
@@ -19,7 +19,7 @@ class ExtendedActionC extends TimelineNode {
 		}
 	}
 
-	void apply(ItemListener listener) {
+	void apply(ScriptRunner listener) {
 		if (actor != null) {
 			actor.bounds.x = x;
 			actor.bounds.y = y;

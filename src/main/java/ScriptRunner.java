@@ -3,12 +3,12 @@
  * context, send queues an AnimationPlayer on the sink either now or delayed, and notifyListener
  * forwards an index; while a receiver is unset, calls to it are ignored.
  */
-class ItemListener {
+class ScriptRunner {
 	CommandListener listener = null;
 	ParticleList sink = null;
-	ItemDatabase registry;
+	AssetBanks registry;
 
-	ItemListener(ItemDatabase registry) {
+	ScriptRunner(AssetBanks registry) {
 		this.registry = registry;
 	}
 
@@ -26,7 +26,7 @@ class ItemListener {
 	}
 	
 	void runScript(int index) {
-		ResourceList list = registry.getScript(index);
+		Script list = registry.getScript(index);
 		if (list != null)
 			list.run(this);
 	}

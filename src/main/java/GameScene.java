@@ -8,7 +8,7 @@
  */
 import netscape.javascript.JSObject;
 
-public class Device
+public class GameScene
     implements Scene, CommandListener
 {
     /**
@@ -19,22 +19,22 @@ public class Device
     static ParticleList backLayer = null;
     static ParticleList frontLayer = null;
     static Widget sceneRoot = null;
-    static ItemListener runner = null;
+    static ScriptRunner runner = null;
     static CookieStore cookies = null;
     static String buyUrl = null;
     static MenuScreen menuScreen = null;
     static GameScreen gameScreen = null;
-    static Widget2 previousScreen = null;
-    static Widget2 currentScreen = null;
+    static Screen previousScreen = null;
+    static Screen currentScreen = null;
     /**
      * setScreen fills only pendingScreen; update swaps it into currentScreen once
      * Util.isFinished() is true and keeps the old one in previousScreen.
      */
-    static Widget2 pendingScreen = null;
+    static Screen pendingScreen = null;
     static ScreenArgument screenArg = null;
     static boolean running = true;
 
-    public Device(GameApplet gameApplet)
+    public GameScene(GameApplet gameApplet)
     {
         cookies = null;
         buyUrl = null;
@@ -120,7 +120,7 @@ public class Device
         }
 
         GameApplet.loadScreen.hide();
-        runner = new ItemListener(AppletLoader.assets);
+        runner = new ScriptRunner(AppletLoader.assets);
         // This listener is replaced by the current screen at the first switch in update.
         runner.setListener(this);
         backLayer = new ParticleList(runner);
@@ -164,26 +164,26 @@ public class Device
 
     public void update(int elapsed, boolean primary)
     {
-        Rng.nextInt();
-        Rng.input.refresh();
+        AppletState.nextInt();
+        AppletState.input.refresh();
         // The widget under the pointer, for the highlights that follow it (SlotHighlight).
-        Widget hovered = Rng.rootWidget.findAt(Rng.input.cursor);
-        Rng.input.hoverId = hovered != null ? hovered.id : -1;
+        Widget hovered = AppletState.rootWidget.findAt(AppletState.input.cursor);
+        AppletState.input.hoverId = hovered != null ? hovered.id : -1;
 
         // A click is bit 1 of Rng.screen.flags; Rng.rootSprite gets it first, and clearing the bit
         // once collected stops the scene from also taking it.
-        if ((Rng.input.flags & 1) != 0 &&
-                Rng.rootWidget.clickAt(Rng.input.pointer, runner) >= 0)
+        if ((AppletState.input.flags & 1) != 0 &&
+                AppletState.rootWidget.clickAt(AppletState.input.pointer, runner) >= 0)
         {
             SoundLibrary.playSound(SoundLibrary.click);
-            Rng.input.flags &= ~1;
+            AppletState.input.flags &= ~1;
         }
 
-        if ((Rng.input.flags & 1) != 0 &&
-                sceneRoot.clickAt(Rng.input.pointer, runner) >= 0)
+        if ((AppletState.input.flags & 1) != 0 &&
+                sceneRoot.clickAt(AppletState.input.pointer, runner) >= 0)
         {
             SoundLibrary.playSound(SoundLibrary.click);
-            Rng.input.flags &= ~1;
+            AppletState.input.flags &= ~1;
         }
 
         backLayer.advance(elapsed);
@@ -232,10 +232,10 @@ public class Device
             // Rng.rootSprite.
             Widget widget = AppletLoader.assets.getWidget(144);
             widget.detach();
-            Rng.rootWidget.appendChild(widget);
+            AppletState.rootWidget.appendChild(widget);
         }
 
-        Rng.rootWidget.update(elapsed);
+        AppletState.rootWidget.update(elapsed);
         sceneRoot.update(elapsed);
 
         if (currentScreen != null)
@@ -352,9 +352,9 @@ public class Device
 
             // Root sprite children are detached here, and scene children in the front-layer
             // branch.
-            while (Rng.rootWidget.firstChild != null)
+            while (AppletState.rootWidget.firstChild != null)
             {
-                Rng.rootWidget.firstChild.detach();
+                AppletState.rootWidget.firstChild.detach();
             }
         }
 

@@ -3,10 +3,10 @@
  */
 import java.io.IOException;
 
-class ShortLoader extends Node2 {
+class CommandAction extends ScriptAction {
 	short command;
 	
-	boolean read(DataReader reader, ItemDatabase database) {
+	boolean read(DataReader reader, AssetBanks database) {
 		try {
 			command = reader.readShort();
 			return true;
@@ -15,7 +15,7 @@ class ShortLoader extends Node2 {
 		}
 	}
 	
-	void perform(ItemListener listener) {
+	void perform(ScriptRunner listener) {
 		listener.sendCommand(command);
 	}
 }

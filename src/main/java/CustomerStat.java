@@ -1,4 +1,4 @@
-class Marker {
+class CustomerStat {
     int type;
     int count;
     float total;

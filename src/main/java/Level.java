@@ -1,4 +1,4 @@
-public class Item extends ScreenArgument {
+public class Level extends ScreenArgument {
     LevelSettings owner;
     int phase;
     boolean active;
@@ -21,7 +21,7 @@ public class Item extends ScreenArgument {
     float tileHeight;
     String name;
 
-    Item(String name, int posX, int posY, int sizeX, int rotation, int sizeY, float tileWidth, float tileHeight) {
+    Level(String name, int posX, int posY, int sizeX, int rotation, int sizeY, float tileWidth, float tileHeight) {
         this.name = name;
         this.posX = posX;
         this.posY = posY;

@@ -9,11 +9,11 @@
  */
 import java.io.IOException;
 
-class FrameTable {
+class FontTable {
     short count = 0;
     Font[] fonts = null;
 
-    boolean readFonts(DataReader data, ItemDatabase db) {
+    boolean readFonts(DataReader data, AssetBanks db) {
         try {
             count = data.readShort();
             if (count > 0) {

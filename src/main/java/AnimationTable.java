@@ -11,11 +11,11 @@
  */
 import java.io.IOException;
 
-class ItemList {
+class AnimationTable {
 	short count = 0;
 	AnimationPlayer[] players = null;
 
-	boolean read(DataReader stream, ItemDatabase db) {
+	boolean read(DataReader stream, AssetBanks db) {
 		try {
 			count = stream.readShort();
 			if (count > 0) {

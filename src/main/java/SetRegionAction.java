@@ -4,10 +4,10 @@
  */
 import java.io.IOException;
 
-class LinkedItemLoader extends TimelineNode {
+class SetRegionAction extends WidgetAction {
 	Rect region;
 
-	boolean load(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, AssetBanks database) {
 		try {
 			short id = reader.readShort();
 			short regionId = reader.readShort();
@@ -19,7 +19,7 @@ class LinkedItemLoader extends TimelineNode {
 		}
 	}
 	
-	void apply(ItemListener listener) {
+	void apply(ScriptRunner listener) {
 		if (actor instanceof Sprite)
 			((Sprite) actor).region = region;
 	}

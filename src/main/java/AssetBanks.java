@@ -18,22 +18,22 @@ import java.util.zip.ZipInputStream;
  * Data bank storage.
  * This class handles loading of game data during the load sequence.
  */
-public class ItemDatabase implements Runnable
+public class AssetBanks implements Runnable
 {
 	/** Strings. */
 	StringTable stringBank = null;
 	/** Images. */
 	ImageTable imageBank = null;
 	/** Sprites. */
-	EntryTable rectBank = null;
+	RectTable rectBank = null;
 	/** Fonts. */
-	FrameTable fontBank = null;
+	FontTable fontBank = null;
 	/** Tiles. */
 	TileBank tileBank = null;
 	/** Map banks. */
-	ItemList animationBank = null;
+	AnimationTable animationBank = null;
 	/** Models banks. */
-	ItemTable scriptBank = null;
+	ScriptTable scriptBank = null;
 
 	/** Byte buffer size initial load. */
 	private int initialSize = 16384;
@@ -140,7 +140,7 @@ public class ItemDatabase implements Runnable
 	/**
 	 * Load model bank.
 	 */
-	ResourceList getScript(int index)
+	Script getScript(int index)
 	{
 		return this.scriptBank.get(index);
 	}
@@ -196,11 +196,11 @@ public class ItemDatabase implements Runnable
 	{
 		this.stringBank = new StringTable();
 		this.imageBank = new ImageTable();
-		this.rectBank = new EntryTable();
-		this.fontBank = new FrameTable();
+		this.rectBank = new RectTable();
+		this.fontBank = new FontTable();
 		this.tileBank = new TileBank();
-		this.animationBank = new ItemList();
-		this.scriptBank = new ItemTable();
+		this.animationBank = new AnimationTable();
+		this.scriptBank = new ScriptTable();
 
 		// The banks read the same stream one after another, so this order must match the file
 		// layout; the first failure returns false and leaves the later banks unread.

@@ -6,7 +6,7 @@
  */
 import java.net.URL;
 
-public class Rng {
+public class AppletState {
 	static final String newline = System.getProperty("line.separator");
 	static InputHandler input = null;
 	static Rect viewport = null;

@@ -5,16 +5,16 @@
  */
 import java.io.IOException;
 
-public class ResourceList
+public class Script
 {
     int count = 0;
-    Node2[] actions = null;
+    ScriptAction[] actions = null;
 
-    ResourceList()
+    Script()
     {
     }
 
-    void run(ItemListener runner)
+    void run(ScriptRunner runner)
     {
         for (int i = 0; i < count; ++i)
         {
@@ -22,7 +22,7 @@ public class ResourceList
         }
     }
 
-    boolean read(DataReader reader, ItemDatabase database)
+    boolean read(DataReader reader, AssetBanks database)
     {
         try
         {
@@ -33,11 +33,11 @@ public class ResourceList
 
             if (count > 0)
             {
-                actions = new Node2[count];
+                actions = new ScriptAction[count];
 
                 for (int i = 0; i < count; ++i)
                 {
-                    Node2 item = Node2.create(reader.readShort());
+                    ScriptAction item = ScriptAction.create(reader.readShort());
 
                     if (!item.read(reader, database))
                     {

@@ -2,8 +2,8 @@
  * A node of ParticleList's near, far and free lists: the queued player, the clock stamp it was
  * queued at, and the next node.
  */
-class Node3 {
+class PlayerNode {
     AnimationPlayer player;
     int stamp;
-    Node3 next;
+    PlayerNode next;
 }

@@ -1,29 +1,29 @@
 /**
  * Base of the loadable entries, created from their type code
  */
-public abstract class Node2 {
+public abstract class ScriptAction {
 
-    abstract boolean read(DataReader stream, ItemDatabase db);
+    abstract boolean read(DataReader stream, AssetBanks db);
 
-    abstract void perform(ItemListener ctx);
+    abstract void perform(ScriptRunner ctx);
 
 	/**
 	 * Maps a type code to a new, unread instance of the matching subclass; any other code gives
 	 * null, so callers must check the result before calling read.
 	 */
-	static Node2 create(short type) {
+	static ScriptAction create(short type) {
         return switch (type) {
-            case 1 -> new SimpleAction();
-            case 2 -> new LinkedItemLoader();
+            case 1 -> new PlayAction();
+            case 2 -> new SetRegionAction();
             case 3 -> new ColorSprite();
-            case 4 -> new BranchAction();
+            case 4 -> new ReparentAction();
             case 5 -> new SetClickAction();
-            case 6 -> new BoolItem();
+            case 6 -> new SetVisibleAction();
             case 7 -> new SetRepeatClickAction();
-            case 8 -> new ImageLoader();
-            case 4096 -> new ShortLoader();
-            case 4097 -> new ShortMessage();
-            case 8192 -> new ExtendedActionC();
+            case 8 -> new ClearClicksAction();
+            case 4096 -> new CommandAction();
+            case 4097 -> new RunScriptAction();
+            case 8192 -> new MoveAction();
             default -> null;
         };
 	}

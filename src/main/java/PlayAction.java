@@ -4,10 +4,10 @@
  */
 import java.io.IOException;
 
-class SimpleAction extends Node2 {
+class PlayAction extends ScriptAction {
 	AnimationPlayer player;
 
-	boolean read(DataReader reader, ItemDatabase database) {
+	boolean read(DataReader reader, AssetBanks database) {
 		try {
 			player = database.getAnimation(reader.readShort());
 			return true;
@@ -16,7 +16,7 @@ class SimpleAction extends Node2 {
 		}
 	}
 
-	void perform(ItemListener listener) {
+	void perform(ScriptRunner listener) {
 		if (player != null)
 			listener.send(player, true);
 	}

@@ -4,10 +4,10 @@
  */
 import java.io.IOException;
 
-class BranchAction extends TimelineNode {
+class ReparentAction extends WidgetAction {
 	Widget parent;
 
-	boolean load(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, AssetBanks database) {
 		try {
 			actor = database.getWidget(reader.readShort());
 			parent = database.getWidget(reader.readShort());
@@ -17,7 +17,7 @@ class BranchAction extends TimelineNode {
 		}
 	}
 
-	void apply(ItemListener listener) {
+	void apply(ScriptRunner listener) {
 		if (actor != null && parent != null) {
 			actor.detach();
 			parent.appendChild(actor);

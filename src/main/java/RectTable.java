@@ -4,11 +4,11 @@ import java.io.IOException;
  * Reads a count-prefixed list of rectangles, four shorts each, from a DataReader and hands them
  * out by index with a bounds check.
  */
-class EntryTable {
+class RectTable {
     short count;
     Rect[] rects;
 
-    EntryTable() {
+    RectTable() {
         count = 0;
         rects = null;
     }

@@ -4,10 +4,10 @@
  */
 import java.io.IOException;
 
-class ShortMessage extends Node2 {
+class RunScriptAction extends ScriptAction {
     short scriptId;
 
-    boolean read(DataReader reader, ItemDatabase context) {
+    boolean read(DataReader reader, AssetBanks context) {
         try {
             scriptId = reader.readShort();
             return true;
@@ -16,7 +16,7 @@ class ShortMessage extends Node2 {
         }
     }
 
-    void perform(ItemListener listener) {
+    void perform(ScriptRunner listener) {
         listener.runScript(scriptId);
     }
 

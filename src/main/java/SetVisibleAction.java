@@ -4,10 +4,10 @@
  */
 import java.io.IOException;
 
-class BoolItem extends TimelineNode {
+class SetVisibleAction extends WidgetAction {
 	boolean visible;
 
-	boolean load(DataReader reader, ItemDatabase database) {
+	boolean load(DataReader reader, AssetBanks database) {
 		try {
 			actor = database.getWidget(reader.readShort());
 			visible = reader.readByte() != 0;
@@ -17,7 +17,7 @@ class BoolItem extends TimelineNode {
 		}
 	}
 
-	void apply(ItemListener listener) {
+	void apply(ScriptRunner listener) {
 		if (actor != null)
 			actor.setVisible(visible);
 	}

@@ -3,20 +3,20 @@
  */
 import java.io.IOException;
 
-class ItemTable {
+class ScriptTable {
 	short count = 0;
-	ResourceList[] scripts = null;
+	Script[] scripts = null;
 
-	boolean read(DataReader stream, ItemDatabase db) {
+	boolean read(DataReader stream, AssetBanks db) {
         try {
             count = stream.readShort();
             // A zero or negative count leaves items null and read returns true, so get then
             // returns null for every index.
             if (count > 0) {
-                scripts = new ResourceList[count];
+                scripts = new Script[count];
             }
             for (short n = 0; n < count; n++) {
-                scripts[n] = new ResourceList();
+                scripts[n] = new Script();
                 if (!scripts[n].read(stream, db)) {
                     return false;
                 }
@@ -27,7 +27,7 @@ class ItemTable {
         }
 	}
 
-	ResourceList get(int index) {
+	Script get(int index) {
 		if ((index >= 0) && (index < count)) {
 			return scripts[index];
 		}

@@ -1,4 +1,4 @@
-public abstract class Widget2 implements CommandListener {
+public abstract class Screen implements CommandListener {
    public boolean enabled;
 
    public abstract void onCommand(int command);

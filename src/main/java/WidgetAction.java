@@ -1,18 +1,18 @@
 // ================================================================
 // TIMELINE NODE (abstract base)
 // ================================================================
-abstract class TimelineNode extends Node2 {
+abstract class WidgetAction extends ScriptAction {
     Widget actor = null;
 
-    abstract boolean load(DataReader reader, ItemDatabase db);
-    abstract void apply(ItemListener listener);
+    abstract boolean load(DataReader reader, AssetBanks db);
+    abstract void apply(ScriptRunner listener);
 
     // Node2's read and init run the timeline entry's own load and update.
-    boolean read(DataReader reader, ItemDatabase db) {
+    boolean read(DataReader reader, AssetBanks db) {
         return load(reader, db);
     }
 
-    void perform(ItemListener listener) {
+    void perform(ScriptRunner listener) {
         apply(listener);
     }
 }

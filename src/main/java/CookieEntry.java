@@ -1,0 +1,5 @@
+class CookieEntry {
+    String key = "";
+    String value = "";
+    CookieEntry next = null;
+}

@@ -1,5 +1,0 @@
-class Node {
-    String key = "";
-    String value = "";
-    Node next = null;
-}
