@@ -10,15 +10,15 @@ class AdditiveBlitter extends PixelRenderer {
         int p;
         int mask;
 
-        if (PixelRenderer.scratch == 2) {
+        if (PixelRenderer.layerMode == 2) {
             while (rowStart < rowEnd) {
                 end = rowStart + width;
                 p = rowStart;
 
                 while (p < end) {
-                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                    mask = PixelRenderer.layer - PixelRenderer.layerBuffer[p] - 1 >> 31;
                     PixelRenderer.pixels[p] += texels[src] - PixelRenderer.pixels[p] & mask;
-                    PixelRenderer.indexBuffer[p] += PixelRenderer.color16 - PixelRenderer.indexBuffer[p] & mask;
+                    PixelRenderer.layerBuffer[p] += PixelRenderer.layer - PixelRenderer.layerBuffer[p] & mask;
                     ++p;
                     ++src;
                 }
@@ -35,7 +35,7 @@ class AdditiveBlitter extends PixelRenderer {
             p = rowStart;
 
             while (p < end) {
-                mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                mask = PixelRenderer.layer - PixelRenderer.layerBuffer[p] - 1 >> 31;
                 PixelRenderer.pixels[p] += texels[src] - PixelRenderer.pixels[p] & mask;
                 ++p;
                 ++src;
@@ -55,15 +55,15 @@ class AdditiveBlitter extends PixelRenderer {
         int src;
         int mask;
 
-        if (PixelRenderer.scratch == 2) {
+        if (PixelRenderer.layerMode == 2) {
             while (rowStart < rowEnd) {
                 src = srcX + (yFixed & ~0xff) * tex.width;
                 end = rowStart + width;
 
                 while (rowStart < end) {
-                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[rowStart] - 1 >> 31;
+                    mask = PixelRenderer.layer - PixelRenderer.layerBuffer[rowStart] - 1 >> 31;
                     PixelRenderer.pixels[rowStart] += tex.pixels[src >> 8] - PixelRenderer.pixels[rowStart] & mask;
-                    PixelRenderer.indexBuffer[rowStart] += PixelRenderer.color16 - PixelRenderer.indexBuffer[rowStart] & mask;
+                    PixelRenderer.layerBuffer[rowStart] += PixelRenderer.layer - PixelRenderer.layerBuffer[rowStart] & mask;
                     ++rowStart;
                     src += stepX;
                 }
@@ -80,7 +80,7 @@ class AdditiveBlitter extends PixelRenderer {
             end = rowStart + width;
 
             while (rowStart < end) {
-                mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[rowStart] - 1 >> 31;
+                mask = PixelRenderer.layer - PixelRenderer.layerBuffer[rowStart] - 1 >> 31;
                 PixelRenderer.pixels[rowStart] += tex.pixels[src >> 8] - PixelRenderer.pixels[rowStart] & mask;
                 ++rowStart;
                 src += stepX;
@@ -92,8 +92,8 @@ class AdditiveBlitter extends PixelRenderer {
     }
 
     void fillRect(int x, int y, int width, int height) {
-        int left = x + PixelRenderer.clipOffsetX;
-        int top = y + PixelRenderer.clipOffsetY;
+        int left = x + PixelRenderer.translateX;
+        int top = y + PixelRenderer.translateY;
         int over;
         int start;
         int end;
@@ -104,11 +104,11 @@ class AdditiveBlitter extends PixelRenderer {
         if (left < PixelRenderer.clipX) {
             width += left - PixelRenderer.clipX;
             left = PixelRenderer.clipX;
-        } else if (left > PixelRenderer.clipWidth) {
+        } else if (left > PixelRenderer.clipRight) {
             return;
         }
 
-        over = PixelRenderer.clipWidth - (left + width);
+        over = PixelRenderer.clipRight - (left + width);
         if (over < 0) {
             width += over;
         }
@@ -116,11 +116,11 @@ class AdditiveBlitter extends PixelRenderer {
         if (top < PixelRenderer.clipY) {
             height += top - PixelRenderer.clipY;
             top = PixelRenderer.clipY;
-        } else if (top > PixelRenderer.clipHeight) {
+        } else if (top > PixelRenderer.clipBottom) {
             return;
         }
 
-        over = PixelRenderer.clipHeight - (top + height);
+        over = PixelRenderer.clipBottom - (top + height);
         if (over < 0) {
             height += over;
         }
@@ -137,14 +137,14 @@ class AdditiveBlitter extends PixelRenderer {
 
         start = top * PixelRenderer.stride + left;
         end = start + PixelRenderer.stride * height;
-        if (PixelRenderer.scratch == 2) {
+        if (PixelRenderer.layerMode == 2) {
             while (start < end) {
                 rowEnd = start + width;
 
                 for (p = start; p < rowEnd; ++p) {
-                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                    mask = PixelRenderer.layer - PixelRenderer.layerBuffer[p] - 1 >> 31;
                     PixelRenderer.pixels[p] += PixelRenderer.color - PixelRenderer.pixels[p] & mask;
-                    PixelRenderer.indexBuffer[p] += PixelRenderer.color16 - PixelRenderer.indexBuffer[p] & mask;
+                    PixelRenderer.layerBuffer[p] += PixelRenderer.layer - PixelRenderer.layerBuffer[p] & mask;
                 }
 
                 start += PixelRenderer.stride;
@@ -153,12 +153,12 @@ class AdditiveBlitter extends PixelRenderer {
             return;
         }
 
-        if (PixelRenderer.scratch == 1) {
+        if (PixelRenderer.layerMode == 1) {
             while (start < end) {
                 rowEnd = start + width;
 
                 for (p = start; p < rowEnd; ++p) {
-                    mask = PixelRenderer.color16 - PixelRenderer.indexBuffer[p] - 1 >> 31;
+                    mask = PixelRenderer.layer - PixelRenderer.layerBuffer[p] - 1 >> 31;
                     PixelRenderer.pixels[p] += PixelRenderer.color - PixelRenderer.pixels[p] & mask;
                 }
 
@@ -173,7 +173,7 @@ class AdditiveBlitter extends PixelRenderer {
 
             for (p = start; p < rowEnd; ++p) {
                 PixelRenderer.pixels[p] = PixelRenderer.color;
-                PixelRenderer.indexBuffer[p] = PixelRenderer.color16;
+                PixelRenderer.layerBuffer[p] = PixelRenderer.layer;
             }
 
             start += PixelRenderer.stride;

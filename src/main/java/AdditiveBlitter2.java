@@ -22,7 +22,7 @@ class AdditiveBlitter2 extends PixelRenderer {
       }
    }
 
-   void drawSpriteScaled(Texture t, int x, int y, int w, int h, int sx, int dy, int sy) {
+   void drawSpriteScaled(Texture t, int x, int y, int w, int h, int stepX, int srcX, int stepY) {
       int i = x + y * stride,
               j = i + h * stride,
               k = 0, q, v,
@@ -32,7 +32,7 @@ class AdditiveBlitter2 extends PixelRenderer {
          // row loop
          while (i < j) {
             v1 = k & 0xFF;
-            q = dy + (k & 0xFFFFFF00) * t.width;
+            q = srcX + (k & 0xFFFFFF00) * t.width;
             v = i + w;
             // column loop
             while (i < v) {
@@ -42,12 +42,12 @@ class AdditiveBlitter2 extends PixelRenderer {
                u |= 0x01010100 - ((u & 0x01010100) >> 7);
                pixels[i] = u;
 
-               q += sx;
+               q += stepX;
                i++;
             }
             // advance to next row in pixel space
             i += s;
-            k += sy;
+            k += stepY;
          }
       }
       else {
@@ -55,7 +55,7 @@ class AdditiveBlitter2 extends PixelRenderer {
          int[] data = t.pixels;
          // row loop
          while (i < j) {
-            q = dy + (k & 0xFFFFFF00) * t.width;
+            q = srcX + (k & 0xFFFFFF00) * t.width;
             v = i + w;
             // column loop
             while (i < v) {
@@ -66,12 +66,12 @@ class AdditiveBlitter2 extends PixelRenderer {
                pixels[i] = u;
 
                // advance to next column in texture space
-               q += sx;
+               q += stepX;
                i++;
             }
             // advance to next row in pixel space
             i += s;
-            k += sy;
+            k += stepY;
          }
       }
    }
@@ -100,7 +100,7 @@ class AdditiveBlitter2 extends PixelRenderer {
       if (((px0 - clipX) & (px1 - clipX) & (px2 - clipX) & 0x80000000) != 0) {
          return;
       }
-      if (((clipWidth - px0) & (clipWidth - px1) & (clipWidth - px2) & 0x80000000) != 0) {
+      if (((clipRight - px0) & (clipRight - px1) & (clipRight - px2) & 0x80000000) != 0) {
          return;
       }
 
@@ -165,7 +165,7 @@ class AdditiveBlitter2 extends PixelRenderer {
       int i0 = y0 >> 10,
               i1 = y1 >> 10,
               i2 = y2 >> 10;
-      if (i0 > clipHeight) return;
+      if (i0 > clipBottom) return;
       if (i2 < clipY) return;
       if (i0 == i2) return;
 
@@ -174,8 +174,8 @@ class AdditiveBlitter2 extends PixelRenderer {
       if ((dh0 = clipY - h0) > 0) {
          h0 = clipY;
       }
-      if (h1 - clipHeight > 0) {
-         h1 = clipHeight;
+      if (h1 - clipBottom > 0) {
+         h1 = clipBottom;
       }
 
       int sy = 1024 * (1 << 15);
@@ -224,7 +224,7 @@ class AdditiveBlitter2 extends PixelRenderer {
                int u, v;
                int b;
 
-               if (xa1 > clipX && xa0 < (clipWidth)
+               if (xa1 > clipX && xa0 < (clipRight)
                        && xa0 != xa1) {
                   u = u0a;
                   v = v0a;
@@ -235,8 +235,8 @@ class AdditiveBlitter2 extends PixelRenderer {
                      u += b * du1;
                      v += b * dv1;
                   }
-                  if (xa1 > clipWidth) {
-                     xa1 = clipWidth;
+                  if (xa1 > clipRight) {
+                     xa1 = clipRight;
                   }
                   while (xa0 < xa1) {
                      b = (u >> 12) + (v >> 12) * sw;
@@ -289,7 +289,7 @@ class AdditiveBlitter2 extends PixelRenderer {
                int u, v;
                int b;
 
-               if (xa1 > clipX && xa0 < (clipWidth)
+               if (xa1 > clipX && xa0 < (clipRight)
                        && xa0 != xa1) {
                   u = u0a;
                   v = v0a;
@@ -300,8 +300,8 @@ class AdditiveBlitter2 extends PixelRenderer {
                      u += (b * du1);
                      v += b * dv1;
                   }
-                  if (xa1 > clipWidth) {
-                     xa1 = clipWidth;
+                  if (xa1 > clipRight) {
+                     xa1 = clipRight;
                   }
 
                   while (xa0 < xa1) {
@@ -356,7 +356,7 @@ class AdditiveBlitter2 extends PixelRenderer {
                int u, v;
                int b;
 
-               if (xa1 > clipX && xa0 < (clipWidth)
+               if (xa1 > clipX && xa0 < (clipRight)
                        && xa0 != xa1) {
                   u = u0a;
                   v = v0a;
@@ -367,8 +367,8 @@ class AdditiveBlitter2 extends PixelRenderer {
                      u += b * du1;
                      v += b * dv1;
                   }
-                  if (xa1 > clipWidth) {
-                     xa1 = clipWidth;
+                  if (xa1 > clipRight) {
+                     xa1 = clipRight;
                   }
                   while (xa0 < xa1) {
                      b = (u >> 12) + (v >> 12) * sw;
@@ -422,7 +422,7 @@ class AdditiveBlitter2 extends PixelRenderer {
                int u, v;
                int b;
 
-               if (xa1 > clipX && xa0 < (clipWidth)
+               if (xa1 > clipX && xa0 < (clipRight)
                        && xa0 != xa1) {
                   u = u0a;
                   v = v0a;
@@ -433,8 +433,8 @@ class AdditiveBlitter2 extends PixelRenderer {
                      u += b * du1;
                      v += b * dv1;
                   }
-                  if (xa1 > clipWidth) {
-                     xa1 = clipWidth;
+                  if (xa1 > clipRight) {
+                     xa1 = clipRight;
                   }
 
 

@@ -4,7 +4,7 @@ public class AnimationPlayer {
     short length;
     short trackCount;
     Track[] tracks;
-    ParticleList owner;
+    ParticleList queue;
     boolean ended;
 
     AnimationPlayer() {
@@ -14,9 +14,9 @@ public class AnimationPlayer {
         this.tracks = null;
     }
 
-    void updateAll() {
+    void rewind() {
         for (int t = 0; t < this.trackCount; t++) {
-            this.tracks[t].clear();
+            this.tracks[t].rewind();
         }
     }
 
@@ -27,9 +27,9 @@ public class AnimationPlayer {
                 this.tracks = new Track[this.trackCount];
                 for (int t = 0; t < this.trackCount; t++) {
                     short trackId = reader.readShort();
-                    short mode = (short) ((short) reader.readByte() & 0xFF);
+                    short anchor = (short) ((short) reader.readByte() & 0xFF);
                     short keyCount = reader.readShort();
-                    this.tracks[t] = new Track(db.getWidget(trackId), mode);
+                    this.tracks[t] = new Track(db.getWidget(trackId), anchor);
                     this.tracks[t].count = keyCount;
                     for (int k = 0; k < keyCount; k++) {
                         this.tracks[t].readEntry(reader, db);
@@ -57,7 +57,7 @@ public class AnimationPlayer {
         }
         for (int k = 0; k < this.trackCount; k++) {
             Track track = this.tracks[k];
-            Widget widget = track.owner;
+            Widget widget = track.widget;
             Keyframe key = track.head;
             if (key != null) {
                 if (key.frame <= time) {
@@ -110,7 +110,7 @@ public class AnimationPlayer {
                         }
                     } else {
                         if (widget.parent == null) {
-                            this.owner.mode.appendChild(widget);
+                            this.queue.root.appendChild(widget);
                         }
                         widget.flags |= 1;
                         if (prev == null) {
@@ -175,7 +175,7 @@ public class AnimationPlayer {
                         }
                     }
                     // shift the widget by the track's anchor mode
-                    switch (track.key) {
+                    switch (track.anchor) {
                         case 1:
                             Rect rect = widget.bounds;
                             rect.x = (int) (rect.x - widget.bounds.width * 0.5f);
@@ -211,7 +211,7 @@ public class AnimationPlayer {
                             widget.bounds.y -= widget.bounds.height;
                             break;
                     }
-                } else if (widget.parent == this.owner.mode) {
+                } else if (widget.parent == this.queue.root) {
                     widget.detach();
                 } else {
                     widget.flags &= -2;

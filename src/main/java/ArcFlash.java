@@ -14,9 +14,9 @@ class ArcFlash extends Effect {
     float scale;
     float height;
     float speedFactor;
-    boolean playSound;
+    boolean chargesPower;
 
-    ArcFlash(float fromX, float fromY, float toX, float toY, float arcHeight, float delay, boolean playSound) {
+    ArcFlash(float fromX, float fromY, float toX, float toY, float arcHeight, float delay, boolean chargesPower) {
         super(fromX, fromY, delay);
         this.startX = fromX;
         this.startY = fromY;
@@ -29,16 +29,16 @@ class ArcFlash extends Effect {
         // pixels apart give a factor of 0.5 and a two-second flight. Equal endpoints make the
         // factor infinite.
         this.speedFactor = 300.0F / (float) Math.sqrt((double) ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)));
-        this.playSound = playSound;
+        this.chargesPower = chargesPower;
     }
 
     boolean update(float dt) {
-        if (this.lifetime > 0.0F) {
-            this.lifetime -= dt;
-            if (this.lifetime < 0.0F) {
+        if (this.delay > 0.0F) {
+            this.delay -= dt;
+            if (this.delay < 0.0F) {
                 // Time left over past the end of the delay is carried into elapsed.
-                this.elapsed += -this.lifetime;
-                this.lifetime = 0.0F;
+                this.elapsed += -this.delay;
+                this.delay = 0.0F;
             } else {
                 return true;
             }
@@ -75,7 +75,7 @@ class ArcFlash extends Effect {
         } else {
             SpecialEffects.spawnRing(12, this.endX, this.endY + 50.0F, 512.0F, 256.0F, 8.0F, 24.0F, 1.0F, 8, 6.0F);
             // Only when playSound is true does pendingPower rise, by 4 and capped at 10.
-            if (!this.playSound) {
+            if (!this.chargesPower) {
                 SoundLibrary.playSound(SoundLibrary.pourIce);
             } else {
                 SoundLibrary.playSound(SoundLibrary.iceFill);

@@ -18,11 +18,11 @@ public class ArcMover extends Effect {
     }
 
     boolean update(float f) {
-        if (lifetime > 0.0f) {
-            lifetime -= f;
-            if (lifetime < 0.0f) {
-                elapsed += -lifetime;
-                lifetime = 0.0f;
+        if (delay > 0.0f) {
+            delay -= f;
+            if (delay < 0.0f) {
+                elapsed += -delay;
+                delay = 0.0f;
             } else {
                 return true;
             }

@@ -21,7 +21,7 @@ class AverageBlitter extends PixelRenderer {
       }
    }
 
-   void drawSpriteScaled(Texture t, int x, int y, int w, int h, int sx, int dy, int sy) {
+   void drawSpriteScaled(Texture t, int x, int y, int w, int h, int stepX, int srcX, int stepY) {
       int i = x + y * stride,
               j = i + h * stride,
               s = stride - w;
@@ -29,7 +29,7 @@ class AverageBlitter extends PixelRenderer {
       k = 0;
       // row loop
       while (i < j) {
-         q = dy + (k & 0xFFFFFF00) * t.width;
+         q = srcX + (k & 0xFFFFFF00) * t.width;
          v = i + w;
          // column loop
          while (i < v) {
@@ -38,12 +38,12 @@ class AverageBlitter extends PixelRenderer {
             u = (v0 & 0xFEFEFE) + (pixels[i] & 0xFEFEFE) >> 1;
             pixels[i] += (u - pixels[i]) & c;
             // advance to next column in texture space
-            q += sx;
+            q += stepX;
             i++;
          }
          // advance to next row in pixel space
          i += s;
-         k += sy;
+         k += stepY;
       }
    }
 }

@@ -11,7 +11,7 @@ class BlendRenderer extends PixelRenderer {
      * red, green and blue keep their bytes in place, and maskRB holds red and blue together so
      * both can be scaled with one multiply.
      */
-    static int tintRed, tintGreen, tintBlue, rgb, maskRB;
+    static int tintRed, tintGreen, tintBlue, rgb, tintRedBlue;
 
     static void setColor(int rgba) {
         opacity = ((rgba >> 24) & 255) + 1;
@@ -19,32 +19,32 @@ class BlendRenderer extends PixelRenderer {
         tintRed = rgb & 0xff0000;
         tintGreen = rgb & 0xff00;
         tintBlue = rgb & 0xff;
-        maskRB = rgb & 0xff00ff;
+        tintRedBlue = rgb & 0xff00ff;
     }
 
     // Tints the area with the current colour, taking only the alpha from the texture
-    void drawSprite(Texture bmp, int drawX, int drawY, int u, int v, int wx, int wy) {
+    void drawSprite(Texture texture, int drawX, int drawY, int u, int v, int width, int height) {
         int ptr, ptr2, s;
         // ptr indexes the frame buffer at the top-left of the target area and ptr2 the start of
         // the row just below it; s is the texel at (u, v).
         ptr = drawY * PixelRenderer.stride + drawX;
-        ptr2 = ptr + PixelRenderer.stride * wy;
-        s = u + v * bmp.width;
+        ptr2 = ptr + PixelRenderer.stride * height;
+        s = u + v * texture.width;
 
-        final int[] src = bmp.pixels;
-        final int extra = bmp.width - wx;
+        final int[] src = texture.pixels;
+        final int extra = texture.width - width;
         final int[] dst = PixelRenderer.pixels;
         final int alphaMask = 255;
-        final int rm = maskRB, gm = tintGreen;
+        final int rm = tintRedBlue, gm = tintGreen;
         int i1, i2;
         // In mode 2 each pixel that is drawn also has color16 written to the index buffer;
         // otherwise the buffer is only read for the test.
-        if (PixelRenderer.scratch == 2) {
+        if (PixelRenderer.layerMode == 2) {
             for (; ptr < ptr2; ptr += PixelRenderer.stride) {
-                i2 = ptr + wx;
+                i2 = ptr + width;
                 i1 = ptr;
                 while (i1 < i2) {
-                    final int z = PixelRenderer.color16 - indexBuffer[i1];
+                    final int z = PixelRenderer.layer - layerBuffer[i1];
                     // escape is all ones when color16 is below the stored index and zero
                     // otherwise, which lets the writes below choose between the new and the old
                     // value without a branch.
@@ -63,7 +63,7 @@ class BlendRenderer extends PixelRenderer {
                     // The difference is added only when escape is all ones, so the pixel becomes
                     // td there and keeps its old value elsewhere.
                     dst[i1] = dst[i1] + ((td - dst[i1]) & escape);
-                    indexBuffer[i1] += (PixelRenderer.color16 - indexBuffer[i1]) & escape;
+                    layerBuffer[i1] += (PixelRenderer.layer - layerBuffer[i1]) & escape;
                     i1++;
                     s++;
                 }
@@ -74,10 +74,10 @@ class BlendRenderer extends PixelRenderer {
             return;
         }
         for (; ptr < ptr2; ptr += PixelRenderer.stride) {
-            i2 = ptr + wx;
+            i2 = ptr + width;
             i1 = ptr;
             while (i1 < i2) {
-                final int z = PixelRenderer.color16 - indexBuffer[i1];
+                final int z = PixelRenderer.layer - layerBuffer[i1];
                 final int escape = z >> 31;
                 final int a = (src[s] >> 24) & alphaMask;
                 final int ia = alphaMask - a;
@@ -93,31 +93,31 @@ class BlendRenderer extends PixelRenderer {
     }
 
     // Scaled variant; u, du and dv are 8.8 fixed point texture coordinates and steps
-    void drawSpriteScaled(Texture tex, int drawX, int drawY, int wx, int wy, int du, int u, int dv) {
+    void drawSpriteScaled(Texture tex, int drawX, int drawY, int width, int height, int du, int u, int dv) {
         int ptr, ptr2;
         int x, y;
         ptr = drawX + drawY * PixelRenderer.stride;
-        ptr2 = ptr + wy * PixelRenderer.stride;
-        final int skip = PixelRenderer.stride - wx;
+        ptr2 = ptr + height * PixelRenderer.stride;
+        final int skip = PixelRenderer.stride - width;
 
         y = 0;
         final int[] src = tex.pixels;
         final int[] dst = PixelRenderer.pixels;
         final int alphaMask = 255;
-        final int rm = maskRB, gm = tintGreen;
+        final int rm = tintRedBlue, gm = tintGreen;
 
-        if (PixelRenderer.scratch == 2) {
+        if (PixelRenderer.layerMode == 2) {
             while (ptr < ptr2) {
                 // (y & ~0xff) is the whole source row times 256, so multiplying by the width gives
                 // that row's start in the same 8.8 units as u; dv 128 moves half a row per screen
                 // line, so each texture row fills two lines.
                 x = u + (y & ~0xff) * tex.width;
-                final int i2 = ptr + wx;
+                final int i2 = ptr + width;
                 while (ptr < i2) {
                     // x >> 8 drops the fraction to give the texel index; du 512 samples every
                     // second texel.
                     int color = src[x >> 8];
-                    final int z = PixelRenderer.color16 - indexBuffer[ptr];
+                    final int z = PixelRenderer.layer - layerBuffer[ptr];
                     final int escape = z >> 31;
 
                     final int a = (color >> 24) & alphaMask;
@@ -126,7 +126,7 @@ class BlendRenderer extends PixelRenderer {
                             + (((rm * a) >> 8) & 0xff00ff) + (((gm * a) >> 8) & 0xff00);
 
                     dst[ptr] += (td - dst[ptr]) & escape;
-                    indexBuffer[ptr] += (PixelRenderer.color16 - indexBuffer[ptr]) & escape;
+                    layerBuffer[ptr] += (PixelRenderer.layer - layerBuffer[ptr]) & escape;
                     ptr++;
                     x += du;
                 }
@@ -139,10 +139,10 @@ class BlendRenderer extends PixelRenderer {
         }
         while (ptr < ptr2) {
             x = u + (y & ~0xff) * tex.width;
-            final int i2 = ptr + wx;
+            final int i2 = ptr + width;
             while (ptr < i2) {
                 int color2 = src[x >> 8];
-                final int z = PixelRenderer.color16 - indexBuffer[ptr];
+                final int z = PixelRenderer.layer - layerBuffer[ptr];
                 final int escape = z >> 31;
 
                 final int a = (color2 >> 24) & alphaMask;

@@ -9,7 +9,7 @@ class BlendRenderer2 extends PixelRenderer
 	void drawSprite(Texture sprite, int screenX, int screenY,
 	                int texX, int texY, int width, int height) {
 		// Tint levels under 8 return before touching the buffer, so nothing is subtracted at all.
-		if (TintRenderer.tintLevel < 8) return;
+		if (TintRenderer.opacity < 8) return;
 
 		int texStride = sprite.width;
 		// Indices count destination pixels, one row being stride apart; nothing is clipped here,
@@ -32,8 +32,8 @@ class BlendRenderer2 extends PixelRenderer
 				// bits spilled from the channel above and each channel's lowest bit, so the texel
 				// never consumes a guard bit set below. Example: a channel of 0xFF at tint 128
 				// gives 0xFF*128>>8 = 0x7F, masked to 0x7E.
-				src = ((src & 0xff00ff) * TintRenderer.tintLevel >> 8 & 0xfe00fe) +
-				      ((src & 0xff00) * TintRenderer.tintLevel >> 8 & 0xfe00);
+				src = ((src & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
+				      ((src & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
 
 				// guard bits above each channel detect a borrow, which clamps that channel to zero
 				int dst1 = pixels[x] | 0x1010100;
@@ -62,7 +62,7 @@ class BlendRenderer2 extends PixelRenderer
 	 */
 	void drawSpriteScaled(Texture texture, int destX, int destY, int width, int height,
 	                      int deltaX, int originX, int deltaY) {
-		if (TintRenderer.tintLevel < 8) return;
+		if (TintRenderer.opacity < 8) return;
 
 		int i0 = destX + destY * stride;
 		int i1 = i0 + height * stride;
@@ -83,12 +83,12 @@ class BlendRenderer2 extends PixelRenderer
 				int e = i0 + width;
 
 				while (i0 < e) {
-					int j = texture.sampleBilinear(u >> 8, u & 255, m);
-					int j_clone = ((j & 16711935) * TintRenderer.tintLevel >> 8 & 16646398) +
-					              ((j & 65280) * TintRenderer.tintLevel >> 8 & 65024);
+					int texel = texture.sampleBilinear(u >> 8, u & 255, m);
+					int tinted = ((texel & 16711935) * TintRenderer.opacity >> 8 & 16646398) +
+					              ((texel & 65280) * TintRenderer.opacity >> 8 & 65024);
 
 					int k = pixels[i0] | 0x1010100;
-					k -= j_clone;
+					k -= tinted;
 					k &= 0x1010100 - ((k & 0x1010100) >> 7);
 					pixels[i0] = k;
 
@@ -104,19 +104,19 @@ class BlendRenderer2 extends PixelRenderer
 			return;
 		}
 
-		int[] pixels_clone = texture.pixels;
+		int[] texels = texture.pixels;
 
 		while (i0 < i1) {
 			int u = originX + (v & ~255) * texture.width;
 			int e = i0 + width;
 
 			while (i0 < e) {
-				int j = pixels_clone[u >> 8];
-				int j_clone = ((j & 16711935) * TintRenderer.tintLevel >> 8 & 16646398) +
-				              ((j & 65280) * TintRenderer.tintLevel >> 8 & 65024);
+				int texel = texels[u >> 8];
+				int tinted = ((texel & 16711935) * TintRenderer.opacity >> 8 & 16646398) +
+				              ((texel & 65280) * TintRenderer.opacity >> 8 & 65024);
 
 				int k = pixels[i0] | 0x1010100;
-				k -= j_clone;
+				k -= tinted;
 				k &= 0x1010100 - ((k & 0x1010100) >> 7);
 				pixels[i0] = k;
 
@@ -149,7 +149,7 @@ class BlendRenderer2 extends PixelRenderer
 		if ((dx0 - clipX & dx1 - clipX & dx2 - clipX) < 0) return;
 		// The AND of the three differences is negative only when all three sign bits are set, that
 		// is when every vertex lies past the same edge; a triangle straddling the edge passes.
-		if ((clipWidth - dx0 & clipWidth - dx1 & clipWidth - dx2) < 0) return;
+		if ((clipRight - dx0 & clipRight - dx1 & clipRight - dx2) < 0) return;
 
 		// sort vertices by y
 		if (y3 < y1) {
@@ -219,7 +219,7 @@ class BlendRenderer2 extends PixelRenderer
 		}
 
 		int yTop = y1 >> 10;
-		if (yTop > clipHeight) return;
+		if (yTop > clipBottom) return;
 
 		int yBottom = y3 >> 10;
 		if (yBottom < clipY) return;
@@ -229,7 +229,7 @@ class BlendRenderer2 extends PixelRenderer
 
 		int skipTop = clipY - yTop;
 		if (skipTop > 0) yTop = clipY;
-		if (yBottom - clipHeight > 0) yBottom = clipHeight;
+		if (yBottom - clipBottom > 0) yBottom = clipBottom;
 
 		// edge and texture steps along the long edge (top to bottom vertex)
 		int invLong = 33554432 / (y3 - y1);
@@ -294,7 +294,7 @@ class BlendRenderer2 extends PixelRenderer
 
 					// Spans lying wholly outside the clip columns, or of zero width, are skipped;
 					// end is exclusive.
-					if (end > clipX && start < clipWidth && start != end) {
+					if (end > clipX && start < clipRight && start != end) {
 						int tu = u;
 						int tv = v;
 
@@ -307,8 +307,8 @@ class BlendRenderer2 extends PixelRenderer
 							start = clipX;
 						}
 
-						if (end > clipWidth) {
-							end = clipWidth;
+						if (end > clipRight) {
+							end = clipRight;
 						}
 
 						for (; start < end; start++) {
@@ -318,8 +318,8 @@ class BlendRenderer2 extends PixelRenderer
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							// indices outside the texture fall back to texel 0
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.tintLevel >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.tintLevel >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
 
 							// Same tint scaling and guard-bit subtraction as in drawSprite.
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
@@ -371,7 +371,7 @@ class BlendRenderer2 extends PixelRenderer
 					int start = left >> 10;
 					int end = right >> 10;
 
-					if (end > clipX && start < clipWidth && start != end) {
+					if (end > clipX && start < clipRight && start != end) {
 						int tu = u;
 						int tv = v;
 
@@ -382,15 +382,15 @@ class BlendRenderer2 extends PixelRenderer
 							start = clipX;
 						}
 
-						if (end > clipWidth) {
-							end = clipWidth;
+						if (end > clipRight) {
+							end = clipRight;
 						}
 
 						for (; start < end; start++) {
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.tintLevel >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.tintLevel >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
 
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
 							pixels[row + start] = dstPixel & (0x1010100 - ((dstPixel & 0x1010100) >> 7));
@@ -443,7 +443,7 @@ class BlendRenderer2 extends PixelRenderer
 					int start = left >> 10;
 					int end = right >> 10;
 
-					if (end > clipX && start < clipWidth && start != end) {
+					if (end > clipX && start < clipRight && start != end) {
 						int tu = u;
 						int tv = v;
 
@@ -454,15 +454,15 @@ class BlendRenderer2 extends PixelRenderer
 							start = clipX;
 						}
 
-						if (end > clipWidth) {
-							end = clipWidth;
+						if (end > clipRight) {
+							end = clipRight;
 						}
 
 						for (; start < end; start++) {
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.tintLevel >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.tintLevel >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
 
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
 							pixels[row + start] = dstPixel & (0x1010100 - ((dstPixel & 0x1010100) >> 7));
@@ -512,7 +512,7 @@ class BlendRenderer2 extends PixelRenderer
 					int start = left >> 10;
 					int end = right >> 10;
 
-					if (end > clipX && start < clipWidth && start != end) {
+					if (end > clipX && start < clipRight && start != end) {
 						int tu = u;
 						int tv = v;
 
@@ -523,15 +523,15 @@ class BlendRenderer2 extends PixelRenderer
 							start = clipX;
 						}
 
-						if (end > clipWidth) {
-							end = clipWidth;
+						if (end > clipRight) {
+							end = clipRight;
 						}
 
 						for (; start < end; start++) {
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.tintLevel >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.tintLevel >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
 
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
 							pixels[row + start] = dstPixel & (0x1010100 - ((dstPixel & 0x1010100) >> 7));

@@ -406,16 +406,16 @@ public class Blender extends ColumnGroup {
                     while (this.incoming != null) {
                         invItem = this.incoming;
                         this.incoming = this.incoming.next; // unlink from the falling list
-                        final int lane = this.laneFor(invItem.drawer.id); // find the correct lane
+                        final int lane = this.laneFor(invItem.type.id); // find the correct lane
 
                         GridNode newCell;
                         // rebuild the grid nodes row by row, last row first
-                        for (int row = invItem.drawer.cols - 1; row >= 0; --row) {
-                            newCell = new GridNode(invItem.drawer.cellAt(0, row), false);
+                        for (int row = invItem.type.cols - 1; row >= 0; --row) {
+                            newCell = new GridNode(invItem.type.cellAt(0, row), false);
                             invItem.children.insert(newCell, 100.0F, 0.0001F, false);
                             // two-column shapes get a linked node for the second column
-                            if (invItem.drawer.rows > 1) {
-                                GridNode newRight = new GridNode(invItem.drawer.cellAt(1, row), false);
+                            if (invItem.type.rows > 1) {
+                                GridNode newRight = new GridNode(invItem.type.cellAt(1, row), false);
                                 newCell.down = newRight;
                                 newRight.up = newCell;
                                 invItem.children.insert(newRight, 100.0f, 0.0001f, false);
@@ -567,7 +567,7 @@ public class Blender extends ColumnGroup {
                     final Vec2 direction = position.copy();
                     direction.normalize();
                     final Vec2 velocity = new Vec2(-32.0f + AppletState.nextFloatUpTo(64.0f) + direction.x * 128.0f, -32.0f + AppletState.nextFloatUpTo(64.0f) + direction.y * 128.0f);
-                    particle.angle = 0.0f;
+                    particle.delay = 0.0f;
                     particle.setPosition(position.x + jitterX, position.y + jitterY, velocity.x, velocity.y);
                     particle.setDuration(1.0f);
                     particle.gravity = 20.0f;
@@ -576,13 +576,13 @@ public class Blender extends ColumnGroup {
                         particle.setSize(12.0f * size, 20.0f * size);
                         particle.setDamping(3.0f);
                         particle.setAlpha(1.0f, 0.0f);
-                        particle.setArea(new Rect(64, 0, 32, 32));
+                        particle.setRegion(new Rect(64, 0, 32, 32));
                     }
                     else {
                         particle.setSize(8.0f * size, 16.0f * size);
                         particle.setDamping(3.0f);
                         particle.setAlpha(1.0f, 0.0f);
-                        particle.setArea(new Rect(0, 0, 32, 32));
+                        particle.setRegion(new Rect(0, 0, 32, 32));
                     }
                 }
             }
@@ -684,7 +684,7 @@ public class Blender extends ColumnGroup {
         final int[] laneIds = new int[2];
         for (int i = 0; i < 2; ++i) {
             if (this.lanes[i].count > 0) {
-                laneIds[i] = this.lanes[i].head.drawer.id;
+                laneIds[i] = this.lanes[i].head.type.id;
             }
             else {
                 laneIds[i] = -1;
@@ -968,8 +968,8 @@ public class Blender extends ColumnGroup {
                     for (int k = 0; k < 5; ++k) {
                         final Customer candidate = this.customers[k];
                         if (candidate != null) {
-                            if (candidate.accepts(spark.drawer.id)) {
-                                candidate.addItem(spark.drawer.id);
+                            if (candidate.accepts(spark.type.id)) {
+                                candidate.addItem(spark.type.id);
                             }
                         }
                     }

@@ -92,8 +92,8 @@ public class BlenderLane {
                             PlayScreen flags = (PlayScreen) display.game;
                             // A new GridNode is made for each drawer entry and added to a randomly
                             // chosen arena column.
-                            for (int i = 0; i < spark.drawer.slotCount(); i++) {
-                                GridNode node = new GridNode(spark.drawer.cells[i],false);
+                            for (int i = 0; i < spark.type.slotCount(); i++) {
+                                GridNode node = new GridNode(spark.type.cells[i],false);
                                 flags.blender.getColumn(AppletState.nextIntUpTo(flags.blender.count)).insert(node, 16, 0.0001f, false);
                             }
                             // go to next item

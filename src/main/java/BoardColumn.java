@@ -249,7 +249,7 @@ public class BoardColumn {
 				gridNode.fuse -= delta;
 				if (gridNode.fuse <= 0f) {
 					Effect effect = new TextEffect(gridNode.worldX, gridNode.worldY - 15f, 74f, 510f, 32f, 32f);
-					effect.lifetime = 0.25f;
+					effect.delay = 0.25f;
 					EffectLayers.addEffect(effect, 6, true);
 					gridNode.itemDef.activate();
 					Context.soundPlayer.play();

@@ -26,34 +26,34 @@ class Canvas {
         PixelRenderer.stride = width;
         PixelRenderer.bufferHeight = height;
         // Layer entries start at the largest value, so every layer draws until one is stamped.
-        PixelRenderer.indexBuffer = new short[width * height];
-        Arrays.fill(PixelRenderer.indexBuffer, Short.MAX_VALUE);
-        PixelRenderer.clipOffsetX = 0;
-        PixelRenderer.clipOffsetY = 0;
-        PixelRenderer.color16 = 0;
-        PixelRenderer.scratch = 0;
-        TintRenderer.tintLevel = 256;
+        PixelRenderer.layerBuffer = new short[width * height];
+        Arrays.fill(PixelRenderer.layerBuffer, Short.MAX_VALUE);
+        PixelRenderer.translateX = 0;
+        PixelRenderer.translateY = 0;
+        PixelRenderer.layer = 0;
+        PixelRenderer.layerMode = 0;
+        TintRenderer.opacity = 256;
         setClip(0, 0, width, height);
     }
 
     // Clip rectangles are given and returned in translated coordinates, and kept inside the buffer.
     void setClip(int x, int y, int width, int height) {
-        x += PixelRenderer.clipOffsetX;
-        y += PixelRenderer.clipOffsetY;
+        x += PixelRenderer.translateX;
+        y += PixelRenderer.translateY;
         PixelRenderer.clipX = Math.max(x, 0);
         PixelRenderer.clipY = Math.max(y, 0);
-        PixelRenderer.clipWidth = Math.min(x + width, PixelRenderer.stride);
-        PixelRenderer.clipHeight = Math.min(y + height, PixelRenderer.bufferHeight);
+        PixelRenderer.clipRight = Math.min(x + width, PixelRenderer.stride);
+        PixelRenderer.clipBottom = Math.min(y + height, PixelRenderer.bufferHeight);
     }
 
     Rectangle getClip() {
-        return new Rectangle(PixelRenderer.clipX - PixelRenderer.clipOffsetX, PixelRenderer.clipY - PixelRenderer.clipOffsetY,
-                PixelRenderer.clipWidth - PixelRenderer.clipX, PixelRenderer.clipHeight - PixelRenderer.clipY);
+        return new Rectangle(PixelRenderer.clipX - PixelRenderer.translateX, PixelRenderer.clipY - PixelRenderer.translateY,
+                PixelRenderer.clipRight - PixelRenderer.clipX, PixelRenderer.clipBottom - PixelRenderer.clipY);
     }
 
     void translate(int dx, int dy) {
-        PixelRenderer.clipOffsetX += dx;
-        PixelRenderer.clipOffsetY += dy;
+        PixelRenderer.translateX += dx;
+        PixelRenderer.translateY += dy;
     }
 
     void setColor(Color color) {
@@ -67,7 +67,7 @@ class Canvas {
     // The opacity level: 0 to 255 (or 0 to 1) here, 0 to 256 for the blitters.
     void setAlpha(int alpha) {
         alpha += alpha >> 7;
-        TintRenderer.tintLevel = alpha < 0 ? 0 : alpha > 256 ? 256 : alpha;
+        TintRenderer.opacity = alpha < 0 ? 0 : alpha > 256 ? 256 : alpha;
     }
 
     void setAlpha(float alpha) {
@@ -85,12 +85,12 @@ class Canvas {
 
     // A draw lands only where the layer entry is at least layer; mode 2 also stamps it.
     void setLayer(int layer) {
-        PixelRenderer.color16 = (short) layer;
+        PixelRenderer.layer = (short) layer;
     }
 
     void setLayer(int layer, int mode) {
-        PixelRenderer.color16 = (short) layer;
-        PixelRenderer.scratch = mode;
+        PixelRenderer.layer = (short) layer;
+        PixelRenderer.layerMode = mode;
     }
 
     void fillRect(int x, int y, int width, int height) {
@@ -103,7 +103,7 @@ class Canvas {
 
     PixelRenderer pick(Texture texture) {
         if (blend == 3 || texture.blendMode == 12) return GLOW;
-        if (texture.blendMode == 8 || TintRenderer.tintLevel < 256) return TRANSLUCENT;
+        if (texture.blendMode == 8 || TintRenderer.opacity < 256) return TRANSLUCENT;
         return texture.blendMode == 0 ? OPAQUE : CUTOUT;
     }
 
@@ -112,15 +112,15 @@ class Canvas {
     void drawImage(Texture texture, int dx0, int dy0, int dx1, int dy1, int sx0, int sy0, int sx1, int sy1) {
         int width = dx1 - dx0;
         int height = dy1 - dy0;
-        if (width <= 0 || height <= 0 || TintRenderer.tintLevel < 8) return;
+        if (width <= 0 || height <= 0 || TintRenderer.opacity < 8) return;
         // Source steps per destination pixel in 8.8; a flipped source starts one step in, so its
         // first texel is sx0 - 1.
         int du = (sx1 - sx0 << 8) / width;
         int dv = (sy1 - sy0 << 8) / height;
         int u = (sx0 << 8) + Math.min(du, 0);
         int v = (sy0 << 8) + Math.min(dv, 0);
-        dx0 += PixelRenderer.clipOffsetX;
-        dy0 += PixelRenderer.clipOffsetY;
+        dx0 += PixelRenderer.translateX;
+        dy0 += PixelRenderer.translateY;
         int skip = PixelRenderer.clipX - dx0;
         if (skip > 0) {
             dx0 += skip;
@@ -133,11 +133,11 @@ class Canvas {
             height -= skip;
             v += skip * dv;
         }
-        width = Math.min(width, PixelRenderer.clipWidth - dx0);
-        height = Math.min(height, PixelRenderer.clipHeight - dy0);
+        width = Math.min(width, PixelRenderer.clipRight - dx0);
+        height = Math.min(height, PixelRenderer.clipBottom - dy0);
         if (width <= 0 || height <= 0) return;
         PixelRenderer renderer = pick(texture);
-        if (blend == 5) BlendRenderer.setColor(TintRenderer.tintLevel - 1 << 24 | blendColor & 0xffffff);
+        if (blend == 5) BlendRenderer.setColor(TintRenderer.opacity - 1 << 24 | blendColor & 0xffffff);
         if (du == 256 && dv == 256) {
             if (blend == 5) COLOUR.drawLit(texture, dx0, dy0, u >> 8, v >> 8, width, height);
             else renderer.drawSprite(texture, dx0, dy0, u >> 8, v >> 8, width, height);
@@ -156,7 +156,7 @@ class Canvas {
     // Corners in drawing order top-left, top-right, bottom-left, bottom-right; region gives the
     // texels at those corners.
     void drawQuad(Texture texture, Vec2 topLeft, Vec2 topRight, Vec2 bottomLeft, Vec2 bottomRight, Rect region) {
-        if (TintRenderer.tintLevel < 8) return;
+        if (TintRenderer.opacity < 8) return;
         PixelRenderer renderer = pick(texture);
         int u0 = region.x << 12;
         int v0 = region.y << 12;
@@ -188,10 +188,10 @@ class Canvas {
     // Triangle positions carry 10 fractional bits. The rasterizers take each row's texels from
     // its lower edge, so y moves down half a pixel to take them from the row's centre.
     static int fixedX(Vec2 point) {
-        return Math.round((point.x + PixelRenderer.clipOffsetX) * 1024);
+        return Math.round((point.x + PixelRenderer.translateX) * 1024);
     }
 
     static int fixedY(Vec2 point) {
-        return Math.round((point.y + PixelRenderer.clipOffsetY) * 1024) + 512;
+        return Math.round((point.y + PixelRenderer.translateY) * 1024) + 512;
     }
 }

@@ -770,7 +770,7 @@ public class Customer {
             Tween particle = null;
             if (particle != null) {
                float sizeScale = 2.0F;
-               particle.angle = AppletState.nextFloatUpTo(0.1F);
+               particle.delay = AppletState.nextFloatUpTo(0.1F);
                Vec2 direction = new Vec2(-8.0F + AppletState.nextFloatUpTo(16.0F), -8.0F + AppletState.nextFloatUpTo(16.0F));
                direction.normalize();
                float directionY = direction.y;

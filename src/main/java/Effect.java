@@ -4,7 +4,7 @@ public abstract class Effect {
 
    abstract void render(Canvas c);
    Effect next = null;
-   float x, y, elapsed = 0, lifetime = 0;
+   float x, y, elapsed = 0, delay = 0;
 
    Effect() {
 
@@ -15,13 +15,13 @@ public abstract class Effect {
       this.y = y;
       this.next = null;
       this.elapsed = 0;
-      this.lifetime = 0;
+      this.delay = 0;
    }
 
-   Effect(float x, float y, float time) {
+   Effect(float x, float y, float delay) {
       this.x = x;
       this.y = y;
-      this.lifetime = time;
+      this.delay = delay;
       this.next = null;
       this.elapsed = 0;
    }

@@ -6,7 +6,7 @@ public class EffectLayers {
     if (layer >= layerCount) {
       layer = layerCount - 1;
     }
-    layers[layer].addNode(list);
+    layers[layer].addPool(list);
   }
 
   static void addEffect(Effect effect, int index, boolean tail) {

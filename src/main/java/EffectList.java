@@ -1,8 +1,8 @@
 class EffectList {
 
    Effect head = null, tail = null;
-   ObjectPool nodes = null;
-   boolean drawNodesFirst = true;
+   ObjectPool pools = null;
+   boolean poolsOnTop = true;
    int layer = -1;
    boolean clearable = true;
 
@@ -39,7 +39,7 @@ class EffectList {
       }
       tail = null;
 
-      ObjectPool o = nodes;
+      ObjectPool o = pools;
       while (o != null) {
          o.reset();
          o = o.parent;
@@ -80,8 +80,8 @@ class EffectList {
 
    void render(Canvas c) {
 
-      if (drawNodesFirst == false) {
-         ObjectPool o = nodes;
+      if (poolsOnTop == false) {
+         ObjectPool o = pools;
          while (o != null) {
             o.render(c);
             o = o.parent;
@@ -101,8 +101,8 @@ class EffectList {
          c.setLayer(0, 0);
       }
 
-      if (drawNodesFirst == true) {
-         ObjectPool o = nodes;
+      if (poolsOnTop == true) {
+         ObjectPool o = pools;
          while (o != null) {
             o.render(c);
             o = o.parent;
@@ -110,17 +110,17 @@ class EffectList {
       }
    }
 
-   void addNode(ObjectPool pool) {
+   void addPool(ObjectPool pool) {
       pool.parent = null; // detach from any following pool
-      if (nodes != null) {
-         ObjectPool q = nodes;
+      if (pools != null) {
+         ObjectPool q = pools;
          while (q.parent != null) {
             q = q.parent;
          }
          q.parent = pool;
       }
       else {
-         nodes = pool;
+         pools = pool;
       }
    }
 }

@@ -21,13 +21,13 @@ public class FloatingIcon extends Effect {
     }
 
     boolean update(float dt) {
-        if (this.lifetime > 0.0F) {
-            this.lifetime -= dt;
-            if (!(this.lifetime < 0.0F)) {
+        if (this.delay > 0.0F) {
+            this.delay -= dt;
+            if (!(this.delay < 0.0F)) {
                 return true;
             }
-            this.elapsed += -this.lifetime;
-            this.lifetime = 0.0F;
+            this.elapsed += -this.delay;
+            this.delay = 0.0F;
         } else {
             this.elapsed += dt;
         }

@@ -11,36 +11,36 @@ class FloatingText2 extends Effect {
     Font font;
     float posX;
     float posY;
-    float startX;
-    float startY;
+    float targetX;
+    float targetY;
     float alpha;
     float halfWidth;
     float halfHeight;
     int stage;
-    int level;
+    int amount;
 
-    FloatingText2(String text, float delay, float x, float y, float toX, float toY, int level, Font font) {
+    FloatingText2(String text, float delay, float x, float y, float toX, float toY, int amount, Font font) {
         super(x, y, delay);
         this.text = new String(text);
         this.posX = x;
         this.posY = y;
         // The toX, toY destination is kept in startX and startY.
-        this.startX = toX;
-        this.startY = toY;
+        this.targetX = toX;
+        this.targetY = toY;
         this.alpha = 0.0F;
         this.font = font;
         this.halfWidth = (float) font.stringWidth(this.text) * 0.5F;
         this.halfHeight = (float) font.lineHeight * 0.5F;
-        this.level = level;
+        this.amount = amount;
     }
 
     boolean update(float dt) {
-        if (this.lifetime > 0.0F) {
-            this.lifetime -= dt;
-            if (this.lifetime < 0.0F) {
+        if (this.delay > 0.0F) {
+            this.delay -= dt;
+            if (this.delay < 0.0F) {
                 // Time left over past the delay is added to this frame's step.
-                dt += -this.lifetime;
-                this.lifetime = 0.0F;
+                dt += -this.delay;
+                this.delay = 0.0F;
                 this.elapsed = 0.0F;
             } else {
                 return true;
@@ -72,19 +72,19 @@ class FloatingText2 extends Effect {
                 if (particle != null) {
                     float offsetX = -this.halfWidth + AppletState.nextFloatUpTo(this.halfWidth * 2.0F);
                     float offsetY = -8.0F + AppletState.nextFloatUpTo(16.0F);
-                    particle.angle = 0.0F;
-                    particle.setPosition(this.startX + offsetX, this.startY + offsetY, offsetX * 2.0F, 25.0F - AppletState.nextFloatUpTo(100.0F));
+                    particle.delay = 0.0F;
+                    particle.setPosition(this.targetX + offsetX, this.targetY + offsetY, offsetX * 2.0F, 25.0F - AppletState.nextFloatUpTo(100.0F));
                     particle.setDuration(1.75F + AppletState.nextFloatUpTo(0.5F));
                     particle.gravity = 5.0F;
                     float size = 0.5F + AppletState.nextFloatUpTo(0.5F);
                     particle.setSize(24.0F * size, 16.0F * size);
                     particle.setDamping(1.5F);
                     particle.setAlpha(size, 0.0F);
-                    particle.setArea(new Rect(0, 0, 32, 32));
+                    particle.setRegion(new Rect(0, 0, 32, 32));
                 }
             }
 
-            GameMode.addPoints(this.level);
+            GameMode.addPoints(this.amount);
             SoundLibrary.playSound(SoundLibrary.coins);
             return false;
         } else {
@@ -96,7 +96,7 @@ class FloatingText2 extends Effect {
                     if (particle != null) {
                         float offsetX = -this.halfWidth + AppletState.nextFloatUpTo(this.halfWidth * 2.0F);
                         float offsetY = -8.0F + AppletState.nextFloatUpTo(16.0F);
-                        particle.angle = 0.0F;
+                        particle.delay = 0.0F;
                         particle.setPosition(this.posX + offsetX, this.posY + offsetY, -offsetX * 2.0F, -offsetY * 2.0F);
                         particle.setDuration(1.75F);
                         particle.gravity = -5.0F;
@@ -104,7 +104,7 @@ class FloatingText2 extends Effect {
                         particle.setSize(24.0F * size, 16.0F * size);
                         particle.setDamping(1.5F);
                         particle.setAlpha(size, 0.0F);
-                        particle.setArea(new Rect(0, 0, 32, 32));
+                        particle.setRegion(new Rect(0, 0, 32, 32));
                     }
                 }
 
@@ -112,15 +112,15 @@ class FloatingText2 extends Effect {
             }
 
             // With a level of 0 or less, the label ends at this stage without flying.
-            if (this.level > 0) {
+            if (this.amount > 0) {
                 // progress runs from 0 to 1 as elapsed goes from 3 to 4.
                 float progress = (this.elapsed - 1.0F - 2.0F) / 1.0F;
                 float remaining = 1.0F - progress;
                 // Blend between two offset points: progress 0 gives x and progress 1 gives startX.
                 // At 0.5, posX is the midpoint of x and startX, and posY is the midpoint of y and
                 // startY plus 75, so the path bows.
-                this.posX = (this.x + 400.0F * progress) * remaining + (this.startX + -400.0F * remaining) * progress;
-                this.posY = (this.y + -100.0F * progress) * remaining + (this.startY + 400.0F * remaining) * progress;
+                this.posX = (this.x + 400.0F * progress) * remaining + (this.targetX + -400.0F * remaining) * progress;
+                this.posY = (this.y + -100.0F * progress) * remaining + (this.targetY + 400.0F * remaining) * progress;
                 if (AppletState.nextFloat() < 0.5F) {
                     SpecialEffects.spawnPuff(SpecialEffects.trails, this.posX + this.halfWidth, this.posY, 16.0F);
                 }
@@ -133,7 +133,7 @@ class FloatingText2 extends Effect {
     }
 
     void render(Canvas canvas) {
-        if (this.lifetime == 0.0F) {
+        if (this.delay == 0.0F) {
             // Eight icon frames at eight per second. frame & 3 picks the column and frame >> 2 the
             // row of a grid with 51.2-pixel cells.
             int frame = (int) (this.elapsed * 8.0F) & 7;
@@ -146,7 +146,7 @@ class FloatingText2 extends Effect {
                 canvas.setAlpha(255);
             }
 
-            if (this.level > 0) {
+            if (this.amount > 0) {
                 Texture icon = AppletLoader.assets.getImage(9);
                 float srcX = (float) (frame & 3) * 64.0F * 0.8F;
                 float srcY = (float) (frame >> 2) * 64.0F * 0.8F;

@@ -85,19 +85,19 @@ public abstract class GameMode
 
     static void addParticle(float x, float y, float z) {
         if (particleCount < 100) {
-            particles[particleCount].offsetX = x;
-            particles[particleCount].offsetY = y;
-            particles[particleCount++].offsetZ = z;
+            particles[particleCount].x = x;
+            particles[particleCount].y = y;
+            particles[particleCount++].z = z;
         }
     }
 
     static void drawParticles(Canvas canvas) {
         for (int i = 0; i < particleCount; i++) {
             Vector3 particle = particles[i];
-            float f = particle.offsetZ * 16.0f;
-            canvas.setAlpha(particle.offsetZ);
-            canvas.drawImage(AppletLoader.particleSheet, (int) (particle.offsetX - f), (int) (particle.offsetY - f),
-                    (int) (particle.offsetX + f), (int) (particle.offsetY + f), 0, 64, 32, 96);
+            float f = particle.z * 16.0f;
+            canvas.setAlpha(particle.z);
+            canvas.drawImage(AppletLoader.particleSheet, (int) (particle.x - f), (int) (particle.y - f),
+                    (int) (particle.x + f), (int) (particle.y + f), 0, 64, 32, 96);
         }
 
         canvas.setAlpha(255);

@@ -126,7 +126,7 @@ public class GameScene
         backLayer = new ParticleList(runner);
         frontLayer = new ParticleList(runner);
         sceneRoot = new Widget(new Rect(0, 0, GameApplet.width, GameApplet.height));
-        frontLayer.mode = sceneRoot;
+        frontLayer.root = sceneRoot;
         runner.setSink(backLayer);
 
         if (AppletLoader.thirdPartyLogo != null)

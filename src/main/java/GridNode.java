@@ -779,7 +779,7 @@ public class GridNode
 			{
 				Effect effect = new TextEffect(node.worldX, node.worldY - 15, 74.0f, 510.0f, 32.0f, 32.0f);
 
-				effect.lifetime = 1 + GridNode.popOffset;
+				effect.delay = 1 + GridNode.popOffset;
 				GridNode.popOffset += 0.15f;
 				EffectLayers.addEffect(effect, 6, true);
 			}

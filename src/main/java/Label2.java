@@ -4,24 +4,24 @@
  */
 public class Label2 extends Tween
 {
-	String name;
+	String text;
 	float width;
 	Font font;
 	
 	Label2()
 	{
-		setLabel("", null);
+		setText("", null);
 	}
 
-	void setLabel(String label, Font font)
+	void setText(String label, Font font)
 	{
-		this.name = new String(label);
+		this.text = new String(label);
 		this.font = font;
 		
 		if (this.font != null)
 		{
 			this.font = font;
-			this.width = this.font.stringWidth(this.name);
+			this.width = this.font.stringWidth(this.text);
 		}
 		else this.width = 0f;
 	}

@@ -22,13 +22,13 @@ public class LabelPool extends ParticlePool {
     void render(Canvas canvas) {
         for (int i = activeCount - 1; i >= 0; --i) {
             Label2 label = (Label2) items[i];
-            if (label.angle <= 0.0F) {
+            if (label.delay <= 0.0F) {
                 Font labelFont = label.font != null ? label.font : font;
-                float scale = label.getValue();
-                float halfWidth = labelFont.stringWidth(label.name) * scale * 0.5F;
+                float scale = label.getSize();
+                float halfWidth = labelFont.stringWidth(label.text) * scale * 0.5F;
                 float halfHeight = labelFont.height * scale * 0.5F;
-                canvas.setAlpha(label.getColor());
-                labelFont.drawString(canvas, label.name, (int) (label.targetX - halfWidth), (int) (label.targetY - halfHeight), scale);
+                canvas.setAlpha(label.getAlpha());
+                labelFont.drawString(canvas, label.text, (int) (label.x - halfWidth), (int) (label.y - halfHeight), scale);
             }
         }
 

@@ -29,6 +29,6 @@ class Listeners {
     }
 
     static void draw(Canvas canvas) {
-        popLayer.update(canvas);
+        popLayer.draw(canvas);
     }
 }

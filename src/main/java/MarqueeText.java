@@ -4,27 +4,27 @@
  * reads them.
  */
 public class MarqueeText extends Widget {
-	float alpha3;
-	float scrollOffset;
-	boolean sticky;
+	float fadeIn;
+	float cycle;
+	boolean showIcon;
 	String text = "";
 
 	MarqueeText(Rect rect) {
 		super(rect.copy());
-		this.alpha3 = 0f;
-		this.scrollOffset = 0f;
+		this.fadeIn = 0f;
+		this.cycle = 0f;
 	}
 
-	void setText(byte[] bytes, boolean sticky) {
-		this.setText(new String(bytes), sticky);
+	void setText(byte[] bytes, boolean showIcon) {
+		this.setText(new String(bytes), showIcon);
 	}
 
-	void setText(String text, boolean sticky) {
-		this.sticky = sticky;
+	void setText(String text, boolean showIcon) {
+		this.showIcon = showIcon;
 		// A change in case only keeps the current fade and cycle.
 		if (text.compareToIgnoreCase(this.text) != 0) {
-			this.alpha3 = 0f;
-			this.scrollOffset = 0f;
+			this.fadeIn = 0f;
+			this.cycle = 0f;
 		}
 		this.text = text;
 	}
@@ -33,14 +33,14 @@ public class MarqueeText extends Widget {
 		// Both timers gain 0.002 per time unit, so alpha3 reaches 1 after 500 units and
 		// scrollOffset wraps every 2500.
 		float delta = (float) time * 0.001f * 2f;
-		this.alpha3 += delta;
-		if (this.alpha3 > 1f) {
-			this.alpha3 = 1f;
+		this.fadeIn += delta;
+		if (this.fadeIn > 1f) {
+			this.fadeIn = 1f;
 		}
 
-		this.scrollOffset += delta;
-		while (this.scrollOffset > 5f) {
-			this.scrollOffset -= 5f;
+		this.cycle += delta;
+		while (this.cycle > 5f) {
+			this.cycle -= 5f;
 		}
 
 		super.update(time);
@@ -50,11 +50,11 @@ public class MarqueeText extends Widget {
 		float fade;
 		// Fade eases from 0.75 to 1 in the first quarter unit, drops from 1 to 0 over the last
 		// half unit, and flickers between 0.9 and 1 in between.
-		if (this.scrollOffset < 0.25f) {
-			fade = 0.75f + this.scrollOffset;
+		if (this.cycle < 0.25f) {
+			fade = 0.75f + this.cycle;
 
-		} else if (this.scrollOffset > 4.5f) {
-			fade = (5f - this.scrollOffset) * 2f;
+		} else if (this.cycle > 4.5f) {
+			fade = (5f - this.cycle) * 2f;
 
 		} else {
 			fade = 0.9f + AppletState.nextFloatUpTo(0.1f);
@@ -68,12 +68,12 @@ public class MarqueeText extends Widget {
 		// top of it.
 		localPosX += -1f + AppletState.nextFloatUpTo(2f);
 		localPosY += -1f + AppletState.nextFloatUpTo(2f);
-		canvas.setAlpha(this.alpha3 * fade);
+		canvas.setAlpha(this.fadeIn * fade);
 		font.drawText(canvas, this.text, 73, (int) localPosX, (int) (localPosY - 32f), (int) width, 32, 1f);
 		localPosX = this.position.x;
 		localPosY = this.position.y + this.bounds.height - 40;
 		font.drawText(canvas, this.text, 73, (int) localPosX, (int) (localPosY - 32f), (int) width, 32, 1f);
-		if (this.sticky) {
+		if (this.showIcon) {
 			Texture texture = AppletLoader.assets.getImage(38);
 			Rect rect = AppletLoader.assets.getRect(241);
 			// The 32-pixel icon is centred horizontally at the text box's bottom edge, and its

@@ -16,7 +16,7 @@ class MaskBlitter extends PixelRenderer {
 		int skip = texture.width - w;
 		int col;
 		int mask;
-		if (scratch == 2) {
+		if (layerMode == 2) {
 			for (; dst < dstEnd; dst += stride) {
 				int rowEnd = dst + w;
 				col = dst;
@@ -24,11 +24,11 @@ class MaskBlitter extends PixelRenderer {
 					// Branchless test: for color16 5 and entry 7 the left side is -3, and with
 					// texel 0xFF000000 the AND stays negative, so shifting by 31 gives -1; an
 					// entry of 4 gives 0 and so a mask of 0.
-					mask = (color16 - indexBuffer[col] - 1 & source[src]) >> 31;
+					mask = (layer - layerBuffer[col] - 1 & source[src]) >> 31;
 					// Adding the masked difference either replaces the pixel with the texel or
 					// leaves it unchanged.
 					pixels[col] += source[src] - pixels[col] & mask;
-					indexBuffer[col] += color16 - indexBuffer[col] & mask;
+					layerBuffer[col] += layer - layerBuffer[col] & mask;
 					col++;
 					src++;
 				}
@@ -39,7 +39,7 @@ class MaskBlitter extends PixelRenderer {
 				int rowEnd = dst + w;
 				col = dst;
 				while (col < rowEnd) {
-					mask = (color16 - indexBuffer[col] - 1 & source[src]) >> 31;
+					mask = (layer - layerBuffer[col] - 1 & source[src]) >> 31;
 					pixels[col] += source[src] - pixels[col] & mask;
 					col++;
 					src++;
@@ -58,7 +58,7 @@ class MaskBlitter extends PixelRenderer {
 		int row;
 		int mask;
 		int texel;
-		if (scratch == 2) {
+		if (layerMode == 2) {
 			while (dst < dstEnd) {
 				// srcY and row carry 8 fractional bits: clearing srcY's low byte keeps the whole
 				// source row, times width gives its start still scaled by 256, and row >> 8 picks
@@ -67,9 +67,9 @@ class MaskBlitter extends PixelRenderer {
 				rowEnd = dst + w;
 				while (dst < rowEnd) {
 					texel = texture.pixels[row >> 8];
-					mask = (color16 - indexBuffer[dst] - 1 & texel) >> 31;
+					mask = (layer - layerBuffer[dst] - 1 & texel) >> 31;
 					pixels[dst] += texel - pixels[dst] & mask;
-					indexBuffer[dst] += color16 - indexBuffer[dst] & mask;
+					layerBuffer[dst] += layer - layerBuffer[dst] & mask;
 					dst++;
 					row += stepX;
 				}
@@ -82,7 +82,7 @@ class MaskBlitter extends PixelRenderer {
 				rowEnd = dst + w;
 				while (dst < rowEnd) {
 					texel = texture.pixels[row >> 8];
-					mask = (color16 - indexBuffer[dst] - 1 & texel) >> 31;
+					mask = (layer - layerBuffer[dst] - 1 & texel) >> 31;
 					pixels[dst] += texel - pixels[dst] & mask;
 					dst++;
 					row += stepX;

@@ -26,7 +26,7 @@ public class MenuScreen extends Screen {
             return;
         }
 
-        SpecialEffects.glow.update(seconds);
+        SpecialEffects.fragments.update(seconds);
         MenuScenery.update(seconds);
         SpecialEffects.tickAll(seconds);
         Listeners.tick(seconds);
@@ -43,7 +43,7 @@ public class MenuScreen extends Screen {
         GameMode.drawParticles(canvas);
         MenuScenery.render(canvas);
         EffectLayers.render(canvas, 7);
-        SpecialEffects.glow.render(canvas);
+        SpecialEffects.fragments.render(canvas);
         SpecialEffects.sparks.render(canvas);
         mainWindow.flags |= 1;
         if (mainWindow.parent != null) {

@@ -33,9 +33,9 @@ public abstract class ObjectPool {
     Tween obtain(int needed) {
         if (activeCount + needed <= capacity) {
             Tween particle = items[activeCount++];
-            particle.angle = 0.0F;
-            particle.progress = 0.0F;
-            particle.speed = 0.0F;
+            particle.delay = 0.0F;
+            particle.life = 0.0F;
+            particle.hold = 0.0F;
             particle.texture = null;
             return particle;
         }

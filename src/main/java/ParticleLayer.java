@@ -21,7 +21,7 @@ public class ParticleLayer extends Stage
   {
   }
 
-  void update(Canvas canvas)
+  void draw(Canvas canvas)
   {
     NoteGroup part;
     for (part = this.freeList; part != null; part = part.next)

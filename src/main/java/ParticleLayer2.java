@@ -6,25 +6,25 @@ public class ParticleLayer2 extends Stage {
     ParticleLayer2() {
     }
 
-    NoteGroup newEntry(short s) {
-        NoteGroup entry = super.newEntry(s);
+    NoteGroup newEntry(short kind) {
+        NoteGroup entry = super.newEntry(kind);
         entry.setMaxLife(0.5f);
         entry.setScale(1.0f, 2.0f);
         return entry;
     }
 
     void render(Canvas canvas) {
-        for (NoteGroup s = freeList; s != null; s = s.next) {
-            if (s.visible) {
-                s.draw(canvas);
+        for (NoteGroup entry = freeList; entry != null; entry = entry.next) {
+            if (entry.visible) {
+                entry.draw(canvas);
             }
         }
     }
 
-    void update(Canvas canvas) {
-        for (NoteGroup s = freeList; s != null; s = s.next) {
-            if (!s.visible) {
-                s.draw(canvas);
+    void draw(Canvas canvas) {
+        for (NoteGroup entry = freeList; entry != null; entry = entry.next) {
+            if (!entry.visible) {
+                entry.draw(canvas);
             }
         }
     }

@@ -14,7 +14,7 @@ public class ParticleList {
     /* Free nodes list */
     PlayerNode freePool;
 
-    Widget mode;
+    Widget root;
     ScriptRunner owner;
     int time = 0;
     /**
@@ -28,7 +28,7 @@ public class ParticleList {
         time = 0;
         paused = false;
 
-        mode = AppletState.rootWidget;
+        root = AppletState.rootWidget;
     }
 
     int getTime() {
@@ -49,7 +49,7 @@ public class ParticleList {
     void insert(AnimationPlayer a, int delta) {
         // The player is refreshed every time it is queued, and there is no duplicate check, so
         // inserting the same player twice gives it two nodes.
-        a.updateAll();
+        a.rewind();
         
         PlayerNode node;
         if (freePool != null) {
@@ -100,7 +100,7 @@ public class ParticleList {
         m = nearList;
         while (m != null) {
             n = m.next;
-            m.player.owner = null;
+            m.player.queue = null;
             m.next = freePool;
             freePool = m;
             m = n;
@@ -109,7 +109,7 @@ public class ParticleList {
         m = farList;
         while (m != null) {
             n = m.next;
-            m.player.owner = null;
+            m.player.queue = null;
             m.next = freePool;
             freePool = m;
             m = n;
@@ -154,7 +154,7 @@ public class ParticleList {
             // one: dt 250 gives df 2 and dp 0.5.
             int df = dt / 100;
             float dp = (dt % 100) / 100.0f;
-            node.player.owner = this;
+            node.player.queue = this;
             // Process results
             if (!node.player.applyAt(df, dp, owner)) {
                 // On false the node is unlinked and pushed onto the pool; last is not moved, so it
@@ -193,7 +193,7 @@ public class ParticleList {
                     n.next = m.next;
                 else
                     nearList = m.next;
-                m.player.owner = null;
+                m.player.queue = null;
                 // Put the node in the free list
                 m.next = freePool;
                 freePool = m;
@@ -207,7 +207,7 @@ public class ParticleList {
                     n.next = m.next;
                 else
                     farList = m.next;
-                m.player.owner = null;
+                m.player.queue = null;
                 // Put the node in the free list
                 m.next = freePool;
                 freePool = m;

@@ -7,7 +7,7 @@
  */
 public class ParticlePool extends ObjectPool {
     Texture texture;
-    Rect defaultFrame = new Rect();
+    Rect defaultRegion = new Rect();
 
     StageView particleAt(int index) {
         StageView particle = (StageView) super.obtain(index);
@@ -15,7 +15,7 @@ public class ParticlePool extends ObjectPool {
             return null;
         } else {
             particle.texture = this.texture;
-            particle.setArea(this.defaultFrame);
+            particle.setRegion(this.defaultRegion);
             return particle;
         }
     }
@@ -28,7 +28,7 @@ public class ParticlePool extends ObjectPool {
         super(capacity);
         this.texture = texture;
         if (area != null) {
-            this.defaultFrame = area.copy();
+            this.defaultRegion = area.copy();
         }
 
     }
@@ -47,17 +47,17 @@ public class ParticlePool extends ObjectPool {
             Tween particle = this.items[i];
             // angle and speed act as countdowns here: while either one is positive, the particle
             // only waits.
-            if (particle.angle > 0.0F) {
-                particle.angle -= dt;
-            } else if (particle.speed > 0.0F) {
-                particle.speed -= dt;
+            if (particle.delay > 0.0F) {
+                particle.delay -= dt;
+            } else if (particle.hold > 0.0F) {
+                particle.hold -= dt;
             } else {
                 // Lifetime shrinks by dt times invDuration. Once progress is negative the particle
                 // is removed, and i steps back so that the entry now in slot i is still visited.
                 float decay = dt * particle.invDuration;
-                particle.progress -= decay;
-                if (particle.progress >= 0.0F) {
-                    particle.blendTowardTarget(0.1F);
+                particle.life -= decay;
+                if (particle.life >= 0.0F) {
+                    particle.smoothTowardPosition(0.1F);
                     particle.simulate(dt);
                 } else {
                     this.release(i);
@@ -74,17 +74,17 @@ public class ParticlePool extends ObjectPool {
         // Particles are drawn from the last active one to the first.
         for (int i = this.activeCount - 1; i >= 0; --i) {
             StageView particle = (StageView) this.items[i];
-            if (particle.angle <= 0.0F) {
-                float radius = particle.getValue();
-                float alpha = particle.getColor();
-                float left = particle.targetX - radius;
+            if (particle.delay <= 0.0F) {
+                float radius = particle.getSize();
+                float alpha = particle.getAlpha();
+                float left = particle.x - radius;
                 // scale stretches the quad vertically only; the width stays at twice the radius.
-                float top = particle.targetY - radius * particle.scale;
+                float top = particle.y - radius * particle.scale;
                 float width = radius * 2.0F;
                 float height = radius * 2.0F * particle.scale;
-                float drawX = particle.targetX - radius;
+                float drawX = particle.x - radius;
                 canvas.setAlpha(alpha);
-                canvas.drawImage(particle.texture, (int) drawX, (int) top, (int) (drawX + width), (int) (top + height), particle.bounds.x, particle.bounds.y, particle.bounds.x + particle.bounds.width, particle.bounds.y + particle.bounds.height);
+                canvas.drawImage(particle.texture, (int) drawX, (int) top, (int) (drawX + width), (int) (top + height), particle.region.x, particle.region.y, particle.region.x + particle.region.width, particle.region.y + particle.region.height);
             }
         }
 

@@ -1,19 +1,19 @@
 abstract class PixelRenderer {
   static boolean enabled = false;
-  static int scratch = 0;
+  static int layerMode = 0;
   static int[] pixels = null;
-  static short[] indexBuffer = null;
+  static short[] layerBuffer = null;
   static int stride = 0;
   static int bufferHeight = 0;
-  static int clipOffsetX = 0;
-  static int clipOffsetY = 0;
+  static int translateX = 0;
+  static int translateY = 0;
   // clipWidth and clipHeight hold the clip's right and bottom edges (exclusive), not its size.
   static int clipX = 0;
-  static int clipWidth = 0;
+  static int clipRight = 0;
   static int clipY = 0;
-  static int clipHeight = 0;
+  static int clipBottom = 0;
   static int color = 0;
-  static short color16 = 0;
+  static short layer = 0;
 
   // Subclass hooks
 
@@ -24,19 +24,19 @@ abstract class PixelRenderer {
 
   // fillRect: clip rectangle and fill with color
   void fillRect(int x, int y, int width, int height) {
-    int px = x + clipOffsetX;
-    int py = y + clipOffsetY;
+    int px = x + translateX;
+    int py = y + translateY;
     if (px < clipX) {
       width += px - clipX;
       px = clipX;
-    } else if (px > clipWidth) return;
-    int overClipX = clipWidth - (px + width);
+    } else if (px > clipRight) return;
+    int overClipX = clipRight - (px + width);
     if (overClipX < 0) width += overClipX;
     if (py < clipY) {
       height += py - clipY;
       py = clipY;
-    } else if (py > clipHeight) return;
-    int overClipY = clipHeight - (py + height);
+    } else if (py > clipBottom) return;
+    int overClipY = clipBottom - (py + height);
     if (overClipY < 0) height += overClipY;
     int overStride = stride - (px + width);
     if (overStride < 0) width += overStride;
@@ -68,10 +68,10 @@ abstract class PixelRenderer {
 
   // drawLine: draw a line with configurable thickness
   void drawLine(int x0, int y0, int x1, int y1, int thickness) {
-    int px0 = x0 + clipOffsetX;
-    int px1 = x1 + clipOffsetX;
-    int py0 = y0 + clipOffsetY;
-    int py1 = y1 + clipOffsetY;
+    int px0 = x0 + translateX;
+    int px1 = x1 + translateX;
+    int py0 = y0 + translateY;
+    int py1 = y1 + translateY;
     if (px1 < px0) {
       int tmpX = px0;
       px0 = px1;
@@ -82,9 +82,9 @@ abstract class PixelRenderer {
     }
     int half = thickness >> 1;
     int minX = clipX + half;
-    int maxX = clipWidth - half;
+    int maxX = clipRight - half;
     int minY = clipY + half;
-    int maxY = clipHeight - half;
+    int maxY = clipBottom - half;
     if (px0 >= maxX || px1 < minX) return;
     if (px0 < minX) {
       py0 += ((py1 - py0) * ((minX - px0 << 8) / (px1 - px0))) >> 8;
@@ -187,7 +187,7 @@ abstract class PixelRenderer {
     int cx1 = x1 >> 10;
     int cx2 = x2 >> 10;
     if ((cx0 - clipX & cx1 - clipX & cx2 - clipX & 0x80000000) != 0) return;
-    if ((clipWidth - cx0 & clipWidth - cx1 & clipWidth - cx2 & 0x80000000) != 0) return;
+    if ((clipRight - cx0 & clipRight - cx1 & clipRight - cx2 & 0x80000000) != 0) return;
     // Sort vertices by y
     if (y2 < y0) {
       int tmpY = y0;
@@ -240,7 +240,7 @@ abstract class PixelRenderer {
       v2 = tmpV;
     }
     int topRow = y0 >> 10;
-    if (topRow > clipHeight) return;
+    if (topRow > clipBottom) return;
     int bottomRow = y2 >> 10;
     if (bottomRow < clipY) return;
     if (topRow == bottomRow) return;
@@ -250,8 +250,8 @@ abstract class PixelRenderer {
     if (topOverhang > 0) {
       topRow = clipY;
     }
-    if (bottomRow - clipHeight > 0) {
-      bottomRow = clipHeight;
+    if (bottomRow - clipBottom > 0) {
+      bottomRow = clipBottom;
     }
     // Edge gradients (long edge: v0-v2)
     int invLong = (1 << 25) / (y2 - y0);
@@ -298,7 +298,7 @@ abstract class PixelRenderer {
         for (; rowStart < rowEnd; rowStart += stride) {
           int xStart = xLong >> 10;
           int xEnd = xShort >> 10;
-          if (xEnd > clipX && xStart < clipWidth && xStart != xEnd) {
+          if (xEnd > clipX && xStart < clipRight && xStart != xEnd) {
             int u = uLong;
             int v = vLong;
             if (xStart < clipX) {
@@ -307,8 +307,8 @@ abstract class PixelRenderer {
               v += spanDv * skip;
               xStart = clipX;
             }
-            if (xEnd > clipWidth) {
-              xEnd = clipWidth;
+            if (xEnd > clipRight) {
+              xEnd = clipRight;
             }
             for (; xStart < xEnd; xStart++) {
               int idx = (u >> 12) + (v >> 12) * texWidth;
@@ -351,7 +351,7 @@ abstract class PixelRenderer {
         for (; rowStart < rowEnd; rowStart += stride) {
           int xStart = xLong >> 10;
           int xEnd = xShort >> 10;
-          if (xEnd > clipX && xStart < clipWidth && xStart != xEnd) {
+          if (xEnd > clipX && xStart < clipRight && xStart != xEnd) {
             int u = uLong;
             int v = vLong;
             if (xStart < clipX) {
@@ -360,8 +360,8 @@ abstract class PixelRenderer {
               v += spanDv * skip;
               xStart = clipX;
             }
-            if (xEnd > clipWidth) {
-              xEnd = clipWidth;
+            if (xEnd > clipRight) {
+              xEnd = clipRight;
             }
             for (; xStart < xEnd; xStart++) {
               int idx = (u >> 12) + (v >> 12) * texWidth;
@@ -409,7 +409,7 @@ abstract class PixelRenderer {
       for (; rowStart < rowEnd; rowStart += stride) {
         int xStart = xShort >> 10;
         int xEnd = xLong >> 10;
-        if (xEnd > clipX && xStart < clipWidth && xStart != xEnd) {
+        if (xEnd > clipX && xStart < clipRight && xStart != xEnd) {
           int u = uShort;
           int v = vShort;
           if (xStart < clipX) {
@@ -418,8 +418,8 @@ abstract class PixelRenderer {
             v += spanDv * skip;
             xStart = clipX;
           }
-          if (xEnd > clipWidth) {
-            xEnd = clipWidth;
+          if (xEnd > clipRight) {
+            xEnd = clipRight;
           }
           for (; xStart < xEnd; xStart++) {
             int idx = (u >> 12) + (v >> 12) * texWidth;
@@ -465,7 +465,7 @@ abstract class PixelRenderer {
       for (; rowStart < rowEnd; rowStart += stride) {
         int xStart = xShort >> 10;
         int xEnd = xLong >> 10;
-        if (xEnd > clipX && xStart < clipWidth && xStart != xEnd) {
+        if (xEnd > clipX && xStart < clipRight && xStart != xEnd) {
           int u = uShort;
           int v = vShort;
           if (xStart < clipX) {
@@ -474,8 +474,8 @@ abstract class PixelRenderer {
             v += spanDv * skip;
             xStart = clipX;
           }
-          if (xEnd > clipWidth) {
-            xEnd = clipWidth;
+          if (xEnd > clipRight) {
+            xEnd = clipRight;
           }
           for (; xStart < xEnd; xStart++) {
             int idx = (u >> 12) + (v >> 12) * texWidth;

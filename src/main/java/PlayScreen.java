@@ -1206,7 +1206,7 @@ public class PlayScreen extends GameMode {
             }
             for (int i = 0; i < 2; i++) {
                 for (Spark spark = blender.lanes[i].head; spark != null; spark = spark.next) {
-                    PieceType bmp = spark.drawer;
+                    PieceType bmp = spark.type;
                     if (bmp == null) {
                         continue;
                     }
@@ -2342,9 +2342,9 @@ public class PlayScreen extends GameMode {
                     int hasSecond = 0;
                     for (int i = 0; i < 2; i++) {
                         if (this.blender.lanes[i].head != null) {
-                            if (this.blender.lanes[i].head.drawer.id == 256) {
+                            if (this.blender.lanes[i].head.type.id == 256) {
                                 hasFirst = 1;
-                            } else if (this.blender.lanes[i].head.drawer.id == 259) {
+                            } else if (this.blender.lanes[i].head.type.id == 259) {
                                 hasSecond = 1;
                             }
                         }

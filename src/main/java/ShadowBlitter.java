@@ -16,7 +16,7 @@ class ShadowBlitter extends PixelRenderer {
 		int mask;
 		int texel;
 		int threshold;
-		if (scratch == 2) {
+		if (layerMode == 2) {
 			for (; dst < dstEnd; dst += stride) {
 				int rowEnd = dst + w;
 				col = dst;
@@ -24,10 +24,10 @@ class ShadowBlitter extends PixelRenderer {
 					texel = source[src];
 					// Example: color16 10 and texel 0xC5000000 give 10 + 5 = 15, so entries of 15
 					// or more accept the pixel and are then set to 15.
-					threshold = color16 + (texel >> 24 & 63);
-					mask = (threshold - indexBuffer[col] - 1 & texel) >> 31;
+					threshold = layer + (texel >> 24 & 63);
+					mask = (threshold - layerBuffer[col] - 1 & texel) >> 31;
 					pixels[col] += texel - pixels[col] & mask;
-					indexBuffer[col] += threshold - indexBuffer[col] & mask;
+					layerBuffer[col] += threshold - layerBuffer[col] & mask;
 					col++;
 					src++;
 				}
@@ -39,7 +39,7 @@ class ShadowBlitter extends PixelRenderer {
 				col = dst;
 				while (col < rowEnd) {
 					texel = source[src];
-					mask = (color16 + (texel >> 24 & 63) - indexBuffer[col] - 1 & texel) >> 31;
+					mask = (layer + (texel >> 24 & 63) - layerBuffer[col] - 1 & texel) >> 31;
 					pixels[col] += texel - pixels[col] & mask;
 					col++;
 					src++;
@@ -58,15 +58,15 @@ class ShadowBlitter extends PixelRenderer {
 		int row;
 		int mask;
 		int texel;
-		if (scratch == 2) {
+		if (layerMode == 2) {
 			while (dst < dstEnd) {
 				row = srcX + (srcY & 0xffffff00) * texture.width;
 				rowEnd = dst + w;
 				while (dst < rowEnd) {
 					texel = texture.pixels[row >> 8];
-					mask = (color16 + (texel >> 24 & 63) - indexBuffer[dst] - 1 & texel) >> 31;
+					mask = (layer + (texel >> 24 & 63) - layerBuffer[dst] - 1 & texel) >> 31;
 					pixels[dst] += texel - pixels[dst] & mask;
-					indexBuffer[dst] += color16 + (texel >> 24 & 63) - indexBuffer[dst] & mask;
+					layerBuffer[dst] += layer + (texel >> 24 & 63) - layerBuffer[dst] & mask;
 					dst++;
 					row += stepX;
 				}
@@ -79,7 +79,7 @@ class ShadowBlitter extends PixelRenderer {
 				rowEnd = dst + w;
 				while (dst < rowEnd) {
 					texel = texture.pixels[row >> 8];
-					mask = (color16 + (texel >> 24 & 63) - indexBuffer[dst] - 1 & texel) >> 31;
+					mask = (layer + (texel >> 24 & 63) - layerBuffer[dst] - 1 & texel) >> 31;
 					pixels[dst] += texel - pixels[dst] & mask;
 					dst++;
 					row += stepX;

@@ -2,7 +2,7 @@ public class Spark {
 
    float y, x, depth, startX, startY, startDepth, targetY,
            targetX, targetDepth;
-   PieceType drawer;
+   PieceType type;
    Spark next;
    float progress, phase;
    boolean pendingStart;
@@ -15,7 +15,7 @@ public class Spark {
    BoardColumn children = new BoardColumn();
 
    Spark(PieceType b, float startX, float startY, float startZ, float endX, float endY, float endZ) {
-      this.drawer = b;
+      this.type = b;
       this.next = null;
       this.keepAlive = false;
       this.time = 0;
@@ -139,10 +139,10 @@ public class Spark {
       return (looping == true && holdAtEnd == true) ? (this.progress < 1.0f) : true;
    }
 
-   void draw(Canvas c, float x) {
+   void draw(Canvas c, float offsetY) {
       // while looping, draw only if kept alive or held
       if (looping == false || (looping == true && (keepAlive || holdAtEnd))) {
-         drawer.draw(c, this.x, this.y + x, this.depth);
+         type.draw(c, this.x, this.y + offsetY, this.depth);
       }
    }
 }

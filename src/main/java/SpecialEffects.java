@@ -3,49 +3,49 @@ public class SpecialEffects extends EffectLayers {
     static ParticlePool dust;
     static ParticlePool flashes;
     static ParticlePool shards;
-    static LabelPool streaks;
+    static LabelPool labels;
     static ParticlePool trails;
-    static ParticlePool glow;
+    static ParticlePool fragments;
     static ParticlePool halos;
 
     static void createEffects() {
         EffectLayers.init(8);
         sparks = new ParticlePool(256, AppletLoader.sparkSheet, new Rect(0, 0, 37, 34));
-        sparks.defaultFrame = new Rect(0, 0, 32, 32);
+        sparks.defaultRegion = new Rect(0, 0, 32, 32);
         sparks.blendMode = 0;
         dust = new ParticlePool(512, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
-        dust.defaultFrame = new Rect(0, 0, 32, 32);
+        dust.defaultRegion = new Rect(0, 0, 32, 32);
         flashes = new ParticlePool(64, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
-        flashes.defaultFrame = new Rect(0, 0, 32, 32);
+        flashes.defaultRegion = new Rect(0, 0, 32, 32);
         trails = new ParticlePool(256, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
-        trails.defaultFrame = new Rect(0, 0, 32, 32);
+        trails.defaultRegion = new Rect(0, 0, 32, 32);
         shards = new ParticlePool(256, AppletLoader.particleSheet, new Rect(0, 0, 37, 34));
-        shards.defaultFrame = new Rect(0, 0, 32, 32);
-        streaks = new LabelPool(256, AppletLoader.assets.getFont(1));
-        streaks.blendMode = 0;
-        glow = new ParticlePool(512, null, null);
-        glow.blendMode = 0;
+        shards.defaultRegion = new Rect(0, 0, 32, 32);
+        labels = new LabelPool(256, AppletLoader.assets.getFont(1));
+        labels.blendMode = 0;
+        fragments = new ParticlePool(512, null, null);
+        fragments.blendMode = 0;
         halos = new ParticlePool(256, AppletLoader.sparkSheet, new Rect(0, 0, 37, 34));
-        halos.defaultFrame = new Rect(0, 0, 32, 32);
+        halos.defaultRegion = new Rect(0, 0, 32, 32);
         halos.blendMode = 3;
         EffectLayers.addPool(2, sparks);
-        EffectLayers.addPool(4, streaks);
+        EffectLayers.addPool(4, labels);
         EffectLayers.addPool(4, shards);
         EffectLayers.addPool(6, trails);
-        EffectLayers.addPool(6, glow);
+        EffectLayers.addPool(6, fragments);
         EffectLayers.addPool(7, halos);
         EffectLayers.getLayer(7).clearable = false;
         tickAll(0.0F);
     }
 
-    static void updateAll() {
+    static void clearAll() {
         EffectLayers.clearAll();
         sparks.reset();
         trails.reset();
         dust.reset();
         flashes.reset();
         shards.reset();
-        streaks.reset();
+        labels.reset();
     }
 
     static void tickAll(float dt) {
@@ -55,8 +55,8 @@ public class SpecialEffects extends EffectLayers {
         dust.update(dt);
         flashes.update(dt);
         trails.update(dt);
-        streaks.update(dt);
-        glow.update(dt);
+        labels.update(dt);
+        fragments.update(dt);
         halos.update(dt);
     }
 
@@ -87,14 +87,14 @@ public class SpecialEffects extends EffectLayers {
             Vec2 vel = new Vec2(dx, dy);
             vel.x *= rx;
             vel.y *= ry;
-            particle.angle = 0.0F;
+            particle.delay = 0.0F;
             particle.setPosition(x, y, vel.x, vel.y - 256.0F);
             particle.setDuration(2.0F);
             particle.gravity = 50.0F;
             particle.setSize(rangeMin, rangeMax);
             particle.setDamping(damping);
             particle.setAlpha(startAlpha, endAlpha);
-            particle.setArea(area);
+            particle.setRegion(area);
         }
     }
 
@@ -110,7 +110,7 @@ public class SpecialEffects extends EffectLayers {
                     sign = -1.0F;
                 }
                 float vx = sign * (0.0F + AppletState.nextFloatUpTo(20.0F));
-                tween.angle = AppletState.nextFloatUpTo(0.1F);
+                tween.delay = AppletState.nextFloatUpTo(0.1F);
                 tween.setPosition(x + vx * spread, y, vx * 5.0F * speed, -AppletState.nextFloatUpTo(4.0F * Util.abs(vx)) * speed);
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
@@ -133,7 +133,7 @@ public class SpecialEffects extends EffectLayers {
                     sign = -1.0F;
                 }
                 float vx = sign * (0.0F + AppletState.nextFloatUpTo(20.0F));
-                tween.angle = AppletState.nextFloatUpTo(0.1F);
+                tween.delay = AppletState.nextFloatUpTo(0.1F);
                 tween.setPosition(x + vx, y, vx * 5.0F, -AppletState.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
@@ -156,7 +156,7 @@ public class SpecialEffects extends EffectLayers {
                     sign = -1.0F;
                 }
                 float vx = sign * (0.0F + AppletState.nextFloatUpTo(20.0F));
-                tween.angle = AppletState.nextFloatUpTo(0.1F);
+                tween.delay = AppletState.nextFloatUpTo(0.1F);
                 tween.setPosition(x + vx, y, vx * 5.0F, -AppletState.nextFloatUpTo(4.0F * Util.abs(vx) + 16.0F * (20.0F - Util.abs(vx))));
                 tween.setDuration(1.0F * (0.3F + 0.7F * Util.abs(vx * 0.05F)));
                 tween.gravity = 1.0F;
@@ -180,15 +180,15 @@ public class SpecialEffects extends EffectLayers {
         float stepY = src.height / 2.0F;
         for (int i = 0; i < 2; i++) {
             for (int k = 0; k < 3; k++) {
-                StageView particle = glow.particleAt(1);
+                StageView particle = fragments.particleAt(1);
                 if (particle == null) {
                     break;
                 }
                 particle.texture = texture;
-                particle.bounds.width = (int) cellW;
-                particle.bounds.height = (int) cellH;
-                particle.bounds.x = dst.x + k * particle.bounds.width;
-                particle.bounds.y = dst.y + i * particle.bounds.height;
+                particle.region.width = (int) cellW;
+                particle.region.height = (int) cellH;
+                particle.region.x = dst.x + k * particle.region.width;
+                particle.region.y = dst.y + i * particle.region.height;
                 float offX = -src.width * 0.5F + k * stepX + stepX * 0.5F;
                 float offY = -src.height * 0.5F + i * stepY + stepY * 0.5F;
                 float dirX = 0.0F;
@@ -210,7 +210,7 @@ public class SpecialEffects extends EffectLayers {
     }
 
     static Label2 createLabel(String text, float alpha, float x, float y, float sizeFrom, float sizeTo, Font font) {
-        Label2 label = streaks.labelAt(1);
+        Label2 label = labels.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
             float startSize = sizeFrom;
@@ -229,7 +229,7 @@ public class SpecialEffects extends EffectLayers {
             label.setSize(startSize, endSize);
             label.setDamping(damping);
             label.setAlpha(alpha, endAlpha);
-            label.setLabel(text, font);
+            label.setText(text, font);
             return label;
         }
         return null;
@@ -240,7 +240,7 @@ public class SpecialEffects extends EffectLayers {
     }
 
     static Label2 createFadingLabel(String text, float alphaFrom, float alphaTo, float x, float y, float sizeFrom, float sizeTo, Font font) {
-        Label2 label = streaks.labelAt(1);
+        Label2 label = labels.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
             float startSize = sizeFrom;
@@ -258,7 +258,7 @@ public class SpecialEffects extends EffectLayers {
             label.setSize(startSize, endSize);
             label.setDamping(damping);
             label.setAlpha(alphaFrom, alphaTo);
-            label.setLabel(text, font);
+            label.setText(text, font);
             label.mirrored = true;
             label.gravity = 0.0F;
             return label;
@@ -271,7 +271,7 @@ public class SpecialEffects extends EffectLayers {
         if (particle != null) {
             float offX = (AppletState.nextFloat() - 0.5F) * spread;
             float offY = (AppletState.nextFloat() - 0.5F) * spread;
-            particle.angle = 0.0F;
+            particle.delay = 0.0F;
             particle.setPosition(x + offX, y + offY, 0.0F, 0.0F);
             particle.setDuration(2.0F);
             particle.gravity = 15.0F;
@@ -280,9 +280,9 @@ public class SpecialEffects extends EffectLayers {
             particle.setDamping(3.0F);
             particle.setAlpha(1.0F, 0.0F);
             if (AppletState.nextFloat() < 0.33) {
-                particle.setArea(new Rect(0, 0, 32, 32));
+                particle.setRegion(new Rect(0, 0, 32, 32));
             } else {
-                particle.setArea(new Rect(0, 64, 32, 32));
+                particle.setRegion(new Rect(0, 64, 32, 32));
             }
         }
     }
@@ -292,7 +292,7 @@ public class SpecialEffects extends EffectLayers {
         if (particle != null) {
             float dx = AppletState.nextFloatUpTo(spreadX);
             float dy = AppletState.nextFloatUpTo(spreadY);
-            particle.angle = 0.0F;
+            particle.delay = 0.0F;
             particle.setDuration(scale);
             float size = AppletState.nextFloatUpTo(1.0F);
             particle.setPosition(x + dx, y + dy, dx * 2.0F - spreadX, dy - 20.0F);
@@ -301,13 +301,13 @@ public class SpecialEffects extends EffectLayers {
                 particle.setSize(8.0F * size, 16.0F * size);
                 particle.setDamping(1.0F);
                 particle.setAlpha(0.5F, 0.0F);
-                particle.setArea(new Rect(64, 0, 32, 32));
+                particle.setRegion(new Rect(64, 0, 32, 32));
             } else {
                 particle.gravity = 10.0F;
                 particle.setSize(0.0F * size, 25.0F * size);
                 particle.setDamping(2.0F);
                 particle.setAlpha(0.5F, 0.0F);
-                particle.setArea(new Rect(32, 96, 32, 32));
+                particle.setRegion(new Rect(32, 96, 32, 32));
             }
         }
     }

@@ -8,7 +8,7 @@
 abstract public class Stage {
 	abstract void render(Canvas dest);
 
-	abstract void update(Canvas dest);
+	abstract void draw(Canvas dest);
 
 	Stage parent = null;
 	NoteGroup current, activeList, freeList;
@@ -22,20 +22,20 @@ abstract public class Stage {
 	}
 
 	void releaseAll() {
-		NoteGroup farm;
+		NoteGroup next;
 		if (current != null) {
 			current.clearNotes();
 			current = null;
 		}
 		while (activeList != null) {
-			farm = activeList.next;
+			next = activeList.next;
 			activeList.clearNotes();
-			activeList = farm;
+			activeList = next;
 		}
 		while (freeList != null) {
-			farm = freeList.next;
+			next = freeList.next;
 			freeList.clearNotes();
-			freeList = farm;
+			freeList = next;
 		}
 	}
 
@@ -59,64 +59,64 @@ abstract public class Stage {
 		current = null;
 	}
 
-	void removeById(short x) {
-		NoteGroup hold, farm;
-		hold = null;
-		for (farm = activeList; farm != null; farm = farm.next) {
-			if (farm.kind == x) {
-				if (hold != null) {
-					hold.next = farm.next;
+	void removeById(short kind) {
+		NoteGroup previous, entry;
+		previous = null;
+		for (entry = activeList; entry != null; entry = entry.next) {
+			if (entry.kind == kind) {
+				if (previous != null) {
+					previous.next = entry.next;
 				} else {
 					activeList = activeList.next;
 				}
-				farm.next = freeList;
-				freeList = farm;
+				entry.next = freeList;
+				freeList = entry;
 				break;
 			} else {
-				hold = farm;
+				previous = entry;
 			}
 		}
 	}
 
 	NoteGroup takeById(short kind) {
-		NoteGroup hold, farm;
-		hold = null;
-		for (farm = activeList; farm != null; farm = farm.next) {
-			if (farm.kind == kind) {
-				if (hold != null) {
-					hold.next = farm.next;
+		NoteGroup previous, entry;
+		previous = null;
+		for (entry = activeList; entry != null; entry = entry.next) {
+			if (entry.kind == kind) {
+				if (previous != null) {
+					previous.next = entry.next;
 				} else {
 					activeList = activeList.next;
 				}
 				// The entry is unlinked but not put on the free list, and its next still refers
 				// into the active stack.
-				return farm;
+				return entry;
 			} else {
-				hold = farm;
+				previous = entry;
 			}
 		}
 		return null;
 	}
 
 	void cullExpired(float dt) {
-		NoteGroup hold, farm, t;
-		hold = null;
-		farm = freeList;
-		while (farm != null) {
-			if (farm.update(dt) == true) {
-				hold = farm;
-				farm = farm.next;
+		NoteGroup previous, entry, expired;
+		previous = null;
+		entry = freeList;
+		while (entry != null) {
+			if (entry.update(dt) == true) {
+				previous = entry;
+				entry = entry.next;
 			} else {
-				if (hold != null) {
-					t = farm;
-					hold.next = farm.next;
-					farm = farm.next;
-					t.clearNotes();
+				if (previous != null) {
+					expired = entry;
+					previous.next = entry.next;
+					entry = entry.next;
+					expired.clearNotes();
 				} else {
-					t = farm;
-					freeList = farm.next;
-					farm = freeList;
-					t.clearNotes();
+					expired = entry;
+					freeList = entry.next;
+					entry = freeList;
+					expired.clearNotes();
 				}
 			}
 		}

@@ -1,10 +1,10 @@
 public class StageView extends Tween {
-    Rect bounds = new Rect();
+    Rect region = new Rect();
 
     StageView() {
     }
 
-    void setArea(Rect area) {
-        bounds = area.copy();
+    void setRegion(Rect area) {
+        region = area.copy();
     }
 }

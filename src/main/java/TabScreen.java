@@ -23,7 +23,7 @@ public class TabScreen extends Widget implements CommandListener {
     addTab().add(140, -1);
     panel = new ScriptRunner(AppletLoader.assets);
     tabController = new ParticleList(panel);
-    tabController.mode = this;
+    tabController.root = this;
     panel.setListener(this);
     panel.setSink(tabController);
   }

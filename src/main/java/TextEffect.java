@@ -12,19 +12,19 @@ class TextEffect extends Effect {
 	}
 
 	boolean update(float dt) {
-		if (lifetime > 0.0f) {
-			lifetime -= dt;
-			if (lifetime >= 0.0f)
+		if (delay > 0.0f) {
+			delay -= dt;
+			if (delay >= 0.0f)
 				return true;
-			dt = -lifetime;
-			lifetime = 0.0f;
+			dt = -delay;
+			delay = 0.0f;
 		}
 		elapsed += dt;
 		return elapsed < 0.5f;
 	}
 
 	void render(Canvas canvas) {
-		if (lifetime > 0.0f)
+		if (delay > 0.0f)
 			return;
 		float t = elapsed * 2.0f;
 		float halfWidth = frame.width * (0.5f + 0.5f * t) * 0.5f;

@@ -111,8 +111,8 @@ class Texture {
 		}
 	}
 
-	Texture filter(ColorMatrixFilter fix, Component component) {
-		Image filtered = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(image.getSource(), fix));
+	Texture filter(ColorMatrixFilter matrix, Component component) {
+		Image filtered = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(image.getSource(), matrix));
 		MediaTracker tracker = new MediaTracker(component);
 		tracker.addImage(filtered, 1);
 		try {
@@ -125,40 +125,40 @@ class Texture {
 		return texture;
 	}
 
-	int pixelAt(int index, int x) {
+	int pixelAt(int x, int y) {
 		// The first argument is the column and the second the row.
-		return pixels[x * width + index];
+		return pixels[y * width + x];
 	}
 
 	/**
 	 * c30 is the top-left pixel index, and c31 and c32 are the horizontal and vertical weights out
 	 * of 256; past the last pixel, the row below wraps to the top.
 	 */
-	int sampleBilinear(int c30, int c31, int c32) {
-		int x10 = c30 + width;
-		if (x10 >= pixelCount)
-			x10 -= pixelCount;
-		int c22 = 256 - c31;
-		int c00 = pixels[c30];
-		int c01 = pixels[c30 + 1];
-		int c02 = (c00 >> 24 & 0xff) * c22 + (c01 >> 24 & 0xff) * c31;
-		int c03 = (c00 >> 16 & 0xff) * c22 + (c01 >> 16 & 0xff) * c31;
-		int c04 = (c00 >> 8 & 0xff) * c22 + (c01 >> 8 & 0xff) * c31;
-		int c05 = (c00 & 0xff) * c22 + (c01 & 0xff) * c31;
-		int c10 = pixels[x10];
-		int c11 = pixels[x10 + 1];
-		int c12 = (c10 >> 24 & 0xff) * c22 + (c11 >> 24 & 0xff) * c31;
-		int c13 = (c10 >> 16 & 0xff) * c22 + (c11 >> 16 & 0xff) * c31;
-		int c14 = (c10 >> 8 & 0xff) * c22 + (c11 >> 8 & 0xff) * c31;
-		int c15 = (c10 & 0xff) * c22 + (c11 & 0xff) * c31;
-		c22 = 256 - c32;
-		int c0 = c02 * c22 + c12 * c32;
-		int c1 = c03 * c22 + c13 * c32;
-		int c2 = c04 * c22 + c14 * c32;
-		int c3 = c05 * c22 + c15 * c32;
+	int sampleBilinear(int index, int fracX, int fracY) {
+		int below = index + width;
+		if (below >= pixelCount)
+			below -= pixelCount;
+		int inverse = 256 - fracX;
+		int topLeft = pixels[index];
+		int topRight = pixels[index + 1];
+		int topA = (topLeft >> 24 & 0xff) * inverse + (topRight >> 24 & 0xff) * fracX;
+		int topR = (topLeft >> 16 & 0xff) * inverse + (topRight >> 16 & 0xff) * fracX;
+		int topG = (topLeft >> 8 & 0xff) * inverse + (topRight >> 8 & 0xff) * fracX;
+		int topB = (topLeft & 0xff) * inverse + (topRight & 0xff) * fracX;
+		int bottomLeft = pixels[below];
+		int bottomRight = pixels[below + 1];
+		int bottomA = (bottomLeft >> 24 & 0xff) * inverse + (bottomRight >> 24 & 0xff) * fracX;
+		int bottomR = (bottomLeft >> 16 & 0xff) * inverse + (bottomRight >> 16 & 0xff) * fracX;
+		int bottomG = (bottomLeft >> 8 & 0xff) * inverse + (bottomRight >> 8 & 0xff) * fracX;
+		int bottomB = (bottomLeft & 0xff) * inverse + (bottomRight & 0xff) * fracX;
+		inverse = 256 - fracY;
+		int a = topA * inverse + bottomA * fracY;
+		int r = topR * inverse + bottomR * fracY;
+		int g = topG * inverse + bottomG * fracY;
+		int b = topB * inverse + bottomB * fracY;
 		// Each channel ends in bits 16 to 23 after two 256 weightings; alpha keeps only its top 7
 		// bits, so two pixels with alpha 255 give 0x7F.
-		return (c0 & 0xfe0000) << 7 | c1 & 0xff0000 | (c2 & 0xff0000) >> 8 | (c3 & 0xff0000) >> 16;
+		return (a & 0xfe0000) << 7 | r & 0xff0000 | (g & 0xff0000) >> 8 | (b & 0xff0000) >> 16;
 	}
 
 	static void initCache() {
@@ -171,11 +171,11 @@ class Texture {
 		if (cacheCount == cacheCapacity) {
 			// A full cache doubles, from 32 to 64, copying the existing entries.
 			cacheCapacity <<= 1;
-			Texture[] sa = new Texture[cacheCapacity];
+			Texture[] grown = new Texture[cacheCapacity];
 			for (int i = 0; i < cacheCount; i++)
-				sa[i] = cache[i];
+				grown[i] = cache[i];
 			cache = null;
-			cache = sa;
+			cache = grown;
 		}
 		cache[cacheCount++] = texture;
 	}

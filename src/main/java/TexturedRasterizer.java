@@ -1,7 +1,7 @@
 class TexturedRasterizer extends PixelRenderer {
 
     void drawSprite(Texture texture, int screenX, int screenY, int textureX, int textureY, int width, int height) {
-        if (TintRenderer.tintLevel < 8) {
+        if (TintRenderer.opacity < 8) {
             return;
         }
 
@@ -17,7 +17,7 @@ class TexturedRasterizer extends PixelRenderer {
             int pi = i;
             while (pi < rowEnd) {
                 int texel = texturePixels[textureIndex];
-                int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.tintLevel >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.tintLevel >> 8 & 0xFE00) & texel >> 31;
+                int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
                 int screenPixel = (pixels[pi] & 0xFEFEFE) + blendedTexel;
                 pixels[pi] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                 pi++;
@@ -28,7 +28,7 @@ class TexturedRasterizer extends PixelRenderer {
     }
 
     void drawSpriteScaled(Texture texture, int screenX, int screenY, int width, int height, int stepX, int texOriginX, int stepY) {
-        if (TintRenderer.tintLevel < 8) {
+        if (TintRenderer.opacity < 8) {
             return;
         }
 
@@ -44,7 +44,7 @@ class TexturedRasterizer extends PixelRenderer {
                 int rowEnd = pixelIndex + width;
                 while (pixelIndex < rowEnd) {
                     int texel = texture.sampleBilinear(fixedU >> 8, fixedU & 255, subV);
-                    int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.tintLevel >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.tintLevel >> 8 & 0xFE00) & ~((texel >> 30) - 1);
+                    int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & ~((texel >> 30) - 1);
                     int screenPixel = (pixels[pixelIndex] & 0xFEFEFE) + blendedTexel;
                     pixels[pixelIndex] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                     pixelIndex++;
@@ -60,7 +60,7 @@ class TexturedRasterizer extends PixelRenderer {
                 int rowEnd = pixelIndex + width;
                 while (pixelIndex < rowEnd) {
                     int texel = texturePixels[fixedU >> 8];
-                    int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.tintLevel >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.tintLevel >> 8 & 0xFE00) & texel >> 31;
+                    int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
                     int screenPixel = (pixels[pixelIndex] & 0xFEFEFE) + blendedTexel;
                     pixels[pixelIndex] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                     pixelIndex++;
@@ -85,7 +85,7 @@ class TexturedRasterizer extends PixelRenderer {
 
         if ((screenX0 - clipMin & screenX1 - clipMin & screenX2 - clipMin) < 0) return;
 
-        int clipMax = clipWidth;
+        int clipMax = clipRight;
 
         if ((clipMax - screenX0 & clipMax - screenX1 & clipMax - screenX2) < 0) return;
 
@@ -133,7 +133,7 @@ class TexturedRasterizer extends PixelRenderer {
         }
 
         int startY = y0 >> 10;
-        if (startY > clipHeight) return;
+        if (startY > clipBottom) return;
 
         int endY = y2 >> 10;
         if (endY < clipY) return;
@@ -148,8 +148,8 @@ class TexturedRasterizer extends PixelRenderer {
             startY = clipY;
         }
 
-        if (endY - clipHeight > 0) {
-            endY = clipHeight;
+        if (endY - clipBottom > 0) {
+            endY = clipBottom;
         }
 
         int totalDeltaY = 0x2000000 / (y2 - y0);
@@ -209,7 +209,7 @@ class TexturedRasterizer extends PixelRenderer {
                     int leftX = xLeft >> 10;
                     int rightX = xRight >> 10;
 
-                    if (rightX > clipX && leftX < clipWidth && leftX != rightX) {
+                    if (rightX > clipX && leftX < clipRight && leftX != rightX) {
                         int currentU = uLeft;
                         int currentV = vLeft;
 
@@ -220,15 +220,15 @@ class TexturedRasterizer extends PixelRenderer {
                             leftX = clipX;
                         }
 
-                        if (rightX > clipWidth) {
-                            rightX = clipWidth;
+                        if (rightX > clipRight) {
+                            rightX = clipRight;
                         }
 
                         for (int scanX = leftX; scanX < rightX; ++scanX) {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             // indices outside the texture fall back to texel 0
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.tintLevel >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.tintLevel >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;
@@ -271,7 +271,7 @@ class TexturedRasterizer extends PixelRenderer {
                     int leftX = xLeft >> 10;
                     int rightX = xRight >> 10;
 
-                    if (rightX > clipX && leftX < clipWidth && leftX != rightX) {
+                    if (rightX > clipX && leftX < clipRight && leftX != rightX) {
                         int currentU = uLeft;
                         int currentV = vLeft;
 
@@ -282,14 +282,14 @@ class TexturedRasterizer extends PixelRenderer {
                             leftX = clipX;
                         }
 
-                        if (rightX > clipWidth) {
-                            rightX = clipWidth;
+                        if (rightX > clipRight) {
+                            rightX = clipRight;
                         }
 
                         for (int scanX = leftX; scanX < rightX; ++scanX) {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.tintLevel >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.tintLevel >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;
@@ -338,7 +338,7 @@ class TexturedRasterizer extends PixelRenderer {
                     int leftX = xLeft >> 10;
                     int rightX = xRight >> 10;
 
-                    if (rightX > clipX && leftX < clipWidth && leftX != rightX) {
+                    if (rightX > clipX && leftX < clipRight && leftX != rightX) {
                         int currentU = uLeft;
                         int currentV = vLeft;
 
@@ -349,14 +349,14 @@ class TexturedRasterizer extends PixelRenderer {
                             leftX = clipX;
                         }
 
-                        if (rightX > clipWidth) {
-                            rightX = clipWidth;
+                        if (rightX > clipRight) {
+                            rightX = clipRight;
                         }
 
                         for (int scanX = leftX; scanX < rightX; ++scanX) {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.tintLevel >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.tintLevel >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;
@@ -408,7 +408,7 @@ class TexturedRasterizer extends PixelRenderer {
                     int leftX = xLeft >> 10;
                     int rightX = xRight >> 10;
 
-                    if (rightX > clipX && leftX < clipWidth && leftX != rightX) {
+                    if (rightX > clipX && leftX < clipRight && leftX != rightX) {
                         int currentU = uLeft;
                         int currentV = vLeft;
 
@@ -419,14 +419,14 @@ class TexturedRasterizer extends PixelRenderer {
                             leftX = clipX;
                         }
 
-                        if (rightX > clipWidth) {
-                            rightX = clipWidth;
+                        if (rightX > clipRight) {
+                            rightX = clipRight;
                         }
 
                         for (int scanX = leftX; scanX < rightX; ++scanX) {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.tintLevel >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.tintLevel >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;

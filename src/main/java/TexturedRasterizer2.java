@@ -150,7 +150,7 @@ extends PixelRenderer
             return;
         }
         // All vertices right of the clip area
-        else if ((clipWidth - px0 & clipWidth - px1 & clipWidth - px2 &
+        else if ((clipRight - px0 & clipRight - px1 & clipRight - px2 &
                   Integer.MIN_VALUE) != 0)
         {
             // Same sign trick for every column greater than clipWidth; a vertex exactly at
@@ -218,7 +218,7 @@ extends PixelRenderer
             // Rows are the integer part of the 10-bit fixed-point y.
             int topRow = y0 >> 10;
 
-            if (topRow > clipHeight)
+            if (topRow > clipBottom)
             {
                 // The whole triangle begins below the clip area.
                 return;
@@ -251,9 +251,9 @@ extends PixelRenderer
                     }
 
                     // bottomRow becomes the exclusive end row, clamped to clipHeight.
-                    if (bottomRow - clipHeight > 0)
+                    if (bottomRow - clipBottom > 0)
                     {
-                        bottomRow = clipHeight;
+                        bottomRow = clipBottom;
                     }
 
                     // Steps along the long edge from vertex 0 to vertex 2
@@ -334,7 +334,7 @@ extends PixelRenderer
 
                                 // Spans wholly left of clipX, wholly at or past clipWidth, or of
                                 // zero width are not drawn, but the edges still advance below.
-                                if (right > clipX && left < clipWidth &&
+                                if (right > clipX && left < clipRight &&
                                         left != right)
                                 {
                                     int spanU = u;
@@ -352,9 +352,9 @@ extends PixelRenderer
 
                                     // right is exclusive, so clamping it to clipWidth stops just
                                     // before that column.
-                                    if (right > clipWidth)
+                                    if (right > clipRight)
                                     {
-                                        right = clipWidth;
+                                        right = clipRight;
                                     }
 
                                     for (int column = left; column < right;
@@ -435,7 +435,7 @@ extends PixelRenderer
                                 int left = leftX >> 10;
                                 int right = rightX >> 10;
 
-                                if (right > clipX && left < clipWidth &&
+                                if (right > clipX && left < clipRight &&
                                         left != right)
                                 {
                                     int spanU = u;
@@ -449,9 +449,9 @@ extends PixelRenderer
                                         left = clipX;
                                     }
 
-                                    if (right > clipWidth)
+                                    if (right > clipRight)
                                     {
-                                        right = clipWidth;
+                                        right = clipRight;
                                     }
 
                                     for (int column = left; column < right;
@@ -521,7 +521,7 @@ extends PixelRenderer
 
                                 // Same span clipping, texel clamp and saturating subtraction as in
                                 // the long-left case.
-                                if (right > clipX && left < clipWidth &&
+                                if (right > clipX && left < clipRight &&
                                         left != right)
                                 {
                                     int spanU = u;
@@ -535,9 +535,9 @@ extends PixelRenderer
                                         left = clipX;
                                     }
 
-                                    if (right > clipWidth)
+                                    if (right > clipRight)
                                     {
-                                        right = clipWidth;
+                                        right = clipRight;
                                     }
 
                                     for (int column = left; column < right;
@@ -608,7 +608,7 @@ extends PixelRenderer
                                 int left = leftX >> 10;
                                 int right = rightX >> 10;
 
-                                if (right > clipX && left < clipWidth &&
+                                if (right > clipX && left < clipRight &&
                                         left != right)
                                 {
                                     int spanU = u;
@@ -622,9 +622,9 @@ extends PixelRenderer
                                         left = clipX;
                                     }
 
-                                    if (right > clipWidth)
+                                    if (right > clipRight)
                                     {
-                                        right = clipWidth;
+                                        right = clipRight;
                                     }
 
                                     for (int column = left; column < right;

@@ -68,7 +68,7 @@ class TileBank {
             case 2: {
                 int argb = data.readInt();
                 TintedSprite tinted = new TintedSprite(bounds, new Color(argb & 0xFFFFFF));
-                tinted.alpha2 = argb >>> 24;
+                tinted.fillAlpha = argb >>> 24;
                 node = tinted;
                 break;
             }

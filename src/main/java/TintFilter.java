@@ -34,21 +34,21 @@ class TintFilter extends PixelRenderer {
         // After each row, src skips the texture columns outside the copied width, keeping it on
         // the same column in the next row.
         int srcSkip = texture.width - width;
-        if (scratch == 2) {
+        if (layerMode == 2) {
             while (dst < dstEnd) {
                 int rowEnd = dst + width;
                 int pos = dst;
                 while (pos < rowEnd) {
                     // The arithmetic shift spreads bit 31 of (color16 - indexBuffer) & texel. The
                     // mask is all ones only when both have bit 31 set, and zero otherwise.
-                    int mask = (color16 - indexBuffer[pos] & srcPixels[src]) >> 31;
+                    int mask = (layer - layerBuffer[pos] & srcPixels[src]) >> 31;
                     // The two weights sum to 256, so each channel stays at 255 or below and no
                     // carry spills into the next channel.
                     int blended = ((pixels[pos] & 0xFF00FF) * invAlpha >> 8 & 0xFF00FF) + ((pixels[pos] & 0xFF00) * invAlpha >> 8 & 0xFF00) + tintContribution;
                     // Masking the difference selects without a branch: pixels becomes blended when
                     // mask is all ones and is left unchanged when mask is zero.
                     pixels[pos] += blended - pixels[pos] & mask;
-                    indexBuffer[pos] += color16 - indexBuffer[pos] & mask;
+                    layerBuffer[pos] += layer - layerBuffer[pos] & mask;
                     ++pos;
                     ++src;
                 }
@@ -60,7 +60,7 @@ class TintFilter extends PixelRenderer {
                 int rowEnd = dst + width;
                 int pos = dst;
                 while (pos < rowEnd) {
-                    int mask = (color16 - indexBuffer[pos] & srcPixels[src]) >> 31;
+                    int mask = (layer - layerBuffer[pos] & srcPixels[src]) >> 31;
                     int blended = ((pixels[pos] & 0xFF00FF) * invAlpha >> 8 & 0xFF00FF) + ((pixels[pos] & 0xFF00) * invAlpha >> 8 & 0xFF00) + tintContribution;
                     pixels[pos] += blended - pixels[pos] & mask;
                     ++pos;
@@ -81,7 +81,7 @@ class TintFilter extends PixelRenderer {
         int dstEnd = dst + height * stride;
         int dstSkip = stride - width;
         int srcAccum = 0;
-        if (scratch == 2) {
+        if (layerMode == 2) {
             while (dst < dstEnd) {
                 // Clearing the low byte of srcAccum keeps whole rows only. With stepY 384 (1.5
                 // rows), the second row has srcAccum 384, which becomes 256 and selects texture
@@ -92,10 +92,10 @@ class TintFilter extends PixelRenderer {
                     // A stepX of 128 advances half a texel per pixel, so each texel covers two
                     // destination pixels.
                     int texel = texture.pixels[srcIndex >> 8];
-                    int mask = (color16 - indexBuffer[dst] & texel) >> 31;
+                    int mask = (layer - layerBuffer[dst] & texel) >> 31;
                     int blended = ((pixels[dst] & 0xFF00FF) * invAlpha >> 8 & 0xFF00FF) + ((pixels[dst] & 0xFF00) * invAlpha >> 8 & 0xFF00) + tintContribution;
                     pixels[dst] += blended - pixels[dst] & mask;
-                    indexBuffer[dst] += color16 - indexBuffer[dst] & mask;
+                    layerBuffer[dst] += layer - layerBuffer[dst] & mask;
                     ++dst;
                     srcIndex += stepX;
                 }
@@ -108,7 +108,7 @@ class TintFilter extends PixelRenderer {
                 int rowEnd = dst + width;
                 while (dst < rowEnd) {
                     int texel = texture.pixels[srcIndex >> 8];
-                    int mask = (color16 - indexBuffer[dst] & texel) >> 31;
+                    int mask = (layer - layerBuffer[dst] & texel) >> 31;
                     int blended = ((pixels[dst] & 0xFF00FF) * invAlpha >> 8 & 0xFF00FF) + ((pixels[dst] & 0xFF00) * invAlpha >> 8 & 0xFF00) + tintContribution;
                     pixels[dst] += blended - pixels[dst] & mask;
                     ++dst;

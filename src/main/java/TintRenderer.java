@@ -1,8 +1,8 @@
 class TintRenderer extends PixelRenderer {
-    static int tintLevel;
+    static int opacity;
 
     void drawSprite(Texture texture, int destX, int destY, int srcX, int srcY, int width, int height) {
-        if (tintLevel < 8) {
+        if (opacity < 8) {
             return;
         }
         int texWidth = texture.width;
@@ -16,7 +16,7 @@ class TintRenderer extends PixelRenderer {
             int pos = dest;
             while (pos < rowEnd) {
                 int texel = texels[src];
-                int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
+                int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
                 int srcR = texel & 0xff0000;
                 int srcG = texel & 0xff00;
                 int srcB = texel & 0xff;
@@ -35,7 +35,7 @@ class TintRenderer extends PixelRenderer {
 
     // u, du and dv are fixed point with 8 fractional bits.
     void drawSpriteScaled(Texture texture, int destX, int destY, int width, int height, int du, int u, int dv) {
-        if (tintLevel < 8) {
+        if (opacity < 8) {
             return;
         }
         int dest = destX + destY * stride;
@@ -49,7 +49,7 @@ class TintRenderer extends PixelRenderer {
                 int rowEnd = dest + width;
                 while (dest < rowEnd) {
                     int texel = texture.sampleBilinear(srcPos >> 8, srcPos & 0xff, vFrac);
-                    int alpha = ((texel >> 23 & 0xff) * tintLevel >> 8) + 1;
+                    int alpha = ((texel >> 23 & 0xff) * opacity >> 8) + 1;
                     int srcR = texel & 0xff0000;
                     int srcG = texel & 0xff00;
                     int srcB = texel & 0xff;
@@ -73,7 +73,7 @@ class TintRenderer extends PixelRenderer {
             int rowEnd = dest + width;
             while (dest < rowEnd) {
                 int texel = texels[srcPos >> 8];
-                int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
+                int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
                 int srcR = texel & 0xff0000;
                 int srcG = texel & 0xff00;
                 int srcB = texel & 0xff;
@@ -103,7 +103,7 @@ class TintRenderer extends PixelRenderer {
         if ((px0 - clipX & px1 - clipX & px2 - clipX & 0x80000000) != 0) {
             return;
         }
-        if ((clipWidth - px0 & clipWidth - px1 & clipWidth - px2 & 0x80000000) != 0) {
+        if ((clipRight - px0 & clipRight - px1 & clipRight - px2 & 0x80000000) != 0) {
             return;
         }
         if (y2 < y0) {
@@ -157,7 +157,7 @@ class TintRenderer extends PixelRenderer {
             v2 = tmpV;
         }
         int rowStart = y0 >> 10;
-        if (rowStart > clipHeight) {
+        if (rowStart > clipBottom) {
             return;
         }
         int rowEnd = y2 >> 10;
@@ -173,8 +173,8 @@ class TintRenderer extends PixelRenderer {
         if (clippedRows > 0) {
             rowStart = clipY;
         }
-        if (rowEnd - clipHeight > 0) {
-            rowEnd = clipHeight;
+        if (rowEnd - clipBottom > 0) {
+            rowEnd = clipBottom;
         }
         int invLongHeight = 33554432 / (y2 - y0);
         int longDxStep = (x2 - x0 >> 5) * invLongHeight >> 10;
@@ -222,7 +222,7 @@ class TintRenderer extends PixelRenderer {
                 for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipRight && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
                         if (spanStart < clipX) {
@@ -231,13 +231,13 @@ class TintRenderer extends PixelRenderer {
                             spanV += spanDv * skip;
                             spanStart = clipX;
                         }
-                        if (spanEnd > clipWidth) {
-                            spanEnd = clipWidth;
+                        if (spanEnd > clipRight) {
+                            spanEnd = clipRight;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
@@ -287,7 +287,7 @@ class TintRenderer extends PixelRenderer {
                 for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipRight && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
                         if (spanStart < clipX) {
@@ -296,13 +296,13 @@ class TintRenderer extends PixelRenderer {
                             spanV += spanDv * skip;
                             spanStart = clipX;
                         }
-                        if (spanEnd > clipWidth) {
-                            spanEnd = clipWidth;
+                        if (spanEnd > clipRight) {
+                            spanEnd = clipRight;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
@@ -358,7 +358,7 @@ class TintRenderer extends PixelRenderer {
                 for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipRight && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
                         if (spanStart < clipX) {
@@ -367,13 +367,13 @@ class TintRenderer extends PixelRenderer {
                             spanV += spanDv * skip;
                             spanStart = clipX;
                         }
-                        if (spanEnd > clipWidth) {
-                            spanEnd = clipWidth;
+                        if (spanEnd > clipRight) {
+                            spanEnd = clipRight;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;
@@ -426,7 +426,7 @@ class TintRenderer extends PixelRenderer {
                 for (; rowOffset < endOffset; rowOffset += stride) {
                     int spanStart = leftX >> 10;
                     int spanEnd = rightX >> 10;
-                    if (spanEnd > clipX && spanStart < clipWidth && spanStart != spanEnd) {
+                    if (spanEnd > clipX && spanStart < clipRight && spanStart != spanEnd) {
                         int spanU = u;
                         int spanV = v;
                         if (spanStart < clipX) {
@@ -435,13 +435,13 @@ class TintRenderer extends PixelRenderer {
                             spanV += spanDv * skip;
                             spanStart = clipX;
                         }
-                        if (spanEnd > clipWidth) {
-                            spanEnd = clipWidth;
+                        if (spanEnd > clipRight) {
+                            spanEnd = clipRight;
                         }
                         for (; spanStart < spanEnd; spanStart++) {
                             int texIndex = (spanU >> 12) + (spanV >> 12) * texWidth;
                             int texel = texels[texIndex & (~(texIndex >> 31) & texIndex - lastIndex >> 31)];
-                            int alpha = ((texel >> 24 & 0xff) * tintLevel >> 8) + 1;
+                            int alpha = ((texel >> 24 & 0xff) * opacity >> 8) + 1;
                             int srcR = texel & 0xff0000;
                             int srcG = texel & 0xff00;
                             int srcB = texel & 0xff;

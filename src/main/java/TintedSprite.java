@@ -6,7 +6,7 @@ import java.awt.Color;
 
 public class TintedSprite extends Widget {
 	Color fill = null;
-	int alpha2 = 255;
+	int fillAlpha = 255;
 
 	TintedSprite(Rect bounds, Color color) {
 		super(bounds);
@@ -14,7 +14,7 @@ public class TintedSprite extends Widget {
 	}
 
 	void onDraw(Canvas canvas) {
-		canvas.setColor(fill, alpha2);
+		canvas.setColor(fill, fillAlpha);
 		canvas.fillRect(position.x, position.y, bounds.width, bounds.height);
 	}
 }

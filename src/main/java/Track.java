@@ -6,15 +6,15 @@
 import java.io.IOException;
 
 class Track {
-    Widget owner;
+    Widget widget;
     Keyframe head;
     short lastFrame;
-    int key;
+    int anchor;
     int count;
 
-    Track(Widget owner, int key) {
-        this.owner = owner;
-        this.key = key;
+    Track(Widget widget, int anchor) {
+        this.widget = widget;
+        this.anchor = anchor;
         this.head = null;
         this.lastFrame = -1;
     }
@@ -22,7 +22,7 @@ class Track {
     /**
      * Resets only lastFrame; the keyframes stay in the list.
      */
-    void clear() {
+    void rewind() {
         this.lastFrame = -1;
     }
 

@@ -1,23 +1,23 @@
 public class Tween {
 
-   float angle;
-   float speed;
-   float targetX;
-   float targetY;
-   float posX;
-   float posY;
-   float progress;
+   float delay;
+   float hold;
+   float x;
+   float y;
+   float smoothX;
+   float smoothY;
+   float life;
    float duration;
    float invDuration;
    float velX;
    float velY;
    float gravity = 1;
    float damping;
-   float startValue;
-   float endValue;
+   float startSize;
+   float endSize;
    float scale = 1;
-   float colorA;
-   float colorB;
+   float startAlpha;
+   float endAlpha;
    boolean mirrored;
    Texture texture;
 
@@ -25,23 +25,23 @@ public class Tween {
    }
 
    void setDuration(float value) {
-      this.progress = 1.0f;
+      this.life = 1.0f;
       this.duration = value;
       this.invDuration = 1.0f / value;
    }
 
    void setPosition(float x, float y, float vx, float vy) {
-      this.posX = x;
-      this.targetX = x;
-      this.posY = y;
-      this.targetY = y;
+      this.smoothX = x;
+      this.x = x;
+      this.smoothY = y;
+      this.y = y;
       this.velX = vx;
       this.velY = vy;
    }
 
    void setSize(float start, float end) {
-      this.startValue = start;
-      this.endValue = end;
+      this.startSize = start;
+      this.endSize = end;
    }
 
    void setDamping(float d) {
@@ -49,42 +49,42 @@ public class Tween {
    }
 
    void setAlpha(float a, float b) {
-      this.colorA = a;
-      this.colorB = b;
+      this.startAlpha = a;
+      this.endAlpha = b;
    }
 
-   void blendTowardTarget(float t) {
-      this.posX = this.posX * (1 - t) + this.targetX * t;
-      this.posY = this.posY * (1 - t) + this.targetY * t;
+   void smoothTowardPosition(float t) {
+      this.smoothX = this.smoothX * (1 - t) + this.x * t;
+      this.smoothY = this.smoothY * (1 - t) + this.y * t;
    }
 
    void simulate(float dt) {
       this.velY = this.velY + this.gravity * 10 * dt;
       this.velX = this.velX - this.velX * this.damping * dt;
       this.velY = this.velY - this.velY * this.damping * dt;
-      this.targetX = this.targetX + dt * this.velX;
-      this.targetY = this.targetY + dt * this.velY;
+      this.x = this.x + dt * this.velX;
+      this.y = this.y + dt * this.velY;
    }
 
-   float getValue() {
-      return this.endValue - this.progress * (this.endValue - this.startValue);
+   float getSize() {
+      return this.endSize - this.life * (this.endSize - this.startSize);
    }
 
-   float getColor() {
-      float p = this.progress * this.progress;
+   float getAlpha() {
+      float p = this.life * this.life;
       return this.mirrored ?
               ((p < 0.5f) ?
-                      (this.colorA * p + this.colorB * (1 - p)) :
-                      (this.colorB * p + this.colorA * (1 - p))) :
-              (this.colorA * p + this.colorB * (1 - p));
+                      (this.startAlpha * p + this.endAlpha * (1 - p)) :
+                      (this.endAlpha * p + this.startAlpha * (1 - p))) :
+              (this.startAlpha * p + this.endAlpha * (1 - p));
    }
 
-   float getAlternateColor() {
-      float p = 1 - (1 - this.progress) * (1 - this.progress);
+   float getEaseOutAlpha() {
+      float p = 1 - (1 - this.life) * (1 - this.life);
       return this.mirrored ?
               ((p < 0.5f) ?
-                      (this.colorB * p + this.colorA * (1 - p)) :
-                      (this.colorA * p + this.colorB * (1 - p))) :
-              (this.colorA * p + this.colorB * (1 - p));
+                      (this.endAlpha * p + this.startAlpha * (1 - p)) :
+                      (this.startAlpha * p + this.endAlpha * (1 - p))) :
+              (this.startAlpha * p + this.endAlpha * (1 - p));
    }
 }

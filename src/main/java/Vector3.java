@@ -1,8 +1,8 @@
 class Vector3 {
 
-   float offsetX;
-   float offsetY;
-   float offsetZ;
+   float x;
+   float y;
+   float z;
 
    Vector3() {
    }

@@ -37,7 +37,7 @@ class AnimationPlayerTest {
         ScriptRunner world = new ScriptRunner(db);
         world.setListener(id -> command = id);
         ParticleList layer = new ParticleList(world);
-        layer.mode = root;
+        layer.root = root;
         layer.addNow(player);
         return layer;
     }

@@ -35,8 +35,8 @@ class DayRulesTest {
     }
 
     static boolean labelShows(String text) {
-        for (int i = 0; i < SpecialEffects.streaks.activeCount; i++) {
-            if (text.equals(((Label2) SpecialEffects.streaks.items[i]).name)) {
+        for (int i = 0; i < SpecialEffects.labels.activeCount; i++) {
+            if (text.equals(((Label2) SpecialEffects.labels.items[i]).text)) {
                 return true;
             }
         }

@@ -27,13 +27,13 @@ class DrinkOrderTest {
         LabelPool pool = new LabelPool(1, null);
         pool.update(0);
         Label2 label = pool.labelAt(1);
-        label.setLabel("A", font);
+        label.setText("A", font);
         label.setPosition(4, 4, 0, 0);
         label.gravity = 0;
         label.setDuration(10);
         label.setSize(1, 1);
         label.setAlpha(1, 1);
-        label.angle = 0.5F;
+        label.delay = 0.5F;
         int[] pixels = new int[64];
         pool.render(new Canvas(pixels, 8, 8));
         assertArrayEquals(new int[64], pixels);

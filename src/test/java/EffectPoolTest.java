@@ -9,8 +9,8 @@ class EffectPoolTest {
         }
 
         boolean update(float delta) {
-            lifetime -= delta;
-            return lifetime > 0;
+            delay -= delta;
+            return delay > 0;
         }
 
         void render(Canvas c) {
@@ -49,7 +49,7 @@ class EffectPoolTest {
         assertEquals(1, pool.activeCount);
         StageView again = pool.particleAt(1);
         assertSame(a, again);
-        assertEquals(4, again.bounds.height);
+        assertEquals(4, again.region.height);
     }
 
     @Test

@@ -60,7 +60,7 @@ class GamePackTest {
         }
         for (int map : new int[] {5, 6, 10, 11, 21, 25, 26}) {
             assertTrue(db.getAnimation(map).trackCount > 0);
-            assertNotNull(db.getAnimation(map).tracks[0].owner);
+            assertNotNull(db.getAnimation(map).tracks[0].widget);
         }
         for (int id : new int[] {11, 61, 105, 162}) assertTrue(db.getString(id).length > 1);
         for (int id : new int[] {25, 38, 41, 45, 46, 48}) assertTrue(db.getImage(id).width > 0);

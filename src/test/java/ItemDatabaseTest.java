@@ -91,7 +91,7 @@ class ItemDatabaseTest {
         assertEquals(4, db.getRect(0).height);
         assertNotNull(db.getFont(0));
         assertEquals(8, db.findWidget(0, 7, 8).id);
-        assertSame(db.getWidget(0), db.getAnimation(0).tracks[0].owner);
+        assertSame(db.getWidget(0), db.getAnimation(0).tracks[0].widget);
         assertEquals(5, db.getAnimation(0).length);
         assertTrue(db.getScript(0).actions[0] instanceof CommandAction);
         assertNull(db.getScript(1));
