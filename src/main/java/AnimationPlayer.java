@@ -4,7 +4,7 @@ public class AnimationPlayer {
     short length;
     short trackCount;
     Track[] tracks;
-    ParticleList queue;
+    AnimationQueue queue;
     boolean ended;
 
     AnimationPlayer() {

@@ -2,7 +2,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 
 public class Blender extends ColumnGroup {
-    Spark incoming = null; // sparks still falling toward the lanes
+    FlyingPiece incoming = null; // sparks still falling toward the lanes
     BlenderLane[] lanes = {new BlenderLane(), new BlenderLane()}; // item stacks of the two lanes
     int slotCount;
     Customer[] customers = new Customer[5]; // waiting customers
@@ -81,13 +81,13 @@ public class Blender extends ColumnGroup {
     @Override
     void releaseColumns() {
         while (this.incoming != null) {
-            final Spark incoming = this.incoming;
+            final FlyingPiece incoming = this.incoming;
             this.incoming = this.incoming.next;
             incoming.clearChildren();
         }
         for (int i = 0; i < 2; ++i) {
             while (this.lanes[i].head != null) {
-                final Spark head = this.lanes[i].head;
+                final FlyingPiece head = this.lanes[i].head;
                 this.lanes[i].head = this.lanes[i].head.next;
                 head.clearChildren();
             }
@@ -395,7 +395,7 @@ public class Blender extends ColumnGroup {
         }
 
         if (this.incoming != null) {
-            Spark invItem;
+            FlyingPiece invItem;
             // advance the falling sparks
             for (invItem = this.incoming; invItem != null; invItem = invItem.next) {
                 invItem.advance(dt);
@@ -507,7 +507,7 @@ public class Blender extends ColumnGroup {
                         for (int entry = 0; entry < this.currentRecipe.size; ++entry) {
                             if (this.lanes[lane].itemId == this.currentRecipe.ids[entry]) {
                                 for (int used = 0; used < this.currentRecipe.amounts[entry]; ++used) {
-                                    final Spark nextSpark = this.lanes[lane].head.next;
+                                    final FlyingPiece nextSpark = this.lanes[lane].head.next;
                                     this.lanes[lane].head.clearChildren();
                                     this.lanes[lane].head = nextSpark;
                                     --this.lanes[lane].count;
@@ -560,7 +560,7 @@ public class Blender extends ColumnGroup {
                 button.scale = (1.0f - progress * progress * progress * progress) * 0.75f;
                 button.bounds.x = (int)(position.x - button.bounds.width * 0.5f);
                 button.bounds.y = (int)(position.y - button.bounds.height * 0.5f);
-                final StageView particle = SpecialEffects.dust.particleAt(1);
+                final SpriteParticle particle = SpecialEffects.dust.particleAt(1);
                 if (particle != null) {
                     final float jitterX = -16.0f + AppletState.nextFloatUpTo(32.0f);
                     final float jitterY = -16.0f + AppletState.nextFloatUpTo(32.0f);
@@ -846,7 +846,7 @@ public class Blender extends ColumnGroup {
             final Widget area = AppletLoader.assets.findWidget(64, 694);
             canvas.setClip(area.position.x, 0, area.bounds.width, area.position.y + area.bounds.height - 1);
             for (int i = 0; i < 2; ++i) {
-                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
+                for (FlyingPiece spark = this.lanes[i].head; spark != null; spark = spark.next) {
                     if (!spark.pendingStart) {
                         spark.draw(canvas, 0.0f);
                     }
@@ -880,7 +880,7 @@ public class Blender extends ColumnGroup {
             }
             if (this.serveProgress < 0.5f) {
                 for (int k = 0; k < 2; ++k) {
-                    for (Spark spark = this.lanes[k].head; spark != null; spark = spark.next) {
+                    for (FlyingPiece spark = this.lanes[k].head; spark != null; spark = spark.next) {
                         if (!spark.pendingStart) {
                             spark.draw(canvas, offset);
                         }
@@ -889,7 +889,7 @@ public class Blender extends ColumnGroup {
             }
             else {
                 for (int l = 0; l < 2; ++l) {
-                    Spark spark = this.lanes[l].head;
+                    FlyingPiece spark = this.lanes[l].head;
                     while (spark != null && spark.next != null) {
                         if (!spark.pendingStart) {
                             spark.draw(canvas, offset);
@@ -905,7 +905,7 @@ public class Blender extends ColumnGroup {
             emptyCover.draw(canvas);
         }
         for (int lane = 0; lane < 2; ++lane) {
-            Spark spark = this.lanes[lane].head;
+            FlyingPiece spark = this.lanes[lane].head;
             while (spark != null) {
                 if (spark.pendingStart || spark.looping) {
                     spark.draw(canvas, 0.0f);
@@ -913,7 +913,7 @@ public class Blender extends ColumnGroup {
                 spark = spark.next;
             }
         }
-        for (Spark falling = this.incoming; falling != null; falling = falling.next) {
+        for (FlyingPiece falling = this.incoming; falling != null; falling = falling.next) {
             falling.draw(canvas, 0.0f);
         }
         if (this.customers != null) {
@@ -962,7 +962,7 @@ public class Blender extends ColumnGroup {
             }
         }
         for (int j = 0; j < 2; ++j) {
-            Spark spark = this.lanes[j].head;
+            FlyingPiece spark = this.lanes[j].head;
             while (spark != null) {
                 if (!spark.looping) {
                     for (int k = 0; k < 5; ++k) {
@@ -993,7 +993,7 @@ public class Blender extends ColumnGroup {
 
         final float fallRows = (this.scrollY - dropY) / GridNode.tileHeight;
         int dropped = 0;
-        Spark list = null;
+        FlyingPiece list = null;
 
         for (BoardColumn board = source.head; board != null; board = board.next) {
             for (GridNode grid = board.tail; grid != null; grid = grid.right) {
@@ -1002,19 +1002,19 @@ public class Blender extends ColumnGroup {
                     final float itemWidth = GridNode.tileWidth * grid.itemDef.sheet.rows * board.scale;
                     final float ratio = halfWidth / itemWidth;
                     final float spread = (halfWidth - itemWidth * ratio) * 0.5f;
-                    Spark spark;
+                    FlyingPiece spark;
                     // item 129 falls to a fixed spot and stays raised
                     if (grid.itemDef.sheet.id == 129) {
-                        spark = new Spark(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, 60.0f, 400.0f, 0.5f);
+                        spark = new FlyingPiece(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, 60.0f, 400.0f, 0.5f);
                         spark.looping = true;
                     }
                     else {
-                        spark = new Spark(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, this.scrollX - spread + AppletState.nextFloatUpTo(spread * 2.0f), this.scrollY - 220.0f, ratio);
+                        spark = new FlyingPiece(grid.itemDef.sheet, grid.worldX + GridNode.tileWidth * (grid.itemDef.sheet.rows - 1) * 0.5f * board.scale, grid.worldY - GridNode.tileHeight * board.scale + GridNode.tileHeight * grid.itemDef.sheet.cols * 0.5f * board.scale, board.scale, this.scrollX - spread + AppletState.nextFloatUpTo(spread * 2.0f), this.scrollY - 220.0f, ratio);
                     }
                     // insert sorted by y
                     if (list != null) {
-                        Spark current = list;
-                        Spark previous = null;
+                        FlyingPiece current = list;
+                        FlyingPiece previous = null;
                         while (current != null) {
                             if (spark.y < current.y) {
                                 if (previous != null) {
@@ -1046,7 +1046,7 @@ public class Blender extends ColumnGroup {
             // all but the last three sparks start with a short delay, the last three are staggered
             final int earlyCount = dropped - 3;
             int i = 0;
-            for (Spark spark = list; spark != null; spark = spark.next) {
+            for (FlyingPiece spark = list; spark != null; spark = spark.next) {
                 if (i < earlyCount) {
                     spark.fade = 0.1f;
                 }
@@ -1060,7 +1060,7 @@ public class Blender extends ColumnGroup {
             }
             // prepend them to the falling list
             while (list != null) {
-                final Spark spark = list;
+                final FlyingPiece spark = list;
                 list = list.next;
                 spark.next = this.incoming;
                 this.incoming = spark;
@@ -1106,7 +1106,7 @@ public class Blender extends ColumnGroup {
         if (!this.emptying) {
             this.setActive(true, false);
             for (int i = 0; i < 2; ++i) {
-                for (Spark spark = this.lanes[i].head; spark != null; spark = spark.next) {
+                for (FlyingPiece spark = this.lanes[i].head; spark != null; spark = spark.next) {
                     spark.looping = false;
                     spark.keepAlive = true;
                     spark.reset(spark.x, spark.y, spark.depth, spark.x, -0.0f, spark.depth);

@@ -3,7 +3,7 @@
  */
 public class BlenderLane {
 
-    Spark head;
+    FlyingPiece head;
     float gap; // Spacing between queued sparks
     int itemId;
     int count;
@@ -59,7 +59,7 @@ public class BlenderLane {
         if (head != null) {
             float trackY;
             int row;
-            Spark spark, previous;
+            FlyingPiece spark, previous;
             previous = null;
 
             // Calculate number of non-looping items
@@ -97,7 +97,7 @@ public class BlenderLane {
                                 flags.blender.getColumn(AppletState.nextIntUpTo(flags.blender.count)).insert(node, 16, 0.0001f, false);
                             }
                             // go to next item
-                            Spark following = spark.next;
+                            FlyingPiece following = spark.next;
                             // spark2 trails as the last spark still linked, so the finished spark
                             // is cut from the chain through it, or through head when it was first.
                             if (previous != null) {

@@ -248,7 +248,7 @@ public class BoardColumn {
 			if (alive && gridNode.fuse > 0f) {
 				gridNode.fuse -= delta;
 				if (gridNode.fuse <= 0f) {
-					Effect effect = new TextEffect(gridNode.worldX, gridNode.worldY - 15f, 74f, 510f, 32f, 32f);
+					Effect effect = new PopEffect(gridNode.worldX, gridNode.worldY - 15f, 74f, 510f, 32f, 32f);
 					effect.delay = 0.25f;
 					EffectLayers.addEffect(effect, 6, true);
 					gridNode.itemDef.activate();

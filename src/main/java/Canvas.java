@@ -13,10 +13,10 @@ import java.util.Arrays;
  * 5 the blend colour through the texture's alpha); below a full level every texture blends.
  */
 class Canvas {
-    static final PixelRenderer OPAQUE = new AdditiveBlitter();
+    static final PixelRenderer OPAQUE = new OpaqueBlitter();
     static final PixelRenderer CUTOUT = new MaskBlitter();
-    static final PixelRenderer TRANSLUCENT = new TintRenderer();
-    static final PixelRenderer GLOW = new TexturedRasterizer();
+    static final PixelRenderer TRANSLUCENT = new TranslucentBlitter();
+    static final PixelRenderer GLOW = new GlowBlitter();
     static final AlphaBlitter COLOUR = new AlphaBlitter();
     int blend = 0;
     int blendColor = 0;
@@ -32,7 +32,7 @@ class Canvas {
         PixelRenderer.translateY = 0;
         PixelRenderer.layer = 0;
         PixelRenderer.layerMode = 0;
-        TintRenderer.opacity = 256;
+        TranslucentBlitter.opacity = 256;
         setClip(0, 0, width, height);
     }
 
@@ -67,7 +67,7 @@ class Canvas {
     // The opacity level: 0 to 255 (or 0 to 1) here, 0 to 256 for the blitters.
     void setAlpha(int alpha) {
         alpha += alpha >> 7;
-        TintRenderer.opacity = alpha < 0 ? 0 : alpha > 256 ? 256 : alpha;
+        TranslucentBlitter.opacity = alpha < 0 ? 0 : alpha > 256 ? 256 : alpha;
     }
 
     void setAlpha(float alpha) {
@@ -103,7 +103,7 @@ class Canvas {
 
     PixelRenderer pick(Texture texture) {
         if (blend == 3 || texture.blendMode == 12) return GLOW;
-        if (texture.blendMode == 8 || TintRenderer.opacity < 256) return TRANSLUCENT;
+        if (texture.blendMode == 8 || TranslucentBlitter.opacity < 256) return TRANSLUCENT;
         return texture.blendMode == 0 ? OPAQUE : CUTOUT;
     }
 
@@ -112,7 +112,7 @@ class Canvas {
     void drawImage(Texture texture, int dx0, int dy0, int dx1, int dy1, int sx0, int sy0, int sx1, int sy1) {
         int width = dx1 - dx0;
         int height = dy1 - dy0;
-        if (width <= 0 || height <= 0 || TintRenderer.opacity < 8) return;
+        if (width <= 0 || height <= 0 || TranslucentBlitter.opacity < 8) return;
         // Source steps per destination pixel in 8.8; a flipped source starts one step in, so its
         // first texel is sx0 - 1.
         int du = (sx1 - sx0 << 8) / width;
@@ -137,7 +137,7 @@ class Canvas {
         height = Math.min(height, PixelRenderer.clipBottom - dy0);
         if (width <= 0 || height <= 0) return;
         PixelRenderer renderer = pick(texture);
-        if (blend == 5) BlendRenderer.setColor(TintRenderer.opacity - 1 << 24 | blendColor & 0xffffff);
+        if (blend == 5) BlendRenderer.setColor(TranslucentBlitter.opacity - 1 << 24 | blendColor & 0xffffff);
         if (du == 256 && dv == 256) {
             if (blend == 5) COLOUR.drawLit(texture, dx0, dy0, u >> 8, v >> 8, width, height);
             else renderer.drawSprite(texture, dx0, dy0, u >> 8, v >> 8, width, height);
@@ -156,7 +156,7 @@ class Canvas {
     // Corners in drawing order top-left, top-right, bottom-left, bottom-right; region gives the
     // texels at those corners.
     void drawQuad(Texture texture, Vec2 topLeft, Vec2 topRight, Vec2 bottomLeft, Vec2 bottomRight, Rect region) {
-        if (TintRenderer.opacity < 8) return;
+        if (TranslucentBlitter.opacity < 8) return;
         PixelRenderer renderer = pick(texture);
         int u0 = region.x << 12;
         int v0 = region.y << 12;

@@ -23,7 +23,7 @@ public class Context {
     static TabScreen tabScreen = null;
     static Dialog activeDialog = null;
     static Widget message = null;
-    static MarqueeText hint = null;
+    static HintText hint = null;
     static Widget arrow = null;
     static Vec2 arrowDirection = new Vec2(1.0F, 0.0F);
     // One per result star (tile 98, 979: its second to fourth child), switched on as the stars
@@ -40,7 +40,7 @@ public class Context {
     static void initResources() {
         tabScreen = new TabScreen(AppletLoader.assets.findWidget(139, 2005));
         activeDialog = (Dialog) AppletLoader.assets.getWidget(114);
-        hint = new MarqueeText(new Rect(0, 0, 409, 102));
+        hint = new HintText(new Rect(0, 0, 409, 102));
         arrow = new Sprite(new Rect(0, 0, 32, 32), AppletLoader.assets.getImage(38), AppletLoader.assets.getRect(241).copy());
         Widget star = AppletLoader.assets.findWidget(98, 979).firstChild.nextSibling;
         for (int i = 0; i < 3; i++) {

@@ -530,7 +530,7 @@ public class Customer {
          int combo = GameScreen.world.playComboSound();
          PlayScreen.totalPaid += paid;
          String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) shownPrice)).toString();
-         EffectLayers.addEffect(new FloatingText2(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.assets.getFont(4)), 6,
+         EffectLayers.addEffect(new CoinText(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.assets.getFont(4)), 6,
                true);
          String tipText;
          if (tip > 0.0F) {
@@ -538,13 +538,13 @@ public class Customer {
          } else {
             tipText = "No Tip";
          }
-         EffectLayers.addEffect(new FloatingText2(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.assets.getFont(4)), 6,
+         EffectLayers.addEffect(new CoinText(tipText, 0.5F, (posX + 20.0F) * 0.8F, (posY + 50.0F) * 0.8F, 250.40001F, 32.0F, (int) tip, AppletLoader.assets.getFont(4)), 6,
                true);
          if (combo > 1) {
             int comboBonus = 5 * (combo - 1);
             PlayScreen.totalTips += (float) comboBonus;
             String comboText = new StringBuffer().append("Combo: ").append(Integer.toString(comboBonus)).toString();
-            EffectLayers.addEffect(new FloatingText2(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.assets.getFont(4)), 6, true);
+            EffectLayers.addEffect(new CoinText(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.assets.getFont(4)), 6, true);
          }
          if (PlayScreen.goals[0] > 0.0F) {
             PlayScreen.goals[0] -= 1.0F;
@@ -767,7 +767,7 @@ public class Customer {
       if (hearts != lastHeartCount) {
          this.heartPulse = 0.5F;
          if (hearts > lastHeartCount) {
-            Tween particle = null;
+            Particle particle = null;
             if (particle != null) {
                float sizeScale = 2.0F;
                particle.delay = AppletState.nextFloatUpTo(0.1F);

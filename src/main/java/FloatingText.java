@@ -24,7 +24,7 @@ public class FloatingText extends Effect {
         float offsetY;
         float size;
         int i;
-        StageView particle;
+        SpriteParticle particle;
         if (this.delay > 0.0F) {
             this.delay -= delta;
             if (!(this.delay < 0.0F)) {

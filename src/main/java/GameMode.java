@@ -305,7 +305,7 @@ public abstract class GameMode
                 float textX = 360.0f;
                 float textY = 200.0f;
                 if (countdown <= 0.0f) {
-                    Label2 label = SpecialEffects.createFadingLabel("Go!", 0.0f, 1.0f, textX, textY, 0.0f, 5.0f, null);
+                    TextParticle label = SpecialEffects.createFadingLabel("Go!", 0.0f, 1.0f, textX, textY, 0.0f, 5.0f, null);
                     if (label != null) {
                         label.setDuration(1.0f);
                         label.font = font;
@@ -314,7 +314,7 @@ public abstract class GameMode
                 } else {
                     int i = (int) previousCountdown;
                     if ((int) countdown != i) {
-                        Label2 label = SpecialEffects.createFadingLabel(Integer.toString(i),
+                        TextParticle label = SpecialEffects.createFadingLabel(Integer.toString(i),
                                 0.0f, 1.0f, textX, textY, 0.0f, 4.0f, null);
                         if (label != null) {
                             label.setDuration(1.0f);
@@ -408,7 +408,7 @@ public abstract class GameMode
 
     void showComboText() {
         float f = 500.0f;
-        Tween label = SpecialEffects.createLabel(new StringBuffer().append(Integer.toString(comboLevel)).append("x Combo").toString(),
+        Particle label = SpecialEffects.createLabel(new StringBuffer().append(Integer.toString(comboLevel)).append("x Combo").toString(),
                 1.0f, f, 100.0f, 1.0f, 4.0f + (comboLevel - 1) * 0.1f, AppletLoader.assets.getFont(1));
 
         if (label != null) {
@@ -440,7 +440,7 @@ public abstract class GameMode
         if (level.active) {
             i = 101;
         }
-        Tween label = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(i), 1.0f, 1.0f,
+        Particle label = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(i), 1.0f, 1.0f,
                 2400.0f, 240.0f, 6.0f, 6.0f, AppletLoader.assets.getFont(1));
         if (label != null) {
             label.velX = -1000.0f;
@@ -467,7 +467,7 @@ public abstract class GameMode
             string = "Too High!";
         }
 
-        Tween label = SpecialEffects.createFadingLabel(string, 1.0f, 1.0f, 2400.0f, 240.0f,
+        Particle label = SpecialEffects.createFadingLabel(string, 1.0f, 1.0f, 2400.0f, 240.0f,
                 6.0f, 6.0f, AppletLoader.assets.getFont(1));
         if (label != null) {
             label.velX = -1000.0f;

@@ -16,8 +16,8 @@ public class GameScene
      */
     private static int screenId = 0;
     static GameApplet applet = null;
-    static ParticleList backLayer = null;
-    static ParticleList frontLayer = null;
+    static AnimationQueue backLayer = null;
+    static AnimationQueue frontLayer = null;
     static Widget sceneRoot = null;
     static ScriptRunner runner = null;
     static CookieStore cookies = null;
@@ -123,8 +123,8 @@ public class GameScene
         runner = new ScriptRunner(AppletLoader.assets);
         // This listener is replaced by the current screen at the first switch in update.
         runner.setListener(this);
-        backLayer = new ParticleList(runner);
-        frontLayer = new ParticleList(runner);
+        backLayer = new AnimationQueue(runner);
+        frontLayer = new AnimationQueue(runner);
         sceneRoot = new Widget(new Rect(0, 0, GameApplet.width, GameApplet.height));
         frontLayer.root = sceneRoot;
         runner.setSink(backLayer);

@@ -40,7 +40,7 @@ public class GameScreen extends Screen {
     public void attach(ScreenArgument event) {
         endingFlag = false;
         PlayScreen.impatientServes = 0;
-        ((TintedSprite) AppletLoader.assets.getWidget(96)).fillAlpha = 0;
+        ((ColorRect) AppletLoader.assets.getWidget(96)).fillAlpha = 0;
         PlayScreen.elapsedTime = 0.0F;
         exitRequested = false;
         paused = false;
@@ -182,7 +182,7 @@ public class GameScreen extends Screen {
         mode.drawSprites(canvas);
         EffectLayers.render(canvas, 4);
         EffectLayers.render(canvas, 6);
-        int value = ((TintedSprite) AppletLoader.assets.getWidget(96)).fillAlpha;
+        int value = ((ColorRect) AppletLoader.assets.getWidget(96)).fillAlpha;
         if (widget40.parent != null) {
             widget40.flags |= 1;
             widget40.draw(canvas);

@@ -777,7 +777,7 @@ public class GridNode
 			}
 			else if (node.anim != null && !GameMode.started)
 			{
-				Effect effect = new TextEffect(node.worldX, node.worldY - 15, 74.0f, 510.0f, 32.0f, 32.0f);
+				Effect effect = new PopEffect(node.worldX, node.worldY - 15, 74.0f, 510.0f, 32.0f, 32.0f);
 
 				effect.delay = 1 + GridNode.popOffset;
 				GridNode.popOffset += 0.15f;

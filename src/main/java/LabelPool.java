@@ -11,17 +11,17 @@ public class LabelPool extends ParticlePool {
         this.font = font;
     }
 
-    Tween createParticle() {
-        return new Label2();
+    Particle createParticle() {
+        return new TextParticle();
     }
 
-    Label2 labelAt(int index) {
-        return (Label2) obtain(index);
+    TextParticle labelAt(int index) {
+        return (TextParticle) obtain(index);
     }
 
     void render(Canvas canvas) {
         for (int i = activeCount - 1; i >= 0; --i) {
-            Label2 label = (Label2) items[i];
+            TextParticle label = (TextParticle) items[i];
             if (label.delay <= 0.0F) {
                 Font labelFont = label.font != null ? label.font : font;
                 float scale = label.getSize();

@@ -11,7 +11,7 @@ class Listeners {
     static Stage popLayer = null;
 
     static void init() {
-        popLayer = new ParticleLayer();
+        popLayer = new PopLayer();
     }
 
     static void clear() {

@@ -2,7 +2,7 @@ import java.awt.Color;
 
 public abstract class ObjectPool {
     ObjectPool parent;
-    Tween[] items;
+    Particle[] items;
     int activeCount = 0;
     int capacity;
     int blendMode;
@@ -15,7 +15,7 @@ public abstract class ObjectPool {
         this.capacity = capacity;
         blendMode = 0;
         parent = null;
-        items = new Tween[capacity];
+        items = new Particle[capacity];
     }
 
     void reset() {
@@ -24,15 +24,15 @@ public abstract class ObjectPool {
 
     // Swaps the particle with the last active one and shrinks the active range.
     void release(int index) {
-        Tween particle = items[index];
+        Particle particle = items[index];
         items[index] = items[activeCount - 1];
         items[activeCount - 1] = particle;
         activeCount--;
     }
 
-    Tween obtain(int needed) {
+    Particle obtain(int needed) {
         if (activeCount + needed <= capacity) {
-            Tween particle = items[activeCount++];
+            Particle particle = items[activeCount++];
             particle.delay = 0.0F;
             particle.life = 0.0F;
             particle.hold = 0.0F;

@@ -9,8 +9,8 @@ public class ParticlePool extends ObjectPool {
     Texture texture;
     Rect defaultRegion = new Rect();
 
-    StageView particleAt(int index) {
-        StageView particle = (StageView) super.obtain(index);
+    SpriteParticle particleAt(int index) {
+        SpriteParticle particle = (SpriteParticle) super.obtain(index);
         if (particle == null) {
             return null;
         } else {
@@ -20,8 +20,8 @@ public class ParticlePool extends ObjectPool {
         }
     }
 
-    Tween createParticle() {
-        return new StageView();
+    Particle createParticle() {
+        return new SpriteParticle();
     }
 
     ParticlePool(int capacity, Texture texture, Rect area) {
@@ -44,7 +44,7 @@ public class ParticlePool extends ObjectPool {
         }
 
         for (i = 0; i < this.activeCount; ++i) {
-            Tween particle = this.items[i];
+            Particle particle = this.items[i];
             // angle and speed act as countdowns here: while either one is positive, the particle
             // only waits.
             if (particle.delay > 0.0F) {
@@ -73,7 +73,7 @@ public class ParticlePool extends ObjectPool {
 
         // Particles are drawn from the last active one to the first.
         for (int i = this.activeCount - 1; i >= 0; --i) {
-            StageView particle = (StageView) this.items[i];
+            SpriteParticle particle = (SpriteParticle) this.items[i];
             if (particle.delay <= 0.0F) {
                 float radius = particle.getSize();
                 float alpha = particle.getAlpha();

@@ -1205,7 +1205,7 @@ public class PlayScreen extends GameMode {
 
             }
             for (int i = 0; i < 2; i++) {
-                for (Spark spark = blender.lanes[i].head; spark != null; spark = spark.next) {
+                for (FlyingPiece spark = blender.lanes[i].head; spark != null; spark = spark.next) {
                     PieceType bmp = spark.type;
                     if (bmp == null) {
                         continue;
@@ -1517,7 +1517,7 @@ public class PlayScreen extends GameMode {
             }
         } else if (!GameMode.level.hidden) {
             if (GameMode.timeLeft == 0.0F && GameMode.previousTime > 0.0F && blender.countCustomers() > 0) {
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
+                Particle tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(99), 0.0F, 1.0F, 400F, 200F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2F;
@@ -2596,7 +2596,7 @@ public class PlayScreen extends GameMode {
                         next.displayedPatience = 0.59F;
                     }
                 }
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
+                Particle tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(97), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2.0F;
@@ -2606,7 +2606,7 @@ public class PlayScreen extends GameMode {
             }
             if (phase == 0) {
                 fastMode = false;
-                Tween tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
+                Particle tween = SpecialEffects.createLabelFromBytes(AppletLoader.assets.getString(98), 0.0F, 1.0F, 320.0F, 160.0F, 1.0F, 2.0F, AppletLoader.assets.getFont(1));
                 if (tween != null) {
                     tween.velX = 0.0F;
                     tween.velY = -2.0F;

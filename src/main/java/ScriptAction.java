@@ -15,7 +15,7 @@ public abstract class ScriptAction {
         return switch (type) {
             case 1 -> new PlayAction();
             case 2 -> new SetRegionAction();
-            case 3 -> new ColorSprite();
+            case 3 -> new SetFillAction();
             case 4 -> new ReparentAction();
             case 5 -> new SetClickAction();
             case 6 -> new SetVisibleAction();

@@ -5,14 +5,14 @@
  */
 class ScriptRunner {
 	CommandListener listener = null;
-	ParticleList sink = null;
+	AnimationQueue sink = null;
 	AssetBanks registry;
 
 	ScriptRunner(AssetBanks registry) {
 		this.registry = registry;
 	}
 
-	void setSink(ParticleList sink) {
+	void setSink(AnimationQueue sink) {
 		this.sink = sink;
 	}
 	

@@ -77,7 +77,7 @@ public class SpecialEffects extends EffectLayers {
             scaleX = rx / ry;
         }
         for (int i = 0; i < count; i++) {
-            StageView particle = shards.particleAt(1);
+            SpriteParticle particle = shards.particleAt(1);
             if (particle == null) {
                 break;
             }
@@ -101,7 +101,7 @@ public class SpecialEffects extends EffectLayers {
     static void spawnSparkBurst(float x, float y, float speed, float spread) {
         for (int i = 0; i < 12; i++) {
             for (int k = 0; k < 2; k++) {
-                Tween tween = SpecialEffects.sparks.particleAt(1);
+                Particle tween = SpecialEffects.sparks.particleAt(1);
                 if (tween == null) {
                     break;
                 }
@@ -124,7 +124,7 @@ public class SpecialEffects extends EffectLayers {
     static void spawnSparkWave(float x, float y, float speed) {
         for (int i = 0; i < 12; i++) {
             for (int k = 0; k < 2; k++) {
-                Tween tween = SpecialEffects.sparks.particleAt(1);
+                Particle tween = SpecialEffects.sparks.particleAt(1);
                 if (tween == null) {
                     break;
                 }
@@ -147,7 +147,7 @@ public class SpecialEffects extends EffectLayers {
     static void spawnSparkWide(float x, float y) {
         for (int i = 0; i < 24; i++) {
             for (int k = 0; k < 2; k++) {
-                Tween tween = SpecialEffects.sparks.particleAt(1);
+                Particle tween = SpecialEffects.sparks.particleAt(1);
                 if (tween == null) {
                     break;
                 }
@@ -180,7 +180,7 @@ public class SpecialEffects extends EffectLayers {
         float stepY = src.height / 2.0F;
         for (int i = 0; i < 2; i++) {
             for (int k = 0; k < 3; k++) {
-                StageView particle = fragments.particleAt(1);
+                SpriteParticle particle = fragments.particleAt(1);
                 if (particle == null) {
                     break;
                 }
@@ -209,8 +209,8 @@ public class SpecialEffects extends EffectLayers {
         }
     }
 
-    static Label2 createLabel(String text, float alpha, float x, float y, float sizeFrom, float sizeTo, Font font) {
-        Label2 label = labels.labelAt(1);
+    static TextParticle createLabel(String text, float alpha, float x, float y, float sizeFrom, float sizeTo, Font font) {
+        TextParticle label = labels.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
             float startSize = sizeFrom;
@@ -235,12 +235,12 @@ public class SpecialEffects extends EffectLayers {
         return null;
     }
 
-    static Label2 createLabelFromBytes(byte[] bytes, float alphaFrom, float alphaTo, float x, float y, float sizeFrom, float sizeTo, Font font) {
+    static TextParticle createLabelFromBytes(byte[] bytes, float alphaFrom, float alphaTo, float x, float y, float sizeFrom, float sizeTo, Font font) {
         return createFadingLabel(new String(bytes), alphaFrom, alphaTo, x, y, sizeFrom, sizeTo, font);
     }
 
-    static Label2 createFadingLabel(String text, float alphaFrom, float alphaTo, float x, float y, float sizeFrom, float sizeTo, Font font) {
-        Label2 label = labels.labelAt(1);
+    static TextParticle createFadingLabel(String text, float alphaFrom, float alphaTo, float x, float y, float sizeFrom, float sizeTo, Font font) {
+        TextParticle label = labels.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
             float startSize = sizeFrom;
@@ -267,7 +267,7 @@ public class SpecialEffects extends EffectLayers {
     }
 
     static void spawnPuff(ParticlePool pool, float x, float y, float spread) {
-        StageView particle = pool.particleAt(1);
+        SpriteParticle particle = pool.particleAt(1);
         if (particle != null) {
             float offX = (AppletState.nextFloat() - 0.5F) * spread;
             float offY = (AppletState.nextFloat() - 0.5F) * spread;
@@ -288,7 +288,7 @@ public class SpecialEffects extends EffectLayers {
     }
 
     static void spawnBurst(ParticlePool pool, float x, float y, float spreadX, float spreadY, float scale) {
-        StageView particle = pool.particleAt(1);
+        SpriteParticle particle = pool.particleAt(1);
         if (particle != null) {
             float dx = AppletState.nextFloatUpTo(spreadX);
             float dy = AppletState.nextFloatUpTo(spreadY);

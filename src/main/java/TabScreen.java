@@ -2,7 +2,7 @@ public class TabScreen extends Widget implements CommandListener {
 
   ChoiceList tabHead = null;
   ChoiceList activeTab = null;
-  ParticleList tabController;
+  AnimationQueue tabController;
   ScriptRunner panel = null;
   boolean resetPending;
 
@@ -22,7 +22,7 @@ public class TabScreen extends Widget implements CommandListener {
     tab.add(138, -1);
     addTab().add(140, -1);
     panel = new ScriptRunner(AppletLoader.assets);
-    tabController = new ParticleList(panel);
+    tabController = new AnimationQueue(panel);
     tabController.root = this;
     panel.setListener(this);
     panel.setSink(tabController);

@@ -67,7 +67,7 @@ class TileBank {
             }
             case 2: {
                 int argb = data.readInt();
-                TintedSprite tinted = new TintedSprite(bounds, new Color(argb & 0xFFFFFF));
+                ColorRect tinted = new ColorRect(bounds, new Color(argb & 0xFFFFFF));
                 tinted.fillAlpha = argb >>> 24;
                 node = tinted;
                 break;

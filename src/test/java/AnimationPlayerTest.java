@@ -33,10 +33,10 @@ class AnimationPlayerTest {
         return db.getAnimation(0);
     }
 
-    ParticleList layer(AnimationPlayer player) {
+    AnimationQueue layer(AnimationPlayer player) {
         ScriptRunner world = new ScriptRunner(db);
         world.setListener(id -> command = id);
-        ParticleList layer = new ParticleList(world);
+        AnimationQueue layer = new AnimationQueue(world);
         layer.root = root;
         layer.addNow(player);
         return layer;
@@ -45,7 +45,7 @@ class AnimationPlayerTest {
     @Test
     void movesWidgetBetweenKeyframesThenEnds() {
         AnimationPlayer player = map(0, new int[] {0, 0, 0, 1, 1}, new int[] {2, 100, 50, 1, 1});
-        ParticleList layer = layer(player);
+        AnimationQueue layer = layer(player);
         layer.advance(100);
         assertSame(root, actor.parent);
         assertEquals(50, actor.bounds.x);
@@ -59,7 +59,7 @@ class AnimationPlayerTest {
 
     @Test
     void anchorShiftsByWidgetSize() {
-        ParticleList layer = layer(map(4, new int[] {0, 100, 100, 1, 1}, new int[] {2, 100, 100, 1, 1}));
+        AnimationQueue layer = layer(map(4, new int[] {0, 100, 100, 1, 1}, new int[] {2, 100, 100, 1, 1}));
         layer.advance(100);
         assertEquals(90, actor.bounds.x);
         assertEquals(95, actor.bounds.y);
@@ -67,7 +67,7 @@ class AnimationPlayerTest {
 
     @Test
     void keyEventRunsItsListOnce() {
-        ParticleList layer = layer(map(0, new int[] {1, 0, 0, 1, 129, 0}, new int[] {3, 0, 0, 1, 1}));
+        AnimationQueue layer = layer(map(0, new int[] {1, 0, 0, 1, 129, 0}, new int[] {3, 0, 0, 1, 1}));
         layer.advance(50);
         assertEquals(-1, command);
         layer.advance(100);
@@ -79,7 +79,7 @@ class AnimationPlayerTest {
 
     @Test
     void lastKeyWithVisibilityZeroRemovesWidget() {
-        ParticleList layer = layer(map(0, new int[] {0, 0, 0, 1, 1}, new int[] {1, 0, 0, 1, 0}));
+        AnimationQueue layer = layer(map(0, new int[] {0, 0, 0, 1, 1}, new int[] {1, 0, 0, 1, 0}));
         layer.advance(50);
         assertSame(root, actor.parent);
         layer.advance(100);

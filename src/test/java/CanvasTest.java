@@ -116,7 +116,7 @@ class CanvasTest {
         sprite.attachChild(new Widget(new Rect(0, 0, 2, 2)));
         Widget host = new Widget(new Rect(0, 0, 2, 2));
         host.attachChild(sprite);
-        new OrbitSprite(host, 0, 0).draw(canvas);
+        new SwingSprite(host, 0, 0).draw(canvas);
         assertArrayEquals(new int[] {GREEN, RED, WHITE, BLUE}, pixels);
     }
 

@@ -36,7 +36,7 @@ class DayRulesTest {
 
     static boolean labelShows(String text) {
         for (int i = 0; i < SpecialEffects.labels.activeCount; i++) {
-            if (text.equals(((Label2) SpecialEffects.labels.items[i]).text)) {
+            if (text.equals(((TextParticle) SpecialEffects.labels.items[i]).text)) {
                 return true;
             }
         }

@@ -26,7 +26,7 @@ class DrinkOrderTest {
         font.advance[0] = 2;
         LabelPool pool = new LabelPool(1, null);
         pool.update(0);
-        Label2 label = pool.labelAt(1);
+        TextParticle label = pool.labelAt(1);
         label.setText("A", font);
         label.setPosition(4, 4, 0, 0);
         label.gravity = 0;

@@ -40,14 +40,14 @@ class EffectPoolTest {
     void expiredParticlesGoBackToThePoolAndAreHandedOutAgain() {
         ParticlePool pool = new ParticlePool(2, null, new Rect(1, 2, 3, 4));
         pool.update(0);
-        StageView a = pool.particleAt(1);
-        StageView b = pool.particleAt(1);
+        SpriteParticle a = pool.particleAt(1);
+        SpriteParticle b = pool.particleAt(1);
         assertNull(pool.particleAt(1));
         a.setDuration(1);
         b.setDuration(3);
         pool.update(2);
         assertEquals(1, pool.activeCount);
-        StageView again = pool.particleAt(1);
+        SpriteParticle again = pool.particleAt(1);
         assertSame(a, again);
         assertEquals(4, again.region.height);
     }

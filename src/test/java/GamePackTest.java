@@ -48,7 +48,7 @@ class GamePackTest {
         assertInstanceOf(Label.class, db.findWidget(69, 738));
         assertInstanceOf(Label.class, db.findWidget(69, 856, 860));
         assertInstanceOf(Sprite.class, db.getWidget(94));
-        assertInstanceOf(TintedSprite.class, db.getWidget(96));
+        assertInstanceOf(ColorRect.class, db.getWidget(96));
         assertInstanceOf(Button.class, db.getWidget(57));
         // the fruit shapes AppletLoader registers: root, rows, columns, sprite
         for (int tile : new int[] {17, 20, 21, 24, 27, 29}) {
@@ -71,7 +71,7 @@ class GamePackTest {
     void modelsPlayTheirMapsAndButtonsSendTheirCommandsEveryClick() {
         AppletState.rootWidget = new Widget(new Rect(0, 0, 640, 480));
         ScriptRunner world = new ScriptRunner(db);
-        ParticleList sink = new ParticleList(world);
+        AnimationQueue sink = new AnimationQueue(world);
         world.setSink(sink);
         List<Integer> commands = new ArrayList<>();
         world.setListener(commands::add);

@@ -141,7 +141,7 @@ class ItemDatabaseTest {
                 new short[] {8192, 0, 40, 50},
                 new short[] {8, 0}));
         ScriptRunner world = new ScriptRunner(db);
-        ParticleList sink = new ParticleList(world);
+        AnimationQueue sink = new AnimationQueue(world);
         world.setSink(sink);
         Widget tile = db.getWidget(0);
         world.runScript(0);

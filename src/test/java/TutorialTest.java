@@ -47,7 +47,7 @@ class TutorialTest {
 
     // The hint shows string `text`, centred over the piece with its pointer just above it.
     static void hintOver(GridNode node, int text) throws InterruptedException {
-        MarqueeText hint = Context.hint;
+        HintText hint = Context.hint;
         GameStartTest.waitFor(() -> hint.parent == AppletState.rootWidget && hint.showIcon && hint.text.equals(new String(AppletLoader.assets.getString(text)))
                 && hint.bounds.x == (int) (node.worldX - 409 * 0.5F) && hint.bounds.y == (int) (node.worldY - 102 - 32.0F));
     }

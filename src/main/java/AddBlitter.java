@@ -1,4 +1,4 @@
-class AdditiveBlitter2 extends PixelRenderer {
+class AddBlitter extends PixelRenderer {
    /* additive blitter; channel overflow is clamped approximately */
 
    void drawSprite(Texture t, int x, int y, int sx, int sy, int w, int h) {

@@ -1,5 +1,5 @@
 // Masked blitting: a pixel is written only where the index buffer holds at least the current value.
-class AdditiveBlitter extends PixelRenderer {
+class OpaqueBlitter extends PixelRenderer {
     void drawSprite(Texture tex, int dstX, int dstY, int srcX, int srcY, int width, int height) {
         int rowStart = dstY * PixelRenderer.stride + dstX;
         int rowEnd = rowStart + PixelRenderer.stride * height;

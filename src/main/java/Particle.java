@@ -1,4 +1,4 @@
-public class Tween {
+public class Particle {
 
    float delay;
    float hold;
@@ -21,7 +21,7 @@ public class Tween {
    boolean mirrored;
    Texture texture;
 
-   Tween() {
+   Particle() {
    }
 
    void setDuration(float value) {

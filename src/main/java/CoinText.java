@@ -6,7 +6,7 @@
  * GameState3.addPoints and plays the coin sound. update returns false when it is done,
  * and draw stays blank until the delay is over.
  */
-class FloatingText2 extends Effect {
+class CoinText extends Effect {
     String text;
     Font font;
     float posX;
@@ -19,7 +19,7 @@ class FloatingText2 extends Effect {
     int stage;
     int amount;
 
-    FloatingText2(String text, float delay, float x, float y, float toX, float toY, int amount, Font font) {
+    CoinText(String text, float delay, float x, float y, float toX, float toY, int amount, Font font) {
         super(x, y, delay);
         this.text = new String(text);
         this.posX = x;
@@ -68,7 +68,7 @@ class FloatingText2 extends Effect {
             // Final step: 16 particles are scattered across the text's width around the
             // destination, then the award is given and the sound plays.
             for (int i = 0; i < 16; ++i) {
-                StageView particle = SpecialEffects.trails.particleAt(1);
+                SpriteParticle particle = SpecialEffects.trails.particleAt(1);
                 if (particle != null) {
                     float offsetX = -this.halfWidth + AppletState.nextFloatUpTo(this.halfWidth * 2.0F);
                     float offsetY = -8.0F + AppletState.nextFloatUpTo(16.0F);
@@ -92,7 +92,7 @@ class FloatingText2 extends Effect {
             // it also hides the text in draw.
             if (this.stage <= 1) {
                 for (int i = 0; i < 32; ++i) {
-                    StageView particle = SpecialEffects.trails.particleAt(1);
+                    SpriteParticle particle = SpecialEffects.trails.particleAt(1);
                     if (particle != null) {
                         float offsetX = -this.halfWidth + AppletState.nextFloatUpTo(this.halfWidth * 2.0F);
                         float offsetY = -8.0F + AppletState.nextFloatUpTo(16.0F);

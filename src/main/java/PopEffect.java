@@ -3,10 +3,10 @@
  * (frameX, frameY) of the particle sheet (AppletLoader.buttonSprite) grows from half to full size
  * around (x, y) while it fades out over half a second.
  */
-class TextEffect extends Effect {
+class PopEffect extends Effect {
 	Rect frame;
 
-	TextEffect(float x, float y, float frameX, float frameY, float width, float height) {
+	PopEffect(float x, float y, float frameX, float frameY, float width, float height) {
 		super(x, y);
 		frame = new Rect((int) frameX, (int) frameY, (int) width, (int) height);
 	}

@@ -8,7 +8,7 @@
  * stepping edge x and texture u/v in fixed point and filling clipped horizontal spans between the
  * edges.
  */
-class TexturedRasterizer2
+class SubtractBlitter
 extends PixelRenderer
 {
     // Subtracts the texture from the target pixels, clamping each channel at zero

@@ -2,13 +2,13 @@
  * Holds a text label as its own String copy, plus its font and the width that font measures, which
  * is zero when no font is set.
  */
-public class Label2 extends Tween
+public class TextParticle extends Particle
 {
 	String text;
 	float width;
 	Font font;
 	
-	Label2()
+	TextParticle()
 	{
 		setText("", null);
 	}

@@ -1,4 +1,4 @@
-class TintRenderer extends PixelRenderer {
+class TranslucentBlitter extends PixelRenderer {
     static int opacity;
 
     void drawSprite(Texture texture, int destX, int destY, int srcX, int srcY, int width, int height) {

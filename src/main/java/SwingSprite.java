@@ -6,7 +6,7 @@
  * through a folded, eased wave to an angle between startAngle and startAngle + arcSpan, rotates
  * the target's four corners about the pivot and hands them to the canvas.
  */
-public class OrbitSprite extends Widget {
+public class SwingSprite extends Widget {
     Sprite target;
     Widget anchor;
     float arcSpan;
@@ -14,7 +14,7 @@ public class OrbitSprite extends Widget {
     float phase = 0.0F;
     float speed = 0.0F;
 
-    OrbitSprite(Widget host, float fromAngle, float toAngle) {
+    SwingSprite(Widget host, float fromAngle, float toAngle) {
         super(new Rect(0, 0, host.bounds.width, host.bounds.height));
         this.target = null;
         this.anchor = null;

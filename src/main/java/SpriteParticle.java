@@ -1,7 +1,7 @@
-public class StageView extends Tween {
+public class SpriteParticle extends Particle {
     Rect region = new Rect();
 
-    StageView() {
+    SpriteParticle() {
     }
 
     void setRegion(Rect area) {

@@ -4,11 +4,11 @@
  */
 import java.awt.Color;
 
-public class TintedSprite extends Widget {
+public class ColorRect extends Widget {
 	Color fill = null;
 	int fillAlpha = 255;
 
-	TintedSprite(Rect bounds, Color color) {
+	ColorRect(Rect bounds, Color color) {
 		super(bounds);
 		fill = color;
 	}

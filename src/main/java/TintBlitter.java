@@ -5,7 +5,7 @@
  * run before any drawing. In both methods, when scratch is 2 each covered pixel also gets color16
  * written into indexBuffer; otherwise indexBuffer is only read.
  */
-class TintFilter extends PixelRenderer {
+class TintBlitter extends PixelRenderer {
     static int tintRgb;
     static int tintContribution;
     static int tintAlpha;

@@ -4,12 +4,12 @@
  * colour channel at zero (darken).
  * Applies tint level to sprite before subtracting.
  */
-class BlendRenderer2 extends PixelRenderer
+class DarkenBlitter extends PixelRenderer
 {
 	void drawSprite(Texture sprite, int screenX, int screenY,
 	                int texX, int texY, int width, int height) {
 		// Tint levels under 8 return before touching the buffer, so nothing is subtracted at all.
-		if (TintRenderer.opacity < 8) return;
+		if (TranslucentBlitter.opacity < 8) return;
 
 		int texStride = sprite.width;
 		// Indices count destination pixels, one row being stride apart; nothing is clipped here,
@@ -32,8 +32,8 @@ class BlendRenderer2 extends PixelRenderer
 				// bits spilled from the channel above and each channel's lowest bit, so the texel
 				// never consumes a guard bit set below. Example: a channel of 0xFF at tint 128
 				// gives 0xFF*128>>8 = 0x7F, masked to 0x7E.
-				src = ((src & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
-				      ((src & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
+				src = ((src & 0xff00ff) * TranslucentBlitter.opacity >> 8 & 0xfe00fe) +
+				      ((src & 0xff00) * TranslucentBlitter.opacity >> 8 & 0xfe00);
 
 				// guard bits above each channel detect a borrow, which clamps that channel to zero
 				int dst1 = pixels[x] | 0x1010100;
@@ -62,7 +62,7 @@ class BlendRenderer2 extends PixelRenderer
 	 */
 	void drawSpriteScaled(Texture texture, int destX, int destY, int width, int height,
 	                      int deltaX, int originX, int deltaY) {
-		if (TintRenderer.opacity < 8) return;
+		if (TranslucentBlitter.opacity < 8) return;
 
 		int i0 = destX + destY * stride;
 		int i1 = i0 + height * stride;
@@ -84,8 +84,8 @@ class BlendRenderer2 extends PixelRenderer
 
 				while (i0 < e) {
 					int texel = texture.sampleBilinear(u >> 8, u & 255, m);
-					int tinted = ((texel & 16711935) * TintRenderer.opacity >> 8 & 16646398) +
-					              ((texel & 65280) * TintRenderer.opacity >> 8 & 65024);
+					int tinted = ((texel & 16711935) * TranslucentBlitter.opacity >> 8 & 16646398) +
+					              ((texel & 65280) * TranslucentBlitter.opacity >> 8 & 65024);
 
 					int k = pixels[i0] | 0x1010100;
 					k -= tinted;
@@ -112,8 +112,8 @@ class BlendRenderer2 extends PixelRenderer
 
 			while (i0 < e) {
 				int texel = texels[u >> 8];
-				int tinted = ((texel & 16711935) * TintRenderer.opacity >> 8 & 16646398) +
-				              ((texel & 65280) * TintRenderer.opacity >> 8 & 65024);
+				int tinted = ((texel & 16711935) * TranslucentBlitter.opacity >> 8 & 16646398) +
+				              ((texel & 65280) * TranslucentBlitter.opacity >> 8 & 65024);
 
 				int k = pixels[i0] | 0x1010100;
 				k -= tinted;
@@ -318,8 +318,8 @@ class BlendRenderer2 extends PixelRenderer
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							// indices outside the texture fall back to texel 0
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TranslucentBlitter.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TranslucentBlitter.opacity >> 8 & 0xfe00);
 
 							// Same tint scaling and guard-bit subtraction as in drawSprite.
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
@@ -389,8 +389,8 @@ class BlendRenderer2 extends PixelRenderer
 						for (; start < end; start++) {
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TranslucentBlitter.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TranslucentBlitter.opacity >> 8 & 0xfe00);
 
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
 							pixels[row + start] = dstPixel & (0x1010100 - ((dstPixel & 0x1010100) >> 7));
@@ -461,8 +461,8 @@ class BlendRenderer2 extends PixelRenderer
 						for (; start < end; start++) {
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TranslucentBlitter.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TranslucentBlitter.opacity >> 8 & 0xfe00);
 
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
 							pixels[row + start] = dstPixel & (0x1010100 - ((dstPixel & 0x1010100) >> 7));
@@ -530,8 +530,8 @@ class BlendRenderer2 extends PixelRenderer
 						for (; start < end; start++) {
 							int texelIndex = (tu >> 12) + (tv >> 12) * texWidth;
 							int texel = texPixels[texelIndex & (~(texelIndex >> 31) & ((texelIndex - texLast) >> 31))];
-							texel = ((texel & 0xff00ff) * TintRenderer.opacity >> 8 & 0xfe00fe) +
-							        ((texel & 0xff00) * TintRenderer.opacity >> 8 & 0xfe00);
+							texel = ((texel & 0xff00ff) * TranslucentBlitter.opacity >> 8 & 0xfe00fe) +
+							        ((texel & 0xff00) * TranslucentBlitter.opacity >> 8 & 0xfe00);
 
 							int dstPixel = (pixels[row + start] | 0x1010100) - texel;
 							pixels[row + start] = dstPixel & (0x1010100 - ((dstPixel & 0x1010100) >> 7));

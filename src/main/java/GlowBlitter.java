@@ -1,7 +1,7 @@
-class TexturedRasterizer extends PixelRenderer {
+class GlowBlitter extends PixelRenderer {
 
     void drawSprite(Texture texture, int screenX, int screenY, int textureX, int textureY, int width, int height) {
-        if (TintRenderer.opacity < 8) {
+        if (TranslucentBlitter.opacity < 8) {
             return;
         }
 
@@ -17,7 +17,7 @@ class TexturedRasterizer extends PixelRenderer {
             int pi = i;
             while (pi < rowEnd) {
                 int texel = texturePixels[textureIndex];
-                int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
+                int blendedTexel = ((texel & 0xFF00FF) * TranslucentBlitter.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TranslucentBlitter.opacity >> 8 & 0xFE00) & texel >> 31;
                 int screenPixel = (pixels[pi] & 0xFEFEFE) + blendedTexel;
                 pixels[pi] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                 pi++;
@@ -28,7 +28,7 @@ class TexturedRasterizer extends PixelRenderer {
     }
 
     void drawSpriteScaled(Texture texture, int screenX, int screenY, int width, int height, int stepX, int texOriginX, int stepY) {
-        if (TintRenderer.opacity < 8) {
+        if (TranslucentBlitter.opacity < 8) {
             return;
         }
 
@@ -44,7 +44,7 @@ class TexturedRasterizer extends PixelRenderer {
                 int rowEnd = pixelIndex + width;
                 while (pixelIndex < rowEnd) {
                     int texel = texture.sampleBilinear(fixedU >> 8, fixedU & 255, subV);
-                    int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & ~((texel >> 30) - 1);
+                    int blendedTexel = ((texel & 0xFF00FF) * TranslucentBlitter.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TranslucentBlitter.opacity >> 8 & 0xFE00) & ~((texel >> 30) - 1);
                     int screenPixel = (pixels[pixelIndex] & 0xFEFEFE) + blendedTexel;
                     pixels[pixelIndex] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                     pixelIndex++;
@@ -60,7 +60,7 @@ class TexturedRasterizer extends PixelRenderer {
                 int rowEnd = pixelIndex + width;
                 while (pixelIndex < rowEnd) {
                     int texel = texturePixels[fixedU >> 8];
-                    int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
+                    int blendedTexel = ((texel & 0xFF00FF) * TranslucentBlitter.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TranslucentBlitter.opacity >> 8 & 0xFE00) & texel >> 31;
                     int screenPixel = (pixels[pixelIndex] & 0xFEFEFE) + blendedTexel;
                     pixels[pixelIndex] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                     pixelIndex++;
@@ -228,7 +228,7 @@ class TexturedRasterizer extends PixelRenderer {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             // indices outside the texture fall back to texel 0
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TranslucentBlitter.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TranslucentBlitter.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;
@@ -289,7 +289,7 @@ class TexturedRasterizer extends PixelRenderer {
                         for (int scanX = leftX; scanX < rightX; ++scanX) {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TranslucentBlitter.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TranslucentBlitter.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;
@@ -356,7 +356,7 @@ class TexturedRasterizer extends PixelRenderer {
                         for (int scanX = leftX; scanX < rightX; ++scanX) {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TranslucentBlitter.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TranslucentBlitter.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;
@@ -426,7 +426,7 @@ class TexturedRasterizer extends PixelRenderer {
                         for (int scanX = leftX; scanX < rightX; ++scanX) {
                             int texIndex = (currentU >> 12) + (currentV >> 12) * textureWidth;
                             int texel = texturePixels[texIndex & (~(texIndex >> 31) & texIndex - textureSize >> 31)];
-                            int blendedTexel = ((texel & 0xFF00FF) * TintRenderer.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TintRenderer.opacity >> 8 & 0xFE00) & texel >> 31;
+                            int blendedTexel = ((texel & 0xFF00FF) * TranslucentBlitter.opacity >> 8 & 0xFE00FE) + ((texel & 0xFF00) * TranslucentBlitter.opacity >> 8 & 0xFE00) & texel >> 31;
                             int screenPixel = (pixels[scanY + scanX] & 0xFEFEFE) + blendedTexel;
                             pixels[scanY + scanX] = screenPixel | 16843008 - ((screenPixel & 16843008) >> 7);
                             currentU += uStepSegment;

@@ -2,10 +2,10 @@
  * Stage of short Visitor effects: each new entry lives 0.5 and grows from scale 1 to 2, and update
  * draws every entry on freeList.
  */
-public class ParticleLayer extends Stage
+public class PopLayer extends Stage
 {
 
-  ParticleLayer()
+  PopLayer()
   {
   }
 

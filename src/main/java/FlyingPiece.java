@@ -1,9 +1,9 @@
-public class Spark {
+public class FlyingPiece {
 
    float y, x, depth, startX, startY, startDepth, targetY,
            targetX, targetDepth;
    PieceType type;
-   Spark next;
+   FlyingPiece next;
    float progress, phase;
    boolean pendingStart;
    boolean finished;
@@ -14,7 +14,7 @@ public class Spark {
    boolean holdAtEnd;
    BoardColumn children = new BoardColumn();
 
-   Spark(PieceType b, float startX, float startY, float startZ, float endX, float endY, float endZ) {
+   FlyingPiece(PieceType b, float startX, float startY, float startZ, float endX, float endY, float endZ) {
       this.type = b;
       this.next = null;
       this.keepAlive = false;

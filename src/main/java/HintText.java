@@ -3,13 +3,13 @@
  * a five-unit cycle, optionally with a small icon under it. update advances both timers and draw
  * reads them.
  */
-public class MarqueeText extends Widget {
+public class HintText extends Widget {
 	float fadeIn;
 	float cycle;
 	boolean showIcon;
 	String text = "";
 
-	MarqueeText(Rect rect) {
+	HintText(Rect rect) {
 		super(rect.copy());
 		this.fadeIn = 0f;
 		this.cycle = 0f;

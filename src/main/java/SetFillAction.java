@@ -2,7 +2,7 @@ import java.awt.Color;
 import java.io.IOException;
 
 // Item timeline state node
-class ColorSprite extends WidgetAction
+class SetFillAction extends WidgetAction
 {
     boolean load(DataReader reader,AssetBanks itemCache)
 	{
@@ -24,9 +24,9 @@ class ColorSprite extends WidgetAction
 
 	void apply(ScriptRunner listener)
 	{
-		if(actor instanceof TintedSprite)
+		if(actor instanceof ColorRect)
 		{
-			TintedSprite sprite=(TintedSprite)actor;
+			ColorRect sprite=(ColorRect)actor;
 			sprite.fill=color;
 		}
 	}

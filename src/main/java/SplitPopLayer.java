@@ -2,8 +2,8 @@
  * Walks the list that starts at freeList: render draws the entries whose visible flag is set and
  * update draws the rest, so between them the two passes draw every entry exactly once.
  */
-public class ParticleLayer2 extends Stage {
-    ParticleLayer2() {
+public class SplitPopLayer extends Stage {
+    SplitPopLayer() {
     }
 
     NoteGroup newEntry(short kind) {

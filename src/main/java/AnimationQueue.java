@@ -2,7 +2,7 @@
  * A list of animation players kept in a near and a far queue, with a pool of
  * free nodes
  */
-public class ParticleList {
+public class AnimationQueue {
 
     /** First node in the list */
     PlayerNode nearList;
@@ -22,7 +22,7 @@ public class ParticleList {
      */
     boolean paused;
 
-    ParticleList(ScriptRunner listener) {
+    AnimationQueue(ScriptRunner listener) {
         owner = listener;
         nearList = farList = freePool = null;
         time = 0;
