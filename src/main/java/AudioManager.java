@@ -1,14 +1,16 @@
+import java.util.concurrent.Semaphore;
+
 /**
  * Plays queued sound clips on a single background thread. Callers put clips into fixed ring
  * buffers, ten slots for effects and five for music, each guarded by a one-permit
- * CountingSemaphore used as a lock. Every 50 ms the thread takes at most one effect and one music
+ * Semaphore used as a lock. Every 50 ms the thread takes at most one effect and one music
  * clip and plays them. startThread empties both queues, resets their indices and starts the thread
  * if none is running.
  */
 public class AudioManager implements Runnable {
     static boolean enabled = true;
     static Thread thread = null;
-    static CountingSemaphore effectLock = new CountingSemaphore(1);
+    static Semaphore effectLock = new Semaphore(1);
     static SoundClip[] effectQueue = new SoundClip[10];
     /**
      * A null slot at head means the queue is empty. head and tail wrap around the array size.
@@ -16,7 +18,7 @@ public class AudioManager implements Runnable {
     static int effectHead = 0;
     static int effectTail = 0;
     static int effectCount = 0;
-    static CountingSemaphore musicLock = new CountingSemaphore(1);
+    static Semaphore musicLock = new Semaphore(1);
     static SoundClip[] musicQueue = new SoundClip[5];
     static int musicHead = 0;
     static int musicTail = 0;
