@@ -11,7 +11,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 
-class ItemDatabaseTest {
+class AssetBanksTest {
 
     /** Little-endian, as DataReader reads. */
     static ByteBuffer buffer() {
