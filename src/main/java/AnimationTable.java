@@ -3,7 +3,7 @@
  * index. Layout, little-endian as DataReader reads it:
  *   short count, then count players, each:
  *     short trackCount, then trackCount tracks, each:
- *       short tile id (the widget, through ItemDatabase.getWidget), byte anchor (0 top-left ...
+ *       short tile id (the widget, through AssetBanks.getWidget), byte anchor (0 top-left ...
  *       8 bottom-right, see AnimationPlayer.applyAt), short keyCount, then keyCount keyframes:
  *         short frame, short x, short y, short alpha, byte easing, byte flags
  *         (bits 0-1 visibility; bit 128: a byte event follows; bit 64: a float scale follows).

@@ -182,7 +182,6 @@ public class AppletLoader implements Runnable {
                     }
                     if (status == 2) {
                         if (flag == 0) {
-                            int one = 1;
                             advanceProgress();
                         }
                         state = 2;

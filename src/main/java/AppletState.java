@@ -64,7 +64,7 @@ public class AppletState {
 	public static void reseed() {
 		// Seeds from the millisecond clock, then discards three outputs to stir the seed before
 		// use.
-		seed = (int) (System.currentTimeMillis()) ^ (int) (Math.random() * 2147483647);
+		seed = (int) (System.currentTimeMillis()) ^ (int) (Math.random() * Integer.MAX_VALUE);
 		nextInt();
 		nextInt();
 		nextInt();
@@ -79,7 +79,7 @@ public class AppletState {
 		seed = (seed * 188316845) + 26359621;
 		seed = (seed << 7) | ((seed >> 24) & 127);
 		// Masking the sign bit keeps the result in 0 to 2147483647.
-		return seed & 2147483647;
+		return seed & Integer.MAX_VALUE;
 	}
 
 	public static float nextFloat() {
@@ -88,7 +88,7 @@ public class AppletState {
 		seed = (seed * 188316845) + 26359621;
 		seed = (seed << 7) | ((seed >> 24) & 127);
 		// The low 30 bits divided by 2^30 give a fraction from 0 up to 1.
-		return (float) (seed & 1073741823) / 1.0737418E9f;
+		return (seed & 1073741823) / 1.0737418E9f;
 	}
 
 	public static float nextFloatUpTo(float upper) {
@@ -96,7 +96,7 @@ public class AppletState {
 		seed = (seed << 15) | ((seed >> 16) & 32767);
 		seed = (seed * 188316845) + 26359621;
 		seed = (seed << 7) | ((seed >> 24) & 127);
-		return (float) (seed & 1073741823) / 1.0737418E9f * upper;
+		return (seed & 1073741823) / 1.0737418E9f * upper;
 	}
 
 	public static int nextIntUpTo(int upper) {
@@ -106,7 +106,7 @@ public class AppletState {
 		seed = (seed << 7) | ((seed >> 24) & 127);
 		// Scales that fraction by upper and truncates toward zero, so fraction 0.5 with upper 6
 		// gives 3.
-		return (int) ((float) (seed & 1073741823) / 1.0737418E9f * upper);
+		return (int) ((seed & 1073741823) / 1.0737418E9f * upper);
 	}
 
 }

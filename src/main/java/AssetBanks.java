@@ -3,7 +3,7 @@
  * parses the result into seven resource banks in a fixed order. run reports its stage through
  * loadState (1 reading, 2 unzipping, 3 parsing, 0 done, -1 failed) and a progress fraction, both
  * volatile so another thread can poll them. initialize creates the banks and stops at the first
- * one whose read fails. The load and find methods only index into those banks, so they need a
+ * one whose read fails. The get and find methods only index into those banks, so they need a
  * successful initialize first; before it the banks are null.
  */
 import java.awt.Component;
@@ -24,15 +24,15 @@ public class AssetBanks implements Runnable
 	StringTable stringBank = null;
 	/** Images. */
 	ImageTable imageBank = null;
-	/** Sprites. */
+	/** Rects (sprite regions). */
 	RectTable rectBank = null;
 	/** Fonts. */
 	FontTable fontBank = null;
 	/** Tiles. */
 	TileBank tileBank = null;
-	/** Map banks. */
+	/** Animations. */
 	AnimationTable animationBank = null;
-	/** Models banks. */
+	/** Scripts. */
 	ScriptTable scriptBank = null;
 
 	/** Byte buffer size initial load. */
@@ -61,7 +61,7 @@ public class AssetBanks implements Runnable
 	private Component owner = null;
 
 	/**
-	 * Load string of text.
+	 * String by index.
 	 */
 	byte[] getString(int index)
 	{
@@ -69,7 +69,7 @@ public class AssetBanks implements Runnable
 	}
 
 	/**
-	 * Load bitmap graphic.
+	 * Image by index.
 	 */
 	Texture getImage(int index)
 	{
@@ -77,7 +77,7 @@ public class AssetBanks implements Runnable
 	}
 
 	/**
-	 * Load sprite frame.
+	 * Rect by index.
 	 */
 	Rect getRect(int index)
 	{
@@ -85,7 +85,7 @@ public class AssetBanks implements Runnable
 	}
 	
 	/**
-	 * Load font.
+	 * Font by index.
 	 */
 	Font getFont(int index)
 	{
@@ -93,7 +93,7 @@ public class AssetBanks implements Runnable
 	}
 	
 	/**
-	 * Load game tile.
+	 * Tile (widget tree) by index.
 	 */
 	Widget getWidget(int index)
 	{
@@ -116,7 +116,8 @@ public class AssetBanks implements Runnable
 	}
 
 	/**
-	 * Goes one level deeper than findTile, returning null whenever that lookup gave null.
+	 * Goes one level deeper than findWidget(index, key), returning null whenever that lookup
+	 * gave null.
 	 */
 	Widget findWidget(int index, int key, int id)
 	{
@@ -130,7 +131,7 @@ public class AssetBanks implements Runnable
 	}
 	
 	/**
-	 * Load game map.
+	 * Animation by index.
 	 */
 	AnimationPlayer getAnimation(int index)
 	{
@@ -138,7 +139,7 @@ public class AssetBanks implements Runnable
 	}
 
 	/**
-	 * Load model bank.
+	 * Script by index.
 	 */
 	Script getScript(int index)
 	{
@@ -146,8 +147,8 @@ public class AssetBanks implements Runnable
 	}
 	
 	/**
-	 * Combine two bitmaps through the bitmap bank.
-	 * @return Resulting image.
+	 * Puts replacement in old's slot of the image bank.
+	 * @return The image replaced, null when old is not there.
 	 */
 	Texture replaceImage(Texture old, Texture replacement)
 	{
@@ -235,7 +236,7 @@ public class AssetBanks implements Runnable
 
 			while (block >= 0)
 			{
-				float p = (float)total / (float)this.totalSize;
+				float p = (float)total / this.totalSize;
 
 				if (p > 1f) p = 1f;
 				this.progress = p;
@@ -284,8 +285,8 @@ public class AssetBanks implements Runnable
 
 				while (remaining > 0)
 				{
-					this.progress = (float)read / (float)entrySize;
-					// A stream that ends before findSize bytes arrive throws, which the catch
+					this.progress = (float)read / entrySize;
+					// A stream that ends before entrySize bytes arrive throws, which the catch
 					// below turns into loadState -1.
 					block = ((ZipInputStream)chain).read(entryData, read, remaining);
 

@@ -1,5 +1,5 @@
 /**
- * Links a tile index and a model index to the objects loaded through AppletLoader.engine; the
+ * Links a tile index and an animation index to the objects loaded through AppletLoader.assets; the
  * no-argument form marks both as absent with -1 and null.
  */
 class Cell

@@ -1,5 +1,6 @@
 /*
- * Reads one short from the stream and, on init, forwards it as the command index to the listener.
+ * Reads one short from the stream and, on perform, forwards it as the command index to the
+ * listener.
  */
 import java.io.IOException;
 

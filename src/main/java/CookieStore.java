@@ -8,8 +8,8 @@ import java.util.SimpleTimeZone;
 import netscape.javascript.JSObject;
 
 /**
- * Keeps string key/value pairs in a linked list of Node and stores them all in one browser cookie
- * through the applet's JavaScript bridge. The constructor loads at once: loadCookie reads
+ * Keeps string key/value pairs in a linked list of CookieEntry and stores them all in one browser
+ * cookie through the applet's JavaScript bridge. The constructor loads at once: loadCookie reads
  * document.cookie, finds this store's name, URL-decodes its value and feeds the "key=value;" pairs
  * to setValue, each key and value decoded once more. saveCookie encodes each key and value, joins
  * them back into that format, encodes it and writes the cookie
@@ -46,7 +46,7 @@ public class CookieStore {
                 } else if (ch > 255) {
                     escaped = new StringBuffer().append(escaped).append(ch < 4096 ? "u0" : "u").toString();
                 }
-                encoded = new StringBuffer().append(escaped).append(Integer.toHexString((int) ch)).toString();
+                encoded = new StringBuffer().append(escaped).append(Integer.toHexString(ch)).toString();
             }
         }
         return encoded;
@@ -172,8 +172,8 @@ public class CookieStore {
             JSObject document = (JSObject) JSObject.getWindow(this.applet).getMember("document");
             String str = "";
             for (CookieEntry node = this.head; node != null; node = node.next) {
-                // Each node is written as text=label; each encoded on its own so an '=' or ';' in them
-                // survives, and because the list runs newest first, so does this string.
+                // Each node is written as key=value; each encoded on its own so an '=' or ';' in
+                // them survives, and because the list runs newest first, so does this string.
                 str = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(urlEncode(node.key)).toString()).append("=").toString()).append(urlEncode(node.value)).append(";").toString();
             }
             // Encoding the joined string turns its '=' and ';' into %3d and %3b, so all the pairs

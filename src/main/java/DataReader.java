@@ -40,9 +40,9 @@ public class DataReader {
             byte b1 = this.data[this.position++];
             byte b2 = this.data[this.position++];
             byte b3 = this.data[this.position++];
-            // With bigEndian set, which is the default, the first byte is the lowest, so bytes 01
-            // 00 00 00 read as 1. Otherwise the first byte is the highest, and the same bytes read
-            // as 16777216.
+            // With littleEndian set, which is the default, the first byte is the lowest, so bytes
+            // 01 00 00 00 read as 1. Otherwise the first byte is the highest, and the same bytes
+            // read as 16777216.
             return this.littleEndian ? b0 << 0 & 255 | b1 << 8 & '\uff00' | b2 << 16 & 16711680 | b3 << 24 & -16777216 : b3 << 0 & 255 | b2 << 8 & '\uff00' | b1 << 16 & 16711680 | b0 << 24 & -16777216;
         }
     }

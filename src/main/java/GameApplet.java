@@ -90,8 +90,7 @@ public abstract class GameApplet extends Applet
 		int toPad=(width-len)>>1;
 		for(int c=0;c < toPad;c++)
 			leading=leading+" ";
-		String ret=leading+str;
-		System.err.println(ret);
+		System.err.println(leading+str);
 	}
 
 	static void printWarning()
@@ -311,7 +310,6 @@ public abstract class GameApplet extends Applet
 				long timePassed=thisTime-lastTime;
 				if((int)timePassed>5000)
 				{
-					int cpu=frame*1000/(int)timePassed;
 					frame=0;
 					lastTime=thisTime;
 				}
@@ -362,7 +360,6 @@ public abstract class GameApplet extends Applet
 				if(sleepFor<0) sleepFor=0;
 				Thread.sleep(sleepFor);
 
-				endTime=System.currentTimeMillis();
 				slept_for=0;
 			}
 		}

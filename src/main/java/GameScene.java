@@ -1,10 +1,10 @@
 /*
- * Runs the applet's lifecycle through static state. loadAssets waits for AppletLoader while
- * driving the loading screen, then builds the world, the two particle layers and the root scene
- * and requests the menu. update runs once per frame: it routes a pending click, advances layers
- * and timers, and performs screen switches that setScreen only requested. render paints the
- * current screen and the Util layer, and releaseAll empties both layers between screens. Because
- * every field is static, constructing a Device resets the shared state for the whole program.
+ * Runs the applet's lifecycle through static state. loadAssets waits for AppletLoader while driving
+ * the loading screen, then builds the script runner, the two particle layers and the scene root and
+ * requests the menu. update runs once per frame: it routes a pending click, advances layers and
+ * timers, and performs screen switches that setScreen only requested. render paints the current
+ * screen and the Util layer, and releaseAll empties both layers between screens. Because every
+ * field is static, constructing a GameScene resets the shared state for the whole program.
  */
 import netscape.javascript.JSObject;
 
@@ -132,7 +132,7 @@ public class GameScene
         if (AppletLoader.thirdPartyLogo != null)
         {
             // A loaded third-party logo becomes a Texture placed in widget 94, whose region and
-            // bounds take the image size, and is also set as the texture for sprite 14.
+            // bounds take the image size, and is also set as the texture for image 14.
             Texture logo = new Texture(AppletLoader.thirdPartyLogo);
             logo.blendMode = 8;
             Sprite logoSprite = (Sprite)AppletLoader.assets.getWidget(94);
@@ -170,8 +170,8 @@ public class GameScene
         Widget hovered = AppletState.rootWidget.findAt(AppletState.input.cursor);
         AppletState.input.hoverId = hovered != null ? hovered.id : -1;
 
-        // A click is bit 1 of Rng.screen.flags; Rng.rootSprite gets it first, and clearing the bit
-        // once collected stops the scene from also taking it.
+        // A click is bit 1 of AppletState.input.flags; AppletState.rootWidget gets it first, and
+        // clearing the bit once collected stops the scene from also taking it.
         if ((AppletState.input.flags & 1) != 0 &&
                 AppletState.rootWidget.clickAt(AppletState.input.pointer, runner) >= 0)
         {
@@ -229,7 +229,7 @@ public class GameScene
         if (soundButton.parent != null)
         {
             // When the sound sprite has a parent, widget 144 is detached and moved under
-            // Rng.rootSprite.
+            // AppletState.rootWidget.
             Widget widget = AppletLoader.assets.getWidget(144);
             widget.detach();
             AppletState.rootWidget.appendChild(widget);
@@ -291,7 +291,7 @@ public class GameScene
     public void stop()
     {
         AppletLoader.clearThirdPartyLogo();
-        // Only backLayer and world are cleared; frontLayer and scene keep their references.
+        // Only backLayer and runner are cleared; frontLayer and sceneRoot keep their references.
         backLayer = null;
         runner = null;
     }
@@ -304,7 +304,7 @@ public class GameScene
     {
         screenId = screen;
         // Only 0 and 2 select a screen; any other value sets pendingScreen to null, so update does
-        // no switch while state still records the value.
+        // no switch while screenId still records the value.
         switch (screen)
         {
         case 0:
@@ -350,7 +350,7 @@ public class GameScene
             // advance(0) runs the layer once with no elapsed time after the removals.
             backLayer.advance(0);
 
-            // Root sprite children are detached here, and scene children in the front-layer
+            // Root widget children are detached here, and sceneRoot children in the front-layer
             // branch.
             while (AppletState.rootWidget.firstChild != null)
             {

@@ -1,7 +1,7 @@
 /*
  * Reads a count-prefixed table of textures from a DataReader, where each entry is either an
  * embedded image decoded straight from the reader's buffer or a colour-matrix variant of an
- * earlier entry. load must succeed before getSprite or swapSprite are used. Any failed entry makes
+ * earlier entry. load must succeed before getImage or replaceImage are used. Any failed entry makes
  * load return false, and the slots after it stay null.
  */
 import java.awt.Component;

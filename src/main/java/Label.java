@@ -1,5 +1,5 @@
 /*
- * A line (or '\n'-split lines) of text drawn with its palette font inside its bounds, placed by the
+ * A line (or '\n'-split lines) of text drawn with its font inside its bounds, placed by the
  * align bits Font.drawText takes. Inside a Button the text scales with Button.drawScale. Bank text
  * comes as bytes ending in a zero, which setText(byte[]) leaves out.
  */

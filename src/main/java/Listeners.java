@@ -4,7 +4,7 @@
  * the board to be picked up; the bonus pieces the game deals get popLayer (made by init at load),
  * where a finished piece pops. tick ages its entries (Stage.cullExpired drops the finished ones),
  * clear releases them all when a day starts, and the screen draws it in two passes:
- * drawBackground (Stage.render) before the HUD and the board, draw (Stage.update) after them.
+ * drawBackground (Stage.render) before the HUD and the board, draw (Stage.draw) after them.
  */
 class Listeners {
     static Stage defaultCallback = null;

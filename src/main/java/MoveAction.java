@@ -1,5 +1,5 @@
 /*
- * Reads a tile id and a position (two shorts); on init the tile is moved there, relative to its
+ * Reads a tile id and a position (two shorts); on apply the tile is moved there, relative to its
  * parent.
  */
 import java.io.IOException;

@@ -1,6 +1,6 @@
 /*
  * Builds the game's data from pack/pack.txt (its format is described at the top of that file):
- * ts2s.zip with the seven banks of entry 290 in ItemDatabase.initialize's order, through
+ * ts2s.zip with the seven banks of entry 290 in AssetBanks.initialize's order, through
  * PackWriter, and a short silent au/NAME for every sound line, into the code base folder (first
  * argument); and the loader's class-path images cslogo.gif and jp.gif into the folder given second.
  * Images are flat placeholders; font sheets are drawn with a standard AWT font.
@@ -123,7 +123,7 @@ public class PackBuilder {
         writeGif(new File(res, "jp.gif"), 32, 20, 0xffffffff);
     }
 
-    /** The seven banks, each holding ids 0 to the highest one written, stand-ins in the gaps. */
+    /** The seven banks, each holding ids 0 to the highest one written, placeholders for the rest. */
     static byte[] banks() throws IOException {
         // strings
         writeShort(strings.lastKey() + 1);
@@ -211,7 +211,7 @@ public class PackBuilder {
                 }
             }
         }
-        // models: type 1 SimpleAction (short map id), type 4096 ShortLoader (short command)
+        // models: type 1 PlayAction (short map id), type 4096 CommandAction (short command)
         writeShort(models.lastKey() + 1);
         for (int i = 0; i <= models.lastKey(); i++) {
             List<int[]> list = models.getOrDefault(i, new ArrayList<>());
@@ -307,7 +307,7 @@ public class PackBuilder {
         }
     }
 
-    /** Draws chars 32..126 on the font's sheet and writes its FrameTable record. */
+    /** Draws chars 32..126 on the font's sheet and writes its FontTable record. */
     static void font(String[] t) {
         int image = 0, size = 12, line = 0, style = java.awt.Font.PLAIN, color = -1, outline = 0;
         for (int i = 2; i < t.length; i++) {

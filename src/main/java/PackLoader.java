@@ -80,7 +80,7 @@ public class PackLoader implements Runnable {
             int offset = 0;
             int bytesRead = 0;
             while (bytesRead >= 0) {
-                float prog = (float) offset / (float) expectedSize;
+                float prog = (float) offset / expectedSize;
                 if (prog > 1.0f) prog = 1.0f;
                 progress = prog;
 
@@ -123,7 +123,7 @@ public class PackLoader implements Runnable {
                 int size = 0;
 
                 while (remaining > 0) {
-                    progress = (float) pos / (float) entrySize;
+                    progress = (float) pos / entrySize;
                     size = zis.read(entryData, pos, remaining);
                     if (size < 0) {
                         throw new IOException();

@@ -1,6 +1,6 @@
 /*
- * Reads a map id and resolves it through the database; on init the map (an AnimationPlayer) is
- * queued on the listener's sink to play from now.
+ * Reads an animation id and resolves it through the database; on perform the animation (an
+ * AnimationPlayer) is queued on the listener's sink to play from now.
  */
 import java.io.IOException;
 

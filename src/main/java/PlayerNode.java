@@ -1,5 +1,5 @@
 /*
- * A node of ParticleList's near, far and free lists: the queued player, the clock stamp it was
+ * A node of AnimationQueue's near, far and free lists: the queued player, the clock stamp it was
  * queued at, and the next node.
  */
 class PlayerNode {

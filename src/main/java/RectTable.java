@@ -16,12 +16,12 @@ class RectTable {
     boolean readRects(DataReader dataReader) {
         try {
             count = dataReader.readShort();
-            // When the count is zero or negative, entries stays null and the loop never runs, so
-            // getEntry then returns null for every index.
+            // When the count is zero or negative, rects stays null and the loop never runs, so
+            // getRect then returns null for every index.
             if (count > 0) {
                 rects = new Rect[count];
             }
-            for (short i = 0; i < count; i = (short) (i + 1)) {
+            for (short i = 0; i < count; i++) {
                 short x = dataReader.readShort();
                 short y = dataReader.readShort();
                 short width = dataReader.readShort();

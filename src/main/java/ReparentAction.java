@@ -1,5 +1,5 @@
 /*
- * Reads a tile id and a parent tile id and resolves both through the database; on init the tile
+ * Reads a tile id and a parent tile id and resolves both through the database; on apply the tile
  * is moved to the end of the parent's children.
  */
 import java.io.IOException;

@@ -1,6 +1,6 @@
 /*
- * Reads one short from the stream and, on init, runs the ItemTable list of that index through the
- * listener; write puts the short back in the same layout.
+ * Reads one short from the stream and, on perform, runs the ScriptTable script of that index
+ * through the listener; write puts the short back in the same layout.
  */
 import java.io.IOException;
 

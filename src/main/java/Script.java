@@ -1,7 +1,7 @@
 /*
- * Holds a counted array of Node2 items read from a DataReader; each entry's leading short goes to
- * Node2.create, and the created item then reads its own data against the ItemDatabase. renderAll
- * later hands every item to an ItemListener through init.
+ * Holds a counted array of ScriptAction items read from a DataReader; each entry's leading short
+ * goes to ScriptAction.create, and the created item then reads its own data against the AssetBanks.
+ * run later hands every item to a ScriptRunner through perform.
  */
 import java.io.IOException;
 
@@ -28,7 +28,7 @@ public class Script
         {
             // count is stored before any item is read, so after a failed item read it still holds
             // the full count while that slot and later ones stay null; a count of zero or less
-            // leaves items as it was.
+            // leaves actions as it was.
             count = reader.readShort();
 
             if (count > 0)

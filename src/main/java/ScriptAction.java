@@ -32,7 +32,7 @@ public abstract class ScriptAction {
 		Widget child = w.firstChild;
 		while (child != null) {
 			// Children are reset depth-first before the widget itself, so every descendant ends
-			// with itemId -1 and stackable 0.
+			// with clickId -1 and repeatable 0.
 			clearClicks(child);
 			child = child.nextSibling;
 		}

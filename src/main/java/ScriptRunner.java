@@ -1,6 +1,6 @@
 /**
- * Routes work to optional receivers: activateSlot renders a registry model with this object as
- * context, send queues an AnimationPlayer on the sink either now or delayed, and notifyListener
+ * Routes work to optional receivers: runScript runs a registry script with this object as
+ * context, send queues an AnimationPlayer on the sink either now or delayed, and sendCommand
  * forwards an index; while a receiver is unset, calls to it are ignored.
  */
 class ScriptRunner {

@@ -1,5 +1,5 @@
 /*
- * Reads a count-prefixed table of ResourceList entries from a stream and returns them by index.
+ * Reads a count-prefixed table of Script entries from a stream and returns them by index.
  */
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ class ScriptTable {
 	boolean read(DataReader stream, AssetBanks db) {
         try {
             count = stream.readShort();
-            // A zero or negative count leaves items null and read returns true, so get then
+            // A zero or negative count leaves scripts null and read returns true, so get then
             // returns null for every index.
             if (count > 0) {
                 scripts = new Script[count];

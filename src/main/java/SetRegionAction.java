@@ -1,6 +1,6 @@
 /*
- * Reads a tile id and a sprite id and resolves both through the database, returning false on a
- * read error; init then gives the inherited actor that sprite's region if it is a Sprite.
+ * Reads a tile id and a rect id and resolves both through the database, returning false on a
+ * read error; apply then gives the inherited actor that rect as its region if it is a Sprite.
  */
 import java.io.IOException;
 

@@ -1,5 +1,5 @@
 /*
- * Reads a tile id and a byte; on init the tile is shown when the byte is not zero and hidden when
+ * Reads a tile id and a byte; on apply the tile is shown when the byte is not zero and hidden when
  * it is.
  */
 import java.io.IOException;

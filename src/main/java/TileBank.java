@@ -3,17 +3,17 @@
  * hands out that same tree every time. Layout, little-endian:
  *   short tileCount, then tileCount nodes, the roots of tiles 0, 1, 2, ...
  *   node: short id, byte kind, short x, y, width, height (bounds, relative to the parent),
- *         short flags (1 visible, 2 selectable), short itemId (-1 none), short stackable,
+ *         short flags (1 visible, 2 selectable), short clickId (-1 none), short repeatable,
  *         the kind's fields,
  *         short childCount, then childCount nodes, kept in that order
  *   kind 0 Widget:       no fields
  *   kind 1 Sprite:       short imageId, short rectId (-1 none), byte flags3, float scaleX, scaleY
- *   kind 2 TintedSprite: int argb (the top byte becomes alpha2)
+ *   kind 2 ColorRect:    int argb (the top byte becomes fillAlpha)
  *   kind 3 Label:        short fontId, short stringId (-1 none), byte align
  *   kind 4 Button:       no fields
  *   kind 5 Dialog:       no fields
  *   kind 6 OutlineShape: byte shape, byte lineWidth, byte flags2, int rgb
- * Images, rectangles, fonts and strings come from the banks ItemDatabase read before. An unknown
+ * Images, rectangles, fonts and strings come from the banks AssetBanks read before. An unknown
  * kind or a short read makes readTiles return false.
  */
 import java.awt.Color;

@@ -83,9 +83,6 @@ public class Util
 			n/=10;
 		}
 		while(n!=0);
-		int numCommas=((numDigits-1)/3);
-		int leading=numDigits%3;
-		int strLen=numDigits-1+numCommas;
 		int lastPos=0;
 		for(int pos=numDigits-1;pos>=0;pos--)
 		{

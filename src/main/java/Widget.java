@@ -223,7 +223,6 @@ public class Widget {
     }
 
     Widget findAt(Point point) {
-        Widget visited = null;
         Widget found;
         if ((flags & 8) != 0) {
             return null;
@@ -243,7 +242,6 @@ public class Widget {
                 }
             }
 
-            visited = null;
             if (found != null) {
                 return found;
             } else if (clickId >= 0) {
@@ -257,7 +255,6 @@ public class Widget {
     }
 
     Widget findHit(Point point) {
-        Widget visited = null;
         Widget found;
         if ((flags & 8) != 0) {
             return null;
@@ -281,7 +278,6 @@ public class Widget {
                 }
             }
 
-            visited = null;
             if (found != null) {
                 return found;
             } else {

@@ -1,5 +1,5 @@
 // ================================================================
-// TIMELINE NODE (abstract base)
+// WIDGET ACTION (abstract base)
 // ================================================================
 abstract class WidgetAction extends ScriptAction {
     Widget actor = null;
@@ -7,7 +7,7 @@ abstract class WidgetAction extends ScriptAction {
     abstract boolean load(DataReader reader, AssetBanks db);
     abstract void apply(ScriptRunner listener);
 
-    // Node2's read and init run the timeline entry's own load and update.
+    // ScriptAction's read and perform run the widget action's own load and apply.
     boolean read(DataReader reader, AssetBanks db) {
         return load(reader, db);
     }
