@@ -96,7 +96,7 @@ public class AnimationQueue {
         // Return all nodes to the free pool
         PlayerNode m, n;
         // Each node is pushed onto the pool head, so the pool ends with the far nodes, reversed,
-        // above the near ones; clearing owner leaves no player pointing at this list.
+        // above the near ones; clearing queue leaves no player pointing at this list.
         m = nearList;
         while (m != null) {
             n = m.next;
@@ -137,7 +137,7 @@ public class AnimationQueue {
         while (node != null) {
             // Players flagged as ended keep their offset from the clock
             if (node.player.ended) {
-                // Shifting the stamp by the same step keeps time minus value constant, so an ended
+                // Shifting the stamp by the same step keeps time minus stamp constant, so an ended
                 // player's elapsed time stays frozen while it remains linked.
                 node.stamp += val;
                 last = node;
@@ -179,9 +179,9 @@ public class AnimationQueue {
     }
 
     /**
-     * Remove a player from the ParticleList
+     * Remove a player from the queue
      * 
-     * @param a the particle to remove
+     * @param a the player to remove
      */
     public void remove(AnimationPlayer a) {
         PlayerNode m, n;

@@ -28,7 +28,7 @@ class ArcFlash extends Effect {
         // elapsed runs from 0 to 1 at 300 pixels per second of straight-line distance. Points 600
         // pixels apart give a factor of 0.5 and a two-second flight. Equal endpoints make the
         // factor infinite.
-        this.speedFactor = 300.0F / (float) Math.sqrt((double) ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY)));
+        this.speedFactor = 300.0F / (float) Math.sqrt((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY));
         this.chargesPower = chargesPower;
     }
 
@@ -74,7 +74,7 @@ class ArcFlash extends Effect {
             return true;
         } else {
             SpecialEffects.spawnRing(12, this.endX, this.endY + 50.0F, 512.0F, 256.0F, 8.0F, 24.0F, 1.0F, 8, 6.0F);
-            // Only when playSound is true does pendingPower rise, by 4 and capped at 10.
+            // Only when chargesPower is true does turboCharges rise, by 4 and capped at 10.
             if (!this.chargesPower) {
                 SoundLibrary.playSound(SoundLibrary.pourIce);
             } else {
@@ -92,9 +92,9 @@ class ArcFlash extends Effect {
     void render(Canvas canvas) {
         if (this.elapsed > 0.0F) {
             Rect region = AppletLoader.assets.getRect(270);
-            float halfWidth = (float) region.width * 0.5F;
-            float halfHeight = (float) region.height * 0.5F;
-            canvas.drawImage(AppletLoader.assets.getImage(39), (int) ((float) this.x - this.scale * halfWidth), (int) ((float) this.y - this.scale * halfHeight), (int) ((float) this.x + this.scale * halfWidth), (int) ((float) this.y + this.scale * halfHeight), region.x, region.y, region.x + region.width, region.y + region.height);
+            float halfWidth = region.width * 0.5F;
+            float halfHeight = region.height * 0.5F;
+            canvas.drawImage(AppletLoader.assets.getImage(39), (int) (this.x - this.scale * halfWidth), (int) (this.y - this.scale * halfHeight), (int) (this.x + this.scale * halfWidth), (int) (this.y + this.scale * halfHeight), region.x, region.y, region.x + region.width, region.y + region.height);
         }
 
     }

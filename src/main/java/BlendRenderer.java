@@ -8,8 +8,8 @@ class BlendRenderer extends PixelRenderer {
      */
     static int opacity;
     /**
-     * red, green and blue keep their bytes in place, and maskRB holds red and blue together so
-     * both can be scaled with one multiply.
+     * tintRed, tintGreen and tintBlue keep their bytes in place, and tintRedBlue holds red and blue
+     * together so both can be scaled with one multiply.
      */
     static int tintRed, tintGreen, tintBlue, rgb, tintRedBlue;
 
@@ -37,7 +37,7 @@ class BlendRenderer extends PixelRenderer {
         final int alphaMask = 255;
         final int rm = tintRedBlue, gm = tintGreen;
         int i1, i2;
-        // In mode 2 each pixel that is drawn also has color16 written to the index buffer;
+        // In layer mode 2 each pixel that is drawn also has layer written to the layer buffer;
         // otherwise the buffer is only read for the test.
         if (PixelRenderer.layerMode == 2) {
             for (; ptr < ptr2; ptr += PixelRenderer.stride) {
@@ -45,7 +45,7 @@ class BlendRenderer extends PixelRenderer {
                 i1 = ptr;
                 while (i1 < i2) {
                     final int z = PixelRenderer.layer - layerBuffer[i1];
-                    // escape is all ones when color16 is below the stored index and zero
+                    // escape is all ones when layer is below the stored entry and zero
                     // otherwise, which lets the writes below choose between the new and the old
                     // value without a branch.
                     final int escape = z >> 31;
@@ -67,8 +67,8 @@ class BlendRenderer extends PixelRenderer {
                     i1++;
                     s++;
                 }
-                // Source rows are bmp.width texels wide but only wx were read, so the rest of the
-                // row is skipped.
+                // Source rows are texture.width texels wide but only width were read, so the rest
+                // of the row is skipped.
                 s += extra;
             }
             return;

@@ -5,12 +5,13 @@ import java.util.Arrays;
 /**
  * The surface every widget draws on: one ARGB pixel buffer of width x height, drawn through the
  * PixelRenderer family. The constructor points PixelRenderer's static buffer at it, and the
- * setters write the static state the blitters read: the clip (clipWidth and clipHeight are its
- * right and bottom edges), the translation (clipOffsetX/Y), the layer (color16 and scratch) and
- * one opacity level, TintRenderer.tintLevel (0 to 256; below 8 nothing is drawn). The blitters
- * do not clip, so drawImage cuts source and destination to the clip first. The blitter follows
- * the texture's blendMode (0 opaque, 1 cut-out, 8 alpha, 12 glow) and the blend set here (3 glow,
- * 5 the blend colour through the texture's alpha); below a full level every texture blends.
+ * setters write the static state the blitters read: the clip (clipX, clipY and its right and
+ * bottom edges clipRight, clipBottom), the translation (translateX/Y), the layer (layer and
+ * layerMode) and one opacity level, TranslucentBlitter.opacity (0 to 256; below 8 nothing is
+ * drawn). The blitters do not clip, so drawImage cuts source and destination to the clip first.
+ * The blitter follows the texture's blendMode (0 opaque, 1 cut-out, 8 alpha, 12 glow) and the
+ * blend set here (3 glow, 5 the blend colour through the texture's alpha); below a full level
+ * every texture blends.
  */
 class Canvas {
     static final PixelRenderer OPAQUE = new OpaqueBlitter();
@@ -171,7 +172,7 @@ class Canvas {
                 fixedX(bottomLeft), fixedY(bottomLeft), u1, v0, u1, v1, u0, v1, texture);
     }
 
-    // Turns a width x height quad centred on (x, y) by angle radians, as OrbitSprite turns corners.
+    // Turns a width x height quad centred on (x, y) by angle radians, as SwingSprite turns corners.
     void drawRotated(Texture texture, int x, int y, int width, int height, float angle, Rect region) {
         float cos = (float) Math.cos(angle);
         float sin = (float) Math.sin(angle);

@@ -1,9 +1,9 @@
 /**
  * A floating label that waits out a delay and then moves through set stages of elapsed time. From
  * 0 to 1 it rises into place while fading in, and from 1 to 3 it holds. From 3 to 4 it bursts into
- * trail particles once and, when level is positive, flies along a bowed path to the point stored
- * in startX, startY. From 4 on, a second burst at that point awards level through
- * GameState3.addPoints and plays the coin sound. update returns false when it is done,
+ * trail particles once and, when amount is positive, flies along a bowed path to targetX,
+ * targetY. From 4 on, a second burst at that point awards amount through
+ * GameMode.addPoints and plays the coin sound. update returns false when it is done,
  * and draw stays blank until the delay is over.
  */
 class CoinText extends Effect {
@@ -24,13 +24,12 @@ class CoinText extends Effect {
         this.text = new String(text);
         this.posX = x;
         this.posY = y;
-        // The toX, toY destination is kept in startX and startY.
         this.targetX = toX;
         this.targetY = toY;
         this.alpha = 0.0F;
         this.font = font;
-        this.halfWidth = (float) font.stringWidth(this.text) * 0.5F;
-        this.halfHeight = (float) font.lineHeight * 0.5F;
+        this.halfWidth = font.stringWidth(this.text) * 0.5F;
+        this.halfHeight = font.lineHeight * 0.5F;
         this.amount = amount;
     }
 
@@ -111,14 +110,14 @@ class CoinText extends Effect {
                 this.stage = 2;
             }
 
-            // With a level of 0 or less, the label ends at this stage without flying.
+            // With an amount of 0 or less, the label ends at this stage without flying.
             if (this.amount > 0) {
                 // progress runs from 0 to 1 as elapsed goes from 3 to 4.
                 float progress = (this.elapsed - 1.0F - 2.0F) / 1.0F;
                 float remaining = 1.0F - progress;
-                // Blend between two offset points: progress 0 gives x and progress 1 gives startX.
-                // At 0.5, posX is the midpoint of x and startX, and posY is the midpoint of y and
-                // startY plus 75, so the path bows.
+                // Blend between two offset points: progress 0 gives x and progress 1 gives targetX.
+                // At 0.5, posX is the midpoint of x and targetX, and posY is the midpoint of y and
+                // targetY plus 75, so the path bows.
                 this.posX = (this.x + 400.0F * progress) * remaining + (this.targetX + -400.0F * remaining) * progress;
                 this.posY = (this.y + -100.0F * progress) * remaining + (this.targetY + 400.0F * remaining) * progress;
                 if (AppletState.nextFloat() < 0.5F) {
@@ -148,8 +147,8 @@ class CoinText extends Effect {
 
             if (this.amount > 0) {
                 Texture icon = AppletLoader.assets.getImage(9);
-                float srcX = (float) (frame & 3) * 64.0F * 0.8F;
-                float srcY = (float) (frame >> 2) * 64.0F * 0.8F;
+                float srcX = (frame & 3) * 64.0F * 0.8F;
+                float srcY = (frame >> 2) * 64.0F * 0.8F;
                 canvas.drawImage(icon, (int) (this.posX + this.halfWidth), (int) (this.posY - this.halfHeight), (int) (this.posX + this.halfWidth + iconSize), (int) (this.posY - this.halfHeight + iconSize), (int) srcX, (int) srcY, (int) (srcX + 51.2F), (int) (srcY + 51.2F));
             }
         }

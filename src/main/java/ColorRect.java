@@ -1,5 +1,5 @@
 /*
- * Fills its bounds rectangle at its position with the fill color and alpha2, which defaults to
+ * Fills its bounds rectangle at its position with the fill color and fillAlpha, which defaults to
  * 255.
  */
 import java.awt.Color;

@@ -2,13 +2,13 @@
  * Subtractive renderer.
  * Subtracts the sprite from the current pixel buffer, clamping each
  * colour channel at zero (darken).
- * Applies tint level to sprite before subtracting.
+ * Scales the sprite by the opacity level before subtracting.
  */
 class DarkenBlitter extends PixelRenderer
 {
 	void drawSprite(Texture sprite, int screenX, int screenY,
 	                int texX, int texY, int width, int height) {
-		// Tint levels under 8 return before touching the buffer, so nothing is subtracted at all.
+		// Opacity levels under 8 return before touching the buffer, so nothing is subtracted at all.
 		if (TranslucentBlitter.opacity < 8) return;
 
 		int texStride = sprite.width;
@@ -28,9 +28,9 @@ class DarkenBlitter extends PixelRenderer
 
 			while (x < rowEnd) {
 				int src = texPixels[srcIndex];
-				// Scales red and blue together and green alone by tintLevel/256; the masks drop
+				// Scales red and blue together and green alone by the opacity level/256; the masks drop
 				// bits spilled from the channel above and each channel's lowest bit, so the texel
-				// never consumes a guard bit set below. Example: a channel of 0xFF at tint 128
+				// never consumes a guard bit set below. Example: a channel of 0xFF at opacity 128
 				// gives 0xFF*128>>8 = 0x7F, masked to 0x7E.
 				src = ((src & 0xff00ff) * TranslucentBlitter.opacity >> 8 & 0xfe00fe) +
 				      ((src & 0xff00) * TranslucentBlitter.opacity >> 8 & 0xfe00);
@@ -132,7 +132,7 @@ class DarkenBlitter extends PixelRenderer
 	/**
 	 * Rasterises a triangle whose positions carry 10 fractional bits and whose texture coordinates
 	 * give a texel after >> 12, subtracting each tinted texel as drawSprite does, within columns
-	 * clipX to clipWidth and rows clipY to clipHeight.
+	 * clipX to clipRight and rows clipY to clipBottom.
 	 */
 	void drawTexturedTriangle(int x1, int y1, int x2, int y2, int x3, int y3,
 	                          int u1, int v1, int u2, int v2, int u3, int v3,

@@ -67,7 +67,6 @@ class EffectList {
                   tail = null;
                }
             }
-            cur = null; // kill node
             cur = t;
          }
          // move forward in list

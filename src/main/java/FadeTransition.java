@@ -23,12 +23,12 @@ public class FadeTransition extends Widget {
 	void update(int time) {
 		super.update(time);
 		if (GameMode.shopOpen || GameMode.introPhase && GameMode.tutorialStep < 10) {
-			// The enabled bit is forced off while awaiting input and during the first ten intro
-			// ticks.
+			// The enabled bit is forced off while the shop is open and during the first ten
+			// tutorial steps of the intro.
 			this.flags &= -3;
 		}
 
-		float delta = (float) time * 0.001f;
+		float delta = time * 0.001f;
 		float speed = 8f;
 		boolean skip = false;
 

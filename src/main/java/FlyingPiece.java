@@ -73,12 +73,9 @@ public class FlyingPiece {
       if (this.phase > 1) {
          this.phase = 0;
       }
-      float p = this.progress;
       this.x = this.startX;
       this.y = this.startY;
       this.depth = this.startDepth;
-      float blend = (phase > 0.5f) ? (1 - phase) : phase;
-      blend = blend * 2.0f;
       // wobble on a circle of fixed radius
       float radius = 8.0f;
       float v = 6.2831855f * phase;

@@ -1,5 +1,5 @@
 /*
- * A bitmap font: glyph rectangles on one sheet texture, read by FrameTable. Characters from
+ * A bitmap font: glyph rectangles on one sheet texture, read by FontTable. Characters from
  * firstChar on map to glyphs in order; a glyph is drawn offsetX, offsetY from the pen and moves it
  * by advance. Characters without a glyph draw nothing and take no room. Text may hold several
  * lines split at '\n', lineHeight apart; height is the height of one line of glyphs.

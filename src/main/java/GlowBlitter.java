@@ -140,9 +140,6 @@ class GlowBlitter extends PixelRenderer {
 
         if (startY == endY) return;
 
-        int origStartY = startY;
-        int origEndY = endY;
-
         int clipDelta = clipY - startY;
         if (clipDelta > 0) {
             startY = clipY;

@@ -30,9 +30,9 @@ public class HintText extends Widget {
 	}
 
 	void update(int time) {
-		// Both timers gain 0.002 per time unit, so alpha3 reaches 1 after 500 units and
-		// scrollOffset wraps every 2500.
-		float delta = (float) time * 0.001f * 2f;
+		// Both timers gain 0.002 per time unit, so fadeIn reaches 1 after 500 units and
+		// cycle wraps every 2500.
+		float delta = time * 0.001f * 2f;
 		this.fadeIn += delta;
 		if (this.fadeIn > 1f) {
 			this.fadeIn = 1f;

@@ -3,7 +3,7 @@
  * track's widget stands at x, y with alpha; between two keys AnimationPlayer eases from the earlier
  * to the later one by the later key's easing (0 hold, 1 linear, 2 in, 3 out, 4 out-in, 5 in-out),
  * and scale applies to a Button. visibility 0 removes the widget, above 0 shows it, below 0 hides
- * it. event, when not -1, is the ItemTable list run through ItemListener.activateSlot once the
+ * it. event, when not -1, is the ScriptTable script run through ScriptRunner.runScript once the
  * key is reached.
  */
 class Keyframe {

@@ -1,7 +1,7 @@
 /**
- * A pool of Label2 text particles. They wait, fade and move like ParticlePool's particles; each is
+ * A pool of TextParticles. They wait, fade and move like ParticlePool's particles; each is
  * drawn centred on its point in its own font, or in the pool's font when it has none, scaled by
- * its value and with its colour as the alpha.
+ * its size and with its alpha.
  */
 public class LabelPool extends ParticlePool {
     Font font;

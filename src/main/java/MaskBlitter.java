@@ -1,7 +1,7 @@
 /**
  * Copies texture pixels into the inherited pixels buffer, writing a pixel only where its
- * indexBuffer entry is at least color16 and the texel's top bit is set; when scratch is 2 it also
- * stamps color16 into indexBuffer. drawSprite copies one to one, while drawSpriteScaled steps
+ * layerBuffer entry is at least layer and the texel's top bit is set; when layerMode is 2 it also
+ * stamps layer into layerBuffer. drawSprite copies one to one, while drawSpriteScaled steps
  * through the texture in 8-bit fixed point.
  */
 class MaskBlitter extends PixelRenderer {
@@ -21,7 +21,7 @@ class MaskBlitter extends PixelRenderer {
 				int rowEnd = dst + w;
 				col = dst;
 				while (col < rowEnd) {
-					// Branchless test: for color16 5 and entry 7 the left side is -3, and with
+					// Branchless test: for layer 5 and entry 7 the left side is -3, and with
 					// texel 0xFF000000 the AND stays negative, so shifting by 31 gives -1; an
 					// entry of 4 gives 0 and so a mask of 0.
 					mask = (layer - layerBuffer[col] - 1 & source[src]) >> 31;

@@ -1,4 +1,4 @@
-// Masked blitting: a pixel is written only where the index buffer holds at least the current value.
+// Masked blitting: a pixel is written only where the layer buffer holds at least the current layer.
 class OpaqueBlitter extends PixelRenderer {
     void drawSprite(Texture tex, int dstX, int dstY, int srcX, int srcY, int width, int height) {
         int rowStart = dstY * PixelRenderer.stride + dstX;

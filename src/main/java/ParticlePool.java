@@ -1,6 +1,6 @@
 /**
- * A pool of textured StageView particles that share one texture and one source rectangle.
- * particleAt hands out a pooled particle already set to that texture and area. update fills the
+ * A pool of textured SpriteParticles that share one texture and one source rectangle.
+ * particleAt hands out a pooled particle already set to that texture and region. update fills the
  * pool on first use, runs two wait countdowns and then a decaying lifetime for each active
  * particle, and removes the expired ones. render draws the active particles that have finished
  * their first wait.
@@ -45,14 +45,14 @@ public class ParticlePool extends ObjectPool {
 
         for (i = 0; i < this.activeCount; ++i) {
             Particle particle = this.items[i];
-            // angle and speed act as countdowns here: while either one is positive, the particle
+            // delay and hold are countdowns: while either one is positive, the particle
             // only waits.
             if (particle.delay > 0.0F) {
                 particle.delay -= dt;
             } else if (particle.hold > 0.0F) {
                 particle.hold -= dt;
             } else {
-                // Lifetime shrinks by dt times invDuration. Once progress is negative the particle
+                // Life shrinks by dt times invDuration. Once it is negative the particle
                 // is removed, and i steps back so that the entry now in slot i is still visited.
                 float decay = dt * particle.invDuration;
                 particle.life -= decay;
@@ -69,15 +69,12 @@ public class ParticlePool extends ObjectPool {
     }
 
     void render(Canvas canvas) {
-        Vec2[] corners = new Vec2[]{new Vec2(), new Vec2(), new Vec2(), new Vec2()};
-
         // Particles are drawn from the last active one to the first.
         for (int i = this.activeCount - 1; i >= 0; --i) {
             SpriteParticle particle = (SpriteParticle) this.items[i];
             if (particle.delay <= 0.0F) {
                 float radius = particle.getSize();
                 float alpha = particle.getAlpha();
-                float left = particle.x - radius;
                 // scale stretches the quad vertically only; the width stays at twice the radius.
                 float top = particle.y - radius * particle.scale;
                 float width = radius * 2.0F;

@@ -7,7 +7,7 @@ abstract class PixelRenderer {
   static int bufferHeight = 0;
   static int translateX = 0;
   static int translateY = 0;
-  // clipWidth and clipHeight hold the clip's right and bottom edges (exclusive), not its size.
+  // clipRight and clipBottom are the clip's right and bottom edges (exclusive).
   static int clipX = 0;
   static int clipRight = 0;
   static int clipY = 0;
@@ -111,7 +111,6 @@ abstract class PixelRenderer {
       if (dx >= dy) {
         if (dx == 0) return;
         int startY = py0 - half;
-        int endY = py1 - half;
         int step = -(dy << 8) / dx;
         int acc = startY << 8;
         for (int px = px0; px < px1; px++) {
@@ -123,7 +122,6 @@ abstract class PixelRenderer {
       } else {
         if (dy == 0) return;
         int startX = px0 - half;
-        int endX = px1 - half;
         int step = (dx << 8) / dy;
         int acc = startX << 8;
         for (int py = py0; py > py1; py--) {
@@ -150,7 +148,6 @@ abstract class PixelRenderer {
       if (dx >= dy) {
         if (dx == 0) return;
         int startY = py0 - half;
-        int endY = py1 - half;
         int step = (dy << 8) / dx;
         int acc = startY << 8;
         for (int px = px0; px < px1; px++) {
@@ -162,7 +159,6 @@ abstract class PixelRenderer {
       } else {
         if (dy == 0) return;
         int startX = px0 - half;
-        int endX = px1 - half;
         int step = (dx << 8) / dy;
         int acc = startX << 8;
         for (int py = py0; py < py1; py++) {
@@ -181,7 +177,6 @@ abstract class PixelRenderer {
       int u1, int v1, int u2, int v2, Texture texture) {
     int texWidth = texture.width;
     int[] texels = texture.pixels;
-    int offset = 0;
     int texelLimit = texture.width * texture.height;
     int cx0 = x0 >> 10;
     int cx1 = x1 >> 10;
@@ -213,9 +208,6 @@ abstract class PixelRenderer {
       int tmpX = x0;
       x0 = x1;
       x1 = tmpX;
-      int tmpCx0 = cx0;
-      int tmpCx1 = cx1;
-      int tmpCx = tmpCx0;
       int tmpU = u0;
       u0 = u1;
       u1 = tmpU;
@@ -229,9 +221,6 @@ abstract class PixelRenderer {
       int tmpX = x1;
       x1 = x2;
       x2 = tmpX;
-      int tmpCx1 = cx1;
-      int tmpCx2 = cx2;
-      int tmpCx = tmpCx1;
       int tmpU = u1;
       u1 = u2;
       u2 = tmpU;
@@ -244,8 +233,6 @@ abstract class PixelRenderer {
     int bottomRow = y2 >> 10;
     if (bottomRow < clipY) return;
     if (topRow == bottomRow) return;
-    int origTop = topRow;
-    int origBottom = bottomRow;
     int topOverhang = clipY - topRow;
     if (topOverhang > 0) {
       topRow = clipY;

@@ -1,6 +1,6 @@
 /**
- * A pop over a piece: once the delay kept in lifetime has run out, the width x height frame at
- * (frameX, frameY) of the particle sheet (AppletLoader.buttonSprite) grows from half to full size
+ * A pop over a piece: once its delay has run out, the width x height frame at
+ * (frameX, frameY) of the particle sheet (AppletLoader.particleSheet) grows from half to full size
  * around (x, y) while it fades out over half a second.
  */
 class PopEffect extends Effect {

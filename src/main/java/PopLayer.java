@@ -1,6 +1,6 @@
 /**
- * Stage of short Visitor effects: each new entry lives 0.5 and grows from scale 1 to 2, and update
- * draws every entry on freeList.
+ * Stage of short NoteGroup effects: each new entry lives 0.5 and grows from scale 1 to 2, and
+ * draw draws every entry on freeList.
  */
 public class PopLayer extends Stage
 {

@@ -1,7 +1,7 @@
 import java.awt.Color;
 import java.io.IOException;
 
-// Item timeline state node
+// Script step 3: sets a ColorRect's fill
 class SetFillAction extends WidgetAction
 {
     boolean load(DataReader reader,AssetBanks itemCache)

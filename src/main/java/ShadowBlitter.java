@@ -1,8 +1,8 @@
 /**
- * Works like a plain masked sprite copy, but each texel raises its required indexBuffer level by
- * the low 6 bits of its top byte. A pixel lands only where the entry is at least color16 plus that
- * amount and the texel's top bit is set, and when scratch is 2 the level is also recorded in
- * indexBuffer.
+ * Works like a plain masked sprite copy, but each texel raises its required layerBuffer level by
+ * the low 6 bits of its top byte. A pixel lands only where the entry is at least layer plus that
+ * amount and the texel's top bit is set, and when layerMode is 2 the level is also recorded in
+ * layerBuffer.
  */
 class ShadowBlitter extends PixelRenderer {
 
@@ -22,7 +22,7 @@ class ShadowBlitter extends PixelRenderer {
 				col = dst;
 				while (col < rowEnd) {
 					texel = source[src];
-					// Example: color16 10 and texel 0xC5000000 give 10 + 5 = 15, so entries of 15
+					// Example: layer 10 and texel 0xC5000000 give 10 + 5 = 15, so entries of 15
 					// or more accept the pixel and are then set to 15.
 					threshold = layer + (texel >> 24 & 63);
 					mask = (threshold - layerBuffer[col] - 1 & texel) >> 31;

@@ -170,10 +170,6 @@ public class SpecialEffects extends EffectLayers {
     static void spawnFragments(Texture texture, float x, float y, Rect src, Rect dst, float spreadX, float spreadY) {
         float baseX = x + src.x;
         float baseY = y + src.y;
-        float srcW = src.width;
-        float srcH = src.height;
-        float centerX = baseX + srcW * 0.5F;
-        float centerY = baseY + srcH * 0.5F;
         float cellW = dst.width / 3.0F;
         float cellH = dst.height / 2.0F;
         float stepX = src.width / 3.0F;
@@ -213,20 +209,16 @@ public class SpecialEffects extends EffectLayers {
         TextParticle label = labels.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
-            float startSize = sizeFrom;
-            float endSize = sizeTo;
             float velX = 0.0F;
             float velY = -75.0F;
             float damping = 2.0F;
-            float spareX = 0.0F;
-            float spareY = 0.0F;
             float endAlpha = 0.0F;
             if (font == null) {
                 font = AppletLoader.assets.getFont(1);
             }
             label.setPosition(x, y, velX, velY);
             label.setDuration(duration);
-            label.setSize(startSize, endSize);
+            label.setSize(sizeFrom, sizeTo);
             label.setDamping(damping);
             label.setAlpha(alpha, endAlpha);
             label.setText(text, font);
@@ -243,19 +235,15 @@ public class SpecialEffects extends EffectLayers {
         TextParticle label = labels.labelAt(1);
         if (label != null) {
             float duration = 2.0F;
-            float startSize = sizeFrom;
-            float endSize = sizeTo;
             float velX = 0.0F;
             float velY = 0.0F;
             float damping = 0.0F;
-            float spareX = 0.0F;
-            float spareY = 0.0F;
             if (font == null) {
                 font = AppletLoader.assets.getFont(1);
             }
             label.setPosition(x, y, velX, velY);
             label.setDuration(duration);
-            label.setSize(startSize, endSize);
+            label.setSize(sizeFrom, sizeTo);
             label.setDamping(damping);
             label.setAlpha(alphaFrom, alphaTo);
             label.setText(text, font);

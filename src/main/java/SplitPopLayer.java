@@ -1,6 +1,6 @@
 /**
  * Walks the list that starts at freeList: render draws the entries whose visible flag is set and
- * update draws the rest, so between them the two passes draw every entry exactly once.
+ * draw draws the rest, so between them the two passes draw every entry exactly once.
  */
 public class SplitPopLayer extends Stage {
     SplitPopLayer() {

@@ -1,5 +1,5 @@
 /**
- * Keeps Visitor entries for a subclass that renders and updates itself: newEntry creates the
+ * Keeps NoteGroup entries for a subclass that renders and draws itself: newEntry creates the
  * current entry, copyState attaches duplicated GridNodes to it, and pushCurrent resets it and
  * pushes it onto the active stack. removeById moves an entry to the free list, where cullExpired
  * clears and drops those whose update returns false. copyState and pushCurrent need newEntry to be

@@ -132,7 +132,6 @@ extends PixelRenderer
     {
         int texWidth = texture.width;
         int[] texPixels = texture.pixels;
-        int offset = 0;
         // Upper bound used by the texel-index clamp in every span loop below.
         int lastIndex = texture.width * texture.height;
         // Whole-pixel columns of the vertices, read only by the two rejection tests.
@@ -153,8 +152,8 @@ extends PixelRenderer
         else if ((clipRight - px0 & clipRight - px1 & clipRight - px2 &
                   Integer.MIN_VALUE) != 0)
         {
-            // Same sign trick for every column greater than clipWidth; a vertex exactly at
-            // clipWidth does not trigger it.
+            // Same sign trick for every column greater than clipRight; a vertex exactly at
+            // clipRight does not trigger it.
             return;
         }
         else
@@ -239,8 +238,6 @@ extends PixelRenderer
                 }
                 else
                 {
-                    int firstRow = topRow;
-                    int lastRow = bottomRow;
                     // Rows from the triangle top down to clipY; when positive, the upper-half
                     // accumulators jump ahead by this many steps.
                     int skippedRows = clipY - topRow;
@@ -250,7 +247,7 @@ extends PixelRenderer
                         topRow = clipY;
                     }
 
-                    // bottomRow becomes the exclusive end row, clamped to clipHeight.
+                    // bottomRow becomes the exclusive end row, clamped to clipBottom.
                     if (bottomRow - clipBottom > 0)
                     {
                         bottomRow = clipBottom;
@@ -332,7 +329,7 @@ extends PixelRenderer
                                 int left = leftX >> 10;
                                 int right = rightX >> 10;
 
-                                // Spans wholly left of clipX, wholly at or past clipWidth, or of
+                                // Spans wholly left of clipX, wholly at or past clipRight, or of
                                 // zero width are not drawn, but the edges still advance below.
                                 if (right > clipX && left < clipRight &&
                                         left != right)
@@ -350,7 +347,7 @@ extends PixelRenderer
                                         left = clipX;
                                     }
 
-                                    // right is exclusive, so clamping it to clipWidth stops just
+                                    // right is exclusive, so clamping it to clipRight stops just
                                     // before that column.
                                     if (right > clipRight)
                                     {

@@ -39,7 +39,7 @@ public class SwingSprite extends Widget {
         super.update(elapsedMs);
         // Phase counts cycles: speed 0.5 with 1000 ms elapsed adds 0.5. The loop keeps phase at
         // most 1.0, so a value of exactly 1.0 is not wrapped to 0.
-        this.phase += (float) elapsedMs * 0.001F * this.speed;
+        this.phase += elapsedMs * 0.001F * this.speed;
         while (this.phase > 1.0F) {
             this.phase -= 1.0F;
         }
@@ -73,19 +73,17 @@ public class SwingSprite extends Widget {
         swing = (1.0F + swing) * 0.5F;
         Vec2 pivot = new Vec2();
         // The pivot sits three eighths of the way into the anchor's bounds on each axis.
-        pivot.x = (float) this.anchor.bounds.x + (float) this.anchor.bounds.width * 0.375F;
-        pivot.y = (float) this.anchor.bounds.y + (float) this.anchor.bounds.height * 0.375F;
+        pivot.x = this.anchor.bounds.x + this.anchor.bounds.width * 0.375F;
+        pivot.y = this.anchor.bounds.y + this.anchor.bounds.height * 0.375F;
         float angle = Util.toRadians(this.startAngle + this.arcSpan * swing);
-        float cos = (float) Math.cos((double) angle);
-        float sin = (float) Math.sin((double) angle);
-        float halfWidth = (float) this.target.bounds.width * 0.5F;
-        float halfHeight = (float) this.target.bounds.height * 0.5F;
-        float extentX = (float) this.target.bounds.width * 0.5F;
-        float extentY = (float) this.target.bounds.height * 0.5F;
+        float cos = (float) Math.cos(angle);
+        float sin = (float) Math.sin(angle);
+        float halfWidth = this.target.bounds.width * 0.5F;
+        float halfHeight = this.target.bounds.height * 0.5F;
         // Offset from the pivot to the target's centre. Corners are shifted by it before rotation
         // so that they turn about the pivot, and it is taken off again afterwards.
-        float offsetX = (float) this.target.bounds.x + (float) this.target.bounds.width * 0.5F - pivot.x;
-        float offsetY = (float) this.target.bounds.y + (float) this.target.bounds.height * 0.5F - pivot.y;
+        float offsetX = this.target.bounds.x + this.target.bounds.width * 0.5F - pivot.x;
+        float offsetY = this.target.bounds.y + this.target.bounds.height * 0.5F - pivot.y;
         Vec2[] corners = new Vec2[4];
         corners[0] = new Vec2(-halfWidth, -halfHeight);
         corners[1] = new Vec2(halfWidth, -halfHeight);

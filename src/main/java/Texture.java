@@ -10,6 +10,7 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.FilteredImageSource;
+import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 
@@ -45,9 +46,8 @@ class Texture {
 		pixelCount = width * height;
 		PixelGrabber grabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
 		try {
-			// 0x20 is the ImageObserver ALLBITS flag; a partial grab leaves a cached texture with
-			// no pixels and zero size.
-			if (!grabber.grabPixels() || (grabber.status() & 0x20) == 0) {
+			// A partial grab leaves a cached texture with no pixels and zero size.
+			if (!grabber.grabPixels() || (grabber.status() & ImageObserver.ALLBITS) == 0) {
 				pixels = null;
 				width = height = 0;
 				return;
@@ -72,7 +72,7 @@ class Texture {
 			int pixelTotal = width * height;
 			int[]   pixels = new int[pixelTotal + 1];
 			PixelGrabber grabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
-			if (!grabber.grabPixels() || (grabber.status() & 0x20) == 0)
+			if (!grabber.grabPixels() || (grabber.status() & ImageObserver.ALLBITS) == 0)
 				return null;
 			image = component.createImage(new MemoryImageSource(width, height, pixels, 0, width));
 			Texture texture = new Texture(image);
@@ -126,13 +126,12 @@ class Texture {
 	}
 
 	int pixelAt(int x, int y) {
-		// The first argument is the column and the second the row.
 		return pixels[y * width + x];
 	}
 
 	/**
-	 * c30 is the top-left pixel index, and c31 and c32 are the horizontal and vertical weights out
-	 * of 256; past the last pixel, the row below wraps to the top.
+	 * index is the top-left pixel index, and fracX and fracY are the horizontal and vertical
+	 * weights out of 256; past the last pixel, the row below wraps to the top.
 	 */
 	int sampleBilinear(int index, int fracX, int fracY) {
 		int below = index + width;

@@ -2,8 +2,8 @@
  * Paints a translucent tint over the pixel buffer wherever a texture's texels pass a per-pixel
  * test, copying the texture one to one in drawSprite or stepping through it in 8.8 fixed point in
  * drawSpriteScaled. setTint fills the static tint state that both draw methods read, so it must
- * run before any drawing. In both methods, when scratch is 2 each covered pixel also gets color16
- * written into indexBuffer; otherwise indexBuffer is only read.
+ * run before any drawing. In both methods, when layerMode is 2 each covered pixel also gets layer
+ * written into layerBuffer; otherwise layerBuffer is only read.
  */
 class TintBlitter extends PixelRenderer {
     static int tintRgb;
@@ -39,7 +39,7 @@ class TintBlitter extends PixelRenderer {
                 int rowEnd = dst + width;
                 int pos = dst;
                 while (pos < rowEnd) {
-                    // The arithmetic shift spreads bit 31 of (color16 - indexBuffer) & texel. The
+                    // The arithmetic shift spreads bit 31 of (layer - layerBuffer) & texel. The
                     // mask is all ones only when both have bit 31 set, and zero otherwise.
                     int mask = (layer - layerBuffer[pos] & srcPixels[src]) >> 31;
                     // The two weights sum to 256, so each channel stays at 255 or below and no

@@ -1,5 +1,5 @@
 /*
- * Holds a linked list of keyframes for one key of an owner widget, built by reading entries from a
+ * Holds a linked list of keyframes for one widget, built by reading entries from a
  * DataReader. Each readEntry appends one keyframe at the tail, walking the list to find it, and
  * returns false if the data runs out.
  */

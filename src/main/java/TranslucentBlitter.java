@@ -95,7 +95,6 @@ class TranslucentBlitter extends PixelRenderer {
     void drawTexturedTriangle(int x0, int y0, int x1, int y1, int x2, int y2, int u0, int v0, int u1, int v1, int u2, int v2, Texture texture) {
         int texWidth = texture.width;
         int[] texels = texture.pixels;
-        int start = 0;
         int lastIndex = texture.width * texture.height;
         int px0 = x0 >> 10;
         int px1 = x1 >> 10;
@@ -130,9 +129,6 @@ class TranslucentBlitter extends PixelRenderer {
             int tmpX = x0;
             x0 = x1;
             x1 = tmpX;
-            int oldPx0 = px0;
-            int oldPx1 = px1;
-            int copyPx0 = oldPx0;
             int tmpU = u0;
             u0 = u1;
             u1 = tmpU;
@@ -146,9 +142,6 @@ class TranslucentBlitter extends PixelRenderer {
             int tmpX = x1;
             x1 = x2;
             x2 = tmpX;
-            int oldPx1 = px1;
-            int oldPx2 = px2;
-            int copyPx1 = oldPx1;
             int tmpU = u1;
             u1 = u2;
             u2 = tmpU;
@@ -167,8 +160,6 @@ class TranslucentBlitter extends PixelRenderer {
         if (rowStart == rowEnd) {
             return;
         }
-        int origRowStart = rowStart;
-        int origRowEnd = rowEnd;
         int clippedRows = clipY - rowStart;
         if (clippedRows > 0) {
             rowStart = clipY;

@@ -12,8 +12,8 @@ class AnimationPlayerTest {
     int command = -1;
 
     /**
-     * A one-track map for actor (tile 0) with the given anchor, read by ItemList; keys are {frame,
-     * x, y, easing, flags[, event]}. Item list 0 holds a ShortLoader of command 42.
+     * A one-track map for actor (tile 0) with the given anchor, read by AnimationTable; keys are
+     * {frame, x, y, easing, flags[, event]}. Script 0 holds a CommandAction of command 42.
      */
     AnimationPlayer map(int anchor, int[]... keys) {
         ByteBuffer b = ByteBuffer.allocate(256).order(ByteOrder.LITTLE_ENDIAN);

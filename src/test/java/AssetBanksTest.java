@@ -22,7 +22,7 @@ class AssetBanksTest {
         return DataReader.wrapRange(b.array(), 0, b.position());
     }
 
-    /** Widget node in the tile bank's layout: kind 0, flags 3, no stackable. */
+    /** Widget node in the tile bank's layout: kind 0, flags 3, not repeatable. */
     static void widget(ByteBuffer b, int id, int x, int y, int w, int h, int itemId, int children) {
         b.putShort((short) id).put((byte) 0);
         b.putShort((short) x).putShort((short) y).putShort((short) w).putShort((short) h);
@@ -30,8 +30,9 @@ class AssetBanksTest {
     }
 
     /**
-     * A pack with a string, an image, a rect, a font, tile 0 (a widget with child 7 holding item 0,
-     * which holds child 8), a map and item lists; items is the ItemTable bank written as given.
+     * A pack with a string, an image, a rect, a font, tile 0 (a widget with child 7 holding
+     * clickId 0, which holds child 8), a map and scripts; items is the ScriptTable bank written as
+     * given.
      */
     static AssetBanks load(byte[] items) throws Exception {
         AssetBanks db = new AssetBanks();
@@ -62,7 +63,7 @@ class AssetBanksTest {
         return b;
     }
 
-    /** An ItemDatabase reading the file on its loader thread, once it has stopped. */
+    /** An AssetBanks reading the file on its loader thread, once it has stopped. */
     static AssetBanks open(byte[] file) throws Exception {
         AssetBanks db = new AssetBanks();
         Texture.initCache();
@@ -71,7 +72,7 @@ class AssetBanksTest {
         return db;
     }
 
-    /** An ItemTable bank with one list per array, each list one item: its type, then its shorts. */
+    /** A ScriptTable bank with one script per array, each script one action: its type, then its shorts. */
     static byte[] lists(short[]... lists) {
         ByteBuffer b = buffer();
         b.putShort((short) lists.length);
@@ -133,7 +134,7 @@ class AssetBanksTest {
     }
 
     @Test
-    void itemKindsActOnInit() throws Exception {
+    void actionKindsActOnPerform() throws Exception {
         AssetBanks db = load(lists(
                 new short[] {4097, 1},
                 new short[] {5, 0, 3},

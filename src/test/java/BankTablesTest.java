@@ -36,7 +36,7 @@ class BankTablesTest {
     }
 
     @Test
-    void entryTableReadsFourShortsPerRect() {
+    void rectTableReadsFourShortsPerRect() {
         ByteBuffer b = buffer().putShort((short) 2);
         b.putShort((short) 1).putShort((short) -2).putShort((short) 300).putShort((short) 4);
         b.putShort((short) 5).putShort((short) 6).putShort((short) 7).putShort((short) 8);

@@ -106,7 +106,7 @@ class CanvasTest {
     }
 
     @Test
-    void aMirroredOrbitSpriteShowsItsOwnAtlasRegion() {
+    void aMirroredSwingSpriteShowsItsOwnAtlasRegion() {
         int[] pixels = new int[4];
         Canvas canvas = new Canvas(pixels, 2, 2);
         // The region is the middle 2 x 2 of a 4 x 2 atlas; its mirror reads it right to left.

@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 class EffectPoolTest {
+    // An effect that lives for the time it is given: it counts the inherited delay down as its
+    // lifetime and ends once that reaches 0.
     static class Timed extends Effect {
         Timed(float lifetime) {
             super(0, 0, lifetime);

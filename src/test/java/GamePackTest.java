@@ -1,6 +1,6 @@
 /*
  * The data pack the build makes (PackBuilder in process-classes) read as AppletLoader reads it:
- * PackLoader on target/codebase/ts2s.zip, entry 290, DataReader.wrapRange, ItemDatabase.initialize.
+ * PackLoader on target/codebase/ts2s.zip, entry 290, DataReader.wrapRange, AssetBanks.initialize.
  * The ids the code names resolve to what their callers expect, and the sounds are there.
  */
 import static org.junit.jupiter.api.Assertions.*;
@@ -29,7 +29,7 @@ class GamePackTest {
         assertEquals(0, archive.getState());
         int offset = archive.getEntryOffset(290);
         assertTrue(offset >= 0);
-        Texture.initCache(); // as Rng.startGame does before the loader runs
+        Texture.initCache(); // as AppletState.startGame does before the loader runs
         db = new AssetBanks();
         assertTrue(db.initialize(DataReader.wrapRange(archive.getData(), offset, archive.getEntrySize(290)), new java.awt.Panel()));
     }

@@ -13,7 +13,7 @@ class SavedSettingsTest {
         restart();
     }
 
-    // What Device.initialize does with the settings when the game starts.
+    // What GameScene.loadAssets does with the settings when the game starts.
     static void restart() {
         GameScene.cookies = new CookieStore(null, "TS2ss");
         GameState.initState();
