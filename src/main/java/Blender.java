@@ -2,7 +2,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 
 public class Blender extends ColumnGroup {
-    FlyingPiece incoming = null; // sparks still falling toward the lanes
+    FlyingPiece incoming = null; // pieces still falling toward the lanes
     BlenderLane[] lanes = {new BlenderLane(), new BlenderLane()}; // item stacks of the two lanes
     int slotCount;
     Customer[] customers = new Customer[5]; // waiting customers
@@ -251,7 +251,6 @@ public class Blender extends ColumnGroup {
                 Blender.sparkleY[i] = spawnArea.bounds.y + spawnArea.bounds.height * 0.5f;
             }
         }
-        boolean result = true;
         if (GameMode.stopped) {
             return true;
         }
@@ -396,11 +395,11 @@ public class Blender extends ColumnGroup {
 
         if (this.incoming != null) {
             FlyingPiece invItem;
-            // advance the falling sparks
+            // advance the falling pieces
             for (invItem = this.incoming; invItem != null; invItem = invItem.next) {
                 invItem.advance(dt);
             }
-            // once nothing is being served, move the falling sparks into their lanes
+            // once nothing is being served, move the falling pieces into their lanes
             if (!this.serving && !this.emptying) {
                 if (((PlayScreen)Context.current).serveQueue == null && this.servingCustomer == null) {
                     while (this.incoming != null) {
@@ -630,7 +629,7 @@ public class Blender extends ColumnGroup {
             }
         }
 
-        return result;
+        return true;
     }
     
     int countCustomers() {
@@ -985,7 +984,7 @@ public class Blender extends ColumnGroup {
         }
     }
     
-    // turns the selected grid nodes of the source boards into falling sparks
+    // turns the selected grid nodes of the source boards into falling pieces
     boolean dropFalling(final float dropX, final float dropY, final ColumnGroup source) {
         if (!GameMode.ready) {
             return false;
@@ -1043,7 +1042,7 @@ public class Blender extends ColumnGroup {
             }
         }
         if (list != null) {
-            // all but the last three sparks start with a short delay, the last three are staggered
+            // all but the last three pieces start with a short delay, the last three are staggered
             final int earlyCount = dropped - 3;
             int i = 0;
             for (FlyingPiece spark = list; spark != null; spark = spark.next) {

@@ -1,14 +1,14 @@
 /**
- * Queue of sparks that travel to the display and are dealt out when done
+ * Queue of pieces that travel to the display and are dealt out when done
  */
 public class BlenderLane {
 
     FlyingPiece head;
-    float gap; // Spacing between queued sparks
+    float gap; // Spacing between queued pieces
     int itemId;
     int count;
     /**
-     * Counts sparks that have arrived; hasChanges is true while some of the count sparks have not
+     * Counts pieces that have arrived; isFilling is true while some of the count pieces have not
      * yet been counted here.
      */
     int arrivedCount;
@@ -36,7 +36,7 @@ public class BlenderLane {
     void update(float dt, Blender display) {
         float targetGap;
 
-        // Maintain falling sparks
+        // Maintain falling pieces
         if (boosting) {
             // Boosting tightens the spacing by 16 units per unit of dt, never below 8.
             gap -= dt * 16;
@@ -44,8 +44,8 @@ public class BlenderLane {
                 gap = 8;
             }
         } else {
-            // The target spacing shares 128 units among the arrived sparks, capped at 24, and
-            // scale moves a tenth of the way toward it on each call; with 8 arrived the target is
+            // The target spacing shares 128 units among the arrived pieces, capped at 24, and
+            // gap moves a tenth of the way toward it on each call; with 8 arrived the target is
             // 16, so 24 becomes 23.2.
             targetGap = 100;
             if (arrivedCount > 0) {
@@ -73,12 +73,12 @@ public class BlenderLane {
             }
             row = rows - 1;
 
-            // trackY starts at the top row and moves down by scale for each non-looping spark;
-            // with 3 rows and scale 24 the targets are baseY minus 80, 56 and 32.
+            // trackY starts at the top row and moves down by gap for each non-looping piece;
+            // with 3 rows and gap 24 the targets are baseY minus 80, 56 and 32.
             trackY = display.scrollY - 32 - (rows - 1) * gap;
             spark = head;
             while (spark != null) {
-                // Advance the spark
+                // Advance the piece
                 if (spark.advance(dt) == false) {
                     spark.holdAtEnd = false;
                     SpecialEffects.spawnSparkWave(spark.x, spark.y, 1.0f);
@@ -86,19 +86,19 @@ public class BlenderLane {
                 } else {
                     if (spark.keepAlive) {
                         spark.pendingStart = false;
-                        // Spark has finished
+                        // Piece has finished
                         if (spark.progress == 1.0f) {
                             // Signal result
                             PlayScreen flags = (PlayScreen) display.game;
-                            // A new GridNode is made for each drawer entry and added to a randomly
-                            // chosen arena column.
+                            // A new GridNode is made for each cell of the piece's type and added
+                            // to a randomly chosen blender column.
                             for (int i = 0; i < spark.type.slotCount(); i++) {
                                 GridNode node = new GridNode(spark.type.cells[i],false);
                                 flags.blender.getColumn(AppletState.nextIntUpTo(flags.blender.count)).insert(node, 16, 0.0001f, false);
                             }
                             // go to next item
                             FlyingPiece following = spark.next;
-                            // spark2 trails as the last spark still linked, so the finished spark
+                            // previous trails as the last piece still linked, so the finished piece
                             // is cut from the chain through it, or through head when it was first.
                             if (previous != null) {
                                 previous.next = following;
@@ -113,7 +113,7 @@ public class BlenderLane {
                             spark = spark.next;
                         }
                     } else if (spark.pendingStart && (spark.progress == 1f)) {
-                        // Spark returned to the display
+                        // Piece returned to the display
                         spark.setTarget(display.scrollX + offset, trackY, spark.depth);
 
                         SpecialEffects.spawnSparkWave(59.2f, 64f, 1.0f);
@@ -138,8 +138,8 @@ public class BlenderLane {
 
                 // Adjust target
                 if ((spark != null) && (!spark.looping)) {
-                    // The step depends on whether the next spark loops, so a looping spark keeps
-                    // the trackY of the spark before it.
+                    // The step depends on whether the next piece loops, so a looping piece keeps
+                    // the trackY of the piece before it.
                     row--;
                     trackY += gap;
                 }

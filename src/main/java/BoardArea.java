@@ -1,7 +1,7 @@
 /**
- * Builds count Board columns from left to right, links them both ways with head and tail, and
+ * Builds count BoardColumn columns from left to right, links them both ways with head and tail, and
  * spaces them a tile width plus gap apart. Flag bit 1 gives every board a Countdown effect and
- * sets rate, and bit 2 gives each board a Lane overlay with its column index and takes speed from
+ * sets rate, and bit 2 gives each board a Lane with its column index and takes speed from
  * the level owner.
  */
 public class BoardArea extends ColumnGroup {

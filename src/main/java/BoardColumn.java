@@ -1,9 +1,9 @@
 /**
  * Keeps a falling stack of GridNode blocks as a doubly linked list running from head (lowest
  * gridPos) through left links to tail, with right links pointing back. layout applies gravity so
- * that each node rests one unit above the one before it, merges blocks delivered by the overlay
- * Lane, sways and shakes the stack, removes dead nodes, and collapses everything once heat reaches
- * 10. insert, absorb and remove keep head, tail and count consistent.
+ * that each node rests one unit above the one before it, merges blocks delivered by its Lane, sways
+ * and shakes the stack, removes dead nodes, and collapses everything once heat reaches 10. insert,
+ * absorb and remove keep head, tail and count consistent.
  */
 public class BoardColumn {
 	/**
@@ -71,7 +71,7 @@ public class BoardColumn {
 
 	void clear() {
 		while (this.head != null) {
-			// Walks from head to tail by left, releasing each node; setOverlay also resets the old
+			// Walks from head to tail by left, releasing each node; setLane also resets the old
 			// lane.
 			GridNode next = this.head.left;
 			this.head.release();
@@ -122,9 +122,8 @@ public class BoardColumn {
 
 					this.head = this.lane.backBlocks.head;
 					this.count += this.lane.backBlocks.count;
-					BoardColumn backBlocks = this.lane.backBlocks;
 					this.lane.backBlocks.tail = null;
-					backBlocks.head = null;
+					this.lane.backBlocks.head = null;
 					this.lane.backBlocks.count = 0;
 
 				} else if (this.lane.travel < this.lane.backBlocks.count) {
@@ -146,7 +145,7 @@ public class BoardColumn {
 		// With capacity 12 and count 5, extraHeat is 2, and pressure moves 10% of the way toward
 		// it each step.
 		if (this.count > capacity >> 2) {
-			extraHeat = (float) (this.count - (capacity >> 2)) * 1f;
+			extraHeat = (this.count - (capacity >> 2)) * 1f;
 		}
 
 		this.pressure = this.pressure * 0.9f + extraHeat * 0.1f;
@@ -243,8 +242,8 @@ public class BoardColumn {
 			}
 
 			boolean alive = gridNode.step(delta);
-			// extra works as a fuse: when it runs out, the node bursts, activates its item, sets
-			// extra to 1 and dies.
+			// fuse: when it runs out, the node bursts, activates its item, sets fuse to 1 and
+			// dies.
 			if (alive && gridNode.fuse > 0f) {
 				gridNode.fuse -= delta;
 				if (gridNode.fuse <= 0f) {
@@ -263,7 +262,7 @@ public class BoardColumn {
 
 			if (!alive) {
 				if (gridNode.widgetId != 0 && gridNode.itemDef.isHead()) {
-					// A node that burst skips onSpriteRemoved because its extra was just set to 1;
+					// A node that burst skips onSpriteRemoved because its fuse was just set to 1;
 					// the callback discards the slot unless the game accepts the sprite.
 					if (gridNode.widgetId != 0 && gridNode.fuse <= 0f) {
 						this.host.game.onSpriteRemoved(gridNode.itemDef.sheet.id, gridNode);
@@ -461,7 +460,7 @@ public class BoardColumn {
 			++length;
 		}
 
-		float needed = (float) length;
+		float needed = length;
 		float cursor = 0f;
 		GridNode anchor = null;
 		if (this.head != null) {

@@ -1,12 +1,12 @@
 /**
- * Manages a row of Board columns, kept as a doubly linked list, each holding a chain of GridNode
- * notes that runs from the column head through left links. Each frame, update calls adjustSpeed
- * and spawnNotes, then lays the columns out evenly, steps them, shares state between linked
- * columns, clears every note on failure, realigns chains until nothing changes, and then runs
- * processNotes. Touch handling is split into stages: handleTouch caches the touched node in Board
- * statics and marks its line. extractSelection moves the connected notes into a Hit, and mergeFrom
- * drops another screen's columns into the nearest columns here. createColumns must run before
- * update or render, because both walk head and tail.
+ * Manages a row of BoardColumn columns, kept as a doubly linked list, each holding a chain of
+ * GridNode notes that runs from the column head through left links. Each frame, update calls
+ * adjustSpeed and spawnNotes, then lays the columns out evenly, steps them, shares state between
+ * linked columns, clears every note on failure, realigns chains until nothing changes, and then
+ * runs processNotes. Touch handling is split into stages: handleTouch caches the touched node in
+ * BoardColumn statics and marks its line. extractSelection moves the connected notes into a Hit,
+ * and mergeFrom drops another screen's columns into the nearest columns here. createColumns must
+ * run before update or render, because both walk head and tail.
  */
 public class ColumnGroup
 {
@@ -94,7 +94,7 @@ public class ColumnGroup
    * Links count new columns through previous and next, and places the first centre half a tile in
    * from the left edge; for example, width 300 and tileWidth 60 give -150 + 30 = -120. Flag bit 1
    * adds a Countdown effect and sets rate so that spawnNotes becomes active. Flag bit 2 gives each
-   * column a Lane overlay and seeds speed from the level owner. Existing columns are not released
+   * column a Lane and seeds speed from the level owner. Existing columns are not released
    * here.
    */
   void createColumns(int count, int flags)
@@ -280,8 +280,8 @@ public class ColumnGroup
         maxCount = col.count;
     }
     BoardColumn col = this.head;
-    // Fill ratio: 20 notes over 4 columns with a capacity of 10 gives 0.5, so speed = offsetX +
-    // 1.2 * (weight - offsetX). With fewer than 10 notes in total, speed is fixed at 2.
+    // Fill ratio: 20 notes over 4 columns with a capacity of 10 gives 0.5, so speed = speedFrom +
+    // 1.2 * (speedTo - speedFrom). With fewer than 10 notes in total, speed is fixed at 2.
     float ratio = (float) total / (BoardColumn.capacity * this.count);
     LevelSettings owner = GameMode.level.getOwner();
     this.speed = owner.speedFrom + (owner.speedTo - owner.speedFrom) * speedFactor(ratio);
@@ -293,7 +293,7 @@ public class ColumnGroup
         col.lane.speedScale = 1.0f + (1.0f - ratio) * 0.5f;
     }
 
-    // progress is a fractional lane index and only advances when the first column has an overlay.
+    // progress is a fractional lane index and only advances when the first column has a lane.
     // The clamp at count + 1.01 caps one large step.
     if (this.head.lane != null)
     {
@@ -315,7 +315,7 @@ public class ColumnGroup
         /* Check if we have reached the end of a section */
         if (index >= this.count)
         {
-          /* Check if something is blocking an overlay */
+          /* Check if something is blocking a lane */
           for (int i = 0; i < this.count; i++)
           {
             BoardColumn column = this.getColumn(i);
@@ -342,7 +342,7 @@ public class ColumnGroup
             if (column.lane.backBlocks.head != null)
               break;
           }
-          // A section wraps to lane 0 only when no overlay has back blocks left; otherwise
+          // A section wraps to lane 0 only when no lane has back blocks left; otherwise
           // progress rolls back and waits.
           if (i == this.count)
           {
@@ -398,9 +398,9 @@ public class ColumnGroup
   }
 
   /**
-   * For every enabled column whose overlay holds back blocks, that chain is placed in front of the
+   * For every enabled column whose lane holds back blocks, that chain is placed in front of the
    * column head. Its nodes are reassigned to the column, the counts are moved over, and the
-   * overlay's queue is emptied. step(0, false) then repositions the column. Progress restarts at
+   * lane's queue is emptied. step(0, false) then repositions the column. Progress restarts at
    * lane 0.
    */
   void mergeTails()
@@ -422,9 +422,8 @@ public class ColumnGroup
           col.tail = last;
         col.head = col.lane.backBlocks.head;
         col.count += col.lane.backBlocks.count;
-        BoardColumn src = col.lane.backBlocks;
         col.lane.backBlocks.tail = null;
-        src.head = null;
+        col.lane.backBlocks.head = null;
         col.lane.backBlocks.count = 0;
         col.lane.pauseTimer = 0.0f;
         col.layout(0.0f, false);
@@ -434,7 +433,7 @@ public class ColumnGroup
   }
 
   /**
-   * Returns false only when the game can supply no sprite. A column without an overlay, or a
+   * Returns false only when the game can supply no sprite. A column without a lane, or a
    * disabled one, counts as success and does nothing. Every rejected candidate is collected in
    * spawned and handed back through game.updateSprites on both exits.
    */
@@ -443,8 +442,6 @@ public class ColumnGroup
     BoardColumn col = this.getColumn(index);
     if (col.lane != null && col.enabled)
     {
-      LevelSettings owner = GameMode.level.getOwner();
-      float dashChance = 0.25F;
       Object sprite = null;
       int attempts = 20;
       NodeList spawned = new NodeList();
@@ -499,7 +496,7 @@ public class ColumnGroup
           {
             /* Find out if anything nearby could make this difficult */
             GridNode node2;
-            // Walks later lanes in step with the chain while their overlays have no back or front
+            // Walks later lanes in step with the chain while their lanes have no back or front
             // blocks; node2 left non-null means a lane in the attack's path is occupied.
             for (node2 = node.left; node2 != null && col2.lane.backBlocks.head == null && col2.lane.frontBlocks.head == null; node2 = node2.left, col2 = col2.next);
 
@@ -557,7 +554,6 @@ public class ColumnGroup
       return;
     if (this.rate > 0)
     {
-      int index = (int) this.timer;
       this.timer += this.rate * dt;
       if (this.timer >= 1.0f)
       {
@@ -565,10 +561,7 @@ public class ColumnGroup
         for (int i = 0; i < this.count; i++)
         {
           BoardColumn col = this.getColumn(i);
-          float dashChance = 0.25F;
-          GridNode node = null;
-          if (node == null)
-            node = this.game.createDefaultSprite();
+          GridNode node = this.game.createDefaultSprite();
           // The new sprite starts at 32, or just after the column's last note when that note lies
           // beyond 31.
           float startY = 32.0F;
@@ -582,7 +575,7 @@ public class ColumnGroup
   }
 
   /**
-   * Overlays draw first. drawQueue then holds the columns from last to first, and each pass draws
+   * Lanes draw first. drawQueue then holds the columns from last to first, and each pass draws
    * every node whose gridPos is within the current row, underlays before notes, moving each entry
    * down its chain. Rows grow by 1 until every entry is null, so notes across all columns come out
    * in row order.
@@ -632,8 +625,7 @@ public class ColumnGroup
           if (node.gridPos <= row)
           {
             node.renderSimple(canvas, 0.0f, 0.0f, depth);
-            GridNode next = node.left;
-            this.drawQueue[i] = next;
+            this.drawQueue[i] = node.left;
           }
         }
       }
@@ -644,7 +636,7 @@ public class ColumnGroup
   /**
    * Clears the stamps, then walks each column from tail to head. An unresolved head note is
    * activated with a fresh mask and the shared sequence. When activation fails, or the note is not
-   * a head, any note with a positive typeId propagates its links under a new mask. slotMask has
+   * a head, any note with a positive widgetId propagates its links under a new mask. slotMask has
    * one bit per owner slot; for example, 3 slots give 7.
    */
   void processNotes()
@@ -705,8 +697,8 @@ public class ColumnGroup
       /* Stop playing if all notes have been cleared */
       if (this.game.dragged != null || col != null || GameMode.started)
       {
-        // started is cleared only when no such column exists and the game has no layer. Flag
-        // 0x8000 is then removed from all nodes after the sound update.
+        // started is cleared only when no such column exists and the game has nothing dragged.
+        // Flag 0x8000 is then removed from all nodes after the sound update.
         if (col == null && this.game.dragged == null)
           GameMode.started = false;
         Context.soundPlayer.update();
@@ -888,10 +880,10 @@ public class ColumnGroup
     BoardColumn oldLane = null;
     BoardColumn clipboard = null;
     BoardColumn first = null;
-    // Marked notes leave each column for a fresh clipboard Board owned by the hit, keeping their
-    // grid positions. Only non-empty clipboards become hit columns, so notes taken from columns 0
-    // and 2 end up in adjacent hit columns. x2 tracks the earliest position, and first tracks the
-    // first source column.
+    // Marked notes leave each column for a fresh clipboard BoardColumn owned by the hit, keeping
+    // their grid positions. Only non-empty clipboards become hit columns, so notes taken from
+    // columns 0 and 2 end up in adjacent hit columns. minPos tracks the earliest position, and
+    // first tracks the first source column.
     for (BoardColumn col = this.head; col != null; col = col.next)
     {
       GridNode next;
@@ -947,7 +939,7 @@ public class ColumnGroup
 
     /* Set up the size for the hit */
     hit.gap = 16.0f;
-    // Example: 2 columns, tileWidth 60 and gap 20 give 140. offset is half the width minus the
+    // Example: 2 columns, tileWidth 60 and gap 20 give 140. grabX is half the width minus the
     // touch's distance from the first column's left edge.
     hit.width = hit.count * GridNode.tileWidth + (hit.count - 1) * this.gap;
     hit.grabX = hit.width * 0.5f - (x - (first.originX - GridNode.tileWidth * 0.5f));

@@ -1,12 +1,11 @@
 /*
- * The game's shared state in one static holder (other files have called it Game, Session and
- * Application): the game view that is playing (current), the start mode picked in the menu
- * (startMode: 1 a normal day or the tutorial, 3 the expert one; 2 and 3 double the score), the
- * day's money (hud) and clock in seconds (timerView), the help pages (tabScreen), the message popup
- * (activeDialog, which showMessage fills), the tutorial's hint box (hint) and arrow (arrow,
- * pointing along arrowDirection), and the flags that hold the game still (frozen) or
- * hold back the customer popups (popupsSuppressed). initResources builds the widgets once the pack
- * is loaded.
+ * The game's shared state in one static holder: the game view that is playing (current), the start
+ * mode picked in the menu (startMode: 1 a normal day or the tutorial, 3 the expert one; 2 and 3
+ * double the score), the day's money (money) and clock in seconds (clock), the help pages
+ * (tabScreen), the message popup (activeDialog, which showMessage fills), the tutorial's hint box
+ * (hint) and arrow (arrow, pointing along arrowDirection), and the flags that hold the game still
+ * (frozen) or hold back the customer popups (popupsSuppressed). initResources builds the widgets
+ * once the pack is loaded.
  */
 public class Context {
     static GameMode current = null;
@@ -27,7 +26,7 @@ public class Context {
     static Widget arrow = null;
     static Vec2 arrowDirection = new Vec2(1.0F, 0.0F);
     // One per result star (tile 98, 979: its second to fourth child), switched on as the stars
-    // are won (MixerBehavior).
+    // are won (RankStars).
     static NullOverlay[] starOverlays = new NullOverlay[3];
     // The results of a day: the tally (tile 104) with its row per customer kind (tile 102), and
     // the rank stars (tile 98).
@@ -56,7 +55,7 @@ public class Context {
     }
 
     // Takes the message shown now out of the popup and, for a tile id (not -1), puts that tile in;
-    // the model run next (Util.showLeft) brings the popup on screen.
+    // the script run next (Util.showLeft) brings the popup on screen.
     static void showMessage(int tile) {
         if (message != null) {
             message.detach();

@@ -68,15 +68,15 @@ class Critter {
                 }
 
                 this.waitTimer = 4.0F + AppletState.nextFloatUpTo(2.0F);
-                this.target.x = (float) this.area.x + AppletState.nextFloatUpTo((float) this.area.width);
-                this.target.y = (float) this.area.y + AppletState.nextFloatUpTo((float) this.area.height);
+                this.target.x = this.area.x + AppletState.nextFloatUpTo(this.area.width);
+                this.target.y = this.area.y + AppletState.nextFloatUpTo(this.area.height);
             }
 
             this.wobble += dt;
             // Triangle wave on wobble with a 20-second period: wobble 5 gives 0.25 and a pulse of
             // 0.5, wobble 10 gives a pulse of 1, and wobble 20 brings it back to 0.
             float pulse = this.wobble * 0.05F;
-            pulse -= (float) ((int) pulse);
+            pulse -= (int) pulse;
             if (pulse > 0.5F) {
                 pulse = 1.0F - pulse;
             }
@@ -131,7 +131,7 @@ class Critter {
 
             if (fade != 0.0F) {
                 float cycle = this.wobble * 0.05F;
-                cycle -= (float) ((int) cycle);
+                cycle -= (int) cycle;
                 if (cycle > 0.5F) {
                     cycle = 1.0F - cycle;
                 }
@@ -143,7 +143,7 @@ class Critter {
                 // Vertical bob of up to 16 pixels, scaled by pulse + 0.25.
                 float drawY = this.position.y + Util.cos(this.phase * 5.0F) * 16.0F * (pulse + 0.25F);
                 float flap = this.wobble * 5.0F;
-                flap -= (float) ((int) flap);
+                flap -= (int) flap;
                 if (flap > 0.5F) {
                     flap = 1.0F - flap;
                 }
@@ -164,8 +164,8 @@ class Critter {
                 }
 
                 Rect region = AppletLoader.assets.getRect(97 + frame);
-                float halfWidth = (float) region.width * 0.5F * size;
-                float halfHeight = (float) region.height * 0.5F * size;
+                float halfWidth = region.width * 0.5F * size;
+                float halfHeight = region.height * 0.5F * size;
                 // Full tilt turns the sprite 60 degrees, and 180 degrees is added before the angle
                 // is converted to radians.
                 float angle = 60.0F * this.tilt;

@@ -452,10 +452,8 @@ public class Customer {
    }
 
    boolean serve(int flags, Recipe served) {
-      float unusedRate = 0.25F;
       leaving = true;
       leaveTimer = 0.0F;
-      float unusedBonus = 0.0F;
       if ((flags & 1) != 0) {
          this.patience += 0.4F;
          if (PlayScreen.hasBonus) {
@@ -490,47 +488,38 @@ public class Customer {
       SoundLibrary.playSound(SoundLibrary.pickup);
       float currentPatience = this.patience;
       int correct = order == served ? 1 : 0;
-      float baseShare = 0.0F;
       float tipShare = 0.0F;
-      float extraShare = 0.0F;
       float value = order.getValue() * 3.0F;
       PlayScreen.totalOrderValue += order.getValue() * 2.0F;
       float paid = value;
       // the reply and the tip depend on how patient the customer still was
       if (correct == 0) {
          speech = AppletLoader.assets.getString(85);
-         float tipLevel = 0.0F;
          paid = 0.0F;
       } else if (currentPatience <= 0.2F) {
          speech = AppletLoader.assets.getString(86);
          tipShare = 0.0F;
-         float tipLevel = 0.0F;
       } else if (currentPatience <= 0.4F) {
          speech = AppletLoader.assets.getString(87);
-         float tipLevel = 0.25F;
          tipShare = 0.25F;
       } else if (currentPatience < 0.6F) {
          speech = AppletLoader.assets.getString(88);
          tipShare = 0.5F;
-         float tipLevel = 0.5F;
       } else if (currentPatience < 0.8F) {
          speech = AppletLoader.assets.getString(89);
-         float tipLevel = 1.0F;
          tipShare = 0.75F;
       } else {
          speech = AppletLoader.assets.getString(90);
-         float tipLevel = 2.0F;
          tipShare = 1.0F;
       }
       PlayScreen.recordStat(this, currentPatience);
       float tip = (int) (tipShare * PlayScreen.customerTraits[type][1] * (value * 0.5F));
-      float shownPrice = value;
       PlayScreen.totalTips += tip;
       if (paid > 0.0F) {
          int combo = GameScreen.world.playComboSound();
          PlayScreen.totalPaid += paid;
-         String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) shownPrice)).toString();
-         EffectLayers.addEffect(new CoinText(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) shownPrice, AppletLoader.assets.getFont(4)), 6,
+         String paidText = new StringBuffer().append("Paid: ").append(Integer.toString((int) value)).toString();
+         EffectLayers.addEffect(new CoinText(paidText, 0.25F, (posX + 20.0F) * 0.8F, (posY + 20.0F) * 0.8F, 250.40001F, 32.0F, (int) value, AppletLoader.assets.getFont(4)), 6,
                true);
          String tipText;
          if (tip > 0.0F) {
@@ -542,7 +531,7 @@ public class Customer {
                true);
          if (combo > 1) {
             int comboBonus = 5 * (combo - 1);
-            PlayScreen.totalTips += (float) comboBonus;
+            PlayScreen.totalTips += comboBonus;
             String comboText = new StringBuffer().append("Combo: ").append(Integer.toString(comboBonus)).toString();
             EffectLayers.addEffect(new CoinText(comboText, 0.0F, (posX + 20.0F) * 0.8F, (posY - 20.0F) * 0.8F, 250.40001F, 32.0F, comboBonus, AppletLoader.assets.getFont(4)), 6, true);
          }
@@ -565,8 +554,6 @@ public class Customer {
       }
       float scaledX = x / 0.8F;
       float scaledY = y / 0.8F;
-      float unusedTop = posY + 112.0F + 140.0F - 16.0F;
-      float unusedLeft = posX - 48.0F;
       float baseY = 620.0F;
       float counterX = posX - 8.0F;
       float rise = 1.0F - (1.0F - this.appearProgress) * (1.0F - this.appearProgress);
@@ -582,22 +569,7 @@ public class Customer {
       if (scaledX >= bubble.position.x && scaledY >= bubble.position.y && scaledX < bubble.position.x + bubble.bounds.width && scaledY < bubble.position.y + bubble.bounds.height) {
          return true;
       }
-      float glowWidth = 40.0F * (0.5F + 0.5F * highlight);
-      float glowHeight = 48.0F * (0.5F + 0.5F * highlight);
-      float bodyOffset = 90.0F;
       float sink = (1.0F - highlight) * 16.0F;
-      float shadowX = -156.0F + sink + 12.0F;
-      float shadowY = counterY - 96.0F + sink;
-      if (type == 1) {
-         float adjustedOffset = bodyOffset - 20.0F;
-      } else if (type == 2) {
-         float adjustedOffset = bodyOffset - 24.0F;
-      } else if (type == 3) {
-         float adjustedOffset = bodyOffset - 16.0F;
-      } else if (type == 0) {
-         float adjustedOffset = bodyOffset - 16.0F;
-      }
-      float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
       Widget body = AppletLoader.assets.getWidget(45 + type);
       float bodyX = counterX - body.bounds.width * 0.5F + 8.0F;
@@ -611,9 +583,6 @@ public class Customer {
    }
 
    void draw(Canvas canvas) {
-      float unusedHighlight = highlight;
-      float unusedTop = posY + 112.0F + 140.0F - 16.0F;
-      float unusedLeft = posX - 48.0F;
       float baseY = 620.0F;
       float counterX = (posX - 8.0F) * 0.8F;
       float counterBase = baseY * 0.8F;
@@ -632,21 +601,7 @@ public class Customer {
       bubble.update(0);
       Widget bubbleGlow = (Sprite) bubble.firstChild;
       Widget bubbleBody = (Sprite) bubble.firstChild.nextSibling;
-      float glowWidth = 40.0F * (0.5F + 0.5F * highlight) * 0.8F;
-      float glowHeight = 48.0F * (0.5F + 0.5F * highlight) * 0.8F;
-      float bodyOffset = 72.0F;
       float sink = (1.0F - highlight) * 16.0F;
-      float shadowX = (-156.0F + sink + 12.0F) * 0.8F;
-      float shadowY = counterY - (96.0F + sink) * 0.8F;
-      if (type == 1) {
-         float adjustedOffset = bodyOffset - 16.0F;
-      } else if (type == 2) {
-         float adjustedOffset = bodyOffset - 19.2F;
-      } else if (type == 3) {
-         float adjustedOffset = bodyOffset - 12.8F;
-      } else if (type == 0) {
-         float adjustedOffset = bodyOffset - 12.8F;
-      }
       float fade = 0.75F + highlight * 0.25F;
       float bodyY = counterY + Util.cos(bobPhase) * bobAmplitude;
       Widget body = AppletLoader.assets.getWidget(45 + type);
@@ -670,9 +625,6 @@ public class Customer {
       bubbleBody.draw(canvas);
       if (order != null) {
          Blender.drawRecipe(canvas, bubble.bounds.x + bubble.bounds.width * 0.5F + 17.6F, bubble.bounds.y + 64.0F, fade, 0.0F, 0.4F, order, 2);
-         Vec2 axis = new Vec2(1.0F, 0.1F);
-         axis.normalize();
-         new Vec2(-axis.x, axis.y);
          Font font = AppletLoader.assets.getFont(0);
          Vec2 textAxis = new Vec2(1.0F, 0.05F);
          textAxis.normalize();
@@ -693,10 +645,6 @@ public class Customer {
                itemId = order.ids[slot];
             }
             PieceType image = PieceTypes.findById(itemId);
-            int finished = 0;
-            if (slotStates[slot] != 0 && markers[slot] != null && markers[slot].timer == 0.0F) {
-               int finishedNow = 1;
-            }
             float left = itemX;
             float top = itemY;
             float scale = 1.1F;
@@ -766,23 +714,7 @@ public class Customer {
       int lostHeart = -1;
       if (hearts != lastHeartCount) {
          this.heartPulse = 0.5F;
-         if (hearts > lastHeartCount) {
-            Particle particle = null;
-            if (particle != null) {
-               float sizeScale = 2.0F;
-               particle.delay = AppletState.nextFloatUpTo(0.1F);
-               Vec2 direction = new Vec2(-8.0F + AppletState.nextFloatUpTo(16.0F), -8.0F + AppletState.nextFloatUpTo(16.0F));
-               direction.normalize();
-               float directionY = direction.y;
-               float directionX = direction.x;
-               particle.setPosition(heartsX + hearts * heartSpacing - heartSpacing + directionY, heartsY + 8.0F + directionX, directionY * 10.0F, directionX * 10.0F);
-               particle.setDuration(1.0F + AppletState.nextFloatUpTo(0.25F));
-               particle.gravity = 1.0F;
-               particle.setSize(8.0F * sizeScale, 32.0F * sizeScale);
-               particle.setDamping(30.0F);
-               particle.setAlpha(128.0F, 0.0F);
-            }
-         } else {
+         if (hearts < lastHeartCount) {
             lostHeart = hearts;
          }
          lastHeartCount = hearts;

@@ -24,8 +24,6 @@ public class GameScreen extends Screen {
     void startLevel(Level item, boolean reset) {
         Listeners.clear();
         SpecialEffects.clearAll();
-        int posY = item.posY;
-        int posX = item.posX;
         GridNode.tileWidth = item.tileWidth;
         GridNode.tileHeight = item.tileHeight;
         mode = world;
@@ -182,7 +180,6 @@ public class GameScreen extends Screen {
         mode.drawSprites(canvas);
         EffectLayers.render(canvas, 4);
         EffectLayers.render(canvas, 6);
-        int value = ((ColorRect) AppletLoader.assets.getWidget(96)).fillAlpha;
         if (widget40.parent != null) {
             widget40.flags |= 1;
             widget40.draw(canvas);
@@ -249,7 +246,6 @@ public class GameScreen extends Screen {
         }
         switch (command) {
             case 0:
-                GameMode current = GameScreen.mode;
                 if (GameMode.level.posY == 0) {
                     mode.onCommand(command);
                 } else {

@@ -14,7 +14,7 @@ public class GridNode
 	float offsetX;
 	/** Dynamic y offset. */
 	float offsetY = 0;
-	/** Grid-space lane value. */
+	/** The cell's x offset in the layout (PieceCell.layoutX). */
 	float layoutX;
 	/** Position along the grid. */
 	float gridPos = 0;
@@ -46,7 +46,7 @@ public class GridNode
 	int mark;
 	/** Sparkle timer; a sparkle shows while it is positive. */
 	float timer;
-	/** Parent node reference. */
+	/** The node's copy in a NoteGroup (Stage.copyState), moved along with it. */
 	GridNode copy;
 
 	/** Phase for animation. */
@@ -145,7 +145,7 @@ public class GridNode
 	}
 
 	/**
-	Detaches this node: hands its position to the host, drops the animation
+	Detaches this node: hands its position to its copy, drops the animation
 	and releases the item definition.
 	 */
 	void release ()

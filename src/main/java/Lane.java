@@ -65,9 +65,8 @@ public class Lane {
         pauseTimer = 0.0F;
         backBlocks.originY = baseY + (backBlocks.count + 0.5F) * GridNode.tileHeight;
         backBlocks.layout(0.0F, false);
-        BoardColumn front = this.frontBlocks;
         this.frontBlocks.tail = null;
-        front.head = null;
+        this.frontBlocks.head = null;
         this.frontBlocks.count = 0;
     }
 
@@ -80,9 +79,8 @@ public class Lane {
             }
             backBlocks.head = this.frontBlocks.head;
             backBlocks.count += this.frontBlocks.count;
-            BoardColumn front = this.frontBlocks;
             this.frontBlocks.tail = null;
-            front.head = null;
+            this.frontBlocks.head = null;
             this.frontBlocks.count = 0;
             backBlocks.layout(0.0F, false);
         }

@@ -1,9 +1,9 @@
 /*
- * The settings a level (Item) owns: set gives how many kinds of pieces it deals, the letters of
+ * The settings a Level owns: set gives how many kinds of pieces it deals, the letters of
  * the pieces allowed and a second letter list; priority and persistent are set along with it;
- * offsetX and weight are the lane speeds BaseScreen2 moves between as the board fills, speed the
- * one ParticleSystem starts with; values[0] is its base amount (10 at a new game). notifyChanged
- * is told when the level is refreshed (Item.refresh) and takes the level's speed as speed.
+ * speedFrom and speedTo are the lane speeds a ColumnGroup moves between as the board fills, speed
+ * the one BoardArea starts with; goals[0] is its base amount (10 at a new game). notifyChanged
+ * is told when the level is refreshed (Level.refresh) and takes the level's speed as speed.
  */
 public class LevelSettings {
     int kinds;
@@ -22,7 +22,7 @@ public class LevelSettings {
         this.extra = extra;
     }
 
-    // A level starting (Item.refresh) hands its speed over: the feed speed ParticleSystem starts with.
+    // A level starting (Level.refresh) hands its speed over: the feed speed BoardArea starts with.
     void notifyChanged(Level item, int index) {
         speed = item.speed;
     }

@@ -1,6 +1,6 @@
 /**
- * Drives an animation of eight Critter objects and three BobbingFlyer lanes held in static fields.
- * setup configures them, update advances them each frame and copies the lanes onto engine widgets,
+ * Drives an animation of eight Critter objects and three BobbingFlyers held in static fields.
+ * setup configures them, update advances them each frame and copies the flyers onto bank widgets,
  * and render draws the visible critters. setup must run before update or render, because the
  * critters are only allocated there; later calls reuse the existing objects and just re-randomise
  * them.
@@ -28,7 +28,7 @@ public class MenuScenery
             }
         }
 
-        // Each lane gets its own bounds and start height, then a reset whose argument is true
+        // Each flyer gets its own bounds and start height, then a reset whose argument is true
         // about half the time.
         lowerFlyer.maxY = 376.0F;
         lowerFlyer.minY = 408.0F;
@@ -70,21 +70,21 @@ public class MenuScenery
 
         for (i = 0; i < 8; ++i)
         {
-            // Start and end points use the same bounds: y is offset from area.y by a random amount
-            // bounded by area.width - area.y, x from area.x by one bounded by area.height -
-            // area.x, and reset takes them in y, x, y, x order.
+            // Start and target points use the same bounds, read crosswise: x is area.y plus a
+            // random amount below area.width - area.y, y is area.x plus one below area.height -
+            // area.x.
             float x = critters[i].area.y +
-                           AppletState.nextFloatUpTo((float)(critters[i].area.width -
-                                   critters[i].area.y));
+                           AppletState.nextFloatUpTo(critters[i].area.width -
+                                   critters[i].area.y);
             float targetX = critters[i].area.y +
-                         AppletState.nextFloatUpTo((float)(critters[i].area.width -
-                                 critters[i].area.y));
+                         AppletState.nextFloatUpTo(critters[i].area.width -
+                                 critters[i].area.y);
             float y = critters[i].area.x +
-                           AppletState.nextFloatUpTo((float)(critters[i].area.height -
-                                   critters[i].area.x));
+                           AppletState.nextFloatUpTo(critters[i].area.height -
+                                   critters[i].area.x);
             float targetY = critters[i].area.x +
-                         AppletState.nextFloatUpTo((float)(critters[i].area.height -
-                                 critters[i].area.x));
+                         AppletState.nextFloatUpTo(critters[i].area.height -
+                                 critters[i].area.x);
             critters[i].reset(x, y, targetX, targetY);
             critters[i].visible = true;
         }
@@ -92,7 +92,7 @@ public class MenuScenery
 
     static void update(float seconds)
     {
-        // Critters take seconds while the lanes tick in whole milliseconds; the cast truncates, so
+        // Critters take seconds while the flyers tick in whole milliseconds; the cast truncates, so
         // 0.0166 seconds becomes 16.
         int millis = (int)(seconds * 1000.0F);
 
@@ -116,7 +116,7 @@ public class MenuScenery
         int middleId;
         int upperId;
 
-        // Assign the widget ids according to the lanes' positions
+        // Assign the widget ids according to the flyers' positions
         if (lowerFlyer.position.x < middleFlyer.position.x)
         {
             if (middleFlyer.position.x < upperFlyer.position.x)
@@ -149,7 +149,7 @@ public class MenuScenery
             upperId = middleId == 42 ? 43 : 42;
         }
 
-        // Each widget takes its lane's position truncated to int and frame 82 plus the lane's
+        // Each widget takes its flyer's position truncated to int and frame 82 plus the flyer's
         // frame; bounds size is read after the region is assigned, so it matches the current
         // frame.
         Sprite lowerSprite = (Sprite)AppletLoader.assets.getWidget(lowerId);

@@ -21,7 +21,7 @@ public class MenuScreen extends Screen {
     }
 
     public void update(int elapsed) {
-        float seconds = (float)elapsed * 0.001F;
+        float seconds = elapsed * 0.001F;
         if (exiting != 0) {
             return;
         }

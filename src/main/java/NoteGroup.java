@@ -181,7 +181,6 @@ public class NoteGroup
     float radians = Util.toRadians(-this.rotation);
     float cos = Util.cos(radians);
     float sin = Util.sin(radians);
-    float fraction = 1.0F - this.lifetime / this.maxLife;
 
     /* Draw each note rotated around the centroid */
     for (node = this.firstNote; node != null; node = node.left)

@@ -1,8 +1,8 @@
 import java.awt.Color;
 
 /**
- * One cell of a piece type (Bitmap sheet): its picture (icon, iconRect), its place in the type
- * (index, column-major; offsetY, its x offset in the layout, 72 pixels to a column), how far the
+ * One cell of a piece type (PieceType sheet): its picture (icon, iconRect), its place in the type
+ * (index, column-major; layoutX, its x offset in the layout, 72 pixels to a column), how far the
  * picture reaches past the tile (uv) and the cells that must sit beside it for the piece to be
  * whole: leftRule above it in its column's stack, rightRule below it, upRule in the previous
  * column and downRule in the next. Every GridNode showing the cell holds a reference
@@ -57,7 +57,7 @@ class PieceCell extends RefCounted {
 
 	// A cell has no action of its own. A whole bonus piece (Battery, Ice) gives its effect through
 	// the game's onSpriteRemoved when it pops off the board; this is reached only by a burning fuse
-	// (Board.layout, GridNode.extra), which nothing lights.
+	// (BoardColumn.layout, GridNode.fuse), which nothing lights.
 	void activate() {
 	}
 
@@ -112,7 +112,7 @@ class PieceCell extends RefCounted {
 		return new Vec2(centerX + (x * cos - y * sin) * scaleX, centerY + (x * sin + y * cos) * scaleY);
 	}
 
-	// Device calls this at start-up to set the statics.
+	// GameScene calls this at start-up to set the statics.
 	static void touch() {
 		consumed = false;
 	}

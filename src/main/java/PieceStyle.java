@@ -1,7 +1,7 @@
 import java.awt.Color;
 
 /**
- * One layer of a piece type (Bitmap.styles) as a drink shows it: its colour, and whether it shows.
+ * One layer of a piece type (PieceType.styles) as a drink shows it: its colour, and whether it shows.
  */
 class PieceStyle {
 	Color color;

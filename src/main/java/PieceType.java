@@ -1,9 +1,9 @@
 /**
- * A piece type: a rows x cols grid of InputEvent2 cells cut from one picture, built and filed by
- * PieceTypes.createGroup; rows run across board columns and cols up one column's stack. cells is
- * row-major (cellAt(row, col)), head is the cell at (0, 0), and the types in one TaskList are chained
- * through parent. From onAdded on the type holds one reference to each of its cells, so a cell's
- * count less one is the number of GridNodes showing it. state is how many pieces the game wants
+ * A piece type: a rows x cols grid of PieceCell cells cut from one picture, built and filed by
+ * PieceTypes.createType; rows run across board columns and cols up one column's stack. cells is
+ * row-major (cellAt(row, col)), head is the cell at (0, 0), and the types in one ShapeGroup are chained
+ * through next. From onAdded on the type holds one reference to each of its cells, so a cell's
+ * count less one is the number of GridNodes showing it. wanted is how many pieces the game wants
  * dealt now: at 0 the type is not dealt. texture and region give the whole piece's icon, kind the
  * kind of bonus the game applies for it (0 for plain fruit), styles its layers in a drink (the
  * first one's colour is the juice colour).
@@ -19,7 +19,7 @@ class PieceType {
 	PieceCell head;
 	PieceStyle[] styles;
 	Vec2 offset = new Vec2();
-	/** Running pick weight, written by PieceTypes.pickTarget. */
+	/** Running pick weight, written by PieceTypes.pickPiece. */
 	float pickWeight;
 	int wanted;
 	int kind;
@@ -93,7 +93,7 @@ class PieceType {
 			cells[i].acquire();
 	}
 
-	// A piece type keeps nothing per frame or per round: TaskList.resetAll clears state itself.
+	// A piece type keeps nothing per frame or per round: ShapeGroup.resetAll clears wanted itself.
 	void update() {
 	}
 

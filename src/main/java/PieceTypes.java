@@ -1,8 +1,8 @@
 /**
- * Keeps every Bitmap grid group in buckets by rows and cols: head starts a singly linked list of
- * TaskList buckets, count counts buckets, and the groups inside a bucket are chained through their
- * parent field. createGroup builds a grid of InputEvent2 cells from a widget layout, links each
- * cell to its neighbours and files the grid in its bucket; pickTarget picks a group at random,
+ * Keeps every PieceType grid group in buckets by rows and cols: head starts a singly linked list of
+ * ShapeGroup buckets, count counts buckets, and the groups inside a bucket are chained through
+ * their next field. createType builds a grid of PieceCell cells from a widget layout, links each
+ * cell to its neighbours and files the grid in its bucket; pickPiece picks a group at random,
  * weighted by emptyRatio, and lets that group choose a cell.
  */
 public class PieceTypes {
@@ -38,7 +38,7 @@ public class PieceTypes {
 				Sprite image = (Sprite) areaIt.firstChild;
 				PieceCell item =
 					new PieceCell(group.id, group, image.image, image.region);
-				// Row i's offsetY is the row widget's x minus 72 per row index, so i 2 gives x -
+				// Row i's layoutX is the row widget's x minus 72 per row index, so i 2 gives x -
 				// 144.
 				item.layoutX = areaSubList.bounds.x - rowShift;
 				// index is column-major, so with 3 rows the cell at row 1, column 2 gets 7.
@@ -92,8 +92,8 @@ public class PieceTypes {
 				float ratio = group.emptyRatio();
 				if (ratio >= 0.0f) {
 					// Each eligible group stores its running cumulative weight, and the extra 0.1
-					// gives groups with ratio 0 a chance; ratios 0.5, 0 and 0.2 give scales 0.6,
-					// 0.7 and 1.0.
+					// gives groups with ratio 0 a chance; ratios 0.5, 0 and 0.2 give pick weights
+					// 0.6, 0.7 and 1.0.
 					group.pickWeight = total + ratio + 0.1f;
 					total = group.pickWeight;
 					entries++;
@@ -106,8 +106,8 @@ public class PieceTypes {
 				if (group.emptyRatio() >= 0.0f)
 					candidates[index++] = group;
 		int len = index;
-		// The first candidate whose scale exceeds the draw wins, so 0.65 picks the second group
-		// above; with no eligible group nothing is chosen and null is returned.
+		// The first candidate whose pickWeight exceeds the draw wins, so 0.65 picks the second
+		// group above; with no eligible group nothing is chosen and null is returned.
 		float target = AppletState.nextFloatUpTo(total);
 		PieceType chosen = null;
 		for (int i = 0; i < len; i++)

@@ -386,7 +386,7 @@ public class PlayScreen extends GameMode {
         int step = on ? 1 : 0;
         Widget button = getUpgradeButton(id);
         if (step == 0) {
-            float alpha = (float) button.alpha / 256F - dt * 4F;
+            float alpha = button.alpha / 256F - dt * 4F;
             if (alpha < 0.0F) {
                 alpha = 0.0F;
             }
@@ -695,7 +695,7 @@ public class PlayScreen extends GameMode {
             case 0:
                 Context.reset();
                 if (GameMode.level.locked) {
-                    SpecialEffects.noop((float) AppletState.input.pointer.x, (float) AppletState.input.pointer.y);
+                    SpecialEffects.noop(AppletState.input.pointer.x, AppletState.input.pointer.y);
                     return;
                 }
                 if (GameMode.isTimedOut()) {
@@ -798,7 +798,7 @@ public class PlayScreen extends GameMode {
                     }
                     for (BoardColumn board = boardArea.head; board != null; board = board.next) {
                         float scale = 1.0F;
-                        float step = 1.0F / (float) board.count;
+                        float step = 1.0F / board.count;
                         for (GridNode node = board.head; node != null; node = board.head) {
                             node.drawIcon(scale * 0.5F);
                             board.remove(node, true);
@@ -1035,13 +1035,12 @@ public class PlayScreen extends GameMode {
             }
 
         }
-        String moneyText = Util.formatMoney((float) Context.money.value);
+        String moneyText = Util.formatMoney(Context.money.value);
         if (!GameMode.shopOpen) {
             ((Label) AppletLoader.assets.findWidget(67, 701)).setText(moneyText);
         }
-        int firstEnergy = 0;
         if (!GameMode.shopOpen) {
-            moneyText = Util.formatMoney(goals[firstEnergy]);
+            moneyText = Util.formatMoney(goals[0]);
         }
         ((Label) AppletLoader.assets.findWidget(67, 704)).setText(moneyText);
         String timeText = Util.formatTime(Context.clock.value);
@@ -1052,7 +1051,7 @@ public class PlayScreen extends GameMode {
         blenderPanel.bounds.y = 0;
         blenderPanel.update((int) (dt * 1000F));
         Widget blenderSlot = blenderPanel.findById(684);
-        blender.scrollX = (blenderSlot.position.x + (float) blenderSlot.bounds.width * 0.5F) - 20F;
+        blender.scrollX = (blenderSlot.position.x + blenderSlot.bounds.width * 0.5F) - 20F;
         blender.scrollY = blenderSlot.position.y + blenderSlot.bounds.height;
         if (GameState.freeSamples >= 0) {
             AppletLoader.assets.getWidget(62).flags |= 1;
@@ -1091,7 +1090,7 @@ public class PlayScreen extends GameMode {
             int i;
             for (i = 0; i < powerCount; i++) {
                 if (AppletState.nextFloat() < 0.1F) {
-                    SpecialEffects.spawnBurst(SpecialEffects.dust, icon.position.x + (float) icon.bounds.width * 0.5F, icon.position.y, 32F, 10F, 1.5F);
+                    SpecialEffects.spawnBurst(SpecialEffects.dust, icon.position.x + icon.bounds.width * 0.5F, icon.position.y, 32F, 10F, 1.5F);
                 }
                 icon.flags |= 1;
                 icon = icon.nextSibling;
@@ -1291,8 +1290,8 @@ public class PlayScreen extends GameMode {
         }
         (AppletLoader.assets.findWidget(81, 891)).alpha = (int) (radioPower * 255F);
         BoardColumn.resetStatics();
-        float pointerX = (float) AppletState.input.pointer.x;
-        float pointerY = (float) AppletState.input.pointer.y;
+        float pointerX = AppletState.input.pointer.x;
+        float pointerY = AppletState.input.pointer.y;
         onPointer(pointerX, pointerY);
         boolean canSpawn = blender.countFilledLanes() > 0 && !blender.serving;
         boolean blocked = canSpawn && blender.scoring || blender.meter != 0.0F;
@@ -1374,7 +1373,7 @@ public class PlayScreen extends GameMode {
                             dragged.game = this;
                             SoundLibrary.playSound(SoundLibrary.pickup);
                             dragged.gap = boardArea.gap;
-                            dragged.width = (float) dragged.count * GridNode.tileWidth + (float) (dragged.count - 1) * dragged.gap;
+                            dragged.width = dragged.count * GridNode.tileWidth + (dragged.count - 1) * dragged.gap;
                             this.allResolved = true;
                             for (BoardColumn board = dragged.head; board != null && this.allResolved; board = board.next) {
                                 for (GridNode node = board.tail; node != null; node = node.right) {
@@ -1511,7 +1510,7 @@ public class PlayScreen extends GameMode {
                     spawnTimer -= dt;
                     if (spawnTimer < 0.0F) {
                         spawnFromQueue(true);
-                        spawnTimer = 3F + (0.5F + AppletState.nextFloatUpTo(0.5F) * (float) blender.countCustomers());
+                        spawnTimer = 3F + (0.5F + AppletState.nextFloatUpTo(0.5F) * blender.countCustomers());
                     }
                 }
             }
@@ -2028,12 +2027,11 @@ public class PlayScreen extends GameMode {
         cardCounter = 0;
         selectedCard = null;
         goals[0] = level.getOwner().goals[0];
-        float base = 0.0F;
         float extraTime;
         if (Context.startMode == 1) {
-            extraTime = base + (level.getOwner().goals[0] - 10.0F) * 10.0F;
+            extraTime = (level.getOwner().goals[0] - 10.0F) * 10.0F;
         } else {
-            extraTime = base + (level.getOwner().goals[0] - 10.0F) * 5.0F;
+            extraTime = (level.getOwner().goals[0] - 10.0F) * 5.0F;
         }
         if (extraTime < 0.0F) {
             extraTime = 0.0F;

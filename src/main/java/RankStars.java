@@ -1,7 +1,7 @@
 /**
- * Drives an award display: once score rises past target, the actor widget is shown and fades in
- * with the excess, and every further second a rank award is granted until mixCount reaches level.
- * setActive resets everything for a new round. score is changed outside this class, and update
+ * Drives an award display: once clock rises past startTime, the actor widget is shown and fades in
+ * with the excess, and every further second a rank award is granted until starsShown reaches tier.
+ * setActive resets everything for a new round. clock is set outside this class, and update
  * must run each frame with the elapsed milliseconds.
  */
 public class RankStars extends NullOverlay {
@@ -39,7 +39,7 @@ public class RankStars extends NullOverlay {
 				timer = 0.0f;
 				if (starsShown < tier) {
 					// Tile 105's sprite and label are filled in only while it is detached;
-					// superStar overrides the level, and a level of 1, 2 or anything else chooses
+					// superStar overrides the tier, and a tier of 1, 2 or anything else chooses
 					// the title.
 					if (AppletLoader.assets.getWidget(105).parent == null) {
 						Sprite sprite = (Sprite) AppletLoader.assets.findWidget(105, 1030);
@@ -69,7 +69,7 @@ public class RankStars extends NullOverlay {
 					starsShown++;
 					if (starsShown == tier)
 						Util.showLeft(16);
-					// Each award turns on the next sprite sheet and sets bit 1 on the actor's
+					// Each award turns on the next star overlay and sets bit 1 on the actor's
 					// second, third or fourth child; awards past the third change nothing here.
 					if (starsShown == 1) {
 						Context.starOverlays[0].setActive(true);
@@ -91,7 +91,7 @@ public class RankStars extends NullOverlay {
 		startTime = 4.0f;
 		won = flag;
 		((Label) AppletLoader.assets.findWidget(99, 988)).setText("Game Over!");
-		// Starting score 6 below target means it must gain more than 6 before the award display
+		// Starting clock 6 below startTime means it must gain more than 6 before the award display
 		// appears.
 		clock = -2.0f;
 		timer = 0.0f;

@@ -2,7 +2,8 @@
  * A drink order: a recipe of up to two ingredients, each an item id with the amount it needs, a
  * name, and a bonus added to its value. setup names the recipe and sets how many ingredients it
  * has; set fills one of them. getValue is the bonus plus the amounts of all ingredients, so a
- * plain recipe of two fruits is worth 2. valid is false for a stand-in that is no real recipe.
+ * plain recipe of two fruits is worth 2. valid is false for the Void recipe (PlayScreen.voidRecipe),
+ * which is no real recipe.
  */
 class Recipe {
     String name = "";

@@ -1,6 +1,6 @@
 /*
- * What a screen is handed when Device switches to it (Device.setScreen, Widget2.attach / detach):
- * nothing of its own; a level (Item) is one.
+ * What a screen is handed when GameScene switches to it (GameScene.setScreen, Screen.attach /
+ * detach): nothing of its own; a Level is one.
  */
 public class ScreenArgument {
 }

@@ -65,8 +65,6 @@ public class SlotHighlight extends Widget {
     }
 
     void draw(Canvas canvas) {
-        float scaleX = drawAlpha * 0.003921569F;
-        float scaleY = drawAlpha * 0.003921569F;
         float parentAlpha = parent.alpha / 256.0f;
 
         float left = position.x;
@@ -109,7 +107,6 @@ public class SlotHighlight extends Widget {
         int textDrawYOffset = 0;
         if (upgrade >= 1 && upgrade <= 32) {
             parentAlpha = parent.alpha / 256.0F;
-            float fade = 1.0F - parentAlpha;
             Recipe card = null;
             float cardScale = 1.0f;
 
@@ -143,10 +140,6 @@ public class SlotHighlight extends Widget {
 
                 float matchOffset = 64.0f * cardScale;
                 Blender.drawRecipe(canvas, frameX + width * 0.5f, frameY + matchOffset, cardScale, 0.0f, 0.4F, card, 2);
-
-                Vec2 skew = new Vec2(1.0f, 0.1f);
-                skew.normalize();
-                Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
                 Font font = AppletLoader.assets.getFont(0);
 
@@ -190,8 +183,8 @@ public class SlotHighlight extends Widget {
                     canvas.setAlpha(cardScale);
 
                     canvas.drawImage(bitmap.texture, (int) iconX, (int) iconY,
-                            (int) ((float) iconX + bitmap.region.width * cardScale),
-                            (int) ((float) iconY + bitmap.region.height * cardScale),
+                            (int) (iconX + bitmap.region.width * cardScale),
+                            (int) (iconY + bitmap.region.height * cardScale),
                             bitmap.region.x, bitmap.region.y, bitmap.region.x + bitmap.region.width, bitmap.region.y + bitmap.region.height);
 
                     canvas.setAlpha(255);
@@ -205,10 +198,6 @@ public class SlotHighlight extends Widget {
 
                 float frameX = centerX - frame.width * 0.5f;
                 float frameY = centerY - frame.height * 0.5f;
-
-                Vec2 skew = new Vec2(1.0f, 0.1f);
-                skew.normalize();
-                Vec2 skewNormal = new Vec2(-skew.x, skew.y);
 
                 Font font = AppletLoader.assets.getFont(0);
 

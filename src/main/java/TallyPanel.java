@@ -22,7 +22,6 @@ public class TallyPanel extends Panel {
     // Rows fade in one per second while their counters count up towards the targets.
     void update(int deltaMs) {
         float step = deltaMs * 0.001F;
-        float previousTime = this.time;
         this.time += step;
         if (this.time > 100.0F) {
             this.time = 100.0F;
