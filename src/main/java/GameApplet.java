@@ -350,7 +350,7 @@ public abstract class GameApplet extends Applet
 					Canvas canvas=renderer.beginFrame();
 					if(canvas==null) throw new InterruptedException();
 					scene.render(canvas);
-					scene.paint(canvas);
+					scene.drawOverlay(canvas);
 					if(!drawFrame()) throw new InterruptedException();
 				}
 

@@ -284,7 +284,7 @@ public class GameScene
         Util.render(canvas);
     }
 
-    public void paint(Canvas canvas)
+    public void drawOverlay(Canvas canvas)
     {
     }
 

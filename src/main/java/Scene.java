@@ -1,7 +1,7 @@
 /*
  * What GameApplet drives: loadAssets once before the first frame (it may block while loading),
  * update once per simulation step (primary is true for the first step of a frame), render and then
- * paint once per drawn frame, and stop when the game loop ends.
+ * drawOverlay once per drawn frame, and stop when the game loop ends.
  */
 public interface Scene {
 	void loadAssets() throws InterruptedException;
@@ -10,7 +10,7 @@ public interface Scene {
 
 	void render(Canvas canvas);
 
-	void paint(Canvas canvas);
+	void drawOverlay(Canvas canvas);
 
 	void stop();
 }
